@@ -1,0 +1,346 @@
+package com.teldatec.ozom.app;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.g;
+import com.teldatec.ozom.helpers.adapters.EventGridAdapter;
+import com.teldatec.ozom.model.Account;
+import com.teldatec.ozom.model.Constants;
+
+/**
+ * A simple {@link android.support.v4.a.i} subclass.
+ * Activities that contain this fragment must implement the
+ * {@link ActivityLogFragment.OnFragmentInteractionListener} interface.
+ * Use the {@link ActivityLogFragment#newInstance} factory method to
+ * create an instance of this fragment.
+ */
+public class ActivityLogFragment extends i {
+
+    /**
+     * Taken from the "section_number" argument in a(Bundle). It stays 0 when that entry is absent.
+     */
+    private int sectionNumber;
+
+    /**
+     * Set from the attaching activity and cleared in e(). The interface declares no methods, so
+     * the reference is only held.
+     */
+    private ActivityLogFragment.OnFragmentInteractionListener listener;
+
+    /**
+     * Use this factory method to create a new instance of
+     * this fragment using the provided parameters.
+     *
+     * @param sectionNumberParam the fragments position
+     * @return A new instance of ActivityLogFragment.
+     */
+    public static ActivityLogFragment newInstance(int sectionNumberParam) {
+        // The "section_number" key written here must match the key read back in a(Activity) and
+        // a(Bundle).
+        ActivityLogFragment fragment = new ActivityLogFragment();
+        Bundle args = new Bundle();
+        args.putInt("section_number", sectionNumberParam);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(com.teldatec.ozom.app.R.layout.fragment_activity_log, container, false);
+
+        // The grid is looked up inside the swipe container, so its id must be in that container's
+        // subtree. fillGridView retries from rootView if this lookup gives null.
+        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainerEventGrid);
+        gridView = (GridView) swipeContainer.findViewById(R.id.gridView_activity_log);
+
+        // Shown in place of the swipe container whenever the current gateway has zero events.
+        emptyLayout = (LinearLayout) rootView.findViewById(R.id.fragment_activity_log_content_empty_layout);
+
+        return rootView;
+    }
+
+    public ActivityLogFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        // When the section number is present, the activity is cast to MainActivity, so an activity
+        // of another type fails here.
+        if (activity != null && k() != null && k().containsKey("section_number")) {
+            ((MainActivity) activity).onSectionAttached(k().getInt("section_number"));
+        }
+        // The cast failure is rethrown with a clearer message, so attaching fails instead of
+        // leaving listener null.
+        try {
+            listener = (ActivityLogFragment.OnFragmentInteractionListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (k() != null && k().containsKey("section_number")) {
+            sectionNumber = k().getInt("section_number");
+        }
+        g t = App.getTracker(App.TrackerType.APP_TRACKER);
+        t.a("activity_log");
+        t.a(new d.a().a());
+        d(true);
+    }
+
+    /**
+     * Builds a new adapter over the current gateway's event list on every call. With no client,
+     * gateway or event list, only the visibility refresh runs.
+     */
+    public void fillGridView() {
+        if (Account.getApiClient() == null || Account.getApiClient().getCurrentGateway() == null || Account.getApiClient().getCurrentGateway().getEvents() == null) {
+            Log.w("ActivityLogFragment", "fillGridView - deviceManager or current gateway or eventlist is null");
+        } else {
+            // Falls back to searching the whole root view when the lookup inside the swipe
+            // container found nothing.
+            if (gridView == null) {
+                gridView = (GridView) rootView.findViewById(R.id.gridView_activity_log);
+            }
+            if (gridView != null) {
+                // create the adapter for the event list
+                adapter = new EventGridAdapter(App.appContext, R.layout.grid_event,
+                        Account.getApiClient().getCurrentGateway().getEvents());
+                // setting grid view adapter
+                gridView.setAdapter(adapter);
+                // A pull only asks the gateway for events. The spinner is stopped later, when
+                // "onEventLogReceived" or "onEventLogError" arrives.
+                if (swipeContainer != null) {
+                    swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.b() {
+                        @Override
+                        public void a() {
+                            // Client and gateway are checked again at pull time because they can
+                            // change after the listener is set.
+                            if (Account.getApiClient() != null &&
+                                    Account.getApiClient().getCurrentGateway() != null) {
+                                Account.getApiClient().getCurrentGateway().requestEvents();
+                            }
+                        }
+                    });
+                    swipeContainer.setColorSchemeResources(
+                            android.R.color.holo_blue_bright,
+                            android.R.color.holo_green_light,
+                            android.R.color.holo_orange_light,
+                            android.R.color.holo_red_light);
+                }
+            } else {
+                Log.w("ActivityLogFragment", "fillGridView - this.gridView == null");
+            }
+        }
+        // Runs even when the list is unavailable. In that case it only logs and leaves visibility
+        // as it was.
+        refreshContainerVisibility();
+    }
+
+    /**
+     * Zero events shows emptyLayout and more than zero shows the swipe container, so exactly one
+     * of the two is visible.
+     */
+    public void refreshContainerVisibility() {
+        if (emptyLayout != null && swipeContainer != null &&
+                Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null
+                && Account.getApiClient().getCurrentGateway().getEvents() != null) {
+            if (Account.getApiClient().getCurrentGateway().getEvents().size() == 0) {
+                swipeContainer.setVisibility(View.GONE);
+                emptyLayout.setVisibility(View.VISIBLE);
+            } else if (Account.getApiClient().getCurrentGateway().getEvents().size() > 0) {
+                swipeContainer.setVisibility(View.VISIBLE);
+                emptyLayout.setVisibility(View.GONE);
+            }
+        } else {
+            Log.w("ActivityLogFragment", "refreshContainerVisibility - failed, sth is null");
+        }
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        Log.d("ActivityLogFragment", "onActivityCreated");
+
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        listener = null;
+    }
+
+    private View rootView;
+    private ProgressDialog progressDialog;
+    private EventGridAdapter adapter;
+    private GridView gridView;
+    private SwipeRefreshLayout swipeContainer;
+    private LinearLayout emptyLayout;
+
+    // registers the receiver for the event log broadcasts and fills the grid if needed
+    @Override
+    public void x() {
+        super.x();
+        // All four actions share one receiver and are unregistered together in y().
+        android.support.v4.b.c.a(n()).a(receiver, new IntentFilter("onEventLogReceived"));
+        android.support.v4.b.c.a(n()).a(receiver, new IntentFilter("onEventLogError"));
+        android.support.v4.b.c.a(n()).a(receiver, new IntentFilter("onEventReceived"));
+        android.support.v4.b.c.a(n()).a(receiver, new IntentFilter("onBackPressed"));
+        // With no session, or while devices are being requested, any visible progress dialog is
+        // dismissed and no events are requested here.
+        if (Account.getSession() == null || Account.getSession().isRequestingDevices()) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            Log.d("ActivityLogFragment", "onResume - events not requested because is already requesting devices");
+        }
+        // The grid is built once. Later changes arrive through the broadcasts above.
+        if (adapter == null || gridView == null) {
+            fillGridView();
+        }
+    }
+
+    // dismisses the progress dialog and unregisters the receiver
+    @Override
+    public void y() {
+        // Dismissed and cleared, so a later x() starts with no dialog.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.y();
+        android.support.v4.b.c.a(n()).a(receiver);
+    }
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Defaults to "" when the extra is absent. A present extra can still read as null,
+            // which the checks below allow for.
+            String gatewayId = "";
+            if (intent.hasExtra("gatewayId")) {
+                gatewayId = intent.getStringExtra("gatewayId");
+            }
+
+            if (intent == null) return;
+            String logMessage = "";
+            logMessage = "intentAction: " + intent.getAction();
+            logMessage += intent.hasExtra("message") ? "; message: " + intent.getStringExtra("message") : "";
+            // Because gatewayId starts as "", this suffix is appended even when the extra is
+            // missing.
+            logMessage += gatewayId != null ? "; gatewayId: " + gatewayId : "";
+
+            if (intent.getAction().equals("onCurrentGatewayChanged")) {
+                // A mismatch with the current gateway is only logged, and handling continues.
+                if (gatewayId == null ||
+                        (gatewayId != null && (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getId() != null && !gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())))) {
+                    Log.w("ActivityLogFragment", "BroadcastReceiver - " + intent.getAction() + " - gatewayId: " + (gatewayId == null ? "null " : gatewayId) + " is not equal to currentGatewayId: " + Account.getApiClient().getCurrentGateway().getId());
+                }
+
+                // An empty device list skips the grid update, because devices must be requested
+                // first.
+                if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getDevices() != null && Account.getApiClient().getCurrentGateway().getDevices().size() == 0) {
+                    Log.d("ActivityLogFragment", "BroadcastReceiver - onCurrentGatewayChanged - Need to request devices!");
+                } else {
+                    // The grid is rebuilt only when the displayed gateway differs from the current
+                    // one. Otherwise the existing adapter is just notified.
+                    if (n() != null && ((MainActivity) n()).getDisplayedGatewayId() != null && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getId() != null && !((MainActivity) n()).getDisplayedGatewayId().equals(Account.getApiClient().getCurrentGateway().getId())) {
+                        fillGridView();
+                    }
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            } else if (intent.getAction().equals("onEventLogReceived")) {
+                // Success and error are handled the same way: build or refresh the grid, then stop
+                // the dialog and the spinner, so a pull always ends.
+                if (adapter == null || gridView == null) {
+                    fillGridView();
+                } else {
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                if (swipeContainer != null) {
+                    swipeContainer.setRefreshing(false);
+                }
+            } else if (intent.getAction().equals("onEventLogError")) {
+                if (adapter == null || gridView == null) {
+                    fillGridView();
+                } else {
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                if (swipeContainer != null) {
+                    swipeContainer.setRefreshing(false);
+                }
+            } else if (intent.getAction().equals("onEventReceived")) {
+                adapter.notifyDataSetChanged();
+            } else if (intent.getAction().equals("onBackPressed")) {
+                // Back is handled only while the activity log page is current. Alert mode takes
+                // precedence, then an open drawer on phones, and otherwise navigation goes to the
+                // dashboard.
+                if (n() != null && n() instanceof MainActivity && (MainActivity) n() != null && ((MainActivity) n()).getCurrentPage() != null && ((MainActivity) n()).getCurrentPage().equals(Constants.activityLogPage)) {
+                    if (((MainActivity) n()).isInAlertMode(((MainActivity) n()).alertState)) {
+                        // in alert mode
+                        ((MainActivity) n()).onBackPressedInAlertMode();
+                    } else {
+                        // On tablets the drawer is never closed here, so back goes straight to the
+                        // dashboard.
+                        if (!App.isTablet() && ((MainActivity) n()).getNavigationDrawerFragment() != null && ((MainActivity) n()).getNavigationDrawerFragment().isDrawerOpen()) {
+                            ((MainActivity) n()).getNavigationDrawerFragment().closeDrawer();
+                        } else {
+                            ((MainActivity) n()).setCurrentPage(Constants.dashboardPage);
+                            ((MainActivity) n()).showCurrentPage();
+                        }
+                    }
+                } else {
+                    Log.d("ActivityLogFragment", "BroadcastReceiver - onBackPressed - MainActivity not in Alert Mode");
+                }
+            } else {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(context, "NOT IMPLEMENTED !", Toast.LENGTH_LONG).show();
+            }
+        }
+    };
+
+    /**
+     * This interface must be implemented by activities that contain this
+     * fragment.
+     */
+    public interface OnFragmentInteractionListener {
+    }
+
+}

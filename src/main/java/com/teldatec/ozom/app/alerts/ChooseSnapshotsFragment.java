@@ -1,0 +1,358 @@
+package com.teldatec.ozom.app.alerts;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.annotation.TargetApi;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.g;
+import com.teldatec.ozom.app.App;
+import com.teldatec.ozom.app.AlertsFragment;
+import com.teldatec.ozom.app.R;
+import com.teldatec.ozom.helpers.PhoneCheck;
+import com.teldatec.ozom.helpers.adapters.AlertSnapshotAdapter;
+import com.teldatec.ozom.model.Account;
+import com.teldatec.ozom.model.Alert2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the snapshots of one alert, given by the alert_id argument, in a grid with pull-to-refresh
+ * and updates from the snapshot broadcasts.
+ */
+public class ChooseSnapshotsFragment extends h {
+
+    private static final String logTag = ChooseSnapshotsFragment.class.getSimpleName();
+
+    /**
+     * The fragment argument representing the section number for this
+     * fragment.
+     */
+    private static final String ARG_SECTION_NUMBER = "section_number";
+
+    /**
+     * The fragment's current section number.
+     */
+    private int sectionNumber;
+
+    // the fragment view
+    private View rootView;
+    // layout
+    private RecyclerView.h layoutManager;
+    private LinearLayout swipeContainer;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    // the snapshots recycler view
+    private RecyclerView recyclerView;
+    // the adapter to show the snapshots
+    private AlertSnapshotAdapter adapter;
+    // progress
+    private ProgressBar progressBar;
+
+    // the id of the alert
+    private String alertId;
+
+    /**
+     * Registered in x() for both snapshot actions and released in y(). The action names checked
+     * here must match the filters used there.
+     */
+    private BroadcastReceiver snapshotsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra("message");
+
+            if (intent.getAction().equals("onGetSnapshotsReceived")) {
+                // show the snapshot list in a RecycleView
+                // refresh the adapter
+                if ((alertId != null)
+                    && (null != Account
+                        .getApiClient())
+                    && (null != Account.getApiClient()
+                            .getDeviceManager())
+                    && (null != Account.getApiClient()
+                            .getDeviceManager()
+                            .getAlertById(alertId))
+                    && (null != Account.getApiClient()
+                            .getDeviceManager()
+                            .getAlertById(alertId).getAlertSnapshotList())) {
+                    // The alert's list goes to the adapter as is, whereas initRecyclerView wraps a
+                    // copy.
+                    ArrayList<Alert2> snapshots = Account.getApiClient()
+                            .getDeviceManager()
+                            .getAlertById(alertId).getAlertSnapshotList();
+                    // adapter is only assigned when initRecyclerView found a snapshot list.
+                    adapter.updateSnapshots(snapshots);
+                }
+
+                // stop the swipe refresh progress
+                if ((swipeRefreshLayout == null)
+                        && (rootView != null)) {
+                    swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.choose_snapshots_swipeRefreshLayout);
+                }
+                // Stop the spinner even when no list was found, so a pull that brings nothing back
+                // does not keep spinning.
+                if (swipeRefreshLayout != null) {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
+            } else if (intent.getAction().equals("onGetSnapshotsError")) {
+                // show an error
+                App.showErrorPopup(o()
+                                .getString(R.string.error_message_get_snapshots_failed_title),
+                        o()
+                                .getString(R.string.error_message_get_snapshots_failed_message),
+                        rootView
+                );
+            }
+        }
+    };
+
+    /**
+     * Needs rootView to be inflated. The adapter is set only when the alert and its snapshot list
+     * exist. Otherwise this only logs which lookup failed, and the grid has no adapter.
+     */
+    private void initRecyclerView() {
+            // swipe refresh
+        swipeContainer = (LinearLayout) rootView.findViewById(R.id.choose_snapshots_swipeContainer);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.choose_snapshots_swipeRefreshLayout);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+                // Without an alert id a pull does nothing.
+                if (alertId != null) {
+                    // request the snapshots again
+                    AlertsFragment.sendAlertAction(alertId);
+                }
+            }
+        });
+        swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light,
+                android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+
+            // recycler view
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.choose_snapshots_recyclerView);
+        recyclerView.setHasFixedSize(true);
+        // One column on phones, two elsewhere.
+        layoutManager = new GridLayoutManager(m(), PhoneCheck.isPhone() ? 1 : 2);
+        recyclerView.setLayoutManager(layoutManager);
+        // get the snapshots
+        if ((alertId != null)
+            && (!alertId.isEmpty())
+            && (null != Account
+                .getApiClient())
+            && (null != Account.getApiClient()
+                .getDeviceManager())
+            && (null != Account.getApiClient()
+                .getDeviceManager()
+                .getAlertById(alertId))
+            && (null != Account.getApiClient()
+                .getDeviceManager()
+                .getAlertById(alertId).getAlertSnapshotList())
+        ) {
+            ArrayList<Alert2> items
+                    = Account.getApiClient()
+                    .getDeviceManager()
+                    .getAlertById(alertId).getAlertSnapshotList();
+            // Copy, so the adapter holds its own list rather than the alert's.
+            List<Alert2> data = new ArrayList<>(items);
+            adapter = new AlertSnapshotAdapter(data);
+            recyclerView.setAdapter(adapter);
+            // An empty list keeps the progress spinner in place of the grid.
+            if (
+                    (data != null)
+                            && (data.size() > 0)
+                    ) {
+                showProgress(false);
+            } else {
+                showProgress(true);
+            }
+        } else {
+            // Also reached for an empty alert id. In the message "true" marks a null link of the
+            // chain, except the last part, which prints true when the list exists.
+            Log.w(logTag,
+                    "initRecyclerView - "
+                            + "one of those is null: mAlertId: "
+                            + (alertId == null)
+                            + " or "
+                            + "((Alert)Account.getDeviceManager().getCurrentGateway(): "
+                            + ((null != Account
+                            .getApiClient()
+                            .getDeviceManager())
+                                ? ".getAlertById(mAlertId)): "
+                            + (
+                                        (null != Account.getApiClient()
+                                            .getDeviceManager()
+                                            .getAlertById(alertId))
+                                            ? ".getAlertSnapshotList(): "
+                                            + (
+                                            null != Account.getApiClient()
+                                                    .getDeviceManager()
+                                                    .getAlertById(alertId).getAlertSnapshotList()
+                                    )
+                                            : "true"
+                )
+                                : "true")
+            );
+        }
+    }
+
+    /**
+     * Shows the progress UI and hides the snapshot list.
+     */
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
+    private void showProgress(final boolean show) {
+        // On Honeycomb MR2 we have the ViewPropertyAnimator APIs, which allow
+        // for very easy animations. If available, use these APIs to fade-in
+        // the progress spinner.
+        if (recyclerView == null) {
+            // Views are looked up lazily so this works whether or not initRecyclerView ran.
+            // rootView must be set.
+            recyclerView = (RecyclerView) rootView.findViewById(R.id.choose_snapshots_recyclerView);
+        }
+        if (progressBar == null) {
+            progressBar = (ProgressBar) rootView.findViewById(R.id.choose_snapshots_progress);
+        }
+        if (
+                (recyclerView != null)
+                && (progressBar != null)
+        ) {
+            // Fade only where the property animator exists (API 13 and up). Older versions switch
+            // visibility directly.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+                int shortAnimTime = o().getInteger(android.R.integer.config_shortAnimTime);
+
+                // Visibility is set before the fade and again when it ends, so the final state
+                // matches show even if another fade changed it meanwhile.
+                recyclerView.setVisibility(show ? View.GONE : View.VISIBLE);
+                recyclerView
+                        .animate()
+                        .setDuration(shortAnimTime)
+                        .alpha(show ? 0 : 1)
+                        .setListener(new AnimatorListenerAdapter() {
+                            @Override
+                            public void onAnimationEnd(Animator animation) {
+                                recyclerView.setVisibility(show ? View.GONE : View.VISIBLE);
+                            }
+                        });
+
+                progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
+                progressBar.animate().setDuration(shortAnimTime).alpha(
+                        show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
+                    }
+                });
+            } else {
+                // The ViewPropertyAnimator APIs are not available, so simply show
+                // and hide the relevant UI components.
+                progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
+                recyclerView.setVisibility(show ? View.GONE : View.VISIBLE);
+            }
+        } else {
+            // With either view missing, nothing changes.
+            Log.w(logTag, "showProgress - mRecyclerView or mProgressView is null");
+        }
+    }
+
+    // Fragment mechanism
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // the content view
+        rootView = inflater.inflate(R.layout.fragment_alerts_choose_snapshots, container, false);
+
+        // some settings
+        Dialog dialog = c();
+        // When c() yields a dialog, style its window. Otherwise only the host window's keyboard
+        // mode is set.
+        if (dialog != null) {
+            // Window features must be requested before the dialog's content is added.
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            Window window = dialog.getWindow();
+            window.setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            // The dialog fills the screen, with corners from the rounded drawable.
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            window.setBackgroundDrawableResource(R.drawable.rounded_dialog);
+        } else {
+            // no dialog
+            // set the mode options for a soft keyboard
+            n().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            n().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        }
+
+        // Must follow inflation because it looks up views in rootView.
+        initRecyclerView();
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        Bundle args = k();
+        // Both arguments are optional. Missing ones leave sectionNumber at 0 and alertId null.
+        if ((args != null) && (args.containsKey(ARG_SECTION_NUMBER))) {
+            sectionNumber = args.getInt(ARG_SECTION_NUMBER);
+        }
+
+        g t = App.getTracker(App.TrackerType.APP_TRACKER);
+        // set screen name
+        t.a("alerts_choose_snapshot");
+        // send a screen view
+        t.a(new d.a().a());
+
+        // get the alert id
+        if ((args != null) && k().containsKey("alert_id")) {
+            alertId = k().getString("alert_id");
+        }
+    }
+
+    /**
+     * x() and y() are paired: the receiver registered twice here is released in y(), before the
+     * superclass call.
+     */
+    @Override
+    public void x() {
+        super.x();
+
+        // receivers
+        android.support.v4.b.c.a(n()).a(
+                (snapshotsReceiver),
+                new IntentFilter("onGetSnapshotsReceived")
+        );
+        android.support.v4.b.c.a(n()).a(
+                (snapshotsReceiver),
+                new IntentFilter("onGetSnapshotsError")
+        );
+    }
+
+    @Override
+    public void y() {
+        // receiver
+        android.support.v4.b.c.a(n()).a(snapshotsReceiver);
+
+        super.y();
+    }
+
+}

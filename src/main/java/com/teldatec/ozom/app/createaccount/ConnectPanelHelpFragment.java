@@ -1,0 +1,331 @@
+package com.teldatec.ozom.app.createaccount;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.support.v4.a.n;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnLongClickListener;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.analytics.g;
+import com.teldatec.ozom.app.App;
+import com.teldatec.ozom.app.CreateAccountActivity;
+import com.teldatec.ozom.app.R;
+import com.teldatec.ozom.helpers.PhoneCheck;
+
+/**
+ * Help page for the connect panel, shown in a WebView. The same layout serves the create-account
+ * flow and connected mode, and connectedMode decides which buttons and indicators appear.
+ */
+public class ConnectPanelHelpFragment extends h {
+	
+	/**
+	 * Message receiver
+	 */
+	private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+		
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			@SuppressWarnings("unused")
+			String msg = intent.getStringExtra("message");
+		}
+	};
+	
+	/**
+	 * Log tag
+	 */
+	private String tag = ConnectPanelHelpFragment.class.getSimpleName();
+	
+	/**
+	 * Section number
+	 */
+	private int    sectionNumber;
+	
+	/**
+	 * URL
+	 */
+	private String url;
+	
+	/**
+	 * WebView
+	 */
+	private WebView webView;
+	
+	/**
+	 * Root View instance
+	 */
+	private View rootView;
+	
+	/**
+	 * Tracker instance
+	 */
+	private g tracker;
+	
+	/**
+	 * True when the page is accessed from connected mode
+	 */
+	
+	private boolean connectedMode = false;
+	
+	/**
+	 * Creates a new instance for the given section number
+	 */
+	public static ConnectPanelHelpFragment newInstance(int sectionNumber) {
+		// The section number travels in the arguments bundle under "section_number", the same key
+		// that a(Bundle) reads back.
+		ConnectPanelHelpFragment helpFragment = new ConnectPanelHelpFragment();
+		Bundle args = new Bundle();
+		args.putInt("section_number", sectionNumber);
+		helpFragment.g(args);
+		return helpFragment;
+	}
+	
+	public ConnectPanelHelpFragment() {
+		// Empty constructor required for Fragment subclasses
+	}
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		
+		rootView = inflater.inflate(R.layout.fragment_create_account_connect_panel_help, container,
+				false);
+		
+		Dialog dialog = c();
+		if (dialog != null) {
+			// requestWindowFeature only takes effect before the window's content is set, so it
+			// must stay ahead of anything that adds content to the dialog.
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			
+			Window window = dialog.getWindow();
+			// Hide the keyboard and pan the window for input.
+			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+			// MATCH_PARENT in both directions makes the dialog window fill the screen.
+			window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			window.setBackgroundDrawableResource(R.drawable.rounded_dialog);
+		} else if (!PhoneCheck.isPhone()) { // On a tablet without a dialog, lock the left drawer open.
+			DrawerLayout drawerLayout = (DrawerLayout) n().findViewById(
+					R.id.drawer_layout);
+			drawerLayout.b(2,
+					Gravity.LEFT);
+		}
+		
+		// Hide irrelevant stuff in connected mode
+		if (getConnectedMode()) {
+			((ImageView) rootView.findViewById(R.id.connect_panel_imageView_logo)).setVisibility(8);
+			
+			// Hide page indicator
+			rootView.findViewById(R.id.layout_placeholder_caOne_pageIndicator)
+					.setVisibility(8);
+			
+			// Hide support link
+			rootView.findViewById(R.id.layout_placeholder_support_bar)
+					.setVisibility(8);
+		}
+		
+		// connectedMode is read while the view is built, so setConnectedMode must be called before
+		// the view is created. Changing it later leaves the buttons and hidden views as they were.
+		OnClickListener backListener = new OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				if(!getConnectedMode()) {
+					b();
+					((CreateAccountActivity) n()).goBack();
+				} else {
+					openSettingsPanel();
+				}
+			}
+		};
+		
+		webView = (WebView) rootView.findViewById(R.id.webView_connect_panel);
+		// With a WebViewClient set, links followed inside the help page load in this WebView
+		// instead of being handed to another app.
+		webView.setWebViewClient(new WebViewClient());
+		
+		// Handle long clicks on webview
+		webView.setOnLongClickListener(new OnLongClickListener() {
+			
+			@Override
+			public boolean onLongClick(View arg0) {
+				// Returning true marks the long press as handled, so the WebView's own long-press
+				// behavior does not start.
+				return true;
+			}
+		});
+		
+		Button buttonBack = (Button) rootView.findViewById(R.id.button_connect_panel_back);
+		if (!getConnectedMode()) {
+			// In the create-account flow the back button is relabeled with the logout title.
+			buttonBack.setText(o().getText(R.string.title_section_logout));
+		}
+		buttonBack.setOnClickListener(backListener);
+		
+		Button buttonNext = (Button) rootView.findViewById(R.id.button_connect_panel_next);
+		if (!getConnectedMode()) {
+			buttonNext.setOnClickListener(new OnClickListener() {
+				
+				// This handler needs tracker, which a(Bundle) assigns.
+				@Override
+				public void onClick(View v) {
+					// Send Google Analytics tracking data
+					tracker.a(new com.google.android.gms.analytics.d.b()
+							.a(a(R.string.google_analytics_category_create_account))
+							.b(a(R.string.google_analytics_action_create_account_panel))
+							.c(a(R.string.google_analytics_label_empty)).a());
+					n fragmentManager = n().f();
+					new CreateAccountConnectPanelFragment().a(
+							fragmentManager, "fragment_create_account_connect_panel");
+					b();
+				}
+			});
+		} else {			
+			buttonNext.setVisibility(8);
+			RelativeLayout.LayoutParams backParams = (RelativeLayout.LayoutParams) buttonBack.getLayoutParams();
+			// In connected mode only the back button is left. Passing 0 clears the left alignment
+			// so that the centering rule takes effect.
+			backParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+			backParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			buttonBack.setLayoutParams(backParams);
+		}
+		
+		return rootView;
+	}
+	
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		// Without this argument, sectionNumber keeps its default of 0.
+		if (k() != null && k().containsKey("section_number")) {
+			sectionNumber = k().getInt("section_number");
+		}
+		
+		// No title style
+		a(1, R.style.CustomDialogNotFloating);
+		
+		// Analytics
+		tracker = App.getTracker(App.TrackerType.APP_TRACKER);
+		
+		// Set tracker name
+		tracker.a("create_account_panel_help");
+		
+		// Send screen view
+		tracker.a(new com.google.android.gms.analytics.d.a().a());
+	}
+	
+	public boolean getConnectedMode() {
+		return connectedMode;
+	}
+
+	public void openSettingsPanel() {
+		n fragmentManager = n().f();
+		
+		CreateAccountConnectPanelFragment connectPanelFragment = new CreateAccountConnectPanelFragment();
+		connectPanelFragment = CreateAccountConnectPanelFragment.newInstance(1);
+		connectPanelFragment.setInSettings(true);
+		// 4097: fragment open transition
+		fragmentManager
+			.a()
+			.a(R.id.settingsContainer, connectPanelFragment, "CreateAccountConnectPanelFragment")
+			.a(4097).c();
+		
+		b();
+	}
+	
+	@Override
+	public Dialog c(Bundle savedInstanceState) {
+		Dialog dialog = super.c(savedInstanceState);
+		dialog.getWindow()
+				.getAttributes().windowAnimations = R.style.DialogAnimation;
+		return dialog;
+	}
+	
+	@Override
+	public void f() {
+		super.f();
+		
+		// Screen background divider
+		if(c() != null) {
+			Window window = c().getWindow();
+			// dimAmount runs from 0 (no dimming) to 1 (fully dark), and it only applies while
+			// FLAG_DIM_BEHIND is set.
+			WindowManager.LayoutParams layoutParams = window.getAttributes();
+			layoutParams.dimAmount = 0.9f;
+			layoutParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+			window.setAttributes(layoutParams);
+		}
+		
+		// The URL is rebuilt and reloaded each time this method runs.
+		url = App.getDocsUrl() + o().getString(R.string.ozomPanelHelpResource);
+		webView.loadUrl(url);
+		
+		// Set transparent WebView background color
+		webView.setBackgroundColor(0x00000000);
+		
+		// Outside connected mode, steps 1 and 2 are marked done and step 3 is marked current.
+		if (!getConnectedMode()) {
+			// Handle indicator bar
+			TextView text1 = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_text);
+			text1.setTextColor(n().getResources()
+					.getColor(R.color.blue_corp));
+			ImageView image1 = (ImageView) rootView
+					.findViewById(R.id.create_account_imageView_page_indication_one);
+			image1.setImageResource(R.drawable.stage_done);
+			TextView label1 = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_label);
+			label1.setTextColor(n().getResources()
+					.getColor(R.color.white));
+			ImageView sep2 = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_separation_current);
+			sep2.setVisibility(View.VISIBLE);
+			// Relocate the current pseudo separator.
+			RelativeLayout.LayoutParams sepLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			// These new LayoutParams replace the ones from the layout file, so only this left
+			// margin positions the separator. The margin is 240 scaled by the horizontal dpi over
+			// 160: for example, 320 xdpi gives 320 / 160 * 240 = 480 px. Because xdpi is a float,
+			// the division keeps its fraction until the rounding.
+			sepLayout.setMargins(
+					Math.round(n().getResources().getDisplayMetrics().xdpi / 160 * 240),
+					0, 0, 0);
+			sep2.setLayoutParams(sepLayout);
+			
+			TextView text2 = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_text);
+			text2.setTextColor(n().getResources()
+					.getColor(R.color.blue_corp));
+			ImageView image2 = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_two);
+			image2.setImageResource(R.drawable.stage_done);
+			TextView label2 = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_label);
+			label2.setTextColor(n().getResources()
+					.getColor(R.color.white));
+			
+			// Current step is step 3
+			TextView text3 = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_three_text);
+			text3.setTextColor(n().getResources()
+					.getColor(R.color.blue_corp));
+			ImageView image3 = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_three);
+			image3.setImageResource(R.drawable.stage_current);
+			TextView label3 = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_three_label);
+			label3.setTextColor(n().getResources()
+					.getColor(R.color.blue_corp));
+		}
+	}
+	
+	public void setConnectedMode(boolean connectedMode) {
+		this.connectedMode = connectedMode;
+	}
+}

@@ -1,0 +1,420 @@
+package com.teldatec.ozom.app.createaccount;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.support.v4.a.n;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.teldatec.ozom.model.Account;
+import com.teldatec.ozom.app.App;
+import com.teldatec.ozom.app.CreateAccountActivity;
+import com.teldatec.ozom.app.MainActivity;
+import com.teldatec.ozom.app.R;
+import com.teldatec.ozom.app.settings.MyGatewaysFragment;
+
+/**
+ * Pairing screen for the panel, used in two modes chosen by inSettings: the create-account flow
+ * (analytics, step indicator, logout on cancel) or the settings flow (return to My Gateways).
+ */
+public class CreateAccountConnectPanelFragment extends h {
+    private String TAG = CreateAccountConnectPanelFragment.class.getSimpleName();
+
+    private View rootView = null;
+    private com.google.android.gms.analytics.g tracker = null;
+    private boolean inSettings = false;
+
+    /**
+     * Receives only the four actions registered in x(), so the final else branch only logs.
+     */
+    private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String msg;
+            Button btnConnectOzomPanel = null;
+
+            msg = intent.getStringExtra("message");
+            // rootView is assigned only in a(LayoutInflater, ViewGroup, Bundle); a broadcast
+            // handled while it is still null would throw here.
+            btnConnectOzomPanel = (Button) rootView.findViewById(R.id.button_create_account_connect_panel);
+
+            if (intent.getAction().equals("onPairWifiReceived")) {
+                startAnimation();
+            } else if (intent.getAction().equals("onPairWifiError")) {
+                showError("onPairWifiError - " + msg);
+            } else if (intent.getAction().equals("onTabletReadyReceived")) {
+                stopAnimation();
+
+                b();
+
+                // tracker is assigned in a(Bundle); in settings no event is sent and an info
+                // message is anchored to the connect button instead of opening the third step.
+                if (!isInSettings()) {
+                    // Build and send an Event
+                    tracker.a(new com.google.android.gms.analytics.d.b()
+                                    .a(a(R.string.google_analytics_category_create_account))
+                                    .b(a(R.string.google_analytics_action_create_account_panel_finished))
+                                    .c(a(R.string.google_analytics_label_empty))
+                                    .a()
+                    );
+
+                    n fm = n().f();
+                    CreateAccountThirdStepFragment dialog = new CreateAccountThirdStepFragment();
+                    dialog.a(fm, "fragment_create_account_three_finished_layout");
+                } else {
+                    App.showInfoMessage(o().getString(R.string.info_message_connect_ozom_panel_title),
+                            o().getString(R.string.info_message_connect_ozom_panel_message),
+                            btnConnectOzomPanel);
+                }
+            } else if (intent.getAction().equals("onTabletReadyError")) {
+                showError("onTabletReadyError - " + msg);
+            } else {
+                Log.w(TAG, "other intent received: " + intent.getAction());
+            }
+        }
+    };
+
+    /**
+     * Fragments need a public no-argument constructor so the framework can re-create them.
+     */
+    public CreateAccountConnectPanelFragment() {
+        super();
+    }
+
+    /**
+     * Returns a new instance.
+     *
+     * @param sectionNumber The position of the section.
+     * @return A new instance of fragment CreateAccountConnectPanelFragment.
+     */
+    public static CreateAccountConnectPanelFragment newInstance(int sectionNumber) {
+        CreateAccountConnectPanelFragment fragment = new CreateAccountConnectPanelFragment();
+        Bundle args = new Bundle();
+        args.putInt("section_number", sectionNumber);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_create_account_connect_panel, container,
+                false);
+
+        // c() can return null, so the window is adjusted only when a dialog exists.
+        final Dialog dialog = c();
+
+        if (dialog != null) {
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            Window window = dialog.getWindow();
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            window.setBackgroundDrawableResource(R.drawable.rounded_dialog);
+        }
+        // In settings the logo, the caOne page indicator and the support bar are hidden; these
+        // lookups are not null-checked.
+        if (isInSettings()) {
+            ImageView logo = (ImageView) rootView.findViewById(R.id.create_account_connect_panel_imageView_logo);
+            logo.setVisibility(View.GONE);
+
+            View pageIndicator = rootView.findViewById(R.id.layout_placeholder_caOne_pageIndicator);
+            pageIndicator.setVisibility(View.GONE);
+
+            View supportBar = rootView.findViewById(R.id.layout_placeholder_support_bar);
+            supportBar.setVisibility(View.GONE);
+        }
+
+        // Same hiding for the caTwo page indicator, with every lookup null-checked.
+        if (isInSettings()) {
+            ImageView logo = (ImageView) rootView.findViewById(R.id.create_account_connect_panel_imageView_logo);
+            if (logo != null) {
+                logo.setVisibility(View.GONE);
+            }
+
+            View pageIndicator = rootView.findViewById(R.id.layout_placeholder_caTwo_pageIndicator);
+            if (pageIndicator != null) {
+                pageIndicator.setVisibility(View.GONE);
+            }
+
+            View supportBar = rootView.findViewById(R.id.layout_placeholder_support_bar);
+            if (supportBar != null) {
+                supportBar.setVisibility(View.GONE);
+            }
+        }
+
+        View.OnClickListener continueClickListener = new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // Nothing comes back from this call; the screen changes only through the
+                // broadcasts handled by statusReceiver.
+                Account mAccount = Account.getApiClient();
+                mAccount.getConnection().startPanelPairing();
+            }
+
+        };
+
+        Button buttonContinue = (Button) rootView.findViewById(R.id.button_create_account_connect_panel);
+        buttonContinue.setOnClickListener(continueClickListener);
+
+        View.OnClickListener helpClickListener = new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                showHelp();
+            }
+
+        };
+
+        Button buttonHelp = (Button) rootView.findViewById(R.id.button_create_account_connect_panel_help);
+        buttonHelp.setOnClickListener(helpClickListener);
+
+        View.OnClickListener cancelClickListener = new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // Outside settings the host must be a CreateAccountActivity, otherwise the cast
+                // throws ClassCastException.
+                if (!isInSettings()) {
+                    b();
+
+                    final CreateAccountActivity activity = (CreateAccountActivity) n();
+                    activity.logout();
+                } else {
+                    returnToMyGateways();
+                }
+            }
+
+        };
+
+        Button buttonCancel = (Button) rootView.findViewById(R.id.button_connect_panel_cancel);
+        // Outside settings the cancel button reads as logout, matching its click action.
+        if (!isInSettings()) {
+            buttonCancel.setText(o().getText(R.string.title_section_logout));
+        }
+        buttonCancel.setOnClickListener(cancelClickListener);
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // style 1: no title
+        a(1, R.style.CustomDialogNotFloating);
+
+        // The tracker is shared by the receiver and showHelp, which both use it without a null
+        // check.
+        tracker = App.getTracker(App.TrackerType.APP_TRACKER);
+
+        tracker.a("create_account_panel");
+
+        tracker.a(new com.google.android.gms.analytics.d.a().a());
+    }
+
+    public boolean isInSettings() {
+        return inSettings;
+    }
+
+    public void returnToMyGateways() {
+        // Does nothing when no fragment is tagged "MyGatewaysFragment"; the found instance is put
+        // back under the same tag and back-stack name.
+        MyGatewaysFragment myGateways = (MyGatewaysFragment) p().a("MyGatewaysFragment");
+
+        if (myGateways != null) {
+            // transition 4097: fragment open
+            p().a().a(R.id.settingsContainer, myGateways, "MyGatewaysFragment")
+                    .a(4097)
+                    .a("MyGatewaysFragment")
+                    .c();
+
+            b();
+        }
+    }
+
+    public void showHelp() {
+        n fm = n().f();
+
+        // Outside settings the help opens as its own fragment with an analytics event; in settings
+        // it goes into settingsContainer in connected mode.
+        if (!isInSettings()) {
+            // Build and send an Event
+            tracker.a(new com.google.android.gms.analytics.d.b()
+                            .a(a(R.string.google_analytics_category_create_account))
+                            .b(a(R.string.google_analytics_action_create_account_panel_help))
+                            .c(a(R.string.google_analytics_label_empty))
+                            .a()
+            );
+
+            ConnectPanelHelpFragment dialog = new ConnectPanelHelpFragment();
+            dialog.a(fm, "fragment_create_account_connect_panel_help");
+        } else {
+            ConnectPanelHelpFragment connectPanelHelp = new ConnectPanelHelpFragment();
+            connectPanelHelp = ConnectPanelHelpFragment.newInstance(1);
+            connectPanelHelp.setConnectedMode(true);
+            fm
+                    .a()
+                    .a(R.id.settingsContainer, connectPanelHelp, "CreateAccountPanelHelpFragment")
+                    .a(4097)
+                    .c();
+        }
+
+        b();
+    }
+
+    public void startAnimation() {
+        final ImageView imageView = (ImageView) rootView.findViewById(R.id.create_account_connect_panel_imageView_animation);
+
+        if (imageView != null) {
+            AnimationDrawable animation = (AnimationDrawable) imageView.getBackground();
+
+            if (animation != null) {
+                animation.start();
+            }
+
+            imageView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void stopAnimation() {
+        final ImageView imageView = (ImageView) rootView.findViewById(R.id.create_account_connect_panel_imageView_animation);
+
+        if (imageView != null) {
+            AnimationDrawable animation = (AnimationDrawable) imageView.getBackground();
+
+            if (animation != null) {
+                animation.stop();
+            }
+
+            imageView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        Dialog result;
+
+        // Both branches build the dialog the same way; only the create-account flow gets the
+        // custom window animation.
+        if (!isInSettings()) {
+            result = super.c(savedInstanceState);
+            result.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        } else {
+            result = super.c(savedInstanceState);
+        }
+
+        return result;
+    }
+
+    /**
+     * Only CreateAccountActivity and MainActivity hosts show the error; with any other host the
+     * message is dropped.
+     */
+    public void showError(String message) {
+        if (n() instanceof CreateAccountActivity) {
+            ((CreateAccountActivity) n()).setErrorMessage(message);
+            ((CreateAccountActivity) n()).getErrorDialog().show();
+        } else if (n() instanceof MainActivity) {
+            ((MainActivity) n()).setErrorMessage(message);
+            ((MainActivity) n()).getErrorDialog().show();
+        }
+    }
+
+    @Override
+    public void f() {
+        // 0.5 darkens the content behind the window by half; dimAmount has effect only together
+        // with FLAG_DIM_BEHIND.
+        float fadeDim = 0.5f;
+
+        super.f();
+
+        final Dialog dialog = c();
+
+        if (dialog != null) {
+            Window window = dialog.getWindow();
+
+            WindowManager.LayoutParams lp = window.getAttributes();
+            lp.dimAmount = fadeDim;
+            lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+
+            window.setAttributes(lp);
+        }
+
+        // Step indicator for the create-account flow: steps one and two are marked done and step
+        // three is current.
+        if (!isInSettings()) {
+            TextView textView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_text);
+            textView.setTextColor(n().getResources().getColor(R.color.blue_corp));
+            ImageView imageView = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_one);
+            imageView.setImageResource(R.drawable.stage_done);
+            textView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_label);
+            textView.setTextColor(n().getResources().getColor(R.color.white));
+            textView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_text);
+            ImageView separator = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_separation_current);
+            separator.setVisibility(View.VISIBLE);
+            DisplayMetrics metrics = n().getResources().getDisplayMetrics();
+            // xdpi divided by DENSITY_DEFAULT (160); for example xdpi 320 gives 2.0, so the
+            // separator's left margin is round(2.0 * 220) = 440 px.
+            float logical_density = metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
+            RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            lparams.setMargins(Math.round(logical_density * 220), 0, 0, 0);
+            separator.setLayoutParams(lparams);
+            textView.setTextColor(n().getResources().getColor(R.color.blue_corp));
+            imageView = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_two);
+            imageView.setImageResource(R.drawable.stage_done);
+            textView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_label);
+            textView.setTextColor(n().getResources().getColor(R.color.white));
+            textView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_three_text);
+            textView.setTextColor(n().getResources().getColor(R.color.blue_corp));
+            imageView = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_three);
+            imageView.setImageResource(R.drawable.stage_current);
+            textView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_three_label);
+            textView.setTextColor(n().getResources().getColor(R.color.blue_corp));
+        }
+    }
+
+    public void setInSettings(boolean inSettings) {
+        this.inSettings = inSettings;
+    }
+
+    @Override
+    public void x() {
+        super.x();
+
+        // One receiver is registered once per action; the single unregisterReceiver in y() removes
+        // all four registrations.
+        LocalBroadcastManager.getInstance(n()).registerReceiver(statusReceiver, new IntentFilter("onPairWifiReceived"));
+        LocalBroadcastManager.getInstance(n()).registerReceiver(statusReceiver, new IntentFilter("onPairWifiError"));
+        LocalBroadcastManager.getInstance(n()).registerReceiver(statusReceiver, new IntentFilter("onTabletReadyReceived"));
+        LocalBroadcastManager.getInstance(n()).registerReceiver(statusReceiver, new IntentFilter("onTabletReadyError"));
+    }
+
+    @Override
+    public void y() {
+        // Unregistering before super.y() stops broadcasts from reaching the receiver once this
+        // teardown begins.
+        LocalBroadcastManager.getInstance(n()).unregisterReceiver(statusReceiver);
+
+        super.y();
+    }
+}

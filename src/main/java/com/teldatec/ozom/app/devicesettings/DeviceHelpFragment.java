@@ -1,0 +1,206 @@
+package com.teldatec.ozom.app.devicesettings;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.g;
+import com.teldatec.ozom.app.App;
+import com.teldatec.ozom.app.R;
+
+/**
+ * Shows a device help page in a WebView, either in its own dialog window or, when c() yields no
+ * dialog, embedded with the left drawer locked open.
+ */
+public class DeviceHelpFragment extends h {
+
+    private String TAG = DeviceHelpFragment.class.getSimpleName();
+
+    private String url;
+    private int sectionNumber;
+    private WebView webView;
+    private View rootView;
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra("message");
+        }
+    };
+
+    public DeviceHelpFragment() {}
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_device_help, container, false);
+        if (k() != null) {
+
+            if (k().containsKey("url")) {
+                this.url = (String) k().get("url");
+            }
+            if (k().containsKey("deviceId")) {
+                String deviceId = (String) k().get("deviceId");
+            }
+            if (k().containsKey("deviceName")) {
+                String deviceName = (String) k().get("deviceName");
+            }
+        }
+
+        Dialog dialog = c();
+        if (dialog != null) {
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            Window window = dialog.getWindow();
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            window.setBackgroundDrawableResource(R.drawable.rounded_dialog);
+        } else { /* Expand Sidebar */
+            DrawerLayout mDrawerLayout = (DrawerLayout)n().findViewById(R.id.drawer_layout);
+            mDrawerLayout.b(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.LEFT);
+        }
+        /* **************************************************************************************
+         * Listeners
+         * *************************************************************************************/
+        View.OnClickListener cancelListener = new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+            b();
+            }
+        };
+        /* **************************************************************************************
+         * WebView
+         * *************************************************************************************/
+        webView = (WebView) rootView.findViewById(R.id.webView_device_help);
+        // Hidden until onPageFinished shows it, so a half-loaded page never appears; the progress
+        // bar covers the wait.
+        webView.setVisibility(View.GONE);
+        // setLayerType exists only from API 11, hence the guard.
+        if (Build.VERSION.SDK_INT >= 11)
+            webView.setLayerType (View.LAYER_TYPE_SOFTWARE, null);
+        // Returning true consumes long presses, so the WebView's own long-press handling never
+        // starts.
+        webView.setOnLongClickListener(new View.OnLongClickListener() {
+
+            @Override
+            public boolean onLongClick(View v) {
+                return true;
+            }
+        });
+
+        webView.setWebViewClient(new WebViewClient(){
+            @Override
+            public void onPageFinished(WebView view, String url){
+                hideLoading(rootView);
+                webView.setVisibility(View.VISIBLE);
+                super.onPageFinished(view, url);
+            }
+        });
+
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        // The cast requires the inflated root to be a LinearLayout; any other root throws
+        // ClassCastException here.
+        showLoading((LinearLayout) rootView);
+
+        /* **************************************************************************************
+         * Assign Listeners
+         * *************************************************************************************/
+        Button cancelBtn = (Button)rootView.findViewById(R.id.button_connect_account_cancel);
+        cancelBtn.setOnClickListener(cancelListener);
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        if (k() != null && k().containsKey("section_number")) {
+            sectionNumber = k().getInt("section_number");
+        }
+        int style = 1; // STYLE_NO_TITLE
+        a(style, R.style.CustomDialogNotFloating);
+
+        g t = App.getTracker(App.TrackerType.APP_TRACKER);
+        t.a("dashboard_help");    // Set screen name.
+        t.a(new d.a().a());     // Send a screen view.
+    }
+
+    /**
+     * Reuses a bar that already has the progressBar_loading_wheel id, so repeated calls never
+     * stack a second one. Weight 1 with centre gravity lets it take the free space and sit in the
+     * middle.
+     */
+    public void showLoading(LinearLayout layout) {
+        ProgressBar progressBar;
+
+        if (layout.findViewById(R.id.progressBar_loading_wheel) != null) {
+            progressBar = (ProgressBar) layout.findViewById(R.id.progressBar_loading_wheel);
+        } else {
+            progressBar = new ProgressBar(n());
+
+            progressBar.setId(R.id.progressBar_loading_wheel);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.CENTER;
+            params.weight = 1.0f;
+            progressBar.setLayoutParams(params);
+
+            layout.addView(progressBar);
+        }
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Does nothing when no bar was ever added, so it can run on every page-finished callback.
+     */
+    public void hideLoading(View view) {
+
+        if (view.findViewById(R.id.progressBar_loading_wheel) != null) {
+            ((ProgressBar) view.findViewById(R.id.progressBar_loading_wheel)).setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        final Window window = c().getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
+        // 0.9 leaves only a tenth of the content behind the dialog visible; dimAmount only applies
+        // with FLAG_DIM_BEHIND set.
+        lp.dimAmount = 0.9f;
+        lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        window.setAttributes(lp);
+        // The page loads here rather than when the view is built, so each run of f() loads url
+        // again; url stays null when the "url" argument is absent.
+        webView.loadUrl(url);
+        webView.setBackgroundColor(Color.TRANSPARENT);
+    }
+
+    @Override
+    public void y() {
+
+        // Swaps in an empty page before super.y() so the help page stops loading and running from
+        // here on.
+        webView.loadUrl("about:blank");
+        super.y();
+    }
+}
