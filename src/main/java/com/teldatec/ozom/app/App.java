@@ -496,7 +496,7 @@ public class App extends Application{
         if (currentActivity != null &&
                 (currentActivity.getClass().equals(MainActivity.class) || currentActivity.getClass().equals(LoginActivity.class) || currentActivity.getClass().equals(CreateAccountActivity.class))) {
             if (Account.getSession() != null) {
-                if (WebSocketOperationManager.client != null && WebSocketOperationManager.client.socket != null && WebSocketOperationManager.client.socket.isOpen()) {
+                if (WebSocketOperationManager.client != null && WebSocketOperationManager.client.webSocket != null && WebSocketOperationManager.client.webSocket.isOpen()) {
                     Log.w("App", "onResume - activity is " + currentActivity.getClass() + ", websocket connection is already open, still  attempt open connection and login");
                 }
 

@@ -5,13 +5,13 @@ import com.teldatec.ozom.app.App;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.json.a.a_2;
-import org.json.a.a.b;
+import org.json.simple.JSONArray;
+import org.json.simple.parser.JSONParser;
 
 public class ConfigLoader {
 
-    private a_2 clusterIds;
-    private a_2 appIds;
+    private JSONArray clusterIds;
+    private JSONArray appIds;
 
     /**
      * Both assets are read once here, and the getters return these results.
@@ -40,22 +40,22 @@ public class ConfigLoader {
         return json;
     }
 
-    public a_2 getClusterIds() {
+    public JSONArray getClusterIds() {
         return clusterIds;
     }
 
-    public a_2 getAppIds() {
+    public JSONArray getAppIds() {
         return appIds;
     }
 
-    public a_2 loadClusterIds() {
-        a_2 result = new a_2();
-        b parser = new b();
+    public JSONArray loadClusterIds() {
+        JSONArray result = new JSONArray();
+        JSONParser parser = new JSONParser();
 
         try {
             // If reading, parsing or the cast throws, the empty instance created above is
             // returned.
-            result = (a_2) parser.a(readAsset("clusterids"));
+            result = (JSONArray) parser.parse(readAsset("clusterids"));
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -63,13 +63,13 @@ public class ConfigLoader {
         return result;
     }
 
-    public a_2 loadAppIds() {
-        a_2 result = new a_2();
-        b parser = new b();
+    public JSONArray loadAppIds() {
+        JSONArray result = new JSONArray();
+        JSONParser parser = new JSONParser();
 
         try {
             // Same fallback as loadClusterIds.
-            result = (a_2) parser.a(readAsset("appids"));
+            result = (JSONArray) parser.parse(readAsset("appids"));
         } catch (Exception exception) {
             exception.printStackTrace();
         }

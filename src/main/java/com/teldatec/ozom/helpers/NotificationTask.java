@@ -135,7 +135,7 @@ public class NotificationTask extends AsyncTask {
                 intent.putExtra("message", message);
                 intent.putExtra("gatewayId", gatewayId);
                 /* BroadCast the event to activity */
-                LocalBroadcastManager.getInstance(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {/* Notify when app is not running */
                 App.logDebug("App is not in foreground or screen is locked.");
                 // The message becomes the notification title, and the subtitle is empty.
@@ -176,12 +176,12 @@ public class NotificationTask extends AsyncTask {
             mBuilder = new NotificationCompat.Builder(App.appContext);
         }
         String mNotificationTitle = title;
-        mBuilder.a(icon)
+        mBuilder.setSmallIcon(icon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.launcher_logo))
 
-                .a(mNotificationTitle)
-                .setStyle(new NotificationCompat.b().a(subTitle))
-                .b(subTitle);
+                .setContentTitle(mNotificationTitle)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(subTitle))
+                .setContentText(subTitle);
 
         // Sound plays only for "alert" or "default". A chosen sound is looked up by its
         // lower-cased name among raw resources; id 0 means not found, so no sound is set.
@@ -195,13 +195,13 @@ public class NotificationTask extends AsyncTask {
                 mBuilder.setSound(Uri.parse("android.resource://" + App.appContext.getPackageName() + "/" + R.raw.alert));
             }
         }
-        mBuilder.a(contentIntent);
-        mBuilder.a(true);
+        mBuilder.setContentIntent(contentIntent);
+        mBuilder.setAutoCancel(true);
         if(App.isVibrationAllowed()) {
             mBuilder.setVibrate(new long[]{300, 600, 300, 600, 300, 600});
         }
         // Build the notification and issues it.
-        notificationManager.notify(notificationId, 1, mBuilder.a());
+        notificationManager.notify(notificationId, 1, mBuilder.build());
     }
 
 

@@ -193,9 +193,9 @@ public class RuleHelper {
 
         JSONObject smartrule = new JSONObject();
 
-        if (device != null && mode != null && device.getId() != null && device.getControlEndpoint() != null && device.getControlEndpoint().endpointName != null) {
+        if (device != null && mode != null && device.getId() != null && device.getControlEndpoint() != null && device.getControlEndpoint().endpoint != null) {
 
-            String smartRuleId = createRuleId(device.getId(), device.getControlEndpoint().endpointName, mode);
+            String smartRuleId = createRuleId(device.getId(), device.getControlEndpoint().endpoint, mode);
 
             // A non-empty suffix makes the id distinct per button state, e.g. "D101armed" becomes
             // "D101armedis_present".
@@ -207,7 +207,7 @@ public class RuleHelper {
             smartrule.put("id", smartRuleId);
             smartrule.put("type", Constants.smartModeRuleType);
             smartrule.put("deviceId", device.getId());
-            smartrule.put("endpointId", device.getControlEndpoint().endpointName);
+            smartrule.put("endpointId", device.getControlEndpoint().endpoint);
 
             JSONArray factChecksJson = new JSONArray();
             JSONArray actionsJson = new JSONArray();
@@ -232,14 +232,14 @@ public class RuleHelper {
                     HashMap<String, String> alternateFactmap = null;
                     String clusterFactId = "";
                     String fact = "";
-                    if (device.getControlEndpoint().getAttributes() != null && deviceProperty.getFactMapKey() != null) {
+                    if (device.getControlEndpoint().getFacts() != null && deviceProperty.getFactMapKey() != null) {
                         // The unchecked cast fails with ClassCastException if the attribute is not
                         // a HashMap. The catch below then handles it.
-                        factmap = (HashMap<String, String>) device.getControlEndpoint().getAttributes().get(deviceProperty.getFactMapKey());
+                        factmap = (HashMap<String, String>) device.getControlEndpoint().getFacts().get(deviceProperty.getFactMapKey());
                         clusterFactId = deviceProperty.getFactMapKey();
                     }
-                    if (device.getControlEndpoint().getAttributes() != null && deviceProperty.getAltFactMapKey() != null) {
-                        alternateFactmap = (HashMap<String, String>) device.getControlEndpoint().getAttributes().get(deviceProperty.getAltFactMapKey());
+                    if (device.getControlEndpoint().getFacts() != null && deviceProperty.getAltFactMapKey() != null) {
+                        alternateFactmap = (HashMap<String, String>) device.getControlEndpoint().getFacts().get(deviceProperty.getAltFactMapKey());
                     }
                     if (factmap != null) {
                         // Lookup order: prefix_0 for an empty suffix, prefix_1 for "is_present",
@@ -287,7 +287,7 @@ public class RuleHelper {
                             factCheckJson = new JSONObject();
                             factCheckJson.put("clusterId", clusterFactId);
                             factCheckJson.put("deviceId", device.getId());
-                            factCheckJson.put("endpoint", device.getControlEndpoint().endpointName);
+                            factCheckJson.put("endpoint", device.getControlEndpoint().endpoint);
                             factCheckJson.put("fact", fact);
 
                             factChecksJson.add(factCheckJson);
@@ -344,7 +344,7 @@ public class RuleHelper {
         JSONObject sirenActionJson = new JSONObject();
         sirenActionJson.put("action", Constants.warnLevel);
         sirenActionJson.put("clusterId", "0502");
-        sirenActionJson.put("deviceId", Account.getApiClient().getDevices().devices.get("Siren").getControlEndpoint());
+        sirenActionJson.put("deviceId", Account.getApiClient().getDeviceStore().deviceProperties.get("Siren").getDeviceId());
         sirenActionJson.put("endpoint", "01");
         return sirenActionJson;
     }

@@ -35,6 +35,7 @@ public class Account {
 	private String id;
 	private String email;
 	private String created;
+	private String publicIp;
 
 	private static DeviceManager apiClient;
 	private static WebSocketOperationManager session;
@@ -164,6 +165,14 @@ public class Account {
 
 	public static void setUsername(String username) {
 		Account.username = username;
+	}
+
+	public String getPublicIp() {
+		return publicIp;
+	}
+
+	public void setPublicIp(String publicIp) {
+		this.publicIp = publicIp;
 	}
 
 	public static String getPassword() {

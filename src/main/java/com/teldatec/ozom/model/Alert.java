@@ -33,7 +33,7 @@ public class Alert {
 	private String timestamp;
 	private Date date;
 	private String displayTime;
-	private ArrayList<AlertEntry> entries = new ArrayList<>();
+	private ArrayList<Alert2> entries = new ArrayList<>();
 
 	Alert() {
 
@@ -149,10 +149,10 @@ public class Alert {
 		this.status = status;
 	}
 
-	public boolean addEntry(final AlertEntry alertEntry) {
+	public boolean addEntry(final Alert2 alertEntry) {
 		boolean result = false;
 
-		if (alertEntry == null || !(alertEntry.getEntryKey() != null)) {
+		if (alertEntry == null || !(alertEntry.getId() != null)) {
 			return result;
 		}
 
@@ -161,7 +161,7 @@ public class Alert {
 		}
 
 		for (int i = 0; i < this.entries.size(); i++) {
-			if (this.entries.get(i).getEntryKey().equals(alertEntry.getEntryKey())) {
+			if (this.entries.get(i).getId().equals(alertEntry.getId())) {
 				this.entries.set(i, alertEntry);
 				result = true;
 				break;
@@ -188,7 +188,7 @@ public class Alert {
 				if (alertEntry == null || alertEntry.isEmpty()) {
 					continue;
 				}
-				AlertEntry newAlertEntry = new AlertEntry(alertEntry, status, paging);
+				Alert2 newAlertEntry = new Alert2(alertEntry, status, paging);
 				if (newAlertEntry == null || newAlertEntry.getId() == null) {
 					continue;
 				}
@@ -219,7 +219,7 @@ public class Alert {
 		return sirenEnabled;
 	}
 
-	public ArrayList<AlertEntry> getEntries() {
+	public ArrayList<Alert2> getEntries() {
 		return entries;
 	}
 }

@@ -284,11 +284,11 @@ public class Device {
         // default null-value
         devProperty = null;
         String resolvedDeviceType = this.primaryEndpointType;
-        if (Account.getApiClient().getDevicePropertyCatalog().properties.containsKey(resolvedDeviceType)) {
-            devProperty = Account.getApiClient().getDevicePropertyCatalog().properties.get(resolvedDeviceType);
+        if (Account.getApiClient().getDeviceStore().deviceProperties.containsKey(resolvedDeviceType)) {
+            devProperty = Account.getApiClient().getDeviceStore().deviceProperties.get(resolvedDeviceType);
         }
         if (devProperty == null) {
-            devProperty = Account.getApiClient().getDevicePropertyCatalog().properties.get(Constants.anotherSmartDeviceType);
+            devProperty = Account.getApiClient().getDeviceStore().deviceProperties.get(Constants.anotherSmartDeviceType);
             Log.w("Device", "determineDeviceProperty - App is debug build - device property overruled to " + Constants.anotherSmartDeviceType);
         }
 
@@ -364,7 +364,7 @@ public class Device {
              || controlEndpoint.getAppId().equals("A000")
               || controlEndpoint.getAppId().equals("A999"))) {
             setSpecialDevice(true);
-            Account.getApiClient().getSpecialDeviceManager().addDevice(getId(), getName());
+            Account.getApiClient().getCurrentGateway().createOrUpdateGroup(getId(), getName());
         } else{
             setSpecialDevice(false);
         }

@@ -7,16 +7,16 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-import org.json.a.a_2;
+import org.json.simple.JSONArray;
 
 public class Endpoint {
 
     public String endpoint;
     public String appVersion;
     public String label;
-    public a_2 caps;
-    public a_2 inputCaps;
-    public a_2 outputCaps;
+    public JSONArray caps;
+    public JSONArray inputCaps;
+    public JSONArray outputCaps;
     private String appId;
     public HashMap<String, HashMap<String, String>> actions;
     public HashMap<String, HashMap<String, String>> values;
@@ -34,7 +34,7 @@ public class Endpoint {
     }
 
     @SuppressWarnings("unchecked")
-    public Endpoint(org.json.a.c source) {
+    public Endpoint(org.json.simple.JSONObject source) {
 
         label = "";
 
@@ -45,10 +45,10 @@ public class Endpoint {
             this.appVersion = (String) source.get("appVer");
         }
         if (source.containsKey("incaps")) {
-            this.inputCaps = (a_2) source.get("incaps");
+            this.inputCaps = (JSONArray) source.get("incaps");
         }
         if (source.containsKey("outcaps")) {
-            this.outputCaps = (a_2) source.get("outcaps");
+            this.outputCaps = (JSONArray) source.get("outcaps");
         }
 
         // Caps must be merged before findLabel, determineCategory and the build methods run,
@@ -74,18 +74,18 @@ public class Endpoint {
 
     // Maps "<action>Device" to each value name of the cluster, skipping "low_bat".
     @SuppressWarnings("unchecked")
-    public LinkedHashMap<String, String> addDeviceActions(LinkedHashMap<String, String> deviceActions, org.json.a.c source) {
+    public LinkedHashMap<String, String> addDeviceActions(LinkedHashMap<String, String> deviceActions, org.json.simple.JSONObject source) {
 
         // The passed map is copied, and the copy is what gets filled and returned.
         LinkedHashMap<String, String> actions = new LinkedHashMap<String, String>(deviceActions);
 
-        a_2 actionNames = (a_2) source.get("actions");
+        JSONArray actionNames = (JSONArray) source.get("actions");
 
         for (int i = 0; i < actionNames.size(); i++) {
 
             if (source.containsKey("values")) {
 
-                org.json.a.c values = (org.json.a.c) source.get("values");
+                org.json.simple.JSONObject values = (org.json.simple.JSONObject) source.get("values");
 
                 // The count is read once, and exactly that many keys are pulled from the iterator.
                 int counter = values.keySet().size();
@@ -121,7 +121,7 @@ public class Endpoint {
     public Object getAttribute(String clusterId, String attribute) {
 
         Object value = null;
-        org.json.a.c clusterObject = findCluster(clusterId);
+        org.json.simple.JSONObject clusterObject = findCluster(clusterId);
 
         if (clusterObject != null) {
 
@@ -152,7 +152,7 @@ public class Endpoint {
         }
 
         for (int i = 0; i < caps.size(); i++) {
-            org.json.a.c item = (org.json.a.c) caps.get(i);
+            org.json.simple.JSONObject item = (org.json.simple.JSONObject) caps.get(i);
             if (id.equals((String) item.get("cluster_id"))) {
                 flag = true;
                 break;
@@ -178,14 +178,14 @@ public class Endpoint {
         return this.groups;
     }
 
-    public org.json.a.c findCluster(String clusterId) {
+    public org.json.simple.JSONObject findCluster(String clusterId) {
 
         if (caps == null || caps.size() <= 0) {
             return null;
         }
 
         for (int i = 0; i < caps.size(); i++) {
-            org.json.a.c cluster = (org.json.a.c) caps.get(i);
+            org.json.simple.JSONObject cluster = (org.json.simple.JSONObject) caps.get(i);
             if (clusterId.equals((String) cluster.get("cluster_id"))) {
                 return cluster;
             }
@@ -193,9 +193,9 @@ public class Endpoint {
         return null;
     }
 
-    public a_2 mergeCaps() {
+    public JSONArray mergeCaps() {
 
-        a_2 capsArray = new a_2();
+        JSONArray capsArray = new JSONArray();
 
         // Both inputCaps and outputCaps must be set before this runs. An endpoint with neither
         // present yields an empty caps array.
@@ -224,7 +224,7 @@ public class Endpoint {
         // non-empty zone_type, and then only from the first zone of that type that has actions.
         for (int i = 0; i < this.caps.size(); i++) {
 
-            org.json.a.c capability = (org.json.a.c) this.caps.get(i);
+            org.json.simple.JSONObject capability = (org.json.simple.JSONObject) this.caps.get(i);
 
             String clusterId = (String) capability.get("cluster_id");
             String zoneType = "";
@@ -236,9 +236,9 @@ public class Endpoint {
 
             boolean found = false;
 
-            for (int j = 0; j < Account.getApiClient().definitions.getClusters().size(); j++) {
+            for (int j = 0; j < Account.getApiClient().notifier.getClusterIds().size(); j++) {
 
-                org.json.a.c _cluster = (org.json.a.c) Account.getApiClient().definitions.getClusters().get(j);
+                org.json.simple.JSONObject _cluster = (org.json.simple.JSONObject) Account.getApiClient().notifier.getClusterIds().get(j);
 
                 if (_cluster.get("id").equals(clusterId)) {
 
@@ -250,11 +250,11 @@ public class Endpoint {
 
                     } else if (_cluster.containsKey("zones") && (zoneType.equals("") == false)) {
 
-                        a_2 zones = (a_2) _cluster.get("zones");
+                        JSONArray zones = (JSONArray) _cluster.get("zones");
 
                         for (int k = 0; k < zones.size(); k++) {
 
-                            org.json.a.c zone = (org.json.a.c) zones.get(k);
+                            org.json.simple.JSONObject zone = (org.json.simple.JSONObject) zones.get(k);
 
                             if (((String) zone.get("type")).equals(zoneType)) {
                                 if (zone.containsKey("actions")) {
@@ -285,7 +285,7 @@ public class Endpoint {
 
         for (int i = 0; i < this.caps.size(); i++) {
 
-            org.json.a.c capability = (org.json.a.c) this.caps.get(i);
+            org.json.simple.JSONObject capability = (org.json.simple.JSONObject) this.caps.get(i);
 
             String clusterId = (String) capability.get("cluster_id");
             String zoneType = "";
@@ -297,9 +297,9 @@ public class Endpoint {
 
             // There is no break after a match here, so if several definitions share an id, the
             // last one's map replaces the earlier ones.
-            for (int j = 0; j < Account.getApiClient().definitions.getClusters().size(); j++) {
+            for (int j = 0; j < Account.getApiClient().notifier.getClusterIds().size(); j++) {
 
-                org.json.a.c _cluster = (org.json.a.c) Account.getApiClient().definitions.getClusters().get(j);
+                org.json.simple.JSONObject _cluster = (org.json.simple.JSONObject) Account.getApiClient().notifier.getClusterIds().get(j);
 
                 if (_cluster.get("id").equals(clusterId)) {
 
@@ -309,9 +309,9 @@ public class Endpoint {
 
                         Object clusterValuesObj = _cluster.get("values");
 
-                        if (clusterValuesObj instanceof org.json.a.c) {
+                        if (clusterValuesObj instanceof org.json.simple.JSONObject) {
 
-                            for (Object key : ((org.json.a.c) clusterValuesObj).keySet()) {
+                            for (Object key : ((org.json.simple.JSONObject) clusterValuesObj).keySet()) {
 
                                 // Only keys present in both the definition's values and the
                                 // capability are copied. Scalars become strings, e.g. Double 21.5
@@ -328,11 +328,11 @@ public class Endpoint {
                                         String value = String.valueOf(capability.get(key));
                                         clusterValues.put((String) key, value);
                                         values.put(clusterId, clusterValues);
-                                    } else if (capValue.getClass().equals(org.json.a.c.class)) {
+                                    } else if (capValue.getClass().equals(org.json.simple.JSONObject.class)) {
                                         Log.i("Endpoint", "getValues - value class: " + capValue.getClass().toString() + " not supported");
-                                    } else if (capValue.getClass().equals(a_2.class)) {
+                                    } else if (capValue.getClass().equals(JSONArray.class)) {
 
-                                        a_2 jsonArray = (a_2) capValue;
+                                        JSONArray jsonArray = (JSONArray) capValue;
 
                                         // Arrays that reach this point are handed to the branch
                                         // below.
@@ -371,11 +371,11 @@ public class Endpoint {
                     // stringified without a type check.
                     if (_cluster.containsKey("zones") && (zoneType.equals("") == false)) {
 
-                        a_2 zones = (a_2) _cluster.get("zones");
+                        JSONArray zones = (JSONArray) _cluster.get("zones");
 
                         for (int k = 0; k < zones.size(); k++) {
 
-                            org.json.a.c zone = (org.json.a.c) zones.get(k);
+                            org.json.simple.JSONObject zone = (org.json.simple.JSONObject) zones.get(k);
 
                             if (((String) zone.get("type")).equals(zoneType)) {
 
@@ -383,8 +383,8 @@ public class Endpoint {
 
                                     Object zoneValuesObj = zone.get("values");
 
-                                    if (zoneValuesObj instanceof org.json.a.c) {
-                                        for (Object key : ((org.json.a.c) zoneValuesObj).keySet()) {
+                                    if (zoneValuesObj instanceof org.json.simple.JSONObject) {
+                                        for (Object key : ((org.json.simple.JSONObject) zoneValuesObj).keySet()) {
                                             if (key instanceof String && capability.containsKey(key)) {
                                                 String value = String.valueOf(capability.get(key));
                                                 clusterValues.put((String) key, value);
@@ -413,7 +413,7 @@ public class Endpoint {
 
         for (int i = 0; i < this.caps.size(); i++) {
 
-            org.json.a.c capability = (org.json.a.c) this.caps.get(i);
+            org.json.simple.JSONObject capability = (org.json.simple.JSONObject) this.caps.get(i);
 
             String clusterId = (String) capability.get("cluster_id");
             String zoneType = "";
@@ -423,9 +423,9 @@ public class Endpoint {
                 zoneType = (String) capability.get("zone_type");
             }
 
-            for (int j = 0; j < Account.getApiClient().definitions.getClusters().size(); j++) {
+            for (int j = 0; j < Account.getApiClient().notifier.getClusterIds().size(); j++) {
 
-                org.json.a.c _cluster = (org.json.a.c) Account.getApiClient().definitions.getClusters().get(j);
+                org.json.simple.JSONObject _cluster = (org.json.simple.JSONObject) Account.getApiClient().notifier.getClusterIds().get(j);
 
                 if (_cluster.get("id").equals(clusterId)) {
 
@@ -437,7 +437,7 @@ public class Endpoint {
                     // "alarm_0" and "alarm_1".
                     if (_cluster.containsKey("facts") && zoneType.equals("")) {
 
-                        a_2 fcts = (a_2) _cluster.get("facts");
+                        JSONArray fcts = (JSONArray) _cluster.get("facts");
 
                         if (!fcts.isEmpty()) {
                             for (int k = 0; k < fcts.size(); k++) {
@@ -447,14 +447,14 @@ public class Endpoint {
 
                     } else if (_cluster.containsKey("zones") && (zoneType.equals("") == false)) {
 
-                        a_2 zones = (a_2) _cluster.get("zones");
+                        JSONArray zones = (JSONArray) _cluster.get("zones");
 
                         for (int k = 0; k < zones.size(); k++) {
 
-                            org.json.a.c zone = (org.json.a.c) zones.get(k);
+                            org.json.simple.JSONObject zone = (org.json.simple.JSONObject) zones.get(k);
                             if (((String) zone.get("type")).equals(zoneType)) {
                                 if (zone.containsKey("facts")) {
-                                    a_2 rawFacts = (a_2) zone.get("facts");
+                                    JSONArray rawFacts = (JSONArray) zone.get("facts");
                                     if (!rawFacts.isEmpty()) {
                                         for (int l = 0; l < rawFacts.size(); l++) {
                                             clusterFacts.put(zoneType + "_" + String.valueOf(l), rawFacts.get(l).toString());
@@ -489,9 +489,9 @@ public class Endpoint {
             appId = this.getAppId() + "-" + zoneType;
         }
 
-        for (int m = 0; m < Account.getApiClient().definitions.getEndpointTypes().size(); m++) {
+        for (int m = 0; m < Account.getApiClient().notifier.getAppIds().size(); m++) {
 
-            org.json.a.c type = (org.json.a.c) Account.getApiClient().definitions.getEndpointTypes().get(m);
+            org.json.simple.JSONObject type = (org.json.simple.JSONObject) Account.getApiClient().notifier.getAppIds().get(m);
 
             if (!type.get("id").equals(appId)) {
                 continue;
@@ -520,7 +520,7 @@ public class Endpoint {
         // output caps.
         for (int k = 0; k < this.caps.size(); k++) {
 
-            org.json.a.c cap = (org.json.a.c) this.caps.get(k);
+            org.json.simple.JSONObject cap = (org.json.simple.JSONObject) this.caps.get(k);
 
             if (cap.containsKey("zone_type") && !cap.get("zone_type").equals("")) {
                 zone_type = cap.get("zone_type").toString();
@@ -541,9 +541,9 @@ public class Endpoint {
             appId = this.getAppId() + "-" + zoneType;
         }
 
-        for (int m = 0; m < Account.getApiClient().definitions.getEndpointTypes().size(); m++) {
+        for (int m = 0; m < Account.getApiClient().notifier.getAppIds().size(); m++) {
 
-            org.json.a.c type = (org.json.a.c) Account.getApiClient().definitions.getEndpointTypes().get(m);
+            org.json.simple.JSONObject type = (org.json.simple.JSONObject) Account.getApiClient().notifier.getAppIds().get(m);
 
             if (!type.get("id").equals(appId)) {
                 continue;
@@ -582,7 +582,7 @@ public class Endpoint {
         if (!this.outputCaps.isEmpty()) {
 
             for (int i = 0; i < this.outputCaps.size(); i++) {
-                org.json.a.c cap = (org.json.a.c) this.outputCaps.get(i);
+                org.json.simple.JSONObject cap = (org.json.simple.JSONObject) this.outputCaps.get(i);
 
                 if (cap.containsKey("cluster_id") && cap.containsKey("streamState")) {
                     if (cap.get("cluster_id").equals("C38A")) {

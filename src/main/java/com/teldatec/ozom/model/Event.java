@@ -63,7 +63,7 @@ public class Event {
             // Must follow the deviceId assignment, because getDeviceId() reads the field just set.
             // Without a deviceId key, device stays null and the state and description methods do
             // little.
-            this.device = Account.getApiClient().getGateway().findDevice(getDeviceId());
+            this.device = Account.getApiClient().getCurrentGateway().findDevice(getDeviceId());
         }
 
         if (jsonObject.containsKey("deviceName"))
@@ -424,8 +424,8 @@ public class Event {
                 Log.d("Event", "determineDescriptionText - stateActive not false or true");
 
                 // Fall back to the resource mapped to the fact
-                if (Account.getApiClient().getFactResources().getResourceId(this.fact) != 0) {
-                    executionText = App.appContext.getResources().getString(Account.getApiClient().getFactResources().getResourceId(this.fact));
+                if (Account.getApiClient().getDeviceStore().getTextResourceFromValueFact(this.fact) != 0) {
+                    executionText = App.appContext.getResources().getString(Account.getApiClient().getDeviceStore().getTextResourceFromValueFact(this.fact));
                     Log.i("Event", "determineDescriptionText - stateActive not false or true - resource determined: " + executionText);
                 }
             }
@@ -455,12 +455,12 @@ public class Event {
                     if (this.value != null && !this.value.equals("\0") && !this.value.isEmpty()) {
 
                         if (this.fact != null && this.fact.equals("temp_is")) {
-                            if (Account.getApiClient().getGateway() != null && Account.getApiClient().getGateway().getTempUnit() != null && Account.getApiClient().getGateway().getTempUnit().equalsIgnoreCase("C")) {
+                            if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getTempUnit() != null && Account.getApiClient().getCurrentGateway().getTempUnit().equalsIgnoreCase("C")) {
                                 // When the unit is neither C nor F, no temperature is appended.
                                 this.description = this.description + " " + App.convertTemperature(this.value, "C") + "\u00B0C";
                             }
 
-                            if (Account.getApiClient().getGateway() != null && Account.getApiClient().getGateway().getTempUnit() != null && Account.getApiClient().getGateway().getTempUnit().equalsIgnoreCase("F")) {
+                            if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getTempUnit() != null && Account.getApiClient().getCurrentGateway().getTempUnit().equalsIgnoreCase("F")) {
                                 this.description = this.description + " " + App.convertTemperature(this.value, "F") + "\u00B0F";
                             }
                         } else if (this.fact != null && this.fact.equals("humid_is")) {

@@ -737,8 +737,8 @@ public class Gateway {
         if (!internalIp.isEmpty()) {
             setInternalIp(internalIp);
         }
-        if (App.logoutAccount != null && App.logoutAccount.getEmail() != null && getPublicIp() != null) {
-            if (App.isWifiConnected() && App.logoutAccount.getEmail().equals(getPublicIp())) {
+        if (App.logoutAccount != null && App.logoutAccount.getPublicIp() != null && getPublicIp() != null) {
+            if (App.isWifiConnected() && App.logoutAccount.getPublicIp().equals(getPublicIp())) {
                 Log.d(logTag, "updateGatewayObject - App.account.getPublicIp() equals this.getExternalIp())" + getPublicIp());
                 App.getWifiInfo();
             }

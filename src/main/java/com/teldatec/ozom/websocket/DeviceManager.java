@@ -17,8 +17,9 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.json.a.a;
-import org.json.a.c;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Holds the account's gateways and the current one, and routes socket updates to the gateway with
@@ -139,7 +140,7 @@ public class DeviceManager {
         if (previouslyChosenGatewayId != null && getCurrentGateway().getGatewayId() != null && !getCurrentGateway().getGatewayId().equals(previouslyChosenGatewayId)) {
             Intent refreshApp = new Intent("onCurrentGatewayChanged");
             refreshApp.putExtra("gatewayId", getCurrentGateway().getGatewayId());
-            android.support.v4.b.c.a(App.appContext).a(refreshApp);
+            LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(refreshApp);
         }
     }
 
@@ -156,7 +157,7 @@ public class DeviceManager {
             if (!(App.logoutAccount == null || Account.getUsername() == null)) {
                 Log.d(this.tag, "setCurrentGateway - App account name: " + Account.getUsername());
             }
-            App.logoutAccount.saveGcmSetting(App.appContext, "chosengatewayid", this.currentGateway.getGatewayId());
+            App.logoutAccount.saveCredential(App.appContext, "chosengatewayid", this.currentGateway.getGatewayId());
             return;
         }
         Log.d(this.tag, "setCurrentGateway - currentgateway set to null");
@@ -177,7 +178,7 @@ public class DeviceManager {
                 }
                 Intent refreshApp = new Intent("onDeviceListUpdated");
                 refreshApp.putExtra("gatewayId", gateway.getGatewayId());
-                android.support.v4.b.c.a(App.appContext).a(refreshApp);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(refreshApp);
             }
         };
         // Every schedule creates its own Timer, which createOrUpdateDeviceList cancels on the next
@@ -221,13 +222,13 @@ public class DeviceManager {
         }
     }
 
-    public void updateGatewayData(String gatewayId, a data) {
+    public void updateGatewayData(String gatewayId, JSONArray data) {
         if (!this.paused) {
             findGatewayById(gatewayId).replaceTempDevices(data);
         }
     }
 
-    public void createOrUpdateDeviceList(a data, String gatewayId) {
+    public void createOrUpdateDeviceList(JSONArray data, String gatewayId) {
         if (!this.paused) {
             Gateway gateway = findGatewayById(gatewayId);
             ArrayList<Device> devices = gateway.createDeviceList(data);
@@ -248,7 +249,7 @@ public class DeviceManager {
         }
     }
 
-    public void insertOrUpdateDevice(c data, String gatewayId) {
+    public void insertOrUpdateDevice(JSONObject data, String gatewayId) {
         if (!this.paused) {
             Gateway gateway = findGatewayById(gatewayId);
             if (gateway != null) {
@@ -259,7 +260,7 @@ public class DeviceManager {
         }
     }
 
-    public void updateGatewayObject(c data, String gatewayId, String type) {
+    public void updateGatewayObject(JSONObject data, String gatewayId, String type) {
         Gateway currentGateway = findGatewayById(gatewayId);
         if (currentGateway != null) {
             currentGateway.updateGatewayObject(data, type);
@@ -271,9 +272,9 @@ public class DeviceManager {
     /**
      * Appends without clearing, so calling twice duplicates gateways; always returns true.
      */
-    public boolean loadGateways(a data) {
+    public boolean loadGateways(JSONArray data) {
         for (int i = 0; i < data.size(); i++) {
-            Gateway gateway = new Gateway((c) data.get(i), this.listener);
+            Gateway gateway = new Gateway((JSONObject) data.get(i), this.listener);
             this.gateways.add(gateway);
         }
         return true;
@@ -282,7 +283,7 @@ public class DeviceManager {
     /**
      * Returns false when paused or when the gateway is not found.
      */
-    public boolean updateAlertWithSnapshot(a alerts, String gatewayId, String ruleId, String state, String triggeredAt) {
+    public boolean updateAlertWithSnapshot(JSONArray alerts, String gatewayId, String ruleId, String state, String triggeredAt) {
         if (!this.paused) {
             Gateway gateway = findGatewayById(gatewayId);
             if (gateway != null) {
@@ -325,21 +326,21 @@ public class DeviceManager {
         }
     }
 
-    public void createOrUpdateRulesList(a data, String gatewayId) {
+    public void createOrUpdateRulesList(JSONArray data, String gatewayId) {
         if (!this.paused) {
             Gateway gateway = findGatewayById(gatewayId);
             if (gateway != null) {
                 gateway.createRuleList(data);
                 Intent refreshApp = new Intent("onRulesListUpdated");
                 refreshApp.putExtra("gatewayId", gateway.getGatewayId());
-                android.support.v4.b.c.a(App.appContext).a(refreshApp);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(refreshApp);
                 return;
             }
             Log.wtf(this.tag, "createOrUpdateRulesList - gateway not found");
         }
     }
 
-    public void addDevice(c data, String gatewayId) {
+    public void addDevice(JSONObject data, String gatewayId) {
         findGatewayById(gatewayId).updateMetadata(data);
     }
 
@@ -357,7 +358,7 @@ public class DeviceManager {
         this.currentGateway.requestGatewayInfo();
         Intent refreshApp = new Intent("onCurrentGatewayChanged");
         refreshApp.putExtra("gatewayId", getCurrentGateway().getGatewayId());
-        android.support.v4.b.c.a(App.appContext).a(refreshApp);
+        LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(refreshApp);
         return true;
     }
 
@@ -367,17 +368,17 @@ public class DeviceManager {
         }
     }
 
-    public void updateAlertList(a data, String gatewayId) {
+    public void updateAlertList(JSONArray data, String gatewayId) {
         if (!this.paused) {
             Gateway gateway = findGatewayById(gatewayId);
             gateway.createAlerts(data);
             Intent refreshApp = new Intent("onAlertListUpdated");
             refreshApp.putExtra("gatewayId", gateway.getGatewayId());
-            android.support.v4.b.c.a(App.appContext).a(refreshApp);
+            LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(refreshApp);
         }
     }
 
-    public void updateAlertEntry(c data, String gatewayId) {
+    public void updateAlertEntry(JSONObject data, String gatewayId) {
         if (!this.paused) {
             Gateway gateway = findGatewayById(gatewayId);
             if (gateway != null) {
@@ -405,13 +406,13 @@ public class DeviceManager {
         return null;
     }
 
-    public void updateUserList(a data, String gatewayId) {
+    public void updateUserList(JSONArray data, String gatewayId) {
         if (!this.paused) {
             findGatewayById(gatewayId).createOrUpdateAlerts(data);
         }
     }
 
-    public void updateRule(c data, String gatewayId) {
+    public void updateRule(JSONObject data, String gatewayId) {
         if (!this.paused) {
             findGatewayById(gatewayId).updateEventList(data);
         }
@@ -429,6 +430,6 @@ public class DeviceManager {
         this.gateways.clear();
         Intent refreshApp = new Intent("onGatewayArrayListCleared");
         refreshApp.putExtra("message", "Gateway ArrayList Cleared");
-        android.support.v4.b.c.a(App.appContext).a(refreshApp);
+        LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(refreshApp);
     }
 }

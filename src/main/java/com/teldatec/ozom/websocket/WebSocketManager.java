@@ -3,12 +3,14 @@ package com.teldatec.ozom.websocket;
 import android.content.Intent;
 import android.util.Log;
 
-import com.a.a.a.d;
-import com.a.a.b.e;
-import com.a.a.c.y;
-import com.a.a.j;
-import com.a.a.l;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.http.WebSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import android.support.v4.content.LocalBroadcastManager;
 import com.teldatec.ozom.app.App;
+import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.Constants;
 import com.teldatec.ozom.websocket.DeviceManager;
 
@@ -47,8 +49,8 @@ public class WebSocketManager {
      * The client is static, so every instance shares it and the TLS setup in the static block
      * below.
      */
-    private static com.a.a.c.a_2 client = com.a.a.c.a_2.a();
-    public y webSocket;
+    private static com.koushikdutta.async.http.AsyncHttpClient client = com.koushikdutta.async.http.AsyncHttpClient.getDefaultInstance();
+    public WebSocket webSocket;
 
     private Timer keepAliveTimer;
     private TimerTask keepAliveTask;
@@ -57,7 +59,7 @@ public class WebSocketManager {
     private boolean broadcastEnabled = false;
     private boolean loggedIn = false;
 
-    private final org.json.a.a.b jsonParser;
+    private final org.json.simple.parser.JSONParser jsonParser;
 
     static {
         try {
@@ -109,8 +111,8 @@ public class WebSocketManager {
             // Passing null key managers means no client certificate is offered, and a null random
             // source selects the default one.
             sc.init(null, trustAllCerts, null);
-            client.b().a(sc);
-            client.b().a(new com.teldatec.ozom.security.tls.ServerHostnameVerifier());
+            client.getSSLSocketMiddleware().setSSLContext(sc);
+            client.getSSLSocketMiddleware().setHostnameVerifier(new com.teldatec.ozom.security.tls.ServerHostnameVerifier());
         } catch (NoSuchAlgorithmException ex) {
             Log.w(TAG, "Could not initialize TLS", ex);
         } catch (KeyManagementException ex) {
@@ -123,7 +125,7 @@ public class WebSocketManager {
     /*** WebSocketManager  ***/
     public WebSocketManager(String url) {
         this.url = url;
-        jsonParser = new org.json.a.a.b();
+        jsonParser = new org.json.simple.parser.JSONParser();
     }
 
     private boolean requestIdEnabled = true;
@@ -142,10 +144,10 @@ public class WebSocketManager {
      * action leaves the "action" key out.
      */
     public void sendAction(String action, Map<String, String> data) {
-        if (webSocket == null || !webSocket.j())
+        if (webSocket == null || !webSocket.isOpen())
             return;
 
-        org.json.a.c jsonObject = new org.json.a.c();
+        org.json.simple.JSONObject jsonObject = new org.json.simple.JSONObject();
 
         // Entries in data are put after this, so a data entry with key "action" is the last value
         // put for that key.
@@ -182,7 +184,7 @@ public class WebSocketManager {
             synchronized (this) {
                 this.wait(100);
             }
-            webSocket.a(jsonObject.a());
+            webSocket.send(jsonObject.toJSONString());
         } catch (Exception e) {
             // Send failures are only logged. The caller gets no return value or exception and
             // cannot tell whether the message went out.
@@ -195,10 +197,10 @@ public class WebSocketManager {
      * be passed. A null map sends only the request id.
      */
     public void sendPayload(Map<String, Object> data) {
-        if (webSocket == null || !webSocket.j())
+        if (webSocket == null || !webSocket.isOpen())
             return;
 
-        org.json.a.c jsonObject = new org.json.a.c();
+        org.json.simple.JSONObject jsonObject = new org.json.simple.JSONObject();
 
         if (data != null) {
             Set set = data.entrySet();
@@ -222,7 +224,7 @@ public class WebSocketManager {
             synchronized (this) {
                 this.wait(100);
             }
-            webSocket.a(jsonObject.a());
+            webSocket.send(jsonObject.toJSONString());
         } catch (Exception e) {
             Log.wtf(TAG, "sending failed: " + e.getMessage());
         }
@@ -246,8 +248,8 @@ public class WebSocketManager {
      * to empty strings. infoType, status, gatewayId, public_ip and cached must be JSON strings
      * when present, or the cast throws.
      */
-    public void handleMessage(org.json.a.c jsonObject) {
-        org.json.a.a_2 array = new org.json.a.a_2();
+    public void handleMessage(org.json.simple.JSONObject jsonObject) {
+        org.json.simple.JSONArray array = new org.json.simple.JSONArray();
 
         String infoType = "";
         if (jsonObject.containsKey(Constants.infoType)) {
@@ -268,10 +270,10 @@ public class WebSocketManager {
             dataObj = jsonObject.get(Constants.dataKey);
             if (dataObj instanceof String) {
                 dataText = (String) dataObj;
-            } else if (dataObj instanceof org.json.a.c) {
-                dataText = ((org.json.a.c) dataObj).a();
-            } else if (dataObj instanceof org.json.a.a_2) {
-                dataText = ((org.json.a.a_2) dataObj).a();
+            } else if (dataObj instanceof org.json.simple.JSONObject) {
+                dataText = ((org.json.simple.JSONObject) dataObj).toJSONString();
+            } else if (dataObj instanceof org.json.simple.JSONArray) {
+                dataText = ((org.json.simple.JSONArray) dataObj).toJSONString();
             }
         }
 
@@ -300,7 +302,7 @@ public class WebSocketManager {
             Intent messageIntent = new Intent("onWsMessageReceived");
 
             // Forward data from server to that listener
-            messageIntent.putExtra("message", jsonObject.a());
+            messageIntent.putExtra("message", jsonObject.toJSONString());
 
             messageIntent.putExtra("gatewayId", gatewayId);
 
@@ -309,7 +311,7 @@ public class WebSocketManager {
                 messageIntent.putExtra("rapp", rapp);
             }
 
-            android.support.v4.b.c.a(App.appContext).a(messageIntent);
+            LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(messageIntent);
         }
 
         // Only status OK together with data exactly "available" counts as available. An error
@@ -318,11 +320,11 @@ public class WebSocketManager {
             if (actionStatus.equals(Constants.okStatus) && dataText.equals("available")) {
                 intent = new Intent("onCheckUserNameStillAvailable");
                 intent.putExtra("message", "Username is available!");
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onCheckUserNameNotAvailable");
                 intent.putExtra("message", "Username not available or error!");
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.signupAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -330,11 +332,11 @@ public class WebSocketManager {
                 // post success message
                 //
                 intent = new Intent("onSignUpSuccess");
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onSignUpError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.loginAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -345,22 +347,22 @@ public class WebSocketManager {
                 loggedIn = true;
 
                 // A successful login expects data to be a JSON object holding the gateway list.
-                jsonObject = (org.json.a.c) dataObj;
+                jsonObject = (org.json.simple.JSONObject) dataObj;
 
-                username = App.userSettings.getUsername();
-                password = App.userSettings.getPassword();
+                username = Account.getUsername();
+                password = Account.getPassword();
 
                 if (jsonObject.containsKey("gateways")) {
-                    array = (org.json.a.a_2) jsonObject.get("gateways");
+                    array = (org.json.simple.JSONArray) jsonObject.get("gateways");
 
                     // A non-empty list replaces the stored gateways and selects the one at index 0
                     // as current.
                     if (array.size() > 0) {
                         // user has access to a gateway, no activation required
                         //
-                        DeviceManager.getInstance().clearGateways();
-                        DeviceManager.getInstance().loadGateways(array);
-                        DeviceManager.getInstance().determineCurrentGateway(0);
+                        Account.getApiClient().clearGateways();
+                        Account.getApiClient().loadGateways(array);
+                        Account.getApiClient().determineCurrentGateway(0);
 
                         intent = new Intent("onLoginSuccess");
                     } else {
@@ -372,8 +374,8 @@ public class WebSocketManager {
                 if (!publicIp.isEmpty()) {
                     // The public IP is stored only while none is saved, so later values from the
                     // server never replace the first one.
-                    if (App.userSettings.getPublicIp() == null) {
-                        App.userSettings.setPublicIp(publicIp);
+                    if (App.logoutAccount.getPublicIp() == null) {
+                        App.logoutAccount.setPublicIp(publicIp);
                     }
                 }
 
@@ -386,11 +388,11 @@ public class WebSocketManager {
                     intent.putExtra("password", password);
                 }
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onLoginFailed");
                 intent.putExtra("message", "Login was unsuccessfull!");
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.gatewayInfoAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -399,17 +401,17 @@ public class WebSocketManager {
                 intent.putExtra("gatewayId", gatewayId);
                 intent.putExtra(Constants.dataKey, dataText);
 
-                jsonObject = (org.json.a.c) dataObj;
+                jsonObject = (org.json.simple.JSONObject) dataObj;
                 // Gateway state is updated before the intent is posted, so receivers read the new
                 // state. The branches below keep the same order for the same reason.
-                DeviceManager.getInstance().updateGatewayObject(jsonObject, gatewayId, cached);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                Account.getApiClient().updateGatewayObject(jsonObject, gatewayId, cached);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
-                DeviceManager.getInstance().refreshGatewayState(gatewayId, dataText);
+                Account.getApiClient().refreshGatewayState(gatewayId, dataText);
                 intent = new Intent("onGatewayInfoError");
                 intent.putExtra("message", dataText);
                 intent.putExtra("gatewayId", gatewayId);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.deviceKey)) {
             intent = new Intent("onDeviceReceived");
@@ -417,21 +419,21 @@ public class WebSocketManager {
             intent.putExtra(Constants.dataKey, dataText);
             intent.putExtra("gatewayId", gatewayId);
 
-            jsonObject = (org.json.a.c) dataObj;
+            jsonObject = (org.json.simple.JSONObject) dataObj;
 
             if (jsonObject.containsKey("id")) {
                 String deviceId = (String) jsonObject.get("id");
                 intent.putExtra("deviceId", deviceId);
             }
 
-            DeviceManager.getInstance().insertOrUpdateDevice(jsonObject, gatewayId);
-            android.support.v4.b.c.a(App.appContext).a(intent);
+            Account.getApiClient().insertOrUpdateDevice(jsonObject, gatewayId);
+            LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
         } else if (infoType.equals(Constants.deviceListAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
                 // The loader flag is cleared on both success and error, so a pending load never
                 // stays marked as loading after any reply.
-                if (DeviceManager.getLoader().isLoading()) {
-                    DeviceManager.getLoader().setLoading(false);
+                if (Account.getSession().getWaiting()) {
+                    Account.getSession().setWaiting(false);
                 }
 
                 intent = new Intent("onDevicesReceived");
@@ -439,45 +441,45 @@ public class WebSocketManager {
                 intent.putExtra(Constants.dataKey, dataText);
                 intent.putExtra("gatewayId", gatewayId);
 
-                array = (org.json.a.a_2) dataObj;
+                array = (org.json.simple.JSONArray) dataObj;
 
-                DeviceManager.getInstance().createOrUpdateDeviceList(array, gatewayId);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                Account.getApiClient().createOrUpdateDeviceList(array, gatewayId);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
-                if (DeviceManager.getLoader().isLoading()) {
-                    DeviceManager.getLoader().setLoading(false);
+                if (Account.getSession().getWaiting()) {
+                    Account.getSession().setWaiting(false);
                 }
 
                 intent = new Intent("onGetDeviceListError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.getDevicesAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
-                if (DeviceManager.getLoader().isLoading()) {
-                    DeviceManager.getLoader().setLoading(false);
+                if (Account.getSession().getWaiting()) {
+                    Account.getSession().setWaiting(false);
                 }
                 intent = new Intent("onGetDevicesSuccess");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
-                if (DeviceManager.getLoader().isLoading()) {
-                    DeviceManager.getLoader().setLoading(false);
+                if (Account.getSession().getWaiting()) {
+                    Account.getSession().setWaiting(false);
                 }
                 intent = new Intent("onGetDevicesError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.updateUserAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
                 // post success message
                 //
                 intent = new Intent("onUpdateUserSuccess");
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onUpdateUserError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.inviteAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -485,11 +487,11 @@ public class WebSocketManager {
                 //
                 intent = new Intent("onInviteUserSuccess");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onInviteUserError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.userInvitedAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -497,27 +499,27 @@ public class WebSocketManager {
                 //
                 intent = new Intent("onUserInvitedSuccess");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onUserInvitedError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.activateGatewayAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
-                jsonObject = (org.json.a.c) dataObj;
+                jsonObject = (org.json.simple.JSONObject) dataObj;
 
                 if (jsonObject.containsKey("gateways")) {
-                    array = (org.json.a.a_2) jsonObject.get("gateways");
+                    array = (org.json.simple.JSONArray) jsonObject.get("gateways");
 
                     if (array.size() > 0) {
                         // user has access to a gateway or was activated, no activation required
                         //
-                        DeviceManager.getInstance().clearGateways();
-                        DeviceManager.getInstance().loadGateways(array);
+                        Account.getApiClient().clearGateways();
+                        Account.getApiClient().loadGateways(array);
                         // Unlike login, which picks index 0, activation selects the gateway whose
                         // id came with the message.
-                        DeviceManager.getInstance().selectGatewayById(gatewayId);
+                        Account.getApiClient().selectGatewayById(gatewayId);
 
                         intent = new Intent("onActivateGatewaySuccess");
                     } else {
@@ -526,45 +528,45 @@ public class WebSocketManager {
                     }
                 }
                 intent.putExtra("gatewayId", gatewayId);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onActivateGatewayError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.checkGatewayAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
                 intent = new Intent("onCheckGatewaySuccess");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onCheckGatewayError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.deactivateGatewayAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
-                jsonObject = (org.json.a.c) dataObj;
+                jsonObject = (org.json.simple.JSONObject) dataObj;
 
                 if (jsonObject.containsKey("gateways")) {
-                    array = (org.json.a.a_2) jsonObject.get("gateways");
+                    array = (org.json.simple.JSONArray) jsonObject.get("gateways");
 
                     // The stored gateways are cleared before the empty check, so an empty list
                     // leaves no gateways stored.
-                    DeviceManager.getInstance().clearGateways();
+                    Account.getApiClient().clearGateways();
                     if (array.size() > 0) {
-                        DeviceManager.getInstance().loadGateways(array);
+                        Account.getApiClient().loadGateways(array);
 
                         intent = new Intent("onDeActivateGatewaySuccess");
                     } else {
                         intent = new Intent("onDeActivateGatewayFailed");
                     }
                 }
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onDeActivateGatewayError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.pairAction)) {
             // Pairing counts as started only when data is exactly "pairing". Any other text with
@@ -572,11 +574,11 @@ public class WebSocketManager {
             if (actionStatus.equals(Constants.okStatus) && dataText.equals("pairing")) {
                 intent = new Intent("onPairing");
                 intent.putExtra("gatewayId", gatewayId);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onPairingError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.newDeviceJoiningAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -611,13 +613,13 @@ public class WebSocketManager {
                     intent.putExtra("ts", ts);
                 }
 
-                DeviceManager.getInstance().forwardRequest(gatewayId, deviceId, pairState, appId, ts);
+                Account.getApiClient().forwardRequest(gatewayId, deviceId, pairState, appId, ts);
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onPairingError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.pairingHistoryAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -625,18 +627,18 @@ public class WebSocketManager {
                 // "Error" to it.
                 intent = new Intent(Constants.pairingHistoryAction);
                 intent.putExtra("gatewayId", gatewayId);
-                array = (org.json.a.a_2) dataObj;
-                DeviceManager.getInstance().updateGatewayData(gatewayId, array);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                array = (org.json.simple.JSONArray) dataObj;
+                Account.getApiClient().updateGatewayData(gatewayId, array);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent(Constants.pairingHistoryAction + "Error");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.updateGatewayAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
                 intent = new Intent("onUpdateGatewayReceived");
-                jsonObject = (org.json.a.c) dataObj;
+                jsonObject = (org.json.simple.JSONObject) dataObj;
 
                 // For gateway updates the id comes from data's "id", replacing the top-level
                 // gatewayId, and is empty when data has no id.
@@ -646,12 +648,12 @@ public class WebSocketManager {
                 }
                 intent.putExtra("gatewayId", gatewayId);
 
-                DeviceManager.getInstance().addDevice(jsonObject, gatewayId);
+                Account.getApiClient().addDevice(jsonObject, gatewayId);
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onUpdateGatewayError");
-                jsonObject = (org.json.a.c) dataObj;
+                jsonObject = (org.json.simple.JSONObject) dataObj;
 
                 gatewayId = "";
                 if (jsonObject.containsKey("id")) {
@@ -661,7 +663,7 @@ public class WebSocketManager {
                 intent.putExtra("gatewayId", gatewayId);
                 intent.putExtra("message", dataText);
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.deleteDeviceAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -677,8 +679,8 @@ public class WebSocketManager {
                     intent.putExtra("deviceId", deviceId);
                 }
 
-                DeviceManager.getInstance().removeGatewayDevice(deviceId, gatewayId);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                Account.getApiClient().removeGatewayDevice(deviceId, gatewayId);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onDeleteDeviceError");
                 intent.putExtra("gatewayId", gatewayId);
@@ -686,7 +688,7 @@ public class WebSocketManager {
                     String deviceId = (String) jsonObject.get("deviceId");
                     intent.putExtra("deviceId", deviceId);
                 }
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.setModeAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -700,14 +702,14 @@ public class WebSocketManager {
 
                 // The mode is written to the model only when the reply is for the current gateway.
                 // Replies for other gateways only post the intent.
-                if (DeviceManager.getInstance().getCurrentGateway().getId().equals(gatewayId)) {
-                    DeviceManager.getInstance().getCurrentGateway().setMode(dataText);
+                if (Account.getApiClient().getCurrentGateway().getGatewayId().equals(gatewayId)) {
+                    Account.getApiClient().getCurrentGateway().setMode(dataText);
                 }
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onSetModeError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.getRulesAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -717,15 +719,15 @@ public class WebSocketManager {
 
                 // The success intent is posted only when data is an array. Any other data type
                 // produces no intent at all.
-                if (dataObj instanceof org.json.a.a_2) {
-                    array = (org.json.a.a_2) dataObj;
-                    DeviceManager.getInstance().createOrUpdateRulesList(array, gatewayId);
-                    android.support.v4.b.c.a(App.appContext).a(intent);
+                if (dataObj instanceof org.json.simple.JSONArray) {
+                    array = (org.json.simple.JSONArray) dataObj;
+                    Account.getApiClient().createOrUpdateRulesList(array, gatewayId);
+                    LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
                 }
             } else {
                 intent = new Intent("onGetRulesError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.ruleTriggeredAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -733,11 +735,11 @@ public class WebSocketManager {
                 intent = new Intent("onRuleTriggeredSuccess");
                 intent.putExtra("gatewayId", gatewayId);
                 intent.putExtra("ruleId", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onRuleTriggeredError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.saveRuleAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -745,46 +747,46 @@ public class WebSocketManager {
                 intent = new Intent("onSaveRuleSuccess");
                 intent.putExtra("gatewayId", gatewayId);
                 intent.putExtra("ruleId", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onSaveRuleError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.saveRulesAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
 
                 intent = new Intent("onSaveRulesSuccess");
                 intent.putExtra("gatewayId", gatewayId);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onSaveRulesError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.userInfoAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
                 intent = new Intent("onUserInfoReceived");
                 intent.putExtra("message", dataText);
 
-                jsonObject = (org.json.a.c) dataObj;
-                App.userSettings.updateUserInfo(jsonObject);
+                jsonObject = (org.json.simple.JSONObject) dataObj;
+                App.logoutAccount.fromJson(jsonObject);
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onUserInfoError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.forgotPasswordAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
                 intent = new Intent("onForgotPasswordReceived");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onForgotPasswordError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.alertListAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -793,14 +795,14 @@ public class WebSocketManager {
                 intent.putExtra("message", dataText);
                 intent.putExtra("gatewayId", gatewayId);
 
-                array = (org.json.a.a_2) dataObj;
-                DeviceManager.getInstance().updateAlertList(array, gatewayId);
+                array = (org.json.simple.JSONArray) dataObj;
+                Account.getApiClient().updateAlertList(array, gatewayId);
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onAlertListError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.alertKey)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -809,29 +811,29 @@ public class WebSocketManager {
                 intent.putExtra("message", dataText);
                 intent.putExtra("gatewayId", gatewayId);
 
-                jsonObject = (org.json.a.c) dataObj;
-                DeviceManager.getInstance().updateAlertEntry(jsonObject, gatewayId);
+                jsonObject = (org.json.simple.JSONObject) dataObj;
+                Account.getApiClient().updateAlertEntry(jsonObject, gatewayId);
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onAlertError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.retireAlertsAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
 
-                array = (org.json.a.a_2) dataObj;
-                DeviceManager.getInstance().updateUserList(array, gatewayId);
+                array = (org.json.simple.JSONArray) dataObj;
+                Account.getApiClient().updateUserList(array, gatewayId);
 
                 intent = new Intent("onRetireAlertsReceived");
                 intent.putExtra("message", dataText);
                 intent.putExtra("gatewayId", gatewayId);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onRetireAlertsError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.eventLogAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -840,15 +842,15 @@ public class WebSocketManager {
                 intent.putExtra("message", dataText);
                 intent.putExtra("gatewayId", gatewayId);
 
-                array = (org.json.a.a_2) dataObj;
+                array = (org.json.simple.JSONArray) dataObj;
 
-                DeviceManager.getInstance().forwardToGateway(array, gatewayId);
+                Account.getApiClient().forwardToGateway(array, gatewayId);
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onEventLogError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.eventKey)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -857,14 +859,14 @@ public class WebSocketManager {
                 intent.putExtra("message", dataText);
                 intent.putExtra("gatewayId", gatewayId);
 
-                jsonObject = (org.json.a.c)dataObj;
-                DeviceManager.getInstance().updateRule(jsonObject, gatewayId);
+                jsonObject = (org.json.simple.JSONObject)dataObj;
+                Account.getApiClient().updateRule(jsonObject, gatewayId);
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onEventError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.disinviteAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -878,11 +880,11 @@ public class WebSocketManager {
                 }
                 intent.putExtra("message", dataText);
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onDisinviteError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.removeRuleAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -890,24 +892,24 @@ public class WebSocketManager {
                 intent = new Intent("onRemoveRuleReceived");
 
                 intent.putExtra("message", dataText);
-                DeviceManager.getInstance().removeDevice(dataText, gatewayId);
+                Account.getApiClient().removeDevice(dataText, gatewayId);
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onRemoveRuleError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.removeRulesAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
 
                 intent = new Intent("onRemoveRulesReceived");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onRemoveRulesError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.startStreamingAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -944,7 +946,7 @@ public class WebSocketManager {
                     }
                 }
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 String deviceId = "";
                 if (jsonObject.containsKey("deviceId")) {
@@ -955,29 +957,29 @@ public class WebSocketManager {
                 intent.putExtra("deviceId", deviceId);
                 intent.putExtra("gatewayId", gatewayId);
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.pairWiFiAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
 
                 intent = new Intent("onPairWifiReceived");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onPairWifiError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.tabletReadyAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
 
                 intent = new Intent("onTabletReadyReceived");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onTabletReadyError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.lockDeviceAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -985,34 +987,34 @@ public class WebSocketManager {
                 intent = new Intent("onLockDeviceReceived");
                 intent.putExtra("message", dataText);
                 intent.putExtra("gatewayId", gatewayId);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onLockDeviceError");
                 intent.putExtra("message", dataText);
                 intent.putExtra("gatewayId", gatewayId);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.cameraMoveAbsoluteAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
 
                 intent = new Intent("onCameraMoveAbsoluteSuccess");
                 intent.putExtra("gatewayId", gatewayId);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onCameraMoveAbsoluteError");
                 intent.putExtra("gatewayId", gatewayId);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.cameraMoveAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
 
                 intent = new Intent("onCameraMoveSuccess");
                 intent.putExtra("gatewayId", gatewayId);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onCameraMoveError");
                 intent.putExtra("gatewayId", gatewayId);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.createGroupAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -1033,7 +1035,7 @@ public class WebSocketManager {
                     intent.putExtra("name", name);
                 }
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onCreateGroupError");
                 intent.putExtra("gatewayId", gatewayId);
@@ -1043,7 +1045,7 @@ public class WebSocketManager {
                     intent.putExtra("name", name);
                 }
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.createGroupAction)) {
 
@@ -1060,11 +1062,11 @@ public class WebSocketManager {
 
                 intent.putExtra("gatewayId", gatewayId);
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onSetTimeZoneError");
                 intent.putExtra("message", dataText);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.setTempUnitAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
@@ -1077,13 +1079,13 @@ public class WebSocketManager {
 
                 intent.putExtra("gatewayId", gatewayId);
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             } else {
                 intent = new Intent("onSetTempUnitError");
                 intent.putExtra("message", dataText);
                 intent.putExtra("gatewayId", gatewayId);
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.attributeReportAction)) {
 
@@ -1118,12 +1120,12 @@ public class WebSocketManager {
 
                 // The snapshot intent is posted only when data is an array and DeviceManager
                 // reports that the alert was updated. Otherwise the case is only logged.
-                if (dataObj instanceof org.json.a.a_2) {
-                    array = (org.json.a.a_2) dataObj;
-                    boolean success = DeviceManager.getInstance().updateAlertWithSnapshot(array, gatewayId, alertId, videoUrl, thumbnail);
+                if (dataObj instanceof org.json.simple.JSONArray) {
+                    array = (org.json.simple.JSONArray) dataObj;
+                    boolean success = Account.getApiClient().updateAlertWithSnapshot(array, gatewayId, alertId, videoUrl, thumbnail);
                     if (success)
                     {
-                        android.support.v4.b.c.a(App.appContext).a(intent);
+                        LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
                     } else {
                         Log.w(TAG, "onMessageReceived - " + Constants.getSnapshotsAction + " status: " + actionStatus + " - not updated");
                     }
@@ -1134,7 +1136,7 @@ public class WebSocketManager {
                 intent = new Intent("onGetSnapshotsError");
                 intent.putExtra("message", dataText);
                 intent.putExtra("gatewayId", gatewayId);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.getSnapshotsAction)) {
             intent = new Intent("onRequestCameraAction");
@@ -1146,7 +1148,7 @@ public class WebSocketManager {
 
             intent.putExtra("deviceId", deviceId);
 
-            android.support.v4.b.c.a(App.appContext).a(intent);
+            LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
         } else if (infoType.equals(Constants.reqCameraActAction)) {
 			intent = new Intent(Constants.reqCameraActAction);
 
@@ -1157,7 +1159,7 @@ public class WebSocketManager {
 
 			intent.putExtra("deviceId", deviceId);
 
-			android.support.v4.b.c.a(App.appContext).a(intent);
+			LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
 		} else if (infoType.equals(Constants.gatewayActionName)) {
             // action to activate a device
             //
@@ -1181,7 +1183,7 @@ public class WebSocketManager {
                 intent.putExtra("status", actionStatus);
                 intent.putExtra("data", data);
 
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
 			} else {
 			    intent = new Intent("activateDeviceFailed");
                 String gatewayIdAuthFailed = "";
@@ -1190,7 +1192,7 @@ public class WebSocketManager {
                 }
 				intent.putExtra("gatewayId", gatewayIdAuthFailed);
                 intent.putExtra("status", actionStatus);
-                android.support.v4.b.c.a(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType == null || actionStatus == null || !actionStatus.equals(Constants.errorStatus)
                 || dataText == null || dataText.isEmpty()) {
@@ -1213,7 +1215,7 @@ public class WebSocketManager {
      * copied into the connect, error and close intents when non-empty.
      */
     public void openConnection(final String extraMessage) {
-        if (webSocket != null && webSocket.j()) {
+        if (webSocket != null && webSocket.isOpen()) {
             Log.d(TAG, "openConnection - still open");
             return;
         }
@@ -1239,13 +1241,13 @@ public class WebSocketManager {
 
             // b() is called on any previous future and the reference is dropped, so only the
             // newest attempt is tracked.
-            webSocketFuture.b();
+            webSocketFuture.cancel();
             webSocketFuture = null;
         }
 
-        webSocketFuture = client.a(url, "superchat", new com.a.a.c.a_2.b() {
+        webSocketFuture = client.websocket(url, "superchat", new com.koushikdutta.async.http.AsyncHttpClient.WebSocketConnectCallback() {
             @Override
-            public void a(Exception ex, y webSocket) {
+            public void onCompleted(Exception ex, WebSocket webSocket) {
                 if (ex != null) {
                     Log.e(TAG, "openConnection - onCompleted - error: ", ex);
 
@@ -1265,41 +1267,41 @@ public class WebSocketManager {
                     if (!extraMessage.isEmpty()) {
                         intent.putExtra("extraMessage", extraMessage);
                     }
-                    android.support.v4.b.c.a(App.appContext).a(intent);
+                    LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
                 } else {
-                    webSocket.a(new y.c() {
+                    webSocket.setStringCallback(new WebSocket.StringCallback() {
                         @Override
-                        public void a(String message) {
+                        public void onStringAvailable(String message) {
                             try {
-                                org.json.a.c jsonObject = (org.json.a.c) jsonParser.a(message);
+                                org.json.simple.JSONObject jsonObject = (org.json.simple.JSONObject) jsonParser.parse(message);
 
                                 // Messages that parse to an empty object are not dispatched. Parse
                                 // errors are printed and that message is dropped.
                                 if (!jsonObject.isEmpty()) {
                                     handleMessage(jsonObject);
                                 }
-                            } catch (org.json.a.a.c e) {
+                            } catch (org.json.simple.parser.ParseException e) {
                                 e.printStackTrace();
                             }
                         }
                     });
 
-                    webSocket.a(new d() {
+                    webSocket.setDataCallback(new DataCallback() {
                         @Override
-                        public void a(l emitter, j bb) {
+                        public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
                         }
                     });
 
-                    webSocket.a(new com.a.a.a.a() {
+                    webSocket.setClosedCallback(new com.koushikdutta.async.callback.CompletedCallback() {
                         @Override
-                        public void a(Exception ex) {
+                        public void onCompleted(Exception ex) {
                             // The finally block guarantees that onCloseConnection is posted even
                             // if the error handling or stopKeepAlive throws.
                             try {
 
                                 if (ex != null) {
                                     Log.e(TAG, "closeConnection - Error");
-                                    App.handleConnectionError(App.getCurrentActivity());
+                                    App.checkConnectivity(App.isMainThread());
                                 }
                                 stopKeepAlive();
                             } finally {
@@ -1308,17 +1310,17 @@ public class WebSocketManager {
                                 if (!extraMessage.isEmpty()) {
                                     intent.putExtra("extraMessage", extraMessage);
                                 }
-                                android.support.v4.b.c.a(App.appContext).a(intent);
+                                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
                             }
                         }
                     });
 
-                    webSocket.b(new com.a.a.a.a() {
+                    webSocket.setEndCallback(new com.koushikdutta.async.callback.CompletedCallback() {
                         @Override
-                        public void a(Exception ex) {
+                        public void onCompleted(Exception ex) {
                             if (ex != null) {
                                 Log.e(TAG, "endConnection - Error");
-                                App.handleConnectionError(App.getCurrentActivity());
+                                App.checkConnectivity(App.isMainThread());
                             }
                             // Both the close callback and this end callback stop the keep-alive,
                             // so whichever fires first cancels the timer and the second call does
@@ -1327,9 +1329,9 @@ public class WebSocketManager {
                         }
                     });
 
-                    webSocket.a(new y.b() {
+                    webSocket.setPongCallback(new WebSocket.PongCallback() {
                         @Override
-                        public void a(String message) {
+                        public void onPongReceived(String message) {
 
                         }
                     });
@@ -1339,14 +1341,14 @@ public class WebSocketManager {
                     if (!extraMessage.isEmpty()) {
                         intent.putExtra("extraMessage", extraMessage);
                     }
-                    android.support.v4.b.c.a(App.appContext).a(intent);
+                    LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
                 }
             }
         });
 
-        webSocketFuture.a(new com.a.a.b.f<y>() {
+        webSocketFuture.setCallback(new com.koushikdutta.async.future.FutureCallback<WebSocket>() {
                               @Override
-                              public void a(Exception e, y webSocket) {
+                              public void onCompleted(Exception e, WebSocket webSocket) {
                                   if (e != null) {
                                       Log.e(TAG, "webSocketFuture - FutureCallback - onCompleted - Error: " + e.getMessage());
                                   } else {
@@ -1364,7 +1366,7 @@ public class WebSocketManager {
     }
 
 
-    e<y> webSocketFuture;
+    Future<WebSocket> webSocketFuture;
 
     public boolean getConnecting() {
         return connecting;
@@ -1376,7 +1378,7 @@ public class WebSocketManager {
      * input is logged and skipped.
      */
     public void sendMessage(String json) {
-        if (webSocket == null || !webSocket.j())
+        if (webSocket == null || !webSocket.isOpen())
             return;
 
         if (json == null || json.isEmpty()) {
@@ -1388,7 +1390,7 @@ public class WebSocketManager {
             synchronized (this) {
                 this.wait(100);
             }
-            webSocket.a(json);
+            webSocket.send(json);
         } catch (Exception e) {
             Log.wtf(TAG, "sending failed: " + e.getMessage());
         }
@@ -1435,7 +1437,7 @@ public class WebSocketManager {
                 sendPayload(dataDict);
 
                 if (webSocket != null) {
-                    webSocket.b(Constants.keepAliveCommand);
+                    webSocket.ping(Constants.keepAliveCommand);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "startOrRestartKeepAliveTimer - timerTaskKeepAlive run - error: " + e.getMessage());
@@ -1454,8 +1456,8 @@ public class WebSocketManager {
      */
     public void ping()
     {
-        if (webSocket != null && webSocket.j()) {
-            webSocket.e();
+        if (webSocket != null && webSocket.isOpen()) {
+            webSocket.ping("");
         }
     }
 
@@ -1470,7 +1472,7 @@ public class WebSocketManager {
         }
 
         if (webSocketFuture != null) {
-            webSocketFuture.b();
+            webSocketFuture.cancel();
             webSocketFuture = null;
         }
     }

@@ -181,7 +181,7 @@ public class WebSocketOperationManager {
       } else if (intent.getAction().equals("onGatewayInfoReceived")) {
         // This reacts only to info for the currently selected gateway; broadcasts for other
         // gateways are ignored.
-        if(Account.getApiClient().getSelectedGateway().getGatewayId().equals(intent.getStringExtra("gatewayId"))) {
+        if(Account.getApiClient().getCurrentGateway().getGatewayId().equals(intent.getStringExtra("gatewayId"))) {
           Map<String, String> params = new HashMap<String, String>();
           params.put("gatewayId", intent.getStringExtra("gatewayId"));
           requestGatewayInfo(params);
@@ -269,8 +269,8 @@ public class WebSocketOperationManager {
         };
         connectThread.start();
       } else if ((client.webSocket != null) && !client.webSocket.isOpen()) {
-        if(client.webSocket.isConnecting()) {
-          client.webSocket.reconnect();
+        if(client.getConnecting()) {
+          client.openConnection(action);
         } else {
           client.closeConnection();
           client.openConnection(action);
@@ -298,7 +298,7 @@ public class WebSocketOperationManager {
       if(client != null && client.webSocket != null) {
         if(client.getConnecting() == true) {
         }
-        client.webSocket.start();
+        client.webSocket.close();
         client.webSocketFuture.cancel();
       }
     } else {
@@ -422,9 +422,9 @@ public class WebSocketOperationManager {
         };
         connectThread.start();
       } else if ((client.webSocket != null) && !client.webSocket.isOpen()) {
-        if(client.webSocket.isConnecting()) {
-          client.webSocket.reconnect();
-        } else if(!client.webSocket.isClosed()) {
+        if(client.getConnecting()) {
+          client.connect();
+        } else if(client.webSocket.isOpen()) {
           client.closeConnection();
           client.connect();
         }

@@ -1,0 +1,42 @@
+package com.teldatec.ozom.app;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.teldatec.ozom.model.Account;
+
+import java.util.Map;
+
+/**
+ * Account creation, opened from LoginActivity.
+ */
+public class CreateAccountActivity extends FragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        App.setCurrentActivity(this);
+    }
+
+    @Override
+    protected void onPause() {
+        App.onPause(true);
+        super.onPause();
+    }
+
+    /**
+     * Logs the session in again with the credentials of the account being set up, when the socket
+     * (re)connects while this screen is shown.
+     */
+    public void signUpWithCredentials(String username, String second, String md5password) {
+        Map<String, String> params = App.assembleLoginParams();
+        params.put("username", username);
+        params.put("password", md5password);
+        Account.getSession().login(params);
+    }
+}
