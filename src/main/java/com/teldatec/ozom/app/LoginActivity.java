@@ -20,6 +20,9 @@ import java.util.Map;
  */
 public class LoginActivity extends AppCompatActivity {
 
+    /** Set by WebSocketOperationManager when it gave up reconnecting from the main screen. */
+    private static final String CONNECTION_LOST_EXTRA = "com.teldatec.ozom.controllers.WebSocketOperationManagerMESSAGE";
+
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -82,6 +85,10 @@ public class LoginActivity extends AppCompatActivity {
         }
         App.cancelCountdown();
         App.setCurrentActivity(this);
+        if ("onWSConnectionLost".equals(getIntent().getStringExtra(CONNECTION_LOST_EXTRA))) {
+            getIntent().removeExtra(CONNECTION_LOST_EXTRA);
+            onConnectionLost();
+        }
     }
 
     @Override

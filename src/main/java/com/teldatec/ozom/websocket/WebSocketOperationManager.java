@@ -409,8 +409,7 @@ public class WebSocketOperationManager {
   }
 
   /**
-   * Same decisions as sendWhenConnected but with no pending action; a socket that reports closed
-   * is left untouched here.
+   * Same decisions as sendWhenConnected but with no pending action.
    */
   public void connect() {
     if (client != null) {
@@ -424,7 +423,7 @@ public class WebSocketOperationManager {
       } else if ((client.webSocket != null) && !client.webSocket.isOpen()) {
         if(client.getConnecting()) {
           client.connect();
-        } else if(client.webSocket.isOpen()) {
+        } else {
           client.closeConnection();
           client.connect();
         }

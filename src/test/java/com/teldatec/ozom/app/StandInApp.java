@@ -1,5 +1,12 @@
 package com.teldatec.ozom.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
 import standin.StandInServer;
 
 /**
@@ -21,5 +28,29 @@ public class StandInApp extends App {
         }
         App.saveCredentials(this, App.getCredential(this, "username"), App.getCredential(this, "md5password"), server.url());
         super.onCreate();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; the socket's replies arrive from its own
+     * thread.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The text of the shown error or info popup, or null when none is shown. */
+    public static String popupText() {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (App.errorPopup == null || !App.errorPopup.isShowing()) {
+            return null;
+        }
+        return ((TextView) App.errorPopup.getContentView().findViewById(R.id.error_popup_textView_text)).getText().toString();
     }
 }
