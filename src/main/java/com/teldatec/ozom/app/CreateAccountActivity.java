@@ -20,6 +20,7 @@ public class CreateAccountActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        App.cancelCountdown();
         App.setCurrentActivity(this);
     }
 

@@ -17,6 +17,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        App.cancelCountdown();
         App.setCurrentActivity(this);
     }
 
