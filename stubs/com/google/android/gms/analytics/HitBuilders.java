@@ -1,15 +1,12 @@
 // Stand-in for Google Analytics' HitBuilders under its real name (not served by any registry): builds plain maps, sends nothing.
 package com.google.android.gms.analytics;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class HitBuilders {
-    public static class ScreenViewBuilder {
+    public static class ScreenViewBuilder extends d.a {
         public Map<String, String> build() {
-            Map<String, String> hit = new HashMap<>();
-            hit.put("&t", "screenview");
-            return hit;
+            return a();
         }
     }
 }
