@@ -1,5 +1,6 @@
 package com.teldatec.ozom.app;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
@@ -39,5 +40,41 @@ public class CreateAccountActivity extends FragmentActivity {
         params.put("username", username);
         params.put("password", md5password);
         Account.getSession().login(params);
+    }
+
+    public void setValidationMessage(String message) {
+    }
+
+    public Dialog getValidationDialog() {
+        return null;
+    }
+
+    public void setErrorMessage(String message) {
+    }
+
+    public Dialog getErrorDialog() {
+        return null;
+    }
+
+    public Dialog getErrorPopup() {
+        return getErrorDialog();
+    }
+
+    public void stopAccountCreation() {
+    }
+
+    public void cancelAccountCreation() {
+    }
+
+    public void onAccountCreationCancelled() {
+    }
+
+    public void onAccountCreationFinished(String message) {
+    }
+
+    public void goBack() {
+    }
+
+    public void logout() {
     }
 }
