@@ -1,10 +1,25 @@
 package com.teldatec.ozom.app;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.RelativeLayout;
+
+import com.teldatec.ozom.app.settings.AccountAdminFragment;
+import com.teldatec.ozom.app.settings.AlertContactsFragment;
+import com.teldatec.ozom.app.settings.GatewayAdminFragment;
+import com.teldatec.ozom.app.settings.MyGatewaysFragment;
+import com.teldatec.ozom.app.settings.NotifSettingsFragment;
+import com.teldatec.ozom.app.settings.UserListFragment;
+import com.teldatec.ozom.model.Account;
+import com.teldatec.ozom.model.Constants;
 
 import com.teldatec.ozom.model.DeviceProperty;
 import com.teldatec.ozom.model.PairingDevice;
@@ -19,7 +34,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         HomeFragment.OnFragmentInteractionListener, AlertsFragment.OnFragmentInteractionListener,
         ActivityLogFragment.OnFragmentInteractionListener {
 
-    public com.google.android.gms.analytics.g tracker;
+    public com.google.android.gms.analytics.Tracker tracker;
     public int currentIndex;
     public View footerContainer;
     public boolean reconnectingShown;
@@ -29,10 +44,39 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     public String topFragmentTag;
     public boolean alertState;
 
+    private NavigationDrawerFragment navigationDrawer;
+    private String currentPage;
+    private String currentGatewayId;
+    private String pendingGroupId = "";
+    private boolean returnToGroups;
+    private Dialog errorDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        tracker = App.getTracker(App.TrackerType.APP_TRACKER);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        navigationDrawer.setUp(R.id.navigation_drawer, drawerLayout);
+        drawerPanel = findViewById(R.id.navigation_drawer);
+        contentPanel = findViewById(R.id.container);
+        footerContainer = findViewById(R.id.footer_container);
+        popupParent = findViewById(R.id.container);
+
+        if (savedInstanceState == null) {
+            setCurrentPage(Constants.dashboardPage);
+            refreshCurrentPage();
+        }
+    }
+
+    /**
+     * The back key is handled by the shown screens, which listen for the "onBackPressed" broadcast.
+     */
+    @Override
+    public void onBackPressed() {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("onBackPressed"));
     }
 
     @Override
@@ -50,54 +94,134 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
     // ---- drawer and sections ----
 
+    /**
+     * Shows the screen of a drawer row (rows as NavigationDrawerFragment.fillDrawerAdapter adds
+     * them; on tablets a back row comes first). Section 0 is the main content.
+     */
     @Override
     public void onNavigationDrawerItemSelected(int position) {
+        int row = App.isTablet() ? position - 1 : position;
+        Fragment fragment;
+        String tag;
+        switch (row) {
+            case 2:
+                fragment = MyGatewaysFragment.newInstance(position);
+                tag = "MyGatewaysFragment";
+                break;
+            case 5:
+                fragment = UserListFragment.newInstance(position);
+                tag = "UserListFragment";
+                break;
+            case 6:
+                fragment = GatewayAdminFragment.newInstance(position);
+                tag = "GatewayAdminFragment";
+                break;
+            case 7:
+                fragment = AlertContactsFragment.newInstance(position);
+                tag = "AlertContactsFragment";
+                break;
+            case 10:
+                fragment = AccountAdminFragment.newInstance(position);
+                tag = "AccountAdminFragment";
+                break;
+            case 11:
+                fragment = NotifSettingsFragment.newInstance(position);
+                tag = "NotifSettingsFragment";
+                break;
+            default:
+                if (row <= 0) {
+                    showSection(0);
+                }
+                return;
+        }
+        currentIndex = position;
+        showContainer(R.id.settingsContainer);
+        getSupportFragmentManager().beginTransaction().replace(R.id.settingsContainer, fragment, tag).commit();
     }
 
     public NavigationDrawerFragment getNavigationDrawer() {
-        return null;
+        return navigationDrawer;
     }
 
     public NavigationDrawerFragment getNavigationDrawerFragment() {
         return getNavigationDrawer();
     }
 
+    /**
+     * A page fragment was attached: its section number names it in the action bar.
+     */
     public void selectSection(int sectionNumber) {
+        updateToolbarForPage(currentPage);
     }
 
     public void onSectionAttached(int sectionNumber) {
+        selectSection(sectionNumber);
     }
 
+    /**
+     * Leaves the settings screens for the main content (section 0), or opens a drawer row.
+     */
     public void showSection(int sectionNumber) {
+        if (sectionNumber != 0) {
+            onNavigationDrawerItemSelected(sectionNumber);
+            return;
+        }
+        currentIndex = 0;
+        View settingsContainer = findViewById(R.id.settingsContainer);
+        if (settingsContainer == null) {
+            return;
+        }
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment settings;
+        while ((settings = fragmentManager.findFragmentById(R.id.settingsContainer)) != null) {
+            fragmentManager.beginTransaction().remove(settings).commitNow();
+        }
+        settingsContainer.setVisibility(View.GONE);
+        refreshCurrentPage();
     }
 
     public void openSectionAt(int sectionNumber) {
+        showSection(sectionNumber);
     }
 
+    /**
+     * Makes the container visible before a fragment is put into it.
+     */
     public void showContainer(int containerId) {
+        findViewById(containerId).setVisibility(View.VISIBLE);
     }
 
     public void prepareContainer(int containerId) {
+        showContainer(containerId);
     }
 
     public void showFragmentContainer(int containerId) {
+        showContainer(containerId);
     }
 
     public boolean hasFragment(String tag) {
-        return false;
+        return tag != null && getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 
     public void popTopFragment() {
+        getSupportFragmentManager().popBackStack();
     }
 
     public boolean isPanelOpen(View panel) {
-        return false;
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        return panel == drawerPanel ? drawerLayout.isDrawerOpen(panel) : panel != null && panel.getVisibility() == View.VISIBLE;
     }
 
     public void openPanel(View panel) {
+        if (panel == drawerPanel) {
+            ((DrawerLayout) findViewById(R.id.drawer_layout)).openDrawer(panel);
+        } else if (panel != null) {
+            panel.setVisibility(View.VISIBLE);
+        }
     }
 
     public void closePanel() {
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(drawerPanel);
     }
 
     public WebViewFragment getActiveFragment() {
@@ -107,33 +231,77 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     // ---- pages ----
 
     public String getCurrentPage() {
-        return null;
+        return currentPage;
     }
 
     public void setCurrentPage(String page) {
+        currentPage = page;
     }
 
+    /**
+     * Shows the fragment of the current page: dashboard and smart modes are HomeFragment, the
+     * alert page AlertsFragment, the activity log ActivityLogFragment.
+     */
     public void refreshCurrentPage() {
+        Fragment page;
+        String tag;
+        if (Constants.alertPage.equals(currentPage)) {
+            page = AlertsFragment.newInstance(1);
+            tag = "AlertsFragment";
+        } else if (Constants.activityLogPage.equals(currentPage)) {
+            page = ActivityLogFragment.newInstance(2);
+            tag = "ActivityLogFragment";
+        } else {
+            page = HomeFragment.newInstance(0);
+            tag = "HomeFragment";
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, page, tag).commit();
     }
 
     public void showCurrentPage() {
+        refreshCurrentPage();
     }
 
+    /**
+     * Names the page in the action bar.
+     */
     public void updateToolbarForPage(String page) {
+        if (getSupportActionBar() == null) {
+            return;
+        }
+        int title = R.string.app_name;
+        if (Constants.dashboardPage.equals(page)) {
+            title = R.string.title_section_dashboard;
+        } else if (Constants.smartModesPage.equals(page)) {
+            title = R.string.title_section_smart_modes;
+        } else if (Constants.alertPage.equals(page)) {
+            title = R.string.title_section_alerts;
+        } else if (Constants.activityLogPage.equals(page)) {
+            title = R.string.title_section_activity_log;
+        }
+        getSupportActionBar().setTitle(title);
     }
 
     public void setModeIcon(RelativeLayout footerLayout) {
     }
 
+    /**
+     * True when a settings screen stands above the pages (index: the drawer row shown, 0 for none).
+     */
     public boolean canGoBack(int index) {
-        return false;
+        return index != 0;
     }
 
     public void navigateBack() {
+        showSection(0);
     }
 
+    /**
+     * The page fragment while the smart modes page is shown, else null.
+     */
     public HomeFragment getSmartModeFragment() {
-        return null;
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.container);
+        return Constants.smartModesPage.equals(currentPage) && page instanceof HomeFragment ? (HomeFragment) page : null;
     }
 
     public boolean isInAlertMode(boolean state) {
@@ -146,10 +314,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     // ---- gateway ----
 
     public String getCurrentGatewayId() {
-        return null;
+        return currentGatewayId;
     }
 
     public void setCurrentGatewayId(String gatewayId) {
+        currentGatewayId = gatewayId;
     }
 
     public String getShownGatewayId() {
@@ -160,7 +329,17 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         return getCurrentGatewayId();
     }
 
+    /**
+     * Another gateway became the current one: the drawer and the pages show it.
+     */
     public void onGatewayChanged() {
+        if (Account.getApiClient().getCurrentGateway() != null) {
+            currentGatewayId = Account.getApiClient().getCurrentGateway().getGatewayId();
+        }
+        navigationDrawer.fillDrawerAdapter();
+        navigationDrawer.applyUserLevelRestrictions();
+        navigationDrawer.updateAdapterItems();
+        setCurrentPage(Constants.dashboardPage);
     }
 
     // ---- devices ----
@@ -190,17 +369,19 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     }
 
     public String getPendingGroupId() {
-        return "";
+        return pendingGroupId;
     }
 
     public void setPendingGroupId(String groupId) {
+        pendingGroupId = groupId;
     }
 
     public boolean isReturnToGroups() {
-        return false;
+        return returnToGroups;
     }
 
     public void setReturnToGroups(boolean returnToGroups) {
+        this.returnToGroups = returnToGroups;
     }
 
     // ---- pairing ----
@@ -220,6 +401,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     // ---- analytics and messages ----
 
     public void trackEvent(int actionResId, int categoryResId) {
+        tracker.a(new com.google.android.gms.analytics.d.b()
+                .a(getString(categoryResId))
+                .b(getString(actionResId))
+                .c(getString(R.string.google_analytics_label_empty))
+                .a());
     }
 
     public void sendAnalyticsEvent(int actionResId, int categoryResId) {
@@ -230,10 +416,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         trackEvent(actionResId, categoryResId);
     }
 
+    /**
+     * Text of the error dialog that getErrorDialog() returns next.
+     */
     public void setErrorMessage(String message) {
+        errorDialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).create();
     }
 
     public Dialog getErrorDialog() {
-        return null;
+        return errorDialog;
     }
 }
