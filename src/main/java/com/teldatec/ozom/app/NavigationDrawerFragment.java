@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class NavigationDrawerFragment extends i {
+public class NavigationDrawerFragment extends Fragment {
     /**
      * Callbacks interface that all activities using this fragment must implement.
      */
@@ -54,7 +54,7 @@ public class NavigationDrawerFragment extends i {
     /**
      * Helper component that ties the action bar to the navigation drawer.
      */
-    private android.support.v7.app.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     private DrawerLayout drawerLayout;
     private ListView drawerListView;
@@ -96,14 +96,14 @@ public class NavigationDrawerFragment extends i {
 
     private void showGlobalActionBar() {
         Log.d("NavDrawerFragment", "showGlobalContextActionBar");
-        android.support.v7.app.a actionBar = getActionBarCompat();
-        actionBar.d(true);
-        actionBar.c(0);
-        actionBar.a(R.string.app_name);
+        android.support.v7.app.ActionBar actionBar = getActionBarCompat();
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setNavigationMode(0);
+        actionBar.setTitle(R.string.app_name);
     }
 
-    private android.support.v7.app.a getActionBarCompat() {
-        return ((android.support.v7.app.e) n()).g();
+    private android.support.v7.app.ActionBar getActionBarCompat() {
+        return ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     private void selectItem(int position) {
@@ -123,18 +123,18 @@ public class NavigationDrawerFragment extends i {
             // Blocks when the cached gateway reports itself disconnected and its login type is
             // "gateway". Any null along the chain leaves this flag false.
             if (AppState.getCachedUser() != null && AppState.getCachedUser().getGateway() != null
-                    && AppState.getCachedUser().getGateway().getConnected() != null
-                    && !AppState.getCachedUser().getGateway().getConnected()) {
-                if (AppState.getCachedUser().getGateway().getLoginType() != null
-                        && AppState.getCachedUser().getGateway().getLoginType().equalsIgnoreCase("gateway")) {
+                    && AppState.getCachedUser().getGateway().getOnline() != null
+                    && !AppState.getCachedUser().getGateway().getOnline()) {
+                if (AppState.getCachedUser().getGateway().getKind() != null
+                        && AppState.getCachedUser().getGateway().getKind().equalsIgnoreCase("gateway")) {
                     noInternetAndNoOwnOzomBox = true;
                 }
             }
 
             // only available while online and the gateway is not offline
-            if (!noInternetAndNoOwnOzomBox && !(App.isOnline() && (AppState.getCachedUser() == null
+            if (!noInternetAndNoOwnOzomBox && !(App.isConnected() && (AppState.getCachedUser() == null
                     || AppState.getCachedUser().getGateway() == null
-                    || !AppState.getCachedUser().getGateway().isOffline()))) {
+                    || !AppState.getCachedUser().getGateway().getCached()))) {
                 noInternetAndNoGateway = true;
             }
         }
@@ -144,8 +144,8 @@ public class NavigationDrawerFragment extends i {
         if (noInternetAndNoOwnOzomBox || noInternetAndNoGateway) {
             Log.d("NavDrawerFragment", "selectItem for position: " + position + " canceled due to local or remote offline");
             App.showInfoPopup(
-                    App.context.getString(R.string.info_message_function_not_available_title),
-                    App.context.getString(R.string.info_message_function_not_available_message),
+                    App.appContext.getString(R.string.info_message_function_not_available_title),
+                    App.appContext.getString(R.string.info_message_function_not_available_message),
                     containerView
             );
             return;
@@ -162,11 +162,11 @@ public class NavigationDrawerFragment extends i {
                 if (position == 0) {
                     // only close on tablet if the back button is selected
                     // and not on any menu item click
-                    drawerLayout.i(containerView);
+                    drawerLayout.closeDrawer(containerView);
                 }
             } else {
                 // on phones always close the drawer if a menu item was selected or the back button pressed
-                drawerLayout.i(containerView);
+                drawerLayout.closeDrawer(containerView);
             }
         }
 
@@ -180,7 +180,7 @@ public class NavigationDrawerFragment extends i {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         drawerListView = (ListView) inflater.inflate(
                 R.layout.fragment_navigation_drawer, container, false);
@@ -193,7 +193,7 @@ public class NavigationDrawerFragment extends i {
 
         // The adapter must exist before fillDrawerAdapter, which adds rows to it without a null
         // check.
-        drawerAdapter = new DrawerListViewAdapter(getActionBarCompat().d());
+        drawerAdapter = new DrawerListViewAdapter(getActionBarCompat().getThemedContext());
 
         fillDrawerAdapter();
 
@@ -203,11 +203,11 @@ public class NavigationDrawerFragment extends i {
             @Override
             public void onClick(View v) {
                 App.logout();
-                Intent intent = new Intent(App.context, LoginActivity.class);
+                Intent intent = new Intent(App.appContext, LoginActivity.class);
                 intent.putExtra("com.teldatec.ozom.app.NavigationDrawerFragmentMESSAGE", "onLogoutSuccess");
                 // If LoginActivity is already in the task, the activities above it are cleared.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                NavigationDrawerFragment.this.a(intent);
+                NavigationDrawerFragment.this.startActivity(intent);
             }
         });
         // The footer is added before setAdapter, because older ListView versions reject
@@ -229,7 +229,7 @@ public class NavigationDrawerFragment extends i {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j(containerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(containerView);
     }
 
     /**
@@ -237,7 +237,7 @@ public class NavigationDrawerFragment extends i {
      * drawerLayout for null.
      */
     public void closeDrawer() {
-        drawerLayout.i(containerView);
+        drawerLayout.closeDrawer(containerView);
     }
 
     /**
@@ -249,51 +249,51 @@ public class NavigationDrawerFragment extends i {
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
         // The container is looked up in the host activity, so setUp must run after that activity's
         // layout is set.
-        containerView = n().findViewById(fragmentId);
+        containerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         this.drawerLayout.setFocusableInTouchMode(false);
 
-        android.support.v7.app.a actionBar = getActionBarCompat();
-        actionBar.c(true);
-        actionBar.f(true);
-        actionBar.c(0);
-        actionBar.e(true);
-        actionBar.d(false);
-        actionBar.a(false);
-        actionBar.b(false);
-        actionBar.b(16); // show custom view
+        android.support.v7.app.ActionBar actionBar = getActionBarCompat();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayOptions(16); // show custom view
 
-        drawerToggle = new android.support.v7.app.b(
-                n(),
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
+                getActivity(),
                 this.drawerLayout,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // track settings button
-                com.teldatec.ozom.app.MainActivity mainActivity = ((com.teldatec.ozom.app.MainActivity) NavigationDrawerFragment.this.n());
+                com.teldatec.ozom.app.MainActivity mainActivity = ((com.teldatec.ozom.app.MainActivity) NavigationDrawerFragment.this.getActivity());
                 // Assumes the host is MainActivity. Any other host fails with a ClassCastException
                 // here.
                 mainActivity.tracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(NavigationDrawerFragment.this.a(R.string.google_analytics_category_home))
-                        .b(NavigationDrawerFragment.this.a(R.string.google_analytics_action_home_settings_button))
-                        .c(NavigationDrawerFragment.this.a(R.string.google_analytics_label_empty))
+                        .a(NavigationDrawerFragment.this.getString(R.string.google_analytics_category_home))
+                        .b(NavigationDrawerFragment.this.getString(R.string.google_analytics_action_home_settings_button))
+                        .c(NavigationDrawerFragment.this.getString(R.string.google_analytics_label_empty))
                         .a());
 
                 if (!PhoneCheck.isPhone()) {
-                    getActionBarCompat().c(); // force hide actionbar
+                    getActionBarCompat().hide(); // force hide actionbar
                 }
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
 
-                if (!NavigationDrawerFragment.this.s()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
                 // Opened callback
                 if (!drawerLearned) {
                     drawerLearned = true;
-                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.n()).edit()
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity()).edit()
                             .putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
                 }
                 // On non-phones, opening the drawer also selects defaultPosition (row 2 on phones,
@@ -307,10 +307,10 @@ public class NavigationDrawerFragment extends i {
 
 
             @Override
-            public void b(View drawerView) {
-                getActionBarCompat().b();
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.s()) {
+            public void onDrawerClosed(View drawerView) {
+                getActionBarCompat().show();
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
             }
@@ -318,26 +318,26 @@ public class NavigationDrawerFragment extends i {
 
         // If the user hasn't 'learned' about the drawer, open it to introduce them to the drawer.
         if (!drawerLearned && !restoredFromState) {
-            this.drawerLayout.h(containerView);
+            this.drawerLayout.openDrawer(containerView);
         }
 
         // Defer code dependent on restoration of previous instance state.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
         /** only listen while the drawer is not locked open (lock mode 2) */
-        if (this.drawerLayout.a(Gravity.LEFT) != 2) {
+        if (this.drawerLayout.getDrawerLockMode(Gravity.LEFT) != 2) {
             this.drawerLayout.setDrawerListener(drawerToggle);
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement NavigationDrawerCallbacks. The rethrow replaces the
             // generic cast message with that rule.
@@ -348,10 +348,10 @@ public class NavigationDrawerFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read here, before setUp runs, so the auto-open check there sees the stored value.
-        drawerLearned = PreferenceManager.getDefaultSharedPreferences(n())
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
         if (savedInstanceState != null) {
@@ -366,27 +366,27 @@ public class NavigationDrawerFragment extends i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so that later selections do not reach a detached activity.
         callbacks = null;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Restored in a(Bundle) and applied to the list when the view is created.
         outState.putInt(STATE_SELECTED_POSITION, currentPosition);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // If the drawer is open, show the global app actions in the action bar. See also
         // showGlobalContextActionBar, which controls the top-left area of the action bar.
@@ -394,15 +394,15 @@ public class NavigationDrawerFragment extends i {
             inflater.inflate(R.menu.global, menu);
             showGlobalActionBar();
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        if (drawerToggle.a(item)) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -410,15 +410,15 @@ public class NavigationDrawerFragment extends i {
      * Any other type, or missing data, leaves the adapter unchanged.
      */
     public void updateAdapterItems() {
-        if (App.appState != null && AppState.getCachedUser() != null && AppState.getCachedUser().getGateway() != null
-                && AppState.getCachedUser().getGateway().getLoginType() != null) {
-            if (AppState.getCachedUser().getGateway().getLoginType().equalsIgnoreCase("gps")) {
+        if (App.logoutAccount != null && AppState.getCachedUser() != null && AppState.getCachedUser().getGateway() != null
+                && AppState.getCachedUser().getGateway().getKind() != null) {
+            if (AppState.getCachedUser().getGateway().getKind().equalsIgnoreCase("gps")) {
                 // set the stored drawer positions to be hidden
                 if (drawerAdapter != null) {
                     drawerAdapter.setHiddenPositions(hiddenPositions);
                     drawerAdapter.notifyDataSetChanged();
                 }
-            } else if (AppState.getCachedUser().getGateway().getLoginType().equalsIgnoreCase("gateway")) {
+            } else if (AppState.getCachedUser().getGateway().getKind().equalsIgnoreCase("gateway")) {
                 // show all drawer items
                 if (drawerAdapter != null) {
                     ArrayList<Integer> hiddenPositionsEmpty = new ArrayList<>();
@@ -434,15 +434,15 @@ public class NavigationDrawerFragment extends i {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Forward the new configuration the drawer toggle component.
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // register for on back button broadcast
-        android.support.v4.b.c.a(n()).a(
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 actionReceiver,
                 new IntentFilter("onBackPressed"));
 
@@ -450,10 +450,10 @@ public class NavigationDrawerFragment extends i {
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         // unregister broadcast receiver
-        android.support.v4.b.c.a(n()).a(actionReceiver);
-        super.y();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(actionReceiver);
+        super.onPause();
     }
 
     public DrawerListViewAdapter getDrawerAdapter() {
@@ -555,7 +555,7 @@ public class NavigationDrawerFragment extends i {
         // Assumes a cached user exists. Without a gateway or a username, userLevel stays empty and
         // all gateway rows are enabled below.
         if (AppState.getCachedUser().getGateway() != null && AppState.getUsername() != null && !AppState.getUsername().isEmpty()) {
-            userLevel = AppState.getCachedUser().getGateway().getUserLevel(AppState.getUsername());
+            userLevel = AppState.getCachedUser().getGateway().findOwnerLevel(AppState.getUsername());
 
             if (userLevel != null) {
                 Log.d("NavDrawerFragment", "applyUserLevelRestrictions - userLevel: " + userLevel);

@@ -630,4 +630,8 @@ public class WebSocketOperationManager {
       startConnecting(Constants.loginCommand);
     }
   }
+
+  public boolean isConnected() {
+    return client != null && client.webSocket != null && client.webSocket.isOpen();
+  }
 }

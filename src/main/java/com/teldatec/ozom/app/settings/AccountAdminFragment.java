@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -34,7 +34,7 @@ import java.util.Map;
 /**
  * Fragment with account settings
  */
-public class AccountAdminFragment extends i {
+public class AccountAdminFragment extends Fragment {
     private static final String TAG = AccountAdminFragment.class.getSimpleName();
 
     /**
@@ -63,22 +63,22 @@ public class AccountAdminFragment extends i {
 
             if (intent.getAction().equals("onUpdateGatewayReceived")) {
                 String gatewayId = intent.getStringExtra("gatewayId");
-                if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getId() != null && Account.getApiClient().getCurrentGateway().getId().equals(gatewayId)) {
+                if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getGatewayId() != null && Account.getApiClient().getCurrentGateway().getGatewayId().equals(gatewayId)) {
                     Log.w(TAG, "BroadcastReceiver - onUpdateGatewayReceived - currentGateway concerned - TODO refresh");
                     //TODO: refresh
                 }
             } else if (intent.getAction().equals("onUpdateUserSuccess")) {
-                Account.getSession().reloadUser();
+                Account.getSession().userInfo();
 
-                String messageTitle = o().getString(R.string.info_message_user_updated_title);
-                String messageContent = o().getString(R.string.info_message_user_updated_message);
+                String messageTitle = getResources().getString(R.string.info_message_user_updated_title);
+                String messageContent = getResources().getString(R.string.info_message_user_updated_message);
 
-                App.showInfoMessage(messageTitle, messageContent, buttonSave);
+                App.showInfoPopup(messageTitle, messageContent, buttonSave);
             } else if (intent.getAction().equals("onUpdateUserError")) {
-                String messageTitle = o().getString(R.string.info_message_user_update_failed_title);
-                String messageContent = o().getString(R.string.error_message_user_update_failed_message);
+                String messageTitle = getResources().getString(R.string.info_message_user_update_failed_title);
+                String messageContent = getResources().getString(R.string.error_message_user_update_failed_message);
 
-                App.showErrorMessage(messageTitle, messageContent, buttonSave);
+                App.showErrorPopup(messageTitle, messageContent, buttonSave);
             }
         }
     };
@@ -94,10 +94,10 @@ public class AccountAdminFragment extends i {
      * @param countryName    Text contained in the country entry to select
      */
     private void setupCountrySpinner(final Spinner spinnerCountry, String countryName) {
-        String[] countries = o().getStringArray(R.array.countries);
+        String[] countries = getResources().getStringArray(R.array.countries);
         List<String> countryArrayList = new ArrayList<String>(
                 Arrays.asList(countries));
-        ArrayAdapter spinnerCountryAdapter = new ArrayAdapter<String>(n().
+        ArrayAdapter spinnerCountryAdapter = new ArrayAdapter<String>(getActivity().
                 getApplicationContext(), R.layout.custom_simple_spinner_item, countryArrayList) {
             @Override
             public boolean areAllItemsEnabled() {
@@ -141,7 +141,7 @@ public class AccountAdminFragment extends i {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String textSelectedItem = ((TextView) view).getText().toString();
                 ((TextView) view).setText(textSelectedItem.substring(textSelectedItem.indexOf(" ")).trim());
-                ((TextView) parent.getChildAt(0)).setTextColor(o().getColor(R.color.blue_corp));
+                ((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.blue_corp));
             }
 
             @Override
@@ -172,25 +172,25 @@ public class AccountAdminFragment extends i {
         AccountAdminFragment fragment = new AccountAdminFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_settings_account, container, false);
 
-        DrawerLayout mDrawerLayout = (DrawerLayout) n().findViewById(R.id.drawer_layout);
-        if (!PhoneCheck.isPhone()) mDrawerLayout.b(2, Gravity.LEFT);
+        DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        if (!PhoneCheck.isPhone()) mDrawerLayout.setDrawerLockMode(2, Gravity.LEFT);
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (k() != null && k().containsKey(ARG_SECTION_NUMBER)) {
-            sectionNumber = k().getInt(ARG_SECTION_NUMBER);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().containsKey(ARG_SECTION_NUMBER)) {
+            sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
         }
 
         com.google.android.gms.analytics.g t = App.getTracker(App.TrackerType.APP_TRACKER);
@@ -199,8 +199,8 @@ public class AccountAdminFragment extends i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         final EditText editTextMail = (EditText) rootView.findViewById(R.id.editText_settings_account_email);
         editTextMail.setText(Account.getUsername());
@@ -232,8 +232,8 @@ public class AccountAdminFragment extends i {
                         userMap.put("username", editTextMail.getText().toString());
                         getNewPersonalData = true;
                     } else {
-                        App.showErrorMessage(o().getString(R.string.error_message_change_personal_data_title),
-                                o().getString(R.string.error_message_change_personal_data_email_not_valid_message), editTextMail);
+                        App.showErrorPopup(getResources().getString(R.string.error_message_change_personal_data_title),
+                                getResources().getString(R.string.error_message_change_personal_data_email_not_valid_message), editTextMail);
                     }
                 } else {
                     Log.w(TAG, "buttonSave - onClick - editTextMail null or not equal account username");
@@ -276,7 +276,7 @@ public class AccountAdminFragment extends i {
                     Log.d(TAG, "save click - spinnerCountryCode.getSelectedItem().toString(): " + spinnerCountry.getSelectedItem().toString());
                     Log.d(TAG, "save click - countryCode: " + countryCode);
                     if ((editTextPhone != null && editTextPhone.getText() != null && !editTextPhone.getText().toString().equals("") && Account.getPhoneNumber() != null && !editTextPhone.getText().toString().equals(Account.getPhoneNumber())) || (countryCode != null && !countryCode.equals("") && Account.getCountryCode() != null && !countryCode.equals(Account.getCountryCode()))) {
-                        org.json.a.c phoneMap = new org.json.a.c();
+                        org.json.simple.JSONObject phoneMap = new org.json.simple.JSONObject();
                         phoneMap.put("country_code", countryCode);
                         phoneMap.put("number", editTextPhone.getText().toString());
                         userMap.put("phone", phoneMap);
@@ -290,7 +290,7 @@ public class AccountAdminFragment extends i {
                     Account.getSession().updateUser(userMap);
                 } else {
                     Log.w(TAG, "buttonSave - onClick - nothing changed");
-                    App.showErrorMessage(o().getString(R.string.error_message_change_personal_data_title), o().getString(R.string.error_message_change_personal_data_invalid_or_nothing_changed), v);
+                    App.showErrorPopup(getResources().getString(R.string.error_message_change_personal_data_title), getResources().getString(R.string.error_message_change_personal_data_invalid_or_nothing_changed), v);
                 }
             }
         });
@@ -315,7 +315,7 @@ public class AccountAdminFragment extends i {
                 String confirmPassword = editTextConfirmPassword.getText().toString();
 
                 if (currentPassword.isEmpty() || newPassword.isEmpty() || confirmPassword.isEmpty()) {
-                    App.showErrorMessage(o().getString(R.string.error_message_change_password_title), o().getString(R.string.error_message_change_password_empty_message), editTextCurrentPassword);
+                    App.showErrorPopup(getResources().getString(R.string.error_message_change_password_title), getResources().getString(R.string.error_message_change_password_empty_message), editTextCurrentPassword);
                 } else if (Account.isValidPassword(currentPassword) && Account.isValidPassword(newPassword) && Account.isValidPassword(confirmPassword)) {
                     if (Account.getPassword() != null && Account.getPassword().equals(Account.md5(currentPassword))) {
                         if (newPassword.equals(confirmPassword)) {
@@ -323,29 +323,29 @@ public class AccountAdminFragment extends i {
                             userMap.put("password", Account.md5(newPassword));
                             Account.getSession().updateUser(userMap);
                         } else {
-                            App.showErrorMessage(o().getString(R.string.error_message_change_password_title), o().getString(R.string.error_message_change_password_not_equal_message), editTextCurrentPassword);
+                            App.showErrorPopup(getResources().getString(R.string.error_message_change_password_title), getResources().getString(R.string.error_message_change_password_not_equal_message), editTextCurrentPassword);
                         }
                     } else {
-                        App.showErrorMessage(o().getString(R.string.error_message_change_password_title), o().getString(R.string.error_message_change_password_current_password_wrong_message), editTextCurrentPassword);
+                        App.showErrorPopup(getResources().getString(R.string.error_message_change_password_title), getResources().getString(R.string.error_message_change_password_current_password_wrong_message), editTextCurrentPassword);
                     }
                 } else {
-                    App.showErrorMessage(o().getString(R.string.error_message_change_password_title), o().getString(R.string.error_message_change_password_not_valid_message), editTextCurrentPassword);
+                    App.showErrorPopup(getResources().getString(R.string.error_message_change_password_title), getResources().getString(R.string.error_message_change_password_not_valid_message), editTextCurrentPassword);
                 }
             }
         });
     }
 
     @Override
-    public void x() {
-        super.x();
-        android.support.v4.b.c.a(n()).a(accountReceiver, new IntentFilter("onUpdateGatewayReceived"));
-        android.support.v4.b.c.a(n()).a(accountReceiver, new IntentFilter("onUpdateUserSuccess"));
-        android.support.v4.b.c.a(n()).a(accountReceiver, new IntentFilter("onUpdateUserError"));
+    public void onResume() {
+        super.onResume();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(accountReceiver, new IntentFilter("onUpdateGatewayReceived"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(accountReceiver, new IntentFilter("onUpdateUserSuccess"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(accountReceiver, new IntentFilter("onUpdateUserError"));
     }
 
     @Override
-    public void y() {
-        android.support.v4.b.c.a(n()).a(accountReceiver);
-        super.y();
+    public void onPause() {
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(accountReceiver);
+        super.onPause();
     }
 }

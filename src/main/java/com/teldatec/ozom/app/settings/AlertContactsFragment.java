@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -35,7 +35,7 @@ import java.util.Map;
  * Settings screen for five alert contacts, each with a name, a country prefix spinner and a phone
  * number. The save button sends all five as one gateway update.
  */
-public class AlertContactsFragment extends i {
+public class AlertContactsFragment extends Fragment {
 
     private static final String ARG_SECTION_NUMBER = "section_number";
     private int sectionNumber;
@@ -49,12 +49,12 @@ public class AlertContactsFragment extends i {
         AlertContactsFragment fragment = new AlertContactsFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //
         //  Layout
@@ -64,21 +64,21 @@ public class AlertContactsFragment extends i {
         rootView = inflater.inflate(R.layout.fragment_settings_alert_contacts, container, false);
 
         // Lock the navigation drawer when not running on a phone
-        DrawerLayout drawerLayout = (DrawerLayout) n().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
         if (!PhoneCheck.isPhone()) {
-            drawerLayout.b(2, 3);
+            drawerLayout.setDrawerLockMode(2, 3);
         }
 
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without the key, sectionNumber stays 0.
-        if (k() != null && k().containsKey(ARG_SECTION_NUMBER)) {
-            sectionNumber = k().getInt(ARG_SECTION_NUMBER);
+        if (getArguments() != null && getArguments().containsKey(ARG_SECTION_NUMBER)) {
+            sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
         }
 
         // Analytics
@@ -98,12 +98,12 @@ public class AlertContactsFragment extends i {
     public void populateCountrySpinner(Spinner spinner) {
 
         // Get array
-        String[] countries = o().getStringArray(R.array.countries);
+        String[] countries = getResources().getStringArray(R.array.countries);
         // The array is copied into an ArrayList because the list from Arrays.asList has a fixed
         // size.
         List<String> countriesList = new ArrayList<>(Arrays.asList(countries));
 
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(n().getApplicationContext(), R.layout.custom_simple_spinner_item, countriesList) {
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.custom_simple_spinner_item, countriesList) {
 
             // Returning false makes the list consult isEnabled per position, which the fixed
             // disabled row needs.
@@ -163,7 +163,7 @@ public class AlertContactsFragment extends i {
                 // shows only the prefix. An entry without a space would make substring throw.
                 String selectedItem = ((TextView)view).getText().toString();
                 ((TextView)view).setText(selectedItem.substring(0, selectedItem.indexOf(" ")));
-                ((TextView)parent.getChildAt(0)).setTextColor(o().getColor(R.color.blue_corp));
+                ((TextView)parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.blue_corp));
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -183,12 +183,12 @@ public class AlertContactsFragment extends i {
     public void populateCountrySpinnerAndSelect(Spinner spinner, Contact contact) {
 
         // Get array
-        String[] countries = o().getStringArray(R.array.countries);
+        String[] countries = getResources().getStringArray(R.array.countries);
         // The array is copied into an ArrayList because the list from Arrays.asList has a fixed
         // size.
         List<String> countriesList = new ArrayList<>(Arrays.asList(countries));
 
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(n().getApplicationContext(), R.layout.custom_simple_spinner_item, countriesList) {
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.custom_simple_spinner_item, countriesList) {
 
             // Returning false makes the list consult isEnabled per position, which the fixed
             // disabled row needs.
@@ -248,7 +248,7 @@ public class AlertContactsFragment extends i {
                 if (view != null) {
                     String selectedItem = ((TextView)view).getText().toString();
                     ((TextView)view).setText(selectedItem.substring(0, selectedItem.indexOf(" ")));
-                    ((TextView)parent.getChildAt(0)).setTextColor(o().getColor(R.color.blue_corp));
+                    ((TextView)parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.blue_corp));
                 }
             }
             @Override
@@ -262,7 +262,7 @@ public class AlertContactsFragment extends i {
         // String.contains(null) throws.
         String country = "";
         for (String value : countries) {
-            if (value.contains(contact.getPhonePrefix())) {
+            if (value.contains(contact.getCountryCode())) {
                 country = value;
                 break;
             }
@@ -282,8 +282,8 @@ public class AlertContactsFragment extends i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         //
         //  Contacts
@@ -311,9 +311,9 @@ public class AlertContactsFragment extends i {
 
         // When any contacts are stored, slots 0 to 4 are all read, so the list is expected to hold
         // five contacts in slot order. Otherwise every spinner is filled without a preselection.
-        if (Account.getApiClient().getGateway().getContacts().size() > 0) {
+        if (Account.getApiClient().getCurrentGateway().getAlertContacts().size() > 0) {
 
-            Contact contact1 = Account.getApiClient().getGateway().getContacts().get(0);
+            Contact contact1 = Account.getApiClient().getCurrentGateway().getAlertContacts().get(0);
             if (contact1.getName() != null) {
                 contact1NameInput.setText(contact1.getName());
             }
@@ -322,7 +322,7 @@ public class AlertContactsFragment extends i {
             }
             populateCountrySpinnerAndSelect(contact1PhoneFixed, contact1);
 
-            Contact contact2 = Account.getApiClient().getGateway().getContacts().get(1);
+            Contact contact2 = Account.getApiClient().getCurrentGateway().getAlertContacts().get(1);
             if (contact2.getName() != null) {
                 contact2NameInput.setText(contact2.getName());
             }
@@ -331,7 +331,7 @@ public class AlertContactsFragment extends i {
             }
             populateCountrySpinnerAndSelect(contact2PhoneFixed, contact2);
 
-            Contact contact3 = Account.getApiClient().getGateway().getContacts().get(2);
+            Contact contact3 = Account.getApiClient().getCurrentGateway().getAlertContacts().get(2);
             if (contact3.getName() != null) {
                 contact3NameInput.setText(contact3.getName());
             }
@@ -340,7 +340,7 @@ public class AlertContactsFragment extends i {
             }
             populateCountrySpinnerAndSelect(contact3PhoneFixed, contact3);
 
-            Contact contact4 = Account.getApiClient().getGateway().getContacts().get(3);
+            Contact contact4 = Account.getApiClient().getCurrentGateway().getAlertContacts().get(3);
             if (contact4.getName() != null) {
                 contact4NameInput.setText(contact4.getName());
             }
@@ -349,7 +349,7 @@ public class AlertContactsFragment extends i {
             }
             populateCountrySpinnerAndSelect(contact4PhoneFixed, contact4);
 
-            Contact contact5 = Account.getApiClient().getGateway().getContacts().get(4);
+            Contact contact5 = Account.getApiClient().getCurrentGateway().getAlertContacts().get(4);
             if (contact5.getName() != null) {
                 contact5NameInput.setText(contact5.getName());
             }
@@ -384,11 +384,11 @@ public class AlertContactsFragment extends i {
                 Contact contact5 = new Contact(contact5NameInput.getText().toString(), "5", contact5PhoneFixed.getSelectedItem().toString().substring(0, contact5PhoneFixed.getSelectedItem().toString().indexOf(" ")).trim(), contact5PhoneNumber.getText().toString());
 
                 Map<String, Object> updatedGtw = new HashMap<>();
-                updatedGtw.put("gatewayId", Account.getApiClient().getGateway().getId());
+                updatedGtw.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 
                 // Contacts are serialised in slot order 1 to 5, and all five are always sent,
                 // including empty ones.
-                org.json.a.a_2 array = new org.json.a.a_2();
+                org.json.simple.JSONArray array = new org.json.simple.JSONArray();
                 array.add(contact1.toJson());
                 array.add(contact2.toJson());
                 array.add(contact3.toJson());
@@ -421,20 +421,20 @@ public class AlertContactsFragment extends i {
             if (intent.getAction().equals("onUpdateGatewayReceived")) {
 
                 // Results for other gateways are ignored here.
-                if (Account.getApiClient().getGateway().getId().equals(intent.getStringExtra("gatewayId"))) {
+                if (Account.getApiClient().getCurrentGateway().getGatewayId().equals(intent.getStringExtra("gatewayId"))) {
 
                     // Display popup
-                    App.showInfoPopup(o().getString(R.string.info_message_gateway_updated_title), o().getString(R.string.info_message_gateway_updated_message), saveJob);
+                    App.showInfoPopup(getResources().getString(R.string.info_message_gateway_updated_title), getResources().getString(R.string.info_message_gateway_updated_message), saveJob);
 
                 }
 
             } else if (intent.getAction().equals("onUpdateGatewayError")) {
 
                 // Failures for other gateways are ignored here.
-                if (Account.getApiClient().getGateway().getId().equals(intent.getStringExtra("gatewayId"))) {
+                if (Account.getApiClient().getCurrentGateway().getGatewayId().equals(intent.getStringExtra("gatewayId"))) {
 
                     // Display popup
-                    App.showErrorPopup(o().getString(R.string.info_message_gateway_update_failed_title), o().getString(R.string.error_message_gateway_update_failed_message), saveJob);
+                    App.showErrorPopup(getResources().getString(R.string.info_message_gateway_update_failed_title), getResources().getString(R.string.error_message_gateway_update_failed_message), saveJob);
 
                 }
 
@@ -444,25 +444,25 @@ public class AlertContactsFragment extends i {
     };
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // Listen for gateway update results
-        android.support.v4.b.c.a(n()).a(gatewayUpdateReceiver, new IntentFilter("onUpdateGatewayReceived"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gatewayUpdateReceiver, new IntentFilter("onUpdateGatewayReceived"));
         // The same receiver instance is registered for both actions. y() passes that one instance
         // when it stops listening.
-        android.support.v4.b.c.a(n()).a(gatewayUpdateReceiver, new IntentFilter("onUpdateGatewayError"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gatewayUpdateReceiver, new IntentFilter("onUpdateGatewayError"));
 
     }
 
     @Override
-    public void y() {
+    public void onPause() {
 
         // Stop listening for gateway update results
-        android.support.v4.b.c.a(n()).a(gatewayUpdateReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gatewayUpdateReceiver);
 
 
-        super.y();
+        super.onPause();
     }
 
 }

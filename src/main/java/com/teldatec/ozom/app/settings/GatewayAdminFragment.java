@@ -71,37 +71,37 @@ public class GatewayAdminFragment extends Fragment {
 
 				// Results for any gateway other than the one currently selected are ignored, so no
 				// popup appears for them.
-				if (Account.getApiClient().getGateway().getGatewayId().equals(gatewayId)) {
+				if (Account.getApiClient().getCurrentGateway().getGatewayId().equals(gatewayId)) {
 					App.showInfoPopup(getResources().getString(R.string.info_message_gateway_updated_title), getResources().getString(R.string.info_message_gateway_updated_message), saveButton);
 					// reset() runs only after a success for the current gateway, never after an
 					// error.
-					Account.getApiClient().getGateway().reset();
+					Account.getApiClient().getCurrentGateway().requestGatewayInfo();
 				}
 			} else if (intent.getAction().equals("onUpdateGatewayError") || intent.getAction().equals("onSetTimeZoneError") || intent.getAction().equals("onSetTempUnitError")) {
 
-				if (Account.getApiClient().getGateway().getGatewayId().equals(gatewayId)) {
+				if (Account.getApiClient().getCurrentGateway().getGatewayId().equals(gatewayId)) {
 					App.showErrorPopup(getResources().getString(R.string.info_message_gateway_update_failed_title), getResources().getString(R.string.error_message_gateway_update_failed_message), saveButton);
 				}
 			} else if (intent.getAction().equals("onGatewayInfoReceived")) {
 
-				if (Account.getApiClient().getGateway().getGatewayId().equals(gatewayId)) {
+				if (Account.getApiClient().getCurrentGateway().getGatewayId().equals(gatewayId)) {
 
 					EditText editTextName = (EditText)rootView.findViewById(R.id.gateway_admin_name_input);
 					// setText is called only when the stored name differs from what the field
 					// shows, so an equal value leaves the field untouched.
-					if (editTextName != null && Account.getApiClient().getGateway() != null && Account.getApiClient().getGateway().getGatewayName() != null && !editTextName.getText().toString().equals(Account.getApiClient().getGateway().getGatewayName())) {
-						editTextName.setText(Account.getApiClient().getGateway().getGatewayName());
+					if (editTextName != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getName() != null && !editTextName.getText().toString().equals(Account.getApiClient().getCurrentGateway().getName())) {
+						editTextName.setText(Account.getApiClient().getCurrentGateway().getName());
 					}
 
 					EditText editTextLocation = (EditText)rootView.findViewById(R.id.gateway_admin_location_input);
-					if (editTextLocation != null && Account.getApiClient().getGateway() != null && Account.getApiClient().getGateway().getLocation() != null && !editTextLocation.getText().toString().equals(Account.getApiClient().getGateway().getLocation())) {
-						editTextLocation.setText(Account.getApiClient().getGateway().getLocation());
+					if (editTextLocation != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getLocation() != null && !editTextLocation.getText().toString().equals(Account.getApiClient().getCurrentGateway().getLocation())) {
+						editTextLocation.setText(Account.getApiClient().getCurrentGateway().getLocation());
 					}
 
 					// update the time zone and temperature unit spinners with the gateway's current values
-					if (Account.getApiClient() != null && Account.getApiClient().getGateway() != null && Account.getApiClient().getGateway().getType() != null && Account.getApiClient().getGateway().getType().equals("gateway")) {
-						refreshTimeZoneSpinner(null, Account.getApiClient().getGateway().getTimezone());
-						refreshTempUnitSpinner(null, Account.getApiClient().getGateway().getTempUnit());
+					if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getKind() != null && Account.getApiClient().getCurrentGateway().getKind().equals("gateway")) {
+						refreshTimeZoneSpinner(null, Account.getApiClient().getCurrentGateway().getTimezone());
+						refreshTempUnitSpinner(null, Account.getApiClient().getCurrentGateway().getTempUnit());
 					}
 				}
 			} else if (intent.getAction().equals(Constants.gatewayActionName)) {
@@ -144,7 +144,7 @@ public class GatewayAdminFragment extends Fragment {
 			gatewayTimeRequest.put("module", "gateway");
 			// The reply arrives as a Constants.gatewayActionName broadcast with a "data" extra,
 			// and is shown only if it comes while the receiver is registered.
-			gatewayTimeRequest.put("gatewayId", Account.getApiClient().getGateway().getGatewayId());
+			gatewayTimeRequest.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 			gatewayTimeRequest.put("function", "getLocalTime");
 			gatewayTimeRequest.put("action", "gatewayAction");
 
@@ -497,7 +497,7 @@ public class GatewayAdminFragment extends Fragment {
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		// request the current gateway time
-		Account.getSession().sendRequest(createLocalTimeRequest().toString());
+		Account.getSession().sendInBackground(createLocalTimeRequest().toString());
 	}
 
 	@Override
@@ -506,13 +506,13 @@ public class GatewayAdminFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		final EditText editTextName = (EditText)rootView.findViewById(R.id.gateway_admin_name_input);
-		if (editTextName != null && Account.getApiClient() != null && Account.getApiClient().getGateway() != null && (Account.getApiClient().getGateway().getGatewayName() != null)) {
-			editTextName.setText(Account.getApiClient().getGateway().getGatewayName());
+		if (editTextName != null && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && (Account.getApiClient().getCurrentGateway().getName() != null)) {
+			editTextName.setText(Account.getApiClient().getCurrentGateway().getName());
 		}
 
 		final EditText editTextLocation = (EditText)rootView.findViewById(R.id.gateway_admin_location_input);
-		if (editTextLocation != null && Account.getApiClient() != null && Account.getApiClient().getGateway() != null && (Account.getApiClient().getGateway().getLocation() != null)) {
-			editTextLocation.setText(Account.getApiClient().getGateway().getLocation());
+		if (editTextLocation != null && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && (Account.getApiClient().getCurrentGateway().getLocation() != null)) {
+			editTextLocation.setText(Account.getApiClient().getCurrentGateway().getLocation());
 		}
 
         final Spinner spinnerTimeZone = (Spinner)rootView.findViewById(R.id.spinner_gateway_admin_timezone);
@@ -523,10 +523,10 @@ public class GatewayAdminFragment extends Fragment {
 
         // Devices of any type other than "gateway" or "gps" keep the layout as it is, with
         // spinners empty and visible.
-        if (Account.getApiClient() != null && Account.getApiClient().getGateway() != null && Account.getApiClient().getGateway().getType() != null) {
+        if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getKind() != null) {
 
             // only gateway devices have the time zone and temperature unit enabled
-            if (Account.getApiClient().getGateway().getType().equals("gateway")) {
+            if (Account.getApiClient().getCurrentGateway().getKind().equals("gateway")) {
 
                 if (App.timeZones == null) {
 
@@ -535,9 +535,9 @@ public class GatewayAdminFragment extends Fragment {
 
                 if (spinnerTimeZone != null) {
 
-                    if (Account.getApiClient().getGateway().getTimezone() != null) {
+                    if (Account.getApiClient().getCurrentGateway().getTimezone() != null) {
 
-                        fillTimeZoneSpinner(spinnerTimeZone, Account.getApiClient().getGateway().getTimezone());
+                        fillTimeZoneSpinner(spinnerTimeZone, Account.getApiClient().getCurrentGateway().getTimezone());
                     } else {
 
                         // An empty code fills the list but leaves the first entry selected.
@@ -547,9 +547,9 @@ public class GatewayAdminFragment extends Fragment {
 
                 if (spinnerTempUnit != null) {
 
-                    if (Account.getApiClient().getGateway().getTempUnit() != null) {
+                    if (Account.getApiClient().getCurrentGateway().getTempUnit() != null) {
 
-                        fillTempUnitSpinner(spinnerTempUnit, Account.getApiClient().getGateway().getTempUnit());
+                        fillTempUnitSpinner(spinnerTempUnit, Account.getApiClient().getCurrentGateway().getTempUnit());
                     } else {
 
                         fillTempUnitSpinner(spinnerTempUnit, "");
@@ -557,7 +557,7 @@ public class GatewayAdminFragment extends Fragment {
                 }
 
             // gps devices have the time zone and temperature unit hidden
-            } else if (Account.getApiClient().getGateway().getType().equals("gps")) {
+            } else if (Account.getApiClient().getCurrentGateway().getKind().equals("gps")) {
 
                 if (spinnerTimeZone != null) {
 
@@ -588,22 +588,22 @@ public class GatewayAdminFragment extends Fragment {
 			public void onClick(View v) {
 
 				// Save compares each field with the stored gateway and sends only what changed.
-				if (Account.getApiClient() != null && Account.getApiClient().getGateway() != null) {
+				if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null) {
 
 					boolean updateGatewayDetails = false;
 
 					Map<String, Object> parameters = new HashMap<>();
 
-					if (Account.getApiClient().getGateway().getGatewayId() != null) {
+					if (Account.getApiClient().getCurrentGateway().getGatewayId() != null) {
 
-						parameters.put("gatewayId", Account.getApiClient().getGateway().getGatewayId());
+						parameters.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 					}
 
 					// An empty name is never sent. A change is sent only when the gateway already
 					// has a name that differs from the field.
 					if (editTextName != null && editTextName.getText() != null && !editTextName.getText().toString().isEmpty()) {
 
-						if (Account.getApiClient().getGateway().getGatewayName() != null && !editTextName.getText().toString().equals(Account.getApiClient().getGateway().getGatewayName())) {
+						if (Account.getApiClient().getCurrentGateway().getName() != null && !editTextName.getText().toString().equals(Account.getApiClient().getCurrentGateway().getName())) {
 
 							parameters.put("name", editTextName.getText().toString());
 							updateGatewayDetails = true;
@@ -614,7 +614,7 @@ public class GatewayAdminFragment extends Fragment {
 					// stored, non-null location.
 					if (editTextLocation != null && editTextLocation.getText() != null && !editTextLocation.getText().toString().equals("")) {
 
-						if (Account.getApiClient().getGateway().getLocation() != null && !editTextLocation.getText().toString().equals(Account.getApiClient().getGateway().getLocation())) {
+						if (Account.getApiClient().getCurrentGateway().getLocation() != null && !editTextLocation.getText().toString().equals(Account.getApiClient().getCurrentGateway().getLocation())) {
 
 							parameters.put("location", editTextLocation.getText().toString());
 							updateGatewayDetails = true;
@@ -622,7 +622,7 @@ public class GatewayAdminFragment extends Fragment {
 
 					}
 
-					if (Account.getApiClient().getGateway().getType() != null && Account.getApiClient().getGateway().getType().equals("gateway")) {
+					if (Account.getApiClient().getCurrentGateway().getKind() != null && Account.getApiClient().getCurrentGateway().getKind().equals("gateway")) {
 
 						if (spinnerTimeZone != null && spinnerTimeZone.getSelectedItemPosition() != -1) {
 							// The same position gives both the id and the name, and the command is
@@ -635,17 +635,17 @@ public class GatewayAdminFragment extends Fragment {
 								// The time zone is sent when the gateway has none or a different
 								// one. The result comes back as onSetTimeZoneReceived or
 								// onSetTimeZoneError.
-								if (Account.getApiClient().getGateway().getTimezone() == null || (Account.getApiClient().getGateway().getTimezone() != null && !timezone.equals(Account.getApiClient().getGateway().getTimezone()))) {
+								if (Account.getApiClient().getCurrentGateway().getTimezone() == null || (Account.getApiClient().getCurrentGateway().getTimezone() != null && !timezone.equals(Account.getApiClient().getCurrentGateway().getTimezone()))) {
 									// the time zone is set with its own gateway command
 									Map<String, Object> gatewayData = new HashMap<>();
 									gatewayData.put("action", Constants.setTimezoneCommand);
-									if (Account.getApiClient().getGateway().getGatewayId() != null) {
+									if (Account.getApiClient().getCurrentGateway().getGatewayId() != null) {
 
-										gatewayData.put("gatewayId", Account.getApiClient().getGateway().getGatewayId());
+										gatewayData.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 									}
 									gatewayData.put("timezone", timezone);
 									gatewayData.put("tz", tz);
-									Account.getSession().sendGatewayCommand(gatewayData);
+									Account.getSession().sendObjectAsync(gatewayData);
 								}
 							}
 						} else {
@@ -666,14 +666,14 @@ public class GatewayAdminFragment extends Fragment {
 							}
 
 							// Nothing is sent while the gateway reports no temperature unit.
-							if (Account.getApiClient().getGateway().getTempUnit() != null && sSelectedTempUnitCode != null && !sSelectedTempUnitCode.equals(Account.getApiClient().getGateway().getTempUnit())) {
+							if (Account.getApiClient().getCurrentGateway().getTempUnit() != null && sSelectedTempUnitCode != null && !sSelectedTempUnitCode.equals(Account.getApiClient().getCurrentGateway().getTempUnit())) {
 								// Action that sets the gateways unit of temperature setting
 								Map<String, Object> gatewayData = new HashMap<>();
 								gatewayData.put("action", Constants.setTempUnitCommand);
-								gatewayData.put("gatewayId", Account.getApiClient().getGateway().getGatewayId());
+								gatewayData.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 								gatewayData.put("unit", sSelectedTempUnitCode);
 
-								Account.getSession().sendGatewayCommand(gatewayData);
+								Account.getSession().sendObjectAsync(gatewayData);
 							}
 						} else {
 

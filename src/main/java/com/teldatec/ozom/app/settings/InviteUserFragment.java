@@ -137,7 +137,7 @@ public class InviteUserFragment extends DialogFragment {
 					Map<String, String> parameters = new HashMap<>();
 
 					parameters.put("username", email);
-					parameters.put("gatewayId", Account.getApiClient().getGateway().getGatewayId());
+					parameters.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 					parameters.put("level", "user");
 
 					// Success or failure is reported through the onInviteUserSuccess and
@@ -185,6 +185,13 @@ public class InviteUserFragment extends DialogFragment {
 		fragmentManager.beginTransaction().add(R.id.settingsContainer, userListFragment, "UserListFragment").setTransition(4097).commit();
 
 		dismiss();
+	}
+
+	/**
+	 * Back from the invite screen returns to the user list, as closing it does.
+	 */
+	public void handleBackPressed() {
+		showUserList();
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DataSetObserver;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -32,7 +32,7 @@ import com.teldatec.ozom.model.Account;
  * The list is rebuilt and the "onGatewayInfoReceived" receiver is registered in x(), and the
  * receiver is unregistered in y(), so the two always pair.
  */
-public class MyGatewaysFragment extends i {
+public class MyGatewaysFragment extends Fragment {
 
 	private View rootView;
 	private ListView gatewayListView;
@@ -54,12 +54,12 @@ public class MyGatewaysFragment extends i {
 		MyGatewaysFragment fragment = new MyGatewaysFragment();
 		Bundle args = new Bundle();
 		args.putInt("section_number", sectionNumber);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Passing false keeps the inflated view out of container, which only supplies layout
 		// params.
 		rootView = inflater.inflate(R.layout.fragment_settings_my_gateways,
@@ -67,25 +67,25 @@ public class MyGatewaysFragment extends i {
 									false);
 
 		// lock the drawer open (mode 2) on tablets
-		final DrawerLayout mDrawerLayout = (DrawerLayout) n().findViewById(R.id.drawer_layout);
+		final DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
 		if (!PhoneCheck.isPhone()) {
-			mDrawerLayout.b(2, Gravity.LEFT);
+			mDrawerLayout.setDrawerLockMode(2, Gravity.LEFT);
 		}
 
 		gatewayListView = (ListView) rootView.findViewById(R.id.listView_gateways);
 		// A transparent selector hides the press highlight. The current gateway is marked through
 		// the checked state instead.
-		gatewayListView.setSelector(o().getDrawable(android.R.color.transparent));
+		gatewayListView.setSelector(getResources().getDrawable(android.R.color.transparent));
 		return rootView;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Without arguments, sectionNumber stays 0.
-		if (k() != null && k().containsKey("section_number")) {
-			sectionNumber = k().getInt("section_number");
+		if (getArguments() != null && getArguments().containsKey("section_number")) {
+			sectionNumber = getArguments().getInt("section_number");
 		}
 
 		tracker = App.getTracker(App.TrackerType.APP_TRACKER);
@@ -101,7 +101,7 @@ public class MyGatewaysFragment extends i {
 		Log.d(logTag, "fillListView");
 		gatewayAdapter = new GatewayListAdapter(App.appContext,
 												R.layout.list_gateway,
-												Account.getApiClient().getPassword());
+												Account.getApiClient().getGateways());
 		gatewayListView.setAdapter(gatewayAdapter);
 		// With single choice, checking one row unchecks the previous one.
 		gatewayListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -131,8 +131,8 @@ public class MyGatewaysFragment extends i {
 					if (!newGatewayId.isEmpty()) {
 						// Tapping the row equal to getSecondaryEmail().getPhoneNumber() skips
 						// setPlainPassword and counts as not changed.
-						if (!Account.getApiClient().getSecondaryEmail().getPhoneNumber().equals(newGatewayId)) {
-							gatewayChanged = Account.getApiClient().setPlainPassword(newGatewayId);
+						if (!Account.getApiClient().getCurrentGateway().getGatewayId().equals(newGatewayId)) {
+							gatewayChanged = Account.getApiClient().switchToGateway(newGatewayId);
 						}
 					}
 				}
@@ -154,27 +154,27 @@ public class MyGatewaysFragment extends i {
 					gatewayListView.setItemChecked(position, false);
 					// On revert, the tapped row is unchecked and the row of the current
 					// getSecondaryEmail() is checked again.
-					gatewayListView.setItemChecked(gatewayAdapter.getPosition(Account.getApiClient().getSecondaryEmail()), true);
-					gatewayListView.setSelection(gatewayAdapter.getPosition(Account.getApiClient().getSecondaryEmail()));
+					gatewayListView.setItemChecked(gatewayAdapter.getPosition(Account.getApiClient().getCurrentGateway()), true);
+					gatewayListView.setSelection(gatewayAdapter.getPosition(Account.getApiClient().getCurrentGateway()));
 					gatewayAdapter.notifyDataSetChanged();
 				}
 
-				((MainActivity) n()).showSection(0);
+				((MainActivity) getActivity()).showSection(0);
 			}
 		});
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		Button connectNewButton = (Button) rootView.findViewById(R.id.btn_connect_new_gateway);
 		connectNewButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				tracker.a(new com.google.android.gms.analytics.d.b().a(a(R.string.google_analytics_category_settings))
-								 .b(a(R.string.google_analytics_action_settings_add_box))
-								 .c(a(R.string.google_analytics_label_empty))
+				tracker.a(new com.google.android.gms.analytics.d.b().a(getString(R.string.google_analytics_category_settings))
+								 .b(getString(R.string.google_analytics_action_settings_add_box))
+								 .c(getString(R.string.google_analytics_label_empty))
 								 .a());
 
 				// When offline, a popup is shown and nothing is navigated.
@@ -183,8 +183,8 @@ public class MyGatewaysFragment extends i {
 										   App.appContext.getString(R.string.info_message_function_not_available_message),
 										   v);
 				} else {
-					MainActivity activity = (MainActivity) n();
-					n fm = n().f();
+					MainActivity activity = (MainActivity) getActivity();
+					FragmentManager fm = getActivity().getSupportFragmentManager();
 					CreateAccountChooseBoxTypeFragment nextFrag = new CreateAccountChooseBoxTypeFragment();
 					nextFrag = CreateAccountChooseBoxTypeFragment.newInstance(1);
 					nextFrag.setSettingsMode(true);
@@ -192,10 +192,10 @@ public class MyGatewaysFragment extends i {
 					// "CreateAccountChooseBoxTypeFragment".
 					activity.showContainer(R.id.settingsContainer);
 					// 4097: fragment open transition
-					fm.a().a(R.id.settingsContainer,
+					fm.beginTransaction().add(R.id.settingsContainer,
 									  nextFrag,
 									  "CreateAccountChooseBoxTypeFragment")
-					 .a(4097).c();
+					 .setTransition(4097).commit();
 				}
 			}
 
@@ -204,20 +204,20 @@ public class MyGatewaysFragment extends i {
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 		fillListView();
 
 		// A fresh registration on each x() is balanced by the unregister in y(), so the receiver
 		// is never registered twice.
-		android.support.v4.b.c.a(n()).a(gatewayInfoReceiver,
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gatewayInfoReceiver,
 																			 new IntentFilter("onGatewayInfoReceived"));
 	}
 
 	@Override
-	public void y() {
-		android.support.v4.b.c.a(n()).a(gatewayInfoReceiver);
-		super.y();
+	public void onPause() {
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gatewayInfoReceiver);
+		super.onPause();
 	}
 
 	private BroadcastReceiver gatewayInfoReceiver = new BroadcastReceiver() {

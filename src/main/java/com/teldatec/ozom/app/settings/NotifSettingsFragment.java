@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -35,7 +35,7 @@ import java.util.List;
  * is only ever false here, so stored values are written by the save button. If it were true, each
  * control would write at once and the button would be hidden.
  */
-public class NotifSettingsFragment extends i {
+public class NotifSettingsFragment extends Fragment {
 
 	private View rootView;
 	private int sectionNumber;
@@ -58,29 +58,29 @@ public class NotifSettingsFragment extends i {
 		NotifSettingsFragment fragment = new NotifSettingsFragment();
 		Bundle args = new Bundle();
 		args.putInt("section_number", sectionNumber);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_settings_notification, container, false);
 
 		// lock the drawer open (mode 2) on tablets
-		final DrawerLayout mDrawerLayout = (DrawerLayout) n().findViewById(R.id.drawer_layout);
+		final DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
 		if (!PhoneCheck.isPhone()) {
-			mDrawerLayout.b(2, Gravity.LEFT);
+			mDrawerLayout.setDrawerLockMode(2, Gravity.LEFT);
 		}
 
 		return rootView;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		if (k() != null && k().containsKey("section_number")) {
-			sectionNumber = k().getInt("section_number");
+		if (getArguments() != null && getArguments().containsKey("section_number")) {
+			sectionNumber = getArguments().getInt("section_number");
 		}
 
 		tracker = App.getTracker(App.TrackerType.APP_TRACKER);
@@ -94,7 +94,7 @@ public class NotifSettingsFragment extends i {
 		List<String> list = new ArrayList<String>(Arrays.asList(soundLabels));
 
 		final ArrayAdapter<String> adapter =
-				new ArrayAdapter<String>(n()
+				new ArrayAdapter<String>(getActivity()
 												 .getApplicationContext(),
 												 R.layout.custom_simple_spinner_item,
 												 list) {
@@ -156,7 +156,7 @@ public class NotifSettingsFragment extends i {
 		if (!wantedSoundLabel.isEmpty()) {
 			position = adapter.getPosition(wantedSoundLabel);
 			spinner.setSelection(position, false);
-			((TextView) spinner.getChildAt(0)).setTextColor(o().getColor(R.color.blue_corp));
+			((TextView) spinner.getChildAt(0)).setTextColor(getResources().getColor(R.color.blue_corp));
 		}
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -175,9 +175,9 @@ public class NotifSettingsFragment extends i {
 						// turns sound on and plays a preview.
 						if (soundName.equalsIgnoreCase("no sound")) {
 							tracker.a(new com.google.android.gms.analytics.d.b()
-											 .a(a(R.string.google_analytics_category_settings))
-											 .b(a(R.string.google_analytics_action_settings_notifications_sound_no))
-											 .c(a(R.string.google_analytics_label_empty))
+											 .a(getString(R.string.google_analytics_category_settings))
+											 .b(getString(R.string.google_analytics_action_settings_notifications_sound_no))
+											 .c(getString(R.string.google_analytics_label_empty))
 											 .a());
 
 							if (applyImmediately) {
@@ -185,11 +185,11 @@ public class NotifSettingsFragment extends i {
 							}
 						} else {
 							tracker.a(new com.google.android.gms.analytics.d.b()
-											 .a(a(R.string.google_analytics_category_settings))
-											 .b(a(o().getIdentifier(("google_analytics_action_settings_notifications_sound_" + soundName.toLowerCase()),
+											 .a(getString(R.string.google_analytics_category_settings))
+											 .b(getString(getResources().getIdentifier(("google_analytics_action_settings_notifications_sound_" + soundName.toLowerCase()),
 																			 "string",
 																			 Placeholder.class.getPackage().getName())))
-											 .c(a(R.string.google_analytics_label_empty))
+											 .c(getString(R.string.google_analytics_label_empty))
 											 .a());
 
 							if (applyImmediately) {
@@ -199,7 +199,7 @@ public class NotifSettingsFragment extends i {
 							// raw/chime. The package is Placeholder's Java package, so it must
 							// equal the app package. A result of 0 means there is no such
 							// resource, so nothing plays.
-							int soundResId = o().getIdentifier(soundName.toLowerCase(),
+							int soundResId = getResources().getIdentifier(soundName.toLowerCase(),
 																				"raw",
 																				Placeholder.class.getPackage().getName());
 							if (soundResId != 0) {
@@ -213,7 +213,7 @@ public class NotifSettingsFragment extends i {
 						}
 
 						((TextView) view).setText(soundLabel);
-						((TextView) adapterView.getChildAt(0)).setTextColor(o().getColor(R.color.blue_corp));
+						((TextView) adapterView.getChildAt(0)).setTextColor(getResources().getColor(R.color.blue_corp));
 					} else {
 						Log.d("NotifSettingsFragment", "fillSelectSoundSpinner - onItemSelected - soundName is: " + (soundName == null ? "null" : "empty"));
 					}
@@ -227,12 +227,12 @@ public class NotifSettingsFragment extends i {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Both arrays are read here, before fillSoundSpinner uses them.
-		soundLabels = o().getStringArray(R.array.sound_labels);
-		soundValues = o().getStringArray(R.array.sound_values);
+		soundLabels = getResources().getStringArray(R.array.sound_labels);
+		soundValues = getResources().getStringArray(R.array.sound_values);
 
 		vibrationsLayout = (LinearLayout) rootView.findViewById(R.id.layout_settings_allow_vibrations);
 		soundsLayout = (LinearLayout) rootView.findViewById(R.id.layout_settings_allow_sounds);
@@ -251,9 +251,9 @@ public class NotifSettingsFragment extends i {
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 				if (checked) {
 					tracker.a(new com.google.android.gms.analytics.d.b()
-									 .a(a(R.string.google_analytics_category_settings))
-									 .b(a(R.string.google_analytics_action_settings_notifications_on))
-									 .c(a(R.string.google_analytics_label_empty))
+									 .a(getString(R.string.google_analytics_category_settings))
+									 .b(getString(R.string.google_analytics_action_settings_notifications_on))
+									 .c(getString(R.string.google_analytics_label_empty))
 									 .a());
 
 					vibrationsLayout.setVisibility(View.VISIBLE);
@@ -262,9 +262,9 @@ public class NotifSettingsFragment extends i {
 					soundSeparator.setVisibility(View.VISIBLE);
 				} else {
 					tracker.a(new com.google.android.gms.analytics.d.b()
-									 .a(a(R.string.google_analytics_category_settings))
-									 .b(a(R.string.google_analytics_action_settings_notifications_off))
-									 .c(a(R.string.google_analytics_label_empty))
+									 .a(getString(R.string.google_analytics_category_settings))
+									 .b(getString(R.string.google_analytics_action_settings_notifications_off))
+									 .c(getString(R.string.google_analytics_label_empty))
 									 .a());
 
 					vibrationsLayout.setVisibility(View.GONE);
@@ -286,15 +286,15 @@ public class NotifSettingsFragment extends i {
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 				if (checked) {
 					tracker.a(new com.google.android.gms.analytics.d.b()
-									 .a(a(R.string.google_analytics_category_settings))
-									 .b(a(R.string.google_analytics_action_settings_notifications_vibration_on))
-									 .c(a(R.string.google_analytics_label_empty))
+									 .a(getString(R.string.google_analytics_category_settings))
+									 .b(getString(R.string.google_analytics_action_settings_notifications_vibration_on))
+									 .c(getString(R.string.google_analytics_label_empty))
 									 .a());
 				} else {
 					tracker.a(new com.google.android.gms.analytics.d.b()
-									 .a(a(R.string.google_analytics_category_settings))
-									 .b(a(R.string.google_analytics_action_settings_notifications_vibration_off))
-									 .c(a(R.string.google_analytics_label_empty))
+									 .a(getString(R.string.google_analytics_category_settings))
+									 .b(getString(R.string.google_analytics_action_settings_notifications_vibration_off))
+									 .c(getString(R.string.google_analytics_label_empty))
 									 .a());
 				}
 				if (applyImmediately) {
@@ -372,8 +372,8 @@ public class NotifSettingsFragment extends i {
 					}
 
 					// The saved popup is shown even when the sound could not be stored.
-					App.showInfoPopup(o().getString(R.string.info_message_settings_saved_title),
-										   o().getString(R.string.info_message_settings_saved_message),
+					App.showInfoPopup(getResources().getString(R.string.info_message_settings_saved_title),
+										   getResources().getString(R.string.info_message_settings_saved_message),
 										   v);
 				}
 			});

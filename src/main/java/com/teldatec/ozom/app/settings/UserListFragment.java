@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import com.teldatec.ozom.model.Account;
  * Use the {@link UserListFragment#newInstance} factory method to
  * create an instance of this fragment, which will be used to display users of a Gateway.
  */
-public class UserListFragment extends i {
+public class UserListFragment extends Fragment {
 	private int sectionNumber;
 	private UserListAdapter userAdapter;
 	private ListView userListView;
@@ -75,7 +75,7 @@ public class UserListFragment extends i {
 		UserListFragment fragment = new UserListFragment();
 		Bundle args = new Bundle();
 		args.putInt("section_number", sectionNumber);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -87,23 +87,23 @@ public class UserListFragment extends i {
 
 	// Inflates the fragment layout.
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_settings_user_list, container, false);
 
 		// Lock the drawer when not running on a phone.
-		DrawerLayout mDrawerLayout = (DrawerLayout) n().findViewById(R.id.drawer_layout);
+		DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
 		if (!PhoneCheck.isPhone() && mDrawerLayout != null) {
-			mDrawerLayout.b(2, 3);
+			mDrawerLayout.setDrawerLockMode(2, 3);
 		}
 		return rootView;
 	}
 
 	// Reads the arguments and reports the screen view.
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		if (k() != null && k().containsKey("section_number")) {
-			this.sectionNumber = k().getInt("section_number");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null && getArguments().containsKey("section_number")) {
+			this.sectionNumber = getArguments().getInt("section_number");
 		}
 
 		// Obtain the shared Tracker instance.
@@ -130,9 +130,9 @@ public class UserListFragment extends i {
 
 	// Binds the views once the activity exists.
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		userListView = (ListView) rootView.findViewById(R.id.listView_users);
 
@@ -143,9 +143,9 @@ public class UserListFragment extends i {
 				@Override
 				public void onClick(View v) {
 					tracker.a(new com.google.android.gms.analytics.d.b()
-							.a(a(R.string.google_analytics_category_settings)) // Category
-							.b(a(R.string.google_analytics_action_settings_invite)) // Action
-							.c(a(R.string.google_analytics_label_empty)) // Label
+							.a(getString(R.string.google_analytics_category_settings)) // Category
+							.b(getString(R.string.google_analytics_action_settings_invite)) // Action
+							.c(getString(R.string.google_analytics_label_empty)) // Label
 							.a());
 
 					// Inviting users is not possible while the gateway is offline.
@@ -157,16 +157,16 @@ public class UserListFragment extends i {
 					}
 
 					if (App.isConnected() && (Account.getApiClient() == null || Account.getApiClient().getCurrentGateway() == null || !Account.getApiClient().getCurrentGateway().getCached())) {
-						MainActivity mainActivity = (MainActivity) n();
-						n fragmentManager = n().f();
+						MainActivity mainActivity = (MainActivity) getActivity();
+						FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 						InviteUserFragment newFragment = new InviteUserFragment();
 						newFragment = newFragment.newInstance(1);
 						mainActivity.showContainer(R.id.settingsContainer);
 						fragmentManager
-								.a()
-								.a(R.id.settingsContainer, newFragment, "InviteUserFragment")
-								.a(4097)
-								.c();
+								.beginTransaction()
+								.add(R.id.settingsContainer, newFragment, "InviteUserFragment")
+								.setTransition(4097)
+								.commit();
 					} else {
 						App.showInfoPopup(App.appContext.getString(R.string.info_message_function_not_available_title), App.appContext.getString(R.string.info_message_function_not_available_message), v);
 					}
@@ -185,17 +185,17 @@ public class UserListFragment extends i {
 
 	// Registers the invite receiver and loads the users.
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 
-		android.support.v4.b.c.a(n()).a(inviteReceiver, new IntentFilter("onDisInviteReceived"));
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(inviteReceiver, new IntentFilter("onDisInviteReceived"));
 		fillListView();
 	}
 
 	// Unregisters the invite receiver.
 	@Override
-	public void y() {
-		android.support.v4.b.c.a(n()).a(inviteReceiver);
-		super.y();
+	public void onPause() {
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(inviteReceiver);
+		super.onPause();
 	}
 }

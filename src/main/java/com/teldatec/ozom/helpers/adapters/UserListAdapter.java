@@ -112,7 +112,7 @@ public class UserListAdapter extends ArrayAdapter {
                     // Keeps users whose deleted value is null or whose string form differs from
                     // the constraint. With "true", only users marked deleted drop out.
                     for (int i = 0; i < allUsers.size(); i++) {
-                        if ((allUsers.get(i).getDeleted() == null || !allUsers.get(i).getDeleted().toString().equals(filteringName))) {
+                        if ((allUsers.get(i).getActive() == null || !allUsers.get(i).getActive().toString().equals(filteringName))) {
                             nGatewaysName.add(allUsers.get(i));
                         }
                     }
@@ -180,18 +180,18 @@ public class UserListAdapter extends ArrayAdapter {
                     viewHolder = (ViewHolder) convertView.getTag();
                 }
 
-                if (gatewayUser.getGender() != null && !gatewayUser.getGender().isEmpty()) {
-                    if (gatewayUser.getGender().equals("female")) {
+                if (gatewayUser.getRole() != null && !gatewayUser.getRole().isEmpty()) {
+                    if (gatewayUser.getRole().equals("female")) {
                         viewHolder.icon.setImageResource(R.drawable.owner_woman);
-                    } else if (gatewayUser.getGender().equals("male")) {
+                    } else if (gatewayUser.getRole().equals("male")) {
                         viewHolder.icon.setImageResource(R.drawable.owner_man);
                     } else {
                         viewHolder.icon.setImageResource(0);
                     }
                 }
-                viewHolder.nameView.setText(gatewayUser.getName());
+                viewHolder.nameView.setText(gatewayUser.getUserName());
 
-                String creationDate = gatewayUser.getCreationDate();
+                String creationDate = gatewayUser.getDate();
                 if (creationDate == null || creationDate.isEmpty()) {
                     creationDate = "";
                 } else {
@@ -213,8 +213,8 @@ public class UserListAdapter extends ArrayAdapter {
                             // && binds tighter than ||. So the popup shows when the gateway
                             // reports the function unavailable, when the app is offline, or when
                             // the function is restricted.
-                            if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().isFunctionAvailable() != null && !Account.getApiClient().getCurrentGateway().isFunctionAvailable() ||
-                                    !App.isConnected() || Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().isFunctionRestricted()) {
+                            if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getOnline() != null && !Account.getApiClient().getCurrentGateway().getOnline() ||
+                                    !App.isConnected() || Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getCached()) {
 
                                 App.showInfoPopup(App.appContext.getString(R.string.info_message_function_not_available_title), App.appContext.getString(R.string.info_message_function_not_available_message), v);
                             } else {
@@ -222,16 +222,16 @@ public class UserListAdapter extends ArrayAdapter {
                                     @Override
                                     public void onClick(View v) {
                                         Map<String, String> userDeleted = new HashMap<>();
-                                        userDeleted.put("username", gatewayUser.getUsername());
+                                        userDeleted.put("username", gatewayUser.getCreated());
                                         userDeleted.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
                                         // Deletes this username on the current gateway, then marks
                                         // the user deleted locally. The row stays until a filter
                                         // is applied again, since nothing here re-filters or
                                         // notifies.
-                                        Account.getSession().deleteUser(userDeleted);
+                                        Account.getSession().disInviteUser(userDeleted);
 
                                         App.infoPopup.dismiss();
-                                        gatewayUser.setDeleted(true);
+                                        gatewayUser.setActive(true);
                                     }
                                 };
                                 App.showDialog(App.currentActivity.getResources().getString(R.string.dialog_delete_user_title),
