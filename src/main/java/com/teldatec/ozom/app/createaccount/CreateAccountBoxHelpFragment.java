@@ -33,7 +33,7 @@ import com.teldatec.ozom.helpers.PhoneCheck;
  * on isLoggedIn().
  */
 public class CreateAccountBoxHelpFragment
-        extends android.support.v4.a.h
+        extends android.support.v4.app.DialogFragment
 {
     /**
      * The fragment argument representing the section number for this
@@ -73,7 +73,7 @@ public class CreateAccountBoxHelpFragment
 
     // Fragment mechanism
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // the content view
         rootView = inflater.inflate(R.layout.fragment_create_account_connect_box_help, container, false);
         // showLoadingWheel and hideLoadingWheel add to and search this layout, so it must be set
@@ -81,7 +81,7 @@ public class CreateAccountBoxHelpFragment
         progressLayout = (RelativeLayout) rootView.findViewById(R.id.create_account_connect_box_help_layout);
 
         // some settings
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             Window window = dialog.getWindow();
@@ -94,8 +94,8 @@ public class CreateAccountBoxHelpFragment
             if (!PhoneCheck.isPhone()) {
                 // Only without a dialog on non-phone layouts. The host view must then contain
                 // drawer_layout, or the next call fails.
-                DrawerLayout drawerLayout = (DrawerLayout) n().findViewById(R.id.drawer_layout);
-                drawerLayout.b(2, 3);
+                DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+                drawerLayout.setDrawerLockMode(2, 3);
             }
         }
 
@@ -123,8 +123,8 @@ public class CreateAccountBoxHelpFragment
             @Override
             public void onClick(View v) {
                 if (!isLoggedIn()) {
-                    b();
-                    ((CreateAccountActivity) n()).goBack();
+                    dismiss();
+                    ((CreateAccountActivity) getActivity()).goBack();
                 } else {
                     // go back to edit the section
                     showCreateAccountFour();
@@ -159,7 +159,7 @@ public class CreateAccountBoxHelpFragment
         Button backButton = (Button) rootView.findViewById(R.id.button_connect_box_back);
         // When not logged in, back leaves the sign-up, hence the logout label.
         if (!isLoggedIn()) {
-            backButton.setText(o().getText(R.string.title_section_logout));
+            backButton.setText(getResources().getText(R.string.title_section_logout));
         }
         backButton.setOnClickListener(backClick);
 
@@ -174,18 +174,18 @@ public class CreateAccountBoxHelpFragment
                     analyticsTracker.a(
                             new com.google.android.gms.analytics.d
                                     .b()
-                                    .a(a(R.string.google_analytics_category_create_account))
-                                    .b(a(R.string.google_analytics_action_create_account_box))
-                                    .c(a(R.string.google_analytics_label_empty))
+                                    .a(getString(R.string.google_analytics_category_create_account))
+                                    .b(getString(R.string.google_analytics_action_create_account_box))
+                                    .c(getString(R.string.google_analytics_label_empty))
                                     .a()
                     );
 
                     // show the activation fragment
-                    android.support.v4.a.n fm = n().f();
+                    android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
                     CreateAccountFourFragment details = new CreateAccountFourFragment();
-                    details.a(fm, "fragment_create_account_four");
+                    details.show(fm, "fragment_create_account_four");
                     // close this dialog
-                    b();
+                    dismiss();
                 }
             });
         } else {
@@ -205,14 +205,14 @@ public class CreateAccountBoxHelpFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = k();
+        Bundle args = getArguments();
         if ((args != null) && (args.containsKey(ARG_SECTION_NUMBER))) {
             sectionNumber = args.getInt(ARG_SECTION_NUMBER);
         }
-        a(1, R.style.CustomDialogNotFloating);
+        setStyle(1, R.style.CustomDialogNotFloating);
 
         analyticsTracker = App.getTracker(App.TrackerType.APP_TRACKER);
         // set screen name
@@ -226,23 +226,35 @@ public class CreateAccountBoxHelpFragment
     }
 
     /**
+     * The host's back key does what the back button does.
+     */
+    public void handleBackPressed() {
+        if (!isLoggedIn()) {
+            dismiss();
+            ((CreateAccountActivity) getActivity()).goBack();
+        } else {
+            showCreateAccountFour();
+        }
+    }
+
+    /**
      * The host layout must contain settingsContainer. The fourth step is added there in settings
      * mode, then this fragment closes.
      */
     public void showCreateAccountFour() {
         // show the create account four fragment
-        android.support.v4.a.n fm = n().f();
+        android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
         CreateAccountFourFragment createAccountFourFragment = new CreateAccountFourFragment();
         createAccountFourFragment = CreateAccountFourFragment.newInstance(1);
         createAccountFourFragment.setSettingsMode(true);
-        fm.a()
-                .a(
+        fm.beginTransaction()
+                .replace(
                         R.id.settingsContainer,
                         createAccountFourFragment,
                         "CreateAccountFourFragment"
-                ).a(4097)
-                .c();
-        b();
+                ).setTransition(4097)
+                .commit();
+        dismiss();
     }
 
     /**
@@ -250,7 +262,7 @@ public class CreateAccountBoxHelpFragment
      */
     public void showLoadingWheel() {
         // show the progress wheel
-        ProgressBar progressBar = new ProgressBar(n());
+        ProgressBar progressBar = new ProgressBar(getActivity());
         progressBar.setId(R.id.progressBar_loading_wheel);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -264,10 +276,10 @@ public class CreateAccountBoxHelpFragment
         progressLayout.addView(progressBar);
         progressBar.setVisibility(View.VISIBLE);
         // add a text label
-        TextView textProgress = new TextView(n());
+        TextView textProgress = new TextView(getActivity());
         textProgress.setId(R.id.progressBar_loading_wheel_text);
-        textProgress.setText(o().getString(R.string.progressBar_loading_wheel_text_label));
-        textProgress.setTextColor(o().getColor(R.color.white));
+        textProgress.setText(getResources().getString(R.string.progressBar_loading_wheel_text_label));
+        textProgress.setTextColor(getResources().getColor(R.color.white));
         textProgress.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         progressLayout.addView(textProgress);
         RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(
@@ -285,8 +297,8 @@ public class CreateAccountBoxHelpFragment
         // density 1.5 and a dimension of 15 give 22.5 + 0.5 = 23.
         textProgress.setPadding(
                 0,
-                (int) (o().getDisplayMetrics().density
-                        * o().getDimension(R.dimen.login_input_margin_top) + 0.5f),
+                (int) (getResources().getDisplayMetrics().density
+                        * getResources().getDimension(R.dimen.login_input_margin_top) + 0.5f),
                 0,
                 0);
     }
@@ -305,12 +317,12 @@ public class CreateAccountBoxHelpFragment
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         // set the dim level of the dialog background to increase the focus en the dialog
-        if (c() != null) {
-            Window window = c().getWindow();
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
             WindowManager.LayoutParams windowLayoutParams = window.getAttributes();
             // 0.9 darkens the area behind the dialog by 90%. dimAmount only takes effect with
             // FLAG_DIM_BEHIND set.
@@ -324,7 +336,7 @@ public class CreateAccountBoxHelpFragment
 
         // The docs base URL and the resource string are joined as is, with no separator added.
         helpUrl = App.getDocsUrl()
-                + o().getString(R.string.ozomBoxHelpResource);
+                + getResources().getString(R.string.ozomBoxHelpResource);
         // After loading, the background color is set to 0, which is fully transparent, so the
         // dialog background shows behind the page.
         webView.loadUrl(helpUrl);
@@ -337,11 +349,11 @@ public class CreateAccountBoxHelpFragment
             // first
             if (rootView.findViewById(R.id.layout_placeholder_caOne_pageIndicator) != null) {
                 ((TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_text)).setTextColor(
-                        n().getResources().getColor(R.color.blue_corp));
+                        getActivity().getResources().getColor(R.color.blue_corp));
                 ((ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_one)).setImageResource(
                         R.drawable.stage_done);
                 ((TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_label)).setTextColor(
-                        n().getResources().getColor(R.color.white));
+                        getActivity().getResources().getColor(R.color.white));
                 // second
                 ImageView currentPageSeparation = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_separation_current);
                 // Marker between the second and third stage of the page indicator.
@@ -354,11 +366,11 @@ public class CreateAccountBoxHelpFragment
                 // A margin of 150 scaled by xdpi/160. At an xdpi of 320 the left margin is 300 px.
                 layoutParams.setMargins(
                         Math.round(
-                                n().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * 150
+                                getActivity().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * 150
                         ), 0, 0, 0);
                 currentPageSeparation.setLayoutParams(layoutParams);
                 ((TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_text)).setTextColor(
-                        n().getResources().getColor(R.color.blue_corp));
+                        getActivity().getResources().getColor(R.color.blue_corp));
                 ((ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_two)).setImageResource(
                         R.drawable.stage_current);
 
@@ -367,7 +379,7 @@ public class CreateAccountBoxHelpFragment
 
                 // fourth
                 ((TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_four_label)).setText(
-                        o().getString(R.string.page_indication_3_label)
+                        getResources().getString(R.string.page_indication_3_label)
                 );
             }
         }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.util.Linkify;
@@ -33,7 +33,7 @@ import com.teldatec.ozom.app.R;
 import com.teldatec.ozom.app.settings.MyGatewaysFragment;
 import com.teldatec.ozom.helpers.PhoneCheck;
 
-public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
+public class CreateAccountChooseBoxFragment extends android.support.v4.app.DialogFragment {
     private static final String TAG = CreateAccountChooseBoxFragment.class.getSimpleName();
     private View rootView;
     private com.google.android.gms.analytics.g tracker;
@@ -58,18 +58,18 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
         CreateAccountChooseBoxFragment fragment = new CreateAccountChooseBoxFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is not attached to the container here; it is returned as the fragment's view.
         final View mainView = inflater.inflate(R.layout.fragment_create_account_choose_box, container, false);
         rootView = mainView;
 
         // Window setup runs only when a dialog exists.
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             Window window = dialog.getWindow();
@@ -101,7 +101,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
 
             TextView labelInfo = (TextView) mainView.findViewById(R.id.create_account_choose_box_label_info);
             // The settings variant of the info text replaces the account-creation wording.
-            labelInfo.setText(o().getString(R.string.create_account_choose_box_label_settings));
+            labelInfo.setText(getResources().getString(R.string.create_account_choose_box_label_settings));
         }
 
         ImageView ozomLogo = (ImageView) mainView.findViewById(R.id.create_account_choose_box_imageView_logo);
@@ -122,9 +122,9 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
             @Override
             public void onClick(View view) {
                 tracker.a(new d.b()
-                        .a(getSettingsMode() ? a(R.string.google_analytics_category_settings) : a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_page4_cancel))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_page4_cancel))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
 
                 if (!getSettingsMode()) {
@@ -141,19 +141,19 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
 
         if (getSettingsMode()) {
             // In settings mode this button reads as a plain cancel rather than "continue later".
-            buttonContinueLater.setText(o().getString(R.string.create_account_cancel));
+            buttonContinueLater.setText(getResources().getString(R.string.create_account_cancel));
         }
 
         View.OnClickListener onButtonOneClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 tracker.a(new d.b()
-                        .a(getSettingsMode() ? a(R.string.google_analytics_category_settings) : a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_page4_select_box1))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_page4_select_box1))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
 
-                n fm = n().f();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 CreateAccountInstructionsFragment newFragment;
 
@@ -171,21 +171,21 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
                 // The three box handlers differ only in this value ("boxMode_1", "boxMode_2",
                 // "boxMode_3") and the analytics action, so keep them in step.
                 bundle.putString("boxMode", "boxMode_1");
-                newFragment.g(bundle);
+                newFragment.setArguments(bundle);
 
                 if (getSettingsMode()) {
-                    ((MainActivity) n()).prepareContainer(R.id.settingsContainer);
+                    ((MainActivity) getActivity()).prepareContainer(R.id.settingsContainer);
                     // The flag is set before the transaction commits, so the new fragment is
                     // already in settings mode when it is added.
                     newFragment.setSettingsMode(true);
                     // 4097: fragment "open" transition
-                    fm.a().a(R.id.settingsContainer, newFragment, "CreateAccountInstructionsBoxFragment").a(4097).a("CreateAccountInstructionsBoxFragment").c();
+                    fm.beginTransaction().replace(R.id.settingsContainer, newFragment, "CreateAccountInstructionsBoxFragment").setTransition(4097).addToBackStack("CreateAccountInstructionsBoxFragment").commit();
                 }
                 else {
                     // Outside settings mode the instructions are shown through a(fm, tag), and
                     // this fragment's b() runs right after.
-                    newFragment.a(fm, "fragment_create_account_instructions_box");
-                    b();
+                    newFragment.show(fm, "fragment_create_account_instructions_box");
+                    dismiss();
                 }
             }
         };
@@ -197,12 +197,12 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
             @Override
             public void onClick(View view) {
                 tracker.a(new d.b()
-                        .a(getSettingsMode() ? a(R.string.google_analytics_category_settings) : a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_page4_select_box2))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_page4_select_box2))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
 
-                n fm = n().f();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 CreateAccountInstructionsFragment newFragment;
 
@@ -216,16 +216,16 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
 
                 Bundle bundle = new Bundle();
                 bundle.putString("boxMode", "boxMode_2");
-                newFragment.g(bundle);
+                newFragment.setArguments(bundle);
 
                 if (getSettingsMode()) {
-                    ((MainActivity) n()).prepareContainer(R.id.settingsContainer);
+                    ((MainActivity) getActivity()).prepareContainer(R.id.settingsContainer);
                     newFragment.setSettingsMode(true);
-                    fm.a().a(R.id.settingsContainer, newFragment, "CreateAccountInstructionsBoxFragment").a(4097).a("CreateAccountInstructionsBoxFragment").c();
+                    fm.beginTransaction().replace(R.id.settingsContainer, newFragment, "CreateAccountInstructionsBoxFragment").setTransition(4097).addToBackStack("CreateAccountInstructionsBoxFragment").commit();
                 }
                 else {
-                    newFragment.a(fm, "fragment_create_account_instructions_box");
-                    b();
+                    newFragment.show(fm, "fragment_create_account_instructions_box");
+                    dismiss();
                 }
             }
         };
@@ -237,12 +237,12 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
             @Override
             public void onClick(View view) {
                 tracker.a(new d.b()
-                        .a(getSettingsMode() ? a(R.string.google_analytics_category_settings) : a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_page4_select_box3))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_page4_select_box3))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
 
-                n fm = n().f();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 CreateAccountInstructionsFragment newFragment;
 
@@ -256,16 +256,16 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
 
                 Bundle bundle = new Bundle();
                 bundle.putString("boxMode", "boxMode_3");
-                newFragment.g(bundle);
+                newFragment.setArguments(bundle);
 
                 if (getSettingsMode()) {
-                    ((MainActivity) n()).prepareContainer(R.id.settingsContainer);
+                    ((MainActivity) getActivity()).prepareContainer(R.id.settingsContainer);
                     newFragment.setSettingsMode(true);
-                    fm.a().a(R.id.settingsContainer, newFragment, "CreateAccountInstructionsBoxFragment").a(4097).a("CreateAccountInstructionsBoxFragment").c();
+                    fm.beginTransaction().replace(R.id.settingsContainer, newFragment, "CreateAccountInstructionsBoxFragment").setTransition(4097).addToBackStack("CreateAccountInstructionsBoxFragment").commit();
                 }
                 else {
-                    newFragment.a(fm, "fragment_create_account_instructions_box");
-                    b();
+                    newFragment.show(fm, "fragment_create_account_instructions_box");
+                    dismiss();
                 }
             }
         };
@@ -280,9 +280,9 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
             @Override
             public void onClick(View view) {
                 tracker.a(new d.b()
-                        .a(getSettingsMode() ? a(R.string.google_analytics_category_settings) : a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_page4_link))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_page4_link))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
             }
         });
@@ -297,17 +297,17 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
             @Override
             public void onClick(View view) {
                 tracker.a(new d.b()
-                        .a(getSettingsMode() ? a(R.string.google_analytics_category_settings) : a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_page5_box1_back))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_page5_box1_back))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
 
-                n fm = n().f();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 if (!getSettingsMode()) {
                     CreateAccountChooseBoxTypeFragment newFragment = new CreateAccountChooseBoxTypeFragment();
-                    newFragment.a(fm, "fragment_create_account_choose_box_type");
-                    b();
+                    newFragment.show(fm, "fragment_create_account_choose_box_type");
+                    dismiss();
                 } else {
                     showChooseBoxType();
                 }
@@ -318,25 +318,25 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
         imageButtonBack.setOnClickListener(onBackClickListener);
 
         // mutate() keeps the color filter from tinting other users of the same drawable resource.
-        Drawable drawableBack = m().getResources().getDrawable(R.drawable.filter_arrow_left).mutate();
+        Drawable drawableBack = getContext().getResources().getDrawable(R.drawable.filter_arrow_left).mutate();
         // MULTIPLY tints the arrow with the corporate blue.
-        drawableBack.setColorFilter(m().getResources().getColor(R.color.blue_corp), PorterDuff.Mode.MULTIPLY);
+        drawableBack.setColorFilter(getContext().getResources().getColor(R.color.blue_corp), PorterDuff.Mode.MULTIPLY);
         imageButtonBack.setImageDrawable(drawableBack);
 
         return mainView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // tracker is assigned here; every click handler uses it, so none may run before this
         // method.
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // 1: dialog style without title
-        a(1, R.style.CustomDialogNotFloating);
+        setStyle(1, R.style.CustomDialogNotFloating);
 
         // Obtain the shared Tracker instance.
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
-        tracker.a(o().getString(R.string.google_analytics_screen_create_account_page4));
+        tracker.a(getResources().getString(R.string.google_analytics_screen_create_account_page4));
         tracker.a(new d.a().a());
     }
 
@@ -356,18 +356,18 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
             @Override
             public void onClick(View view) {
                 tracker.a(new d.b()
-                        .a(a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_cancel_confirm_yes))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
 
                 // Both answers dismiss the shared App.infoPopup. Only "yes" goes on to end account
                 // creation.
                 App.infoPopup.dismiss();
 
-                b();
+                dismiss();
 
-                Activity activity = n();
+                Activity activity = getActivity();
                 // Finishing happens only when hosted by CreateAccountActivity. Any other host, or
                 // none, only logs a warning, and the activity stays open.
                 if (activity != null && activity instanceof CreateAccountActivity) {
@@ -384,9 +384,9 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
             @Override
             public void onClick(View view) {
                 tracker.a(new d.b()
-                        .a(a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_cancel_confirm_no))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
 
                 App.infoPopup.dismiss();
@@ -396,8 +396,8 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
 
         // Each button gets a big bold first line and a small second line. The resource strings are
         // inserted unescaped, so any '<' or '&' in them is parsed as markup.
-        Spanned yesText = Html.fromHtml("<big><b>" + o().getString(R.string.dialog_cancel_create_account_agree_big) + "</b></big>" + "<br/><small>" + o().getString(R.string.dialog_cancel_create_account_agree_small) + "</small>");
-        Spanned noText = Html.fromHtml("<big><b>" + o().getString(R.string.dialog_cancel_create_account_cancel_big) + "</b></big>" + "<br/><small>" + o().getString(R.string.dialog_cancel_create_account_cancel_small) + "</small>");
+        Spanned yesText = Html.fromHtml("<big><b>" + getResources().getString(R.string.dialog_cancel_create_account_agree_big) + "</b></big>" + "<br/><small>" + getResources().getString(R.string.dialog_cancel_create_account_agree_small) + "</small>");
+        Spanned noText = Html.fromHtml("<big><b>" + getResources().getString(R.string.dialog_cancel_create_account_cancel_big) + "</b></big>" + "<br/><small>" + getResources().getString(R.string.dialog_cancel_create_account_cancel_small) + "</small>");
 
         // The no listener and text come before the yes ones; this order must match the parameters
         // of App.showDialog.
@@ -415,7 +415,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
     public void showChooseBoxType() {
         // An existing fragment found by tag is reused as is. Only a newly created one has settings
         // mode set here.
-        CreateAccountChooseBoxTypeFragment createAccountChooseBoxTypeFragment = (CreateAccountChooseBoxTypeFragment) p().a("CreateAccountChooseBoxTypeFragment");
+        CreateAccountChooseBoxTypeFragment createAccountChooseBoxTypeFragment = (CreateAccountChooseBoxTypeFragment) getFragmentManager().findFragmentByTag("CreateAccountChooseBoxTypeFragment");
         if (createAccountChooseBoxTypeFragment == null) {
             createAccountChooseBoxTypeFragment = new CreateAccountChooseBoxTypeFragment();
             createAccountChooseBoxTypeFragment = CreateAccountChooseBoxTypeFragment.newInstance(1);
@@ -425,8 +425,8 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
 
         if (createAccountChooseBoxTypeFragment != null) {
             // Replaces the settings container and adds a back stack entry named like the tag.
-            p().a().a(R.id.settingsContainer, createAccountChooseBoxTypeFragment, "CreateAccountChooseBoxTypeFragment").a(4097).a("CreateAccountChooseBoxTypeFragment").c();
-            b();
+            getFragmentManager().beginTransaction().replace(R.id.settingsContainer, createAccountChooseBoxTypeFragment, "CreateAccountChooseBoxTypeFragment").setTransition(4097).addToBackStack("CreateAccountChooseBoxTypeFragment").commit();
+            dismiss();
         }
         else {
             Log.w(TAG, "onCancelClickInSettingsMode - createAccountChooseBoxTypeFragment not found, recreation failed");
@@ -437,7 +437,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
     public void showMyGateways() {
         // Reuses the gateways fragment found by tag, or creates newInstance(1) when none is
         // registered.
-        MyGatewaysFragment myGatewaysFragment = (MyGatewaysFragment) p().a("MyGatewaysFragment");
+        MyGatewaysFragment myGatewaysFragment = (MyGatewaysFragment) getFragmentManager().findFragmentByTag("MyGatewaysFragment");
         if (myGatewaysFragment == null) {
             myGatewaysFragment = new MyGatewaysFragment();
             myGatewaysFragment = MyGatewaysFragment.newInstance(1);
@@ -447,8 +447,8 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
         if (myGatewaysFragment != null) {
             // Replaces the settings container and records a back stack entry named
             // "MyGatewaysFragment".
-            p().a().a(R.id.settingsContainer, myGatewaysFragment, "MyGatewaysFragment").a(4097).a("MyGatewaysFragment").c();
-            b();
+            getFragmentManager().beginTransaction().replace(R.id.settingsContainer, myGatewaysFragment, "MyGatewaysFragment").setTransition(4097).addToBackStack("MyGatewaysFragment").commit();
+            dismiss();
         }
         else {
             Log.w(TAG, "onCancelClickInSettingsMode - MyGatewaysFragment not found, recreation failed");
@@ -457,10 +457,10 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
 
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog d = null;
         if (!getSettingsMode()) {
-            d = new Dialog(n(), d()) {
+            d = new Dialog(getActivity(), getTheme()) {
                 @Override
                 public void onBackPressed() {
                     cancelAccountCreation();
@@ -470,7 +470,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
             d.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
         else {
-            d = super.c(savedInstanceState);
+            d = super.onCreateDialog(savedInstanceState);
         }
 
         return d;
@@ -478,11 +478,11 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
 
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
-        if (c() != null) {
-            final Window window = c().getWindow();
+        if (getDialog() != null) {
+            final Window window = getDialog().getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.dimAmount = 0.9f;
             lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
@@ -494,7 +494,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
         if (!getSettingsMode()) {
             TextView pageIndicationOneLabel = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_text);
             // Stage one's text turns white to show it is complete.
-            pageIndicationOneLabel.setTextColor(n().getResources().getColor(R.color.white));
+            pageIndicationOneLabel.setTextColor(getActivity().getResources().getColor(R.color.white));
 
             ((ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_one)).setImageResource(R.drawable.stage_done);
             ((ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_two)).setImageResource(R.drawable.stage_done);
@@ -502,14 +502,14 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
             TextView stageNumberLabel = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_label);
 
             // The stage number is replaced by a check mark to show completion.
-            stageNumberLabel.setText(n().getResources().getString(R.string.create_account_stage_check_mark));
-            stageNumberLabel.setTextColor(n().getResources().getColor(R.color.white));
+            stageNumberLabel.setText(getActivity().getResources().getString(R.string.create_account_stage_check_mark));
+            stageNumberLabel.setTextColor(getActivity().getResources().getColor(R.color.white));
 
             TextView pageIndicationTwoLabel = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_label);
-            pageIndicationTwoLabel.setTextColor(n().getResources().getColor(R.color.white));
+            pageIndicationTwoLabel.setTextColor(getActivity().getResources().getColor(R.color.white));
 
             TextView pageIndicationTwoText = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_text);
-            pageIndicationTwoText.setTextColor(n().getResources().getColor(R.color.blue_corp));
+            pageIndicationTwoText.setTextColor(getActivity().getResources().getColor(R.color.blue_corp));
 
 
             ImageView pageIndicationTwoCurrent = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_separation_current);
@@ -519,7 +519,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
 
             // Margin is xdpi / 160 * 100 pixels. For example, xdpi 320 gives 200 px and xdpi 480
             // gives 300 px. It scales with horizontal physical dpi, not the density bucket.
-            int margin = Math.round((n().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT) * (100));
+            int margin = Math.round((getActivity().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT) * (100));
 
             parms.setMargins(margin, 0, 0, 0);
             pageIndicationTwoCurrent.setLayoutParams(parms);
@@ -530,7 +530,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
             layoutPageIndicationThree.setVisibility(View.GONE);
 
             TextView stageNumberLabelTwo = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_four_label);
-            stageNumberLabelTwo.setText(o().getString(R.string.page_indication_3_label));
+            stageNumberLabelTwo.setText(getResources().getString(R.string.page_indication_3_label));
         }
     }
 
@@ -540,11 +540,11 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.a.h {
 
 
     @Override
-    public void y() {
+    public void onPause() {
 
         // The receiver is unregistered before the superclass runs its own handling.
-        android.support.v4.b.c.a(n()).a(messageReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
 
-        super.y();
+        super.onPause();
     }
 }

@@ -7,8 +7,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
@@ -32,7 +32,7 @@ import com.teldatec.ozom.app.R;
 import com.teldatec.ozom.app.settings.MyGatewaysFragment;
 import com.teldatec.ozom.helpers.PhoneCheck;
 
-public class CreateAccountChooseBoxTypeFragment extends h {
+public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
 
     /* logger */
     private final String				logTag                          = CreateAccountChooseBoxTypeFragment.class.getSimpleName();
@@ -64,19 +64,19 @@ public class CreateAccountChooseBoxTypeFragment extends h {
         Bundle args = new Bundle();
         /* add argument to be packed for the new fragment instance */
         args.putInt("section_number", sectionNumber);
-        fragment.g(args);
+        fragment.setArguments(args);
         /* return argument packed new fragment instance */
         return fragment;
     }
 
     /* create the view of the dialog */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         /* inflate the root view */
         rootView = inflater.inflate(R.layout.fragment_create_account_choose_box_type, container, false);
 
         /* set dialog title and others */
-        Dialog thisDialog = c();
+        Dialog thisDialog = getDialog();
         // Without a dialog only the view is built. The title, soft input, size, dim and rounded
         // background below apply to the dialog window alone.
         if (thisDialog != null) {
@@ -124,8 +124,8 @@ public class CreateAccountChooseBoxTypeFragment extends h {
             @Override
             public void onClick(View v) {
                 /* send analytics stuff */
-                tracker.a(new d.b().a(getSettingsMode() ? a(R.string.google_analytics_category_settings) : a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_page_choose_box_type_cancel)).c(a(R.string.google_analytics_label_empty)).a());
+                tracker.a(new d.b().a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_page_choose_box_type_cancel)).c(getString(R.string.google_analytics_label_empty)).a());
                 /* if not in settings mode */
                 if (!getSettingsMode()) {
                     /* cancel the account creation process */
@@ -142,7 +142,7 @@ public class CreateAccountChooseBoxTypeFragment extends h {
         if (getSettingsMode()) {
             // In settings mode the "continue later" button reads as a plain cancel. Its listener
             // then returns to the gateway list instead of asking to cancel account creation.
-            cancel.setText(o().getString(R.string.create_account_cancel));
+            cancel.setText(getResources().getString(R.string.create_account_cancel));
         }
 
         /* add listener on the "home" create button */
@@ -150,8 +150,8 @@ public class CreateAccountChooseBoxTypeFragment extends h {
             @Override
             public void onClick(View view) {
                 /* send analytics stuff */
-                tracker.a(new d.b().a(getSettingsMode() ? a(R.string.google_analytics_category_settings) : a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_page_choose_box_type_select_home)).c(a(R.string.google_analytics_label_empty)).a());
+                tracker.a(new d.b().a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_page_choose_box_type_select_home)).c(getString(R.string.google_analytics_label_empty)).a());
                 /* show the "choose box" fragment */
                 showChooseBoxFragment();
             }
@@ -163,10 +163,10 @@ public class CreateAccountChooseBoxTypeFragment extends h {
         final OnClickListener onCACarClickedListener = new OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.b().a(getSettingsMode() ? a(R.string.google_analytics_category_settings) : a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_page_choose_box_type_select_car)).c(a(R.string.google_analytics_label_empty)).a());
+                tracker.a(new d.b().a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_page_choose_box_type_select_car)).c(getString(R.string.google_analytics_label_empty)).a());
                 /* request the fragment manager */
-                n fragmentManager = n().f();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 /* create a new CreateAccountFour fragment to add to the backstack */
                 CreateAccountFourFragment caFourFragment = new CreateAccountFourFragment();
                 /* if in settings mode */
@@ -192,7 +192,7 @@ public class CreateAccountChooseBoxTypeFragment extends h {
                 // first.
                 msgBundle.putString("BOX_UNIT_TYPE", "BOX_UNIT_TYPE_CAR");
                 /* set the fragments arguments */
-                caFourFragment.g(msgBundle);
+                caFourFragment.setArguments(msgBundle);
                 /* if in settings mode */
                 if (getSettingsMode()) {
                     /*
@@ -203,14 +203,14 @@ public class CreateAccountChooseBoxTypeFragment extends h {
                     // The fragment goes into settingsContainer under the same tag and back-stack
                     // name. Back therefore returns here, and the fragment can be found or popped
                     // by that one string.
-                    fragmentManager.a().a(R.id.settingsContainer, caFourFragment, "CreateAccountFourFragment").a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                            .a("CreateAccountFourFragment").c();
+                    fragmentManager.beginTransaction().replace(R.id.settingsContainer, caFourFragment, "CreateAccountFourFragment").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                            .addToBackStack("CreateAccountFourFragment").commit();
                     /* if not in settings mode */
                 } else {
                     /* show the dialog fragment the regular way */
-                    caFourFragment.a(fragmentManager, "fragment_create_account_four");
+                    caFourFragment.show(fragmentManager, "fragment_create_account_four");
                     /* close the current fragment */
-                    b();
+                    dismiss();
                 }
             }
         };
@@ -226,15 +226,15 @@ public class CreateAccountChooseBoxTypeFragment extends h {
      * screen-name hit.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         /* adjust the dialog style - no title */
-        a(1, R.style.CustomDialogNotFloating);
+        setStyle(1, R.style.CustomDialogNotFloating);
 
         /* get the tracker instance */
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
         /* set the screen name */
-        tracker.a(o().getString(R.string.google_analytics_screen_create_account_page_choose_box_type));
+        tracker.a(getResources().getString(R.string.google_analytics_screen_create_account_page_choose_box_type));
         /* send the screen update to google analytics */
         tracker.a(new d.a().a());
     }
@@ -254,16 +254,16 @@ public class CreateAccountChooseBoxTypeFragment extends h {
             @Override
             public void onClick(View v) {
                 // send google analytics info
-                tracker.a(new d.b().a(a(R.string.google_analytics_category_create_account)).b(a(R.string.google_analytics_action_create_account_cancel_confirm_yes))
-                        .c(a(R.string.google_analytics_label_empty)).a());
+                tracker.a(new d.b().a(getString(R.string.google_analytics_category_create_account)).b(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
+                        .c(getString(R.string.google_analytics_label_empty)).a());
                 // dismiss the popup
                 if (App.infoPopup != null) {
                     App.infoPopup.dismiss();
                 }
                 /* close the current fragment */
-                b();
+                dismiss();
                 // close the CreateAccountActivity
-                Activity activity = n();
+                Activity activity = getActivity();
                 // Only a CreateAccountActivity is notified and finished, with
                 // onAccountCreationCancelled called before finish(). Any other host stays open and
                 // only a warning is logged.
@@ -279,8 +279,8 @@ public class CreateAccountChooseBoxTypeFragment extends h {
             @Override
             public void onClick(View v) {
                 // send google analytics info
-                tracker.a(new d.b().a(a(R.string.google_analytics_category_create_account)).b(a(R.string.google_analytics_action_create_account_cancel_confirm_no))
-                        .c(a(R.string.google_analytics_label_empty)).a());
+                tracker.a(new d.b().a(getString(R.string.google_analytics_category_create_account)).b(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
+                        .c(getString(R.string.google_analytics_label_empty)).a());
                 // Only the popup is closed; this fragment and the activity stay as they are.
                 if (App.infoPopup != null) {
                     App.infoPopup.dismiss();
@@ -291,9 +291,9 @@ public class CreateAccountChooseBoxTypeFragment extends h {
         // Each button label is two lines: a big bold heading over small text. The string resources
         // are inserted unescaped, so any markup they hold is rendered as well.
         Spanned agreeCancelText = Html.fromHtml(
-                "<big><b>" + o().getString(R.string.dialog_cancel_create_account_agree_big) + "</b></big><br/>" + "<small>" + o().getString(R.string.dialog_cancel_create_account_agree_small) + "</small>");
+                "<big><b>" + getResources().getString(R.string.dialog_cancel_create_account_agree_big) + "</b></big><br/>" + "<small>" + getResources().getString(R.string.dialog_cancel_create_account_agree_small) + "</small>");
         Spanned cancelCancelText = Html.fromHtml(
-                "<big><b>" + o().getString(R.string.dialog_cancel_create_account_cancel_big) + "</b></big><br/>" + "<small>" + o().getString(R.string.dialog_cancel_create_account_cancel_small) + "</small>");
+                "<big><b>" + getResources().getString(R.string.dialog_cancel_create_account_cancel_big) + "</b></big><br/>" + "<small>" + getResources().getString(R.string.dialog_cancel_create_account_cancel_small) + "</small>");
 
         // show the dialog
         if (App.currentActivity != null) {
@@ -308,7 +308,7 @@ public class CreateAccountChooseBoxTypeFragment extends h {
 
     public void showChooseBoxFragment() {
         // request the fragment manager
-        n fragmentManager = n().f();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         /* create a new CreateAccountChooseBoxFragment fragment to add to the backstack */
         CreateAccountChooseBoxFragment caChooseBoxFragment = new CreateAccountChooseBoxFragment();
         /* if in settings mode */
@@ -335,14 +335,14 @@ public class CreateAccountChooseBoxTypeFragment extends h {
             caChooseBoxFragment.setSettingsMode(true);
             // Same tag and back-stack name, so back from the choose-box fragment lands on this
             // page.
-            fragmentManager.a().a(R.id.settingsContainer, caChooseBoxFragment, "CreateAccountChooseBoxFragment").a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .a("CreateAccountChooseBoxFragment").c();
+            fragmentManager.beginTransaction().replace(R.id.settingsContainer, caChooseBoxFragment, "CreateAccountChooseBoxFragment").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .addToBackStack("CreateAccountChooseBoxFragment").commit();
             /* if not in settings mode */
         } else {
             /* show the dialog fragment the regular way */
-            caChooseBoxFragment.a(fragmentManager, "fragment_create_account_choose_box");
+            caChooseBoxFragment.show(fragmentManager, "fragment_create_account_choose_box");
             /* close the current fragment */
-            b();
+            dismiss();
         }
     }
 
@@ -353,7 +353,7 @@ public class CreateAccountChooseBoxTypeFragment extends h {
      */
     public void showMyGatewaysFragment() {
         /* show the MyGatewaysFragment */
-        MyGatewaysFragment gatewaysFragment = (MyGatewaysFragment) p().a("MyGatewaysFragment");
+        MyGatewaysFragment gatewaysFragment = (MyGatewaysFragment) getFragmentManager().findFragmentByTag("MyGatewaysFragment");
         /* if fragment is not found create one */
         if (gatewaysFragment == null) {
             gatewaysFragment = new MyGatewaysFragment();
@@ -371,10 +371,10 @@ public class CreateAccountChooseBoxTypeFragment extends h {
              * show the MyGatewaysFragment - do not use the .show method as
              * this will mess with the back stack
              */
-            p().a().a(R.id.settingsContainer, gatewaysFragment, "MyGatewaysFragment").a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .a("MyGatewaysFragment").c();
+            getFragmentManager().beginTransaction().replace(R.id.settingsContainer, gatewaysFragment, "MyGatewaysFragment").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .addToBackStack("MyGatewaysFragment").commit();
             /* close the current fragment */
-            b();
+            dismiss();
             /* provide feedback */
         } else {
             Log.w(logTag, "onCancelClickInSettingsMode - MyGatewaysFragment not found, recreation failed");
@@ -382,7 +382,7 @@ public class CreateAccountChooseBoxTypeFragment extends h {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         /* prepare the custom dialog */
         Dialog coolDialog;
         /* if not in settings mode */
@@ -390,7 +390,7 @@ public class CreateAccountChooseBoxTypeFragment extends h {
             // Outside settings mode the back key does not close the dialog. It opens the cancel
             // confirmation instead, so leaving still needs an explicit yes. In settings mode the
             // dialog from the inherited c(Bundle) keeps its own back handling.
-            coolDialog = new Dialog(n(), d()) {
+            coolDialog = new Dialog(getActivity(), getTheme()) {
                 @Override
                 public void onBackPressed() {
                     cancelAccountCreation();
@@ -399,20 +399,20 @@ public class CreateAccountChooseBoxTypeFragment extends h {
             coolDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             /* if in settings mode */
         } else {
-            coolDialog = super.c(savedInstanceState);
+            coolDialog = super.onCreateDialog(savedInstanceState);
         }
         return coolDialog;
     }
 
     /* adjust the dialog window and the page indicator */
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         // When there is no dialog only the window step is skipped; the page indicator below is
         // still updated.
-        if (c() != null) {
-            Window window = c().getWindow();
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
             /* set dim amount */
             WindowManager.LayoutParams params = window.getAttributes();
             // This replaces the 0.8 set in a() whenever f() runs after it. FLAG_DIM_BEHIND is
@@ -427,7 +427,7 @@ public class CreateAccountChooseBoxTypeFragment extends h {
         if (!getSettingsMode()) {
             /* change text of page indicator no 1 */
             TextView pageIndicationOneTextTextView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_text);
-            pageIndicationOneTextTextView.setTextColor(n().getResources().getColor(R.color.white));
+            pageIndicationOneTextTextView.setTextColor(getActivity().getResources().getColor(R.color.white));
             /* change image of page indicator no 1 */
             ImageView pageIndicationOneImageView = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_one);
             pageIndicationOneImageView.setImageResource(R.drawable.stage_done);
@@ -436,13 +436,13 @@ public class CreateAccountChooseBoxTypeFragment extends h {
             pageIndicationTwoImageView.setImageResource(R.drawable.stage_done);
             /* change text of page indicator no 1 to a checkmark */
             TextView pageIndicationOneLabelTextView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_label);
-            pageIndicationOneLabelTextView.setText(n().getResources().getString(R.string.create_account_stage_check_mark));
-            pageIndicationOneLabelTextView.setTextColor(n().getResources().getColor(R.color.white));
+            pageIndicationOneLabelTextView.setText(getActivity().getResources().getString(R.string.create_account_stage_check_mark));
+            pageIndicationOneLabelTextView.setTextColor(getActivity().getResources().getColor(R.color.white));
             /* change text of page indicator no 2 */
             TextView pageIndicationtwoLabelTextView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_label);
-            pageIndicationtwoLabelTextView.setTextColor(n().getResources().getColor(R.color.white));
+            pageIndicationtwoLabelTextView.setTextColor(getActivity().getResources().getColor(R.color.white));
             TextView pageIndicationTwoTextTextView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_text);
-            pageIndicationTwoTextTextView.setTextColor(n().getResources().getColor(R.color.blue_corp));
+            pageIndicationTwoTextTextView.setTextColor(getActivity().getResources().getColor(R.color.blue_corp));
             /* move the separation arrow to match the current stage */
             ImageView pageIndicationSeparationCurrentImageView = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_separation_current);
             pageIndicationSeparationCurrentImageView.setVisibility(View.VISIBLE);
@@ -453,7 +453,7 @@ public class CreateAccountChooseBoxTypeFragment extends h {
             // 320 that is 2 × 100 = 200 px, and at 240 it is 150 px. xdpi is the measured
             // horizontal density, so two screens in the same density bucket can still get
             // different margins.
-            paramsLogo.setMargins(Math.round((n().getResources().getDisplayMetrics().xdpi / 160f) * 100), 0, 0, 0);
+            paramsLogo.setMargins(Math.round((getActivity().getResources().getDisplayMetrics().xdpi / 160f) * 100), 0, 0, 0);
             pageIndicationSeparationCurrentImageView.setLayoutParams(paramsLogo);
 
             // Stage three is hidden and stage four gets the third label, so the indicator reads as
@@ -461,7 +461,7 @@ public class CreateAccountChooseBoxTypeFragment extends h {
             LinearLayout pageIndicationThreeLinearLayout = (LinearLayout) rootView.findViewById(R.id.create_account_linearLayout_page_indication_three);
             pageIndicationThreeLinearLayout.setVisibility(View.GONE);
             TextView pageIndicationFourLabelTextView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_four_label);
-            pageIndicationFourLabelTextView.setText(o().getString(R.string.page_indication_3_label));
+            pageIndicationFourLabelTextView.setText(getResources().getString(R.string.page_indication_3_label));
         }
     }
 
@@ -477,11 +477,11 @@ public class CreateAccountChooseBoxTypeFragment extends h {
      * messageReceiver is unregistered here, before super.y().
      */
     @Override
-    public void y() {
+    public void onPause() {
         /* stop receiving messages */
-        android.support.v4.b.c.a(n()).a(messageReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
 
-        super.y();
+        super.onPause();
     }
 
 }

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
@@ -30,7 +30,7 @@ import com.teldatec.ozom.helpers.PhoneCheck;
  * Third page of the account-creation flow, shown as a full-screen dialog. Leaving it by the back
  * key or the continue-later button first asks for confirmation.
  */
-public class CreateAccountFinishedFragment2 extends android.support.v4.a.h {
+public class CreateAccountFinishedFragment2 extends android.support.v4.app.DialogFragment {
 
     private static final String logTag = CreateAccountFinishedFragment2.class.getSimpleName();
     private View rootView;
@@ -41,10 +41,10 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.a.h {
 
     // Builds the dialog's content view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_create_account_one_finished_layout, container, false);
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         Window window = dialog.getWindow();
@@ -61,9 +61,9 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.a.h {
             @Override
             public void onClick(View v) {
                 tracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_page3_continue))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_page3_continue))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
 
                 showChooseBoxTypeFragment();
@@ -76,13 +76,13 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.a.h {
         String buttonText = "";
         // An empty label resource drops its wrapper tags. If only the big label is empty, the text
         // still begins with the small label's <br/>, which leaves a blank first line.
-        if (o().getString(R.string.lbl_button_create_account_one_finished_big).isEmpty() == false) {
-            buttonText = "<big><b>" + o().getString(R.string.lbl_button_create_account_one_finished_big) + "</b></big>";
+        if (getResources().getString(R.string.lbl_button_create_account_one_finished_big).isEmpty() == false) {
+            buttonText = "<big><b>" + getResources().getString(R.string.lbl_button_create_account_one_finished_big) + "</b></big>";
         }
 
         String buttonText2 = "";
-        if (o().getString(R.string.lbl_button_create_account_one_finished_small).isEmpty() == false) {
-            buttonText2 = "<br/><small>" + o().getString(R.string.lbl_button_create_account_one_finished_small) + "</small>";
+        if (getResources().getString(R.string.lbl_button_create_account_one_finished_small).isEmpty() == false) {
+            buttonText2 = "<br/><small>" + getResources().getString(R.string.lbl_button_create_account_one_finished_small) + "</small>";
         }
 
         button.setText(Html.fromHtml(buttonText + buttonText2));
@@ -98,9 +98,9 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.a.h {
             @Override
             public void onClick(View v) {
                 tracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_page3_cancel))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_page3_cancel))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
 
                 showCancelDialog();
@@ -115,13 +115,13 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.a.h {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // 1: dialog style without title
-        a(1, R.style.CustomDialogNotFloating);
+        setStyle(1, R.style.CustomDialogNotFloating);
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
-        tracker.a(a(R.string.google_analytics_screen_create_account_page3));
+        tracker.a(getString(R.string.google_analytics_screen_create_account_page3));
         tracker.a(new com.google.android.gms.analytics.d.a().a());
     }
 
@@ -134,17 +134,17 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.a.h {
             public void onClick(View v) {
 
                 tracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_cancel_confirm_yes))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
 
                 // The confirmation popup is closed before anything else in both answers.
                 App.infoPopup.dismiss();
 
-                b();
+                dismiss();
 
-                Activity activity = n();
+                Activity activity = getActivity();
                 // The account is cancelled and the activity finished only when n() is a
                 // CreateAccountActivity. Otherwise only a warning is logged, and the popup has
                 // already been dismissed.
@@ -163,9 +163,9 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.a.h {
             public void onClick(View v) {
 
                 tracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_cancel_confirm_no))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
 
                 App.infoPopup.dismiss();
@@ -175,12 +175,12 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.a.h {
         // The negative button carries the "agree" labels and confirms the cancel. The positive
         // button carries the "cancel" labels and keeps the flow going.
         Spanned lbl_button_negative = Html.fromHtml(
-                "<big><b>" + o().getString(R.string.dialog_cancel_create_account_agree_big) + "</b></big>" +
-                        "<br/><small>" + o().getString(R.string.dialog_cancel_create_account_agree_small) + "</small>");
+                "<big><b>" + getResources().getString(R.string.dialog_cancel_create_account_agree_big) + "</b></big>" +
+                        "<br/><small>" + getResources().getString(R.string.dialog_cancel_create_account_agree_small) + "</small>");
 
         Spanned lbl_button_positive = Html.fromHtml(
-                "<big><b>" + o().getString(R.string.dialog_cancel_create_account_cancel_big) + "</b></big>" +
-                        "<br/><small>" + o().getString(R.string.dialog_cancel_create_account_cancel_small) + "</small>");
+                "<big><b>" + getResources().getString(R.string.dialog_cancel_create_account_cancel_big) + "</b></big>" +
+                        "<br/><small>" + getResources().getString(R.string.dialog_cancel_create_account_cancel_small) + "</small>");
 
         // Listeners and labels are passed positive first, then negative. Swapping either pair
         // would make the button text disagree with its action.
@@ -191,10 +191,10 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.a.h {
 
     public void showChooseBoxTypeFragment() {
         // The next page is shown through the fragment manager before b() is called on this one.
-        n fragmentManager = n().f();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         CreateAccountChooseBoxTypeFragment createAccountChooseBoxTypeFragment = new CreateAccountChooseBoxTypeFragment();
-        createAccountChooseBoxTypeFragment.a(fragmentManager, "CreateAccountChooseBoxTypeFragment");
-        b();
+        createAccountChooseBoxTypeFragment.show(fragmentManager, "CreateAccountChooseBoxTypeFragment");
+        dismiss();
     }
 
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
@@ -206,10 +206,10 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.a.h {
 
     @Override
 
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         //Fehlerbehandlung falls Zurückbutton gedrückt wird!!!
-        final Dialog dialog = new Dialog(n(), d()) {
+        final Dialog dialog = new Dialog(getActivity(), getTheme()) {
             // The back key never closes this dialog directly. It opens the same cancel
             // confirmation as the continue-later button.
             @Override
@@ -224,11 +224,11 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.a.h {
 
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // This uses a dim of 0.9, not the 0.8 set in the view builder. FLAG_DIM_BEHIND is or-ed in
         // so the window's other flags are kept.
-        Window window = c().getWindow();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.dimAmount = 0.9f;
         lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
@@ -236,14 +236,14 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.a.h {
 
         // Page indicator: stage one is drawn as done with a check mark in white on blue_corp.
         TextView textView_phase_1 = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_text);
-        textView_phase_1.setTextColor(n().getResources().getColor(R.color.blue_corp));
+        textView_phase_1.setTextColor(getActivity().getResources().getColor(R.color.blue_corp));
 
         ImageView imageView_phase_1 = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_one);
         imageView_phase_1.setImageResource(R.drawable.stage_done);
 
         TextView imageView_phase_1_label = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_label);
-        imageView_phase_1_label.setText(n().getResources().getString(R.string.create_account_stage_check_mark));
-        imageView_phase_1_label.setTextColor(n().getResources().getColor(R.color.white));
+        imageView_phase_1_label.setText(getActivity().getResources().getString(R.string.create_account_stage_check_mark));
+        imageView_phase_1_label.setTextColor(getActivity().getResources().getColor(R.color.white));
 
         ImageView imageView_separation_2 = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_separation_current);
         imageView_separation_2.setVisibility(View.VISIBLE);
@@ -254,6 +254,6 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.a.h {
         layout_phase_3.setVisibility(View.GONE);
 
         TextView imageView_phase_4_label = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_four_label);
-        imageView_phase_4_label.setText(o().getString(R.string.page_indication_3_label));
+        imageView_phase_4_label.setText(getResources().getString(R.string.page_indication_3_label));
     }
 }

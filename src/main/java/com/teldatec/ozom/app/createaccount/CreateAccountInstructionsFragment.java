@@ -9,8 +9,8 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
@@ -33,7 +33,7 @@ import com.teldatec.ozom.app.R;
 import com.teldatec.ozom.app.settings.MyGatewaysFragment;
 import com.teldatec.ozom.helpers.PhoneCheck;
 
-public class CreateAccountInstructionsFragment extends h {
+public class CreateAccountInstructionsFragment extends DialogFragment {
 
 	private static final String TAG = CreateAccountInstructionsFragment.class
 			.getSimpleName();
@@ -64,12 +64,12 @@ public class CreateAccountInstructionsFragment extends h {
 		CreateAccountInstructionsFragment fragment = new CreateAccountInstructionsFragment();
 		Bundle args = new Bundle();
 		args.putInt("section_number", sectionNumber);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater,
+	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(
@@ -78,7 +78,7 @@ public class CreateAccountInstructionsFragment extends h {
 
 		this.rootView = rootView;
 
-		Dialog dialog = c();
+		Dialog dialog = getDialog();
 
 		// Window styling applies only when there is a dialog. Otherwise the view is used as is.
 		if (dialog != null) {
@@ -143,17 +143,17 @@ public class CreateAccountInstructionsFragment extends h {
 
 		if (boxMode.equals("boxMode_1")) {
 
-			label.setText(this.o().getString(
+			label.setText(this.getResources().getString(
 					R.string.create_account_instructions_box_one_label));
 
 		} else if (boxMode.equals("boxMode_2")) {
 
-			label.setText(this.o().getString(
+			label.setText(this.getResources().getString(
 					R.string.create_account_instructions_box_two_label));
 
 		} else if (boxMode.equals("boxMode_3")) {
 
-			label.setText(this.o().getString(
+			label.setText(this.getResources().getString(
 					R.string.create_account_instructions_box_two_label));
 		}
 
@@ -169,27 +169,27 @@ public class CreateAccountInstructionsFragment extends h {
 				if (boxMode.equals("boxMode_1")) {
 
 					tracker.a(new com.google.android.gms.analytics.d.b()
-							.a(isSettingsMode() ? a(R.string.google_analytics_category_settings)
-									: a(R.string.google_analytics_category_create_account))
-									.b(a(R.string.google_analytics_action_create_account_page5_box1_cancel))
-									.c(a(R.string.google_analytics_label_empty))
+							.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+									: getString(R.string.google_analytics_category_create_account))
+									.b(getString(R.string.google_analytics_action_create_account_page5_box1_cancel))
+									.c(getString(R.string.google_analytics_label_empty))
 									.a());
 
 				} else if (boxMode.equals("boxMode_2")) {
 
 					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? a(R.string.google_analytics_category_settings)
-							: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page5_box2_cancel))
-							.c(a(R.string.google_analytics_label_empty))
+					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+							: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page5_box2_cancel))
+							.c(getString(R.string.google_analytics_label_empty))
 							.a());
 				} else if (boxMode.equals("boxMode_3")) {
 					
 					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? a(R.string.google_analytics_category_settings)
-							: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page5_box3_cancel))
-							.c(a(R.string.google_analytics_label_empty))
+					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+							: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page5_box3_cancel))
+							.c(getString(R.string.google_analytics_label_empty))
 							.a());
 				}
 
@@ -213,7 +213,7 @@ public class CreateAccountInstructionsFragment extends h {
 
 		if (isSettingsMode()) {
 
-			cancelButton.setText(this.o().getString(
+			cancelButton.setText(this.getResources().getString(
 					R.string.create_account_cancel));
 		}
 
@@ -222,7 +222,7 @@ public class CreateAccountInstructionsFragment extends h {
 			@Override
 			public void onClick(View v) {
 
-				n fm = n().f();
+				FragmentManager fm = getActivity().getSupportFragmentManager();
 
 				CreateAccountConnectFinishedFragment connectFinishedFragment = new CreateAccountConnectFinishedFragment();
 
@@ -246,10 +246,10 @@ public class CreateAccountInstructionsFragment extends h {
 					// Google analytics
 
 					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? a(R.string.google_analytics_category_settings)
-							: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page5_box1_continue))
-							.c(a(R.string.google_analytics_label_empty))
+					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+							: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page5_box1_continue))
+							.c(getString(R.string.google_analytics_label_empty))
 							.a());
 
 				} else if (boxMode.equals("boxMode_2")) {
@@ -260,10 +260,10 @@ public class CreateAccountInstructionsFragment extends h {
 					// Google analytics
 
 					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? a(R.string.google_analytics_category_settings)
-							: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page5_box2_continue))
-							.c(a(R.string.google_analytics_label_empty))
+					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+							: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page5_box2_continue))
+							.c(getString(R.string.google_analytics_label_empty))
 							.a());
 
 				} else if (boxMode.equals("boxMode_3")) {
@@ -274,21 +274,21 @@ public class CreateAccountInstructionsFragment extends h {
 					// Google analytics
 
 					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? a(R.string.google_analytics_category_settings)
-							: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page5_box3_continue))
-							.c(a(R.string.google_analytics_label_empty))
+					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+							: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page5_box3_continue))
+							.c(getString(R.string.google_analytics_label_empty))
 							.a());
 
 				} 
 
-				connectFinishedFragment.g(arg);
+				connectFinishedFragment.setArguments(arg);
 
 				if (isSettingsMode()) {
 
 					// Settings mode requires the host activity to be MainActivity, or this cast
 					// throws.
-					MainActivity activity = (MainActivity) n();
+					MainActivity activity = (MainActivity) getActivity();
 
 					activity.showContainer(R.id.settingsContainer);
 
@@ -296,18 +296,18 @@ public class CreateAccountInstructionsFragment extends h {
 					// flag from the start.
 					connectFinishedFragment.setSettingsMode(true);
 
-					fm.a()
-							.a(R.id.settingsContainer, connectFinishedFragment,
+					fm.beginTransaction()
+							.replace(R.id.settingsContainer, connectFinishedFragment,
 									"CreateAccountConnectFinishedFragment")
-							.a(4097)
-							.a("CreateAccountConnectFinishedFragment").c();
+							.setTransition(4097)
+							.addToBackStack("CreateAccountConnectFinishedFragment").commit();
 
 				} else {
 
-					connectFinishedFragment.a(fm,
+					connectFinishedFragment.show(fm,
 							"fragment_create_account_connect_finished");
 
-					b();
+					dismiss();
 				}
 
 			}
@@ -333,14 +333,14 @@ public class CreateAccountInstructionsFragment extends h {
 					// Google analytics
 
 					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? a(R.string.google_analytics_category_settings)
-							: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page5_box1_video))
-							.c(a(R.string.google_analytics_label_empty))
+					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+							: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page5_box1_video))
+							.c(getString(R.string.google_analytics_label_empty))
 							.a());
 
 					Intent intent = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(o().getString(
+							Uri.parse(getResources().getString(
 									R.string.create_account_instructions_box_one_video_url)));
 
 					intent.putExtra("force_fullscreen", true);
@@ -351,7 +351,7 @@ public class CreateAccountInstructionsFragment extends h {
 							&& intent.resolveActivity(App.appContext
 									.getPackageManager()) != null) {
 
-						a(intent);
+						startActivity(intent);
 					}
 
 					// This is logged even when no activity was started.
@@ -381,32 +381,32 @@ public class CreateAccountInstructionsFragment extends h {
 				if (boxMode.equals("boxMode_1")) {
 
 					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? a(R.string.google_analytics_category_settings)
-							: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page5_box1_back))
-							.c(a(R.string.google_analytics_label_empty))
+					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+							: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page5_box1_back))
+							.c(getString(R.string.google_analytics_label_empty))
 							.a());
 
 				} else if (boxMode.equals("boxMode_2")) {
 
 					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? a(R.string.google_analytics_category_settings)
-							: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page5_box2_back))
-							.c(a(R.string.google_analytics_label_empty))
+					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+							: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page5_box2_back))
+							.c(getString(R.string.google_analytics_label_empty))
 							.a());
 
 				} else if (boxMode.equals("boxMode_3")) {
 
 					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? a(R.string.google_analytics_category_settings)
-							: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page5_box3_back))
-							.c(a(R.string.google_analytics_label_empty))
+					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+							: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page5_box3_back))
+							.c(getString(R.string.google_analytics_label_empty))
 							.a());
 				}
 
-				n fm = n().f();
+				FragmentManager fm = getActivity().getSupportFragmentManager();
 
 				// The account-creation flow reopens the box chooser as a new instance. Settings
 				// mode reuses the tagged one.
@@ -414,9 +414,9 @@ public class CreateAccountInstructionsFragment extends h {
 
 					CreateAccountChooseBoxFragment boxFragment = new CreateAccountChooseBoxFragment();
 
-					boxFragment.a(fm, "fragment_create_account_choose_box");
+					boxFragment.show(fm, "fragment_create_account_choose_box");
 
-					b();
+					dismiss();
 
 				} else {
 
@@ -435,11 +435,11 @@ public class CreateAccountInstructionsFragment extends h {
 		// mutate() gives this view its own copy of the drawable, so the colour filter does not
 		// tint other users of the same resource. MULTIPLY blends the arrow with blue_corp instead
 		// of replacing its pixels.
-		Drawable backArrow = m().getResources()
+		Drawable backArrow = getContext().getResources()
 				.getDrawable(R.drawable.filter_arrow_left).mutate();
 
 		backArrow.setColorFilter(
-				m().getResources().getColor(R.color.blue_corp),
+				getContext().getResources().getColor(R.color.blue_corp),
 				PorterDuff.Mode.MULTIPLY);
 
 		imageViewBack_Arrow.setImageDrawable(backArrow);
@@ -466,21 +466,21 @@ public class CreateAccountInstructionsFragment extends h {
 		if (boxMode.equals("boxMode_1")) {
 
 			backDescription
-					.setText(this.o()
+					.setText(this.getResources()
 							.getString(
 									R.string.create_account_instructions_box_one_back_description));
 
 		} else if (boxMode.equals("boxMode_2")) {
 
 			backDescription
-					.setText(this.o()
+					.setText(this.getResources()
 							.getString(
 									R.string.create_account_instructions_box_two_back_description));
 
 		} else if (boxMode.equals("boxMode_3")) {
 
 			backDescription
-					.setText(this.o()
+					.setText(this.getResources()
 							.getString(
 									R.string.create_account_instructions_box_two_back_description));
 		} 
@@ -489,17 +489,17 @@ public class CreateAccountInstructionsFragment extends h {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// 1: no-title dialog style
-		this.a(1, R.style.CustomDialogNotFloating);
+		this.setStyle(1, R.style.CustomDialogNotFloating);
 
 		// With no boxMode argument the mode stays at its default, and no screen hit is sent.
-		if (k() != null && k().containsKey("boxMode")) {
+		if (getArguments() != null && getArguments().containsKey("boxMode")) {
 
-			this.boxMode = k().getString("boxMode");
+			this.boxMode = getArguments().getString("boxMode");
 
 			if (boxMode != null) {
 
@@ -514,14 +514,14 @@ public class CreateAccountInstructionsFragment extends h {
 
 					if (boxMode.equals("boxMode_1")) {
 
-						tracker.a(a(R.string.google_analytics_screen_create_account_page5_box1));
+						tracker.a(getString(R.string.google_analytics_screen_create_account_page5_box1));
 
 					} else if (boxMode.equals("boxMode_2")) {
 
-						tracker.a(a(R.string.google_analytics_screen_create_account_page5_box2));
+						tracker.a(getString(R.string.google_analytics_screen_create_account_page5_box2));
 					} else if (boxMode.equals("boxMode_3")) {
 						
-						tracker.a(a(R.string.google_analytics_screen_create_account_page5_box3));
+						tracker.a(getString(R.string.google_analytics_screen_create_account_page5_box3));
 					}
 
 					// The screen name must be set before this hit, so the hit is attributed to
@@ -563,18 +563,18 @@ public class CreateAccountInstructionsFragment extends h {
 				// Google analytics
 
 				tracker.a(new com.google.android.gms.analytics.d.b()
-				.a(a(R.string.google_analytics_category_create_account))
-						.b(a(R.string.google_analytics_action_create_account_cancel_confirm_yes))
-						.c(a(R.string.google_analytics_label_empty))
+				.a(getString(R.string.google_analytics_category_create_account))
+						.b(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
+						.c(getString(R.string.google_analytics_label_empty))
 						.a());
 
 				// Events here always use the create-account category, because this path is reached
 				// only outside settings mode.
 				App.infoPopup.dismiss();
 
-				b();
+				dismiss();
 
-				Activity activity = n();
+				Activity activity = getActivity();
 
 				// Only CreateAccountActivity is notified and finished. Any other host just logs.
 				if (activity != null
@@ -601,9 +601,9 @@ public class CreateAccountInstructionsFragment extends h {
 				// Google analytics
 
 				tracker.a(new com.google.android.gms.analytics.d.b()
-				.a(a(R.string.google_analytics_category_create_account))
-						.b(a(R.string.google_analytics_action_create_account_cancel_confirm_no))
-						.c(a(R.string.google_analytics_label_empty))
+				.a(getString(R.string.google_analytics_category_create_account))
+						.b(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
+						.c(getString(R.string.google_analytics_label_empty))
 						.a());
 
 				App.infoPopup.dismiss();
@@ -613,16 +613,16 @@ public class CreateAccountInstructionsFragment extends h {
 		// The resource strings are inserted unescaped, so any markup they contain is interpreted.
 		// The result is a bold headline over a smaller subline.
 		Spanned textAgree = Html.fromHtml("<big><b>"
-				+ o().getString(R.string.dialog_cancel_create_account_agree_big)
+				+ getResources().getString(R.string.dialog_cancel_create_account_agree_big)
 				+ "</b></big>" + "<br/>" + "<small>"
-				+ o().getString(R.string.dialog_cancel_create_account_agree_small)
+				+ getResources().getString(R.string.dialog_cancel_create_account_agree_small)
 				+ "</small>");
 
 		Spanned textCancel = Html.fromHtml("<big><b>"
-				+ o()
+				+ getResources()
 						.getString(R.string.dialog_cancel_create_account_cancel_big)
 				+ "</b></big>" + "<br/>" + "<small>"
-				+ o().getString(R.string.dialog_cancel_create_account_cancel_small)
+				+ getResources().getString(R.string.dialog_cancel_create_account_cancel_small)
 				+ "</small>");
 
 		// Listener and text pairs go in cancel-then-agree order. Swapping one pair without the
@@ -639,8 +639,8 @@ public class CreateAccountInstructionsFragment extends h {
 	public void navigateToChooseBox() {
 
 		// The lookup tag must match the tag used in the transaction below.
-		CreateAccountChooseBoxFragment createAccountChooseBoxFragment = (CreateAccountChooseBoxFragment) p()
-				.a("CreateAccountChooseBoxFragment");
+		CreateAccountChooseBoxFragment createAccountChooseBoxFragment = (CreateAccountChooseBoxFragment) getFragmentManager()
+				.findFragmentByTag("CreateAccountChooseBoxFragment");
 
 		// When missing, a fresh chooser is created and forced into settings mode.
 		if (createAccountChooseBoxFragment == null) {
@@ -658,13 +658,13 @@ public class CreateAccountInstructionsFragment extends h {
 
 		if (createAccountChooseBoxFragment != null) {
 
-			p().a()
-					.a(R.id.settingsContainer, createAccountChooseBoxFragment,
+			getFragmentManager().beginTransaction()
+					.replace(R.id.settingsContainer, createAccountChooseBoxFragment,
 							"CreateAccountChooseBoxFragment")
-					.a(4097)
-					.a("CreateAccountChooseBoxFragment").c();
+					.setTransition(4097)
+					.addToBackStack("CreateAccountChooseBoxFragment").commit();
 
-			b();
+			dismiss();
 
 		} else {
 
@@ -676,8 +676,8 @@ public class CreateAccountInstructionsFragment extends h {
 	public void navigateToMyGateways() {
 
 		// The lookup tag must match the tag used in the transaction below.
-		MyGatewaysFragment myGatewaysFragment = (MyGatewaysFragment) p()
-				.a("MyGatewaysFragment");
+		MyGatewaysFragment myGatewaysFragment = (MyGatewaysFragment) getFragmentManager()
+				.findFragmentByTag("MyGatewaysFragment");
 
 		if (myGatewaysFragment == null) {
 
@@ -690,13 +690,13 @@ public class CreateAccountInstructionsFragment extends h {
 
 		if (myGatewaysFragment != null) {
 
-			p().a()
-					.a(R.id.settingsContainer, myGatewaysFragment,
+			getFragmentManager().beginTransaction()
+					.replace(R.id.settingsContainer, myGatewaysFragment,
 							"MyGatewaysFragment")
-					.a(4097)
-					.a("MyGatewaysFragment").c();
+					.setTransition(4097)
+					.addToBackStack("MyGatewaysFragment").commit();
 
-			b();
+			dismiss();
 
 		} else {
 
@@ -706,7 +706,7 @@ public class CreateAccountInstructionsFragment extends h {
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		final Dialog dialog;
 
@@ -714,7 +714,7 @@ public class CreateAccountInstructionsFragment extends h {
 		// confirmation instead.
 		if (!isSettingsMode()) {
 
-			dialog = new Dialog(n(), d()) {
+			dialog = new Dialog(getActivity(), getTheme()) {
 
 				@Override
 				public void onBackPressed() {
@@ -729,22 +729,22 @@ public class CreateAccountInstructionsFragment extends h {
 		} else {
 
 			// Settings mode uses the inherited dialog, so back behaves normally there.
-			dialog = super.c(savedInstanceState);
+			dialog = super.onCreateDialog(savedInstanceState);
 		}
 
 		return dialog;
 	}
 
 	@Override
-	public void f() {
+	public void onStart() {
 
-		super.f();
+		super.onStart();
 
 		// This runs again each time, raising the dim to 0.9 over the 0.8 set while building the
 		// view, and making sure dimming is enabled.
-		if (c() != null) {
+		if (getDialog() != null) {
 
-			Window window = c().getWindow();
+			Window window = getDialog().getWindow();
 			WindowManager.LayoutParams layoutParams = window.getAttributes();
 
 			layoutParams.dimAmount = 0.9f;
@@ -761,7 +761,7 @@ public class CreateAccountInstructionsFragment extends h {
 			TextView textViewPageOne = (TextView) rootView
 					.findViewById(R.id.create_account_imageView_page_indication_one_text);
 			textViewPageOne
-					.setTextColor(n().getResources()
+					.setTextColor(getActivity().getResources()
 							.getColor(R.color.white));
 
 			ImageView imageViewIndicatorOne = (ImageView) rootView
@@ -777,21 +777,21 @@ public class CreateAccountInstructionsFragment extends h {
 			TextView textViewPageLabelOne = (TextView) rootView
 					.findViewById(R.id.create_account_imageView_page_indication_one_label);
 
-			textViewPageLabelOne.setText(n().getResources().getString(
+			textViewPageLabelOne.setText(getActivity().getResources().getString(
 					R.string.create_account_stage_check_mark));
-			textViewPageLabelOne.setTextColor(n().getResources()
+			textViewPageLabelOne.setTextColor(getActivity().getResources()
 					.getColor(R.color.white));
 
 			TextView textViewPageLabelTwo = (TextView) rootView
 					.findViewById(R.id.create_account_imageView_page_indication_two_label);
 			textViewPageLabelTwo
-					.setTextColor(n().getResources()
+					.setTextColor(getActivity().getResources()
 							.getColor(R.color.white));
 
 			TextView textViewPageTwo = (TextView) rootView
 					.findViewById(R.id.create_account_imageView_page_indication_two_text);
 
-			textViewPageTwo.setTextColor(n().getResources()
+			textViewPageTwo.setTextColor(getActivity().getResources()
 					.getColor(R.color.blue_corp));
 
 			ImageView separationCurrent = (ImageView) rootView
@@ -803,7 +803,7 @@ public class CreateAccountInstructionsFragment extends h {
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			// Uses physical horizontal dpi (float), not the density bucket. With xdpi 320 the left
 			// margin is 320 / 160 * 100 = 200 px, rounded to an int.
-			params.setMargins(Math.round(n().getResources()
+			params.setMargins(Math.round(getActivity().getResources()
 					.getDisplayMetrics().xdpi / 160 * 100), 0, 0, 0);
 
 			separationCurrent.setLayoutParams(params);
@@ -816,20 +816,20 @@ public class CreateAccountInstructionsFragment extends h {
 					.findViewById(R.id.create_account_imageView_page_indication_four_label);
 			// The fourth indicator label shows the page-3 text, because page three itself is
 			// hidden.
-			textViewIndicatorTwoLabelGW.setText(this.o().getString(
+			textViewIndicatorTwoLabelGW.setText(this.getResources().getString(
 					R.string.page_indication_3_label));
 
 		}
 	}
 
 	@Override
-	public void y() {
+	public void onPause() {
 
 		// Unregister since the activity is not visible
-		android.support.v4.b.c.a(n())
-				.a(messageReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity())
+				.unregisterReceiver(messageReceiver);
 
-		super.y();
+		super.onPause();
 	}
 
 	// Our handler for received Intents.

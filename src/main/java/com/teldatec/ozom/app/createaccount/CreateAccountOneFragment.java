@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.j;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -45,7 +45,7 @@ import com.teldatec.ozom.model.Account;
  * username, a password typed twice and acceptance of the user terms. Next only moves on once the
  * email has been checked and reported available.
  */
-public class CreateAccountOneFragment extends h {
+public class CreateAccountOneFragment extends DialogFragment {
 
     /*
      * ************************************************************************************************************************
@@ -91,8 +91,8 @@ public class CreateAccountOneFragment extends h {
             if (intent.getAction().equals("onCheckUserNameStillAvailable")) {
                 userNameAvailable = true;
             } else if (intent.getAction().equals("onCheckUserNameNotAvailable")) {
-                ((CreateAccountActivity) n()).setValidationMessage(o().getString(R.string.validation_create_account_username_already_taken));
-                ((CreateAccountActivity) n()).getValidationDialog().show();
+                ((CreateAccountActivity) getActivity()).setValidationMessage(getResources().getString(R.string.validation_create_account_username_already_taken));
+                ((CreateAccountActivity) getActivity()).getValidationDialog().show();
                 userNameAvailable = false;
             }
         }
@@ -105,13 +105,13 @@ public class CreateAccountOneFragment extends h {
     */
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_create_account_one, container, false);
         rootView = view;
 
         // Get the dialog
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
 
         // requestWindowFeature must run before the dialog's content is set, or the platform
         // throws.
@@ -165,15 +165,15 @@ public class CreateAccountOneFragment extends h {
                     int leftPadding = emailField.getWidth() / 6;
                     int rightPadding = emailField.getWidth() / 24;
                     emailField.setPadding(leftPadding, 0, rightPadding, 0);
-                    emailField.setTextColor(o().getColor(R.color.black));
+                    emailField.setTextColor(getResources().getColor(R.color.black));
 
-                } else if (emailField.getTextColors().getDefaultColor() != o().getColor(R.color.blue_corp)) {
+                } else if (emailField.getTextColors().getDefaultColor() != getResources().getColor(R.color.blue_corp)) {
                     // Set that the user typed something in the field
                     emailField.setBackgroundResource(R.drawable.tf_email_ok);
                     int leftPadding = emailField.getWidth() / 6;
                     int rightPadding = emailField.getWidth() / 24;
                     emailField.setPadding(leftPadding, 0, rightPadding, 0);
-                    emailField.setTextColor(o().getColor(R.color.blue_corp));
+                    emailField.setTextColor(getResources().getColor(R.color.blue_corp));
                 }
             }
 
@@ -196,15 +196,15 @@ public class CreateAccountOneFragment extends h {
                     int leftPadding = passwordField.getWidth() / 6;
                     int rightPadding = passwordField.getWidth() / 24;
                     passwordField.setPadding(leftPadding, 0, rightPadding, 0);
-                    passwordField.setTextColor(o().getColor(R.color.black));
+                    passwordField.setTextColor(getResources().getColor(R.color.black));
 
-                } else if (passwordField.getTextColors().getDefaultColor() != o().getColor(R.color.blue_corp)) {
+                } else if (passwordField.getTextColors().getDefaultColor() != getResources().getColor(R.color.blue_corp)) {
                     // Set that the user typed something in the field
                     passwordField.setBackgroundResource(R.drawable.tf_password_ok);
                     int leftPadding = passwordField.getWidth() / 6;
                     int rightPadding = passwordField.getWidth() / 24;
                     passwordField.setPadding(leftPadding, 0, rightPadding, 0);
-                    passwordField.setTextColor(o().getColor(R.color.blue_corp));
+                    passwordField.setTextColor(getResources().getColor(R.color.blue_corp));
                 }
             }
 
@@ -227,15 +227,15 @@ public class CreateAccountOneFragment extends h {
                     int leftPadding = confirmPasswordField.getWidth() / 6;
                     int rightPadding = confirmPasswordField.getWidth() / 24;
                     confirmPasswordField.setPadding(leftPadding, 0, rightPadding, 0);
-                    confirmPasswordField.setTextColor(o().getColor(R.color.black));
+                    confirmPasswordField.setTextColor(getResources().getColor(R.color.black));
 
-                } else if (confirmPasswordField.getTextColors().getDefaultColor() != o().getColor(R.color.blue_corp)) {
+                } else if (confirmPasswordField.getTextColors().getDefaultColor() != getResources().getColor(R.color.blue_corp)) {
                     // Set that the user typed something in the field
                     confirmPasswordField.setBackgroundResource(R.drawable.tf_password_ok);
                     int leftPadding = confirmPasswordField.getWidth() / 6;
                     int rightPadding = confirmPasswordField.getWidth() / 24;
                     confirmPasswordField.setPadding(leftPadding, 0, rightPadding, 0);
-                    confirmPasswordField.setTextColor(o().getColor(R.color.blue_corp));
+                    confirmPasswordField.setTextColor(getResources().getColor(R.color.blue_corp));
                 }
             }
 
@@ -259,9 +259,9 @@ public class CreateAccountOneFragment extends h {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 termsAccepted = isChecked;
                 if (isChecked)
-                    userTermsText.setTextColor(o().getColor(R.color.blue_corp));
+                    userTermsText.setTextColor(getResources().getColor(R.color.blue_corp));
                 else
-                    userTermsText.setTextColor(o().getColor(R.color.white));
+                    userTermsText.setTextColor(getResources().getColor(R.color.white));
             }
         });
 
@@ -280,9 +280,9 @@ public class CreateAccountOneFragment extends h {
             public void onClick(View view) {
                 // Tracking the user by adding in the analytics
                 analyticsTracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_page1_cancel))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_page1_cancel))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
 
                 cancelAccountCreation();
@@ -352,8 +352,8 @@ public class CreateAccountOneFragment extends h {
                  * Validate that there is an input for user name and that it is a valid email
                  */
                 if (currentEmail.equals("") || !Account.isValidEmail(currentEmail)) {
-                    ((CreateAccountActivity) n()).setValidationMessage(o().getString(R.string.validation_create_account_username_not_valid));
-                    ((CreateAccountActivity) n()).getValidationDialog().show();
+                    ((CreateAccountActivity) getActivity()).setValidationMessage(getResources().getString(R.string.validation_create_account_username_not_valid));
+                    ((CreateAccountActivity) getActivity()).getValidationDialog().show();
                     return;
                 }
 
@@ -368,8 +368,8 @@ public class CreateAccountOneFragment extends h {
                          *  Ensure that the input password corresponds to the valid password rules
                          */
                         if (enteredPassword.equals("") || !Account.isValidPassword(enteredPassword)) {
-                            ((CreateAccountActivity) n()).setValidationMessage(o().getString(R.string.validation_create_account_password_not_valid));
-                            ((CreateAccountActivity) n()).getValidationDialog().show();
+                            ((CreateAccountActivity) getActivity()).setValidationMessage(getResources().getString(R.string.validation_create_account_password_not_valid));
+                            ((CreateAccountActivity) getActivity()).getValidationDialog().show();
                             // From here on the password has passed Account.isValidPassword; only
                             // equality with the confirmation remains.
                             return;
@@ -392,8 +392,8 @@ public class CreateAccountOneFragment extends h {
                             Account.setPlainPassword(enteredPassword);
 
                         } else {
-                            ((CreateAccountActivity) n()).setValidationMessage(o().getString(R.string.validation_create_account_password_not_equal));
-                            ((CreateAccountActivity) n()).getValidationDialog().show();
+                            ((CreateAccountActivity) getActivity()).setValidationMessage(getResources().getString(R.string.validation_create_account_password_not_equal));
+                            ((CreateAccountActivity) getActivity()).getValidationDialog().show();
                             return;
                         }
 
@@ -424,27 +424,27 @@ public class CreateAccountOneFragment extends h {
 
                     // User name set successfully for the account, transit to next stage of account creation
                     analyticsTracker.a(new com.google.android.gms.analytics.d.b()
-                            .a(a(R.string.google_analytics_category_create_account))
-                            .b(a(R.string.google_analytics_action_create_account_details))
-                            .c(a(R.string.google_analytics_label_empty))
+                            .a(getString(R.string.google_analytics_category_create_account))
+                            .b(getString(R.string.google_analytics_action_create_account_details))
+                            .c(getString(R.string.google_analytics_label_empty))
                             .a());
 
                     // Get the fragment manager of the activity to transit to next stage
-                    n managerNext = n().f();
+                    FragmentManager managerNext = getActivity().getSupportFragmentManager();
 
                     // Username and password are written to Account above before terms are checked,
                     // so they stay set even when the terms prompt below stops the flow.
                     CreateAccountPageTwoFragment pageTwo = new CreateAccountPageTwoFragment();
 
                     // Show this fragment by adding a tag for it on the fragment manager
-                    pageTwo.a(managerNext, "fragment_create_account_two");
+                    pageTwo.show(managerNext, "fragment_create_account_two");
 
                     // Dismiss this stage
-                    b();
+                    dismiss();
 
                 } else {
-                    ((CreateAccountActivity) n()).setValidationMessage(o().getString(R.string.validation_create_account_user_terms));
-                    ((CreateAccountActivity) n()).getValidationDialog().show();
+                    ((CreateAccountActivity) getActivity()).setValidationMessage(getResources().getString(R.string.validation_create_account_user_terms));
+                    ((CreateAccountActivity) getActivity()).getValidationDialog().show();
                 }
             }
         };
@@ -505,7 +505,7 @@ public class CreateAccountOneFragment extends h {
                 // checked.
                 userTermsCheckBox.setChecked(true);
                 termsAccepted = true;
-                userTermsText.setTextColor(o().getColor(R.color.blue_corp));
+                userTermsText.setTextColor(getResources().getColor(R.color.blue_corp));
                 userTermsPopup.dismiss();
             }
         });
@@ -514,15 +514,15 @@ public class CreateAccountOneFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Set the style of the dialog to be full screen
-        a(1, R.style.CustomDialogNotFloating);
+        setStyle(1, R.style.CustomDialogNotFloating);
 
         // Get the tracker and set the screen for it
         analyticsTracker = App.getTracker(App.TrackerType.APP_TRACKER);
-        analyticsTracker.a(a(R.string.google_analytics_screen_create_account_page1));
+        analyticsTracker.a(getString(R.string.google_analytics_screen_create_account_page1));
 
         // Get builder for an analytics screen view
         com.google.android.gms.analytics.d.a builder = new com.google.android.gms.analytics.d.a();
@@ -542,7 +542,7 @@ public class CreateAccountOneFragment extends h {
         if (layoutContainer.findViewById(R.id.progressBar_loading_wheel) != null) {
             progressBar = (ProgressBar) layoutContainer.findViewById(R.id.progressBar_loading_wheel);
         } else {
-            progressBar = new ProgressBar(n());
+            progressBar = new ProgressBar(getActivity());
             progressBar.setId(R.id.progressBar_loading_wheel);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -586,7 +586,7 @@ public class CreateAccountOneFragment extends h {
             lastCheckedUserName = usernameToCheck;
 
             // Hide the keyboard
-            InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
             // lastCheckedUserName is assigned before clearFocus. The focus-loss listener this can
@@ -596,8 +596,8 @@ public class CreateAccountOneFragment extends h {
             return true;
 
         } else {
-            ((CreateAccountActivity) n()).setValidationMessage(o().getString(R.string.validation_create_account_username_not_valid));
-            ((CreateAccountActivity) n()).getValidationDialog().show();
+            ((CreateAccountActivity) getActivity()).setValidationMessage(getResources().getString(R.string.validation_create_account_username_not_valid));
+            ((CreateAccountActivity) getActivity()).getValidationDialog().show();
             return false;
         }
     }
@@ -609,9 +609,9 @@ public class CreateAccountOneFragment extends h {
         Log.i(TAG, "cancelAccountCreation");
 
         // Dismiss this stage
-        b();
+        dismiss();
 
-        j activity = n();
+        FragmentActivity activity = getActivity();
         // instanceof is also false for null, so the stop call is made only on a
         // CreateAccountActivity. Anything else is just logged.
         if (activity != null && activity instanceof CreateAccountActivity) {
@@ -636,7 +636,7 @@ public class CreateAccountOneFragment extends h {
             // The URL is rebuilt and reloaded every time the popup is opened, not only the first
             // time.
             String docsUrl = App.getDocsUrl();
-            String url = docsUrl + o().getString(R.string.userTermsResource);
+            String url = docsUrl + getResources().getString(R.string.userTermsResource);
 
             // Load the user terms
             if (!url.isEmpty())
@@ -650,9 +650,9 @@ public class CreateAccountOneFragment extends h {
     /* *********************************************A N D R O I D   C O M P O N E N T S**************************************************** */
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Create the dialog, cancelling the account creation on back press
-        Dialog dialog = new Dialog(n(), d()) {
+        Dialog dialog = new Dialog(getActivity(), getTheme()) {
 
             // Does not call super, so back never just closes the dialog; it always goes through
             // cancelAccountCreation.
@@ -678,11 +678,11 @@ public class CreateAccountOneFragment extends h {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         // Set background dim on the dialog
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         // 0.9 replaces the 0.8 written when the view was built. FLAG_DIM_BEHIND is added because
@@ -691,30 +691,30 @@ public class CreateAccountOneFragment extends h {
         lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(lp);
 
-        ((TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_text)).setTextColor(n().getResources().getColor(R.color.blue_corp));
+        ((TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_text)).setTextColor(getActivity().getResources().getColor(R.color.blue_corp));
         ((ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_one)).setImageResource(R.drawable.stage_done);
-        ((TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_label)).setTextColor(n().getResources().getColor(R.color.white));
+        ((TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_label)).setTextColor(getActivity().getResources().getColor(R.color.white));
         ((ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_separation_current)).setVisibility(View.VISIBLE);
 
         ((LinearLayout) rootView.findViewById(R.id.create_account_linearLayout_page_indication_three)).setVisibility(View.GONE);
-        ((TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_four_label)).setText(o().getString(R.string.page_indication_3_label));
+        ((TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_four_label)).setText(getResources().getString(R.string.page_indication_3_label));
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // Register the broadcast receiver for the username availability check
-        android.support.v4.b.c.a(n()).a(userNameReceiver, new IntentFilter("onCheckUserNameStillAvailable"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(userNameReceiver, new IntentFilter("onCheckUserNameStillAvailable"));
         // These action strings must match those tested in userNameReceiver. If one is changed on
         // only one side, that branch is never taken.
-        android.support.v4.b.c.a(n()).a(userNameReceiver, new IntentFilter("onCheckUserNameNotAvailable"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(userNameReceiver, new IntentFilter("onCheckUserNameNotAvailable"));
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         // Unregister the username availability receiver
-        android.support.v4.b.c.a(n()).a(userNameReceiver);
-        super.y();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(userNameReceiver);
+        super.onPause();
     }
 }

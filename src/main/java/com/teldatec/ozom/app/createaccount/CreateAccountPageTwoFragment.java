@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -44,7 +44,7 @@ import java.util.Map;
  * city and phone number, sends them as one sign-up request and follows the sign-up and first login
  * through the broadcasts handled by signUpReceiver.
  */
-public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
+public class CreateAccountPageTwoFragment extends android.support.v4.app.DialogFragment {
     private static final String TAG = CreateAccountPageTwoFragment.class.getSimpleName();
 
     private Spinner countrySpinner;
@@ -56,10 +56,10 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
      */
     private void cancelAccountCreation() {
         // dismiss the calling dialog
-        b();
+        dismiss();
 
         // let the activity abort the account creation
-        android.support.v4.a.j activity = n();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity != null && (activity instanceof CreateAccountActivity)) {
             ((CreateAccountActivity) activity).cancelAccountCreation();
         } else {
@@ -68,12 +68,12 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_create_account_two, container, false);
         pageView = view;
 
         // configure the dialog window
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = dialog.getWindow();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -93,9 +93,9 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
             @Override
             public void onClick(View v) {
                 analyticsTracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_page2_cancel))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_page2_cancel))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
                 cancelAccountCreation();
             }
@@ -107,7 +107,7 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
         Spinner spinnerCountry = (Spinner) view.findViewById(R.id.spinner_country_selector);
         countrySpinner = spinnerCountry;
         // reformat every entry except the divider as "country (code)"
-        String area_codes[] = o().getStringArray(R.array.countries);
+        String area_codes[] = getResources().getStringArray(R.array.countries);
 
         for (int i = 0; i < area_codes.length; i++) {
             if (i != 4) {
@@ -124,7 +124,7 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
         List<String> countries = new ArrayList<>(Arrays.asList(area_codes));
 
         /** customize the spinner's adapter to gray out the divider part of the countries list */
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(n(), R.layout.custom_simple_spinner_item, countries) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.custom_simple_spinner_item, countries) {
             @Override
             public boolean isEnabled(int position) {
                 // Position 4 must stay in step with the divider entry in R.array.countries and
@@ -193,7 +193,7 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
                         // The spinner shows only the selected item, so its first child is that
                         // view; it is recoloured after each selection.
                         if (adapterView != null && adapterView.getChildAt(0) != null) {
-                            ((TextView) adapterView.getChildAt(0)).setTextColor(o().getColor(R.color.blue_corp));
+                            ((TextView) adapterView.getChildAt(0)).setTextColor(getResources().getColor(R.color.blue_corp));
                         }
                     }
                 }
@@ -232,11 +232,11 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
                     // replaces the view's padding. For a 480 px wide field this gives 80 px on the
                     // left and 20 px on the right.
                     editText_user_name.setPadding(editText_user_name.getWidth() / 6, 0, editText_user_name.getWidth() / 24, 0);
-                    editText_user_name.setTextColor(o().getColor(R.color.black));
-                } else if (editText_user_name.getTextColors().getDefaultColor() != o().getColor(R.color.blue_corp)) {
+                    editText_user_name.setTextColor(getResources().getColor(R.color.black));
+                } else if (editText_user_name.getTextColors().getDefaultColor() != getResources().getColor(R.color.blue_corp)) {
                     editText_user_name.setBackgroundResource(R.drawable.tf_user_name_ok);
                     editText_user_name.setPadding(editText_user_name.getWidth() / 6, 0, editText_user_name.getWidth() / 24, 0);
-                    editText_user_name.setTextColor(o().getColor(R.color.blue_corp));
+                    editText_user_name.setTextColor(getResources().getColor(R.color.blue_corp));
                 }
             }
         });
@@ -256,11 +256,11 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
                 if (s.length() == 0) {
                     editText_city.setBackgroundResource(R.drawable.tf_city);
                     editText_city.setPadding(editText_city.getWidth() / 6, 0, editText_city.getWidth() / 24, 0);
-                    editText_city.setTextColor(o().getColor(R.color.black));
-                } else if (editText_city.getTextColors().getDefaultColor() != o().getColor(R.color.blue_corp)) {
+                    editText_city.setTextColor(getResources().getColor(R.color.black));
+                } else if (editText_city.getTextColors().getDefaultColor() != getResources().getColor(R.color.blue_corp)) {
                     editText_city.setBackgroundResource(R.drawable.tf_city_ok);
                     editText_city.setPadding(editText_city.getWidth() / 6, 0, editText_city.getWidth() / 24, 0);
-                    editText_city.setTextColor(o().getColor(R.color.blue_corp));
+                    editText_city.setTextColor(getResources().getColor(R.color.blue_corp));
                 }
             }
         });
@@ -280,11 +280,11 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
                 if (s.length() == 0) {
                     editText_region.setBackgroundResource(R.drawable.tf_region);
                     editText_region.setPadding(editText_region.getWidth() / 6, 0, editText_region.getWidth() / 24, 0);
-                    editText_region.setTextColor(o().getColor(R.color.black));
-                } else if (editText_region.getTextColors().getDefaultColor() != o().getColor(R.color.blue_corp)) {
+                    editText_region.setTextColor(getResources().getColor(R.color.black));
+                } else if (editText_region.getTextColors().getDefaultColor() != getResources().getColor(R.color.blue_corp)) {
                     editText_region.setBackgroundResource(R.drawable.tf_region_ok);
                     editText_region.setPadding(editText_region.getWidth() / 6, 0, editText_region.getWidth() / 24, 0);
-                    editText_region.setTextColor(o().getColor(R.color.blue_corp));
+                    editText_region.setTextColor(getResources().getColor(R.color.blue_corp));
                 }
             }
         });
@@ -306,13 +306,13 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
                 if (s.length() == 0) {
                     linearLayout_number_container.setBackgroundResource(R.drawable.tf_phone_number);
                     linearLayout_number_container.setPadding(0, 0, linearLayout_number_container.getWidth() / 24, 0);
-                    editText_phone_number.setTextColor(o().getColor(R.color.black));
-                    phoneNumberFixed.setTextColor(o().getColor(R.color.darker_gray));
-                } else if (editText_phone_number.getTextColors().getDefaultColor() != o().getColor(R.color.blue_corp)) {
+                    editText_phone_number.setTextColor(getResources().getColor(R.color.black));
+                    phoneNumberFixed.setTextColor(getResources().getColor(R.color.darker_gray));
+                } else if (editText_phone_number.getTextColors().getDefaultColor() != getResources().getColor(R.color.blue_corp)) {
                     linearLayout_number_container.setBackgroundResource(R.drawable.tf_phone_number_ok);
                     linearLayout_number_container.setPadding(0, 0, linearLayout_number_container.getWidth() / 24, 0);
-                    editText_phone_number.setTextColor(o().getColor(R.color.blue_corp));
-                    phoneNumberFixed.setTextColor(o().getColor(R.color.blue_corp));
+                    editText_phone_number.setTextColor(getResources().getColor(R.color.blue_corp));
+                    phoneNumberFixed.setTextColor(getResources().getColor(R.color.blue_corp));
                 }
             }
         });
@@ -323,9 +323,9 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
             public void onClick(View v) {
                 // let the tracker send some data
                 analyticsTracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(a(R.string.google_analytics_category_create_account))
-                        .b(a(R.string.google_analytics_action_create_account_page2_create_account))
-                        .c(a(R.string.google_analytics_label_empty))
+                        .a(getString(R.string.google_analytics_category_create_account))
+                        .b(getString(R.string.google_analytics_action_create_account_page2_create_account))
+                        .c(getString(R.string.google_analytics_label_empty))
                         .a());
 
                 // retrieve user_name, city, region
@@ -347,28 +347,28 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
                 /** verify all relevant fields are complete */
                 if (user_name.equals("") || user_gender.equals("") || user_country.equals("") || user_region.equals("") || user_city.equals("") || user_phone_number.equals("")) {
                     if (user_name.equals("")) {
-                        CreateAccountActivity activity = (CreateAccountActivity) n();
-                        activity.setErrorMessage(o().getString(R.string.create_account_two_error_name));
+                        CreateAccountActivity activity = (CreateAccountActivity) getActivity();
+                        activity.setErrorMessage(getResources().getString(R.string.create_account_two_error_name));
                         activity.getErrorPopup().show();
                     } else if (user_gender.equals("")) {
-                        CreateAccountActivity activity = (CreateAccountActivity) n();
-                        activity.setErrorMessage(o().getString(R.string.create_account_two_error_gender));
+                        CreateAccountActivity activity = (CreateAccountActivity) getActivity();
+                        activity.setErrorMessage(getResources().getString(R.string.create_account_two_error_gender));
                         activity.getErrorPopup().show();
                     } else if (user_country.equals("")) {
-                        CreateAccountActivity activity = (CreateAccountActivity) n();
-                        activity.setErrorMessage(o().getString(R.string.create_account_two_error_country));
+                        CreateAccountActivity activity = (CreateAccountActivity) getActivity();
+                        activity.setErrorMessage(getResources().getString(R.string.create_account_two_error_country));
                         activity.getErrorPopup().show();
                     } else if (user_region.equals("")) {
-                        CreateAccountActivity activity = (CreateAccountActivity) n();
-                        activity.setErrorMessage(o().getString(R.string.create_account_two_error_region));
+                        CreateAccountActivity activity = (CreateAccountActivity) getActivity();
+                        activity.setErrorMessage(getResources().getString(R.string.create_account_two_error_region));
                         activity.getErrorPopup().show();
                     } else if (user_city.equals("")) {
-                        CreateAccountActivity activity = (CreateAccountActivity) n();
-                        activity.setErrorMessage(o().getString(R.string.create_account_two_error_city));
+                        CreateAccountActivity activity = (CreateAccountActivity) getActivity();
+                        activity.setErrorMessage(getResources().getString(R.string.create_account_two_error_city));
                         activity.getErrorPopup().show();
                     } else if (user_phone_number.equals("")) {
-                        CreateAccountActivity activity = (CreateAccountActivity) n();
-                        activity.setErrorMessage(o().getString(R.string.create_account_two_error_phonenumber));
+                        CreateAccountActivity activity = (CreateAccountActivity) getActivity();
+                        activity.setErrorMessage(getResources().getString(R.string.create_account_two_error_phonenumber));
                         activity.getErrorPopup().show();
                     }
                 } else { // all required fields are filled in
@@ -400,7 +400,7 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
                     if (!user_phone_number.equals("")) {
                         // The phone number goes as one nested value holding the country code taken
                         // from the spinner and the number typed without it.
-                        org.json.a.c phone = new org.json.a.c();
+                        org.json.simple.JSONObject phone = new org.json.simple.JSONObject();
                         phone.put("country_code", countryCode);
                         phone.put("number", user_phone_number);
                         request.put("phone", phone);
@@ -444,14 +444,14 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
      * On create, configure dialog fragment
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // dialog style without title
-        a(1, R.style.CustomDialogNotFloating);
+        setStyle(1, R.style.CustomDialogNotFloating);
 
         analyticsTracker = App.getTracker(App.TrackerType.APP_TRACKER);
         // set screen name for Google Analytics
-        analyticsTracker.a(a(R.string.google_analytics_screen_create_account_page2));
+        analyticsTracker.a(getString(R.string.google_analytics_screen_create_account_page2));
         analyticsTracker.a(new com.google.android.gms.analytics.d.a().a());
     }
 
@@ -459,8 +459,8 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
      * Creates the dialog; the back key cancels the account creation.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(n(), d()) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 cancelAccountCreation();
@@ -479,10 +479,10 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
      * Manage some appearance aspects right where the fragment has become visible
      */
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
-        Window window = c().getWindow();
+        Window window = getDialog().getWindow();
         /** dim the activity behind the dialog */
         WindowManager.LayoutParams params = window.getAttributes();
         // 0.9 dims the activity behind the dialog almost completely; the flag is needed for
@@ -495,12 +495,12 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
         TextView stage1Label = (TextView) pageView.findViewById(R.id.create_account_imageView_page_indication_one_text);
         // The page indicator is reused from page one: stage one is marked done, the third stage is
         // hidden and the last label is renamed, so this page reads as the step after stage one.
-        stage1Label.setTextColor(n().getResources().getColor(R.color.blue_corp));
+        stage1Label.setTextColor(getActivity().getResources().getColor(R.color.blue_corp));
 
         ImageView stage1Position = (ImageView) pageView.findViewById(R.id.create_account_imageView_page_indication_one);
         stage1Position.setImageResource(R.drawable.stage_done);
         TextView stage1Description = (TextView) pageView.findViewById(R.id.create_account_imageView_page_indication_one_label);
-        stage1Description.setTextColor(n().getResources().getColor(R.color.white));
+        stage1Description.setTextColor(getActivity().getResources().getColor(R.color.white));
 
         ImageView line = (ImageView) pageView.findViewById(R.id.create_account_imageView_page_indication_separation_current);
         line.setVisibility(View.VISIBLE);
@@ -509,7 +509,7 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
         stage2.setVisibility(View.GONE);
 
         TextView stage3Label = (TextView) pageView.findViewById(R.id.create_account_imageView_page_indication_four_label);
-        stage3Label.setText(o().getString(R.string.page_indication_3_label));
+        stage3Label.setText(getResources().getString(R.string.page_indication_3_label));
     }
 
     /**
@@ -540,25 +540,25 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
 
                 Account.getSession().login(params);
             } else if (intent.getAction().equals("onSignUpError")) {
-                CreateAccountActivity activity = (CreateAccountActivity) n();
+                CreateAccountActivity activity = (CreateAccountActivity) getActivity();
                 activity.setErrorMessage(toastMsg);
                 activity.getErrorPopup().show();
             } else if (intent.getAction().equals("onFirstLoginSuccess")) {
                 // dismiss the dialog fragment
-                if (c() != null && c().isShowing()) {
+                if (getDialog() != null && getDialog().isShowing()) {
                     // The dialog is only cancelled while it is showing, so a repeated broadcast
                     // does not act on an already closed dialog.
-                    c().cancel();
+                    getDialog().cancel();
                 }
                 // This must run before App.defaultAccount is cleared below, since it reads that
                 // account.
-                App.logoutAccount.update(App.defaultAccount);
+                App.logoutAccount.copyFrom(App.defaultAccount);
 
                 // instantiate and display a the new dialog (finished) fragment
-                if (n() != null) {
-                    n fm = n().f();
+                if (getActivity() != null) {
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     CreateAccountFinishedFragment2 newFragment = new CreateAccountFinishedFragment2();
-                    newFragment.a(fm, "fragment_create_account_one_finished");
+                    newFragment.show(fm, "fragment_create_account_one_finished");
                 }
 
                 // reset default account for the next use
@@ -568,21 +568,21 @@ public class CreateAccountPageTwoFragment extends android.support.v4.a.h {
     };
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // Registered here and unregistered in the matching override below, so broadcasts reach
         // this page only while that pairing holds. Any new action handled in onReceive needs its
         // own filter here.
-        android.support.v4.b.c.a(n()).a(signUpReceiver, new IntentFilter("onSignUpSuccess"));
-        android.support.v4.b.c.a(n()).a(signUpReceiver, new IntentFilter("onSignUpError"));
-        android.support.v4.b.c.a(n()).a(signUpReceiver, new IntentFilter("onFirstLoginSuccess"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(signUpReceiver, new IntentFilter("onSignUpSuccess"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(signUpReceiver, new IntentFilter("onSignUpError"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(signUpReceiver, new IntentFilter("onFirstLoginSuccess"));
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         // The receiver is removed before the superclass call, mirroring the registration, which
         // runs after it.
-        android.support.v4.b.c.a(n()).a(signUpReceiver);
-        super.y();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(signUpReceiver);
+        super.onPause();
     }
 }
