@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -33,6 +33,7 @@ import com.teldatec.ozom.app.settings.InviteUserFragment;
 import com.teldatec.ozom.helpers.adapters.DeviceGridAdapter;
 import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.Constants;
+import com.teldatec.ozom.model.Gateway;
 
 /**
  * Dashboard and smart modes screen.
@@ -40,7 +41,7 @@ import com.teldatec.ozom.model.Constants;
  * Use the {@link HomeFragment#newInstance(int)} factory method to
  * create an instance of this fragment.
  */
-public class HomeFragment extends i {
+public class HomeFragment extends Fragment {
     ///////////////////////////////////////////////////////////
     // Constants
     ///////////////////////////////////////////////////////////
@@ -90,7 +91,7 @@ public class HomeFragment extends i {
             debugString += intent.hasExtra("message") ? "; message: " + intent.getStringExtra("message") : "";
             debugString += gatewayId != null ? "; gatewayId: " + gatewayId : "";
             debugString += intent.hasExtra("deviceId") ? "; deviceId: " + intent.getStringExtra("deviceId") : "";
-            debugString += ((MainActivity) n()).getCurrentGatewayId() != null ? "; ((MainActivity)getActivity()).getCurrentGatewayId(): " + ((MainActivity) n()).getCurrentGatewayId() : "";
+            debugString += ((MainActivity) getActivity()).getCurrentGatewayId() != null ? "; ((MainActivity)getActivity()).getCurrentGatewayId(): " + ((MainActivity) getActivity()).getCurrentGatewayId() : "";
             debugString += adapter != null ? "; HomeFragment-adapter childcount: " + adapter.getCount() : "";
             debugString += gridView != null ? "; HomeFragment-gridview childcount: " + gridView.getChildCount() : "";
 
@@ -105,11 +106,11 @@ public class HomeFragment extends i {
             if (intent.getAction().equals("onDeviceReceived")) {
                 if (gatewayId != null && !gatewayId.isEmpty()
                             && Account.getApiClient().getCurrentGateway() != null
-                            && gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())
+                            && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())
                             && adapter != null) {
                     String deviceId = intent.getStringExtra("deviceId");
                     if (adapter != null) {
-                        adapter.addDevice(deviceId);
+                        adapter.updateDevices(Account.getApiClient().getCurrentGateway().getDevices());
                     }
                     // A visible landing layout means no device was shown yet, so the first
                     // received device swaps it for the grid. Of the three layouts, only one is
@@ -134,15 +135,15 @@ public class HomeFragment extends i {
                 }
 
                 if (Account.getApiClient().getCurrentGateway() != null)
-                    Log.d(logTag, METHOD_NAME + " - onDeviceListUpdated - app gatewayId: " + Account.getApiClient().getCurrentGateway().getId());
+                    Log.d(logTag, METHOD_NAME + " - onDeviceListUpdated - app gatewayId: " + Account.getApiClient().getCurrentGateway().getGatewayId());
                 else
                     Log.wtf(logTag, METHOD_NAME + " - onDeviceListUpdated - Account.getDeviceManager().getCurrentGateway() == null");
 
                 // do not do anything if a different gateway has updated its devicelist
-                if (((MainActivity) n()).getCurrentGatewayId() != null
-                        && (((MainActivity) n()).getCurrentGatewayId() == null
+                if (((MainActivity) getActivity()).getCurrentGatewayId() != null
+                        && (((MainActivity) getActivity()).getCurrentGatewayId() == null
                                 || Account.getApiClient().getCurrentGateway() == null
-                                || ((MainActivity) n()).getCurrentGatewayId().equals(Account.getApiClient().getCurrentGateway().getId()))
+                                || ((MainActivity) getActivity()).getCurrentGatewayId().equals(Account.getApiClient().getCurrentGateway().getGatewayId()))
                         && adapter != null
                         && (Account.getApiClient().getCurrentGateway() == null
                                 || Account.getApiClient().getCurrentGateway().getDevices() == null
@@ -151,7 +152,7 @@ public class HomeFragment extends i {
                     // event must still name the current gateway, and an empty list shows the
                     // landing layout instead of an empty grid.
                     if (gatewayId != null && !gatewayId.isEmpty()) {
-                        if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())) {
+                        if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                             if (Account.getApiClient().getCurrentGateway().getDevices().size() > 0) {
                                 if (gridView != null && adapter != null)
                                     adapter.updateDevices(Account.getApiClient().getCurrentGateway().getDevices());
@@ -174,8 +175,8 @@ public class HomeFragment extends i {
                 }
             }
             else if (intent.getAction().equals("onCurrentGatewayChanged")) {
-                if (gatewayId == null || Account.getApiClient().getCurrentGateway() != null && !gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())) {
-                    Log.w(logTag, METHOD_NAME + " - " + intent.getAction() + " - gatewayId: " + (gatewayId == null ? "null " : gatewayId) + " is not equal to currentGatewayId: " + Account.getApiClient().getCurrentGateway().getId());
+                if (gatewayId == null || Account.getApiClient().getCurrentGateway() != null && !gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
+                    Log.w(logTag, METHOD_NAME + " - " + intent.getAction() + " - gatewayId: " + (gatewayId == null ? "null " : gatewayId) + " is not equal to currentGatewayId: " + Account.getApiClient().getCurrentGateway().getGatewayId());
                 }
                 // A grid child count that differs from the device count triggers a rebuild.
                 // fillGridView always creates a new adapter, so this discards the old one.
@@ -184,11 +185,11 @@ public class HomeFragment extends i {
                 }
                 // A rebuild also happens when the id remembered by MainActivity differs from the
                 // current gateway's id.
-                if (((MainActivity) n()).getCurrentGatewayId() != null && (Account.getApiClient().getCurrentGateway() != null && !((MainActivity) n()).getCurrentGatewayId().equals(Account.getApiClient().getCurrentGateway().getId())))
+                if (((MainActivity) getActivity()).getCurrentGatewayId() != null && (Account.getApiClient().getCurrentGateway() != null && !((MainActivity) getActivity()).getCurrentGatewayId().equals(Account.getApiClient().getCurrentGateway().getGatewayId())))
                     fillGridView();
                 // No second devices request is started while the session reports one in flight.
-                if (Account.getApiClient().getCurrentGateway() != null && !Account.getSession().isRequestingDevices())
-                    Account.getApiClient().getCurrentGateway().requestDevices();
+                if (Account.getApiClient().getCurrentGateway() != null && !Account.getSession().getWaiting())
+                    Account.getApiClient().getCurrentGateway().requestDeviceList();
                 else
                     Log.d(logTag, METHOD_NAME + " - onCurrentGatewayChanged - devices not requested because is already requesting devices");
             }
@@ -197,7 +198,7 @@ public class HomeFragment extends i {
                 // is ignored.
                 if (!gatewayId.isEmpty()) {
                     if (Account.getApiClient().getCurrentGateway() != null &&
-                    gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())) {
+                    gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                             // update devices if a device has been deleted
@@ -217,8 +218,8 @@ public class HomeFragment extends i {
                 // Rules are fetched again only while the grid shows smart modes, and not while
                 // devices are being requested.
                 if (adapter != null && adapter.getMode().equals(Constants.smartModesPage)) {
-                    if (Account.getApiClient().getCurrentGateway() != null && !Account.getSession().isRequestingDevices())
-                        Account.getApiClient().getCurrentGateway().requestRules();
+                    if (Account.getApiClient().getCurrentGateway() != null && !Account.getSession().getWaiting())
+                        Account.getApiClient().getCurrentGateway().requestRuleList();
                     else
                         Log.d(logTag, METHOD_NAME + " - onSaveRules - devices not requested because is already requesting devices");
                 }
@@ -239,14 +240,14 @@ public class HomeFragment extends i {
                 // is left as it is.
                 if (gatewayId != null && !gatewayId.isEmpty()
                         && Account.getApiClient().getCurrentGateway() != null
-                        && gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())) {
+                        && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                     if (adapter != null && adapter.getMode() != null && adapter.getMode().equals(Constants.dashboardPage)) {
                         adapter.notifyDataSetChanged();
                     }
                 }
             }
             else if (intent.getAction().equals("onLogout")) {
-                n().f().a().a(HomeFragment.this).c();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(HomeFragment.this).commit();
             }
             else if (intent.getAction().equals("onGetDevicesError")) {
                 // On error, both the dialog and the pull-to-refresh spinner are cleared so neither
@@ -271,20 +272,20 @@ public class HomeFragment extends i {
             else if (intent.getAction().equals("onBackPressed")) {
                 // Back presses reach this fragment as a broadcast. Without a MainActivity host
                 // there is nothing to navigate, so the event is dropped.
-                if (n() == null || !(n() instanceof MainActivity)) {
+                if (getActivity() == null || !(getActivity() instanceof MainActivity)) {
                     return;
                 }
                 // On the dashboard, each back press undoes one level, in this order: discard
                 // pending smart mode changes (phones only), leave edit mode, then switch to all
                 // devices. Only when all devices are already shown does back leave the app.
-                if (((MainActivity) n()).getCurrentPage() != null && ((MainActivity) n()).getCurrentPage().equals(Constants.dashboardPage)) {
-                    if (!((MainActivity) n()).canGoBack(((MainActivity) n()).currentIndex)) {
+                if (((MainActivity) getActivity()).getCurrentPage() != null && ((MainActivity) getActivity()).getCurrentPage().equals(Constants.dashboardPage)) {
+                    if (!((MainActivity) getActivity()).canGoBack(((MainActivity) getActivity()).currentIndex)) {
                         // Tablets skip discarding here, so a back press on a tablet never throws
                         // away smart mode changes from this branch.
-                        if (!App.isTablet() && ((MainActivity) n()).getSmartModeFragment() != null && ((MainActivity) n()).getSmartModeFragment().hasPendingChanges()) {
-                            ((MainActivity) n()).getSmartModeFragment().discardChanges();
+                        if (!App.isTablet() && ((MainActivity) getActivity()).getSmartModeFragment() != null && ((MainActivity) getActivity()).getSmartModeFragment().hasPendingChanges()) {
+                            ((MainActivity) getActivity()).getSmartModeFragment().discardChanges();
                         }
-                        else if (adapter != null && adapter.isEditing2()) {
+                        else if (adapter != null && adapter.isEditing()) {
                             adapter.changeEditingInGrid(false, gridView);
                         }
                         else if (adapter != null && adapter.getSearchText() != null && adapter.getSearchText().equals(Constants.allDevicesLabel)) {
@@ -297,7 +298,7 @@ public class HomeFragment extends i {
                             // Starting the intent only when it resolves avoids an
                             // ActivityNotFoundException on devices without a home activity.
                             if (App.appContext != null && App.appContext.getPackageManager() != null && startMain.resolveActivity(App.appContext.getPackageManager()) != null){
-                                a(startMain);
+                                startActivity(startMain);
                             }
                         }
                         else {
@@ -310,75 +311,75 @@ public class HomeFragment extends i {
                         }
                     }
                     else {
-                        ((MainActivity) n()).navigateBack();
+                        ((MainActivity) getActivity()).navigateBack();
                     }
                 }
-                else if (((MainActivity) n()).getCurrentPage().equals(Constants.alertPage)) {
-                    ((MainActivity) n()).setCurrentPage(Constants.dashboardPage);
-                    ((MainActivity) n()).refreshCurrentPage();
+                else if (((MainActivity) getActivity()).getCurrentPage().equals(Constants.alertPage)) {
+                    ((MainActivity) getActivity()).setCurrentPage(Constants.dashboardPage);
+                    ((MainActivity) getActivity()).refreshCurrentPage();
                 }
-                else if (((MainActivity) n()).getCurrentPage().equals(Constants.smartModesPage)) {
+                else if (((MainActivity) getActivity()).getCurrentPage().equals(Constants.smartModesPage)) {
                     // With nothing to go back to, smart modes first discards pending changes on
                     // phones and otherwise returns to the dashboard.
-                    if (!((MainActivity) n()).canGoBack(((MainActivity) n()).currentIndex)) {
-                        if (!App.isTablet() && ((MainActivity) n()).getSmartModeFragment().hasPendingChanges()) {
-                            ((MainActivity) n()).getSmartModeFragment().discardChanges();
+                    if (!((MainActivity) getActivity()).canGoBack(((MainActivity) getActivity()).currentIndex)) {
+                        if (!App.isTablet() && ((MainActivity) getActivity()).getSmartModeFragment().hasPendingChanges()) {
+                            ((MainActivity) getActivity()).getSmartModeFragment().discardChanges();
                         }
                         else {
-                            ((MainActivity) n()).setCurrentPage(Constants.dashboardPage);
-                            ((MainActivity) n()).refreshCurrentPage();
+                            ((MainActivity) getActivity()).setCurrentPage(Constants.dashboardPage);
+                            ((MainActivity) getActivity()).refreshCurrentPage();
                         }
                     }
                     else {
                         // let a visible setup or invite fragment handle the back press
-                        CreateAccountFourFragment createAccountFourFragment = (CreateAccountFourFragment) n().f().a("CreateAccountFourFragment");
-                        CreateAccountConnectPanelFragment createAccountConnectPanelFragment = (CreateAccountConnectPanelFragment) n().f().a("CreateAccountConnectPanelFragment");
+                        CreateAccountFourFragment createAccountFourFragment = (CreateAccountFourFragment) getActivity().getSupportFragmentManager().findFragmentByTag("CreateAccountFourFragment");
+                        CreateAccountConnectPanelFragment createAccountConnectPanelFragment = (CreateAccountConnectPanelFragment) getActivity().getSupportFragmentManager().findFragmentByTag("CreateAccountConnectPanelFragment");
                         // The tag is "CreateAccountPanelHelpFragment", not the class name. It must
                         // match the tag used when that fragment is added, or this lookup finds
                         // nothing.
-                        ConnectPanelHelpFragment panelHelpFragment = (ConnectPanelHelpFragment) n().f().a("CreateAccountPanelHelpFragment");
-                        CreateAccountBoxHelpFragment boxHelpFragment = (CreateAccountBoxHelpFragment) n().f().a("CreateAccountBoxHelpFragment");
-                        InviteUserFragment inviteUserFragment = (InviteUserFragment) n().f().a("InviteUserFragment");
+                        ConnectPanelHelpFragment panelHelpFragment = (ConnectPanelHelpFragment) getActivity().getSupportFragmentManager().findFragmentByTag("CreateAccountPanelHelpFragment");
+                        CreateAccountBoxHelpFragment boxHelpFragment = (CreateAccountBoxHelpFragment) getActivity().getSupportFragmentManager().findFragmentByTag("CreateAccountBoxHelpFragment");
+                        InviteUserFragment inviteUserFragment = (InviteUserFragment) getActivity().getSupportFragmentManager().findFragmentByTag("InviteUserFragment");
 
                         // The first fragment in this order that passes both checks handles the
                         // press, and only one of them does. If none passes, section 0 is opened.
-                        if (createAccountFourFragment != null && createAccountFourFragment.t() && createAccountFourFragment.v()) {
+                        if (createAccountFourFragment != null && createAccountFourFragment.isVisible() && createAccountFourFragment.getUserVisibleHint()) {
                             createAccountFourFragment.handleBackPressed();
                         }
-                        else if (createAccountConnectPanelFragment != null && createAccountConnectPanelFragment.t() && createAccountConnectPanelFragment.v()) {
+                        else if (createAccountConnectPanelFragment != null && createAccountConnectPanelFragment.isVisible() && createAccountConnectPanelFragment.getUserVisibleHint()) {
                             createAccountConnectPanelFragment.handleBackPressed();
                         }
-                        else if (panelHelpFragment != null && panelHelpFragment.t() && panelHelpFragment.v()) {
+                        else if (panelHelpFragment != null && panelHelpFragment.isVisible() && panelHelpFragment.getUserVisibleHint()) {
                             panelHelpFragment.handleBackPressed();
                         }
-                        else if (boxHelpFragment != null && boxHelpFragment.t() && boxHelpFragment.v()) {
+                        else if (boxHelpFragment != null && boxHelpFragment.isVisible() && boxHelpFragment.getUserVisibleHint()) {
                             boxHelpFragment.handleBackPressed();
                         }
-                        else if (inviteUserFragment != null && inviteUserFragment.t() && inviteUserFragment.v()) {
+                        else if (inviteUserFragment != null && inviteUserFragment.isVisible() && inviteUserFragment.getUserVisibleHint()) {
                             inviteUserFragment.handleBackPressed();
                         }
                         else {
-                            ((MainActivity) n()).openSectionAt(0);
+                            ((MainActivity) getActivity()).openSectionAt(0);
                         }
                     }
                 }
-                else if (((MainActivity) n()).getCurrentPage().equals(Constants.activityLogPage)) {
-                    ((MainActivity) n()).setCurrentPage(Constants.dashboardPage);
-                    ((MainActivity) n()).refreshCurrentPage();
+                else if (((MainActivity) getActivity()).getCurrentPage().equals(Constants.activityLogPage)) {
+                    ((MainActivity) getActivity()).setCurrentPage(Constants.dashboardPage);
+                    ((MainActivity) getActivity()).refreshCurrentPage();
                 }
             }
             else if (intent.getAction().equals("onGatewayInfoError")) {
                 // This only logs. The unreachable layout below still requires a match with the
                 // current gateway.
-                if (gatewayId == null || Account.getApiClient().getCurrentGateway() == null || !gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())) {
-                    Log.w(logTag, METHOD_NAME + " - " + intent.getAction() + " - gatewayId: " + (gatewayId == null ? "null " : gatewayId) + (Account.getApiClient().getCurrentGateway() == null ? " Account.getDeviceManager().getCurrentGateway() == null " : " is not equal to currentGatewayId: " + Account.getApiClient().getCurrentGateway().getId()));
+                if (gatewayId == null || Account.getApiClient().getCurrentGateway() == null || !gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
+                    Log.w(logTag, METHOD_NAME + " - " + intent.getAction() + " - gatewayId: " + (gatewayId == null ? "null " : gatewayId) + (Account.getApiClient().getCurrentGateway() == null ? " Account.getDeviceManager().getCurrentGateway() == null " : " is not equal to currentGatewayId: " + Account.getApiClient().getCurrentGateway().getGatewayId()));
                 }
 
                 // Either the unreachable state or the unreachable label counts as unreachable. The
                 // layout switches only for the current gateway, hiding the grid and the landing
                 // page.
                 if (!message.isEmpty() && (message.equals(Constants.unreachableState) || message.equals(Constants.unreachableLabel))) {
-                    if (Account.getApiClient().getCurrentGateway() != null && !gatewayId.isEmpty() && gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())) {
+                    if (Account.getApiClient().getCurrentGateway() != null && !gatewayId.isEmpty() && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                         Log.d(logTag, "onGatewayInfoError - current gateway unreachable");
                         homeRootLayout.setVisibility(View.INVISIBLE);
                         dashboardLandingLayout.setVisibility(View.INVISIBLE);
@@ -422,12 +423,12 @@ public class HomeFragment extends i {
         HomeFragment fragment = new HomeFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // With attachToRoot set to false, the view is not added to the container here but returned
         // to the caller.
@@ -447,19 +448,19 @@ public class HomeFragment extends i {
         pairButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) n()).startPairing();
+                ((MainActivity) getActivity()).startPairing();
             }
         });
         return rootView;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Selecting the section casts the host to MainActivity, so this fragment can only be
         // attached to MainActivity.
-        if (k() != null && k().containsKey(ARG_SECTION_NUMBER)) {
-            ((MainActivity) activity).selectSection(k().getInt(ARG_SECTION_NUMBER));
+        if (getArguments() != null && getArguments().containsKey(ARG_SECTION_NUMBER)) {
+            ((MainActivity) activity).selectSection(getArguments().getInt(ARG_SECTION_NUMBER));
         }
         // check if the activity implements the interface
         try {
@@ -472,10 +473,10 @@ public class HomeFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (k() != null && k().containsKey(ARG_SECTION_NUMBER)) {
-            sectionNumber = k().getInt(ARG_SECTION_NUMBER);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().containsKey(ARG_SECTION_NUMBER)) {
+            sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
         }
         dashboardTracker = App.getTracker(App.TrackerType.APP_TRACKER);
         dashboardTracker.a("dashboard");
@@ -484,7 +485,7 @@ public class HomeFragment extends i {
         // progressDialog is replaced by showRequestingDevicesDialog and set to null in y(), so
         // every use checks for null first.
         progressDialog = new ProgressDialog(App.appContext);
-        d(true);
+        setHasOptionsMenu(true);
 
     }
     /**
@@ -505,12 +506,12 @@ public class HomeFragment extends i {
         Drawable thumbIcon = smartModeButton.getCompoundDrawables()[1];
 
         // set color of text and icon
-        smartModeButton.setTextColor(o().getColor(tintColorResourceId));
+        smartModeButton.setTextColor(getResources().getColor(tintColorResourceId));
         // mutate() keeps the color filter from reaching other views that share the same drawable
         // state.
         thumbIcon = thumbIcon.mutate();
         // MULTIPLY keeps the icon's shape and transparency and only changes its color.
-        thumbIcon.setColorFilter(o().getColor(tintColorResourceId), PorterDuff.Mode.MULTIPLY);
+        thumbIcon.setColorFilter(getResources().getColor(tintColorResourceId), PorterDuff.Mode.MULTIPLY);
 
         // Putting the tinted icon back in the top slot keeps the text-below-icon layout.
         smartModeButton.setCompoundDrawablesWithIntrinsicBounds(null, thumbIcon, null, null);
@@ -529,17 +530,17 @@ public class HomeFragment extends i {
         Button btNight;
 
         if (rootView != null) {
-            if (n() != null && n() instanceof MainActivity) {
-                if ( ((MainActivity) n()).getCurrentPage() == null ||
-                        ( ((MainActivity) n()).getCurrentPage() != null &&
-                                !((MainActivity) n()).getCurrentPage().equals(Constants.smartModesPage))) {
-                    ((MainActivity) n()).setCurrentPage(Constants.smartModesPage);
+            if (getActivity() != null && getActivity() instanceof MainActivity) {
+                if ( ((MainActivity) getActivity()).getCurrentPage() == null ||
+                        ( ((MainActivity) getActivity()).getCurrentPage() != null &&
+                                !((MainActivity) getActivity()).getCurrentPage().equals(Constants.smartModesPage))) {
+                    ((MainActivity) getActivity()).setCurrentPage(Constants.smartModesPage);
                 }
-                ((MainActivity) n()).updateToolbarForPage(Constants.smartModesPage);
+                ((MainActivity) getActivity()).updateToolbarForPage(Constants.smartModesPage);
                 LinearLayout myHomeHeaderLayout = (LinearLayout) rootView.findViewById(R.id.home_fragment_header);
-                footerLayout = (RelativeLayout) ((MainActivity) n()).footerContainer.findViewById(R.id.home_fragment_footer);
+                footerLayout = (RelativeLayout) ((MainActivity) getActivity()).footerContainer.findViewById(R.id.home_fragment_footer);
                 myHomeHeaderLayout.setVisibility(View.GONE);
-                ((MainActivity) n()).setModeIcon(footerLayout);
+                ((MainActivity) getActivity()).setModeIcon(footerLayout);
             }
             RelativeLayout smartModesHeaderLayout = (RelativeLayout) rootView.findViewById(R.id.home_fragment_header_smartmodes);
             smartModesHeaderLayout.setVisibility(View.VISIBLE);
@@ -557,9 +558,9 @@ public class HomeFragment extends i {
                 public void onClick(View view) {
                     // GoogleAnalytics
                     smartModesTracker.a(new d.b()
-                            .a(a(R.string.google_analytics_category_smart_modes))
-                            .b(a(R.string.google_analytics_action_smart_modes_off_mode_alerts))
-                            .c(a(R.string.google_analytics_label_empty)).a());
+                            .a(getString(R.string.google_analytics_category_smart_modes))
+                            .b(getString(R.string.google_analytics_action_smart_modes_off_mode_alerts))
+                            .c(getString(R.string.google_analytics_label_empty)).a());
                     applySmartMode(Constants.offMode);
                 }
             });
@@ -569,9 +570,9 @@ public class HomeFragment extends i {
                 public void onClick(View view) {
                     // GoogleAnalytics
                     smartModesTracker.a(new d.b()
-                            .a(a(R.string.google_analytics_category_smart_modes))
-                            .b(a(R.string.google_analytics_action_smart_modes_active_mode_alerts))
-                            .c(a(R.string.google_analytics_label_empty)).a());
+                            .a(getString(R.string.google_analytics_category_smart_modes))
+                            .b(getString(R.string.google_analytics_action_smart_modes_active_mode_alerts))
+                            .c(getString(R.string.google_analytics_label_empty)).a());
                     applySmartMode(Constants.homeMode);
                 }
             });
@@ -581,9 +582,9 @@ public class HomeFragment extends i {
                 public void onClick(View view) {
                     // GoogleAnalytics
                     smartModesTracker.a(new d.b()
-                            .a(a(R.string.google_analytics_category_smart_modes))
-                            .b(a(R.string.google_analytics_action_smart_modes_armed_mode_alerts))
-                            .c(a(R.string.google_analytics_label_empty)).a());
+                            .a(getString(R.string.google_analytics_category_smart_modes))
+                            .b(getString(R.string.google_analytics_action_smart_modes_armed_mode_alerts))
+                            .c(getString(R.string.google_analytics_label_empty)).a());
                     applySmartMode(Constants.awayMode);
                 }
             });
@@ -593,9 +594,9 @@ public class HomeFragment extends i {
                 public void onClick(View view) {
                     // GoogleAnalytics
                     smartModesTracker.a(new d.b()
-                            .a(a(R.string.google_analytics_category_smart_modes))
-                            .b(a(R.string.google_analytics_action_smart_modes_night_mode_alerts))
-                            .c(a(R.string.google_analytics_label_empty)).a());
+                            .a(getString(R.string.google_analytics_category_smart_modes))
+                            .b(getString(R.string.google_analytics_action_smart_modes_night_mode_alerts))
+                            .c(getString(R.string.google_analytics_label_empty)).a());
                     applySmartMode(Constants.nightMode);
                 }
             });
@@ -603,12 +604,12 @@ public class HomeFragment extends i {
             // A missing gateway, or a null or empty smart mode, falls back to offMode, so one
             // button is always tinted active.
             if (Account.getApiClient().getCurrentGateway() == null
-                    || Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getSmartMode() == null
-                    || Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getSmartMode() != null && Account.getApiClient().getCurrentGateway().getSmartMode().isEmpty()) {
+                    || Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getMode() == null
+                    || Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getMode() != null && Account.getApiClient().getCurrentGateway().getMode().isEmpty()) {
                 applySmartMode(Constants.offMode);
             }
             else {
-                applySmartMode(Account.getApiClient().getCurrentGateway().getSmartMode());
+                applySmartMode(Account.getApiClient().getCurrentGateway().getMode());
             }
 
             smartModesTracker.a(new d.a().a());
@@ -634,7 +635,7 @@ public class HomeFragment extends i {
         final String METHOD_NAME = "refreshGridView";
 
         if (adapter != null) {
-            if (((MainActivity) n()).getCurrentPage().equals(Constants.dashboardPage)) {
+            if (((MainActivity) getActivity()).getCurrentPage().equals(Constants.dashboardPage)) {
                 Log.d(logTag, METHOD_NAME + " - this.adapter.setMode - dashboard");
                 // Only a size difference triggers updateDevices. A list of the same length keeps
                 // the adapter's current contents.
@@ -646,12 +647,12 @@ public class HomeFragment extends i {
                 adapter.applyMode();
                 adapter.notifyDataSetChanged();
             }
-            else if (((MainActivity) n()).getCurrentPage().equals(Constants.smartModesPage)) {
+            else if (((MainActivity) getActivity()).getCurrentPage().equals(Constants.smartModesPage)) {
                 Log.d(logTag, METHOD_NAME + " - this.adapter.setMode - smartmode");
                 if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getDevices() != null) {
                     // Without smart mode content, the empty layout replaces the grid. The adapter
                     // mode is still set below.
-                    if (!Account.getApiClient().getCurrentGateway().hasSmartModeContent()) {
+                    if (!Account.getApiClient().getCurrentGateway().hasSensorDevice()) {
                         if (swipeContainer != null)
                             swipeContainer.setVisibility(View.GONE);
                         if (emptyModesLayout != null)
@@ -676,7 +677,7 @@ public class HomeFragment extends i {
         else {
             Log.w(logTag, METHOD_NAME + " - this.adapter is null");
 
-            if (((MainActivity) n()).getCurrentPage() != null && ((MainActivity) n()).getCurrentPage().equals(Constants.dashboardPage)) {
+            if (((MainActivity) getActivity()).getCurrentPage() != null && ((MainActivity) getActivity()).getCurrentPage().equals(Constants.dashboardPage)) {
                 Log.d(logTag, METHOD_NAME + " - this.adapter is null - setMode - dashboard");
                 // fillGridView leaves the adapter null when there is no current gateway, hence the
                 // check again after the call.
@@ -686,7 +687,7 @@ public class HomeFragment extends i {
                     adapter.applyMode();
                 }
             }
-            else if (((MainActivity) n()).getCurrentPage().equals(Constants.smartModesPage)) {
+            else if (((MainActivity) getActivity()).getCurrentPage().equals(Constants.smartModesPage)) {
                 Log.d(logTag, METHOD_NAME + " - this.adapter is null - setMode - smartmode");
                 if (adapter != null) {
                     adapter.setMode(Constants.smartModesPage);
@@ -702,18 +703,18 @@ public class HomeFragment extends i {
      */
     public void fillGridView() {
         final String METHOD_NAME = "fillGridView";
-        if (Account.getApiClient().getCurrentGateway() != null && n() != null && n() instanceof MainActivity) {
+        if (Account.getApiClient().getCurrentGateway() != null && getActivity() != null && getActivity() instanceof MainActivity) {
             // The gateway id is copied into MainActivity only when MainActivity has none. An
             // existing id is never overwritten here.
-            if (((MainActivity) n()).getCurrentGatewayId() == null ||
-                    (((MainActivity) n()).getCurrentGatewayId() != null &&
-                    ((MainActivity) n()).getCurrentGatewayId().isEmpty())) {
-                ((MainActivity) n()).setCurrentGatewayId(Account.getApiClient().getCurrentGateway().getId());
+            if (((MainActivity) getActivity()).getCurrentGatewayId() == null ||
+                    (((MainActivity) getActivity()).getCurrentGatewayId() != null &&
+                    ((MainActivity) getActivity()).getCurrentGatewayId().isEmpty())) {
+                ((MainActivity) getActivity()).setCurrentGatewayId(Account.getApiClient().getCurrentGateway().getGatewayId());
             }
             adapter = new DeviceGridAdapter(App.appContext, Account.getApiClient().getCurrentGateway().getDevices());
             // set visibility of FooterFragment
-            if (((MainActivity) n()).getCurrentPage() != null &&
-                    ((MainActivity) n()).getCurrentPage().equals(Constants.dashboardPage)) {
+            if (((MainActivity) getActivity()).getCurrentPage() != null &&
+                    ((MainActivity) getActivity()).getCurrentPage().equals(Constants.dashboardPage)) {
                 // The footer is shown only on the dashboard page, including when the current page
                 // is not set.
                 adapter.setFooterVisible(true);
@@ -727,14 +728,14 @@ public class HomeFragment extends i {
             if (swipeContainer != null) {
                 // Pulling requests devices, plus rules in smart modes. The spinner is stopped by
                 // the receiver on onDeviceListUpdated, onGetRulesSuccess or the error actions.
-                swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.b() {
+                swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null) {
-                            Account.getApiClient().getCurrentGateway().requestDevices();
-                            if (((MainActivity) n()).getCurrentPage() != null &&
-                                    ((MainActivity) n()).getCurrentPage().equals(Constants.smartModesPage)) {
-                                Account.getApiClient().getCurrentGateway().requestRules();
+                            Account.getApiClient().getCurrentGateway().requestDeviceList();
+                            if (((MainActivity) getActivity()).getCurrentPage() != null &&
+                                    ((MainActivity) getActivity()).getCurrentPage().equals(Constants.smartModesPage)) {
+                                Account.getApiClient().getCurrentGateway().requestRuleList();
                             }
                         }
                     }
@@ -765,13 +766,13 @@ public class HomeFragment extends i {
         btn = (Button) btNew;
 
         resetHeaderButtonColors();
-        btn.setTextColor(o().getColor(R.color.blue_corp));
+        btn.setTextColor(getResources().getColor(R.color.blue_corp));
     }
 
     public void showRequestingDevicesDialog() {
         // The dialog is indeterminate and cancelable, so the user can close it while the request
         // goes on.
-        progressDialog = ProgressDialog.show(n(), o().getString(R.string.progress_dialog_requesting_devices_title), o().getString(R.string.progress_dialog_requesting_devices_message), true, true);
+        progressDialog = ProgressDialog.show(getActivity(), getResources().getString(R.string.progress_dialog_requesting_devices_title), getResources().getString(R.string.progress_dialog_requesting_devices_message), true, true);
     }
 
     public void setSmartMode(String currentSmartMode) {
@@ -791,18 +792,18 @@ public class HomeFragment extends i {
         myHomeHeaderLayout = (LinearLayout) rootView.findViewById(R.id.home_fragment_header);
         smartModesHeaderLayout = (RelativeLayout) rootView.findViewById(R.id.home_fragment_header_smartmodes);
         // The footer belongs to MainActivity's footerContainer, not to this fragment's view.
-        footerLayout = (RelativeLayout) ((MainActivity) n()).footerContainer.findViewById(R.id.home_fragment_footer);
+        footerLayout = (RelativeLayout) ((MainActivity) getActivity()).footerContainer.findViewById(R.id.home_fragment_footer);
 
         myHomeHeaderLayout.setVisibility(View.VISIBLE);
         smartModesHeaderLayout.setVisibility(View.GONE);
 
-        if (n() != null && n() instanceof MainActivity) {
-            if ( ((MainActivity) n()).getCurrentPage() == null ||
-                    ( ((MainActivity) n()).getCurrentPage() != null &&
-                            !((MainActivity) n()).getCurrentPage().equals(Constants.dashboardPage))) {
-                ((MainActivity) n()).setCurrentPage(Constants.dashboardPage);
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            if ( ((MainActivity) getActivity()).getCurrentPage() == null ||
+                    ( ((MainActivity) getActivity()).getCurrentPage() != null &&
+                            !((MainActivity) getActivity()).getCurrentPage().equals(Constants.dashboardPage))) {
+                ((MainActivity) getActivity()).setCurrentPage(Constants.dashboardPage);
             }
-            ((MainActivity) n()).updateToolbarForPage(Constants.dashboardPage);
+            ((MainActivity) getActivity()).updateToolbarForPage(Constants.dashboardPage);
         }
 
         // set onclick listener for all header buttons
@@ -814,16 +815,16 @@ public class HomeFragment extends i {
                 // GoogleAnalytics
                 String label = ((TextView) view).getText().toString();
 
-                if (Account.getApiClient() != null && Account.getApiClient().getHeaderLabels() != null) {
-                    String googleAnalyticsAction2 = Account.getApiClient().getHeaderLabels().getAnalyticsAction(label);
+                if (Account.getApiClient() != null && Account.getApiClient().getDeviceStore() != null) {
+                    String googleAnalyticsAction2 = Account.getApiClient().getDeviceStore().getGoogleAnalyticsHeaderAction(label);
 
                     // An event is sent only when the label maps to a non-empty analytics action.
                     if (googleAnalyticsAction2 == null || googleAnalyticsAction2.isEmpty()) {
                     }
                     else {
                         dashboardTracker.a(new d.b()
-                                .a(a(R.string.google_analytics_category_dashboard))
-                                .b(googleAnalyticsAction2).c(a(R.string.google_analytics_label_empty)).a());
+                                .a(getString(R.string.google_analytics_category_dashboard))
+                                .b(googleAnalyticsAction2).c(getString(R.string.google_analytics_label_empty)).a());
                     }
                 }
                 else {
@@ -831,13 +832,13 @@ public class HomeFragment extends i {
                 }
 
                 if (adapter != null) {
-                    if (adapter.isEditing2()) {
+                    if (adapter.isEditing()) {
                         adapter.changeEditingInGrid(false, gridView);
                     }
 
                     String header;
-                    if (Account.getApiClient() != null && Account.getApiClient().getHeaderLabels() != null) {
-                        header = Account.getApiClient().getHeaderLabels().getSearchText(label);
+                    if (Account.getApiClient() != null && Account.getApiClient().getDeviceStore() != null) {
+                        header = Account.getApiClient().getDeviceStore().getDeviceCategory(label);
                         adapter.setSearchText(header);
                     }
                 }
@@ -855,8 +856,8 @@ public class HomeFragment extends i {
         // is left as it was.
         selectHeaderButton(btMore);
 
-        if (n() != null && n() instanceof MainActivity) {
-            ((MainActivity) n()).setModeIcon(footerLayout);
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setModeIcon(footerLayout);
         }
 
         // GoogleAnalytics
@@ -864,10 +865,10 @@ public class HomeFragment extends i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        RelativeLayout footerLayout = (RelativeLayout) ((MainActivity) n()).footerContainer.findViewById(R.id.home_fragment_footer);
+        RelativeLayout footerLayout = (RelativeLayout) ((MainActivity) getActivity()).footerContainer.findViewById(R.id.home_fragment_footer);
     }
 
     /**
@@ -923,70 +924,70 @@ public class HomeFragment extends i {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // The listener set in a(Activity) is cleared here.
         listener = null;
     }
 
     @Override
-    public void x() {
+    public void onResume() {
         final String METHOD_NAME = "onResume";
-        super.x();
+        super.onResume();
 
         // Each filter holds one action. Every action handled in deviceReceiver needs a filter
         // here, or its branch never runs. y() removes the receiver.
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onDeviceReceived"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onDeviceListUpdated"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onCurrentGatewayChanged"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onDeviceDeleted"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onGatewayArrayListCleared"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onLogout"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onSaveRuleSuccess"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onGetRulesSuccess"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onPairing"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onGatewayStatusChanged"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onGetDevicesError"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onGetRulesError"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onSaveRulesSuccess"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onRemoveRuleSuccess"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onRemoveRulesSuccess"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onBackPressed"));
-        android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onGatewayInfoError"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onDeviceReceived"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onDeviceListUpdated"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onCurrentGatewayChanged"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onDeviceDeleted"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onGatewayArrayListCleared"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onLogout"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onSaveRuleSuccess"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onGetRulesSuccess"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onPairing"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onGatewayStatusChanged"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onGetDevicesError"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onGetRulesError"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onSaveRulesSuccess"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onRemoveRuleSuccess"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onRemoveRulesSuccess"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onBackPressed"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onGatewayInfoError"));
 
         // While a devices request is in flight, only the dialog is shown and no new request is
         // started.
-        if (Account.getSession().isRequestingDevices()) {
+        if (Account.getSession().getWaiting()) {
             Log.d(logTag, METHOD_NAME + " - devices not requested because is already requesting");
             if (progressDialog != null && !progressDialog.isShowing()) {
                 showRequestingDevicesDialog();
             }
         }
         else {
-            if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && n() != null &&
-                    n().getClass() != null && n().getClass().getSimpleName().equals(MainActivity.class.getSimpleName()) &&
-                    ((MainActivity) n()).getCurrentPage() != null && ((MainActivity) n()).getCurrentPage().equals(Constants.dashboardPage)) {
+            if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && getActivity() != null &&
+                    getActivity().getClass() != null && getActivity().getClass().getSimpleName().equals(MainActivity.class.getSimpleName()) &&
+                    ((MainActivity) getActivity()).getCurrentPage() != null && ((MainActivity) getActivity()).getCurrentPage().equals(Constants.dashboardPage)) {
             }
         }
 
         if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null) {
-            Account.getApiClient().getCurrentGateway().refreshState();
+            Account.getApiClient().getCurrentGateway().requestGatewayInfo();
         }
 
         // On the dashboard the header is set up before the grid. In smart modes the grid comes
         // first, so applySmartMode inside initSmartModesMode finds the new adapter and passes it
         // the rule id.
-        if (((MainActivity) n()).getCurrentPage() == null) {
+        if (((MainActivity) getActivity()).getCurrentPage() == null) {
             Log.d(logTag, METHOD_NAME + " - no devices and getMode() is null - initDashboardMode");
             initDashboardMode();
             fillGridView();
         }
-        else if (((MainActivity) n()).getCurrentPage().equals(Constants.dashboardPage)) {
+        else if (((MainActivity) getActivity()).getCurrentPage().equals(Constants.dashboardPage)) {
             Log.d(logTag, METHOD_NAME + " - no devices - initDashboardMode");
             initDashboardMode();
             fillGridView();
         }
-        else if (((MainActivity) n()).getCurrentPage().equals(Constants.smartModesPage)) {
+        else if (((MainActivity) getActivity()).getCurrentPage().equals(Constants.smartModesPage)) {
             Log.d(logTag, METHOD_NAME + " - no devices - initSmartModesMode");
             fillGridView();
             initSmartModesMode();
@@ -994,17 +995,17 @@ public class HomeFragment extends i {
 
         // The mode is applied after the adapter is built. Smart modes leave edit mode first so the
         // grid is not left in an editing state.
-        if (((MainActivity) n()).getCurrentPage().equals(Constants.dashboardPage)) {
+        if (((MainActivity) getActivity()).getCurrentPage().equals(Constants.dashboardPage)) {
             Log.d(logTag, METHOD_NAME + " - this.adapter.setMode - dashboard");
             if (adapter != null) {
                 adapter.setMode(Constants.dashboardPage);
                 adapter.applyMode();
             }
         }
-        else if (((MainActivity) n()).getCurrentPage().equals(Constants.smartModesPage)) {
+        else if (((MainActivity) getActivity()).getCurrentPage().equals(Constants.smartModesPage)) {
             Log.d(logTag, METHOD_NAME + " - this.adapter.setMode - smartmode");
             if (adapter != null) {
-                if (adapter.isEditing2()) {
+                if (adapter.isEditing()) {
                     adapter.changeEditingInGrid(false, gridView);
                 }
                 adapter.setMode(Constants.smartModesPage);
@@ -1014,21 +1015,41 @@ public class HomeFragment extends i {
 
         // The reconnecting popup is shown once per MainActivity, tracked by reconnectingShown.
         if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null
-                && Account.getApiClient().getCurrentGateway().isReconnecting() && !((MainActivity) n()).reconnectingShown) {
-            App.showInfoPopup(o().getString(R.string.info_message_gateway_reconnecting_title), o().getString(R.string.info_message_gateway_reconnecting_message), rootView);
-            ((MainActivity) n()).reconnectingShown = true;
+                && Account.getApiClient().getCurrentGateway().isReconnecting() && !((MainActivity) getActivity()).reconnectingShown) {
+            App.showInfoPopup(getResources().getString(R.string.info_message_gateway_reconnecting_title), getResources().getString(R.string.info_message_gateway_reconnecting_message), rootView);
+            ((MainActivity) getActivity()).reconnectingShown = true;
         }
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         // The dialog is dismissed and dropped so x() cannot find a stale one. The receiver is
         // removed so no broadcast is handled until x() registers it again.
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        android.support.v4.b.c.a(n()).a(deviceReceiver);
-        super.y();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deviceReceiver);
+        super.onPause();
+    }
+
+    /**
+     * Rule changes are sent at once, so the only change kept here is a smart mode selected in the
+     * header that differs from the gateway's stored mode (off when it has none).
+     */
+    public boolean hasPendingChanges() {
+        return getSmartMode() != null && !getSmartMode().equals(getStoredSmartMode());
+    }
+
+    /**
+     * Selects the gateway's stored mode again.
+     */
+    public void discardChanges() {
+        applySmartMode(getStoredSmartMode());
+    }
+
+    private String getStoredSmartMode() {
+        Gateway gateway = Account.getApiClient().getCurrentGateway();
+        return gateway == null || gateway.getMode() == null || gateway.getMode().isEmpty() ? Constants.offMode : gateway.getMode();
     }
 }

@@ -1567,4 +1567,11 @@ public class Gateway {
             Log.d(logTag, "onRuleRemoved - ruleId empty");
         }
     }
+
+    /**
+     * True while the connection is waiting to retry after losing the server.
+     */
+    public boolean isReconnecting() {
+        return connection != null && connection.isReconnecting();
+    }
 }

@@ -630,4 +630,8 @@ public class WebSocketOperationManager {
       startConnecting(Constants.loginCommand);
     }
   }
+
+  public boolean isReconnecting() {
+    return reconnecting;
+  }
 }

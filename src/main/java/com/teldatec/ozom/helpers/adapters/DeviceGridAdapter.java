@@ -157,8 +157,8 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
         if (newDevices == null) {
             Log.w("DeviceGridAdapter", "updateDevices - newDevices is null");
             if (Account.getApiClient().getCurrentGateway() != null &&
-                    Account.getApiClient().getCurrentGateway().getDeviceList() != null) {
-                newDevices = Account.getApiClient().getCurrentGateway().getDeviceList();
+                    Account.getApiClient().getCurrentGateway().getDevices() != null) {
+                newDevices = Account.getApiClient().getCurrentGateway().getDevices();
                 Log.w("DeviceGridAdapter", "updateDevices - newDevices is null - replaced by currentgateway devicelist");
             } else {
                 Log.w("DeviceGridAdapter", "updateDevices - newDevices is null AND currentgateway devicelist is null => return");
@@ -326,7 +326,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                             // selects the generic label.
                             if (Account.getApiClient() != null &&
                                     Account.getApiClient().getCurrentGateway() != null &&
-                                    Account.getApiClient().getCurrentGateway().isRocGateway()) {
+                                    Account.getApiClient().getCurrentGateway().getRocBranchFlag()) {
                                 gridViewHolderFooter.newDeviceLabel.setText(this.context.getResources().getString(R.string.grid_new_device_label_roc));
                             } else {
                                 gridViewHolderFooter.newDeviceLabel.setText(this.context.getResources().getString(R.string.grid_new_device_label));
@@ -420,10 +420,10 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                             if (gridViewHolder.statusIcon != null) {
                                 // isOnline is nullable. Only an explicit false shows the sleeping
                                 // icon, while null is treated as online.
-                                if (device.isOnline() != null && !device.isOnline()) {
+                                if (device.getRxOnWhenIdle() != null && !device.getRxOnWhenIdle()) {
                                     gridViewHolder.statusIcon.setImageResource(R.drawable.signal_strength_zzz);
                                 } else {
-                                    gridViewHolder.statusIcon.setImageResource(Account.getApiClient().getIconProvider().getSignalStrengthIcon(device.signalStrength, device.signalType));
+                                    gridViewHolder.statusIcon.setImageResource(Account.getApiClient().getDeviceStore().getSignalIcon(device.status, device.primaryEndpointType));
                                 }
 
                             } else {
@@ -431,7 +431,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                             }
 
                             gridViewHolder.titleText.setTextColor(this.context.getResources().getColor(deviceProperty.getTextColor()));
-                            gridViewHolder.titleText.setText(device.title);
+                            gridViewHolder.titleText.setText(device.name);
 
                             gridViewHolder.descriptionText.setTextColor(this.context.getResources().getColor(deviceProperty.getTextColor()));
                             gridViewHolder.descriptionText.setText(this.context.getResources().getString(deviceProperty.getLabel()));
@@ -439,13 +439,13 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                             // getAlertCount must not be null. Only the exact string "0" counts as
                             // no alerts. Any other value, for example "3", is shown as "+3" in
                             // blue_corp on the translucent background.
-                            if (device.getAlertCount().equals("0")) {
+                            if (device.getActiveCount().equals("0")) {
                                 if (gridViewHolder.badge.isShown()) {
                                     gridViewHolder.badge.b(true);
                                 }
                             } else {
                                 gridViewHolder.badge.setVisibility(View.VISIBLE);
-                                gridViewHolder.badge.setText(String.format("+%s", device.getAlertCount()));
+                                gridViewHolder.badge.setText(String.format("+%s", device.getActiveCount()));
                                 gridViewHolder.badge.setTextColor(this.context.getResources().getColor(R.color.blue_corp));
                                 gridViewHolder.badge.setBadgeBackgroundColor(this.context.getResources().getColor(R.color.eighty_percent_white_transparent));
                                 // On Lollipop and later, the badge's z of 10 draws it above
@@ -546,7 +546,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
         // the current gateway must not be restricted. A missing client or gateway counts as
         // unrestricted.
         return (position == this.editPosition || this.editPosition == -1)
-                && (Account.getApiClient() == null || Account.getApiClient().getCurrentGateway() == null || !Account.getApiClient().getCurrentGateway().isRestricted());
+                && (Account.getApiClient() == null || Account.getApiClient().getCurrentGateway() == null || !Account.getApiClient().getCurrentGateway().getCached());
     }
 
     @Override
@@ -663,7 +663,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
             if ((!clusterId.equals("0006") && !clusterId.equals("0101")) ||
                     endpoint.getAppId() == null || endpoint.getAppId().equals("0006")) {
                 if ((clusterId.equals("0500") && endpoint.getAppId().equals("0403")) ||
-                        (clusterId.equals("0500") && endpoint.getAppId().equals("0402") && endpoint.hasSiren())) {
+                        (clusterId.equals("0500") && endpoint.getAppId().equals("0402") && endpoint.hasWarnDeviceCluster())) {
                     // SIREN
                     if (actions != null && actions.containsKey(Constants.stopAlarmDeviceAction)) {
                         // One button is added for each action other than the stop action, and
@@ -686,7 +686,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                                 final HashMap<String, Object> data = new HashMap<String, Object>();
                                 data.put("deviceId", device.getId());
                                 data.put("endpoint", endpointId);
-                                data.put("gatewayId", Account.getApiClient().getCurrentGateway().getId());
+                                data.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 
                                 Button buttonSirenDevice = new Button(this.context);
                                 buttonSirenDevice.setBackgroundResource(R.drawable.uib_white);
@@ -701,7 +701,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                                     public void onClick(View v) {
                                         data.put("action", Constants.stopAlarmDeviceAction);
                                         Log.d("DeviceGridAdapter", "sirenButton - OnClickListener - sirenButton clicked");
-                                        Account.getSession().sendAction(Constants.stopAlarmDeviceAction, data);
+                                        Account.getSession().sendObjectAsync(data);
                                     }
                                 });
 
@@ -731,7 +731,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                         data.put("action", onAction);
                         data.put("deviceId", device.getId());
                         data.put("endpoint", endpointId);
-                        data.put("gatewayId", Account.getApiClient().getCurrentGateway().getId());
+                        data.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 
                         ProgressSeekBar progressSeekBar = new ProgressSeekBar(this.context);
                         progressSeekBar.setMax(100);
@@ -776,7 +776,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
 
                                 int progress = seekBar.getProgress();
                                 data.put("level", progress);
-                                Account.getSession().setLevel(data);
+                                Account.getSession().sendObjectAsync(data);
                             }
                         });
 
@@ -811,9 +811,9 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                             // not-available message. A gateway whose camera flag is null counts as
                             // enabled.
                             if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null
-                                    && Account.getApiClient().getCurrentGateway().isCameraEnabled() != null
-                                    && !Account.getApiClient().getCurrentGateway().isCameraEnabled() || !App.hasConnection()) {
-                                App.showInfoMessage(DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_title), DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_message), v);
+                                    && Account.getApiClient().getCurrentGateway().getOnline() != null
+                                    && !Account.getApiClient().getCurrentGateway().getOnline() || !App.isConnected()) {
+                                App.showInfoPopup(DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_title), DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_message), v);
                             } else {
                                 MainActivity activity = (MainActivity) App.currentActivity;
                                 // Camera control attributes are passed only when the endpoint has
@@ -890,7 +890,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                 final HashMap<String, Object> data = new HashMap<String, Object>();
                 data.put("deviceId", device.getId());
                 data.put("endpoint", endpointId);
-                data.put("gatewayId", Account.getApiClient().getCurrentGateway().getId());
+                data.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
                 CompoundButton buttonLampadina = null;
                 if (this.toggleMode) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -975,7 +975,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                             // overwritten on every change.
                             data.put("action", finalOnAction);
                             Log.d("DeviceGridAdapter", "toggleButton - onCheckedChanged - toggleButton SET TO TRUE");
-                            Account.getSession().sendAction(finalOnAction, data);
+                            Account.getSession().sendObjectAsync(data);
                         } else {
                             if (clusterId.equals("0006") && appId.equals("0100")) {
                                 ((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_dashboard_bulb_off, R.string.google_analytics_category_dashboard);
@@ -988,7 +988,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                             }
                             data.put("action", finalOffAction);
                             Log.d("DeviceGridAdapter", "toggleButton - onCheckedChanged - toggleButton SET TO FALSE");
-                            Account.getSession().sendAction(finalOffAction, data);
+                            Account.getSession().sendObjectAsync(data);
                         }
                     }
                 });
@@ -1027,22 +1027,22 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                         if (currentValue != null) {
                             if (clusterId.equals("FF69")) {
                                 if (Account.getApiClient().getCurrentGateway() != null &&
-                                        Account.getApiClient().getCurrentGateway().getTemperatureUnit() != null &&
-                                        Account.getApiClient().getCurrentGateway().getTemperatureUnit().equalsIgnoreCase("C")) {
-                                    temperatureText = String.format("%s°C", App.convertThermostatTemperature(currentValue, "C"));
+                                        Account.getApiClient().getCurrentGateway().getTempUnit() != null &&
+                                        Account.getApiClient().getCurrentGateway().getTempUnit().equalsIgnoreCase("C")) {
+                                    temperatureText = String.format("%s°C", App.convertTemperatureFloat(currentValue, "C"));
                                 } else if (Account.getApiClient().getCurrentGateway() != null &&
-                                        Account.getApiClient().getCurrentGateway().getTemperatureUnit() != null &&
-                                        Account.getApiClient().getCurrentGateway().getTemperatureUnit().equalsIgnoreCase("F")) {
-                                    temperatureText = String.format("%s°F", App.convertThermostatTemperature(currentValue, "F"));
+                                        Account.getApiClient().getCurrentGateway().getTempUnit() != null &&
+                                        Account.getApiClient().getCurrentGateway().getTempUnit().equalsIgnoreCase("F")) {
+                                    temperatureText = String.format("%s°F", App.convertTemperatureFloat(currentValue, "F"));
                                 }
                             } else {
                                 if (Account.getApiClient().getCurrentGateway() != null &&
-                                        Account.getApiClient().getCurrentGateway().getTemperatureUnit() != null &&
-                                        Account.getApiClient().getCurrentGateway().getTemperatureUnit().equalsIgnoreCase("C")) {
+                                        Account.getApiClient().getCurrentGateway().getTempUnit() != null &&
+                                        Account.getApiClient().getCurrentGateway().getTempUnit().equalsIgnoreCase("C")) {
                                     temperatureText = String.format("%s°C", App.convertTemperature(currentValue, "C"));
                                 } else if (Account.getApiClient().getCurrentGateway() != null &&
-                                        Account.getApiClient().getCurrentGateway().getTemperatureUnit() != null &&
-                                        Account.getApiClient().getCurrentGateway().getTemperatureUnit().equalsIgnoreCase("F")) {
+                                        Account.getApiClient().getCurrentGateway().getTempUnit() != null &&
+                                        Account.getApiClient().getCurrentGateway().getTempUnit().equalsIgnoreCase("F")) {
                                     temperatureText = String.format("%s°F", App.convertTemperature(currentValue, "F"));
                                 }
                             }
@@ -1072,14 +1072,14 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                         lightImage.setImageResource(R.drawable.sunny18);
                         lightImage.setColorFilter(context.getResources().getColor(deviceProperty.getTextColor()));
                         valuesBar.addView(lightImage);
-                        txtView.setText(String.format("%slx", App.formatLux(currentValue)));
+                        txtView.setText(String.format("%slx", App.toLinearValue(currentValue)));
                         valuesBar.addView(txtView);
 
                         // POWER CONSUMPTION
                     } else if (valueTmpKey.equals("current_consumption") && clusterId.equals("0702")) {
                         // Power goes into the header's consumption text, not the values bar, and
                         // is rounded to one place by App.round.
-                        gridViewHolder.consumptionText.setText(String.format("%sW", String.valueOf(App.round(Double.valueOf(currentValue), 1))));
+                        gridViewHolder.consumptionText.setText(String.format("%sW", String.valueOf(App.roundTo(Double.valueOf(currentValue), 1))));
 
                     } else if (valueTmpKey.equals("overall_consumption") && clusterId.equals("0702")) {
 
@@ -1169,13 +1169,13 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                         if (values.get("0011") != null && !values.get("0011").isEmpty()) {
                             String currentValue = values.get("0011");
                             if (Account.getApiClient().getCurrentGateway() != null &&
-                                    Account.getApiClient().getCurrentGateway().getTemperatureUnit() != null &&
-                                    Account.getApiClient().getCurrentGateway().getTemperatureUnit().equalsIgnoreCase("C")) {
-                                temperatureText = String.format("%s°C", App.convertThermostatTemperature(currentValue, "C"));
+                                    Account.getApiClient().getCurrentGateway().getTempUnit() != null &&
+                                    Account.getApiClient().getCurrentGateway().getTempUnit().equalsIgnoreCase("C")) {
+                                temperatureText = String.format("%s°C", App.convertTemperatureFloat(currentValue, "C"));
                             } else if (Account.getApiClient().getCurrentGateway() != null &&
-                                    Account.getApiClient().getCurrentGateway().getTemperatureUnit() != null &&
-                                    Account.getApiClient().getCurrentGateway().getTemperatureUnit().equalsIgnoreCase("F")) {
-                                temperatureText = String.format("%s°F", App.convertThermostatTemperature(currentValue, "F"));
+                                    Account.getApiClient().getCurrentGateway().getTempUnit() != null &&
+                                    Account.getApiClient().getCurrentGateway().getTempUnit().equalsIgnoreCase("F")) {
+                                temperatureText = String.format("%s°F", App.convertTemperatureFloat(currentValue, "F"));
                             }
                         }
 
@@ -1269,9 +1269,9 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
         // Without a smart rule id, the bar is returned as handed in, which getView has already
         // emptied.
         if (this.getSmartRuleId() != null) {
-            ArrayList<Rule> rules = Account.getApiClient().getCurrentGateway().getRules(device.getId(), this.getSmartRuleId());
+            ArrayList<Rule> rules = Account.getApiClient().getCurrentGateway().getModeRules(device.getId(), this.getSmartRuleId());
 
-            String mainSmartRuleId = DeviceManager.getGatewayCache().getMainSmartRuleId(device.getId(), device.getControlEndpoint().endpoint, this.getSmartRuleId());
+            String mainSmartRuleId = DeviceManager.getGatewayCache().createRuleId(device.getId(), device.getControlEndpoint().endpoint, this.getSmartRuleId());
             if (mainSmartRuleId == null || mainSmartRuleId.isEmpty()) {
                 Log.w("DeviceGridAdapter", "renderSmartModeBar - mainSmartRuleId null or empty");
             }
@@ -1321,8 +1321,8 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                     public void onClick(View v) {
                         MainActivity mainActivity = (MainActivity) App.currentActivity;
                         mainActivity.trackEvent(R.string.google_analytics_action_smart_modes_deactivate_alert, R.string.google_analytics_category_smart_modes);
-                        if ((Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().isRestricted())) {
-                            App.showInfoMessage(DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_title), DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_message), v);
+                        if ((Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getCached())) {
+                            App.showInfoPopup(DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_title), DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_message), v);
                         } else {
                             // The main rule is always toggled. For SmartButton and KeyFob
                             // endpoints, the same toggle is also applied to whichever presence
@@ -1360,8 +1360,8 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                 buttonSmartModeSnapshot.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if ((Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().isRestricted())) {
-                            App.showInfoMessage(DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_title), DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_message), v);
+                        if ((Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getCached())) {
+                            App.showInfoPopup(DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_title), DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_message), v);
                         } else {
                             sendSmartRule(Constants.snapshotType, mainRule, device, "");
 
@@ -1395,8 +1395,8 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                 buttonSmartModeSiren.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if ((Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().isRestricted())) {
-                            App.showInfoMessage(DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_title), DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_message), v);
+                        if ((Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getCached())) {
+                            App.showInfoPopup(DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_title), DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_message), v);
                         } else {
                             sendSmartRule(Constants.warnLevel, mainRule, device, "");
 
@@ -1474,10 +1474,10 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                 // The rule JSON is built once while binding, and the click handler sends that
                 // stored snapshot. A rule change after binding is only picked up once the tile is
                 // rebound.
-                org.json.a.c jsonObjectRule = new org.json.a.c();
+                org.json.simple.JSONObject jsonObjectRule = new org.json.simple.JSONObject();
                 // Without a main rule, a new rule is built from the smart rule id and the device
                 if (mainRule == null) {
-                    jsonObjectRule = DeviceManager.getGatewayCache().buildNewRuleJson(this.getSmartRuleId(), device, true, false, false);
+                    jsonObjectRule = DeviceManager.getGatewayCache().buildSmartRule(this.getSmartRuleId(), device, true, false, false);
                 } else {
                     jsonObjectRule = DeviceManager.getGatewayCache().buildRuleJson(mainRule, true, false, false, device, "");
                 }
@@ -1486,36 +1486,36 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                 // click listener.
                 if (jsonObjectRule != null && !jsonObjectRule.isEmpty()) {
                     final HashMap<String, Object> activateMainForSmartRuleData = new HashMap<String, Object>();
-                    activateMainForSmartRuleData.put("gatewayId", Account.getApiClient().getCurrentGateway().getId());
+                    activateMainForSmartRuleData.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
                     activateMainForSmartRuleData.put("rule", jsonObjectRule);
 
                     if (device.getControlEndpoint().label.equals("SmartButton") ||
                             device.getControlEndpoint().label.equals("KeyFob")) {
-                        jsonObjectRule = new org.json.a.c();
+                        jsonObjectRule = new org.json.simple.JSONObject();
                         if (presentRule != null && presentRule.getActions().size() != 0) {
                             jsonObjectRule = DeviceManager.getGatewayCache().buildRuleJson(presentRule, true, false, false, device, "is_present");
                         } else {
-                            jsonObjectRule = DeviceManager.getGatewayCache().buildNewRuleJson(this.getSmartRuleId(), device, true, false, false, "is_present");
+                            jsonObjectRule = DeviceManager.getGatewayCache().buildSmartRuleWithSuffix(this.getSmartRuleId(), device, true, false, false, "is_present");
                         }
 
                         final HashMap<String, Object> activatePresentForSmartRuleData = new HashMap<String, Object>();
                         // A presence map gets a "rule" only when its JSON was built. The click
                         // sends only maps that hold a "rule", while the main rule is always sent.
                         if (jsonObjectRule != null && !jsonObjectRule.isEmpty()) {
-                            activatePresentForSmartRuleData.put("gatewayId", Account.getApiClient().getCurrentGateway().getId());
+                            activatePresentForSmartRuleData.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
                             activatePresentForSmartRuleData.put("rule", jsonObjectRule);
                         }
 
-                        jsonObjectRule = new org.json.a.c();
+                        jsonObjectRule = new org.json.simple.JSONObject();
                         if (absentRule != null && absentRule.getActions().size() != 0) {
                             jsonObjectRule = DeviceManager.getGatewayCache().buildRuleJson(absentRule, true, false, false, device, "is_absent");
                         } else {
-                            jsonObjectRule = DeviceManager.getGatewayCache().buildNewRuleJson(this.getSmartRuleId(), device, true, false, false, "is_absent");
+                            jsonObjectRule = DeviceManager.getGatewayCache().buildSmartRuleWithSuffix(this.getSmartRuleId(), device, true, false, false, "is_absent");
                         }
 
                         final HashMap<String, Object> activateAbsentForSmartRuleData = new HashMap<String, Object>();
                         if (jsonObjectRule != null && !jsonObjectRule.isEmpty()) {
-                            activateAbsentForSmartRuleData.put("gatewayId", Account.getApiClient().getCurrentGateway().getId());
+                            activateAbsentForSmartRuleData.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
                             activateAbsentForSmartRuleData.put("rule", jsonObjectRule);
                         }
 
@@ -1524,17 +1524,17 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                             public void onClick(View v) {
                                 MainActivity mainActivity = (MainActivity) App.currentActivity;
                                 mainActivity.trackEvent(R.string.google_analytics_action_smart_modes_activate_alert, R.string.google_analytics_category_smart_modes);
-                                if ((Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().isRestricted())) {
-                                    App.showInfoMessage(DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_title), DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_message), v);
+                                if ((Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getCached())) {
+                                    App.showInfoPopup(DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_title), DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_message), v);
                                 } else {
-                                    Account.getSession().updateRule(activateMainForSmartRuleData);
+                                    Account.getSession().saveRule(activateMainForSmartRuleData);
 
                                     if (activatePresentForSmartRuleData.containsKey("rule")) {
-                                        Account.getSession().updateRule(activatePresentForSmartRuleData);
+                                        Account.getSession().saveRule(activatePresentForSmartRuleData);
                                     }
 
                                     if (activateAbsentForSmartRuleData.containsKey("rule")) {
-                                        Account.getSession().updateRule(activateAbsentForSmartRuleData);
+                                        Account.getSession().saveRule(activateAbsentForSmartRuleData);
                                     }
                                 }
                             }
@@ -1547,10 +1547,10 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                             public void onClick(View v) {
                                 MainActivity mainActivity = (MainActivity) App.currentActivity;
                                 mainActivity.trackEvent(R.string.google_analytics_action_smart_modes_activate_alert, R.string.google_analytics_category_smart_modes);
-                                if ((Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().isRestricted())) {
-                                    App.showInfoMessage(DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_title), DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_message), v);
+                                if ((Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getCached())) {
+                                    App.showInfoPopup(DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_title), DeviceGridAdapter.this.context.getString(R.string.info_message_function_not_available_message), v);
                                 } else {
-                                    Account.getSession().updateRule(activateMainForSmartRuleData);
+                                    Account.getSession().saveRule(activateMainForSmartRuleData);
                                 }
                             }
                         });
@@ -1608,14 +1608,14 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
         }
 
         HashMap<String, Object> changeRuleStateData = new HashMap<>();
-        changeRuleStateData.put("gatewayId", Account.getApiClient().getCurrentGateway().getId());
+        changeRuleStateData.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 
-        org.json.a.c jsonObjectRule = DeviceManager.getGatewayCache().buildRuleJson(rule, notifyAlertPrevious, warnAlertPrevious, snapshotAlertPrevious, device, endpoint);
+        org.json.simple.JSONObject jsonObjectRule = DeviceManager.getGatewayCache().buildRuleJson(rule, notifyAlertPrevious, warnAlertPrevious, snapshotAlertPrevious, device, endpoint);
         // buildRuleJson must not return null here. An empty JSON result sends nothing, so the rule
         // stays as it was.
         if (!jsonObjectRule.isEmpty()) {
             changeRuleStateData.put("rule", jsonObjectRule);
-            Account.getSession().updateRule(changeRuleStateData);
+            Account.getSession().saveRule(changeRuleStateData);
         }
     }
 
