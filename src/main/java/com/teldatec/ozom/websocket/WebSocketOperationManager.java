@@ -634,4 +634,8 @@ public class WebSocketOperationManager {
   public boolean isConnected() {
     return client != null && client.webSocket != null && client.webSocket.isOpen();
   }
+
+  public boolean isReconnecting() {
+    return reconnecting;
+  }
 }
