@@ -7,7 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -30,7 +31,7 @@ import com.teldatec.ozom.model.Constants;
  * Use the {@link ActivityLogFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class ActivityLogFragment extends i {
+public class ActivityLogFragment extends Fragment {
 
     /**
      * Taken from the "section_number" argument in a(Bundle). It stays 0 when that entry is absent.
@@ -56,12 +57,12 @@ public class ActivityLogFragment extends i {
         ActivityLogFragment fragment = new ActivityLogFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumberParam);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -83,12 +84,12 @@ public class ActivityLogFragment extends i {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // When the section number is present, the activity is cast to MainActivity, so an activity
         // of another type fails here.
-        if (activity != null && k() != null && k().containsKey("section_number")) {
-            ((MainActivity) activity).onSectionAttached(k().getInt("section_number"));
+        if (activity != null && getArguments() != null && getArguments().containsKey("section_number")) {
+            ((MainActivity) activity).onSectionAttached(getArguments().getInt("section_number"));
         }
         // The cast failure is rethrown with a clearer message, so attaching fails instead of
         // leaving listener null.
@@ -101,15 +102,15 @@ public class ActivityLogFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (k() != null && k().containsKey("section_number")) {
-            sectionNumber = k().getInt("section_number");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().containsKey("section_number")) {
+            sectionNumber = getArguments().getInt("section_number");
         }
         g t = App.getTracker(App.TrackerType.APP_TRACKER);
         t.a("activity_log");
         t.a(new d.a().a());
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -134,14 +135,14 @@ public class ActivityLogFragment extends i {
                 // A pull only asks the gateway for events. The spinner is stopped later, when
                 // "onEventLogReceived" or "onEventLogError" arrives.
                 if (swipeContainer != null) {
-                    swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.b() {
+                    swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
-                        public void a() {
+                        public void onRefresh() {
                             // Client and gateway are checked again at pull time because they can
                             // change after the listener is set.
                             if (Account.getApiClient() != null &&
                                     Account.getApiClient().getCurrentGateway() != null) {
-                                Account.getApiClient().getCurrentGateway().requestEvents();
+                                Account.getApiClient().getCurrentGateway().requestEventList();
                             }
                         }
                     });
@@ -181,15 +182,15 @@ public class ActivityLogFragment extends i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Log.d("ActivityLogFragment", "onActivityCreated");
 
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -202,16 +203,16 @@ public class ActivityLogFragment extends i {
 
     // registers the receiver for the event log broadcasts and fills the grid if needed
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // All four actions share one receiver and are unregistered together in y().
-        android.support.v4.b.c.a(n()).a(receiver, new IntentFilter("onEventLogReceived"));
-        android.support.v4.b.c.a(n()).a(receiver, new IntentFilter("onEventLogError"));
-        android.support.v4.b.c.a(n()).a(receiver, new IntentFilter("onEventReceived"));
-        android.support.v4.b.c.a(n()).a(receiver, new IntentFilter("onBackPressed"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("onEventLogReceived"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("onEventLogError"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("onEventReceived"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("onBackPressed"));
         // With no session, or while devices are being requested, any visible progress dialog is
         // dismissed and no events are requested here.
-        if (Account.getSession() == null || Account.getSession().isRequestingDevices()) {
+        if (Account.getSession() == null || Account.getSession().getWaiting()) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -225,14 +226,14 @@ public class ActivityLogFragment extends i {
 
     // dismisses the progress dialog and unregisters the receiver
     @Override
-    public void y() {
+    public void onPause() {
         // Dismissed and cleared, so a later x() starts with no dialog.
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        super.y();
-        android.support.v4.b.c.a(n()).a(receiver);
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -256,8 +257,11 @@ public class ActivityLogFragment extends i {
             if (intent.getAction().equals("onCurrentGatewayChanged")) {
                 // A mismatch with the current gateway is only logged, and handling continues.
                 if (gatewayId == null ||
-                        (gatewayId != null && (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getId() != null && !gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())))) {
-                    Log.w("ActivityLogFragment", "BroadcastReceiver - " + intent.getAction() + " - gatewayId: " + (gatewayId == null ? "null " : gatewayId) + " is not equal to currentGatewayId: " + Account.getApiClient().getCurrentGateway().getId());
+                        (gatewayId != null && (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getGatewayId()
+ != null && !gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId()
+)))) {
+                    Log.w("ActivityLogFragment", "BroadcastReceiver - " + intent.getAction() + " - gatewayId: " + (gatewayId == null ? "null " : gatewayId) + " is not equal to currentGatewayId: " + Account.getApiClient().getCurrentGateway().getGatewayId()
+);
                 }
 
                 // An empty device list skips the grid update, because devices must be requested
@@ -267,7 +271,9 @@ public class ActivityLogFragment extends i {
                 } else {
                     // The grid is rebuilt only when the displayed gateway differs from the current
                     // one. Otherwise the existing adapter is just notified.
-                    if (n() != null && ((MainActivity) n()).getDisplayedGatewayId() != null && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getId() != null && !((MainActivity) n()).getDisplayedGatewayId().equals(Account.getApiClient().getCurrentGateway().getId())) {
+                    if (getActivity() != null && ((MainActivity) getActivity()).getDisplayedGatewayId() != null && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getGatewayId()
+ != null && !((MainActivity) getActivity()).getDisplayedGatewayId().equals(Account.getApiClient().getCurrentGateway().getGatewayId()
+)) {
                         fillGridView();
                     }
                     if (adapter != null) {
@@ -310,18 +316,18 @@ public class ActivityLogFragment extends i {
                 // Back is handled only while the activity log page is current. Alert mode takes
                 // precedence, then an open drawer on phones, and otherwise navigation goes to the
                 // dashboard.
-                if (n() != null && n() instanceof MainActivity && (MainActivity) n() != null && ((MainActivity) n()).getCurrentPage() != null && ((MainActivity) n()).getCurrentPage().equals(Constants.activityLogPage)) {
-                    if (((MainActivity) n()).isInAlertMode(((MainActivity) n()).alertState)) {
+                if (getActivity() != null && getActivity() instanceof MainActivity && (MainActivity) getActivity() != null && ((MainActivity) getActivity()).getCurrentPage() != null && ((MainActivity) getActivity()).getCurrentPage().equals(Constants.activityLogPage)) {
+                    if (((MainActivity) getActivity()).isInAlertMode(((MainActivity) getActivity()).alertState)) {
                         // in alert mode
-                        ((MainActivity) n()).onBackPressedInAlertMode();
+                        ((MainActivity) getActivity()).onBackPressedInAlertMode();
                     } else {
                         // On tablets the drawer is never closed here, so back goes straight to the
                         // dashboard.
-                        if (!App.isTablet() && ((MainActivity) n()).getNavigationDrawerFragment() != null && ((MainActivity) n()).getNavigationDrawerFragment().isDrawerOpen()) {
-                            ((MainActivity) n()).getNavigationDrawerFragment().closeDrawer();
+                        if (!App.isTablet() && ((MainActivity) getActivity()).getNavigationDrawerFragment() != null && ((MainActivity) getActivity()).getNavigationDrawerFragment().isDrawerOpen()) {
+                            ((MainActivity) getActivity()).getNavigationDrawerFragment().closeDrawer();
                         } else {
-                            ((MainActivity) n()).setCurrentPage(Constants.dashboardPage);
-                            ((MainActivity) n()).showCurrentPage();
+                            ((MainActivity) getActivity()).setCurrentPage(Constants.dashboardPage);
+                            ((MainActivity) getActivity()).showCurrentPage();
                         }
                     }
                 } else {

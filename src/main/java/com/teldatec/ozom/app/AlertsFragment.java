@@ -13,8 +13,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -48,7 +50,7 @@ import java.util.HashMap;
 /**
  * Fragment that shows the alerts of the current gateway.
  */
-public class AlertsFragment extends i {
+public class AlertsFragment extends Fragment {
 
     private OnFragmentInteractionListener listener;
     private ProgressDialog progressDialog;
@@ -115,25 +117,25 @@ public class AlertsFragment extends i {
                 if (intent.getAction().equals("onCurrentGatewayChanged")) {
                     if (Account.getApiClient() != null
                             && Account.getApiClient().getCurrentGateway() != null
-                            && Account.getApiClient().getCurrentGateway().getId() != null
-                            && n() != null
-                            && n() instanceof MainActivity) {
+                            && Account.getApiClient().getCurrentGateway().getGatewayId() != null
+                            && getActivity() != null
+                            && getActivity() instanceof MainActivity) {
                         // A mismatch between the broadcast gateway id and the current gateway is
                         // only logged. Processing always continues with the current gateway.
-                        if (gatewayId == null || (gatewayId != null && !gatewayId.equals(Account.getApiClient().getCurrentGateway().getId()))) {
-                            Log.w("AlertsFragment", "BroadcastReceiver - " + intent.getAction() + " - gatewayId: " + (gatewayId == null ? "null " : gatewayId) + " is not equal to currentGatewayId: " + Account.getApiClient().getCurrentGateway().getId());
+                        if (gatewayId == null || (gatewayId != null && !gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId()))) {
+                            Log.w("AlertsFragment", "BroadcastReceiver - " + intent.getAction() + " - gatewayId: " + (gatewayId == null ? "null " : gatewayId) + " is not equal to currentGatewayId: " + Account.getApiClient().getCurrentGateway().getGatewayId());
                         }
 
                         // A device list that exists but is empty skips every refresh here. A null
                         // device list falls through to the refresh branch instead.
-                        if (Account.getApiClient().getCurrentGateway().getDeviceList() != null && Account.getApiClient().getCurrentGateway().getDeviceList().size() == 0) {
+                        if (Account.getApiClient().getCurrentGateway().getDevices() != null && Account.getApiClient().getCurrentGateway().getDevices().size() == 0) {
                             Log.d("AlertsFragment", "BroadcastReceiver - onCurrentGatewayChanged - Need to request devices!");
                         } else {
                             // The grid is rebuilt only when MainActivity reports a non-null shown
                             // gateway id that differs from the current gateway. If the shown id is
                             // null, or the gateway is unchanged, only the existing adapter is
                             // notified.
-                            if (((MainActivity) n()).getShownGatewayId() != null && !((MainActivity) n()).getShownGatewayId().equals(Account.getApiClient().getCurrentGateway().getId())) {
+                            if (((MainActivity) getActivity()).getShownGatewayId() != null && !((MainActivity) getActivity()).getShownGatewayId().equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                                 //changed - we need to fill grid view!
                                 fillGridView();
                             }
@@ -189,11 +191,11 @@ public class AlertsFragment extends i {
                     }
                 } else if (intent.getAction().equals("onBackPressed")) {
                     try {
-                        if (n() != null && n() instanceof MainActivity && n().f() != null) {
+                        if (getActivity() != null && getActivity() instanceof MainActivity && getActivity().getSupportFragmentManager() != null) {
                             CameraFragment cameraFragment = null;
 
-                            if (n().f().a(CameraFragment.class.getSimpleName()) != null && n().f().a(CameraFragment.class.getSimpleName()) instanceof CameraFragment) {
-                                cameraFragment = (CameraFragment)n().f().a(CameraFragment.class.getSimpleName());
+                            if (getActivity().getSupportFragmentManager().findFragmentByTag(CameraFragment.class.getSimpleName()) != null && getActivity().getSupportFragmentManager().findFragmentByTag(CameraFragment.class.getSimpleName()) instanceof CameraFragment) {
+                                cameraFragment = (CameraFragment)getActivity().getSupportFragmentManager().findFragmentByTag(CameraFragment.class.getSimpleName());
                             } else {
                                 Log.w("AlertsFragment", "BroadcastReceiver - onBackPressed - cameraFragment null or wrong class");
                             }
@@ -202,24 +204,24 @@ public class AlertsFragment extends i {
                             // its class name, or when either t() or v() on it returns false. Only
                             // when a CameraFragment exists and both return true does this receiver
                             // leave the back press alone.
-                            if (cameraFragment == null || (!cameraFragment.t() || !cameraFragment.v())) {
+                            if (cameraFragment == null || (!cameraFragment.isVisible() || !cameraFragment.getUserVisibleHint())) {
                                 // An open recording popup takes priority. Closing it uses up the
                                 // whole back press, and page navigation only happens when no popup
                                 // is showing.
                                 if (recordPopup != null && recordPopup.isShowing()) {
                                     recordPopup.dismiss();
                                 } else {
-                                    if (((MainActivity) n()).getCurrentPage() != null && ((MainActivity) n()).getCurrentPage().equals(Constants.alertPage)) {
+                                    if (((MainActivity) getActivity()).getCurrentPage() != null && ((MainActivity) getActivity()).getCurrentPage().equals(Constants.alertPage)) {
                                         // If no top fragment is present, back either leaves the
                                         // alert page for the dashboard or closes an open
                                         // navigation drawer. On tablets the drawer state is
                                         // ignored and the page always switches.
-                                        if (!((MainActivity) n()).hasFragment(((MainActivity) n()).topFragmentTag)) {
-                                            if (App.isTablet() || ((MainActivity) n()).getNavigationDrawer() == null || (((MainActivity) n()).getNavigationDrawer() != null && !((MainActivity) n()).getNavigationDrawer().isDrawerOpen())) {
-                                                ((MainActivity) n()).setCurrentPage(Constants.dashboardPage);
-                                                ((MainActivity) n()).showCurrentPage();
+                                        if (!((MainActivity) getActivity()).hasFragment(((MainActivity) getActivity()).topFragmentTag)) {
+                                            if (App.isTablet() || ((MainActivity) getActivity()).getNavigationDrawer() == null || (((MainActivity) getActivity()).getNavigationDrawer() != null && !((MainActivity) getActivity()).getNavigationDrawer().isDrawerOpen())) {
+                                                ((MainActivity) getActivity()).setCurrentPage(Constants.dashboardPage);
+                                                ((MainActivity) getActivity()).showCurrentPage();
                                             } else {
-                                                ((MainActivity) n()).getNavigationDrawer().closeDrawer();
+                                                ((MainActivity) getActivity()).getNavigationDrawer().closeDrawer();
                                             }
                                         } else {
                                             //if there was an topFragment and alertfragment -> pop just the top fragment
@@ -229,7 +231,7 @@ public class AlertsFragment extends i {
                                                 // grid is visible again once the popped fragment is
                                                 // gone. On other devices this branch does nothing.
                                                 refreshContainerVisibility(false);
-                                                ((MainActivity) n()).popTopFragment();
+                                                ((MainActivity) getActivity()).popTopFragment();
                                             }
                                         }
                                     } else {
@@ -318,7 +320,7 @@ public class AlertsFragment extends i {
         if (content.findViewById(R.id.progressBar_loading_wheel) != null) {
             progressBar = (ProgressBar)content.findViewById(R.id.progressBar_loading_wheel);
         } else {
-            progressBar = new ProgressBar(n());
+            progressBar = new ProgressBar(getActivity());
             progressBar.setId(R.id.progressBar_loading_wheel);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -354,7 +356,7 @@ public class AlertsFragment extends i {
      * that case it only logs.
      */
     private void fillGridView() {
-        if(Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getAlertList() != null) {
+        if(Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getAlerts() != null) {
             if (alertGrid == null && rootView != null) {
                 alertGrid = (GridView)rootView.findViewById(R.id.gridView_alerts);
             }
@@ -363,15 +365,15 @@ public class AlertsFragment extends i {
                 alertAdapter = new AlertGridAdapter(
                         App.appContext,
                         R.layout.grid_alert,
-                        Account.getApiClient().getCurrentGateway().getAlertList()
+                        Account.getApiClient().getCurrentGateway().getAlerts()
                 );
 
                 alertGrid.setAdapter(alertAdapter);
 
                 if (refreshLayout != null) {
-                    refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+                    refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
-                        public void a() {
+                        public void onRefresh() {
                             //request the alert list again
                             if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null) {
                                 // The result comes back as onAlertListReceived or
@@ -405,7 +407,7 @@ public class AlertsFragment extends i {
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         // The section number is stored in the arguments bundle, where a(Activity) and a(Bundle)
         // read it back.
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -414,14 +416,14 @@ public class AlertsFragment extends i {
      * Otherwise it sends the snapshot command with alertId and gatewayId.
      */
     public static void sendAlertAction(String alertId) {
-        if (alertId != null && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getId() != null) {
+        if (alertId != null && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getGatewayId() != null) {
             HashMap<String, Object> parameterMap = new HashMap<>();
             parameterMap.put("action", Constants.getSnapshotsCommand);
             parameterMap.put("alertId", alertId);
-            parameterMap.put("gatewayId", Account.getApiClient().getCurrentGateway().getId());
+            parameterMap.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 
             if (Account.getSession() != null) {
-                Account.getSession().sendRequest(parameterMap);
+                Account.getSession().sendObjectAsync(parameterMap);
             }
         }
     }
@@ -432,8 +434,8 @@ public class AlertsFragment extends i {
      * way it is tagged and stacked under the ChooseSnapshotsFragment class name.
      */
     private void showSnapshot(String videoUrl) {
-        MainActivity activity = (MainActivity) n();
-        n fragmentManager = n().f();
+        MainActivity activity = (MainActivity) getActivity();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         // Hides the list and shows the snapshot container before the fragment is added.
         refreshContainerVisibility(true);
@@ -450,14 +452,14 @@ public class AlertsFragment extends i {
 
         Bundle args = new Bundle();
         args.putString("alert_id", videoUrl);
-        snapshotFragment.g(args);
+        snapshotFragment.setArguments(args);
 
         // 4097: fragment open transition
-        fragmentManager.a()
-                .a(containerId, snapshotFragment, ChooseSnapshotsFragment.class.getSimpleName())
-                .a(ChooseSnapshotsFragment.class.getSimpleName())
-                .a(4097)
-                .c();
+        fragmentManager.beginTransaction()
+                .add(containerId, snapshotFragment, ChooseSnapshotsFragment.class.getSimpleName())
+                .addToBackStack(ChooseSnapshotsFragment.class.getSimpleName())
+                .setTransition(4097)
+                .commit();
     }
 
     public AlertsFragment() {
@@ -465,7 +467,7 @@ public class AlertsFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_alerts, container, false);
         contentLayout = (LinearLayout) rootView.findViewById(R.id.fragment_alerts_content);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainerAlertsGrid);
@@ -509,7 +511,7 @@ public class AlertsFragment extends i {
 
                         // After loading, the web view is revealed only when the alert list has
                         // entries. Otherwise it stays hidden, leaving room for the empty layout.
-                        if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getAlertList() != null && Account.getApiClient().getCurrentGateway().getAlertList().size() > 0) {
+                        if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getAlerts() != null && Account.getApiClient().getCurrentGateway().getAlerts().size() > 0) {
                             alertWebView.setVisibility(View.VISIBLE);
                         }
 
@@ -576,7 +578,7 @@ public class AlertsFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 0: {
                 // Code 0 matches the request made in checkCallPermission(). The popup opens only
@@ -589,14 +591,14 @@ public class AlertsFragment extends i {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Reports the section number from the arguments when attaching. The host is cast to
         // MainActivity, so any other host throws ClassCastException here.
-        if (k() != null && k().containsKey(ARG_SECTION_NUMBER)) {
+        if (getArguments() != null && getArguments().containsKey(ARG_SECTION_NUMBER)) {
             //at Fragment enter, tell the activity the current section which leads to a title change
-            ((MainActivity) activity).onSectionAttached(k().getInt(ARG_SECTION_NUMBER));
+            ((MainActivity) activity).onSectionAttached(getArguments().getInt(ARG_SECTION_NUMBER));
         }
 
         try {
@@ -610,11 +612,11 @@ public class AlertsFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (k() != null && k().containsKey(ARG_SECTION_NUMBER)) {
-            sectionNumber = k().getInt(ARG_SECTION_NUMBER);
+        if (getArguments() != null && getArguments().containsKey(ARG_SECTION_NUMBER)) {
+            sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
         }
 
         // All three trackers come from the same tracker type and each gets its own string.
@@ -630,7 +632,7 @@ public class AlertsFragment extends i {
         callTracker = App.getTracker(App.TrackerType.APP_TRACKER);
         callTracker.a("alerts_call");
 
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -640,9 +642,9 @@ public class AlertsFragment extends i {
      * alternately. With no list at all, nothing changes and only a log is written.
      */
     public void refreshContainerVisibility(boolean inSnapshotState) {
-        boolean gateWayAlertsMissing = (Account.getApiClient() == null || Account.getApiClient().getCurrentGateway() == null || Account.getApiClient().getCurrentGateway().getAlertList() == null);
+        boolean gateWayAlertsMissing = (Account.getApiClient() == null || Account.getApiClient().getCurrentGateway() == null || Account.getApiClient().getCurrentGateway().getAlerts() == null);
 
-        if (!gateWayAlertsMissing && Account.getApiClient().getCurrentGateway().getAlertList().size() == 0) {
+        if (!gateWayAlertsMissing && Account.getApiClient().getCurrentGateway().getAlerts().size() == 0) {
             //show the empty field
             if (PhoneCheck.isPhone()) {
                 if (refreshLayout != null) {
@@ -663,7 +665,7 @@ public class AlertsFragment extends i {
             if (snapshotContainer != null && !inSnapshotState) {
                 snapshotContainer.setVisibility(View.GONE);
             }
-        } else if (!gateWayAlertsMissing && Account.getApiClient().getCurrentGateway().getAlertList().size() > 0) {
+        } else if (!gateWayAlertsMissing && Account.getApiClient().getCurrentGateway().getAlerts().size() > 0) {
             //show really the list or the snapshot
             if (PhoneCheck.isPhone()) {
                 if (refreshLayout != null) {
@@ -695,7 +697,7 @@ public class AlertsFragment extends i {
                                     ? (
                                     (Account.getApiClient().getCurrentGateway() != null)
                                             ? (
-                                            (Account.getApiClient().getCurrentGateway().getAlertList() != null)
+                                            (Account.getApiClient().getCurrentGateway().getAlerts() != null)
                                                     ? "Account.getDeviceManager().getCurrentGateway().getAlertList() is not null"
                                                     : "Account.getDeviceManager().getCurrentGateway().getAlertList() is null"
                                     )
@@ -715,7 +717,7 @@ public class AlertsFragment extends i {
             // contactPopup is still null. Later calls reuse that popup as it was first filled, so
             // changes to the gateway's contacts after that first build do not reach the rows or
             // their call buttons.
-            if (Account.getApiClient().getCurrentGateway().getAlertContacts() != null && Account.getApiClient().getCurrentGateway().getAlertContacts().size() > 0 && Account.getApiClient().getCurrentGateway().getAlertContactCount() > 0) {
+            if (Account.getApiClient().getCurrentGateway().getAlertContacts() != null && Account.getApiClient().getCurrentGateway().getAlertContacts().size() > 0 && Account.getApiClient().getCurrentGateway().countValidPhoneContacts() > 0) {
                 //check if the popup exist
                 if (contactPopup == null) {
                     //then init
@@ -725,7 +727,7 @@ public class AlertsFragment extends i {
                             ViewGroup.LayoutParams.MATCH_PARENT
                     );
 
-                    BitmapDrawable background = new BitmapDrawable(o(), "");
+                    BitmapDrawable background = new BitmapDrawable(getResources(), "");
                     contactPopup.setBackgroundDrawable(background);
 
                     contactPopup.setOutsideTouchable(true);
@@ -806,12 +808,12 @@ public class AlertsFragment extends i {
                                             // the intent. If none does, the tap does nothing and
                                             // shows no error.
                                             if (App.appContext.getPackageManager() != null && intent.resolveActivity(App.appContext.getPackageManager()) != null) {
-                                                a(intent);
+                                                startActivity(intent);
                                             }
                                         } else {
                                             App.showErrorPopup(
-                                                    o().getString(R.string.error_message_call_not_possible_title),
-                                                    o().getString(R.string.error_message_call_not_possible_message),
+                                                    getResources().getString(R.string.error_message_call_not_possible_title),
+                                                    getResources().getString(R.string.error_message_call_not_possible_message),
                                                     anchor
                                             );
                                         }
@@ -843,12 +845,12 @@ public class AlertsFragment extends i {
                                             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
 
                                             if (App.appContext.getPackageManager() != null && intent.resolveActivity(App.appContext.getPackageManager()) != null) {
-                                                a(intent);
+                                                startActivity(intent);
                                             }
                                         } else {
                                             App.showErrorPopup(
-                                                    o().getString(R.string.error_message_call_not_possible_title),
-                                                    o().getString(R.string.error_message_call_not_possible_message),
+                                                    getResources().getString(R.string.error_message_call_not_possible_title),
+                                                    getResources().getString(R.string.error_message_call_not_possible_message),
                                                     anchor
                                             );
                                         }
@@ -880,12 +882,12 @@ public class AlertsFragment extends i {
                                             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
 
                                             if (App.appContext.getPackageManager() != null && intent.resolveActivity(App.appContext.getPackageManager()) != null) {
-                                                a(intent);
+                                                startActivity(intent);
                                             }
                                         } else {
                                             App.showErrorPopup(
-                                                    o().getString(R.string.error_message_call_not_possible_title),
-                                                    o().getString(R.string.error_message_call_not_possible_message),
+                                                    getResources().getString(R.string.error_message_call_not_possible_title),
+                                                    getResources().getString(R.string.error_message_call_not_possible_message),
                                                     anchor
                                             );
                                         }
@@ -917,12 +919,12 @@ public class AlertsFragment extends i {
                                             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
 
                                             if (App.appContext.getPackageManager() != null && intent.resolveActivity(App.appContext.getPackageManager()) != null) {
-                                                a(intent);
+                                                startActivity(intent);
                                             }
                                         } else {
                                             App.showErrorPopup(
-                                                    o().getString(R.string.error_message_call_not_possible_title),
-                                                    o().getString(R.string.error_message_call_not_possible_message),
+                                                    getResources().getString(R.string.error_message_call_not_possible_title),
+                                                    getResources().getString(R.string.error_message_call_not_possible_message),
                                                     anchor
                                             );
                                         }
@@ -954,12 +956,12 @@ public class AlertsFragment extends i {
                                             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
 
                                             if (App.appContext.getPackageManager() != null && intent.resolveActivity(App.appContext.getPackageManager()) != null) {
-                                                a(intent);
+                                                startActivity(intent);
                                             }
                                         } else {
                                             App.showErrorPopup(
-                                                    o().getString(R.string.error_message_call_not_possible_title),
-                                                    o().getString(R.string.error_message_call_not_possible_message),
+                                                    getResources().getString(R.string.error_message_call_not_possible_title),
+                                                    getResources().getString(R.string.error_message_call_not_possible_message),
                                                     anchor
                                             );
                                         }
@@ -986,15 +988,15 @@ public class AlertsFragment extends i {
             } else //show error that contacts missing
             {
                 App.showErrorPopup(
-                        o().getString(R.string.error_message_alert_contacts_missing_title),
-                        o().getString(R.string.error_message_alert_contacts_missing_message),
+                        getResources().getString(R.string.error_message_alert_contacts_missing_title),
+                        getResources().getString(R.string.error_message_alert_contacts_missing_message),
                         anchor
                 );
             }
         } else {
             App.showErrorPopup(
-                    o().getString(R.string.error_message_call_not_possible_title),
-                    o().getString(R.string.error_message_call_not_possible_message),
+                    getResources().getString(R.string.error_message_call_not_possible_title),
+                    getResources().getString(R.string.error_message_call_not_possible_message),
                     anchor
             );
         }
@@ -1010,14 +1012,14 @@ public class AlertsFragment extends i {
         final String[] permissions = new String[]{Manifest.permission.CALL_PHONE};
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.support.v4.b.a.a(App.appContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(App.appContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
                 allGranted = false;
 
-                if (!a(Manifest.permission.CALL_PHONE)) {
-                    a(permissions, 0);
+                if (!shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
+                    requestPermissions(permissions, 0);
                 } else {
-                    a(permissions, 0);
+                    requestPermissions(permissions, 0);
                 }
             }
         }
@@ -1082,51 +1084,51 @@ public class AlertsFragment extends i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (n() instanceof MainActivity && ((MainActivity)n()).g() != null) {
-            ((MainActivity)n()).g().c(true);
+        if (getActivity() instanceof MainActivity && ((MainActivity)getActivity()).getSupportActionBar() != null) {
+            ((MainActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Dropped so the fragment holds no reference to the host after detaching.
         listener = null;
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // Each action gets its own filter on the same receiver. An action added to onReceive must
         // also be registered here to ever arrive.
-        android.support.v4.b.c.a(n()).a(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 alertReceiver, new IntentFilter("onCurrentGatewayChanged")
         );
-        android.support.v4.b.c.a(n()).a(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 alertReceiver, new IntentFilter("onAlertListReceived")
         );
-        android.support.v4.b.c.a(n()).a(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 alertReceiver, new IntentFilter("onAlertListError")
         );
-        android.support.v4.b.c.a(n()).a(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 alertReceiver, new IntentFilter("onRetireAlertsReceived")
         );
-        android.support.v4.b.c.a(n()).a(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 alertReceiver, new IntentFilter("onAlertReceived")
         );
-        android.support.v4.b.c.a(n()).a(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 alertReceiver, new IntentFilter("onBackPressed")
         );
-        android.support.v4.b.c.a(n()).a(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 alertReceiver, new IntentFilter("onGetSnapshotsReceived")
         );
 
         // This check only dismisses a showing dialog and logs. The steps below still run.
-        if (Account.getSession() == null || Account.getSession().isRequestingDevices()
+        if (Account.getSession() == null || Account.getSession().getWaiting()
                 || Account.getApiClient() == null || Account.getApiClient().getCurrentGateway() == null) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -1145,13 +1147,13 @@ public class AlertsFragment extends i {
         // The help page is loaded on non-phones whenever showHelpPage is set, independent of
         // useWebAlerts.
         if (!PhoneCheck.isPhone() && alertWebView != null && showHelpPage) {
-            alertWebView.loadUrl(App.getDocsUrl() + o().getString(R.string.alertsHelpResource));
+            alertWebView.loadUrl(App.getDocsUrl() + getResources().getString(R.string.alertsHelpResource));
             alertWebView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         //remove the web alert page while the fragment is not shown
         if (!PhoneCheck.isPhone() && useWebAlerts) {
             if (alertWebView != null) {
@@ -1168,10 +1170,10 @@ public class AlertsFragment extends i {
             progressDialog = null;
         }
 
-        super.y();
+        super.onPause();
         // Unregisters the receiver registered in x(), so no broadcasts reach this fragment while
         // it is not in front.
-        android.support.v4.b.c.a(n()).a(alertReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(alertReceiver);
     }
 
     /**

@@ -265,7 +265,7 @@ public class Gateway {
         Map<String, String> map = new HashMap<>();
         map.put("gatewayId", getGatewayId());
         if (getConnection() != null) {
-            getConnection().getAlerts(map);
+            getConnection().getEvents(map);
         }
     }
 
@@ -273,7 +273,7 @@ public class Gateway {
         Map<String, String> map = new HashMap<>();
         map.put("gatewayId", getGatewayId());
         if (getConnection() != null) {
-            getConnection().getEvents(map);
+            getConnection().getAlerts(map);
         }
     }
 

@@ -10,7 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -40,7 +41,7 @@ import java.util.List;
  * Lists the snapshots of one alert, given by the alert_id argument, in a grid with pull-to-refresh
  * and updates from the snapshot broadcasts.
  */
-public class ChooseSnapshotsFragment extends h {
+public class ChooseSnapshotsFragment extends DialogFragment {
 
     private static final String logTag = ChooseSnapshotsFragment.class.getSimpleName();
 
@@ -58,7 +59,7 @@ public class ChooseSnapshotsFragment extends h {
     // the fragment view
     private View rootView;
     // layout
-    private RecyclerView.h layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private LinearLayout swipeContainer;
     private SwipeRefreshLayout swipeRefreshLayout;
     // the snapshots recycler view
@@ -87,18 +88,18 @@ public class ChooseSnapshotsFragment extends h {
                     && (null != Account
                         .getApiClient())
                     && (null != Account.getApiClient()
-                            .getDeviceManager())
+                            .getCurrentGateway())
                     && (null != Account.getApiClient()
-                            .getDeviceManager()
-                            .getAlertById(alertId))
+                            .getCurrentGateway()
+                            .findAlert(alertId))
                     && (null != Account.getApiClient()
-                            .getDeviceManager()
-                            .getAlertById(alertId).getAlertSnapshotList())) {
+                            .getCurrentGateway()
+                            .findAlert(alertId).getEntries())) {
                     // The alert's list goes to the adapter as is, whereas initRecyclerView wraps a
                     // copy.
                     ArrayList<Alert2> snapshots = Account.getApiClient()
-                            .getDeviceManager()
-                            .getAlertById(alertId).getAlertSnapshotList();
+                            .getCurrentGateway()
+                            .findAlert(alertId).getEntries();
                     // adapter is only assigned when initRecyclerView found a snapshot list.
                     adapter.updateSnapshots(snapshots);
                 }
@@ -115,9 +116,9 @@ public class ChooseSnapshotsFragment extends h {
                 }
             } else if (intent.getAction().equals("onGetSnapshotsError")) {
                 // show an error
-                App.showErrorPopup(o()
+                App.showErrorPopup(getResources()
                                 .getString(R.string.error_message_get_snapshots_failed_title),
-                        o()
+                        getResources()
                                 .getString(R.string.error_message_get_snapshots_failed_message),
                         rootView
                 );
@@ -133,9 +134,9 @@ public class ChooseSnapshotsFragment extends h {
             // swipe refresh
         swipeContainer = (LinearLayout) rootView.findViewById(R.id.choose_snapshots_swipeContainer);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.choose_snapshots_swipeRefreshLayout);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Without an alert id a pull does nothing.
                 if (alertId != null) {
                     // request the snapshots again
@@ -152,7 +153,7 @@ public class ChooseSnapshotsFragment extends h {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.choose_snapshots_recyclerView);
         recyclerView.setHasFixedSize(true);
         // One column on phones, two elsewhere.
-        layoutManager = new GridLayoutManager(m(), PhoneCheck.isPhone() ? 1 : 2);
+        layoutManager = new GridLayoutManager(getContext(), PhoneCheck.isPhone() ? 1 : 2);
         recyclerView.setLayoutManager(layoutManager);
         // get the snapshots
         if ((alertId != null)
@@ -160,18 +161,18 @@ public class ChooseSnapshotsFragment extends h {
             && (null != Account
                 .getApiClient())
             && (null != Account.getApiClient()
-                .getDeviceManager())
+                .getCurrentGateway())
             && (null != Account.getApiClient()
-                .getDeviceManager()
-                .getAlertById(alertId))
+                .getCurrentGateway()
+                .findAlert(alertId))
             && (null != Account.getApiClient()
-                .getDeviceManager()
-                .getAlertById(alertId).getAlertSnapshotList())
+                .getCurrentGateway()
+                .findAlert(alertId).getEntries())
         ) {
             ArrayList<Alert2> items
                     = Account.getApiClient()
-                    .getDeviceManager()
-                    .getAlertById(alertId).getAlertSnapshotList();
+                    .getCurrentGateway()
+                    .findAlert(alertId).getEntries();
             // Copy, so the adapter holds its own list rather than the alert's.
             List<Alert2> data = new ArrayList<>(items);
             adapter = new AlertSnapshotAdapter(data);
@@ -196,17 +197,17 @@ public class ChooseSnapshotsFragment extends h {
                             + "((Alert)Account.getDeviceManager().getCurrentGateway(): "
                             + ((null != Account
                             .getApiClient()
-                            .getDeviceManager())
+                            .getCurrentGateway())
                                 ? ".getAlertById(mAlertId)): "
                             + (
                                         (null != Account.getApiClient()
-                                            .getDeviceManager()
-                                            .getAlertById(alertId))
+                                            .getCurrentGateway()
+                                            .findAlert(alertId))
                                             ? ".getAlertSnapshotList(): "
                                             + (
                                             null != Account.getApiClient()
-                                                    .getDeviceManager()
-                                                    .getAlertById(alertId).getAlertSnapshotList()
+                                                    .getCurrentGateway()
+                                                    .findAlert(alertId).getEntries()
                                     )
                                             : "true"
                 )
@@ -238,7 +239,7 @@ public class ChooseSnapshotsFragment extends h {
             // Fade only where the property animator exists (API 13 and up). Older versions switch
             // visibility directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                int shortAnimTime = o().getInteger(android.R.integer.config_shortAnimTime);
+                int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
                 // Visibility is set before the fade and again when it ends, so the final state
                 // matches show even if another fade changed it meanwhile.
@@ -276,12 +277,12 @@ public class ChooseSnapshotsFragment extends h {
 
     // Fragment mechanism
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // the content view
         rootView = inflater.inflate(R.layout.fragment_alerts_choose_snapshots, container, false);
 
         // some settings
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         // When c() yields a dialog, style its window. Otherwise only the host window's keyboard
         // mode is set.
         if (dialog != null) {
@@ -296,8 +297,8 @@ public class ChooseSnapshotsFragment extends h {
         } else {
             // no dialog
             // set the mode options for a soft keyboard
-            n().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            n().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
 
         // Must follow inflation because it looks up views in rootView.
@@ -307,10 +308,10 @@ public class ChooseSnapshotsFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = k();
+        Bundle args = getArguments();
         // Both arguments are optional. Missing ones leave sectionNumber at 0 and alertId null.
         if ((args != null) && (args.containsKey(ARG_SECTION_NUMBER))) {
             sectionNumber = args.getInt(ARG_SECTION_NUMBER);
@@ -323,8 +324,8 @@ public class ChooseSnapshotsFragment extends h {
         t.a(new d.a().a());
 
         // get the alert id
-        if ((args != null) && k().containsKey("alert_id")) {
-            alertId = k().getString("alert_id");
+        if ((args != null) && getArguments().containsKey("alert_id")) {
+            alertId = getArguments().getString("alert_id");
         }
     }
 
@@ -333,26 +334,26 @@ public class ChooseSnapshotsFragment extends h {
      * superclass call.
      */
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // receivers
-        android.support.v4.b.c.a(n()).a(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 (snapshotsReceiver),
                 new IntentFilter("onGetSnapshotsReceived")
         );
-        android.support.v4.b.c.a(n()).a(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 (snapshotsReceiver),
                 new IntentFilter("onGetSnapshotsError")
         );
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         // receiver
-        android.support.v4.b.c.a(n()).a(snapshotsReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(snapshotsReceiver);
 
-        super.y();
+        super.onPause();
     }
 
 }

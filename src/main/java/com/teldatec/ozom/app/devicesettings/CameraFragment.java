@@ -18,7 +18,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.util.Log;
@@ -69,7 +69,7 @@ import org.videolan.libvlc.util.AndroidUtil;
 import org.videolan.libvlc.util.HWDecoderUtil;
 import org.videolan.libvlc.util.VLCUtil;
 
-public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVout.Callback, IVLCVout.OnNewVideoLayoutListener {
+public class CameraFragment extends DialogFragment implements SurfaceHolder.Callback, IVLCVout.Callback, IVLCVout.OnNewVideoLayoutListener {
     private static final String TAG = CameraFragment.class.getSimpleName();
 
     private View rootView;
@@ -295,11 +295,11 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
                 if (id != null && !id.isEmpty()) {
                     if (CameraFragment.this.deviceId != null && !CameraFragment.this.deviceId.isEmpty()) {
                         if (id.equals(CameraFragment.this.deviceId)) {
-                            if (Account.getInstance() != null && Account.getInstance().getGateway() != null && Account.getInstance().getGateway().getDevice(id) != null) {
-                                Endpoint endpoint = Account.getInstance().getGateway().getDevice(id).getEndpoint();
+                            if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().findDevice(id) != null) {
+                                Endpoint endpoint = Account.getApiClient().getCurrentGateway().findDevice(id).getControlEndpoint();
 
                                 if (endpoint != null) {
-                                    if (endpoint.hasValues("C38B")) {
+                                    if (endpoint.values.containsKey("C38B")) {
                                         HashMap<String, String> panTiltValues = endpoint.values.get("C38B");
 
                                         if (panTiltValues != null) {
@@ -309,7 +309,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
 
                                     }
 
-                                    String status = endpoint.getStatus();
+                                    String status = endpoint.getStreamState();
 
                                     // For an mjpeg stream, playback starts once the device reports
                                     // "streaming" and no MJPEG view exists yet.
@@ -326,11 +326,11 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
                     }
                 }
             } else if (intent.getAction().equals("onLogout")) {
-                if (CameraFragment.this.n() != null) {
-                    CameraFragment.this.n().f().a().a(CameraFragment.this).c();
+                if (CameraFragment.this.getActivity() != null) {
+                    CameraFragment.this.getActivity().getSupportFragmentManager().beginTransaction().remove(CameraFragment.this).commit();
                 }
             } else if (intent.getAction().equals("onStartStreamingReceived")) {
-                if (gatewayId != null && !gatewayId.isEmpty() && Account.getInstance() != null && Account.getInstance().getGateway() != null && Account.getInstance().getGateway().getId() != null && gatewayId.equals(Account.getInstance().getGateway().getId())) {
+                if (gatewayId != null && !gatewayId.isEmpty() && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getGatewayId() != null && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                     // Clearing restarting lets attemptRestartingStream send a request again on the
                     // next failure. It is cleared only for broadcasts whose gatewayId matches the
                     // current account's gateway.
@@ -358,7 +358,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
                     Log.w(TAG, "BroadcastReceiver - onStartStreamingReceived of different gateway or null: " + (gatewayId == null ? "null" : gatewayId));
                 }
             } else if (intent.getAction().equals("onStartStreamingError")) {
-                if (gatewayId != null && !gatewayId.isEmpty() && Account.getInstance() != null && Account.getInstance().getGateway() != null && Account.getInstance().getGateway().getId() != null && gatewayId.equals(Account.getInstance().getGateway().getId())) {
+                if (gatewayId != null && !gatewayId.isEmpty() && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getGatewayId() != null && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
 
                     restarting = false;
 
@@ -366,8 +366,8 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
                         if (mjpegStreamer != null) {
                             mjpegStreamer.stopPlayback();
                         }
-                        CameraFragment.this.b();
-                        App.showErrorPopup(CameraFragment.this.n().getResources().getString(R.string.error_message_camera_start_streaming_failed_title), CameraFragment.this.n().getResources().getString(R.string.error_message_camera_start_streaming_failed_message), ((MainActivity) App.currentActivity).popupParent);
+                        CameraFragment.this.dismiss();
+                        App.showErrorPopup(CameraFragment.this.getActivity().getResources().getString(R.string.error_message_camera_start_streaming_failed_title), CameraFragment.this.getActivity().getResources().getString(R.string.error_message_camera_start_streaming_failed_message), ((MainActivity) App.currentActivity).popupParent);
                     } else if (!CameraFragment.this.streamType.isEmpty() && CameraFragment.this.streamType.equals("h264") && CameraFragment.this.streamType.equals("h264")) {
                         // For h264 through libVLC, an error before any url is known counts as a
                         // stream failure and may trigger a retry. With a url already set nothing
@@ -386,7 +386,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
             } else if (intent.getAction().equals("onBackPressed")) {
                 // Acts only when c() returns no dialog. The dialog built in c(Bundle) handles back
                 // itself.
-                if (CameraFragment.this.c() == null) {
+                if (CameraFragment.this.getDialog() == null) {
                     ((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_dashboard_camera_close_camera, R.string.google_analytics_category_dashboard);
                     CameraFragment.this.closeCamera();
                 }
@@ -438,7 +438,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
 
             public void onClick(View view) {
                 CameraFragment.this.mediaPlayer.setVolume(100);
-                CameraFragment.this.audioRecorder.send();
+                CameraFragment.this.audioRecorder.stop();
                 CameraFragment.this.recordLayout.findViewById(R.id.btn_camera_fragment_record).setVisibility(View.VISIBLE);
                 CameraFragment.this.recordLayout.findViewById(R.id.btn_camera_fragment_record_cancel).setVisibility(View.INVISIBLE);
                 CameraFragment.this.recordLayout.findViewById(R.id.btn_camera_fragment_record_send).setVisibility(View.INVISIBLE);
@@ -453,7 +453,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
     private void showCountdownLabel() {
         TextView textViewCountDown = (TextView) this.containerLayout.findViewById(R.id.camera_h264_countdown_text);
         if (textViewCountDown != null) {
-            textViewCountDown.setText(n().getResources().getText(R.string.camera_h264_countdown_text_loading));
+            textViewCountDown.setText(getActivity().getResources().getText(R.string.camera_h264_countdown_text_loading));
 
             if (!App.isTablet()) {
                 int cWidth = containerLayout.getWidth();
@@ -473,20 +473,20 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
                             - Math.round(TypedValue
                             .applyDimension(
                                     TypedValue.COMPLEX_UNIT_DIP,
-                                    n().getResources()
+                                    getActivity().getResources()
                                             .getDimension(
                                                     R.dimen.camera_countdown_distance_top),
-                                    n().getResources()
+                                    getActivity().getResources()
                                             .getDisplayMetrics()));
                 } else {
                     h = h
                             - Math.round(TypedValue
                             .applyDimension(
                                     TypedValue.COMPLEX_UNIT_DIP,
-                                    n().getResources()
+                                    getActivity().getResources()
                                             .getDimension(
                                                     R.dimen.camera_countdown_distance_top_pan_tilt),
-                                    n().getResources()
+                                    getActivity().getResources()
                                             .getDisplayMetrics()));
                 }
 
@@ -606,15 +606,15 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
         int w = width;
         int h = height;
 
-        if (n() != null
-                && n().getResources() != null
-                && n().getResources().getConfiguration() != null) {
-            isPortrait = n().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        if (getActivity() != null
+                && getActivity().getResources() != null
+                && getActivity().getResources().getConfiguration() != null) {
+            isPortrait = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         }
 
         ViewGroup.LayoutParams lp1 = this.containerLayout.getLayoutParams();
         // Outside a dialog the container is stretched to match its parent on every call.
-        if (c() == null) {
+        if (getDialog() == null) {
             lp1.width = ViewGroup.LayoutParams.MATCH_PARENT;
             lp1.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
@@ -622,11 +622,11 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
             this.containerLayout.invalidate();
         }
 
-        if (n() != null
-                && n().getWindowManager() != null
-                && n().getWindowManager().getDefaultDisplay() != null) {
+        if (getActivity() != null
+                && getActivity().getWindowManager() != null
+                && getActivity().getWindowManager().getDefaultDisplay() != null) {
 
-            android.view.Display display = n().getWindowManager().getDefaultDisplay();
+            android.view.Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point surfaceSize = new Point();
             display.getSize(surfaceSize);
 
@@ -635,10 +635,10 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
                         - Math.round(TypedValue
                         .applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,
-                                n().getResources()
+                                getActivity().getResources()
                                         .getDimension(
                                                 R.dimen.login_input_margin_dist),
-                                n().getResources()
+                                getActivity().getResources()
                                         .getDisplayMetrics()));
 
                 h = surfaceSize.y;
@@ -650,7 +650,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
                 int subtractHeight = 0;
 
                 if (lblName != null && layoutBackButton != null) {
-                    TypedArray styledAttributes = m().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
+                    TypedArray styledAttributes = getContext().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
                     int actionBarHeight = (int) styledAttributes.getDimension(0, 0.0F);
                     styledAttributes.recycle();
 
@@ -664,7 +664,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
 
                 // In a dialog the full display width is used and the height is cut from the
                 // display height. Otherwise only the incoming height is reduced.
-                if (c() != null) {
+                if (getDialog() != null) {
                     // camera is played as dialog, full screen
                     w = surfaceSize.x;
                     h = surfaceSize.y - subtractHeight;
@@ -690,10 +690,10 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
                     w -= Math.round(TypedValue
                             .applyDimension(
                                     TypedValue.COMPLEX_UNIT_DIP,
-                                    n().getResources()
+                                    getActivity().getResources()
                                             .getDimension(
                                                     R.dimen.camera_slider_padding_small),
-                                    n().getResources()
+                                    getActivity().getResources()
                                             .getDisplayMetrics()));
                 }
             } else {
@@ -804,7 +804,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
                 // The toast shows the 1-based attempt number, retryCount + 1. It appears only
                 // while App.pendingRelogin is set.
                 if (App.pendingRelogin) {
-                    Toast toast = Toast.makeText(this.n(), "attempt nr: " + String.valueOf(this.retryCount + 1) + ": \n" + url, Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(this.getActivity(), "attempt nr: " + String.valueOf(this.retryCount + 1) + ": \n" + url, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     toast.show();
                 }
@@ -850,7 +850,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
             // If LibVLC cannot be created, the error is logged and libVlc keeps its previous
             // value.
             try {
-                libVlc = new LibVLC(m(), args);
+                libVlc = new LibVLC(getContext(), args);
             } catch (IllegalStateException e) {
                 Log.e(TAG, "createLibVlcPlayer - Error initializing the libVLC multimedia framework!: " + e.getMessage());
             }
@@ -883,7 +883,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
             vout.addCallback(this);
             vout.attachViews(this);
 
-            vout.setWindowSize(w().getWidth(), w().getHeight() / 2);
+            vout.setWindowSize(getView().getWidth(), getView().getHeight() / 2);
 
             this.mediaController = new MediaController(this.videoView.getContext());
             mediaController.setAnchorView(this.videoView);
@@ -1006,29 +1006,29 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Flags arrive as strings, and Boolean.valueOf gives true only for "true" in any case,
         // false for anything else. panTiltValues is read only when hasPanTiltCluster is present
         // and may still be null.
-        if (k() != null && k().containsKey("deviceId")) {
-            this.deviceId = (String) k().get("deviceId");
+        if (getArguments() != null && getArguments().containsKey("deviceId")) {
+            this.deviceId = (String) getArguments().get("deviceId");
         }
 
-        if (k() != null && k().containsKey("deviceName")) {
-            this.deviceName = (String) k().get("deviceName");
+        if (getArguments() != null && getArguments().containsKey("deviceName")) {
+            this.deviceName = (String) getArguments().get("deviceName");
         }
 
-        if (k() != null && k().containsKey("hasPanTiltCluster")) {
-            this.panTilt = Boolean.valueOf((String) k().get("hasPanTiltCluster")).booleanValue();
-            this.panTiltValues = (HashMap<String, String>) k().getSerializable("panTiltValues");
+        if (getArguments() != null && getArguments().containsKey("hasPanTiltCluster")) {
+            this.panTilt = Boolean.valueOf((String) getArguments().get("hasPanTiltCluster")).booleanValue();
+            this.panTiltValues = (HashMap<String, String>) getArguments().getSerializable("panTiltValues");
         }
 
-        if (k() != null && k().containsKey("hasSendAudioCapability")) {
-            this.sendAudio = Boolean.valueOf((String) k().get("hasSendAudioCapability")).booleanValue();
+        if (getArguments() != null && getArguments().containsKey("hasSendAudioCapability")) {
+            this.sendAudio = Boolean.valueOf((String) getArguments().get("hasSendAudioCapability")).booleanValue();
         }
 
-        if (k() != null && k().containsKey("url")) {
-            this.streamUrl = (String) k().get("url");
+        if (getArguments() != null && getArguments().containsKey("url")) {
+            this.streamUrl = (String) getArguments().get("url");
         }
 
         this.rootView = inflater.inflate(R.layout.camera_fragment, container, false);
@@ -1049,7 +1049,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
 
         // CHECK IF INSIDE DIALOG OR NOT
         LinearLayout layoutBackButton = (LinearLayout) this.rootView.findViewById(R.id.layout_btn_camera_fragment_back);
-        android.app.Dialog dialog = c();
+        android.app.Dialog dialog = getDialog();
         if (dialog != null) {
             // remove the title
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1073,7 +1073,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
                 }
             }
         } else {
-            this.rootView.setBackgroundColor(o().getColor(R.color.darktransparent));
+            this.rootView.setBackgroundColor(getResources().getColor(R.color.darktransparent));
 
             if (layoutBackButton != null) {
                 layoutBackButton.setVisibility(View.GONE);
@@ -1088,11 +1088,11 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (PhoneCheck.isPhone()) {
-            a(1, R.style.CustomDialogNotFloating);
+            setStyle(1, R.style.CustomDialogNotFloating);
         }
 
         // Get tracker.
@@ -1104,7 +1104,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
         // Send a screen view.
         tracker.a(new com.google.android.gms.analytics.d.a().a());
 
-        ((android.support.v7.app.e) n()).g().c();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
     }
 
     public void startPlayback(FrameLayout layout) {
@@ -1152,7 +1152,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
         if (this.containerLayout.findViewById(R.id.imageView_camera_snapshot) != null) {
             imgView = (ImageView) this.containerLayout.findViewById(R.id.imageView_camera_snapshot);
         } else {
-            imgView = new ImageView(n());
+            imgView = new ImageView(getActivity());
             imgView.setId(R.id.imageView_camera_snapshot);
 
             FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(
@@ -1166,8 +1166,8 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
 
             if (App.isTablet()) {
 
-                realImgWidth = n().getResources().getDimensionPixelSize(R.dimen.camera_video_tablet_width_smaller);
-                realImgHeight = n().getResources().getDimensionPixelSize(R.dimen.camera_video_tablet_height_smaller);
+                realImgWidth = getActivity().getResources().getDimensionPixelSize(R.dimen.camera_video_tablet_width_smaller);
+                realImgHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.camera_video_tablet_height_smaller);
 
             } else {
                 realImgWidth = containerLayout.getWidth();
@@ -1178,18 +1178,18 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
                 realImgWidth -= Math
                         .round(TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,
-                                n().getResources()
+                                getActivity().getResources()
                                         .getDimension(
                                                 R.dimen.login_input_margin_dist),
-                                n().getResources()
+                                getActivity().getResources()
                                         .getDisplayMetrics()));
                 realImgHeight -= Math
                         .round(TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,
-                                n().getResources()
+                                getActivity().getResources()
                                         .getDimension(
                                                 R.dimen.login_input_margin_dist),
-                                n().getResources()
+                                getActivity().getResources()
                                         .getDisplayMetrics()));
             }
 
@@ -1227,7 +1227,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
 
                 TextView textViewLoad = (TextView) this.progressLayout.findViewById(R.id.progressBar_loading_wheel_text);
                 if (textViewLoad != null) {
-                    textViewLoad.setText(n().getResources().getString(R.string.progressBar_loading_wheel_text_loading));
+                    textViewLoad.setText(getActivity().getResources().getString(R.string.progressBar_loading_wheel_text_loading));
                     if (textViewLoad.getVisibility() != View.VISIBLE) {
                         textViewLoad.setVisibility(View.VISIBLE);
                     }
@@ -1243,10 +1243,10 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
      */
     public int getStatusBarHeight() {
         int result = 0;
-        int resourceId = this.o().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = this.getResources().getIdentifier("status_bar_height", "dimen", "android");
 
         if (resourceId > 0) {
-            result = o().getDimensionPixelSize(resourceId);
+            result = getResources().getDimensionPixelSize(resourceId);
         }
 
         return result;
@@ -1274,13 +1274,13 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
     public void showLoadingWheel() {
         this.recordLayout.setVisibility(View.INVISIBLE);
 
-        if (n() != null && n().getApplicationContext() != null) {
+        if (getActivity() != null && getActivity().getApplicationContext() != null) {
             ProgressBar progressBar = null;
 
             if (this.progressLayout != null && this.progressLayout.findViewById(R.id.progressBar_loading_wheel) != null) {
                 progressBar = (ProgressBar) this.progressLayout.findViewById(R.id.progressBar_loading_wheel);
             } else {
-                progressBar = new ProgressBar(this.n().getApplicationContext());
+                progressBar = new ProgressBar(this.getActivity().getApplicationContext());
                 progressBar.setId(R.id.progressBar_loading_wheel);
 
                 FrameLayout.LayoutParams progressRlp = new FrameLayout.LayoutParams(
@@ -1319,13 +1319,13 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
 
         cleanupPlayer(true);
 
-        if (c() != null) {
-            b();
+        if (getDialog() != null) {
+            dismiss();
 
         } else {
-            if (n() != null
-                    && n().f() != null) {
-                n().f().b();
+            if (getActivity() != null
+                    && getActivity().getSupportFragmentManager() != null) {
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -1375,7 +1375,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
             args.put("action", Constants.cameraMoveAbsoluteCommand);
             args.put("deviceId", this.deviceId);
             // The account must have a gateway here.
-            args.put("gatewayId", Account.getInstance().getGateway().getId());
+            args.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 
             if (this.panTiltValues != null) {
                 setSliders();
@@ -1394,7 +1394,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
                     args.put("pan", String.valueOf(progress));
                     args.put("tilt", String.valueOf(CameraFragment.this.tiltValue));
 
-                    Account.getApi().sendCameraCommand(args);
+                    Account.getSession().sendObjectAsync(args);
                 }
             });
             this.panSlider.bringToFront();
@@ -1412,7 +1412,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
                     args.put("tilt", String.valueOf(progress));
                     args.put("pan", String.valueOf(CameraFragment.this.panValue));
 
-                    Account.getApi().sendCameraCommand(args);
+                    Account.getSession().sendObjectAsync(args);
                 }
             });
             this.tiltSlider.bringToFront();
@@ -1423,11 +1423,11 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
 
                     args.put("action", Constants.cameraMoveCommand);
                     args.put("deviceId", CameraFragment.this.deviceId);
-                    args.put("gatewayId", Account.getInstance().getGateway().getId());
+                    args.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
                     args.put("step", "10");
                     args.put("direction", "gohome");
 
-                    Account.getApi().sendCameraCommand(args);
+                    Account.getSession().sendObjectAsync(args);
                 }
             });
             this.goHomeButton.setVisibility(View.VISIBLE);
@@ -1593,10 +1593,10 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
         } else {
             retryCount = 0;
             cleanupPlayer(true);
-            b();
+            dismiss();
             ((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_dashboard_camera_fail1_ok, R.string.google_analytics_category_dashboard);
 
-            App.showErrorPopup(n().getResources().getString(R.string.error_message_camera_start_streaming_failed_title), n().getResources().getString(R.string.error_message_camera_start_streaming_failed_message), ((MainActivity) App.currentActivity).popupParent);
+            App.showErrorPopup(getActivity().getResources().getString(R.string.error_message_camera_start_streaming_failed_title), getActivity().getResources().getString(R.string.error_message_camera_start_streaming_failed_message), ((MainActivity) App.currentActivity).popupParent);
         }
     }
 
@@ -1630,7 +1630,7 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
         videoView.invalidate();
 
         // Hide the snapshot
-        ImageView imgView = new ImageView(n());
+        ImageView imgView = new ImageView(getActivity());
 
         if (this.containerLayout.findViewById(R.id.imageView_camera_snapshot) != null) {
             imgView = (ImageView) this.containerLayout.findViewById(R.id.imageView_camera_snapshot);
@@ -1661,10 +1661,10 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Back on the dialog is tracked and closes the camera. The onBackPressed broadcast is
         // ignored in this case.
-        return new Dialog(this.n(), this.d()) {
+        return new Dialog(this.getActivity(), this.getTheme()) {
             @Override
             public void onBackPressed() {
                 ((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_dashboard_camera_close_camera, R.string.google_analytics_category_dashboard);
@@ -1677,15 +1677,15 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
         HashMap<String, String> parameters = new HashMap<String, String>();
 
         parameters.put("deviceId", this.deviceId);
-        parameters.put("gatewayId", Account.getInstance().getGateway().getId());
+        parameters.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
         parameters.put("kind", "h264");
 
-        Account.getApi().startStreaming(parameters);
+        Account.getSession().requestSnapshot(parameters);
     }
 
     @Override
-    public void f() {
-        android.app.Dialog dialog = c();
+    public void onStart() {
+        android.app.Dialog dialog = getDialog();
 
         if (dialog != null) {
             Window window = dialog.getWindow();
@@ -1699,13 +1699,13 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
             }
         }
 
-        super.f();
+        super.onStart();
     }
 
     @Override
-    public void g() {
-        ((android.support.v7.app.e) n()).g().b();
-        super.g();
+    public void onStop() {
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        super.onStop();
     }
 
     /**
@@ -1770,20 +1770,20 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
     }
 
     @Override
-    public void x() {
+    public void onResume() {
         // The receiver is registered under six separate filters. The single unregisterReceiver
         // call in y() removes all six.
-        super.x();
+        super.onResume();
 
-        ((android.support.v7.app.e) this.n()).g().c();
+        ((android.support.v7.app.AppCompatActivity) this.getActivity()).getSupportActionBar().hide();
 
         // register for the stream and navigation broadcasts
-        LocalBroadcastManager.getInstance(n()).registerReceiver(this.streamReceiver, new IntentFilter("onStreamingDetected"));
-        LocalBroadcastManager.getInstance(n()).registerReceiver(this.streamReceiver, new IntentFilter("onDeviceReceived"));
-        LocalBroadcastManager.getInstance(n()).registerReceiver(this.streamReceiver, new IntentFilter("onLogout"));
-        LocalBroadcastManager.getInstance(n()).registerReceiver(this.streamReceiver, new IntentFilter("onStartStreamingReceived"));
-        LocalBroadcastManager.getInstance(n()).registerReceiver(this.streamReceiver, new IntentFilter("onStartStreamingError"));
-        LocalBroadcastManager.getInstance(n()).registerReceiver(this.streamReceiver, new IntentFilter("onBackPressed"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.streamReceiver, new IntentFilter("onStreamingDetected"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.streamReceiver, new IntentFilter("onDeviceReceived"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.streamReceiver, new IntentFilter("onLogout"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.streamReceiver, new IntentFilter("onStartStreamingReceived"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.streamReceiver, new IntentFilter("onStartStreamingError"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.streamReceiver, new IntentFilter("onBackPressed"));
 
         TextView lblName = (TextView) this.rootView.findViewById(R.id.camera_fragment_lbl_name);
 
@@ -1798,19 +1798,19 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
         if (this.streamUrl != null && (!this.streamUrl.isEmpty()) && (this.mediaPlayer == null || (this.mediaPlayer != null && !this.mediaPlayer.isPlaying()))) {
             this.uiHandler.sendEmptyMessage(1);
         } else {
-            Log.i(TAG, "onResume - playback did not start - getDialog() == null: " + (c() == null));
+            Log.i(TAG, "onResume - playback did not start - getDialog() == null: " + (getDialog() == null));
             Log.i(TAG, "onResume - playback did not start - url != null: " + (this.streamUrl != null));
             Log.i(TAG, "onResume - playback did not start - mediaPlayer == null: " + (!(this.mediaPlayer != null)));
         }
     }
 
     @Override
-    public void y() {
-        ((android.support.v7.app.e) n()).g().b();
+    public void onPause() {
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         // Without a dialog the player is only paused and kept. Inside a dialog the camera is
         // closed completely.
-        if (c() == null) {
+        if (getDialog() == null) {
             if (this.mediaPlayer != null) {
                 this.mediaPlayer.pause();
             }
@@ -1824,8 +1824,8 @@ public class CameraFragment extends h implements SurfaceHolder.Callback, IVLCVou
             closeCamera();
         }
 
-        super.y();
+        super.onPause();
 
-        LocalBroadcastManager.getInstance(n()).unregisterReceiver(this.streamReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.streamReceiver);
     }
 }

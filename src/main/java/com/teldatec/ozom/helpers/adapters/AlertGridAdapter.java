@@ -2,7 +2,7 @@ package com.teldatec.ozom.helpers.adapters;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.teldatec.ozom.model.Constants;
 import com.teldatec.ozom.model.Device;
 import com.teldatec.ozom.model.DeviceProperty;
 
-import org.json.a.a_2;
+import org.json.simple.JSONArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,8 +64,8 @@ public class AlertGridAdapter extends ArrayAdapter {
 
         // Casts App.currentActivity to MainActivity, so this adapter must be built while a
         // MainActivity is current.
-        n fm = ((MainActivity)App.currentActivity).f();
-        if (fm.a("AlertsFragment") != null) this.alertsFragment = (AlertsFragment) fm.a("AlertsFragment");
+        FragmentManager fm = ((MainActivity)App.currentActivity).getSupportFragmentManager();
+        if (fm.findFragmentByTag("AlertsFragment") != null) this.alertsFragment = (AlertsFragment) fm.findFragmentByTag("AlertsFragment");
 
     }
 
@@ -92,12 +92,12 @@ public class AlertGridAdapter extends ArrayAdapter {
         if (state.equals("")) {
             HashMap<String, Object> map = new HashMap<>();
             // The server receives alertIds as an array even for a single alert.
-            a_2 alertsList = new a_2();
+            JSONArray alertsList = new JSONArray();
             alertsList.add(alertId);
             map.put("action", Constants.retireAlertsAction);
-            map.put("gatewayId", Account.getApiClient().getCurrentGateway().getId());
+            map.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
             map.put("alertIds", alertsList);
-            Account.getSession().postRequest(map);
+            Account.getSession().sendObjectAsync(map);
         } else {
             if (state.equals(Constants.retiredState)) {
                 // alert already retired
@@ -113,7 +113,7 @@ public class AlertGridAdapter extends ArrayAdapter {
     public void clear() {
         // ArrayList.equals compares contents, so this also logs when the two lists are distinct
         // objects holding the same alerts.
-        if (this.alertList.equals(Account.getApiClient().getCurrentGateway().getAlertList())) {
+        if (this.alertList.equals(Account.getApiClient().getCurrentGateway().getAlerts())) {
             Log.d("AlertGridAdapter", "this.alertList - equals - App.account.getDeviceManager().getCurrentGateway().getAlertList()");
         }
         // Locks only against other code that synchronizes on this same list object. Unlike
@@ -194,12 +194,12 @@ public class AlertGridAdapter extends ArrayAdapter {
                 result = new RelativeLayout(this.context);
             } else {
 
-                Device device = Account.getApiClient().getCurrentGateway().getDevice(alert.getDeviceId());
+                Device device = Account.getApiClient().getCurrentGateway().findDevice(alert.getDeviceId());
                 if (device == null) { // unknown device: fall back to a default device property
                     device = new Device();
                     // An alert whose device is not on the current gateway is drawn with the
                     // dictionary entry for Constants.anotherSmartDeviceType.
-                    device.setDeviceProperty(Account.getApiClient().getDeviceDictionary().deviceProperties.get(Constants.anotherSmartDeviceType));
+                    device.setDeviceProperty(Account.getApiClient().getDeviceStore().deviceProperties.get(Constants.anotherSmartDeviceType));
                 }
                 final DeviceProperty dpt = device.getDeviceProperty();
 
@@ -236,24 +236,24 @@ public class AlertGridAdapter extends ArrayAdapter {
                             // tracked, but both retire the alert.
                             if (v == header) {
                                 // track tap on an alert
-                                MainActivity mainActivity = (MainActivity)alertsFragment.n();
+                                MainActivity mainActivity = (MainActivity)alertsFragment.getActivity();
                                 mainActivity.trackAnalyticsEvent(R.string.google_analytics_action_alerts_titlebar, R.string.google_analytics_category_alerts);
                             }
                             // The state is read at click time, so a second tap after the alert is
                             // retired sends nothing.
-                            retireAlert(alert.getState(),alert.getId());
+                            retireAlert(alert.getStatus(),alert.getAlertId());
                         }
                     };
 
                     // Any state other than "" or "retired" changes neither color nor icon and
                     // keeps the listener attached.
-                    if (alert.getState().equals("")) {
+                    if (alert.getStatus().equals("")) {
 
                         gridViewHolder.header.setBackgroundColor(Color.RED);
                         gridViewHolder.deviceIcon.setImageResource(dpt.getActiveIconResource());
 
 
-                    } else if (alert.getState().equals("retired")) {
+                    } else if (alert.getStatus().equals("retired")) {
 
                         gridViewHolder.header.setBackgroundColor(this.context.getResources().getColor(R.color.gray));
                         gridViewHolder.deviceIcon.setImageResource(dpt.getInactiveIconResource());
@@ -266,7 +266,7 @@ public class AlertGridAdapter extends ArrayAdapter {
                     // set data values
 
                     gridViewHolder.titleView.setText(this.context.getResources().getString(dpt.getTitleResource()));
-                    gridViewHolder.dateView.setText(alert.getDate());
+                    gridViewHolder.dateView.setText(alert.getDisplayTime());
                     String descriptionText = this.context.getResources().getString(dpt.getDescriptionResource());
                     // Only the part after the first "|" is kept. For example, a resource "x|was
                     // opened" on a device named "Door" shows "Door was opened".
@@ -283,26 +283,26 @@ public class AlertGridAdapter extends ArrayAdapter {
 
                         // When there is no recording, the button is disabled instead of having its
                         // listener removed. A disabled view receives no clicks.
-                        if (alert.hasRecording()) {
+                        if (alert.isCameraEnabled()) {
                             gridViewHolder.watchRecordingButton.setEnabled(true);
                             gridViewHolder.watchRecordingButton.setClickable(true);
                             gridViewHolder.watchRecordingButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // track watch recording
-                                    MainActivity mainActivity = (MainActivity) alertsFragment.n();
+                                    MainActivity mainActivity = (MainActivity) alertsFragment.getActivity();
                                     mainActivity.trackAnalyticsEvent(R.string.google_analytics_action_alerts_recording, R.string.google_analytics_category_alerts);
 
                                     // The alert is retired before availability is checked, so it
                                     // is retired even when the popup is shown instead.
-                                    retireAlert(alert.getState(), alert.getId());
+                                    retireAlert(alert.getStatus(), alert.getAlertId());
                                     // Recording counts as available when the client, the gateway
                                     // or the flag is null. It is unavailable only when the flag is
                                     // explicitly false or the app is offline.
-                                    if ((Account.getApiClient() == null || Account.getApiClient().getCurrentGateway() == null || Account.getApiClient().getCurrentGateway().isRecordingAvailable() == null ||
-                                            Account.getApiClient().getCurrentGateway().isRecordingAvailable()) && App.isConnected()) {
+                                    if ((Account.getApiClient() == null || Account.getApiClient().getCurrentGateway() == null || Account.getApiClient().getCurrentGateway().getOnline() == null ||
+                                            Account.getApiClient().getCurrentGateway().getOnline()) && App.isConnected()) {
 
-                                        alertsFragment.onWatchRecordingClicked(alert.getId());
+                                        alertsFragment.onWatchRecordingClicked(alert.getAlertId());
                                     } else {
                                         App.showInfoPopup(context.getString(R.string.info_message_function_not_available_title),
                                                 context.getString(R.string.info_message_function_not_available_message), v);
@@ -321,32 +321,32 @@ public class AlertGridAdapter extends ArrayAdapter {
                     }
 
                     if (gridViewHolder.turnOffSirenButton != null) {
-                        if (alert.isSirenOn()) {
+                        if (alert.isSirenEnabled()) {
                             gridViewHolder.turnOffSirenButton.setEnabled(true);
                             gridViewHolder.turnOffSirenButton.setClickable(true);
                             gridViewHolder.turnOffSirenButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // track turn off siren
-                                    MainActivity mainActivity = (MainActivity) alertsFragment.n();
+                                    MainActivity mainActivity = (MainActivity) alertsFragment.getActivity();
                                     mainActivity.trackAnalyticsEvent(R.string.google_analytics_action_alerts_alarm, R.string.google_analytics_category_alerts);
 
                                     // On a restricted gateway the alert stays active and only the
                                     // popup is shown. With no client or gateway, the tap only
                                     // records the analytics event.
                                     if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null
-                                            && !Account.getApiClient().getCurrentGateway().isRestricted()) {
-                                        retireAlert(alert.getState(), alert.getId());
+                                            && !Account.getApiClient().getCurrentGateway().getCached()) {
+                                        retireAlert(alert.getStatus(), alert.getAlertId());
                                         HashMap<String, String> map = new HashMap<>();
-                                        map.put("gatewayId", Account.getApiClient().getCurrentGateway().getId());
+                                        map.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
                                         // The command targets the device id of the dictionary's
                                         // "Siren" entry on endpoint "01", not the device that
                                         // raised the alert.
-                                        map.put("deviceId", Account.getApiClient().getDeviceDictionary().deviceProperties.get("Siren").getDeviceId());
+                                        map.put("deviceId", Account.getApiClient().getDeviceStore().deviceProperties.get("Siren").getDeviceId());
                                         map.put("endpoint", "01");
-                                        Account.getSession().sendDeviceCommand(Constants.stopAlarmDeviceAction, map);
+                                        Account.getSession().sendRequest(Constants.stopAlarmDeviceAction, map);
                                     } else if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null &&
-                                            Account.getApiClient().getCurrentGateway().isRestricted()) {
+                                            Account.getApiClient().getCurrentGateway().getCached()) {
                                         App.showInfoPopup(context.getString(R.string.info_message_function_not_available_title),
                                                 context.getString(R.string.info_message_function_not_available_message), v);
                                     }
@@ -372,13 +372,13 @@ public class AlertGridAdapter extends ArrayAdapter {
                             @Override
                             public void onClick(View v) {
                                 // track call emergency contact
-                                MainActivity mainActivity = (MainActivity) alertsFragment.n();
+                                MainActivity mainActivity = (MainActivity) alertsFragment.getActivity();
                                 mainActivity.trackAnalyticsEvent(R.string.google_analytics_action_alerts_call, R.string.google_analytics_category_alerts);
 
                                 // Restricted gateways keep the alert unretired, but the contact
                                 // popup step below still runs.
-                                if (Account.getApiClient() == null || Account.getApiClient().getCurrentGateway() == null || !Account.getApiClient().getCurrentGateway().isRestricted()) {
-                                    retireAlert(alert.getState(), alert.getId());
+                                if (Account.getApiClient() == null || Account.getApiClient().getCurrentGateway() == null || !Account.getApiClient().getCurrentGateway().getCached()) {
+                                    retireAlert(alert.getStatus(), alert.getAlertId());
                                 }
                                 // Without call permission no popup is shown from here. The log
                                 // notes that a permission callback follows.

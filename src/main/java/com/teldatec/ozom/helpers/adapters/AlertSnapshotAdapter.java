@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.teldatec.ozom.app.App;
 import com.teldatec.ozom.app.MainActivity;
 import com.teldatec.ozom.app.R;
@@ -53,13 +53,13 @@ public class AlertSnapshotAdapter extends RecyclerView.Adapter {
         // image.
         if((App.appContext != null) && (snapshots.get(position).getThumbnailUrl() != null)) {
             holder.iconView.setImageResource(R.drawable.di_camera_state_a);
-            t.a(App.appContext)
-                    .a(snapshots.get(position).getThumbnailUrl())
-                    .a()
-                    .c()
-                    .a(R.drawable.di_camera_state_a)
-                    .b(R.drawable.under_construction)
-                    .a(holder.iconView);
+            Picasso.with(App.appContext)
+                    .load(snapshots.get(position).getThumbnailUrl())
+                    .fit()
+                    .centerCrop()
+                    .placeholder(R.drawable.di_camera_state_a)
+                    .error(R.drawable.under_construction)
+                    .into(holder.iconView);
         }
         holder.titleView.setText(snapshots.get(position).getDeviceName());
 

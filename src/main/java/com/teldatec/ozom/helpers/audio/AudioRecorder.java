@@ -146,13 +146,13 @@ public class AudioRecorder implements Runnable {
                 if (sendEndOfStream) {
                     // Commands go out as 01, 03, 02 with one-second pauses, holding this thread
                     // for about two seconds.
-                    Account.getSession().sendCommand(buildStartCommand());
+                    Account.getSession().sendObjectAsync(buildStartCommand());
                     Thread.currentThread();
                     Thread.sleep(1000);
-                    Account.getSession().sendCommand(buildAudioChunkCommand(chunk.toByteArray(), chunk.size()));
+                    Account.getSession().sendObjectAsync(buildAudioChunkCommand(chunk.toByteArray(), chunk.size()));
                     Thread.currentThread();
                     Thread.sleep(1000);
-                    Account.getSession().sendCommand(buildStopCommand());
+                    Account.getSession().sendObjectAsync(buildStopCommand());
                 }
             } catch (Exception ex) {
                 Log.e("AudioRecorder", ex.toString());
