@@ -22,4 +22,24 @@ public class PairingDevice {
         this.analyticsActionResource = analyticsActionResource;
         this.experimental = experimental;
     }
+
+    public String getType() {
+        return deviceType;
+    }
+
+    public int getTitleResource() {
+        return labelResource;
+    }
+
+    public int getCategoryTitleResource() {
+        return categoryResource;
+    }
+
+    public int getIconResource() {
+        return imageResource;
+    }
+
+    public int getSortIndex() {
+        return positionInList;
+    }
 }

@@ -10,8 +10,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -41,7 +42,7 @@ import com.teldatec.ozom.app.R;
 import com.teldatec.ozom.helpers.adapters.DeviceGridPairAdapter;
 import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.Constants;
-import com.teldatec.ozom.model.Device2;
+import com.teldatec.ozom.model.PairingDevice;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +53,7 @@ import java.util.List;
  * Shows the devices of the current gateway in a grid, with add and cancel buttons. The logo
  * animation, the add button and the status text follow the pairing broadcasts for that gateway.
  */
-public class DevicePairingExplanationFragment extends h {
+public class DevicePairingExplanationFragment extends DialogFragment {
 
     private int sectionNumber;
     private View rootView;
@@ -96,7 +97,7 @@ public class DevicePairingExplanationFragment extends h {
             }
             if (intent.getAction().equals("onPairing")) {
                 if((gatewayId != null) && (!gatewayId.isEmpty())) {
-                    if ((Account.getApiClient().getGateway() != null) && (gatewayId.equals(Account.getApiClient().getGateway().getId()))) {
+                    if ((Account.getApiClient().getCurrentGateway() != null) && (gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId()))) {
                         setPairingState(true);
 
                         if(null != deviceAdapter) {
@@ -110,7 +111,7 @@ public class DevicePairingExplanationFragment extends h {
             }
             else if (intent.getAction().equals("onGatewayStatusChanged")) {
                 if((gatewayId != null) && (!gatewayId.isEmpty())) {
-                    if ((Account.getApiClient().getGateway() != null) && (gatewayId.equals(Account.getApiClient().getGateway().getId()))) {
+                    if ((Account.getApiClient().getCurrentGateway() != null) && (gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId()))) {
                         // Taken together, the two halves require a present, non-null status that
                         // differs from Constants.pairingStatus. A missing or null status leaves
                         // the pairing state unchanged.
@@ -153,26 +154,26 @@ public class DevicePairingExplanationFragment extends h {
     private void navigatePairingFlow(boolean unpair, boolean backToMain, boolean newDirectly) {
         // Requires a current gateway; getGateway().getId() is dereferenced without a check.
         if (unpair) {
-            Account.getSession().togglePairing(Account.getApiClient().getGateway().getId());
+            Account.getSession().pairGateway(Account.getApiClient().getCurrentGateway().getGatewayId());
         }
 
         // The cast fails unless the current activity is a MainActivity.
-        n fm = ((MainActivity) App.currentActivity).f();
+        FragmentManager fm = ((MainActivity) App.currentActivity).getSupportFragmentManager();
 
         // Relies on this fragment having been registered under the tag
         // "fragment_pairing_explanation"; a missing tag gives a null lookup here.
         if (backToMain) {
-            ((h) fm.a("fragment_pairing_explanation")).b();
+            ((DialogFragment) fm.findFragmentByTag("fragment_pairing_explanation")).dismiss();
         }
 
         if (!newDirectly) {
             // An instance already registered under the tag is reused, so at most one new instance
             // is created per call.
-            PairingExecutionFragment pExFrgObj = (PairingExecutionFragment) fm.a("fragment_pairing_execution");
+            PairingExecutionFragment pExFrgObj = (PairingExecutionFragment) fm.findFragmentByTag("fragment_pairing_execution");
             if (pExFrgObj == null) {
                 pExFrgObj = new PairingExecutionFragment();
             }
-            pExFrgObj.a(fm, "fragment_pairing_execution");
+            pExFrgObj.show(fm, "fragment_pairing_execution");
         }
     }
 
@@ -182,20 +183,20 @@ public class DevicePairingExplanationFragment extends h {
     private void refreshDeviceList() {
 		// The old adapter is emptied before being replaced, and only when it still holds devices.
 		if(null != deviceAdapter && deviceAdapter.getCount() > 0) {
-            deviceAdapter.clearDevices();
+            deviceAdapter.clearPairingProperties();
 		}
 
 	    // Get all devices.
-        List<Device2> deviceList = new ArrayList<Device2>(Account.getApiClient().getDeviceCache().deviceMap.values());
+        ArrayList<PairingDevice> deviceList = new ArrayList<PairingDevice>(Account.getApiClient().getDeviceStore().pairingDevices.values());
         // Devices are ordered ascending by getSortIndex().
-        Collections.sort(deviceList, new Comparator<Device2>() {
-            public int compare(Device2 left, Device2 right) {
+        Collections.sort(deviceList, new Comparator<PairingDevice>() {
+            public int compare(PairingDevice left, PairingDevice right) {
                 return left.getSortIndex() - right.getSortIndex();
             }
         });
 
 	    // A new adapter is created on every refresh and set on the grid below.
-	    deviceAdapter = new DeviceGridPairAdapter(m(), deviceList);
+	    deviceAdapter = new DeviceGridPairAdapter(getContext(), deviceList);
 
         deviceGridView.setAdapter(deviceAdapter);
     }
@@ -246,7 +247,7 @@ public class DevicePairingExplanationFragment extends h {
 
                 // The static first frame replaces the animation only when s() returns true.
                 // Otherwise the stopped animation stays as the background.
-                if (this.s() && (null != pairingLogo)) {
+                if (this.isAdded() && (null != pairingLogo)) {
                     pairingLogo.setImageResource(0);
                     pairingLogo.setBackgroundResource(0);
                     pairingLogo.setBackgroundResource(R.drawable.login_logo_anim_0001);
@@ -289,7 +290,7 @@ public class DevicePairingExplanationFragment extends h {
      * Creates the fragment's view (onCreateView).
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_pairing_explanation, container, false);
 
@@ -297,7 +298,7 @@ public class DevicePairingExplanationFragment extends h {
 
         // With a dialog, the window gets no title, a hidden keyboard, a full-screen layout and a
         // rounded background. Without one, the left drawer is locked open.
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if(null != dialog) {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             Window window = dialog.getWindow();
@@ -308,22 +309,22 @@ public class DevicePairingExplanationFragment extends h {
             }
         }
         else {
-            DrawerLayout mDrawerLayout = (DrawerLayout) n().findViewById(R.id.drawer_layout);
-            mDrawerLayout.b(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.LEFT);
+            DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.LEFT);
         }
 
         // On tablets, narrow the grid to the configured column width.
-		if(App.isTablet() && null != deviceGridView && null != n() && null != n().getWindowManager()
-			&& null != n().getWindowManager().getDefaultDisplay()) {
-			Display display = n().getWindowManager().getDefaultDisplay();
+		if(App.isTablet() && null != deviceGridView && null != getActivity() && null != getActivity().getWindowManager()
+			&& null != getActivity().getWindowManager().getDefaultDisplay()) {
+			Display display = getActivity().getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
 
-			if(null != n().getResources() && null != n().getResources().getDisplayMetrics()) {
+			if(null != getActivity().getResources() && null != getActivity().getResources().getDisplayMetrics()) {
 				try {
 					// getDimension already returns pixels, and applyDimension scales them again.
 					// Example: a 300dp column at densityDpi 320 gives 600 px, then 1200 here.
-					int newWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, n().getResources().getDimension(R.dimen.gridview_pairing_columnWidth_tablet), n().getResources().getDisplayMetrics()));
+					int newWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getActivity().getResources().getDimension(R.dimen.gridview_pairing_columnWidth_tablet), getActivity().getResources().getDisplayMetrics()));
 
 					// The grid is narrowed only when the display is wider than the computed width;
 					// otherwise its layout width is kept.
@@ -332,9 +333,9 @@ public class DevicePairingExplanationFragment extends h {
 						LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) deviceGridView.getLayoutParams();
 						// densityDpi / DENSITY_DEFAULT is integer division. Example: 320 / 160 =
 						// 2, so 1200 becomes 600, the column width in pixels.
-						if(n().getResources().getDisplayMetrics().densityDpi != 0) {
+						if(getActivity().getResources().getDisplayMetrics().densityDpi != 0) {
 							newWidth = newWidth
-									/ (n().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+									/ (getActivity().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 							layoutParams.width = newWidth;
 
 							deviceGridView.setLayoutParams(layoutParams);
@@ -367,7 +368,7 @@ public class DevicePairingExplanationFragment extends h {
                     ((MainActivity) App.currentActivity).sendAnalyticsEvent(R.string.google_analytics_action_pairing_add, R.string.google_analytics_category_pairing);
                 }
                 // When the current gateway is already pairing, clicking add does nothing.
-                if (Account.getApiClient() != null && Account.getApiClient().getGateway() != null && Account.getApiClient().getGateway().getStatus() != null && Account.getApiClient().getGateway().getStatus().equals(Constants.pairingStatus)) {
+                if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getStatus() != null && Account.getApiClient().getCurrentGateway().getStatus().equals(Constants.pairingStatus)) {
                     // Already pairing: nothing to do.
                 }
                 else {
@@ -383,8 +384,8 @@ public class DevicePairingExplanationFragment extends h {
                                 }
                                 // A restricted gateway gets the "function not available" popup
                                 // instead of starting pairing.
-                                if(Account.getApiClient() != null && Account.getApiClient().getGateway() != null && Account.getApiClient().getGateway().isFunctionRestricted()) {
-                                    App.showInfoPopup(DevicePairingExplanationFragment.this.m().getString(R.string.info_message_function_not_available_title), DevicePairingExplanationFragment.this.m().getString(R.string.info_message_function_not_available_message), rootView);
+                                if(Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getCached()) {
+                                    App.showInfoPopup(DevicePairingExplanationFragment.this.getContext().getString(R.string.info_message_function_not_available_title), DevicePairingExplanationFragment.this.getContext().getString(R.string.info_message_function_not_available_message), rootView);
                                 }
                                 else {
                                     // Toggles pairing for the current gateway, keeps this dialog
@@ -419,8 +420,8 @@ public class DevicePairingExplanationFragment extends h {
 
                     }
                     else {
-                        if(Account.getApiClient() != null && Account.getApiClient().getGateway() != null && Account.getApiClient().getGateway().isFunctionRestricted()) {
-                            App.showInfoPopup(DevicePairingExplanationFragment.this.m().getString(R.string.info_message_function_not_available_title), DevicePairingExplanationFragment.this.m().getString(R.string.info_message_function_not_available_message), rootView);
+                        if(Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getCached()) {
+                            App.showInfoPopup(DevicePairingExplanationFragment.this.getContext().getString(R.string.info_message_function_not_available_title), DevicePairingExplanationFragment.this.getContext().getString(R.string.info_message_function_not_available_message), rootView);
                         }
                         else {
                             DevicePairingExplanationFragment.this.navigatePairingFlow(true, false, true);
@@ -437,11 +438,11 @@ public class DevicePairingExplanationFragment extends h {
             public void onClick(View v) {
                 // Uses the tracker obtained in a(Bundle), so it must run after that method.
                 tracker.a(new com.google.android.gms.analytics.d.b()
-                                .a(a(R.string.google_analytics_category_pairing))
-                                .b(a(R.string.google_analytics_action_pairing_back_to_dashboard))
-                                .c(a(R.string.google_analytics_label_empty)).a()
+                                .a(getString(R.string.google_analytics_category_pairing))
+                                .b(getString(R.string.google_analytics_action_pairing_back_to_dashboard))
+                                .c(getString(R.string.google_analytics_label_empty)).a()
                 );
-                DevicePairingExplanationFragment.this.b();
+                DevicePairingExplanationFragment.this.dismiss();
             }
         };
 
@@ -480,16 +481,16 @@ public class DevicePairingExplanationFragment extends h {
      * Creates the fragment (onCreate).
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 		// sectionNumber keeps its default of 0 when there are no arguments or no "section_number"
 		// key.
-		if (k() != null && k().containsKey("section_number")) {
-			sectionNumber = k().getInt("section_number");
+		if (getArguments() != null && getArguments().containsKey("section_number")) {
+			sectionNumber = getArguments().getInt("section_number");
 		}
 
         // Style 1: dialog without title.
-        a(1, R.style.CustomDialogNotFloating);
+        setStyle(1, R.style.CustomDialogNotFloating);
 
         // Obtain the shared Tracker instance.
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
@@ -501,9 +502,9 @@ public class DevicePairingExplanationFragment extends h {
      * Dims the window behind the dialog (onStart).
      */
     @Override
-    public void f() {
-        super.f();
-        Window window = c().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
         // 0.90 dims the content behind the window almost completely; FLAG_DIM_BEHIND is needed for
         // dimAmount to apply.
@@ -516,12 +517,12 @@ public class DevicePairingExplanationFragment extends h {
      * Registers the receivers and refreshes the view (onResume).
      */
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // Register status receivers.
-        android.support.v4.b.c.a(n()).a(statusReceiver, new IntentFilter("onPairing"));
-        android.support.v4.b.c.a(n()).a(statusReceiver, new IntentFilter("onGatewayStatusChanged"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter("onPairing"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter("onGatewayStatusChanged"));
 
 		// The list is rebuilt only while the adapter or the grid is still null; otherwise the
 		// existing adapter is kept.
@@ -531,8 +532,8 @@ public class DevicePairingExplanationFragment extends h {
 
         // Only the pairing state is restored on resume. The non-pairing text is already set when
         // the view is created.
-        if(null != Account.getApiClient().getGateway()) {
-            if(Account.getApiClient().getGateway().getStatus() != null && Account.getApiClient().getGateway().getStatus().equals(Constants.pairingStatus)) {
+        if(null != Account.getApiClient().getCurrentGateway()) {
+            if(Account.getApiClient().getCurrentGateway().getStatus() != null && Account.getApiClient().getCurrentGateway().getStatus().equals(Constants.pairingStatus)) {
                 setPairingState(true);
                 setPairingStatusText(true);
             }
@@ -543,16 +544,16 @@ public class DevicePairingExplanationFragment extends h {
      * Dismisses the popup and unregisters the receiver (onPause).
      */
     @Override
-    public void y() {
+    public void onPause() {
         // The popup is dismissed and cleared before pausing, so a later resume starts without a
         // stale window reference.
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;
         }
-        super.y();
+        super.onPause();
         // Unregistering here pairs with the registration in x(). Broadcasts are not handled while
         // paused, and registrations do not pile up across resumes.
-        android.support.v4.b.c.a(n()).a(statusReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
     }
 }

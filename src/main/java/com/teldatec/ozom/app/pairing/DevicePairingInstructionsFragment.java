@@ -12,8 +12,9 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -43,7 +44,7 @@ import com.teldatec.ozom.model.Constants;
 /**
  * Fragment controller for "fragment_pairing_instructions.xml" layout view
  */
-public class DevicePairingInstructionsFragment extends h {
+public class DevicePairingInstructionsFragment extends DialogFragment {
 
     // region ATTRIBUTES
 
@@ -113,14 +114,14 @@ public class DevicePairingInstructionsFragment extends h {
             // Events for other gateways, or when no gateway is selected, leave the header and
             // status text unchanged.
             if (intent.getAction().equals("onPairing")) {
-                if (pairingGatewayId != null && !pairingGatewayId.isEmpty() && Account.getInstance().getSelectedGateway() != null
-                        && pairingGatewayId.equals(Account.getInstance().getSelectedGateway().getGatewayId())) {
+                if (pairingGatewayId != null && !pairingGatewayId.isEmpty() && Account.getApiClient().getCurrentGateway() != null
+                        && pairingGatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                     refreshHeaderBar(true);
                     updateStatusText(true);
                 }
             } else if (intent.getAction().equals("onGatewayStatusChanged")) {
-                if (pairingGatewayId != null && !pairingGatewayId.isEmpty() && Account.getInstance().getSelectedGateway() != null
-                        && pairingGatewayId.equals(Account.getInstance().getSelectedGateway().getGatewayId())) {
+                if (pairingGatewayId != null && !pairingGatewayId.isEmpty() && Account.getApiClient().getCurrentGateway() != null
+                        && pairingGatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                     // The header returns to idle only when a non-null "status" extra is present
                     // and differs from the pairing status. A status change event with no status,
                     // or with the pairing status itself, keeps the current display.
@@ -155,7 +156,7 @@ public class DevicePairingInstructionsFragment extends h {
         if (rootView.findViewById(R.id.progressBar_loading_wheel) != null) {
             progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar_loading_wheel);
         } else {
-            progressBar = new android.widget.ProgressBar(n());
+            progressBar = new android.widget.ProgressBar(getActivity());
             progressBar.setId(R.id.progressBar_loading_wheel);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
@@ -189,17 +190,17 @@ public class DevicePairingInstructionsFragment extends h {
     private void updateFragments(boolean isMoreBtn, boolean skipMoreButtonPopUp, boolean isPairingBtn) {
         // A gateway must be selected when isMoreBtn is true. Otherwise reading its id throws.
         if (isMoreBtn) {
-            Account.getManager().setPairingGatewayId(Account.getInstance().getSelectedGateway().getGatewayId());
+            Account.getSession().pairGateway(Account.getApiClient().getCurrentGateway().getGatewayId());
         }
 
         // App.currentActivity must be a MainActivity here, or this cast throws.
-        n manager = ((MainActivity) App.currentActivity).f();
+        FragmentManager manager = ((MainActivity) App.currentActivity).getSupportFragmentManager();
 
         if (skipMoreButtonPopUp) {
             // Requires this fragment to be registered under this exact tag. Otherwise the lookup
             // yields null.
-            h currentFragment2 = (h) manager.a("fragment_device_pairing_instructions");
-            currentFragment2.b();
+            DialogFragment currentFragment2 = (DialogFragment) manager.findFragmentByTag("fragment_device_pairing_instructions");
+            currentFragment2.dismiss();
         }
 
         // The add button passes isPairingBtn true, so it only records the pairing gateway id. The
@@ -208,11 +209,11 @@ public class DevicePairingInstructionsFragment extends h {
         if (!isPairingBtn) {
             // The existing execution fragment is looked up by tag and reused, so repeated taps
             // don't create a second instance.
-            PairingExecutionFragment currentFragment = (PairingExecutionFragment) manager.a("fragment_pairing_execution");
+            PairingExecutionFragment currentFragment = (PairingExecutionFragment) manager.findFragmentByTag("fragment_pairing_execution");
             if (currentFragment == null) {
                 currentFragment = new PairingExecutionFragment();
             }
-            currentFragment.a(manager, "fragment_pairing_execution");
+            currentFragment.show(manager, "fragment_pairing_execution");
         }
     }
 
@@ -279,7 +280,7 @@ public class DevicePairingInstructionsFragment extends h {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (s() && pairingLogo != null) {
+                if (isAdded() && pairingLogo != null) {
                     pairingLogo.setImageResource(0);
                     pairingLogo.setBackgroundResource(0);
                     pairingLogo.setBackgroundResource(R.drawable.login_logo_anim_0001);
@@ -332,29 +333,29 @@ public class DevicePairingInstructionsFragment extends h {
 
     @SuppressWarnings("deprecation")
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         //inflate the view
         rootView = inflater.inflate(R.layout.fragment_pairing_instructions, container, false);
 
 
         // URL for web view
-        if (k() != null) {
-            if (k().containsKey("url")) {
-                this.url = (String) k().get("url");
+        if (getArguments() != null) {
+            if (getArguments().containsKey("url")) {
+                this.url = (String) getArguments().get("url");
             }
 
-            if (k().containsKey("deviceName")) {
-                String deviceName = (String) k().get("deviceName");
+            if (getArguments().containsKey("deviceName")) {
+                String deviceName = (String) getArguments().get("deviceName");
             }
 
-            if (k().containsKey("videoUrl")) {
-                this.videoUrl = (String) k().get("videoUrl");
+            if (getArguments().containsKey("videoUrl")) {
+                this.videoUrl = (String) getArguments().get("videoUrl");
             }
         }
 
         // *** CUSTOM STYLES ***
         // Define the area to present the selected option
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // requestWindowFeature must run before the dialog's content is set, or the platform
             // throws.
@@ -367,8 +368,8 @@ public class DevicePairingInstructionsFragment extends h {
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             window.setBackgroundDrawableResource(R.drawable.rounded_dialog);
         } else {
-            DrawerLayout drawer = ((DrawerLayout) n().findViewById(R.id.drawer_layout));
-            drawer.b(2, Gravity.LEFT);
+            DrawerLayout drawer = ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout));
+            drawer.setDrawerLockMode(2, Gravity.LEFT);
         }
 
         View.OnClickListener onAddClick = new View.OnClickListener() {
@@ -377,8 +378,8 @@ public class DevicePairingInstructionsFragment extends h {
                 ((MainActivity) App.currentActivity).sendAnalyticsEvent(R.string.google_analytics_action_pairing_add, R.string.google_analytics_category_pairing);
 
                 // If the gateway is in pairing mode no more button events are allowed
-                if (Account.getInstance().getSelectedGateway() != null && Account.getInstance().getSelectedGateway().getStatus() != null
-                        && Account.getInstance().getSelectedGateway().getStatus().equals(Constants.pairingStatus)) {
+                if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getStatus() != null
+                        && Account.getApiClient().getCurrentGateway().getStatus().equals(Constants.pairingStatus)) {
                     // Taps are ignored while the selected gateway reports pairing.
                     // refreshHeaderBar(true) is what disables the button, so this also covers taps
                     // while the button is still enabled.
@@ -396,13 +397,13 @@ public class DevicePairingInstructionsFragment extends h {
                             App.infoPopup.dismiss();
 
                             // restricted gateways don't support this function
-                            if ((Account.getInstance() != null &&
-                                    Account.getInstance().getSelectedGateway() != null &&
-                                    Account.getInstance().getSelectedGateway().isRestricted())) {
+                            if ((Account.getApiClient() != null &&
+                                    Account.getApiClient().getCurrentGateway() != null &&
+                                    Account.getApiClient().getCurrentGateway().getCached())) {
                                 App.showInfoPopup(
-                                        m().getString(
+                                        getContext().getString(
                                                 R.string.info_message_function_not_available_title),
-                                        m().getString(
+                                        getContext().getString(
                                                 R.string.info_message_function_not_available_message),
                                         rootView
                                 );
@@ -443,13 +444,13 @@ public class DevicePairingInstructionsFragment extends h {
                             App.currentActivity.getResources().getString(R.string.dont_show_warning_again));
                 } else {
                     // restricted gateways don't support this function
-                    if ((Account.getInstance() != null &&
-                            Account.getInstance().getSelectedGateway() != null &&
-                            Account.getInstance().getSelectedGateway().isRestricted())) {
+                    if ((Account.getApiClient() != null &&
+                            Account.getApiClient().getCurrentGateway() != null &&
+                            Account.getApiClient().getCurrentGateway().getCached())) {
                         App.showInfoPopup(
-                                m().getString(
+                                getContext().getString(
                                         R.string.info_message_function_not_available_title),
-                                m().getString(
+                                getContext().getString(
                                         R.string.info_message_function_not_available_message),
                                 rootView
                         );
@@ -469,7 +470,7 @@ public class DevicePairingInstructionsFragment extends h {
         View.OnClickListener onCancelClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
             }
         };
 
@@ -531,7 +532,7 @@ public class DevicePairingInstructionsFragment extends h {
                     // avoids an ActivityNotFoundException. The log line below runs either way.
                     if (App.appContext.getPackageManager() != null
                             && intent.resolveActivity(App.appContext.getPackageManager()) != null) {
-                        a(intent);
+                        startActivity(intent);
                     }
 
                     Log.i(tag, "onCreateView - onWatchVideoClickListener - Video Playing....");
@@ -572,21 +573,21 @@ public class DevicePairingInstructionsFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (k() != null) {
-            if (k().containsKey("section_number")) {
-                sectionNumber = k().getInt("section_number");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            if (getArguments().containsKey("section_number")) {
+                sectionNumber = getArguments().getInt("section_number");
             }
         }
         // no-title dialog style
-        a(1, R.style.CustomDialogNotFloating);
+        setStyle(1, R.style.CustomDialogNotFloating);
     }
 
     @Override
-    public void f() {
-        super.f();
-        Window window = c().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         // A dim amount of 0.9 darkens whatever is behind the dialog to 90%. It takes effect only
         // together with FLAG_DIM_BEHIND.
@@ -596,32 +597,32 @@ public class DevicePairingInstructionsFragment extends h {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // Both actions are registered before the state check below, so a change that arrives after
         // that check is still applied.
-        android.support.v4.b.c.a(n()).a(statusReceiver, new IntentFilter("onPairing"));
-        android.support.v4.b.c.a(n()).a(statusReceiver, new IntentFilter("onGatewayStatusChanged"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter("onPairing"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter("onGatewayStatusChanged"));
 
         // Force Web View to present data
         webView.loadUrl(this.url);
         webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
         // show the pairing state if the selected gateway is already pairing
-        if (Account.getInstance().getSelectedGateway() != null
-                && Account.getInstance().getSelectedGateway().getStatus() != null
-                && Account.getInstance().getSelectedGateway().getStatus().equals(Constants.pairingStatus)) {
+        if (Account.getApiClient().getCurrentGateway() != null
+                && Account.getApiClient().getCurrentGateway().getStatus() != null
+                && Account.getApiClient().getCurrentGateway().getStatus().equals(Constants.pairingStatus)) {
             refreshHeaderBar(true);
             updateStatusText(true);
         }
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         // set web view to blank page
         webView.loadUrl("about:blank");
-        super.y();
+        super.onPause();
     }
     // endregion
 }

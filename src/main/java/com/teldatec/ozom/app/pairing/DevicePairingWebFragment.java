@@ -78,7 +78,7 @@ public class DevicePairingWebFragment extends DialogFragment {
 
         stopLoadingWheel();
 
-        b();
+        dismiss();
 
     }
 
@@ -99,7 +99,7 @@ public class DevicePairingWebFragment extends DialogFragment {
                 // The header only reacts to events for the currently selected gateway. A missing
                 // gatewayId stays "", so the event is ignored.
                 if (gatewayId != null && !gatewayId.isEmpty() &&
-                        Account.getApiClient().getCurrentGateway() != null && gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())
+                        Account.getApiClient().getCurrentGateway() != null && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())
                         ) {
                     refreshHeaderBar(true);
                 }
@@ -110,7 +110,7 @@ public class DevicePairingWebFragment extends DialogFragment {
                 // acts when a status is present and is not the pairing status. Only in that case
                 // does the header animation stop.
                 if (gatewayId != null && !gatewayId.isEmpty() &&
-                        Account.getApiClient().getCurrentGateway() != null && gatewayId.equals(Account.getApiClient().getCurrentGateway().getId()) &&
+                        Account.getApiClient().getCurrentGateway() != null && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId()) &&
                         (!intent.getExtras().containsKey("status")
                                 ||
                                 intent.getExtras().get("status") == null
@@ -135,7 +135,7 @@ public class DevicePairingWebFragment extends DialogFragment {
             } else
             if (intent.getAction().equals("onLogout")) {
 
-                n().f().a().a(DevicePairingWebFragment.this).c();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(DevicePairingWebFragment.this).commit();
 
             } else
             if (intent.getAction().equals("onBackPressed")) {
@@ -351,7 +351,7 @@ public class DevicePairingWebFragment extends DialogFragment {
                 }
 
                 // remove animation
-                if (s()) {
+                if (isAdded()) {
 
                     if (pairingLogo != null) {
 
@@ -386,7 +386,7 @@ public class DevicePairingWebFragment extends DialogFragment {
         // it.
         showLoadingWheel();
 
-        final Dialog dialog = c();
+        final Dialog dialog = getDialog();
 
         if (dialog != null) {
 
@@ -522,13 +522,13 @@ public class DevicePairingWebFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (PhoneCheck.isPhone()) {
             // Only phones get this full-screen style. Other devices keep the default dialog style.
-            a(DialogFragment.STYLE_NO_TITLE, R.style.CustomDialogNotFloating); // phone
+            setStyle(DialogFragment.STYLE_NO_TITLE, R.style.CustomDialogNotFloating); // phone
         }
 
     }
@@ -536,7 +536,7 @@ public class DevicePairingWebFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = new Dialog(n(), d()) {
+        Dialog dialog = new Dialog(getActivity(), getTheme()) {
 
             // The back key dismisses directly, without asking the page's canClose.
             public void onBackPressed () {
@@ -554,17 +554,17 @@ public class DevicePairingWebFragment extends DialogFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
     }
 
     @Override
-    public void f()
+    public void onStart()
     {
-        super.f();
+        super.onStart();
     }
 
     public void showLoadingWheel() {
@@ -573,7 +573,7 @@ public class DevicePairingWebFragment extends DialogFragment {
         // same order, so the same branch is stopped.
         if (frameAnimationEnabled) {
 
-            ImageView imageView = new ImageView(n());
+            ImageView imageView = new ImageView(getActivity());
 
             // This fixed id lets stopLoadingWheel find the view again.
             imageView.setId(R.id.imageView_logo_rotation_loading);
@@ -616,7 +616,7 @@ public class DevicePairingWebFragment extends DialogFragment {
 
             if (progressBarEnabled) {
 
-                ProgressBar progressBarLoadingWheel = new ProgressBar(n());
+                ProgressBar progressBarLoadingWheel = new ProgressBar(getActivity());
 
                 // This fixed id lets stopLoadingWheel find the progress bar again.
                 progressBarLoadingWheel.setId(R.id.progressBar_loading_wheel);
@@ -718,24 +718,24 @@ public class DevicePairingWebFragment extends DialogFragment {
     }
 
     @Override
-    public void x()
+    public void onResume()
     {
 
-        super.x();
+        super.onResume();
 
         // One receiver handles all six actions, and y() unregisters it for all of them in one
         // call.
-        LocalBroadcastManager.getInstance(n()).registerReceiver(broadcastReceiver, new IntentFilter("onLogout"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("onLogout"));
 
-        LocalBroadcastManager.getInstance(n()).registerReceiver(broadcastReceiver, new IntentFilter("onBackPressed"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("onBackPressed"));
 
-        LocalBroadcastManager.getInstance(n()).registerReceiver(broadcastReceiver, new IntentFilter("onWsMessageReceived"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("onWsMessageReceived"));
 
-        LocalBroadcastManager.getInstance(n()).registerReceiver(broadcastReceiver, new IntentFilter("onCanCloseReceived"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("onCanCloseReceived"));
 
-        LocalBroadcastManager.getInstance(n()).registerReceiver(broadcastReceiver, new IntentFilter("onPairing"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("onPairing"));
 
-        LocalBroadcastManager.getInstance(n()).registerReceiver(broadcastReceiver, new IntentFilter("onGatewayStatusChanged"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("onGatewayStatusChanged"));
 
         String deviceDetailUrl = "";
 
@@ -743,11 +743,11 @@ public class DevicePairingWebFragment extends DialogFragment {
         // set up or loaded, and the loading indicator stays.
         if (Account.getApiClient().getCurrentGateway() != null
                 &&
-                Account.getApiClient().getCurrentGateway().getId() != null
+                Account.getApiClient().getCurrentGateway().getGatewayId() != null
                 &&
                 Account.getUsername() != null
                 &&
-                Account.getApiClient().getCurrentGateway().getUrlParameter() != null
+                Account.getApiClient().getCurrentGateway().getBranch() != null
                 ) {
 
             deviceDetailUrl =
@@ -757,9 +757,9 @@ public class DevicePairingWebFragment extends DialogFragment {
                             "0",
                             "1",
                             "",
-                            Account.getApiClient().getCurrentGateway().getId(),
+                            Account.getApiClient().getCurrentGateway().getGatewayId(),
                             Account.getUsername(),
-                            Account.getApiClient().getCurrentGateway().getUrlParameter());
+                            Account.getApiClient().getCurrentGateway().getBranch());
 
         }
 
@@ -792,7 +792,7 @@ public class DevicePairingWebFragment extends DialogFragment {
             if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
 
                 // Remote WebView debugging is turned on only in debuggable builds.
-                boolean wrw = (( n().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+                boolean wrw = (( getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
                 if (wrw) {
 
@@ -817,7 +817,7 @@ public class DevicePairingWebFragment extends DialogFragment {
             webView.setLayerType(webView.LAYER_TYPE_SOFTWARE, null);
 
             // Set only when the page was actually loaded. y() clears it again.
-            Account.getApiClient().getCurrentGateway().getAppState().setPairingWebViewVisible(true);
+            Account.getSession().setActive(true);
 
         }
 
@@ -838,18 +838,18 @@ public class DevicePairingWebFragment extends DialogFragment {
 
     @Override
 
-    public void y()
+    public void onPause()
     {
 
         // The dialog is dismissed before the receiver is unregistered and the visibility flag is
         // cleared.
         stopLoadingAndDismiss();
 
-        super.y();
+        super.onPause();
 
-        LocalBroadcastManager.getInstance(n()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 
-        Account.getApiClient().getCurrentGateway().getAppState().setPairingWebViewVisible(false);
+        Account.getSession().setActive(false);
 
     }
 

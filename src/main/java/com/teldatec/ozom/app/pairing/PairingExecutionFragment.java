@@ -10,7 +10,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -42,7 +43,7 @@ import com.teldatec.ozom.model.Constants;
 
 import java.util.Date;
 
-public class PairingExecutionFragment extends h {
+public class PairingExecutionFragment extends DialogFragment {
 
     private View fragmentView;
     private int sectionNumber;
@@ -87,19 +88,19 @@ public class PairingExecutionFragment extends h {
 
             if (intent.getAction().equals("onNewDeviceJoining")) {
                 if (gatewayId != null && !gatewayId.isEmpty() && Account.getApiClient().getCurrentGateway() != null
-                        && gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())) {
+                        && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                     adapter.notifyDataSetChanged();
 
                     if (intent.hasExtra("pairState")) {
                         // pairState arrives as a string and is compared against the literal "100".
                         // The gateway's own isPairingComplete must agree before the "found" status
                         // is shown.
-                        if (intent.getStringExtra("pairState").equals("100") && Account.getApiClient().getCurrentGateway().isPairingComplete()) {
+                        if (intent.getStringExtra("pairState").equals("100") && Account.getApiClient().getCurrentGateway().allTempDevicesSucceeded()) {
                             if (pairingLogo != null) {
                                 updateStatus(true, true);
 
-                                if (t() && dismissPending) {
-                                    b();
+                                if (isResumed() && dismissPending) {
+                                    dismiss();
                                 }
                             }
                         }
@@ -109,11 +110,11 @@ public class PairingExecutionFragment extends h {
                 }
             } else if (intent.getAction().equals("onPairing") || intent.getAction().equals("onGatewayStatusChanged")) {
                 if (gatewayId == null || (gatewayId != null && Account.getApiClient().getCurrentGateway() != null
-                        && Account.getApiClient().getCurrentGateway().getId() != null && !gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())))
-                    Log.w("DevPairingExecFragment", "BroadcastReceiver - " + intent.getAction() + " - gatewayId: " + (gatewayId == null ? "null " : gatewayId) + " is not equal to currentGatewayId: " + Account.getApiClient().getCurrentGateway().getId());
+                        && Account.getApiClient().getCurrentGateway().getGatewayId() != null && !gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())))
+                    Log.w("DevPairingExecFragment", "BroadcastReceiver - " + intent.getAction() + " - gatewayId: " + (gatewayId == null ? "null " : gatewayId) + " is not equal to currentGatewayId: " + Account.getApiClient().getCurrentGateway().getGatewayId());
 
                 if (gatewayId != null && !gatewayId.isEmpty() && Account.getApiClient().getCurrentGateway() != null
-                        && gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())) {
+                        && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                     // Only a non-null status equal to Constants.pairingStatus counts as pairing.
                     // Any other non-null status is treated as pairing having stopped. A missing or
                     // null status leaves the header and status text unchanged.
@@ -122,7 +123,7 @@ public class PairingExecutionFragment extends h {
 
                         // A null device list counts the same as an empty one, so the "no devices"
                         // text is shown.
-                        if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getPairingDevices() != null && Account.getApiClient().getCurrentGateway().getPairingDevices().size() > 0) {
+                        if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getTempDevices() != null && Account.getApiClient().getCurrentGateway().getTempDevices().size() > 0) {
                             updateStatus(true, true);
                         } else {
                             updateStatus(true, false);
@@ -130,14 +131,14 @@ public class PairingExecutionFragment extends h {
                     } else if (intent.getExtras().containsKey("status") && intent.getExtras().get("status") != null && !intent.getExtras().get("status").equals(Constants.pairingStatus)) {
                         refreshHeaderBar(false);
 
-                        if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getPairingDevices() != null && Account.getApiClient().getCurrentGateway().getPairingDevices().size() > 0) {
+                        if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getTempDevices() != null && Account.getApiClient().getCurrentGateway().getTempDevices().size() > 0) {
                             updateStatus(false, true);
                         } else {
                             updateStatus(false, false);
                         }
 
-                        if (PairingExecutionFragment.this != null && t() && dismissPending) {
-                            b();
+                        if (PairingExecutionFragment.this != null && isResumed() && dismissPending) {
+                            dismiss();
                         }
 
                         adapter.notifyDataSetChanged();
@@ -147,14 +148,14 @@ public class PairingExecutionFragment extends h {
             }
             else if (intent.getAction().equals("onPairingError")) {
                 if (gatewayId != null && !gatewayId.isEmpty() && Account.getApiClient().getCurrentGateway() != null
-                        && gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())) {
-                    App.showErrorPopup(o().getString(R.string.info_message_gateway_pairing_failed_title),
-                            o().getString(R.string.info_message_gateway_pairing_failed_message),pairingLogo);
+                        && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
+                    App.showErrorPopup(getResources().getString(R.string.info_message_gateway_pairing_failed_title),
+                            getResources().getString(R.string.info_message_gateway_pairing_failed_message),pairingLogo);
                 }
             }
             else if (intent.getAction().equals(Constants.pairingHistoryAction)) {
                 if (gatewayId != null && !gatewayId.isEmpty() && Account.getApiClient().getCurrentGateway() != null
-                        && gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())) {
+                        && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                     updateLastUpdated();
                     adapter.notifyDataSetChanged();
                 }
@@ -220,7 +221,7 @@ public class PairingExecutionFragment extends h {
         }
 
         if (gridView != null) {
-            adapter = new DevGridPairingExAdapter(App.appContext, Account.getApiClient().getCurrentGateway().getPairingDevices());
+            adapter = new DevGridPairingExAdapter(App.appContext, Account.getApiClient().getCurrentGateway().getTempDevices());
             gridView.setAdapter(adapter);
         }
     }
@@ -230,11 +231,11 @@ public class PairingExecutionFragment extends h {
      * already be set, so this runs only after view creation.
      */
     private void updateLastUpdated() {
-            if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getLastUpdated() != null) {
+            if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getLatestTempDeviceTime() != null) {
                 // A lastUpdated equal to the epoch (time 0) is treated as never set, and a
                 // timestamp built from the current time is shown instead.
-                if (Account.getApiClient().getCurrentGateway().getLastUpdated().getTime() != new Date(0).getTime()) {
-                    timestampText.setText(String.format("%s %s", App.appContext.getResources().getString(R.string.device_pairing_execution_last_updated), DateTextHelper.dateText(Account.getApiClient().getCurrentGateway().getLastUpdated())));
+                if (Account.getApiClient().getCurrentGateway().getLatestTempDeviceTime().getTime() != new Date(0).getTime()) {
+                    timestampText.setText(String.format("%s %s", App.appContext.getResources().getString(R.string.device_pairing_execution_last_updated), DateTextHelper.dateText(Account.getApiClient().getCurrentGateway().getLatestTempDeviceTime())));
                 } else {
                     Long timestamp = Long.parseLong(String.valueOf(new Date().getTime()).concat("000"));
                     timestampText.setText(String.format("%s %s", App.appContext.getResources().getString(R.string.device_pairing_execution_last_updated), DateTextHelper.dateText(new Date(timestamp))));
@@ -292,7 +293,7 @@ public class PairingExecutionFragment extends h {
                     e.printStackTrace();
                 }
 
-                if (s() && pairingLogo != null) {
+                if (isAdded() && pairingLogo != null) {
                     pairingLogo.setImageResource(0);
                     pairingLogo.setBackgroundResource(0);
                     pairingLogo.setBackgroundResource(R.drawable.login_logo_anim_0001);
@@ -311,7 +312,7 @@ public class PairingExecutionFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         fragmentView = inflater.inflate(R.layout.fragment_pairing_execution,
                 container, false);
@@ -319,13 +320,13 @@ public class PairingExecutionFragment extends h {
         View.OnClickListener onCancelButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b();
+                dismiss();
             }
         };
 
         gridView = (GridView) fragmentView.findViewById(R.id.gridView_device_pairing_progress);
 
-        Dialog alertDialog = c();
+        Dialog alertDialog = getDialog();
         if (alertDialog != null) {
             // The title feature must be requested before the dialog's content is set, which is why
             // it is done here during view creation.
@@ -335,24 +336,24 @@ public class PairingExecutionFragment extends h {
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT); //this set to dialog of width and height both.
             window.setBackgroundDrawableResource(R.drawable.rounded_dialog);
         } else {
-            ((DrawerLayout)n().findViewById(R.id.drawer_layout)).b(2, 3);
+            ((DrawerLayout)getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(2, 3);
         }
 
         if (App.isTablet() && gridView != null) {
-            Display display = n().getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
 
             display.getSize(size);
 
-            int preferredCellWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, n().getResources().getDimension(R.dimen.gridview_pairing_columnWidth_tablet),
-                            n().getResources().getDisplayMetrics()));
+            int preferredCellWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getActivity().getResources().getDimension(R.dimen.gridview_pairing_columnWidth_tablet),
+                            getActivity().getResources().getDisplayMetrics()));
 
             // The grid is narrowed only when the screen is wider than the preferred cell width.
             if (size.x > preferredCellWidth) {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gridView.getLayoutParams();
                 // Integer division is used here. At densityDpi 480 the divisor is 3, so a
                 // preferred width of 900 px gives 300. At 240 dpi the divisor truncates to 1.
-                params.width = preferredCellWidth / (n().getResources().getDisplayMetrics().densityDpi / 160);
+                params.width = preferredCellWidth / (getActivity().getResources().getDisplayMetrics().densityDpi / 160);
                 gridView.setLayoutParams(params);
             }
         }
@@ -381,10 +382,10 @@ public class PairingExecutionFragment extends h {
 
                                 // An unavailable gateway gets the "not available" popup instead of
                                 // a pairing request. The direct path below repeats the same check.
-                                if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().isUnavailable() == true) {
-                                    App.showInfoPopup(m().getString(R.string.info_message_function_not_available_title), m().getString(R.string.info_message_function_not_available_message), fragmentView);
+                                if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getCached() == true) {
+                                    App.showInfoPopup(getContext().getString(R.string.info_message_function_not_available_title), getContext().getString(R.string.info_message_function_not_available_message), fragmentView);
                                 } else {
-                                    Account.getSession().startPairing(Account.getApiClient().getCurrentGateway().getId());
+                                    Account.getSession().pairGateway(Account.getApiClient().getCurrentGateway().getGatewayId());
                                 }
                             }
                         };
@@ -409,10 +410,10 @@ public class PairingExecutionFragment extends h {
                                 ,App.currentActivity.getResources().getString(R.string.dialog_start_pairing_agree),onApplyChangesListener
                                 ,App.currentActivity.getResources().getString(R.string.dont_show_warning_again));
                     } else {
-                        if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().isUnavailable() == true) {
-                            App.showInfoPopup(m().getString(R.string.info_message_function_not_available_title), m().getString(R.string.info_message_function_not_available_message), fragmentView);
+                        if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getCached() == true) {
+                            App.showInfoPopup(getContext().getString(R.string.info_message_function_not_available_title), getContext().getString(R.string.info_message_function_not_available_message), fragmentView);
                         } else {
-                            Account.getSession().startPairing(Account.getApiClient().getCurrentGateway().getId());
+                            Account.getSession().pairGateway(Account.getApiClient().getCurrentGateway().getGatewayId());
                         }
                     }
                 }
@@ -437,14 +438,14 @@ public class PairingExecutionFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (k() != null && k().containsKey("section_number")) {
-            sectionNumber = k().getInt("section_number");
+        if (getArguments() != null && getArguments().containsKey("section_number")) {
+            sectionNumber = getArguments().getInt("section_number");
         }
 
-        a(1, R.style.CustomDialogNotFloating);
+        setStyle(1, R.style.CustomDialogNotFloating);
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
 
         tracker.a("pairing_active");
@@ -452,10 +453,10 @@ public class PairingExecutionFragment extends h {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
-        Window window = c().getWindow();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
         // dimAmount takes effect only together with FLAG_DIM_BEHIND. The flag is OR-ed in so the
         // window's other flags are kept.
@@ -466,21 +467,21 @@ public class PairingExecutionFragment extends h {
 
     // Resume: registers the pairing receivers and refreshes the pairing state
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // One receiver serves all five actions and dispatches on the action string in onReceive. A
         // new action registered here needs a matching branch there.
-        android.support.v4.b.c.a(n()).a(statusReceiver, new IntentFilter("onNewDeviceJoining"));
-        android.support.v4.b.c.a(n()).a(statusReceiver, new IntentFilter("onPairing"));
-        android.support.v4.b.c.a(n()).a(statusReceiver, new IntentFilter("onPairingError"));
-        android.support.v4.b.c.a(n()).a(statusReceiver, new IntentFilter("onGatewayStatusChanged"));
-        android.support.v4.b.c.a(n()).a(statusReceiver, new IntentFilter(Constants.pairingHistoryAction));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter("onNewDeviceJoining"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter("onPairing"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter("onPairingError"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter("onGatewayStatusChanged"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter(Constants.pairingHistoryAction));
 
         // The refresh is skipped in offline mode or when there is no API client or current
         // gateway.
-        if (Account.getSession() != null && !Account.getSession().isOfflineMode() && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null) {
-            Account.getApiClient().getCurrentGateway().refresh();
+        if (Account.getSession() != null && App.isConnected() && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null) {
+            Account.getApiClient().getCurrentGateway().requestRuleList();
         }
 
         if (gridView == null) {
@@ -498,7 +499,7 @@ public class PairingExecutionFragment extends h {
         // text keeps what view creation set.
         if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getStatus() != null && Account.getApiClient().getCurrentGateway().getStatus().equals(Constants.pairingStatus)) {
             refreshHeaderBar(true);
-            if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getPairingDevices() != null && Account.getApiClient().getCurrentGateway().getPairingDevices().size() > 0) {
+            if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getTempDevices() != null && Account.getApiClient().getCurrentGateway().getTempDevices().size() > 0) {
                 updateStatus(true, true);
             } else {
                 updateStatus(true, false);
@@ -508,9 +509,9 @@ public class PairingExecutionFragment extends h {
 
     // Pause: unregisters the pairing receiver
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
 
-        android.support.v4.b.c.a(n()).a(statusReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
     }
 }

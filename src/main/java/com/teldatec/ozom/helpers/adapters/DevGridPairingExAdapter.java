@@ -172,12 +172,12 @@ public class DevGridPairingExAdapter extends BaseAdapter {
                 // Runs after the status handling. Once the gateway knows the device and it has a
                 // label resource, that label replaces any label set above, including completed or
                 // not-approved.
-                if (device.getId() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getDevice(device.getId()) != null
-                         && Account.getApiClient().getCurrentGateway().getDevice(device.getId()).getDeviceProperty() != null
-                        && Account.getApiClient().getCurrentGateway().getDevice(device.getId()).getDeviceProperty().getDeviceLabelResource() != 0 ) {
+                if (device.getId() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().findDevice(device.getId()) != null
+                         && Account.getApiClient().getCurrentGateway().findDevice(device.getId()).getDeviceProperty() != null
+                        && Account.getApiClient().getCurrentGateway().findDevice(device.getId()).getDeviceProperty().getDeviceLabelResource() != 0 ) {
 
                     Log.i("DevGridPairingExAdapter", "getView - getDeviceLabelResource found");
-                    gridViewHolder.progressLabel.setText(this.context.getResources().getString(Account.getApiClient().getCurrentGateway().getDevice(device.getId()).getDeviceProperty().getDeviceLabelResource()));
+                    gridViewHolder.progressLabel.setText(this.context.getResources().getString(Account.getApiClient().getCurrentGateway().findDevice(device.getId()).getDeviceProperty().getDeviceLabelResource()));
                 } else {
                     Log.i("DevGridPairingExAdapter", "getView - getDeviceLabelResource not found");
                 }

@@ -17,7 +17,7 @@ import com.teldatec.ozom.app.MainActivity;
 import com.teldatec.ozom.app.R;
 import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.DeviceProperty;
-import com.teldatec.ozom.model.PairingProperty;
+import com.teldatec.ozom.model.PairingDevice;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class DeviceGridPairAdapter extends BaseAdapter {
 
     private Context context;
-    private ArrayList<PairingProperty> pairingProperties;
+    private ArrayList<PairingDevice> pairingProperties;
     private WindowManager windowManager;
     private LayoutInflater inflater;
     private boolean enabled;
@@ -39,7 +39,7 @@ public class DeviceGridPairAdapter extends BaseAdapter {
      * @param context the context used for resources and views
      * @param objects the pairing properties to display
      */
-    public DeviceGridPairAdapter(Context context, ArrayList<PairingProperty> objects) {
+    public DeviceGridPairAdapter(Context context, ArrayList<PairingDevice> objects) {
 
         this.context = context;
         this.pairingProperties = objects;
@@ -129,14 +129,14 @@ public class DeviceGridPairAdapter extends BaseAdapter {
             Log.w("DeviceGridPairAdapter","getView - Problem - pairingProperties size < position");
             result = new RelativeLayout(this.context);
         } else {
-            final PairingProperty pairingProperty = this.pairingProperties.get(position);
+            final PairingDevice pairingProperty = this.pairingProperties.get(position);
             final DeviceProperty deviceProperty;
 
 
             if (pairingProperty == null) {
                 Log.w("DeviceGridPairAdapter", "getView - Problem - pairingProperty is null");
                 result = new RelativeLayout(this.context);
-            } else if (Account.getApiClient().getDeviceDictionary().deviceProperties == null) {
+            } else if (Account.getApiClient().getDeviceStore().deviceProperties == null) {
                 Log.w("DeviceGridPairAdapter", "getView - Problem - Account.getDeviceManager().getDeviceDictionary().deviceProperties == null");
                 result = new RelativeLayout(this.context);
             } else {
@@ -177,7 +177,7 @@ public class DeviceGridPairAdapter extends BaseAdapter {
                 } else {
                     // The type doubles as the dictionary key. An unknown type yields a placeholder
                     // instead of a device cell.
-                    deviceProperty = Account.getApiClient().getDeviceDictionary().deviceProperties.get(pairingProperty.getType());
+                    deviceProperty = Account.getApiClient().getDeviceStore().deviceProperties.get(pairingProperty.getType());
 
                     if (deviceProperty == null) {
                         Log.w("DeviceGridPairAdapter", "getView - Problem - deviceProperty is null");
