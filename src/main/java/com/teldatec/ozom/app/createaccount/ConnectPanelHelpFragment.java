@@ -5,8 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -33,7 +33,7 @@ import com.teldatec.ozom.helpers.PhoneCheck;
  * Help page for the connect panel, shown in a WebView. The same layout serves the create-account
  * flow and connected mode, and connectedMode decides which buttons and indicators appear.
  */
-public class ConnectPanelHelpFragment extends h {
+public class ConnectPanelHelpFragment extends DialogFragment {
 	
 	/**
 	 * Message receiver
@@ -92,7 +92,7 @@ public class ConnectPanelHelpFragment extends h {
 		ConnectPanelHelpFragment helpFragment = new ConnectPanelHelpFragment();
 		Bundle args = new Bundle();
 		args.putInt("section_number", sectionNumber);
-		helpFragment.g(args);
+		helpFragment.setArguments(args);
 		return helpFragment;
 	}
 	
@@ -101,13 +101,13 @@ public class ConnectPanelHelpFragment extends h {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		rootView = inflater.inflate(R.layout.fragment_create_account_connect_panel_help, container,
 				false);
 		
-		Dialog dialog = c();
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			// requestWindowFeature only takes effect before the window's content is set, so it
 			// must stay ahead of anything that adds content to the dialog.
@@ -121,9 +121,9 @@ public class ConnectPanelHelpFragment extends h {
 			window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			window.setBackgroundDrawableResource(R.drawable.rounded_dialog);
 		} else if (!PhoneCheck.isPhone()) { // On a tablet without a dialog, lock the left drawer open.
-			DrawerLayout drawerLayout = (DrawerLayout) n().findViewById(
+			DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(
 					R.id.drawer_layout);
-			drawerLayout.b(2,
+			drawerLayout.setDrawerLockMode(2,
 					Gravity.LEFT);
 		}
 		
@@ -147,8 +147,8 @@ public class ConnectPanelHelpFragment extends h {
 			@Override
 			public void onClick(View arg0) {
 				if(!getConnectedMode()) {
-					b();
-					((CreateAccountActivity) n()).goBack();
+					dismiss();
+					((CreateAccountActivity) getActivity()).goBack();
 				} else {
 					openSettingsPanel();
 				}
@@ -174,7 +174,7 @@ public class ConnectPanelHelpFragment extends h {
 		Button buttonBack = (Button) rootView.findViewById(R.id.button_connect_panel_back);
 		if (!getConnectedMode()) {
 			// In the create-account flow the back button is relabeled with the logout title.
-			buttonBack.setText(o().getText(R.string.title_section_logout));
+			buttonBack.setText(getResources().getText(R.string.title_section_logout));
 		}
 		buttonBack.setOnClickListener(backListener);
 		
@@ -187,13 +187,13 @@ public class ConnectPanelHelpFragment extends h {
 				public void onClick(View v) {
 					// Send Google Analytics tracking data
 					tracker.a(new com.google.android.gms.analytics.d.b()
-							.a(a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_panel))
-							.c(a(R.string.google_analytics_label_empty)).a());
-					n fragmentManager = n().f();
-					new CreateAccountConnectPanelFragment().a(
+							.a(getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_panel))
+							.c(getString(R.string.google_analytics_label_empty)).a());
+					FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+					new CreateAccountConnectPanelFragment().show(
 							fragmentManager, "fragment_create_account_connect_panel");
-					b();
+					dismiss();
 				}
 			});
 		} else {			
@@ -210,15 +210,15 @@ public class ConnectPanelHelpFragment extends h {
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Without this argument, sectionNumber keeps its default of 0.
-		if (k() != null && k().containsKey("section_number")) {
-			sectionNumber = k().getInt("section_number");
+		if (getArguments() != null && getArguments().containsKey("section_number")) {
+			sectionNumber = getArguments().getInt("section_number");
 		}
 		
 		// No title style
-		a(1, R.style.CustomDialogNotFloating);
+		setStyle(1, R.style.CustomDialogNotFloating);
 		
 		// Analytics
 		tracker = App.getTracker(App.TrackerType.APP_TRACKER);
@@ -235,35 +235,35 @@ public class ConnectPanelHelpFragment extends h {
 	}
 
 	public void openSettingsPanel() {
-		n fragmentManager = n().f();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		
 		CreateAccountConnectPanelFragment connectPanelFragment = new CreateAccountConnectPanelFragment();
 		connectPanelFragment = CreateAccountConnectPanelFragment.newInstance(1);
 		connectPanelFragment.setInSettings(true);
 		// 4097: fragment open transition
 		fragmentManager
-			.a()
-			.a(R.id.settingsContainer, connectPanelFragment, "CreateAccountConnectPanelFragment")
-			.a(4097).c();
+			.beginTransaction()
+			.replace(R.id.settingsContainer, connectPanelFragment, "CreateAccountConnectPanelFragment")
+			.setTransition(4097).commit();
 		
-		b();
+		dismiss();
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		Dialog dialog = super.c(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.getWindow()
 				.getAttributes().windowAnimations = R.style.DialogAnimation;
 		return dialog;
 	}
 	
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		
 		// Screen background divider
-		if(c() != null) {
-			Window window = c().getWindow();
+		if(getDialog() != null) {
+			Window window = getDialog().getWindow();
 			// dimAmount runs from 0 (no dimming) to 1 (fully dark), and it only applies while
 			// FLAG_DIM_BEHIND is set.
 			WindowManager.LayoutParams layoutParams = window.getAttributes();
@@ -273,7 +273,7 @@ public class ConnectPanelHelpFragment extends h {
 		}
 		
 		// The URL is rebuilt and reloaded each time this method runs.
-		url = App.getDocsUrl() + o().getString(R.string.ozomPanelHelpResource);
+		url = App.getDocsUrl() + getResources().getString(R.string.ozomPanelHelpResource);
 		webView.loadUrl(url);
 		
 		// Set transparent WebView background color
@@ -283,13 +283,13 @@ public class ConnectPanelHelpFragment extends h {
 		if (!getConnectedMode()) {
 			// Handle indicator bar
 			TextView text1 = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_text);
-			text1.setTextColor(n().getResources()
+			text1.setTextColor(getActivity().getResources()
 					.getColor(R.color.blue_corp));
 			ImageView image1 = (ImageView) rootView
 					.findViewById(R.id.create_account_imageView_page_indication_one);
 			image1.setImageResource(R.drawable.stage_done);
 			TextView label1 = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_label);
-			label1.setTextColor(n().getResources()
+			label1.setTextColor(getActivity().getResources()
 					.getColor(R.color.white));
 			ImageView sep2 = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_separation_current);
 			sep2.setVisibility(View.VISIBLE);
@@ -300,32 +300,45 @@ public class ConnectPanelHelpFragment extends h {
 			// 160: for example, 320 xdpi gives 320 / 160 * 240 = 480 px. Because xdpi is a float,
 			// the division keeps its fraction until the rounding.
 			sepLayout.setMargins(
-					Math.round(n().getResources().getDisplayMetrics().xdpi / 160 * 240),
+					Math.round(getActivity().getResources().getDisplayMetrics().xdpi / 160 * 240),
 					0, 0, 0);
 			sep2.setLayoutParams(sepLayout);
 			
 			TextView text2 = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_text);
-			text2.setTextColor(n().getResources()
+			text2.setTextColor(getActivity().getResources()
 					.getColor(R.color.blue_corp));
 			ImageView image2 = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_two);
 			image2.setImageResource(R.drawable.stage_done);
 			TextView label2 = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_label);
-			label2.setTextColor(n().getResources()
+			label2.setTextColor(getActivity().getResources()
 					.getColor(R.color.white));
 			
 			// Current step is step 3
 			TextView text3 = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_three_text);
-			text3.setTextColor(n().getResources()
+			text3.setTextColor(getActivity().getResources()
 					.getColor(R.color.blue_corp));
 			ImageView image3 = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_three);
 			image3.setImageResource(R.drawable.stage_current);
 			TextView label3 = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_three_label);
-			label3.setTextColor(n().getResources()
+			label3.setTextColor(getActivity().getResources()
 					.getColor(R.color.blue_corp));
 		}
 	}
 	
 	public void setConnectedMode(boolean connectedMode) {
 		this.connectedMode = connectedMode;
+	}
+	
+	/**
+	 * The back key: the same as the back button, back in the host in the create-account flow and
+	 * the connect panel in connected mode.
+	 */
+	public void handleBackPressed() {
+		if (!getConnectedMode()) {
+			dismiss();
+			((CreateAccountActivity) getActivity()).goBack();
+		} else {
+			openSettingsPanel();
+		}
 	}
 }

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.util.Linkify;
@@ -37,7 +37,7 @@ import com.teldatec.ozom.helpers.PhoneCheck;
  * Last step of the connect flow for one of three boxes. It runs either as a full-screen dialog
  * during account creation, or inside the settings container when settingsMode is set.
  */
-public class CreateAccountConnectFinishedFragment extends h {
+public class CreateAccountConnectFinishedFragment extends DialogFragment {
 	private static final String TAG = CreateAccountConnectFinishedFragment.class
 			.getSimpleName();
 
@@ -74,7 +74,7 @@ public class CreateAccountConnectFinishedFragment extends h {
 		CreateAccountConnectFinishedFragment fragment = new CreateAccountConnectFinishedFragment();
 		Bundle args = new Bundle();
 		args.putInt("section_number", sectionNumber);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -83,7 +83,7 @@ public class CreateAccountConnectFinishedFragment extends h {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(
 				R.layout.fragment_create_account_connect_finished_layout,
@@ -91,7 +91,7 @@ public class CreateAccountConnectFinishedFragment extends h {
 		this.rootView = rootView;
 
 		// With no dialog, as when embedded in settings, the window setup below is skipped.
-		Dialog dialog = c();
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -136,11 +136,11 @@ public class CreateAccountConnectFinishedFragment extends h {
 		// boxMode picks both the label text and the box image below. Any other value leaves both
 		// as inflated.
 		if (boxMode.equals("boxMode_1")) {
-			label.setText(o().getString(R.string.create_account_connect_box_one_finished_text));
+			label.setText(getResources().getString(R.string.create_account_connect_box_one_finished_text));
 		} else if (boxMode.equals("boxMode_2")) {
-			label.setText(o().getString(R.string.create_account_connect_box_two_finished_text));
+			label.setText(getResources().getString(R.string.create_account_connect_box_two_finished_text));
 		} else if (boxMode.equals("boxMode_3")) {
-			label.setText(o().getString(R.string.create_account_connect_box_three_finished_text));
+			label.setText(getResources().getString(R.string.create_account_connect_box_three_finished_text));
 		}
 
 		ImageView boxView = (ImageView) rootView.findViewById(R.id.create_account_connect_finished_box_one);
@@ -160,22 +160,22 @@ public class CreateAccountConnectFinishedFragment extends h {
 				// account-creation category otherwise.
 				if (boxMode.equals("boxMode_1")) {
 					tracker.a(new d.b()
-							.a((getSettingsMode()) ? a(R.string.google_analytics_category_settings)
-									: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page6_box1_continue))
-							.c(a(R.string.google_analytics_label_empty)).a());
+							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+									: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page6_box1_continue))
+							.c(getString(R.string.google_analytics_label_empty)).a());
 				} else if (boxMode.equals("boxMode_2")) {
 					tracker.a(new d.b()
-							.a((getSettingsMode()) ? a(R.string.google_analytics_category_settings)
-									: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page6_box2_continue))
-							.c(a(R.string.google_analytics_label_empty)).a());
+							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+									: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page6_box2_continue))
+							.c(getString(R.string.google_analytics_label_empty)).a());
 				} else if (boxMode.equals("boxMode_3")) {
 					tracker.a(new d.b()
-							.a((getSettingsMode()) ? a(R.string.google_analytics_category_settings)
-									: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page6_box3_continue))
-							.c(a(R.string.google_analytics_label_empty)).a());
+							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+									: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page6_box3_continue))
+							.c(getString(R.string.google_analytics_label_empty)).a());
 				}
 				openCreateAccountFour();
 			}
@@ -185,11 +185,11 @@ public class CreateAccountConnectFinishedFragment extends h {
 
 		if (getSettingsMode()) {
 			// The strings are inserted unescaped, so any '<' or '&' in them is parsed as HTML.
-			button.setText(Html.fromHtml("<big><b>" + o().getString(R.string.lbl_button_create_account_connect_finished_big_settings) + "</b></big><br/><small>"
-					+ o().getString(R.string.lbl_button_create_account_connect_finished_small) + "</small>"));
+			button.setText(Html.fromHtml("<big><b>" + getResources().getString(R.string.lbl_button_create_account_connect_finished_big_settings) + "</b></big><br/><small>"
+					+ getResources().getString(R.string.lbl_button_create_account_connect_finished_small) + "</small>"));
 		} else {
-			button.setText(Html.fromHtml("<big><b>" + o().getString(R.string.lbl_button_create_account_connect_finished_big) + "</b></big><br/><small>"
-					+ o().getString(R.string.lbl_button_create_account_connect_finished_small) + "</small>"));
+			button.setText(Html.fromHtml("<big><b>" + getResources().getString(R.string.lbl_button_create_account_connect_finished_big) + "</b></big><br/><small>"
+					+ getResources().getString(R.string.lbl_button_create_account_connect_finished_small) + "</small>"));
 		}
 
 		View.OnClickListener OnBackClickListener = new View.OnClickListener() {
@@ -197,22 +197,22 @@ public class CreateAccountConnectFinishedFragment extends h {
 			public void onClick(View v) {
 				if (boxMode.equals("boxMode_1")) {
 					tracker.a(new d.b()
-							.a((getSettingsMode()) ? a(R.string.google_analytics_category_settings)
-									: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page6_box1_back))
-							.c(a(R.string.google_analytics_label_empty)).a());
+							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+									: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page6_box1_back))
+							.c(getString(R.string.google_analytics_label_empty)).a());
 				} else if (boxMode.equals("boxMode_2")) {
 					tracker.a(new d.b()
-							.a((getSettingsMode()) ? a(R.string.google_analytics_category_settings)
-									: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page6_box2_back))
-							.c(a(R.string.google_analytics_label_empty)).a());
+							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+									: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page6_box2_back))
+							.c(getString(R.string.google_analytics_label_empty)).a());
 				} else if (boxMode.equals("boxMode_3")) {
 					tracker.a(new d.b()
-							.a((getSettingsMode()) ? a(R.string.google_analytics_category_settings)
-									: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page6_box3_back))
-							.c(a(R.string.google_analytics_label_empty)).a());
+							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+									: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page6_box3_back))
+							.c(getString(R.string.google_analytics_label_empty)).a());
 				}
 				showInstructionsBox();
 			}
@@ -222,8 +222,8 @@ public class CreateAccountConnectFinishedFragment extends h {
 
 		// mutate() keeps the blue filter on this copy, instead of tinting every other use of the
 		// same arrow drawable.
-		Drawable back_icon = m().getResources().getDrawable(R.drawable.filter_arrow_left).mutate();
-		back_icon.setColorFilter(m().getResources().getColor(R.color.blue_corp), PorterDuff.Mode.MULTIPLY);
+		Drawable back_icon = getContext().getResources().getDrawable(R.drawable.filter_arrow_left).mutate();
+		back_icon.setColorFilter(getContext().getResources().getColor(R.color.blue_corp), PorterDuff.Mode.MULTIPLY);
 		backButton.setImageDrawable(back_icon);
 
 		ImageView logoBar = (ImageView) rootView.findViewById(R.id.create_account_connect_finished_imageView_logo);
@@ -242,22 +242,22 @@ public class CreateAccountConnectFinishedFragment extends h {
 			public void onClick(View v) {
 				if (boxMode.equals("boxMode_1")) {
 					tracker.a(new d.b()
-							.a((getSettingsMode()) ? a(R.string.google_analytics_category_settings)
-									: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page6_box1_cancel))
-							.c(a(R.string.google_analytics_label_empty)).a());
+							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+									: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page6_box1_cancel))
+							.c(getString(R.string.google_analytics_label_empty)).a());
 				} else if (boxMode.equals("boxMode_2")) {
 					tracker.a(new d.b()
-							.a((getSettingsMode()) ? a(R.string.google_analytics_category_settings)
-									: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page6_box2_cancel))
-							.c(a(R.string.google_analytics_label_empty)).a());
+							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+									: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page6_box2_cancel))
+							.c(getString(R.string.google_analytics_label_empty)).a());
 				} else if (boxMode.equals("boxMode_3")) {
 					tracker.a(new d.b()
-							.a((getSettingsMode()) ? a(R.string.google_analytics_category_settings)
-									: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page6_box3_cancel))
-							.c(a(R.string.google_analytics_label_empty)).a());
+							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+									: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page6_box3_cancel))
+							.c(getString(R.string.google_analytics_label_empty)).a());
 				}
 
 				// During account creation, cancel asks for confirmation first. In settings it
@@ -273,7 +273,7 @@ public class CreateAccountConnectFinishedFragment extends h {
 		Button cancelButton = (Button) rootView.findViewById(R.id.button_create_account_connect_finished_continue_later);
 		cancelButton.setOnClickListener(cancelClickListern);
 		if (getSettingsMode()) {
-			cancelButton.setText(o().getString(R.string.create_account_cancel));
+			cancelButton.setText(getResources().getString(R.string.create_account_cancel));
 		}
 
 		TextView link = (TextView) rootView.findViewById(R.id.create_account_connect_finished_label_link);
@@ -282,22 +282,22 @@ public class CreateAccountConnectFinishedFragment extends h {
 			public void onClick(View v) {
 				if (boxMode.equals("boxMode_1")) {
 					tracker.a(new d.b()
-							.a((getSettingsMode()) ? a(R.string.google_analytics_category_settings)
-									: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page6_box1_link))
-							.c(a(R.string.google_analytics_label_empty)).a());
+							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+									: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page6_box1_link))
+							.c(getString(R.string.google_analytics_label_empty)).a());
 				} else if (boxMode.equals("boxMode_2")) {
 					tracker.a(new d.b()
-							.a((getSettingsMode()) ? a(R.string.google_analytics_category_settings)
-									: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page6_box2_link))
-							.c(a(R.string.google_analytics_label_empty)).a());
+							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+									: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page6_box2_link))
+							.c(getString(R.string.google_analytics_label_empty)).a());
 				} else if (boxMode.equals("boxMode_3")) {
 					tracker.a(new d.b()
-							.a((getSettingsMode()) ? a(R.string.google_analytics_category_settings)
-									: a(R.string.google_analytics_category_create_account))
-							.b(a(R.string.google_analytics_action_create_account_page6_box3_link))
-							.c(a(R.string.google_analytics_label_empty)).a());
+							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+									: getString(R.string.google_analytics_category_create_account))
+							.b(getString(R.string.google_analytics_action_create_account_page6_box3_link))
+							.c(getString(R.string.google_analytics_label_empty)).a());
 				}
 			}
 		};
@@ -313,15 +313,15 @@ public class CreateAccountConnectFinishedFragment extends h {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		a(1, R.style.CustomDialogNotFloating);
+		setStyle(1, R.style.CustomDialogNotFloating);
 
 		// Read the boxMode passed by the calling fragment
-		if (k() != null) {
-			if (k().containsKey("boxMode")) {
-				boxMode = k().getString("boxMode");
+		if (getArguments() != null) {
+			if (getArguments().containsKey("boxMode")) {
+				boxMode = getArguments().getString("boxMode");
 
 				if (boxMode != null) {
 
@@ -333,11 +333,11 @@ public class CreateAccountConnectFinishedFragment extends h {
 						tracker = App.getTracker(App.TrackerType.APP_TRACKER);
 
 						if (boxMode.equals("boxMode_1")) {
-							tracker.a(a(R.string.google_analytics_screen_create_account_page6_box1));
+							tracker.a(getString(R.string.google_analytics_screen_create_account_page6_box1));
 						} else if (boxMode.equals("boxMode_2")) {
-							tracker.a(a(R.string.google_analytics_screen_create_account_page6_box2));
+							tracker.a(getString(R.string.google_analytics_screen_create_account_page6_box2));
 						} else if (boxMode.equals("boxMode_3")) {
-							tracker.a(a(R.string.google_analytics_screen_create_account_page6_box3));
+							tracker.a(getString(R.string.google_analytics_screen_create_account_page6_box3));
 						}
 
 						tracker.a(new d.a().a());
@@ -365,15 +365,15 @@ public class CreateAccountConnectFinishedFragment extends h {
 				// Always the account-creation category, since this dialog is only opened outside
 				// settings mode.
 				tracker.a(new d.b()
-						.a(a(R.string.google_analytics_category_create_account))
-						.b(a(R.string.google_analytics_action_create_account_cancel_confirm_yes))
-						.c(a(R.string.google_analytics_label_empty)).a());
+						.a(getString(R.string.google_analytics_category_create_account))
+						.b(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
+						.c(getString(R.string.google_analytics_label_empty)).a());
 
 				App.infoPopup.dismiss();
 
-				b();
+				dismiss();
 
-				Activity activity = n();
+				Activity activity = getActivity();
 				// Account-creation cancellation is reported before the activity finishes. Any
 				// other host activity is left running and only a warning is logged.
 				if ((activity != null && activity instanceof CreateAccountActivity)) {
@@ -391,9 +391,9 @@ public class CreateAccountConnectFinishedFragment extends h {
 			@Override
 			public void onClick(View v) {
 				tracker.a(new d.b()
-						.a(a(R.string.google_analytics_category_create_account))
-						.b(a(R.string.google_analytics_action_create_account_cancel_confirm_no))
-						.c(a(R.string.google_analytics_label_empty)).a());
+						.a(getString(R.string.google_analytics_category_create_account))
+						.b(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
+						.c(getString(R.string.google_analytics_label_empty)).a());
 
 				App.infoPopup.dismiss();
 			}
@@ -401,18 +401,18 @@ public class CreateAccountConnectFinishedFragment extends h {
 
 		Spanned spYesText = Html
 				.fromHtml("<big><b>"
-						+ o().getString(
+						+ getResources().getString(
 								R.string.dialog_cancel_create_account_agree_big)
 						+ "</b></big><br/><small>"
-						+ o().getString(
+						+ getResources().getString(
 								R.string.dialog_cancel_create_account_agree_small)
 						+ "</small>");
 		Spanned spNoText = Html
 				.fromHtml("<big><b>"
-						+ o().getString(
+						+ getResources().getString(
 								R.string.dialog_cancel_create_account_cancel_big)
 						+ "</b></big><br/><small>"
-						+ o().getString(
+						+ getResources().getString(
 								R.string.dialog_cancel_create_account_cancel_small)
 						+ "</small>");
 
@@ -431,7 +431,7 @@ public class CreateAccountConnectFinishedFragment extends h {
 	}
 
 	public void openCreateAccountFour() {
-		n fragmentmanager = n().f();
+		FragmentManager fragmentmanager = getActivity().getSupportFragmentManager();
 
 		// Create and show the dialog.
 		CreateAccountFourFragment fragment = new CreateAccountFourFragment();
@@ -458,19 +458,19 @@ public class CreateAccountConnectFinishedFragment extends h {
 			args.putString("boxMode", "boxMode_3");
 		}
 
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		if (getSettingsMode()) {
 			// Show the fragment in the settings container
-			((MainActivity) n()).showFragmentContainer(R.id.settingsContainer);
+			((MainActivity) getActivity()).showFragmentContainer(R.id.settingsContainer);
 			fragment.setSettingsMode(true);
 			// In settings mode the next step replaces this one in the settings container and is
 			// added to the back stack under its tag. Only the dialog path below calls b()
 			// afterwards.
-			fragmentmanager.a().a(R.id.settingsContainer, fragment, "CreateAccountFourFragment").a(4097).a("CreateAccountFourFragment").c();
+			fragmentmanager.beginTransaction().replace(R.id.settingsContainer, fragment, "CreateAccountFourFragment").setTransition(4097).addToBackStack("CreateAccountFourFragment").commit();
 		} else {
-			fragment.a(fragmentmanager, "fragment_create_account_four");
-			b();
+			fragment.show(fragmentmanager, "fragment_create_account_four");
+			dismiss();
 		}
 	}
 
@@ -479,11 +479,11 @@ public class CreateAccountConnectFinishedFragment extends h {
 	}
 
 	public void showInstructionsBox() {
-		n fragmentmanager = n().f();
+		FragmentManager fragmentmanager = getActivity().getSupportFragmentManager();
 
 		// The tag must match the one used when adding it below, so an earlier instance is found
 		// again and reused.
-		CreateAccountInstructionsFragment fragment = (CreateAccountInstructionsFragment) fragmentmanager.a("CreateAccountInstructionsBoxFragment");
+		CreateAccountInstructionsFragment fragment = (CreateAccountInstructionsFragment) fragmentmanager.findFragmentByTag("CreateAccountInstructionsBoxFragment");
 
 		if (fragment == null) {
 			if (getSettingsMode()) {
@@ -496,7 +496,7 @@ public class CreateAccountConnectFinishedFragment extends h {
 
 		// A reused instance whose k() is non-null keeps what it had, and no new boxMode is passed
 		// to it.
-		if (fragment.k() == null) {
+		if (fragment.getArguments() == null) {
 			// Pass the boxMode on to the next fragment
 			Bundle args = new Bundle();
 
@@ -508,26 +508,26 @@ public class CreateAccountConnectFinishedFragment extends h {
 				args.putString("boxMode", "boxMode_3");
 			}
 
-			fragment.g(args);
+			fragment.setArguments(args);
 		}
 
 		if (getSettingsMode()) {
 			// Show the fragment in the settings container
-			((MainActivity) n()).showFragmentContainer(R.id.settingsContainer);
+			((MainActivity) getActivity()).showFragmentContainer(R.id.settingsContainer);
 			fragment.setSettingsMode(true);
-			fragmentmanager.a().a(R.id.settingsContainer, fragment, "CreateAccountInstructionsBoxFragment").a(4097).a
-					("CreateAccountInstructionsBoxFragment").c();
+			fragmentmanager.beginTransaction().replace(R.id.settingsContainer, fragment, "CreateAccountInstructionsBoxFragment").setTransition(4097).addToBackStack
+					("CreateAccountInstructionsBoxFragment").commit();
 		} else {
-			fragment.a(fragmentmanager, "fragment_create_account_instructions_box");
+			fragment.show(fragmentmanager, "fragment_create_account_instructions_box");
 		}
 
-		b();
+		dismiss();
 	}
 
 	public void showMyGateways() {
 		// Looked up by the same tag used when adding it below, so repeated visits reuse one
 		// instance.
-		MyGatewaysFragment fragment = (MyGatewaysFragment) p().a("MyGatewaysFragment");
+		MyGatewaysFragment fragment = (MyGatewaysFragment) getFragmentManager().findFragmentByTag("MyGatewaysFragment");
 		if (fragment == null) {
 			fragment = new MyGatewaysFragment();
 			fragment = MyGatewaysFragment.newInstance(1);
@@ -535,21 +535,21 @@ public class CreateAccountConnectFinishedFragment extends h {
 		}
 
 		if (fragment != null) {
-			p().a().a(R.id.settingsContainer, fragment, "MyGatewaysFragment").a(4097).a("MyGatewaysFragment").c();
-			b();
+			getFragmentManager().beginTransaction().replace(R.id.settingsContainer, fragment, "MyGatewaysFragment").setTransition(4097).addToBackStack("MyGatewaysFragment").commit();
+			dismiss();
 		} else {
 			Log.w(TAG, "onCancelClickInSettingsMode - MyGatewaysFragment not found, recreation failed");
 		}
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog;
 
 		if (!getSettingsMode()) {
 			// During account creation, the back key opens the cancel confirmation instead of
 			// closing the dialog.
-			dialog = new Dialog(n(), d()) {
+			dialog = new Dialog(getActivity(), getTheme()) {
 				@Override
 				public void onBackPressed() {
 					showCancelDialog();
@@ -561,17 +561,17 @@ public class CreateAccountConnectFinishedFragment extends h {
 		} else {
 			// In settings mode the base dialog is used, without the back-key override or the
 			// animation.
-			dialog = super.c(savedInstanceState);
+			dialog = super.onCreateDialog(savedInstanceState);
 		}
 		return dialog;
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 
-		if (c() != null) {
-			Window window = c().getWindow();
+		if (getDialog() != null) {
+			Window window = getDialog().getWindow();
 			WindowManager.LayoutParams lp = window.getAttributes();
 			lp.dimAmount = 0.9f;
 			// FLAG_DIM_BEHIND must be set or dimAmount has no effect.
@@ -584,14 +584,14 @@ public class CreateAccountConnectFinishedFragment extends h {
 		if (!getSettingsMode()) {
 
 			TextView indicationTextStageOne = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_text);
-			indicationTextStageOne.setTextColor(n().getResources().getColor(R.color.white));
+			indicationTextStageOne.setTextColor(getActivity().getResources().getColor(R.color.white));
 
 			ImageView indicatorImageViewOne = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_one);
 			indicatorImageViewOne.setImageResource(R.drawable.stage_done);
 
 			TextView indicationLabelStageOne = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_label);
-			indicationLabelStageOne.setText(n().getResources().getString(R.string.create_account_stage_check_mark));
-			indicationLabelStageOne.setTextColor(n().getResources().getColor(R.color.white));
+			indicationLabelStageOne.setText(getActivity().getResources().getString(R.string.create_account_stage_check_mark));
+			indicationLabelStageOne.setTextColor(getActivity().getResources().getColor(R.color.white));
 
 			ImageView indicatorImageViewSeparatorOne = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_separation_current);
 			indicatorImageViewSeparatorOne.setVisibility(View.VISIBLE);
@@ -600,24 +600,24 @@ public class CreateAccountConnectFinishedFragment extends h {
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			// Left margin scales with the horizontal physical dpi: e.g. xdpi 320 gives 100 * 320 /
 			// 160 = 200 px, and xdpi 240 gives 150 px.
-			params.setMargins(Math.round(100 * (n().getResources().getDisplayMetrics().xdpi / 160)), 0, 0, 0); // left, top, right, bottom
+			params.setMargins(Math.round(100 * (getActivity().getResources().getDisplayMetrics().xdpi / 160)), 0, 0, 0); // left, top, right, bottom
 			indicatorImageViewSeparatorOne.setLayoutParams(params);
 
 			TextView indicationTextStageTwo = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_text);
-			indicationTextStageTwo.setTextColor(n().getResources().getColor(R.color.blue_corp));
+			indicationTextStageTwo.setTextColor(getActivity().getResources().getColor(R.color.blue_corp));
 
 			ImageView indicatorImageViewTwo = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_two);
 			indicatorImageViewTwo.setImageResource(R.drawable.stage_done);
 
 			TextView indicationLabelStageTwo = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_label);
-			indicationLabelStageTwo.setText(n().getResources().getString(R.string.create_account_stage_check_mark));
-			indicationLabelStageTwo.setTextColor(n().getResources().getColor(R.color.white));
+			indicationLabelStageTwo.setText(getActivity().getResources().getString(R.string.create_account_stage_check_mark));
+			indicationLabelStageTwo.setTextColor(getActivity().getResources().getColor(R.color.white));
 
 			LinearLayout indicationStageThree = (LinearLayout) rootView.findViewById(R.id.create_account_linearLayout_page_indication_three);
 			indicationStageThree.setVisibility(View.GONE);
 
 			TextView indicationTextStageFour = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_four_label);
-			indicationTextStageFour.setText(o().getString(R.string.page_indication_3_label));
+			indicationTextStageFour.setText(getResources().getString(R.string.page_indication_3_label));
 		}
 	}
 

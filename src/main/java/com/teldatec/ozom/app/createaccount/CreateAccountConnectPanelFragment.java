@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -28,12 +28,13 @@ import com.teldatec.ozom.app.CreateAccountActivity;
 import com.teldatec.ozom.app.MainActivity;
 import com.teldatec.ozom.app.R;
 import com.teldatec.ozom.app.settings.MyGatewaysFragment;
+import com.teldatec.ozom.websocket.DeviceManager;
 
 /**
  * Pairing screen for the panel, used in two modes chosen by inSettings: the create-account flow
  * (analytics, step indicator, logout on cancel) or the settings flow (return to My Gateways).
  */
-public class CreateAccountConnectPanelFragment extends h {
+public class CreateAccountConnectPanelFragment extends DialogFragment {
     private String TAG = CreateAccountConnectPanelFragment.class.getSimpleName();
 
     private View rootView = null;
@@ -62,25 +63,25 @@ public class CreateAccountConnectPanelFragment extends h {
             } else if (intent.getAction().equals("onTabletReadyReceived")) {
                 stopAnimation();
 
-                b();
+                dismiss();
 
                 // tracker is assigned in a(Bundle); in settings no event is sent and an info
                 // message is anchored to the connect button instead of opening the third step.
                 if (!isInSettings()) {
                     // Build and send an Event
                     tracker.a(new com.google.android.gms.analytics.d.b()
-                                    .a(a(R.string.google_analytics_category_create_account))
-                                    .b(a(R.string.google_analytics_action_create_account_panel_finished))
-                                    .c(a(R.string.google_analytics_label_empty))
+                                    .a(getString(R.string.google_analytics_category_create_account))
+                                    .b(getString(R.string.google_analytics_action_create_account_panel_finished))
+                                    .c(getString(R.string.google_analytics_label_empty))
                                     .a()
                     );
 
-                    n fm = n().f();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     CreateAccountThirdStepFragment dialog = new CreateAccountThirdStepFragment();
-                    dialog.a(fm, "fragment_create_account_three_finished_layout");
+                    dialog.show(fm, "fragment_create_account_three_finished_layout");
                 } else {
-                    App.showInfoMessage(o().getString(R.string.info_message_connect_ozom_panel_title),
-                            o().getString(R.string.info_message_connect_ozom_panel_message),
+                    App.showInfoPopup(getResources().getString(R.string.info_message_connect_ozom_panel_title),
+                            getResources().getString(R.string.info_message_connect_ozom_panel_message),
                             btnConnectOzomPanel);
                 }
             } else if (intent.getAction().equals("onTabletReadyError")) {
@@ -108,19 +109,19 @@ public class CreateAccountConnectPanelFragment extends h {
         CreateAccountConnectPanelFragment fragment = new CreateAccountConnectPanelFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_create_account_connect_panel, container,
                 false);
 
         // c() can return null, so the window is adjusted only when a dialog exists.
-        final Dialog dialog = c();
+        final Dialog dialog = getDialog();
 
         if (dialog != null) {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -167,8 +168,8 @@ public class CreateAccountConnectPanelFragment extends h {
             public void onClick(View v) {
                 // Nothing comes back from this call; the screen changes only through the
                 // broadcasts handled by statusReceiver.
-                Account mAccount = Account.getApiClient();
-                mAccount.getConnection().startPanelPairing();
+                DeviceManager mAccount = Account.getApiClient();
+                mAccount.getCurrentGateway().sendGatewayAction();
             }
 
         };
@@ -195,9 +196,9 @@ public class CreateAccountConnectPanelFragment extends h {
                 // Outside settings the host must be a CreateAccountActivity, otherwise the cast
                 // throws ClassCastException.
                 if (!isInSettings()) {
-                    b();
+                    dismiss();
 
-                    final CreateAccountActivity activity = (CreateAccountActivity) n();
+                    final CreateAccountActivity activity = (CreateAccountActivity) getActivity();
                     activity.logout();
                 } else {
                     returnToMyGateways();
@@ -209,7 +210,7 @@ public class CreateAccountConnectPanelFragment extends h {
         Button buttonCancel = (Button) rootView.findViewById(R.id.button_connect_panel_cancel);
         // Outside settings the cancel button reads as logout, matching its click action.
         if (!isInSettings()) {
-            buttonCancel.setText(o().getText(R.string.title_section_logout));
+            buttonCancel.setText(getResources().getText(R.string.title_section_logout));
         }
         buttonCancel.setOnClickListener(cancelClickListener);
 
@@ -217,11 +218,11 @@ public class CreateAccountConnectPanelFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // style 1: no title
-        a(1, R.style.CustomDialogNotFloating);
+        setStyle(1, R.style.CustomDialogNotFloating);
 
         // The tracker is shared by the receiver and showHelp, which both use it without a null
         // check.
@@ -239,47 +240,47 @@ public class CreateAccountConnectPanelFragment extends h {
     public void returnToMyGateways() {
         // Does nothing when no fragment is tagged "MyGatewaysFragment"; the found instance is put
         // back under the same tag and back-stack name.
-        MyGatewaysFragment myGateways = (MyGatewaysFragment) p().a("MyGatewaysFragment");
+        MyGatewaysFragment myGateways = (MyGatewaysFragment) getFragmentManager().findFragmentByTag("MyGatewaysFragment");
 
         if (myGateways != null) {
             // transition 4097: fragment open
-            p().a().a(R.id.settingsContainer, myGateways, "MyGatewaysFragment")
-                    .a(4097)
-                    .a("MyGatewaysFragment")
-                    .c();
+            getFragmentManager().beginTransaction().replace(R.id.settingsContainer, myGateways, "MyGatewaysFragment")
+                    .setTransition(4097)
+                    .addToBackStack("MyGatewaysFragment")
+                    .commit();
 
-            b();
+            dismiss();
         }
     }
 
     public void showHelp() {
-        n fm = n().f();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
         // Outside settings the help opens as its own fragment with an analytics event; in settings
         // it goes into settingsContainer in connected mode.
         if (!isInSettings()) {
             // Build and send an Event
             tracker.a(new com.google.android.gms.analytics.d.b()
-                            .a(a(R.string.google_analytics_category_create_account))
-                            .b(a(R.string.google_analytics_action_create_account_panel_help))
-                            .c(a(R.string.google_analytics_label_empty))
+                            .a(getString(R.string.google_analytics_category_create_account))
+                            .b(getString(R.string.google_analytics_action_create_account_panel_help))
+                            .c(getString(R.string.google_analytics_label_empty))
                             .a()
             );
 
             ConnectPanelHelpFragment dialog = new ConnectPanelHelpFragment();
-            dialog.a(fm, "fragment_create_account_connect_panel_help");
+            dialog.show(fm, "fragment_create_account_connect_panel_help");
         } else {
             ConnectPanelHelpFragment connectPanelHelp = new ConnectPanelHelpFragment();
             connectPanelHelp = ConnectPanelHelpFragment.newInstance(1);
             connectPanelHelp.setConnectedMode(true);
             fm
-                    .a()
-                    .a(R.id.settingsContainer, connectPanelHelp, "CreateAccountPanelHelpFragment")
-                    .a(4097)
-                    .c();
+                    .beginTransaction()
+                    .replace(R.id.settingsContainer, connectPanelHelp, "CreateAccountPanelHelpFragment")
+                    .setTransition(4097)
+                    .commit();
         }
 
-        b();
+        dismiss();
     }
 
     public void startAnimation() {
@@ -311,16 +312,16 @@ public class CreateAccountConnectPanelFragment extends h {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog result;
 
         // Both branches build the dialog the same way; only the create-account flow gets the
         // custom window animation.
         if (!isInSettings()) {
-            result = super.c(savedInstanceState);
+            result = super.onCreateDialog(savedInstanceState);
             result.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         } else {
-            result = super.c(savedInstanceState);
+            result = super.onCreateDialog(savedInstanceState);
         }
 
         return result;
@@ -331,24 +332,24 @@ public class CreateAccountConnectPanelFragment extends h {
      * message is dropped.
      */
     public void showError(String message) {
-        if (n() instanceof CreateAccountActivity) {
-            ((CreateAccountActivity) n()).setErrorMessage(message);
-            ((CreateAccountActivity) n()).getErrorDialog().show();
-        } else if (n() instanceof MainActivity) {
-            ((MainActivity) n()).setErrorMessage(message);
-            ((MainActivity) n()).getErrorDialog().show();
+        if (getActivity() instanceof CreateAccountActivity) {
+            ((CreateAccountActivity) getActivity()).setErrorMessage(message);
+            ((CreateAccountActivity) getActivity()).getErrorDialog().show();
+        } else if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setErrorMessage(message);
+            ((MainActivity) getActivity()).getErrorDialog().show();
         }
     }
 
     @Override
-    public void f() {
+    public void onStart() {
         // 0.5 darkens the content behind the window by half; dimAmount has effect only together
         // with FLAG_DIM_BEHIND.
         float fadeDim = 0.5f;
 
-        super.f();
+        super.onStart();
 
-        final Dialog dialog = c();
+        final Dialog dialog = getDialog();
 
         if (dialog != null) {
             Window window = dialog.getWindow();
@@ -364,32 +365,32 @@ public class CreateAccountConnectPanelFragment extends h {
         // three is current.
         if (!isInSettings()) {
             TextView textView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_text);
-            textView.setTextColor(n().getResources().getColor(R.color.blue_corp));
+            textView.setTextColor(getActivity().getResources().getColor(R.color.blue_corp));
             ImageView imageView = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_one);
             imageView.setImageResource(R.drawable.stage_done);
             textView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_label);
-            textView.setTextColor(n().getResources().getColor(R.color.white));
+            textView.setTextColor(getActivity().getResources().getColor(R.color.white));
             textView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_text);
             ImageView separator = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_separation_current);
             separator.setVisibility(View.VISIBLE);
-            DisplayMetrics metrics = n().getResources().getDisplayMetrics();
+            DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
             // xdpi divided by DENSITY_DEFAULT (160); for example xdpi 320 gives 2.0, so the
             // separator's left margin is round(2.0 * 220) = 440 px.
             float logical_density = metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
             RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lparams.setMargins(Math.round(logical_density * 220), 0, 0, 0);
             separator.setLayoutParams(lparams);
-            textView.setTextColor(n().getResources().getColor(R.color.blue_corp));
+            textView.setTextColor(getActivity().getResources().getColor(R.color.blue_corp));
             imageView = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_two);
             imageView.setImageResource(R.drawable.stage_done);
             textView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_label);
-            textView.setTextColor(n().getResources().getColor(R.color.white));
+            textView.setTextColor(getActivity().getResources().getColor(R.color.white));
             textView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_three_text);
-            textView.setTextColor(n().getResources().getColor(R.color.blue_corp));
+            textView.setTextColor(getActivity().getResources().getColor(R.color.blue_corp));
             imageView = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_three);
             imageView.setImageResource(R.drawable.stage_current);
             textView = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_three_label);
-            textView.setTextColor(n().getResources().getColor(R.color.blue_corp));
+            textView.setTextColor(getActivity().getResources().getColor(R.color.blue_corp));
         }
     }
 
@@ -397,24 +398,37 @@ public class CreateAccountConnectPanelFragment extends h {
         this.inSettings = inSettings;
     }
 
-    @Override
-    public void x() {
-        super.x();
-
-        // One receiver is registered once per action; the single unregisterReceiver in y() removes
-        // all four registrations.
-        LocalBroadcastManager.getInstance(n()).registerReceiver(statusReceiver, new IntentFilter("onPairWifiReceived"));
-        LocalBroadcastManager.getInstance(n()).registerReceiver(statusReceiver, new IntentFilter("onPairWifiError"));
-        LocalBroadcastManager.getInstance(n()).registerReceiver(statusReceiver, new IntentFilter("onTabletReadyReceived"));
-        LocalBroadcastManager.getInstance(n()).registerReceiver(statusReceiver, new IntentFilter("onTabletReadyError"));
+    /**
+     * The back key: the same as the cancel button, logout in the create-account flow and My
+     * Gateways in settings.
+     */
+    public void handleBackPressed() {
+        if (!isInSettings()) {
+            dismiss();
+            ((CreateAccountActivity) getActivity()).logout();
+        } else {
+            returnToMyGateways();
+        }
     }
 
     @Override
-    public void y() {
+    public void onResume() {
+        super.onResume();
+
+        // One receiver is registered once per action; the single unregisterReceiver in y() removes
+        // all four registrations.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter("onPairWifiReceived"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter("onPairWifiError"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter("onTabletReadyReceived"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter("onTabletReadyError"));
+    }
+
+    @Override
+    public void onPause() {
         // Unregistering before super.y() stops broadcasts from reaching the receiver once this
         // teardown begins.
-        LocalBroadcastManager.getInstance(n()).unregisterReceiver(statusReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
 
-        super.y();
+        super.onPause();
     }
 }

@@ -31,7 +31,7 @@ import com.teldatec.ozom.helpers.PhoneCheck;
  * bar, logo and "continue later" button are hidden, and "enter" opens the gateway list instead of
  * finishing the activity.
  */
-public class CreateAccountFinishedFragment extends android.support.v4.a.h {
+public class CreateAccountFinishedFragment extends android.support.v4.app.DialogFragment {
     private static final String TAG = CreateAccountFinishedFragment.class.getSimpleName ();
 
     /**
@@ -65,7 +65,7 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
         CreateAccountFinishedFragment fragment = new CreateAccountFinishedFragment ();
         Bundle args = new Bundle ();
         args.putInt (ARG_SECTION_NUMBER, sectionNumber);
-        fragment.g (args);
+        fragment.setArguments (args);
         return fragment;
     }
 
@@ -78,7 +78,7 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
 
     // builds the view and configures the dialog window
     @Override 
-    public View a (LayoutInflater inflater, ViewGroup container,
+    public View onCreateView (LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         // attachToRoot is false because the container attaches the view itself. The local shadows
@@ -87,7 +87,7 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
         View rootView = inflater.inflate (R.layout.fragment_create_account_finished_layout, container, false);
         this.rootView = rootView;
 
-        Dialog dialog = c ();
+        Dialog dialog = getDialog ();
         if (dialog != null) {
             //set dialog attributes
             dialog.requestWindowFeature (android.view.Window.FEATURE_NO_TITLE);
@@ -140,9 +140,9 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
                 // The tracker is assigned only in a (Bundle); a click before that would throw a
                 // NullPointerException.
                 tracker.a (new com.google.android.gms.analytics.d.b ()
-                        .a (isSettingsMode() ? a (R.string.google_analytics_category_settings) : a (R.string.google_analytics_category_create_account))
-                        .b (a (R.string.google_analytics_action_create_account_page8_continue))
-                        .c (a (R.string.google_analytics_label_empty))
+                        .a (isSettingsMode() ? getString (R.string.google_analytics_category_settings) : getString (R.string.google_analytics_category_create_account))
+                        .b (getString (R.string.google_analytics_action_create_account_page8_continue))
+                        .c (getString (R.string.google_analytics_label_empty))
                         .a ());
                 onFirstLoginSuccess ();
             }   
@@ -150,11 +150,11 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
         Button l_enterButton = (Button) rootView.findViewById (R.id.button_create_account_finished_choice_enter);
         l_enterButton.setOnClickListener (onEnterClickListener);
         if (isSettingsMode()) { // another text for the enter-button in settings mode
-            l_enterButton.setText (o ().getString (R.string.create_account_finished_choice_enter_text_settings));
+            l_enterButton.setText (getResources ().getString (R.string.create_account_finished_choice_enter_text_settings));
         }
 
         TextView l_checkmark = (TextView) rootView.findViewById (R.id.create_account_finished_imageView);
-        l_checkmark.setText (o ().getString (R.string.create_account_stage_3_label_bold));
+        l_checkmark.setText (getResources ().getString (R.string.create_account_stage_3_label_bold));
 
         View.OnClickListener onContinueLaterClickListener = new View.OnClickListener () {
             @Override
@@ -162,9 +162,9 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
                 // The category is always create-account, which is consistent because this button
                 // is hidden in settings mode.
                 tracker.a (new com.google.android.gms.analytics.d.b ()
-                        .a (a (R.string.google_analytics_category_create_account))
-                        .b (a (R.string.google_analytics_action_create_account_page8_cancel))
-                        .c (a (R.string.google_analytics_label_empty))
+                        .a (getString (R.string.google_analytics_category_create_account))
+                        .b (getString (R.string.google_analytics_action_create_account_page8_cancel))
+                        .c (getString (R.string.google_analytics_label_empty))
                         .a ());
                 cancelAccountCreation ();
             }   
@@ -191,18 +191,18 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
 
     // sets the dialog style, reports the screen and reads the box unit type
     @Override
-    public void a (Bundle savedInstanceState) {
-        super.a (savedInstanceState);
-        a (1 /* no title */, R.style.CustomDialogNotFloating);
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate (savedInstanceState);
+        setStyle (1 /* no title */, R.style.CustomDialogNotFloating);
 
         tracker = App.getTracker (App.TrackerType.APP_TRACKER);
 
-        tracker.a (a (R.string.google_analytics_screen_create_account_page8));
+        tracker.a (getString (R.string.google_analytics_screen_create_account_page8));
         tracker.a (new com.google.android.gms.analytics.d.a ().a ());
 
         // check, if to enable car-specific -> change text and button-label
-        if (k () != null && k ().containsKey ("BOX_UNIT_TYPE")) {
-            String boxUnitType = k ().getString ("BOX_UNIT_TYPE");
+        if (getArguments () != null && getArguments ().containsKey ("BOX_UNIT_TYPE")) {
+            String boxUnitType = getArguments ().getString ("BOX_UNIT_TYPE");
             if (boxUnitType != null) {
                 Log.i (TAG, "onCreate - boxUnitType: " + boxUnitType);
                 setCarBoxUnit (boxUnitType.equals ("BOX_UNIT_TYPE_CAR"));
@@ -226,17 +226,17 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
             @Override
             public void onClick (View arg0) {
                 tracker.a (new com.google.android.gms.analytics.d.b ()
-                        .a (a (R.string.google_analytics_category_create_account))
-                        .b (a (R.string.google_analytics_action_create_account_cancel_confirm_yes))
-                        .c (a (R.string.google_analytics_label_empty))
+                        .a (getString (R.string.google_analytics_category_create_account))
+                        .b (getString (R.string.google_analytics_action_create_account_cancel_confirm_yes))
+                        .c (getString (R.string.google_analytics_label_empty))
                         .a ());
                 // "Agree" confirms the cancellation: it records cancel_confirm_yes and finishes
                 // the activity, while the other button only closes the popup.
                 App.infoPopup.dismiss ();
 
-                b ();
+                dismiss ();
 
-                android.support.v4.a.j activity = n ();
+                android.support.v4.app.FragmentActivity activity = getActivity ();
                 if (activity != null && activity instanceof CreateAccountActivity) {
                     ((CreateAccountActivity) activity).onAccountCreationCancelled ();
                     activity.finish ();
@@ -249,9 +249,9 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
             @Override
             public void onClick (View arg0) {
                 tracker.a (new com.google.android.gms.analytics.d.b ()
-                        .a (a (R.string.google_analytics_category_create_account))
-                        .b (a (R.string.google_analytics_action_create_account_cancel_confirm_no))
-                        .c (a (R.string.google_analytics_label_empty))
+                        .a (getString (R.string.google_analytics_category_create_account))
+                        .b (getString (R.string.google_analytics_action_create_account_cancel_confirm_no))
+                        .c (getString (R.string.google_analytics_label_empty))
                         .a ());
                 App.infoPopup.dismiss ();
             }   
@@ -260,16 +260,16 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
         // The resource strings are inserted into HTML unescaped, so any markup in a translation is
         // rendered, not shown literally.
         Spanned infoTextAgreeFormatted = Html.fromHtml ("<big><b>" + 
-                o ().getString (R.string.dialog_cancel_create_account_agree_big) + 
+                getResources ().getString (R.string.dialog_cancel_create_account_agree_big) + 
                 "</b></big>" + 
                 "<br/><small>" + 
-                o ().getString (R.string.dialog_cancel_create_account_agree_small) +
+                getResources ().getString (R.string.dialog_cancel_create_account_agree_small) +
                 "</small>");
         Spanned infoTextCancelFormatted = Html.fromHtml ("<big><b>" + 
-                o ().getString (R.string.dialog_cancel_create_account_cancel_big) + 
+                getResources ().getString (R.string.dialog_cancel_create_account_cancel_big) + 
                 "</b></big><br/>" +
                 "<small>" + 
-                o ().getString (R.string.dialog_cancel_create_account_cancel_small) +
+                getResources ().getString (R.string.dialog_cancel_create_account_cancel_small) +
                 "</small>");
 
         App.showDialog (App.currentActivity.getResources ().getString (R.string.dialog_cancel_create_account_title),
@@ -286,16 +286,16 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
     // or, in settings mode, shows the gateway list
     public void onFirstLoginSuccess () {
         if (!isSettingsMode()) {
-            b ();
+            dismiss ();
 
-            android.support.v4.a.j activity = n ();
+            android.support.v4.app.FragmentActivity activity = getActivity ();
             if (activity instanceof CreateAccountActivity) {
             	((CreateAccountActivity) activity).onAccountCreationFinished ("onFirstLoginSuccess");
             }
         } else { // settings
             // The same tag is used to look the fragment up and to register it below, so both
             // strings must stay identical or a new instance is created each time.
-            MyGatewaysFragment f = (MyGatewaysFragment) p ().a ("MyGatewaysFragment");
+            MyGatewaysFragment f = (MyGatewaysFragment) getFragmentManager ().findFragmentByTag ("MyGatewaysFragment");
             if (f == null) {
                 new MyGatewaysFragment ();
                 f = MyGatewaysFragment.newInstance (1);
@@ -303,8 +303,8 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
             }
             if (f != null) {
                 // 4097 = fragment-open transition
-                p ().a ().a (R.id.settingsContainer, f, "MyGatewaysFragment").a (4097).a ("MyGatewaysFragment").c ();
-                b ();
+                getFragmentManager ().beginTransaction ().replace (R.id.settingsContainer, f, "MyGatewaysFragment").setTransition (4097).addToBackStack ("MyGatewaysFragment").commit ();
+                dismiss ();
             } else {
                 Log.w (TAG, "onCancelClickInSettingsMode - MyGatewaysFragment not found, recreation failed");
             }
@@ -313,12 +313,12 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
 
     // outside settings mode the back key asks before cancelling the account creation
     @Override
-    public Dialog c (Bundle savedInstanceState) {
+    public Dialog onCreateDialog (Bundle savedInstanceState) {
         Dialog dialog = null;
         if (!isSettingsMode()) {
 	        // Overriding onBackPressed means the back key never closes this dialog directly; it
 	        // always opens the cancel confirmation instead.
-	        dialog = new Dialog (n (), d ()) {
+	        dialog = new Dialog (getActivity (), getTheme ()) {
 	            @Override
 	            public void onBackPressed () {
 		            cancelAccountCreation ();
@@ -329,7 +329,7 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
 
 	        wlp.windowAnimations = R.style.DialogAnimation;
 	    } else {
-	    	dialog = super.c (savedInstanceState);
+	    	dialog = super.onCreateDialog (savedInstanceState);
 	    }
 
         return dialog;
@@ -337,12 +337,12 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
 
     // dims the background and updates the stage indicator
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if (dialog != null) {
-            Window dialogWindow = c().getWindow();
+            Window dialogWindow = getDialog().getWindow();
             WindowManager.LayoutParams wlp = dialogWindow.getAttributes();
             wlp.dimAmount = 0.9f; // increase default from 0.5f
             wlp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
@@ -354,12 +354,12 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
         if (!isSettingsMode()) {
             // stage 1 => done with checkmark
             ((TextView) rootView.findViewById (R.id.create_account_imageView_page_indication_one_text)).
-                    setTextColor (n ().getResources ().getColor (R.color.white));
+                    setTextColor (getActivity ().getResources ().getColor (R.color.white));
             ((ImageView) rootView.findViewById (R.id.create_account_imageView_page_indication_one)).
                     setImageResource (R.drawable.stage_done);
             TextView one = (TextView) rootView.findViewById (R.id.create_account_imageView_page_indication_one_label);
-            one.setText (n ().getResources ().getString (R.string.create_account_stage_check_mark));
-            one.setTextColor (n ().getResources ().getColor (R.color.white));
+            one.setText (getActivity ().getResources ().getString (R.string.create_account_stage_check_mark));
+            one.setTextColor (getActivity ().getResources ().getColor (R.color.white));
 
             // current-stage separator
             ImageView current = ((ImageView) rootView.findViewById (R.id.create_account_imageView_page_indication_separation_current));
@@ -369,29 +369,29 @@ public class CreateAccountFinishedFragment extends android.support.v4.a.h {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Uses the physical horizontal dpi, not the density bucket. For example, xdpi 320
             // gives 320 / 160 * 200 = 400 px, and xdpi 480 gives 600 px.
-            int xdpi = Math.round (n ().getResources ().getDisplayMetrics ().xdpi / DisplayMetrics.DENSITY_DEFAULT * 200);
+            int xdpi = Math.round (getActivity ().getResources ().getDisplayMetrics ().xdpi / DisplayMetrics.DENSITY_DEFAULT * 200);
             params.setMargins (xdpi, 0, 0, 0);
             current.setLayoutParams (params);
 
             // stage 2 => done with checkmark
             ((TextView) rootView.findViewById (R.id.create_account_imageView_page_indication_two_text)).
-                    setTextColor (n ().getResources ().getColor (R.color.white));
+                    setTextColor (getActivity ().getResources ().getColor (R.color.white));
             ((ImageView) rootView.findViewById (R.id.create_account_imageView_page_indication_two)).
                     setImageResource (R.drawable.stage_done);
             TextView two = (TextView) rootView.findViewById (R.id.create_account_imageView_page_indication_two_label);
-            two.setText (n ().getResources ().getString (R.string.create_account_stage_check_mark));
-            two.setTextColor (n ().getResources ().getColor (R.color.white));
+            two.setText (getActivity ().getResources ().getString (R.string.create_account_stage_check_mark));
+            two.setTextColor (getActivity ().getResources ().getColor (R.color.white));
 
             // stage 3 hidden, stage 4 => done with checkmark
             ((LinearLayout) rootView.findViewById (R.id.create_account_linearLayout_page_indication_three)). 
                     setVisibility (View.GONE);
             ((TextView) rootView.findViewById (R.id.create_account_imageView_page_indication_four_text)). 
-                    setTextColor (n ().getResources ().getColor (R.color.blue_corp));
+                    setTextColor (getActivity ().getResources ().getColor (R.color.blue_corp));
             ((ImageView) rootView.findViewById (R.id.create_account_imageView_page_indication_four)).
                     setImageResource (R.drawable.stage_done);
             TextView four = (TextView) rootView.findViewById (R.id.create_account_imageView_page_indication_four_label);
-            four.setTextColor (n ().getResources ().getColor (R.color.white));
-            four.setText (n ().getResources ().getString (R.string.create_account_stage_check_mark));
+            four.setTextColor (getActivity ().getResources ().getColor (R.color.white));
+            four.setText (getActivity ().getResources ().getString (R.string.create_account_stage_check_mark));
         }
     }
 

@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
@@ -57,7 +57,7 @@ import java.util.TimeZone;
  * create-account flow, c(Bundle) builds a full-screen Dialog. In settings mode, screens are
  * swapped in R.id.settingsContainer.
  */
-public class CreateAccountFourFragment extends h {
+public class CreateAccountFourFragment extends DialogFragment {
     private static final String TAG = CreateAccountFourFragment.class.getSimpleName();
     /**
      * Set only by gatewayReceiver: true on "onCheckGatewaySuccess", false on
@@ -97,7 +97,7 @@ public class CreateAccountFourFragment extends h {
             // use.
             List<String> timeZonesList = new ArrayList<>(App.timeZones.keySet());
 
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(n()
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity()
                     .getApplicationContext(), R.layout.custom_simple_spinner_item, timeZonesList) {
                 @Override
                 public boolean isEnabled(int position) {
@@ -140,7 +140,7 @@ public class CreateAccountFourFragment extends h {
                     if (parent != null && parent.getChildCount() > 0) {
 
                         TextView tv = (TextView) parent.getChildAt(0);
-                        tv.setTextColor(o().getColor(R.color.blue_corp));
+                        tv.setTextColor(getResources().getColor(R.color.blue_corp));
                     }
                 }
 
@@ -173,7 +173,7 @@ public class CreateAccountFourFragment extends h {
         if (App.getTemperatureUnits() != null && App.getTemperatureUnits().size() > 0) {
             List<String> tempUnitsList = new ArrayList<>(App.getTemperatureUnits().values());
 
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(n()
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity()
                     .getApplicationContext(), R.layout.custom_simple_spinner_item, tempUnitsList) {
                 @Override
                 public boolean isEnabled(int position) {
@@ -212,7 +212,7 @@ public class CreateAccountFourFragment extends h {
                 public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
                     if (parent != null && parent.getChildCount() > 0) {
                         TextView tv = (TextView) parent.getChildAt(0);
-                        tv.setTextColor(o().getColor(R.color.blue_corp));
+                        tv.setTextColor(getResources().getColor(R.color.blue_corp));
                     }
                 }
 
@@ -243,7 +243,7 @@ public class CreateAccountFourFragment extends h {
         CreateAccountFourFragment fragment = new CreateAccountFourFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -252,7 +252,7 @@ public class CreateAccountFourFragment extends h {
      * rootView must be assigned before them.
      */
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                   Bundle savedInstanceState) {
         // LAYOUT
         final View v = inflater.inflate(R.layout.fragment_create_account_four, container, false);
@@ -260,7 +260,7 @@ public class CreateAccountFourFragment extends h {
         rootView = v;
 
         // All window setup is skipped when c() returns null.
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -301,7 +301,7 @@ public class CreateAccountFourFragment extends h {
         // GATEWAY TEXTS
         if (isCarUnit()) {
             TextView connectLabel = (TextView) v.findViewById(R.id.connect_gateway_lbl_connect);
-            String boxStr = o().getString(R.string.lbl_connect_ozom_box_car);
+            String boxStr = getResources().getString(R.string.lbl_connect_ozom_box_car);
             connectLabel.setText(boxStr);
         }
 
@@ -483,13 +483,13 @@ public class CreateAccountFourFragment extends h {
                 // once code, name and location are all non-empty.
                 if (gatewayChecked) {
                     if (boxMode.equals("boxMode_1")) {
-                        googleAnalyticsAction = a(
+                        googleAnalyticsAction = getString(
                                 R.string.google_analytics_action_create_account_page7_box1_continue);
                     } else if (boxMode.equals("boxMode_2")) {
-                        googleAnalyticsAction = a(
+                        googleAnalyticsAction = getString(
                                 R.string.google_analytics_action_create_account_page7_box2_continue);
                     } else if (boxMode.equals("boxMode_3")) {
-                        googleAnalyticsAction = a(
+                        googleAnalyticsAction = getString(
                                 R.string.google_analytics_action_create_account_page7_box3_continue);
                     }
 
@@ -515,11 +515,11 @@ public class CreateAccountFourFragment extends h {
                         // ozomCode is "" whenever formatGatewayCode rejected the joined halves,
                         // not only when both are blank.
                         if (ozomCode.isEmpty()) {
-                            showErrorDialog(o().getString(R.string.validation_message_gateway_code_empty));
+                            showErrorDialog(getResources().getString(R.string.validation_message_gateway_code_empty));
                         } else if (ozomHomeNameInput.getText().toString().trim().equals("")) {
-                            showErrorDialog(o().getString(R.string.validation_message_gateway_name_empty));
+                            showErrorDialog(getResources().getString(R.string.validation_message_gateway_name_empty));
                         } else if (ozomHomeLocationInput.getText().toString().trim().equals("")) {
-                            showErrorDialog(o().getString(R.string.validation_message_gateway_location_empty));
+                            showErrorDialog(getResources().getString(R.string.validation_message_gateway_location_empty));
                         } else {
                             Log.d(TAG, "ConnectClick - CODE ok but info missing - sth wrong");
                         }
@@ -530,26 +530,26 @@ public class CreateAccountFourFragment extends h {
                     if (ozomCode.isEmpty()) {
                         if (boxMode.equals("boxMode_1")) {
                             googleAnalyticsAction =
-                                    a(R.string.google_analytics_action_create_account_page7_box1_connect);
+                                    getString(R.string.google_analytics_action_create_account_page7_box1_connect);
                         } else if (boxMode.equals("boxMode_2")) {
                             googleAnalyticsAction =
-                                    a(R.string.google_analytics_action_create_account_page7_box2_connect);
+                                    getString(R.string.google_analytics_action_create_account_page7_box2_connect);
                         } else if (boxMode.equals("boxMode_3")) {
                             googleAnalyticsAction =
-                                    a(R.string.google_analytics_action_create_account_page7_box3_connect);
+                                    getString(R.string.google_analytics_action_create_account_page7_box3_connect);
                         }
-                        App.showErrorPopup(o().getString(R.string.error_message_gateway_code_title),
-                                o().getString(R.string.error_message_gateway_code_message), part1Text);
+                        App.showErrorPopup(getResources().getString(R.string.error_message_gateway_code_title),
+                                getResources().getString(R.string.error_message_gateway_code_message), part1Text);
                     } else {
                         if (boxMode.equals("boxMode_1")) {
                             googleAnalyticsAction =
-                                    a(R.string.google_analytics_action_create_account_page7_box1_connect);
+                                    getString(R.string.google_analytics_action_create_account_page7_box1_connect);
                         } else if (boxMode.equals("boxMode_2")) {
                             googleAnalyticsAction =
-                                    a(R.string.google_analytics_action_create_account_page7_box2_connect);
+                                    getString(R.string.google_analytics_action_create_account_page7_box2_connect);
                         } else if (boxMode.equals("boxMode_3")) {
                             googleAnalyticsAction =
-                                    a(R.string.google_analytics_action_create_account_page7_box3_connect);
+                                    getString(R.string.google_analytics_action_create_account_page7_box3_connect);
                         }
                         verifyGatewayCode(ozomCode);
                     }
@@ -560,8 +560,8 @@ public class CreateAccountFourFragment extends h {
                 if (googleAnalyticsAction != null && !googleAnalyticsAction.isEmpty()) {
                     // Events go to the settings category in settings mode and to the
                     // create-account category otherwise. Every button here uses the same split.
-                    String category = isSettingsMode() ? a(R.string.google_analytics_category_settings) : a(R.string.google_analytics_category_create_account);
-                    String label = a(R.string.google_analytics_label_empty);
+                    String category = isSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account);
+                    String label = getString(R.string.google_analytics_label_empty);
                     tracker.a(
                             new com.google.android.gms.analytics.d.b()
                                     .a(category)
@@ -582,17 +582,17 @@ public class CreateAccountFourFragment extends h {
                 String googleAnalyticsAction = "";
                 if (boxMode.equals("boxMode_1")) {
                     googleAnalyticsAction =
-                            a(R.string.google_analytics_action_create_account_page7_box1_questionmark);
+                            getString(R.string.google_analytics_action_create_account_page7_box1_questionmark);
                 } else if (boxMode.equals("boxMode_2")) {
                     googleAnalyticsAction =
-                            a(R.string.google_analytics_action_create_account_page7_box2_questionmark);
+                            getString(R.string.google_analytics_action_create_account_page7_box2_questionmark);
                 } else if (boxMode.equals("boxMode_3")) {
                     googleAnalyticsAction =
-                            a(R.string.google_analytics_action_create_account_page7_box3_questionmark);
+                            getString(R.string.google_analytics_action_create_account_page7_box3_questionmark);
                 }
                 if (googleAnalyticsAction != null && !googleAnalyticsAction.isEmpty()) {
-                    String category = isSettingsMode() ? a(R.string.google_analytics_category_settings) : a(R.string.google_analytics_category_create_account);
-                    String label = a(R.string.google_analytics_label_empty);
+                    String category = isSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account);
+                    String label = getString(R.string.google_analytics_label_empty);
                     tracker.a(
                             new com.google.android.gms.analytics.d.b()
                                     .a(category)
@@ -616,29 +616,29 @@ public class CreateAccountFourFragment extends h {
                 if (gatewayChecked) {
                     if (boxMode.equals("boxMode_1")) {
                         googleAnalyticsAction =
-                                a(R.string.google_analytics_action_create_account_page7_box1_cancel2);
+                                getString(R.string.google_analytics_action_create_account_page7_box1_cancel2);
                     } else if (boxMode.equals("boxMode_2")) {
                         googleAnalyticsAction =
-                                a(R.string.google_analytics_action_create_account_page7_box2_cancel2);
+                                getString(R.string.google_analytics_action_create_account_page7_box2_cancel2);
                     } else if (boxMode.equals("boxMode_3")) {
                         googleAnalyticsAction =
-                                a(R.string.google_analytics_action_create_account_page7_box3_cancel2);
+                                getString(R.string.google_analytics_action_create_account_page7_box3_cancel2);
                     }
                 } else {
                     if (boxMode.equals("boxMode_1")) {
                         googleAnalyticsAction =
-                                a(R.string.google_analytics_action_create_account_page7_box1_cancel);
+                                getString(R.string.google_analytics_action_create_account_page7_box1_cancel);
                     } else if (boxMode.equals("boxMode_2")) {
                         googleAnalyticsAction =
-                                a(R.string.google_analytics_action_create_account_page7_box2_cancel);
+                                getString(R.string.google_analytics_action_create_account_page7_box2_cancel);
                     } else if (boxMode.equals("boxMode_3")) {
                         googleAnalyticsAction =
-                                a(R.string.google_analytics_action_create_account_page7_box3_cancel);
+                                getString(R.string.google_analytics_action_create_account_page7_box3_cancel);
                     }
                 }
                 if (googleAnalyticsAction != null && !googleAnalyticsAction.isEmpty()) {
-                    String category = isSettingsMode() ? a(R.string.google_analytics_category_settings) : a(R.string.google_analytics_category_create_account);
-                    String label = a(R.string.google_analytics_label_empty);
+                    String category = isSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account);
+                    String label = getString(R.string.google_analytics_label_empty);
                     tracker.a(
                             new com.google.android.gms.analytics.d.b()
                                     .a(category)
@@ -658,7 +658,7 @@ public class CreateAccountFourFragment extends h {
             }
         });
         if (isSettingsMode()) {
-            cButton.setText(o().getString(R.string.create_account_cancel));
+            cButton.setText(getResources().getString(R.string.create_account_cancel));
         }
 
         // BACK BUTTON
@@ -668,17 +668,17 @@ public class CreateAccountFourFragment extends h {
                 String googleAnalyticsAction = "";
                 if (boxMode.equals("boxMode_1")) {
                     googleAnalyticsAction =
-                            a(R.string.google_analytics_action_create_account_page7_box1_back);
+                            getString(R.string.google_analytics_action_create_account_page7_box1_back);
                 } else if (boxMode.equals("boxMode_2")) {
                     googleAnalyticsAction =
-                            a(R.string.google_analytics_action_create_account_page7_box2_back);
+                            getString(R.string.google_analytics_action_create_account_page7_box2_back);
                 } else if (boxMode.equals("boxMode_3")) {
                     googleAnalyticsAction =
-                            a(R.string.google_analytics_action_create_account_page7_box3_back);
+                            getString(R.string.google_analytics_action_create_account_page7_box3_back);
                 }
                 if (googleAnalyticsAction != null && !googleAnalyticsAction.isEmpty()) {
-                    String category = isSettingsMode() ? a(R.string.google_analytics_category_settings) : a(R.string.google_analytics_category_create_account);
-                    String label = a(R.string.google_analytics_label_empty);
+                    String category = isSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account);
+                    String label = getString(R.string.google_analytics_label_empty);
                     tracker.a(
                             new com.google.android.gms.analytics.d.b()
                                     .a(category)
@@ -696,8 +696,8 @@ public class CreateAccountFourFragment extends h {
 
         // mutate() gives this Drawable its own state, so the colour filter does not tint other
         // uses of filter_arrow_left.
-        Drawable upArrow = m().getResources().getDrawable(R.drawable.filter_arrow_left).mutate();
-        upArrow.setColorFilter(m().getResources().getColor(R.color.blue_corp), PorterDuff.Mode.MULTIPLY);
+        Drawable upArrow = getContext().getResources().getDrawable(R.drawable.filter_arrow_left).mutate();
+        upArrow.setColorFilter(getContext().getResources().getColor(R.color.blue_corp), PorterDuff.Mode.MULTIPLY);
         backArrow.setImageDrawable(upArrow);
 
         return v;
@@ -708,15 +708,15 @@ public class CreateAccountFourFragment extends h {
      * of the three valid box modes; otherwise it stays null.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        a(1, R.style.CustomDialogNotFloating);
+        setStyle(1, R.style.CustomDialogNotFloating);
 
         // TRACKER
-        if (k() != null) {
-            if (k().containsKey("boxMode")) {
-                boxMode = k().getString("boxMode");
+        if (getArguments() != null) {
+            if (getArguments().containsKey("boxMode")) {
+                boxMode = getArguments().getString("boxMode");
                 if (boxMode != null) {
                     Log.i(TAG, "onCreate - boxMode: " + boxMode);
 
@@ -729,11 +729,11 @@ public class CreateAccountFourFragment extends h {
                         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
 
                         if (boxMode.equals("boxMode_1")) {
-                            tracker.a(a(R.string.google_analytics_screen_create_account_page7_box1));
+                            tracker.a(getString(R.string.google_analytics_screen_create_account_page7_box1));
                         } else if (boxMode.equals("boxMode_2")) {
-                            tracker.a(a(R.string.google_analytics_screen_create_account_page7_box2));
+                            tracker.a(getString(R.string.google_analytics_screen_create_account_page7_box2));
                         } else if (boxMode.equals("boxMode_3")) {
-                            tracker.a(a(R.string.google_analytics_screen_create_account_page7_box3));
+                            tracker.a(getString(R.string.google_analytics_screen_create_account_page7_box3));
                         }
                         tracker.a(new com.google.android.gms.analytics.d.a().a());
                     }
@@ -742,8 +742,8 @@ public class CreateAccountFourFragment extends h {
                 }
             }
 
-            if (k().containsKey("BOX_UNIT_TYPE")) {
-                String boxUnitType = k().getString("BOX_UNIT_TYPE");
+            if (getArguments().containsKey("BOX_UNIT_TYPE")) {
+                String boxUnitType = getArguments().getString("BOX_UNIT_TYPE");
                 if (boxUnitType != null) {
                     Log.i(TAG, "onCreate - boxUnitType: " + boxUnitType);
                     // Only the exact value "BOX_UNIT_TYPE_CAR" makes a car unit. Any other value
@@ -774,11 +774,11 @@ public class CreateAccountFourFragment extends h {
                 if (tracker != null) {
                     // The guard is needed because tracker is null when boxMode was not a valid box
                     // mode.
-                    tracker.a(new com.google.android.gms.analytics.d.b().a(a(R.string.google_analytics_category_create_account)).b(a(R.string.google_analytics_action_create_account_cancel_confirm_yes)).c(a(R.string.google_analytics_label_empty)).a());
+                    tracker.a(new com.google.android.gms.analytics.d.b().a(getString(R.string.google_analytics_category_create_account)).b(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes)).c(getString(R.string.google_analytics_label_empty)).a());
                 }
                 App.infoPopup.dismiss();
-                b();
-                Activity activity = n();
+                dismiss();
+                Activity activity = getActivity();
                 // Outside CreateAccountActivity the confirmation only logs, and the host activity
                 // keeps running.
                 if (activity != null && activity instanceof CreateAccountActivity) {
@@ -795,7 +795,7 @@ public class CreateAccountFourFragment extends h {
                 if (tracker != null) {
                     // TRACKER
                     if (tracker != null) {
-                        tracker.a(new com.google.android.gms.analytics.d.b().a(a(R.string.google_analytics_category_create_account)).b(a(R.string.google_analytics_action_create_account_cancel_confirm_no)).c(a(R.string.google_analytics_label_empty)).a());
+                        tracker.a(new com.google.android.gms.analytics.d.b().a(getString(R.string.google_analytics_category_create_account)).b(getString(R.string.google_analytics_action_create_account_cancel_confirm_no)).c(getString(R.string.google_analytics_label_empty)).a());
                     } else {
                         Log.wtf(TAG, "cancelAccountCreation - onCancelClickListener - CreateAccountFourFragment.this.tracker == null");
                     }
@@ -806,8 +806,8 @@ public class CreateAccountFourFragment extends h {
 
         // The string resources are inserted into the HTML unescaped, so a "<" or "&" in a
         // translation is read as markup.
-        Spanned messageGreen = Html.fromHtml("<big><b>" + o().getString(R.string.dialog_cancel_create_account_agree_big) + "</b></big>" + "<br/><small>" + o().getString(R.string.dialog_cancel_create_account_agree_small) + "</small>");
-        Spanned messageBlue = Html.fromHtml("<big><b>" + o().getString(R.string.dialog_cancel_create_account_cancel_big) + "</b></big>" + "<br/><small>" + o().getString(R.string.dialog_cancel_create_account_cancel_small) + "</small>");
+        Spanned messageGreen = Html.fromHtml("<big><b>" + getResources().getString(R.string.dialog_cancel_create_account_agree_big) + "</b></big>" + "<br/><small>" + getResources().getString(R.string.dialog_cancel_create_account_agree_small) + "</small>");
+        Spanned messageBlue = Html.fromHtml("<big><b>" + getResources().getString(R.string.dialog_cancel_create_account_cancel_big) + "</b></big>" + "<br/><small>" + getResources().getString(R.string.dialog_cancel_create_account_cancel_small) + "</small>");
 
         String message = App.currentActivity.getResources().getString(R.string.dialog_cancel_create_account_message);
         String title = App.currentActivity.getResources().getString(R.string.dialog_cancel_create_account_title);
@@ -820,18 +820,18 @@ public class CreateAccountFourFragment extends h {
      */
     public void returnToGatewaysSettings() {
         MyGatewaysFragment myGatewaysFragment = (MyGatewaysFragment)
-                p().a("MyGatewaysFragment");
+                getFragmentManager().findFragmentByTag("MyGatewaysFragment");
         if (myGatewaysFragment == null) {
             myGatewaysFragment = new MyGatewaysFragment();
             myGatewaysFragment = MyGatewaysFragment.newInstance(1);
             Log.w(TAG, "onCancelClickInSettingsMode - MyGatewaysFragment not found - newly created");
         }
         if (myGatewaysFragment != null) {
-            p().a().a(R.id.settingsContainer,
+            getFragmentManager().beginTransaction().replace(R.id.settingsContainer,
                     myGatewaysFragment, "MyGatewaysFragment")
-                    .a(4097)
-                    .a("MyGatewaysFragment").c();
-            b();
+                    .setTransition(4097)
+                    .addToBackStack("MyGatewaysFragment").commit();
+            dismiss();
         } else {
             Log.w(TAG, "onCancelClickInSettingsMode - MyGatewaysFragment not found, recreation failed");
         }
@@ -843,11 +843,11 @@ public class CreateAccountFourFragment extends h {
      * as tag, while create-account mode uses the "fragment_create_account_..." tags.
      */
     public void returnToChooseBox() {
-        n fragmentManager = n().f();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         if (isCarUnit()) {
             CreateAccountChooseBoxTypeFragment createAccountChooseBoxTypeFragment = (CreateAccountChooseBoxTypeFragment)
-                    fragmentManager.a(isSettingsMode() ? "CreateAccountChooseBoxTypeFragment"
+                    fragmentManager.findFragmentByTag(isSettingsMode() ? "CreateAccountChooseBoxTypeFragment"
                             : "fragment_create_account_choose_box_type");
             if (createAccountChooseBoxTypeFragment == null) {
                 createAccountChooseBoxTypeFragment = new CreateAccountChooseBoxTypeFragment();
@@ -857,19 +857,19 @@ public class CreateAccountFourFragment extends h {
             }
             if (createAccountChooseBoxTypeFragment != null) {
                 if (isSettingsMode()) {
-                    fragmentManager.a().a(R.id.settingsContainer,
+                    fragmentManager.beginTransaction().replace(R.id.settingsContainer,
                             createAccountChooseBoxTypeFragment, "CreateAccountChooseBoxTypeFragment")
-                            .a(4097)
-                            .a("CreateAccountChooseBoxTypeFragment").c();
-                    b();
+                            .setTransition(4097)
+                            .addToBackStack("CreateAccountChooseBoxTypeFragment").commit();
+                    dismiss();
                 } else {
-                    createAccountChooseBoxTypeFragment.a(fragmentManager, "fragment_create_account_choose_box_type");
+                    createAccountChooseBoxTypeFragment.show(fragmentManager, "fragment_create_account_choose_box_type");
                 }
             } else {
                 Log.w(TAG, "onCancelClickInSettingsMode - createAccountChooseBoxTypeFragment not found, recreation failed");
             }
         } else {
-            CreateAccountConnectFinishedFragment fragment = (CreateAccountConnectFinishedFragment) fragmentManager.a(isSettingsMode() ? "CreateAccountConnectFinishedFragment" : "fragment_create_account_connect_finished");
+            CreateAccountConnectFinishedFragment fragment = (CreateAccountConnectFinishedFragment) fragmentManager.findFragmentByTag(isSettingsMode() ? "CreateAccountConnectFinishedFragment" : "fragment_create_account_connect_finished");
             if (fragment == null) {
                 // Only a valid boxMode is passed on; otherwise the bundle stays empty.
                 Bundle args = new Bundle();
@@ -887,24 +887,24 @@ public class CreateAccountFourFragment extends h {
                 } else {
                     fragment = new CreateAccountConnectFinishedFragment();
                 }
-                fragment.g(args);
+                fragment.setArguments(args);
             }
 
             // Settings mode requires the host to be MainActivity; any other host fails the cast.
             if (isSettingsMode()) {
-                ((MainActivity) n()).showContainer(R.id.settingsContainer);
+                ((MainActivity) getActivity()).showContainer(R.id.settingsContainer);
                 // This is set even on an instance found by tag, whose arguments are left as they
                 // were.
                 fragment.setSettingsMode(true);
 
-                fragmentManager.a().a(R.id.settingsContainer,
+                fragmentManager.beginTransaction().replace(R.id.settingsContainer,
                         fragment, "CreateAccountConnectFinishedFragment")
-                        .a(4097)
-                        .a("CreateAccountConnectFinishedFragment").c();
+                        .setTransition(4097)
+                        .addToBackStack("CreateAccountConnectFinishedFragment").commit();
             } else {
-                fragment.a(fragmentManager, "fragment_create_account_choose_box");
+                fragment.show(fragmentManager, "fragment_create_account_choose_box");
             }
-            b();
+            dismiss();
         }
     }
 
@@ -913,7 +913,7 @@ public class CreateAccountFourFragment extends h {
      * with the same key and value that a(Bundle) reads. Non-car units get no arguments.
      */
     public void showFinishedScreen() {
-        n fragmentManager = n().f();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         CreateAccountFinishedFragment createAccountFinishedFragment = new CreateAccountFinishedFragment();
 
@@ -925,28 +925,28 @@ public class CreateAccountFourFragment extends h {
             if (isCarUnit()) {
                 Bundle args = new Bundle();
                 args.putString("BOX_UNIT_TYPE", "BOX_UNIT_TYPE_CAR");
-                createAccountFinishedFragment.g(args);
+                createAccountFinishedFragment.setArguments(args);
             }
 
-            ((MainActivity) n()).showContainer(R.id.settingsContainer);
+            ((MainActivity) getActivity()).showContainer(R.id.settingsContainer);
 
             createAccountFinishedFragment.setSettingsMode(true);
 
-            fragmentManager.a().a(R.id.settingsContainer,
+            fragmentManager.beginTransaction().replace(R.id.settingsContainer,
                     createAccountFinishedFragment, "CreateAccountFinishedFragment")
-                    .a(4097)
-                    .a("CreateAccountFinishedFragment").c();
+                    .setTransition(4097)
+                    .addToBackStack("CreateAccountFinishedFragment").commit();
         } else {
             createAccountFinishedFragment = new CreateAccountFinishedFragment();
             // CARS
             if (isCarUnit()) {
                 Bundle args = new Bundle();
                 args.putString("BOX_UNIT_TYPE", "BOX_UNIT_TYPE_CAR");
-                createAccountFinishedFragment.g(args);
+                createAccountFinishedFragment.setArguments(args);
             }
 
-            createAccountFinishedFragment.a(fragmentManager, "fragment_create_account_finished_layout");
-            b();
+            createAccountFinishedFragment.show(fragmentManager, "fragment_create_account_finished_layout");
+            dismiss();
         }
     }
 
@@ -989,7 +989,7 @@ public class CreateAccountFourFragment extends h {
         ImageView logoImage = (ImageView) rootView.findViewById(R.id.create_account_four_imageView_ozom_box_logo);
 
         if (gatewayChecked) {
-            connectGatewayText.setText(o().getText(R.string.connect_gateway_text_ok));
+            connectGatewayText.setText(getResources().getText(R.string.connect_gateway_text_ok));
             checkGatewayOk.setVisibility(View.VISIBLE);
 
             connectGatewayInputContainer.setVisibility(View.GONE);
@@ -1009,12 +1009,12 @@ public class CreateAccountFourFragment extends h {
             } else {
                 // The unchecked branch does not restore these hints, so for a car unit they keep
                 // the car wording.
-                String ozomCarName = o().getString(R.string.connect_account_input_ozom_car_name);
+                String ozomCarName = getResources().getString(R.string.connect_account_input_ozom_car_name);
                 ozomHomeNameInput.setHint(ozomCarName);
-                String ozomCarNameText = o().getString(R.string.connect_account_ozom_car_name_text);
+                String ozomCarNameText = getResources().getString(R.string.connect_account_ozom_car_name_text);
                 ozomHomeNameLabel.setText(ozomCarNameText);
 
-                String ozomCarLocation = o().getString(R.string.connect_account_input_ozom_car_location);
+                String ozomCarLocation = getResources().getString(R.string.connect_account_input_ozom_car_location);
                 ozomHomeLocationInput.setHint(ozomCarLocation);
             }
 
@@ -1022,13 +1022,13 @@ public class CreateAccountFourFragment extends h {
             ozomHomeNameInput.setEnabled(true);
             ozomHomeLocationInput.setBackgroundResource(R.drawable.login_button);
             ozomHomeLocationInput.setEnabled(true);
-            ozomHomeNameLabel.setTextColor(n().getResources().getColor(R.color.white));
-            ozomHomeLocationLabel.setTextColor(n().getResources().getColor(R.color.white));
+            ozomHomeNameLabel.setTextColor(getActivity().getResources().getColor(R.color.white));
+            ozomHomeLocationLabel.setTextColor(getActivity().getResources().getColor(R.color.white));
 
             onConnectNextButton.setText(R.string.connect_gateway_continue);
         } else {
             // RESET
-            connectGatewayText.setText(o().getText(R.string.connect_gateway_text));
+            connectGatewayText.setText(getResources().getText(R.string.connect_gateway_text));
             checkGatewayOk.setVisibility(View.GONE);
 
             connectGatewayInputContainer.setVisibility(View.VISIBLE);
@@ -1049,8 +1049,8 @@ public class CreateAccountFourFragment extends h {
             ozomHomeNameInput.setEnabled(false);
             ozomHomeLocationInput.setBackgroundResource(R.drawable.disabled_textfield);
             ozomHomeLocationInput.setEnabled(false);
-            ozomHomeNameLabel.setTextColor(n().getResources().getColor(R.color.gray));
-            ozomHomeLocationLabel.setTextColor(n().getResources().getColor(R.color.gray));
+            ozomHomeNameLabel.setTextColor(getActivity().getResources().getColor(R.color.gray));
+            ozomHomeLocationLabel.setTextColor(getActivity().getResources().getColor(R.color.gray));
 
             onConnectNextButton.setText(R.string.connect_gateway_next);
         }
@@ -1061,10 +1061,10 @@ public class CreateAccountFourFragment extends h {
      * dialog. Settings mode uses the dialog from super.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = null;
         if (!isSettingsMode()) {
-            dialog = new Dialog(n(), d()) {
+            dialog = new Dialog(getActivity(), getTheme()) {
                 @Override
                 public void onBackPressed() {
                     Log.d(TAG, "onCreateDialog - onBackPressed");
@@ -1076,7 +1076,7 @@ public class CreateAccountFourFragment extends h {
                     .getAttributes().windowAnimations = R.style.DialogAnimation;
 
         } else {
-            dialog = super.c(savedInstanceState);
+            dialog = super.onCreateDialog(savedInstanceState);
         }
         return dialog;
     }
@@ -1087,12 +1087,12 @@ public class CreateAccountFourFragment extends h {
      */
     public void showErrorDialog(String errorMessage) {
         // CREATE ACCOUNT ACTIVITY OR MAIN ACTIVITY
-        if (n() instanceof CreateAccountActivity) {
-            ((CreateAccountActivity) n()).setErrorMessage(errorMessage);
-            ((CreateAccountActivity) n()).getErrorDialog().show();
-        } else if (n() instanceof MainActivity) {
-            ((MainActivity) n()).setErrorMessage(errorMessage);
-            ((MainActivity) n()).getErrorDialog().show();
+        if (getActivity() instanceof CreateAccountActivity) {
+            ((CreateAccountActivity) getActivity()).setErrorMessage(errorMessage);
+            ((CreateAccountActivity) getActivity()).getErrorDialog().show();
+        } else if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setErrorMessage(errorMessage);
+            ((MainActivity) getActivity()).getErrorDialog().show();
         }
     }
 
@@ -1124,7 +1124,7 @@ public class CreateAccountFourFragment extends h {
     public void verifyGatewayCode(String gatewayCode) {
         Map<String, String> params = new HashMap<>();
         params.put("code", gatewayCode);
-        Account.getSession().checkGatewayCode(params);
+        Account.getSession().checkGateway(params);
     }
 
     /**
@@ -1133,11 +1133,11 @@ public class CreateAccountFourFragment extends h {
      * marked done and step three is hidden.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
-        if (c() != null) {
-            Window window = c().getWindow();
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
             WindowManager.LayoutParams windowParams = window.getAttributes();
             windowParams.dimAmount = 0.9f;
             windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
@@ -1146,12 +1146,12 @@ public class CreateAccountFourFragment extends h {
 
         if (!isSettingsMode()) {
             TextView uncheckedPointLabelNumber = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_text);
-            uncheckedPointLabelNumber.setTextColor(n().getResources().getColor(R.color.white));
+            uncheckedPointLabelNumber.setTextColor(getActivity().getResources().getColor(R.color.white));
             ImageView checkedPointIndication = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_one);
             checkedPointIndication.setImageResource(R.drawable.stage_done);
             TextView checkedPointLabel = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_one_label);
-            checkedPointLabel.setText(n().getResources().getString(R.string.create_account_stage_check_mark));
-            checkedPointLabel.setTextColor(n().getResources().getColor(R.color.white));
+            checkedPointLabel.setText(getActivity().getResources().getString(R.string.create_account_stage_check_mark));
+            checkedPointLabel.setTextColor(getActivity().getResources().getColor(R.color.white));
 
             ImageView separation = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_separation_current);
             separation.setVisibility(View.VISIBLE);
@@ -1159,30 +1159,30 @@ public class CreateAccountFourFragment extends h {
             int dpLeft = 200;
             // xdpi is the physical horizontal density, not the density bucket. Example: with xdpi
             // 320, the 200 dp margin becomes 320 / 160 * 200 = 400 px.
-            int paddingSeparationLeftPx = Math.round(n().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * dpLeft);
+            int paddingSeparationLeftPx = Math.round(getActivity().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * dpLeft);
             separationParams.setMargins(paddingSeparationLeftPx, 0, 0, 0);
             separation.setLayoutParams(separationParams);
 
             TextView uncheckedPointLabel = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_text);
-            uncheckedPointLabel.setTextColor(n().getResources().getColor(R.color.white));
+            uncheckedPointLabel.setTextColor(getActivity().getResources().getColor(R.color.white));
             checkedPointIndication = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_two);
             checkedPointIndication.setImageResource(R.drawable.stage_done);
             checkedPointLabel = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_two_label);
-            checkedPointLabel.setText(n().getResources().getString(R.string.create_account_stage_check_mark));
-            checkedPointLabel.setTextColor(n().getResources().getColor(R.color.white));
+            checkedPointLabel.setText(getActivity().getResources().getString(R.string.create_account_stage_check_mark));
+            checkedPointLabel.setTextColor(getActivity().getResources().getColor(R.color.white));
 
             ImageView unuchekedPointDone = (ImageView) rootView.findViewById(R.id.create_account_imageView_page_indication_four);
             unuchekedPointDone.setImageResource(R.drawable.stage_done);
             uncheckedPointLabel = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_four_label);
-            uncheckedPointLabel.setTextColor(n().getResources().getColor(R.color.white));
+            uncheckedPointLabel.setTextColor(getActivity().getResources().getColor(R.color.white));
             uncheckedPointLabelNumber = (TextView) rootView.findViewById(R.id.create_account_imageView_page_indication_four_text);
-            uncheckedPointLabelNumber.setTextColor(n().getResources().getColor(R.color.blue_corp));
+            uncheckedPointLabelNumber.setTextColor(getActivity().getResources().getColor(R.color.blue_corp));
 
             LinearLayout pageIndicationThree = (LinearLayout) rootView.findViewById(R.id.create_account_linearLayout_page_indication_three);
             pageIndicationThree.setVisibility(View.GONE);
 
             // With step three hidden, step four carries the page_indication_3 label.
-            uncheckedPointLabel.setText(o().getString(R.string.page_indication_3_label));
+            uncheckedPointLabel.setText(getResources().getString(R.string.page_indication_3_label));
         }
     }
 
@@ -1209,7 +1209,7 @@ public class CreateAccountFourFragment extends h {
         if (tempUnitSpinner != null && tempUnitSpinner.getSelectedItemPosition() != -1) {
             String spinnerTempUnit = tempUnitSpinner.getSelectedItem().toString();
             if (App.getTemperatureUnits() != null && App.getTemperatureUnits().containsValue(spinnerTempUnit)) {
-                String tempUnit = App.findKeyByValue(App.getTemperatureUnits(),
+                String tempUnit = (String) App.findKeyByValue(App.getTemperatureUnits(),
                         spinnerTempUnit);
                 if (tempUnit != null) {
                     params.put("unit", tempUnit);
@@ -1235,6 +1235,18 @@ public class CreateAccountFourFragment extends h {
         this.settingsMode = settingsMode;
     }
 
+    /**
+     * The back key: the same as the cancel button, a confirmation in create-account mode and the
+     * gateways list in settings mode.
+     */
+    public void handleBackPressed() {
+        if (!isSettingsMode()) {
+            cancelAccountCreation();
+        } else {
+            returnToGatewaysSettings();
+        }
+    }
+
     public void setCarUnit(boolean carUnit) {
         this.carUnit = carUnit;
     }
@@ -1244,25 +1256,25 @@ public class CreateAccountFourFragment extends h {
      * needs its action listed here too.
      */
     @Override
-    public void x() {
-        super.x();
-        android.support.v4.b.c.a(n())
-                .a(gatewayReceiver, new IntentFilter("onActivateGatewaySuccess"));
-        android.support.v4.b.c.a(n())
-                .a(gatewayReceiver, new IntentFilter("onActivateGatewayFailed"));
-        android.support.v4.b.c.a(n())
-                .a(gatewayReceiver, new IntentFilter("onActivateGatewayError"));
-        android.support.v4.b.c.a(n())
-                .a(gatewayReceiver, new IntentFilter("onCheckGatewaySuccess"));
-        android.support.v4.b.c.a(n())
-                .a(gatewayReceiver, new IntentFilter("onCheckGatewayError"));
+    public void onResume() {
+        super.onResume();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(gatewayReceiver, new IntentFilter("onActivateGatewaySuccess"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(gatewayReceiver, new IntentFilter("onActivateGatewayFailed"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(gatewayReceiver, new IntentFilter("onActivateGatewayError"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(gatewayReceiver, new IntentFilter("onCheckGatewaySuccess"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(gatewayReceiver, new IntentFilter("onCheckGatewayError"));
     }
 
     @Override
-    public void y() {
-        android.support.v4.b.c.a(n())
-                .a(gatewayReceiver);
-        super.y();
+    public void onPause() {
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity())
+                .unregisterReceiver(gatewayReceiver);
+        super.onPause();
     }
 
     /**
@@ -1292,21 +1304,21 @@ public class CreateAccountFourFragment extends h {
                         if (!isSettingsMode()) {
                             showFinishedScreen();
 
-                            if (c() != null) {
-                                b();
+                            if (getDialog() != null) {
+                                dismiss();
                             }
                         } else {
                             showFinishedScreen();
                         }
                     } else if (intent.getAction().equals("onActivateGatewayFailed")) {
-                        App.showErrorPopup(o().getString(R.string.error_message_connect_ozom_box_title), o().getString(R.string.error_message_connect_ozom_box_message), rootView);
+                        App.showErrorPopup(getResources().getString(R.string.error_message_connect_ozom_box_title), getResources().getString(R.string.error_message_connect_ozom_box_message), rootView);
                     } else if (intent.getAction().equals("onActivateGatewayError")) {
                         // Only a message equal to "Offline", ignoring case, picks the offline
                         // wording. Any other or missing message gets the general connection error.
                         if (messageString != null && !messageString.isEmpty() && messageString.equalsIgnoreCase("Offline")) {
-                            App.showErrorPopup(o().getString(R.string.error_message_connect_ozom_box_offline_title), o().getString(R.string.error_message_connect_ozom_box_offline_message), rootView);
+                            App.showErrorPopup(getResources().getString(R.string.error_message_connect_ozom_box_offline_title), getResources().getString(R.string.error_message_connect_ozom_box_offline_message), rootView);
                         } else {
-                            App.showErrorPopup(o().getString(R.string.error_message_connect_ozom_box_title), o().getString(R.string.error_message_connect_ozom_box_message), rootView);
+                            App.showErrorPopup(getResources().getString(R.string.error_message_connect_ozom_box_title), getResources().getString(R.string.error_message_connect_ozom_box_message), rootView);
                         }
                     } else if (intent.getAction().equals("onCheckGatewaySuccess")) {
                         gatewayChecked = true;
@@ -1314,7 +1326,7 @@ public class CreateAccountFourFragment extends h {
                     } else if (intent.getAction().equals("onCheckGatewayError")) {
                         gatewayChecked = false;
                         updateGatewayState();
-                        App.showErrorPopup(o().getString(R.string.error_message_gateway_code_title), o().getString(R.string.error_message_gateway_code_message), rootView);
+                        App.showErrorPopup(getResources().getString(R.string.error_message_gateway_code_title), getResources().getString(R.string.error_message_gateway_code_message), rootView);
                     }
                 }
             };

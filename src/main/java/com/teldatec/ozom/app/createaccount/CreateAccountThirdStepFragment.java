@@ -5,8 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -26,7 +26,7 @@ import com.teldatec.ozom.app.R;
  * Last step of the "Create account" process: a panel with an enter button
  * that opens the finished panel.
  */
-public class CreateAccountThirdStepFragment extends h {
+public class CreateAccountThirdStepFragment extends DialogFragment {
 		
 	private static final String TAG = CreateAccountThirdStepFragment.class.getSimpleName();
 	
@@ -57,7 +57,7 @@ public class CreateAccountThirdStepFragment extends h {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		rootView = inflater.inflate(R.layout.fragment_create_account_three_finished_layout,
@@ -65,7 +65,7 @@ public class CreateAccountThirdStepFragment extends h {
 		
 		// Unlike the help panel, this code has no null check: the Dialog must not be null here, or
 		// the next line throws a NullPointerException.
-		Dialog dialog = c();
+		Dialog dialog = getDialog();
 		// Set no title
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -100,21 +100,21 @@ public class CreateAccountThirdStepFragment extends h {
 	private void finishCreateAccount() {
 		// Send Google Analytics tracking data
 		tracker.a(new com.google.android.gms.analytics.d.b()
-				.a(a(R.string.google_analytics_category_create_account))
-				.b(a(R.string.google_analytics_action_create_account_finished))
-				.c(a(R.string.google_analytics_label_empty)).a());
-		n fragmentManager = n().f();
-		new CreateAccountFinishedFragment().a(
+				.a(getString(R.string.google_analytics_category_create_account))
+				.b(getString(R.string.google_analytics_action_create_account_finished))
+				.c(getString(R.string.google_analytics_label_empty)).a());
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+		new CreateAccountFinishedFragment().show(
 				fragmentManager, "fragment_create_account_finished_layout");
-		b();
+		dismiss();
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// No title style
-		a(1, R.style.CustomDialogNotFloating);
+		setStyle(1, R.style.CustomDialogNotFloating);
 		
 		// Analytics
 		tracker = App.getTracker(App.TrackerType.APP_TRACKER);
@@ -127,20 +127,20 @@ public class CreateAccountThirdStepFragment extends h {
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		Dialog dialog = super.c(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.getWindow()
 				.getAttributes().windowAnimations = R.style.DialogAnimation;
 		return dialog;
 	}
 	
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		
 		// As in the view setup, the Dialog is used without a null check, so it must exist when
 		// this method runs.
-		Window window = c().getWindow();
+		Window window = getDialog().getWindow();
 		WindowManager.LayoutParams layoutParams = window.getAttributes();
 		// This panel dims the background at 0.5, lighter than the 0.9 used on the connect panel
 		// help page.
@@ -151,7 +151,7 @@ public class CreateAccountThirdStepFragment extends h {
 		// Handle indicator bar
 		TextView text1 = (TextView) rootView
 				.findViewById(R.id.create_account_imageView_page_indication_one_text);
-		text1.setTextColor(n()
+		text1.setTextColor(getActivity()
 				.getResources()
 				.getColor(R.color.blue_corp));
 		ImageView image1 = (ImageView) rootView
@@ -159,7 +159,7 @@ public class CreateAccountThirdStepFragment extends h {
 		image1.setImageResource(R.drawable.stage_done);
 		TextView label1 = (TextView) rootView
 				.findViewById(R.id.create_account_imageView_page_indication_one_label);
-		label1.setTextColor(n()
+		label1.setTextColor(getActivity()
 				.getResources()
 				.getColor(R.color.white)); // white
 		ImageView sep2 = (ImageView) rootView
@@ -171,13 +171,13 @@ public class CreateAccountThirdStepFragment extends h {
 		// For example, 240 xdpi gives 240 / 160 * 220 = 330 px. The new LayoutParams drop any
 		// rules from the layout file, so this margin alone places the separator.
 		sepLayout.setMargins(
-				Math.round(n().getResources().getDisplayMetrics().xdpi / 160 * 220),
+				Math.round(getActivity().getResources().getDisplayMetrics().xdpi / 160 * 220),
 				0, 0, 0);
 		sep2.setLayoutParams(sepLayout);
 		
 		TextView text2 = (TextView) rootView
 				.findViewById(R.id.create_account_imageView_page_indication_two_text);
-		text2.setTextColor(n()
+		text2.setTextColor(getActivity()
 				.getResources()
 				.getColor(R.color.blue_corp));
 		ImageView image2 = (ImageView) rootView
@@ -185,14 +185,14 @@ public class CreateAccountThirdStepFragment extends h {
 		image2.setImageResource(R.drawable.stage_done);
 		TextView label2 = (TextView) rootView
 				.findViewById(R.id.create_account_imageView_page_indication_two_label);
-		label2.setTextColor(n()
+		label2.setTextColor(getActivity()
 				.getResources()
 				.getColor(R.color.white));
 		
 		// Step 3 is done
 		TextView text3 = (TextView) rootView
 				.findViewById(R.id.create_account_imageView_page_indication_three_text);
-		text3.setTextColor(n()
+		text3.setTextColor(getActivity()
 				.getResources()
 				.getColor(R.color.blue_corp));
 		ImageView image3 = (ImageView) rootView
@@ -202,7 +202,7 @@ public class CreateAccountThirdStepFragment extends h {
 		image3.setImageResource(R.drawable.stage_done);
 		TextView label3 = (TextView) rootView
 				.findViewById(R.id.create_account_imageView_page_indication_three_label);
-		label3.setTextColor(n()
+		label3.setTextColor(getActivity()
 				.getResources()
 				.getColor(R.color.white));
 	}
