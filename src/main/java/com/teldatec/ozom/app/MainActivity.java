@@ -2,7 +2,10 @@ package com.teldatec.ozom.app;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -10,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.teldatec.ozom.app.settings.AccountAdminFragment;
@@ -64,6 +68,10 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         contentPanel = findViewById(R.id.container);
         footerContainer = findViewById(R.id.footer_container);
         popupParent = findViewById(R.id.container);
+        showPageOnClick(R.id.footer_button_dashboard, Constants.dashboardPage);
+        showPageOnClick(R.id.footer_button_smart_modes, Constants.smartModesPage);
+        showPageOnClick(R.id.footer_button_alerts, Constants.alertPage);
+        showPageOnClick(R.id.footer_button_activity_log, Constants.activityLogPage);
 
         if (savedInstanceState == null) {
             setCurrentPage(Constants.dashboardPage);
@@ -82,14 +90,35 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     @Override
     protected void onResume() {
         super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(modeReceiver, new IntentFilter("onGatewayModeChanged"));
         App.cancelCountdown();
         App.setCurrentActivity(this);
     }
 
     @Override
     protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(modeReceiver);
         App.onPause(true);
         super.onPause();
+    }
+
+    /** The footer's mode icon follows the gateway's mode. */
+    private final BroadcastReceiver modeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setModeIcon((RelativeLayout) footerContainer.findViewById(R.id.home_fragment_footer));
+        }
+    };
+
+    private void showPageOnClick(int buttonId, final String page) {
+        footerContainer.findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSection(0);
+                setCurrentPage(page);
+                refreshCurrentPage();
+            }
+        });
     }
 
     // ---- drawer and sections ----
@@ -282,7 +311,20 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         getSupportActionBar().setTitle(title);
     }
 
+    /**
+     * Shows the current gateway's mode (off, home, away, night) in the footer.
+     */
     public void setModeIcon(RelativeLayout footerLayout) {
+        String mode = Account.getApiClient().getCurrentGateway() == null ? null : Account.getApiClient().getCurrentGateway().getMode();
+        int icon = R.drawable.smart_mode_off;
+        if (Constants.homeMode.equals(mode)) {
+            icon = R.drawable.sb_home;
+        } else if (Constants.awayMode.equals(mode)) {
+            icon = R.drawable.sb_away;
+        } else if (Constants.nightMode.equals(mode)) {
+            icon = R.drawable.smart_mode_night;
+        }
+        ((ImageView) footerLayout.findViewById(R.id.footer_mode_icon)).setImageResource(icon);
     }
 
     /**
