@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -30,12 +30,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.teldatec.ozom.helpers.DeviceHelper;
+import com.teldatec.ozom.helpers.PhoneCheck;
 import com.teldatec.ozom.helpers.WebAppInterface;
 import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.Constants;
 
-public class WebViewFragment extends h {
+public class WebViewFragment extends DialogFragment {
     private static final String TAG = WebViewFragment.class.getSimpleName();
 
     private WebView webView;
@@ -56,10 +56,10 @@ public class WebViewFragment extends h {
             }
 
             if (intent.getAction().equals("onPairing")) {
-                if (gatewayId != null && !gatewayId.isEmpty() && Account.getApiClient().getCurrentGateway() != null && gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())) {
+                if (gatewayId != null && !gatewayId.isEmpty() && Account.getApiClient().getCurrentGateway() != null && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                 }
             } else if (intent.getAction().equals("onGatewayStatusChanged")) {
-                if (gatewayId != null && !gatewayId.isEmpty() && Account.getApiClient().getCurrentGateway() != null && gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())) {
+                if (gatewayId != null && !gatewayId.isEmpty() && Account.getApiClient().getCurrentGateway() != null && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                     if (!intent.getExtras().containsKey("status") || intent.getExtras().get("status") == null || !intent.getExtras().get("status").equals(Constants.pairingStatus)) {
 
                     }
@@ -72,26 +72,26 @@ public class WebViewFragment extends h {
                 if (intent.getAction().equals("onLogout")) {
 
                 } else if (intent.getAction().equals("onBackPressed")) {
-                    Log.d(TAG, "BroadcastReceiver - onBackPressed" + " - WebViewFragment.this.isVisible(): " + WebViewFragment.this.t() + ", WebViewFragment.this.getUserVisibleHint() " + WebViewFragment.this.v());
+                    Log.d(TAG, "BroadcastReceiver - onBackPressed" + " - WebViewFragment.this.isVisible(): " + WebViewFragment.this.isVisible() + ", WebViewFragment.this.getUserVisibleHint() " + WebViewFragment.this.getUserVisibleHint());
 
                     // When the drawer panel is open, back only closes it. Otherwise, on
                     // non-tablets, the active fragment steps back through its history if it can.
-                    if (!((MainActivity) n()).isPanelOpen(((MainActivity) n()).drawerPanel)) {
+                    if (!((MainActivity) getActivity()).isPanelOpen(((MainActivity) getActivity()).drawerPanel)) {
                         if (!App.isTablet()) {
-                            if (((MainActivity) n()).getActiveFragment().canGoBack()) {
-                                ((MainActivity) n()).getActiveFragment().goBack();
+                            if (((MainActivity) getActivity()).getActiveFragment().canGoBack()) {
+                                ((MainActivity) getActivity()).getActiveFragment().goBack();
                             }
                         }
                     } else {
-                        ((MainActivity) n()).closePanel();
+                        ((MainActivity) getActivity()).closePanel();
                     }
                 } else if (intent.getAction().equals("onWsMessageReceived")) {
                     if (intent.hasExtra("rapp")) {
                         String rapp = intent.getStringExtra("rapp");
 
                         String rappLocal;
-                        if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getRapp() != null)
-                            rappLocal = Account.getApiClient().getCurrentGateway().getRapp();
+                        if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getVendor() != null)
+                            rappLocal = Account.getApiClient().getCurrentGateway().getVendor();
                         else
                             rappLocal = Constants.migpsTag;
 
@@ -143,7 +143,7 @@ public class WebViewFragment extends h {
         Bundle args = new Bundle();
         // The section number travels in the arguments bundle under "section_number".
         args.putInt("section_number", sectionNumber);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -153,10 +153,10 @@ public class WebViewFragment extends h {
     //region Override Methods
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (n() != null && n() instanceof MainActivity) {
-            if (!((MainActivity) n()).isPanelOpen(((MainActivity) n()).contentPanel)) {
-                ((MainActivity) n()).openPanel(((MainActivity) n()).contentPanel);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            if (!((MainActivity) getActivity()).isPanelOpen(((MainActivity) getActivity()).contentPanel)) {
+                ((MainActivity) getActivity()).openPanel(((MainActivity) getActivity()).contentPanel);
             }
         }
 
@@ -168,7 +168,7 @@ public class WebViewFragment extends h {
         // onPageFinished or a back press stops it.
         this.showLoadingWheel();
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
 
         // Dialog window settings apply only when this fragment is shown as a dialog. Without a
         // window, only the host's soft-input mode is set.
@@ -185,8 +185,8 @@ public class WebViewFragment extends h {
                 window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                 window.setBackgroundDrawableResource(R.drawable.rounded_dialog);
             } else {
-                n().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                n().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             }
         }
 
@@ -205,7 +205,7 @@ public class WebViewFragment extends h {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 0 matches the CALL_PHONE request made in checkCallPermission. The call is
         // retried only when exactly one permission was granted.
         if (requestCode == 0) {
@@ -216,28 +216,28 @@ public class WebViewFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (DeviceHelper.isPhone()) {
+        if (PhoneCheck.isPhone()) {
             // dialog style 1: no title
-            this.a(1, R.style.CustomDialogNotFloating);
+            this.setStyle(1, R.style.CustomDialogNotFloating);
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -251,30 +251,30 @@ public class WebViewFragment extends h {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // The four receiver registrations here are undone in y(), which unregisters the same
         // receiver.
-        android.support.v4.b.c.a(n()).a(broadcastReceiver, new IntentFilter("onLogout"));
-        android.support.v4.b.c.a(n()).a(broadcastReceiver, new IntentFilter("onBackPressed"));
-        android.support.v4.b.c.a(n()).a(broadcastReceiver, new IntentFilter("onWsMessageReceived"));
-        android.support.v4.b.c.a(n()).a(broadcastReceiver, new IntentFilter("onGatewayStatusChanged"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("onLogout"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("onBackPressed"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("onWsMessageReceived"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("onGatewayStatusChanged"));
 
         this.loadWebPage();
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         // The wheel is stopped before the receiver is unregistered and the session is marked
         // inactive.
         this.handleBackPressed();
 
-        super.y();
+        super.onPause();
 
-        android.support.v4.b.c.a(n()).a(broadcastReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 
-        Account.getApiClient().getCurrentGateway().getSession().setWebViewActive(false);
+        Account.getApiClient().getCurrentGateway().getConnection().setActive(false);
     }
 
     //endregion
@@ -285,11 +285,19 @@ public class WebViewFragment extends h {
         this.stopLoadingWheel();
     }
 
+    public boolean canGoBack() {
+        return webView.canGoBack();
+    }
+
+    public void goBack() {
+        webView.goBack();
+    }
+
     public void showLoadingWheel() {
         // The animated wheel takes priority over the progress wheel. Each call adds a new view to
         // the container, and nothing is added when the container is null.
         if (useAnimatedWheel) {
-            ImageView imageView = new ImageView(n());
+            ImageView imageView = new ImageView(getActivity());
 
             imageView.setId(R.id.imageView_logo_rotation_loading);
 
@@ -317,7 +325,7 @@ public class WebViewFragment extends h {
                 Log.wtf(TAG, "showLoadingWheel - this.linearLayoutWebFragmentWheelContainer is null");
             }
         } else if (useProgressWheel) {
-            ProgressBar progressBarLoadingWheel = new ProgressBar(n());
+            ProgressBar progressBarLoadingWheel = new ProgressBar(getActivity());
 
             progressBarLoadingWheel.setId(R.id.progressBar_loading_wheel);
 
@@ -383,14 +391,14 @@ public class WebViewFragment extends h {
     public void loadWebPage() {
         String url = "";
 
-        if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getId() != null) {
+        if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getGatewayId() != null) {
 
             String rappStr;
-            if (Account.getApiClient().getCurrentGateway().getRapp() != null) {
-                rappStr = Account.getApiClient().getCurrentGateway().getRapp();
-                url = App.buildRompUrl(rappStr, Account.getApiClient().getCurrentGateway().getId(), Account.getApiClient().getCurrentGateway().getAccessToken());
+            if (Account.getApiClient().getCurrentGateway().getVendor() != null) {
+                rappStr = Account.getApiClient().getCurrentGateway().getVendor();
+                url = App.buildRompUrl(rappStr, Account.getApiClient().getCurrentGateway().getGatewayId(), Account.getApiClient().getCurrentGateway().getBranch());
             } else {
-                url = App.buildRompUrl(Constants.migpsTag, Account.getApiClient().getCurrentGateway().getId(), Account.getApiClient().getCurrentGateway().getAccessToken());
+                url = App.buildRompUrl(Constants.migpsTag, Account.getApiClient().getCurrentGateway().getGatewayId(), Account.getApiClient().getCurrentGateway().getBranch());
             }
         }
 
@@ -398,7 +406,7 @@ public class WebViewFragment extends h {
         // WebView is left untouched and the session is not marked active.
         if (url != null && !url.isEmpty()) {
             WebAppInterface wai = new WebAppInterface(webView, "",
-                    Account.getApiClient().getCurrentGateway().getRapp() == null ? Constants.migpsTag : Account.getApiClient().getCurrentGateway().getRapp());
+                    Account.getApiClient().getCurrentGateway().getVendor() == null ? Constants.migpsTag : Account.getApiClient().getCurrentGateway().getVendor());
 
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -445,7 +453,7 @@ public class WebViewFragment extends h {
             if (Build.VERSION.SDK_INT >= 19) {
                 // Remote WebView debugging is turned on only for debuggable builds on API 19 and
                 // above.
-                if ((n().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                if ((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     webView.setWebContentsDebuggingEnabled(true);
                 }
             }
@@ -462,7 +470,7 @@ public class WebViewFragment extends h {
 
             // This flag is set only after a load has been issued. The method below the lifecycle
             // registration sets it back to false.
-            Account.getApiClient().getCurrentGateway().getSession().setWebViewActive(true);
+            Account.getApiClient().getCurrentGateway().getConnection().setActive(true);
         } else {
             Log.e(TAG, "url is null or empty");
         }
@@ -474,11 +482,11 @@ public class WebViewFragment extends h {
         // Below API 23, CALL_PHONE is granted at install time, so no runtime check is made. When a
         // request is sent, this returns false and the call waits for the permission result.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.b.a_2.a(App.appContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                if (this.a(Manifest.permission.CALL_PHONE)) {
-                    this.a(new String[]{Manifest.permission.CALL_PHONE}, 0);
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(App.appContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                if (this.shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
+                    this.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 0);
                 } else {
-                    a(new String[]{Manifest.permission.CALL_PHONE}, 0);
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 0);
                 }
 
                 returnValue = false;
@@ -493,10 +501,10 @@ public class WebViewFragment extends h {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Back pressed inside the dialog does not call super, so the dialog's default back
         // handling is skipped. Back only stops the loading wheel.
-        Dialog dialog = new Dialog(n(), d()) {
+        Dialog dialog = new Dialog(getActivity(), getTheme()) {
 
             @Override
             public void onBackPressed() {
@@ -525,12 +533,12 @@ public class WebViewFragment extends h {
                 // ACTION_CALL is started only if some activity can handle it. Otherwise nothing
                 // happens.
                 if (App.appContext.getPackageManager() != null && intent.resolveActivity(App.appContext.getPackageManager()) != null) {
-                    a(intent);
+                    startActivity(intent);
                 }
             } else {
                 // not supported
 
-                App.showErrorPopup(o().getString(R.string.error_message_call_not_possible_title), o().getString(R.string.error_message_call_not_possible_message), rootView);
+                App.showErrorPopup(getResources().getString(R.string.error_message_call_not_possible_title), getResources().getString(R.string.error_message_call_not_possible_message), rootView);
             }
         } else {
             Log.w(TAG, "callFromWeb - url is null or empty");

@@ -58,7 +58,7 @@ public class WebAppInterface {
                 intent.putExtra("deviceId", deviceId);
                 intent.putExtra("canClose", value);
 
-                LocalBroadcastManager.getInstance(App.appContext).a(intent);
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         }
     }
@@ -96,8 +96,8 @@ public class WebAppInterface {
     @JavascriptInterface
     public void send(String toast) {
         // Messages are dropped when there is no connection. serverId travels with each message.
-        if(Account.getApiClient().getConnection() != null) {
-            Account.getApiClient().getConnection().send(toast, serverId);
+        if(Account.getApiClient().getCurrentGateway() != null) {
+            Account.getApiClient().getCurrentGateway().sendMessage(toast, serverId);
         }
     }
 }

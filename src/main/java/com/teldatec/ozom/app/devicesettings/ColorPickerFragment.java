@@ -8,8 +8,8 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v7.widget.bc;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -46,7 +46,7 @@ import java.util.List;
  * Shows a color picker, a dim slider and an on/off switch for the device given by the "deviceId"
  * argument. The views follow "onDeviceReceived" broadcasts for that device on the current gateway.
  */
-public class ColorPickerFragment extends h
+public class ColorPickerFragment extends DialogFragment
 {
 	private final String LOG_TAG = "ColorPickerFragment";
 
@@ -96,7 +96,7 @@ public class ColorPickerFragment extends h
 				{
 					if (receivedDeviceId != null && !receivedDeviceId.isEmpty())
 					{
-						Device device = Account.getApiClient().getCurrentGateway().getDeviceById(receivedDeviceId);
+						Device device = Account.getApiClient().getCurrentGateway().findDevice(receivedDeviceId);
 
 						if (device != null)
 						{
@@ -133,7 +133,7 @@ public class ColorPickerFragment extends h
 			}
 			else if (intent.getAction().equals("onLogout"))
 			{
-				ColorPickerFragment.this.n().f().a().a(ColorPickerFragment.this).c();
+				ColorPickerFragment.this.getActivity().getSupportFragmentManager().beginTransaction().remove(ColorPickerFragment.this).commit();
 			}
 			else if (intent.getAction().equals("onBackPressed"))
 			{
@@ -167,7 +167,7 @@ public class ColorPickerFragment extends h
 
 		if (currentDevice != null && currentDevice.getControlEndpoint() != null)
 		{
-			org.json.a.c control_cluster300 = currentDevice.getControlEndpoint().getCluster("0300");
+			org.json.simple.JSONObject control_cluster300 = currentDevice.getControlEndpoint().findCluster("0300");
 
 			if (control_cluster300 != null)
 			{
@@ -444,7 +444,7 @@ public class ColorPickerFragment extends h
 			final HashMap<String, Object> request = new HashMap<>();
 			request.put("action", Constants.dimDeviceCommand);
 			request.put("deviceId", currentDevice.getId());
-			request.put("endpoint", currentDevice.getControlEndpoint().endpointId);
+			request.put("endpoint", currentDevice.getControlEndpoint().endpoint);
 			request.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 
 			// Seekbar
@@ -488,7 +488,7 @@ public class ColorPickerFragment extends h
 
 					// A level is sent only when the finger is released, so one drag produces one
 					// request, not one per progress step.
-					Account.getSession().sendRequest(request);
+					Account.getSession().sendObjectAsync(request);
 
 				}
 			});
@@ -512,8 +512,8 @@ public class ColorPickerFragment extends h
 		if (actionsContainer.findViewById(R.id.color_picker_switch) == null)
 		{
 			// (On) and (Off) switch buttons
-			HashMap<String, String> clusterMap = currentDevice.getControlEndpoint().clusterValues.get("0006");
-			HashMap<String, String> valueAttributes = currentDevice.getControlEndpoint().clusterAttributes.get("0006");
+			HashMap<String, String> clusterMap = currentDevice.getControlEndpoint().values.get("0006");
+			HashMap<String, String> valueAttributes = currentDevice.getControlEndpoint().actions.get("0006");
 
 			String currentValueProperty = "";
 
@@ -561,22 +561,22 @@ public class ColorPickerFragment extends h
 
 				final HashMap<String, Object> request = new HashMap<>();
 				request.put("deviceId", currentDevice.getId());
-				request.put("endpoint", currentDevice.getControlEndpoint().endpointId);
+				request.put("endpoint", currentDevice.getControlEndpoint().endpoint);
 				request.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 
 				final String finalOn_cmdId = onButton_cmdId;
 				final String finalOff_cmdId = offButton_cmdId;
 
-				final CompoundButton toggleButton = new bc(new ContextThemeWrapper(App.appContext, R.style.AppTheme));
+				final CompoundButton toggleButton = new SwitchCompat(new ContextThemeWrapper(App.appContext, R.style.AppTheme));
 				toggleButton.setId(R.id.color_picker_switch);
-				((bc) toggleButton).setShowText(false);
+				((SwitchCompat) toggleButton).setShowText(false);
 				// The checked state is set before the listener is attached, so the initial state
 				// sends no command.
 				toggleButton.setChecked(Boolean.valueOf(currentValueProperty));
 
 				// The endpoint is refreshed only after its current value has been read into the
 				// switch.
-				currentDevice.getControlEndpoint().refresh();
+				currentDevice.getControlEndpoint().buildValues();
 
 				toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 				{
@@ -590,7 +590,7 @@ public class ColorPickerFragment extends h
 							request.put("action", finalOn_cmdId);
 							Log.d(LOG_TAG, "toggleButton - onCheckedChanged - toggleButton SET TO TRUE");
 
-							Account.getSession().sendAction(finalOn_cmdId, request);
+							Account.getSession().sendObjectAsync(request);
 						}
 						else
 						{
@@ -599,7 +599,7 @@ public class ColorPickerFragment extends h
 							request.put("action", finalOff_cmdId);
 							Log.d(LOG_TAG, "toggleButton - onCheckedChanged - toggleButton SET TO FALSE");
 
-							Account.getSession().sendAction(finalOff_cmdId, request);
+							Account.getSession().sendObjectAsync(request);
 						}
 					}
 				});
@@ -619,8 +619,8 @@ public class ColorPickerFragment extends h
 		if (actionsContainer.findViewById(R.id.color_picker_seekbar) != null)
 		{
 			final ProgressSeekBar debugSeekbar = (ProgressSeekBar) actionsContainer.findViewById(R.id.color_picker_seekbar);
-			HashMap<String, String> clusterMap = currentDevice.getControlEndpoint().clusterValues.get("0008");
-			HashMap<String, String> valueAttributes = currentDevice.getControlEndpoint().clusterAttributes.get("0008");
+			HashMap<String, String> clusterMap = currentDevice.getControlEndpoint().values.get("0008");
+			HashMap<String, String> valueAttributes = currentDevice.getControlEndpoint().actions.get("0008");
 
 			String currentValueProperty = "";
 
@@ -668,8 +668,8 @@ public class ColorPickerFragment extends h
 	{
 		if (actionsContainer.findViewById(R.id.color_picker_switch) != null)
 		{
-			HashMap<String, String> clusterMap = currentDevice.getControlEndpoint().clusterValues.get("0006");
-			HashMap<String, String> valueAttributes = currentDevice.getControlEndpoint().clusterAttributes.get("0006");
+			HashMap<String, String> clusterMap = currentDevice.getControlEndpoint().values.get("0006");
+			HashMap<String, String> valueAttributes = currentDevice.getControlEndpoint().actions.get("0006");
 
 			String currentValueProperty = "";
 
@@ -711,7 +711,7 @@ public class ColorPickerFragment extends h
 
 				final HashMap<String, Object> request = new HashMap<>();
 				request.put("deviceId", currentDevice.getId());
-				request.put("endpoint", currentDevice.getControlEndpoint().endpointId);
+				request.put("endpoint", currentDevice.getControlEndpoint().endpoint);
 				request.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 
 				Log.d(LOG_TAG, "refreshLinearLayoutSwitch - 0006 - currentValueProperty: " + valueAttribute);
@@ -726,7 +726,7 @@ public class ColorPickerFragment extends h
 				// back to it. A fresh listener is attached afterwards.
 				toggleButton.setOnCheckedChangeListener(null);
 				toggleButton.setChecked(Boolean.valueOf(currentValueProperty));
-				currentDevice.getControlEndpoint().refresh();
+				currentDevice.getControlEndpoint().buildValues();
 
 				toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 																{
@@ -740,7 +740,7 @@ public class ColorPickerFragment extends h
 																			request.put("action", finalOn_cmdId);
 																			Log.d(LOG_TAG, "toggleButton - onCheckedChanged - toggleButton SET TO TRUE");
 
-																			Account.getSession().sendAction(finalOn_cmdId, request);
+																			Account.getSession().sendObjectAsync(request);
 																		}
 																		else
 																		{
@@ -749,7 +749,7 @@ public class ColorPickerFragment extends h
 																			request.put("action", finalOff_cmdId);
 																			Log.d(LOG_TAG, "toggleButton - onCheckedChanged - toggleButton SET TO FALSE");
 
-																			Account.getSession().sendAction(finalOff_cmdId, request);
+																			Account.getSession().sendObjectAsync(request);
 																		}
 																	}
 																}
@@ -788,7 +788,7 @@ public class ColorPickerFragment extends h
 
 	private void closeDialog()
 	{
-		b();
+		dismiss();
 	}
 
 
@@ -811,7 +811,7 @@ public class ColorPickerFragment extends h
 					request.put("action", Constants.sendActionCmdAction);
 					request.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 					request.put("deviceId", currentDevice.getId());
-					request.put("endpoint", currentDevice.getControlEndpoint().endpointId);
+					request.put("endpoint", currentDevice.getControlEndpoint().endpoint);
 					request.put("cmdId", "07");
 					request.put("clusterId", "0300");
 
@@ -819,7 +819,7 @@ public class ColorPickerFragment extends h
 					// String.format("%04X", 1) gives "0001".
 					request.put("value", ColorConverter.toHex4((long) Math.round(xyAsList.get(0))) + "," + ColorConverter.toHex4((long) Math.round(xyAsList.get(1))) + "," + String.format("%04X", 1));
 
-					Account.getSession().sendRequest(request);
+					Account.getSession().sendObjectAsync(request);
 				}
 				else Log.w(LOG_TAG, "onClick - color XY - xyAsList is null OR xyAsList.get(0) OR xyAsList.get(1)");
 			}
@@ -834,7 +834,7 @@ public class ColorPickerFragment extends h
 					request.put("action", Constants.move2colorAction);
 					request.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 					request.put("deviceId", currentDevice.getId());
-					request.put("endpoint", currentDevice.getControlEndpoint().endpointId);
+					request.put("endpoint", currentDevice.getControlEndpoint().endpoint);
 					// Coordinates are rounded and sent as four uppercase hex digits. For example,
 					// 24939.4 rounds to 24939 and becomes "616B". The transition time is always
 					// "01".
@@ -842,7 +842,7 @@ public class ColorPickerFragment extends h
 					request.put("colorY", String.format("%04X", Math.round(xyAsList.get(1))));
 					request.put("transitionTime", String.format("%02X", 1));
 
-					Account.getSession().sendRequest(request);
+					Account.getSession().sendObjectAsync(request);
 				}
 				else Log.w(LOG_TAG, "onClick - color XY - xyAsList is null OR xyAsList.get(0) OR xyAsList.get(1)");
 			}
@@ -855,16 +855,16 @@ public class ColorPickerFragment extends h
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// The device id comes only from the "deviceId" argument. Without it, no device is loaded.
-		if (k() != null && k().containsKey("deviceId"))
-			deviceId = (String) k().get("deviceId");
+		if (getArguments() != null && getArguments().containsKey("deviceId"))
+			deviceId = (String) getArguments().get("deviceId");
 
 
 		if (deviceId != null && !deviceId.isEmpty() && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null)
 		{
-			final Device device = Account.getApiClient().getCurrentGateway().getDeviceById(deviceId);
+			final Device device = Account.getApiClient().getCurrentGateway().findDevice(deviceId);
 			if (device != null)
 			{
 				currentDevice = device;
@@ -915,7 +915,7 @@ public class ColorPickerFragment extends h
 		}
 
 
-		final Dialog dialog = c();
+		final Dialog dialog = getDialog();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Touches outside do not close the dialog. Closing goes through the back button, the back
 		// key or the receiver teardown, all of which call closeDialog.
@@ -976,19 +976,19 @@ public class ColorPickerFragment extends h
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// Only phones get the custom dialog style; other devices keep the default one.
 		if (PhoneCheck.isPhone())
-			a(1, R.style.CustomDialogNotFloating); // dialog style without title
+			setStyle(1, R.style.CustomDialogNotFloating); // dialog style without title
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		return new Dialog(n(), d())
+		return new Dialog(getActivity(), getTheme())
 		{
 			@Override
 			public void onBackPressed()
@@ -1000,39 +1000,39 @@ public class ColorPickerFragment extends h
 
 
 	@Override
-	public void d(Bundle bundle)
+	public void onActivityCreated(Bundle bundle)
 	{
-		super.d(bundle);
+		super.onActivityCreated(bundle);
 	}
 
 
 	@Override
-	public void f()
+	public void onStart()
 	{
-		super.f();
+		super.onStart();
 	}
 
 	@Override
-	public void x()
+	public void onResume()
 	{
-		super.x();
+		super.onResume();
 
 		// The same receiver is registered once for each action, one filter per action.
-		android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onDeviceReceived"));
-		android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onLogout"));
-		android.support.v4.b.c.a(n()).a(deviceReceiver, new IntentFilter("onBackPressed"));
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onDeviceReceived"));
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onLogout"));
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onBackPressed"));
 
 		Log.i(LOG_TAG, "onResume");
 	}
 
 
 	@Override
-	public void y()
+	public void onPause()
 	{
 		// The dialog is closed whenever this runs, before the receiver is unregistered.
 		closeDialog();
-		super.y();
-		android.support.v4.b.c.a(n()).a(deviceReceiver);
+		super.onPause();
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deviceReceiver);
 	}
 
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -38,14 +38,14 @@ import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.Constants;
 import com.teldatec.ozom.model.Device;
 import com.teldatec.ozom.model.DeviceProperty;
-import com.teldatec.ozom.model.GroupEndpointType;
+import com.teldatec.ozom.model.DeviceProperty2;
 
 import java.util.HashMap;
 
-import org.json.a.a_2;
-import org.json.a.c;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
-public class DeviceDetailsFragment extends h {
+public class DeviceDetailsFragment extends DialogFragment {
 
     private String deviceId;
     private Device device;
@@ -81,18 +81,18 @@ public class DeviceDetailsFragment extends h {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The device id comes from the arguments bundle. Without it, device stays null and every
         // group section below is hidden.
-        if(k() != null && k().containsKey("deviceId")) {
-            deviceId = (String) k().get("deviceId");
+        if(getArguments() != null && getArguments().containsKey("deviceId")) {
+            deviceId = (String) getArguments().get("deviceId");
 
         }
         // A missing gateway, or an id the gateway does not know, leaves device null. The view is
         // still built, without group sections.
-        if(deviceId != null && !deviceId.isEmpty() && Account.getApiClient() != null && Account.getApiClient().getGateway() != null) {
-            Device tempDevice = Account.getApiClient().getGateway().getDeviceById(deviceId);
+        if(deviceId != null && !deviceId.isEmpty() && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null) {
+            Device tempDevice = Account.getApiClient().getCurrentGateway().findDevice(deviceId);
             if(tempDevice != null) {
                 device = tempDevice;
             } else {
@@ -108,7 +108,7 @@ public class DeviceDetailsFragment extends h {
         headerLayout = (LinearLayout) rootView.findViewById(R.id.device_details_fragment_header);
         headerEditLayout = (LinearLayout) rootView.findViewById(R.id.device_details_fragment_header_edit);
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Touches outside do not close the dialog. Closing goes through goBack.
         dialog.setCanceledOnTouchOutside(false);
@@ -143,7 +143,7 @@ public class DeviceDetailsFragment extends h {
 
         if(device != null) {
 
-            DeviceProperty currentDeviceImages = device.getProperty();
+            DeviceProperty currentDeviceImages = device.getDeviceProperty();
 
             // The background colour follows the device property's colour resource.
             rootView.setBackgroundColor(App.appContext.getResources().getColor(currentDeviceImages.getColorResource()));
@@ -161,10 +161,10 @@ public class DeviceDetailsFragment extends h {
                         if(hasFocus) {
                             // Gaining focus forces the keyboard open and losing focus hides it,
                             // because the dialog window starts with the keyboard hidden.
-                            InputMethodManager mgr = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
                         } else {
-                            InputMethodManager mgr = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
                         }
                     }
@@ -178,7 +178,7 @@ public class DeviceDetailsFragment extends h {
 
             // The group list is shown only for a plain device with cluster "0004" on a gateway
             // that supports groups. Groups get the member grid instead.
-            if (Account.getApiClient().getGateway().supportsGroups() && device.getEndpoint().hasCluster("0004") && !device.isGroup()) { // Display group list
+            if (Account.getApiClient().getCurrentGateway().getGagentSupported() && device.getControlEndpoint().hasCluster("0004") && !device.isSpecialDevice()) { // Display group list
                 com.google.android.gms.analytics.g tracker = App.getTracker(App.TrackerType.APP_TRACKER);
                 tracker.a("list_of_groups");
                 tracker.a(new com.google.android.gms.analytics.d.a().a());
@@ -196,7 +196,7 @@ public class DeviceDetailsFragment extends h {
                 lblGroupHeader.setText(groupsHeaderText);
 
                 // The adapter receives all groups of the gateway plus this device's id.
-                groupListAdapter = new GroupListAdapter(App.appContext, 0, Account.getApiClient().getGateway().getGroups(), device.getId());
+                groupListAdapter = new GroupListAdapter(App.appContext, 0, Account.getApiClient().getCurrentGateway().getGroups(), device.getId());
 
                 // Tapping the footer creates a group that contains only this device.
                 View footerView = inflater.inflate(R.layout.group_create_footer, container, false);
@@ -207,14 +207,14 @@ public class DeviceDetailsFragment extends h {
                         HashMap <String, Object>params = new HashMap<String, Object>();
                         params.put("action", Constants.createGroupCommand);
 
-                        params.put("gatewayId", Account.getApiClient().getGateway().getId());
+                        params.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 
                         // The children array holds one entry, at index 0: this device and its
                         // endpoint.
-                        a_2 children = new a_2();
-                        c jDevice = new c();
+                        JSONArray children = new JSONArray();
+                        JSONObject jDevice = new JSONObject();
                         jDevice.put("deviceId", device.getId());
-                        jDevice.put("endpoint", device.getEndpoint().endpointId);
+                        jDevice.put("endpoint", device.getControlEndpoint().endpoint);
                         children.add(0, jDevice);
 
 
@@ -226,7 +226,7 @@ public class DeviceDetailsFragment extends h {
                         // created group's name.
                         newGroupName = "New group";
 
-                        Account.getSession().sendAction(params);
+                        Account.getSession().sendObjectAsync(params);
 
 
                     }
@@ -238,7 +238,7 @@ public class DeviceDetailsFragment extends h {
 
                 groupListView.setAdapter(groupListAdapter);
 
-            } else if(Account.getApiClient().getGateway().supportsGroups() && device.isGroup()) {
+            } else if(Account.getApiClient().getCurrentGateway().getGagentSupported() && device.isSpecialDevice()) {
                 com.google.android.gms.analytics.g tracker = App.getTracker(App.TrackerType.APP_TRACKER);
                 tracker.a("devices_for_group");
                 tracker.a(new com.google.android.gms.analytics.d.a().a());
@@ -249,9 +249,9 @@ public class DeviceDetailsFragment extends h {
                 lblGroupHeader.setVisibility(View.VISIBLE);
                 lblGroupHeader.setText(groupHeaderText());
 
-                GroupEndpointType groupEndpointType = Account.getApiClient().getGateway().getGroupEndpointType(device.getId());
+                DeviceProperty2 groupEndpointType = Account.getApiClient().getCurrentGateway().findGroup(device.getId());
 
-                groupDeviceGridAdapter = new GroupDeviceGridAdapter(App.appContext, Account.getApiClient().getGateway().getDevices(), groupEndpointType);
+                groupDeviceGridAdapter = new GroupDeviceGridAdapter(App.appContext, Account.getApiClient().getCurrentGateway().getDevices(), groupEndpointType);
 
                 groupDeviceGridView.setAdapter(groupDeviceGridAdapter);
                 groupDeviceGridView.setVisibility(View.VISIBLE);
@@ -285,13 +285,13 @@ public class DeviceDetailsFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (PhoneCheck.isPhone())
         {
             // 1: dialog style without title
-            this.a(1, R.style.CustomDialogNotFloating);
+            this.setStyle(1, R.style.CustomDialogNotFloating);
         }
     }
 
@@ -304,9 +304,9 @@ public class DeviceDetailsFragment extends h {
         final HashMap <String, Object>params = new HashMap<String, Object>();
         params.put("action", Constants.updateDeviceAction);
 
-            params.put("gatewayId", Account.getApiClient().getGateway().getId());
+            params.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 
-            final c jDevice = new c();
+            final JSONObject jDevice = new JSONObject();
             jDevice.put("id", device.getId());
 
             params.put("device", jDevice);
@@ -324,7 +324,7 @@ public class DeviceDetailsFragment extends h {
 
 
                     jDevice.put("name", String.valueOf(textView.getText()));
-                    Account.getSession().sendAction(params);
+                    Account.getSession().sendObjectAsync(params);
                     // Clearing focus triggers the focus listener, which hides the keyboard. The
                     // save button path does not clear focus.
                     editText.clearFocus();
@@ -344,7 +344,7 @@ public class DeviceDetailsFragment extends h {
                 inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 
                 jDevice.put("name", String.valueOf(editText.getText()));
-                Account.getSession().sendAction(params);
+                Account.getSession().sendObjectAsync(params);
             }
         });
     }
@@ -353,7 +353,7 @@ public class DeviceDetailsFragment extends h {
         // PopupMenu needs API 11. Below that the kebab button gets no listener and the menu is
         // never created.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            kebabMenu = new PopupMenu(n(), kebabButton);
+            kebabMenu = new PopupMenu(getActivity(), kebabButton);
             kebabMenu.getMenuInflater().inflate(R.menu.device_settings_menu_popup, kebabMenu.getMenu());
 
             kebabButton.setOnClickListener(new View.OnClickListener() {
@@ -363,7 +363,7 @@ public class DeviceDetailsFragment extends h {
                 }
             });
 
-            if ((device.getEndpoint().hasCluster("0003"))) {
+            if ((device.getControlEndpoint().hasCluster("0003"))) {
                 kebabMenu.getMenu().findItem(R.id.menu_ping_device).setVisible(true);
             } else {
                 kebabMenu.getMenu().findItem(R.id.menu_ping_device).setVisible(false);
@@ -371,14 +371,14 @@ public class DeviceDetailsFragment extends h {
 
             // The test item shows for cluster "0500" with device type "0403", or for cluster
             // "0500" with type "0402" when the endpoint supports a test.
-            if ((device.getEndpoint().hasCluster("0500") && device.getEndpoint().getDeviceTypeId().equals("0403")) || (device.getEndpoint().hasCluster("0500") && device.getEndpoint().getDeviceTypeId().equals("0402") && device.getEndpoint().supportsTest())) {
+            if ((device.getControlEndpoint().hasCluster("0500") && device.getControlEndpoint().getAppId().equals("0403")) || (device.getControlEndpoint().hasCluster("0500") && device.getControlEndpoint().getAppId().equals("0402") && device.getControlEndpoint().hasWarnDeviceCluster())) {
                 kebabMenu.getMenu().findItem(R.id.menu_test_device).setVisible(true);
             } else {
                 kebabMenu.getMenu().findItem(R.id.menu_test_device).setVisible(false);
             }
 
             // Groups get the dissolve wording. Either title maps to the same remove item id.
-            if (Account.getApiClient().getGateway().supportsGroups() && device.isGroup()) {
+            if (Account.getApiClient().getCurrentGateway().getGagentSupported() && device.isSpecialDevice()) {
                 kebabMenu.getMenu().findItem(R.id.menu_remove_device).setTitle(R.string.menu_dissolve_device);
             } else {
                 kebabMenu.getMenu().findItem(R.id.menu_remove_device).setTitle(R.string.menu_remove_device);
@@ -390,7 +390,7 @@ public class DeviceDetailsFragment extends h {
 
                     // Rename and ping are matched by their localized title. Remove is matched by
                     // id because its title switches between remove and dissolve.
-                    if (item.getTitle().equals(o().getString(R.string.menu_rename_device))) {
+                    if (item.getTitle().equals(getResources().getString(R.string.menu_rename_device))) {
                         headerLayout.setVisibility(View.GONE);
                         headerEditLayout.setVisibility(View.VISIBLE);
 
@@ -400,9 +400,9 @@ public class DeviceDetailsFragment extends h {
 
                         // Asks for the keyboard to show, since the dialog window starts with it
                         // hidden.
-                        c().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-                    } else if (item.getTitle().equals(o().getString(R.string.menu_ping_device))){
+                    } else if (item.getTitle().equals(getResources().getString(R.string.menu_ping_device))){
                         pingDevice();
                     } else if (item.getItemId() == R.id.menu_remove_device) {
                         confirmRemoveDevice();
@@ -437,7 +437,7 @@ public class DeviceDetailsFragment extends h {
      * through here.
      */
     public void goBack() {
-        b();
+        dismiss();
     }
 
 
@@ -449,21 +449,21 @@ public class DeviceDetailsFragment extends h {
     public void pingDevice() {
             HashMap <String, String>params = new HashMap<String, String>();
             params.put("deviceId", device.getId());
-            params.put("endpoint", device.getEndpoint().endpointId);
-            params.put("gatewayId", Account.getApiClient().getGateway().getId());
-            Account.getSession().sendCommand(Constants.pairCommand, params);
+            params.put("endpoint", device.getControlEndpoint().endpoint);
+            params.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
+            Account.getSession().sendRequest(Constants.pairCommand, params);
 
             // getCanBeWoken can be true, false or null, so both non-null checks are needed before
             // unboxing.
-            if(device.getCanBeWoken() != null && device.getCanBeWoken()) {
+            if(device.getRxOnWhenIdle() != null && device.getRxOnWhenIdle()) {
                 App.showInfoPopup(App.appContext.getResources().getString(R.string.info_dashboard_ping_title),
                         App.appContext.getResources().getString(R.string.info_dashboard_ping_message), rootView);
-            } else if (device.getCanBeWoken() != null && !device.getCanBeWoken()) {
+            } else if (device.getRxOnWhenIdle() != null && !device.getRxOnWhenIdle()) {
                 App.showInfoPopup(App.appContext.getResources().getString(R.string.info_dashboard_ping_title),
                         App.appContext.getResources().getString(R.string.info_dashboard_ping_sleeping_message), rootView);
             } else {
                 Log.w("DeviceDetailsFragment", "initBlinkButton - clicked and device.getCanBeWoken() == null: " +
-                        (device.getCanBeWoken() == null));
+                        (device.getRxOnWhenIdle() == null));
             }
     }
 
@@ -475,9 +475,9 @@ public class DeviceDetailsFragment extends h {
         HashMap <String, Object>params = new HashMap<String, Object>();
         params.put("action", Constants.deleteDeviceCommand);
 
-        params.put("gatewayId", Account.getApiClient().getGateway().getId());
+        params.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 
-        final c jDevice = new c();
+        final JSONObject jDevice = new JSONObject();
         jDevice.put("id", device.getId());
 
         params.put("device", jDevice);
@@ -487,7 +487,7 @@ public class DeviceDetailsFragment extends h {
         View.OnClickListener goToDashboardOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Account.getSession().sendAction(finalParams);
+                Account.getSession().sendObjectAsync(finalParams);
 
                 // The confirm popup is closed through App.infoPopup after sending.
                 App.infoPopup.dismiss();
@@ -495,7 +495,7 @@ public class DeviceDetailsFragment extends h {
         };
 
 
-        if(Account.getApiClient().getGateway().supportsGroups() && device.isGroup()) {
+        if(Account.getApiClient().getCurrentGateway().getGagentSupported() && device.isSpecialDevice()) {
             App.showDialog(App.currentActivity.getResources().getString(R.string.dialog_dissolve_group_title),
                     App.currentActivity.getResources().getString(R.string.dialog_dissolve_group_message),
                     rootView, null, goToDashboardOnClickListener, App.currentActivity.getResources().getString(R.string.dialog_dissolve_group_cancel),
@@ -522,10 +522,10 @@ public class DeviceDetailsFragment extends h {
 
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Builds the dialog with the theme from d() and sends the back key to goBack, so the back
         // key and the back button close it the same way.
-        return new Dialog(n(), d()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 goBack();
@@ -534,39 +534,39 @@ public class DeviceDetailsFragment extends h {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
     }
 
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // One receiver is registered for several actions. The single unregister below removes all
         // of them.
-        LocalBroadcastManager.getInstance(n()).registerReceiver(deviceReceiver, new IntentFilter("onDeviceReceived"));
-        LocalBroadcastManager.getInstance(n()).registerReceiver(deviceReceiver, new IntentFilter("onLogout"));
-        LocalBroadcastManager.getInstance(n()).registerReceiver(deviceReceiver, new IntentFilter("onBackPressed"));
-        LocalBroadcastManager.getInstance(n()).registerReceiver(deviceReceiver, new IntentFilter("onCreateGroupSuccess"));
-        LocalBroadcastManager.getInstance(n()).registerReceiver(deviceReceiver, new IntentFilter("onCreateGroupError"));
-        LocalBroadcastManager.getInstance(n()).registerReceiver(deviceReceiver, new IntentFilter("onDeviceDeleted"));
-        LocalBroadcastManager.getInstance(n()).registerReceiver(deviceReceiver, new IntentFilter("onDeleteDeviceError"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onDeviceReceived"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onLogout"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onBackPressed"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onCreateGroupSuccess"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onCreateGroupError"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onDeviceDeleted"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onDeleteDeviceError"));
 
         Log.i("DeviceDetailsFragment", "onResume");
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         // Leaving this state always dismisses the dialog, before the receiver is removed.
         goBack();
-        super.y();
-        LocalBroadcastManager.getInstance(n()).unregisterReceiver(deviceReceiver);
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deviceReceiver);
 
 
 
@@ -596,24 +596,24 @@ public class DeviceDetailsFragment extends h {
                 }
                 Log.d("DeviceDetailsFragment", "BroadcastReceiver - deviceId: " + deviceId);
                 // Broadcasts from other gateways are ignored.
-                if(!gatewayId.isEmpty() && gatewayId.equals(Account.getApiClient().getGateway().getId())) {
+                if(!gatewayId.isEmpty() && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                     if (deviceId != null && !deviceId.isEmpty()) {
-                        Device device = Account.getApiClient().getGateway().getDeviceById(deviceId);
+                        Device device = Account.getApiClient().getCurrentGateway().findDevice(deviceId);
                         if (device != null) {
                             // The broadcast is about the device this dialog shows. Everything
                             // below refreshes the header, the colour and the group list in place.
                             if (!DeviceDetailsFragment.this.deviceId.isEmpty() && deviceId.equals(DeviceDetailsFragment.this.deviceId)) {
-                                if (Account.getApiClient().getGateway().supportsGroups() && !device.isGroup()) {
-                                    Account.getApiClient().getGateway().refreshGroup(device);
+                                if (Account.getApiClient().getCurrentGateway().getGagentSupported() && !device.isSpecialDevice()) {
+                                    Account.getApiClient().getCurrentGateway().determineGroupMembership(device);
                                 }
                                 boolean colorUpdated = false;
 
                                 // The device type is compared before the field is replaced below.
                                 // After the replacement the old type can no longer be read. The
                                 // background is repainted only when the type changed.
-                                if (DeviceDetailsFragment.this.device != null && DeviceDetailsFragment.this.device.getEndpoint() != null && device.getEndpoint() != null) {
-                                    if (!DeviceDetailsFragment.this.device.getEndpoint().getDeviceTypeId().equals(device.getEndpoint().getDeviceTypeId())) {
-                                        rootView.setBackgroundColor(App.appContext.getResources().getColor(device.getProperty().getColorResource()));
+                                if (DeviceDetailsFragment.this.device != null && DeviceDetailsFragment.this.device.getControlEndpoint() != null && device.getControlEndpoint() != null) {
+                                    if (!DeviceDetailsFragment.this.device.getControlEndpoint().getAppId().equals(device.getControlEndpoint().getAppId())) {
+                                        rootView.setBackgroundColor(App.appContext.getResources().getColor(device.getDeviceProperty().getColorResource()));
                                         colorUpdated = true;
                                     }
 
@@ -630,7 +630,7 @@ public class DeviceDetailsFragment extends h {
                                 if (!deviceName.getText().toString().equals(device.getName())) {
                                     deviceName.setText(device.getName());
 
-                                    if (!device.isGroup()) {
+                                    if (!device.isSpecialDevice()) {
                                         String groupsHeaderText = String.format("%s %s",
                                                 device.getName(), App.appContext.getResources().getString(R.string.lbl_group_header));
                                         lblGroupHeader.setText(groupsHeaderText);
@@ -642,7 +642,7 @@ public class DeviceDetailsFragment extends h {
 
                                 // Covers a group whose colour changed while its name stayed the
                                 // same.
-                                if(colorUpdated && device.isGroup()) {
+                                if(colorUpdated && device.isSpecialDevice()) {
                                     lblGroupHeader.setText(groupHeaderText());
                                 }
 
@@ -658,7 +658,7 @@ public class DeviceDetailsFragment extends h {
                                 // Only a plain device with cluster "0004" has a group list to
                                 // refresh. For a group, groupListAdapter is null and only the
                                 // warning is logged.
-                                if (Account.getApiClient().getGateway().supportsGroups() && DeviceDetailsFragment.this.device.getEndpoint().hasCluster("0004")) {
+                                if (Account.getApiClient().getCurrentGateway().getGagentSupported() && DeviceDetailsFragment.this.device.getControlEndpoint().hasCluster("0004")) {
                                     if (groupListAdapter != null) {
                                         groupListAdapter.notifyDataSetChanged();
                                     } else {
@@ -670,15 +670,15 @@ public class DeviceDetailsFragment extends h {
                                 // This dialog shows a group and a different plain device changed.
                                 // The group is refreshed and the member grid is rebuilt from the
                                 // full device list.
-                                if (DeviceDetailsFragment.this.device != null && DeviceDetailsFragment.this.device.isGroup() && device != null && !device.isGroup()) {
-                                    if (device.getEndpoint().hasCluster("0004")) {
-                                        if (Account.getApiClient().getGateway().supportsGroups()) {
-                                            Account.getApiClient().getGateway().refreshGroup(device);
+                                if (DeviceDetailsFragment.this.device != null && DeviceDetailsFragment.this.device.isSpecialDevice() && device != null && !device.isSpecialDevice()) {
+                                    if (device.getControlEndpoint().hasCluster("0004")) {
+                                        if (Account.getApiClient().getCurrentGateway().getGagentSupported()) {
+                                            Account.getApiClient().getCurrentGateway().determineGroupMembership(device);
                                         }
 
-                                        if (Account.getApiClient().getGateway().supportsGroups()) {
+                                        if (Account.getApiClient().getCurrentGateway().getGagentSupported()) {
                                             if (groupDeviceGridAdapter != null) {
-                                                groupDeviceGridAdapter.updateDevices(Account.getApiClient().getGateway().getDevices());
+                                                groupDeviceGridAdapter.updateDevices(Account.getApiClient().getCurrentGateway().getDevices());
                                             } else {
                                                 Log.w("DeviceDetailsFragment", "BroadcastReceiver - onDeviceReceived - groupDeviceGridAdapter is null");
                                             }
@@ -689,8 +689,8 @@ public class DeviceDetailsFragment extends h {
                                 // group arrived. The list is refreshed. If it is the group whose
                                 // creation succeeded before the group itself was known, navigation
                                 // is finished here.
-                                if (DeviceDetailsFragment.this.device != null && !DeviceDetailsFragment.this.device.isGroup() && DeviceDetailsFragment.this.device.getEndpoint().hasCluster("0004") && device != null && device.isGroup()) {
-                                    if (Account.getApiClient().getGateway().supportsGroups()) {
+                                if (DeviceDetailsFragment.this.device != null && !DeviceDetailsFragment.this.device.isSpecialDevice() && DeviceDetailsFragment.this.device.getControlEndpoint().hasCluster("0004") && device != null && device.isSpecialDevice()) {
+                                    if (Account.getApiClient().getCurrentGateway().getGagentSupported()) {
                                         if (groupListAdapter != null) {
                                             groupListAdapter.notifyDataSetChanged();
                                         } else {
@@ -702,7 +702,7 @@ public class DeviceDetailsFragment extends h {
                                         // cleared before navigating so the jump happens once.
                                         if (mainActivity != null && mainActivity.getPendingGroupId().equals(device.getId())) {
                                             if (pendingDismiss) {
-                                                b();
+                                                dismiss();
                                             }
                                             newGroupName = "";
                                             mainActivity.setPendingGroupId("");
@@ -726,10 +726,10 @@ public class DeviceDetailsFragment extends h {
             } else if(intent.getAction().equals("onDeviceListUpdated")) {
 
                 if(gatewayId != null && !gatewayId.isEmpty()) {
-                    if(Account.getApiClient() != null && Account.getApiClient().getGateway() != null && gatewayId.equals(Account.getApiClient().getGateway().getId())) {
-                        if (Account.getApiClient().getGateway().getDevices().size() > 0) {
+                    if(Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
+                        if (Account.getApiClient().getCurrentGateway().getDevices().size() > 0) {
                             if(groupDeviceGridAdapter != null) {
-                                groupDeviceGridAdapter.updateDevices(Account.getApiClient().getGateway().getDevices());
+                                groupDeviceGridAdapter.updateDevices(Account.getApiClient().getCurrentGateway().getDevices());
                             }
                         }
                     }
@@ -737,15 +737,15 @@ public class DeviceDetailsFragment extends h {
 
             } else if(intent.getAction().equals("onCreateGroupSuccess")) {
                 // The id of the created group arrives under "id", not "deviceId".
-                if(gatewayId.equals(Account.getApiClient().getGateway().getId())) {
+                if(gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                     String deviceId = "";
 
                     if (intent.hasExtra("id")) {
                         deviceId = intent.getStringExtra("id");
                     }
                     if (!deviceId.isEmpty()) {
-                        if (Account.getApiClient().getGateway() != null) {
-                            Device device = Account.getApiClient().getGateway().getDeviceById(deviceId);
+                        if (Account.getApiClient().getCurrentGateway() != null) {
+                            Device device = Account.getApiClient().getCurrentGateway().findDevice(deviceId);
 
                             MainActivity mainActivity = (MainActivity) App.currentActivity;
                             // The success broadcast can arrive before the group device is known.
@@ -758,7 +758,7 @@ public class DeviceDetailsFragment extends h {
                                     Log.w("DeviceDetailsFragment", "BroadcastReceiver - onCreateGroupSuccess - device name is different to newGroupName");
                                 }
                                 if (pendingDismiss) {
-                                    b();
+                                    dismiss();
                                 }
                                 newGroupName = "";
                                 mainActivity.setReturnToGroups(true);
@@ -772,17 +772,17 @@ public class DeviceDetailsFragment extends h {
                     }
                 }
             } else if(intent.getAction().equals("onCreateGroupError")) {
-                App.showErrorPopup(o().getString(R.string.error_message_create_group_failed_title),
-                        o().getString(R.string.error_message_create_group_failed_message), rootView);
+                App.showErrorPopup(getResources().getString(R.string.error_message_create_group_failed_title),
+                        getResources().getString(R.string.error_message_create_group_failed_message), rootView);
             } else if(intent.getAction().equals("onLogout")) {
                 // On logout this fragment is passed to a transaction on the host, with no gateway
                 // check.
-                n().f().a().a(DeviceDetailsFragment.this).c();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(DeviceDetailsFragment.this).commit();
             } else if(intent.getAction().equals("onBackPressed")) {
                 // ignored
             } else if(intent.getAction().equals("onDeviceDeleted")) {
 
-                if(!gatewayId.isEmpty() && gatewayId.equals(Account.getApiClient().getGateway().getId())) {
+                if(!gatewayId.isEmpty() && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                     String deviceId = "";
 
                     if(intent.hasExtra("deviceId")) {
@@ -793,32 +793,32 @@ public class DeviceDetailsFragment extends h {
                     // The shown device itself was deleted. If it was a group, all groups are
                     // refreshed before the dialog is dismissed.
                     if (!DeviceDetailsFragment.this.deviceId.isEmpty() && deviceId.equals(DeviceDetailsFragment.this.deviceId)) {
-                        if (DeviceDetailsFragment.this.device.isGroup() && Account.getApiClient().getGateway().supportsGroups()) {
-                            Account.getApiClient().getGateway().refreshGroups();
+                        if (DeviceDetailsFragment.this.device.isSpecialDevice() && Account.getApiClient().getCurrentGateway().getGagentSupported()) {
+                            Account.getApiClient().getCurrentGateway().refreshGroupMembership();
                         }
-                        b();
+                        dismiss();
                     } else if (!deviceId.equals(DeviceDetailsFragment.this.deviceId)) {
-                        if (DeviceDetailsFragment.this.device != null && DeviceDetailsFragment.this.device.isGroup()) {
-                            if (Account.getApiClient().getGateway().supportsGroups()) {
-                                Account.getApiClient().getGateway().refreshGroup(DeviceDetailsFragment.this.device);
+                        if (DeviceDetailsFragment.this.device != null && DeviceDetailsFragment.this.device.isSpecialDevice()) {
+                            if (Account.getApiClient().getCurrentGateway().getGagentSupported()) {
+                                Account.getApiClient().getCurrentGateway().determineGroupMembership(DeviceDetailsFragment.this.device);
                             }
 
-                            if (Account.getApiClient().getGateway().supportsGroups()) {
+                            if (Account.getApiClient().getCurrentGateway().getGagentSupported()) {
                                 if (groupDeviceGridAdapter != null) {
-                                    groupDeviceGridAdapter.updateDevices(Account.getApiClient().getGateway().getDevices());
+                                    groupDeviceGridAdapter.updateDevices(Account.getApiClient().getCurrentGateway().getDevices());
                                     Log.i("DeviceDetailsFragment", "BroadcastReceiver - onDeviceDeleted - groupDeviceGridAdapter devices updated");
                                 } else {
                                     Log.w("DeviceDetailsFragment", "BroadcastReceiver - onDeviceDeleted - groupDeviceGridAdapter is null");
                                 }
                             }
                         }
-                        if (DeviceDetailsFragment.this.device != null && !DeviceDetailsFragment.this.device.isGroup()) {
-                            if(DeviceDetailsFragment.this.device.getEndpoint().hasCluster("0004")) {
-                                if (Account.getApiClient().getGateway().supportsGroups()) {
-                                    Account.getApiClient().getGateway().refreshGroups();
+                        if (DeviceDetailsFragment.this.device != null && !DeviceDetailsFragment.this.device.isSpecialDevice()) {
+                            if(DeviceDetailsFragment.this.device.getControlEndpoint().hasCluster("0004")) {
+                                if (Account.getApiClient().getCurrentGateway().getGagentSupported()) {
+                                    Account.getApiClient().getCurrentGateway().refreshGroupMembership();
                                 }
 
-                                if (Account.getApiClient().getGateway().supportsGroups()) {
+                                if (Account.getApiClient().getCurrentGateway().getGagentSupported()) {
                                     if (groupListAdapter != null) {
                                         groupListAdapter.notifyDataSetChanged();
                                         Log.i("DeviceDetailsFragment", "BroadcastReceiver - onDeviceDeleted - groupListAdapter notified");
@@ -835,7 +835,7 @@ public class DeviceDetailsFragment extends h {
                     Log.i("DeviceDetailsFragment", "BroadcastReceiver - onDeviceDeleted - does not belong to current gateway");
                 }
             } else if (intent.getAction().equals("onDeleteDeviceError")) {
-                if(!gatewayId.isEmpty() && gatewayId.equals(Account.getApiClient().getGateway().getId())) {
+                if(!gatewayId.isEmpty() && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                     // A failed delete is only logged, and only for the current gateway.
                     Log.w("DeviceDetailsFragment", "BroadcastReceiver - onDeleteDeviceError - TODO");
                 }

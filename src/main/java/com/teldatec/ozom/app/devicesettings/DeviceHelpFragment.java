@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ import com.teldatec.ozom.app.R;
  * Shows a device help page in a WebView, either in its own dialog window or, when c() yields no
  * dialog, embedded with the left drawer locked open.
  */
-public class DeviceHelpFragment extends h {
+public class DeviceHelpFragment extends DialogFragment {
 
     private String TAG = DeviceHelpFragment.class.getSimpleName();
 
@@ -48,23 +48,23 @@ public class DeviceHelpFragment extends h {
     public DeviceHelpFragment() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_device_help, container, false);
-        if (k() != null) {
+        if (getArguments() != null) {
 
-            if (k().containsKey("url")) {
-                this.url = (String) k().get("url");
+            if (getArguments().containsKey("url")) {
+                this.url = (String) getArguments().get("url");
             }
-            if (k().containsKey("deviceId")) {
-                String deviceId = (String) k().get("deviceId");
+            if (getArguments().containsKey("deviceId")) {
+                String deviceId = (String) getArguments().get("deviceId");
             }
-            if (k().containsKey("deviceName")) {
-                String deviceName = (String) k().get("deviceName");
+            if (getArguments().containsKey("deviceName")) {
+                String deviceName = (String) getArguments().get("deviceName");
             }
         }
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             Window window = dialog.getWindow();
@@ -72,8 +72,8 @@ public class DeviceHelpFragment extends h {
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setBackgroundDrawableResource(R.drawable.rounded_dialog);
         } else { /* Expand Sidebar */
-            DrawerLayout mDrawerLayout = (DrawerLayout)n().findViewById(R.id.drawer_layout);
-            mDrawerLayout.b(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.LEFT);
+            DrawerLayout mDrawerLayout = (DrawerLayout)getActivity().findViewById(R.id.drawer_layout);
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.LEFT);
         }
         /* **************************************************************************************
          * Listeners
@@ -82,7 +82,7 @@ public class DeviceHelpFragment extends h {
 
             @Override
             public void onClick(View v) {
-            b();
+            dismiss();
             }
         };
         /* **************************************************************************************
@@ -129,14 +129,14 @@ public class DeviceHelpFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (k() != null && k().containsKey("section_number")) {
-            sectionNumber = k().getInt("section_number");
+        if (getArguments() != null && getArguments().containsKey("section_number")) {
+            sectionNumber = getArguments().getInt("section_number");
         }
         int style = 1; // STYLE_NO_TITLE
-        a(style, R.style.CustomDialogNotFloating);
+        setStyle(style, R.style.CustomDialogNotFloating);
 
         g t = App.getTracker(App.TrackerType.APP_TRACKER);
         t.a("dashboard_help");    // Set screen name.
@@ -154,7 +154,7 @@ public class DeviceHelpFragment extends h {
         if (layout.findViewById(R.id.progressBar_loading_wheel) != null) {
             progressBar = (ProgressBar) layout.findViewById(R.id.progressBar_loading_wheel);
         } else {
-            progressBar = new ProgressBar(n());
+            progressBar = new ProgressBar(getActivity());
 
             progressBar.setId(R.id.progressBar_loading_wheel);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -180,9 +180,9 @@ public class DeviceHelpFragment extends h {
     }
 
     @Override
-    public void f() {
-        super.f();
-        final Window window = c().getWindow();
+    public void onStart() {
+        super.onStart();
+        final Window window = getDialog().getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         // 0.9 leaves only a tenth of the content behind the dialog visible; dimAmount only applies
         // with FLAG_DIM_BEHIND set.
@@ -196,11 +196,11 @@ public class DeviceHelpFragment extends h {
     }
 
     @Override
-    public void y() {
+    public void onPause() {
 
         // Swaps in an empty page before super.y() so the help page stops loading and running from
         // here on.
         webView.loadUrl("about:blank");
-        super.y();
+        super.onPause();
     }
 }

@@ -11,7 +11,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -48,7 +48,6 @@ import com.teldatec.ozom.model.Device;
 import com.teldatec.ozom.model.DeviceProperty;
 
 import org.json.JSONObject;
-import org.json.a.c;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -58,7 +57,7 @@ import java.util.TimerTask;
  * A dialog that shows a device's settings page in a WebView. It adds a name header with inline
  * rename, an overflow menu, and a close flow that asks the page through canClose before closing.
  */
-public class DeviceSettingsFragment extends h {
+public class DeviceSettingsFragment extends DialogFragment {
 
     /**
      * Used by both name submit paths to hide the keyboard.
@@ -98,23 +97,23 @@ public class DeviceSettingsFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Without arguments or a deviceId, an empty view is returned and rootView, webView and the
         // layouts stay null. x() skips the page when webView is null, and stopLoadingWheel checks
         // the container for null.
-        if (k() == null || (k() != null && !k().containsKey("deviceId"))) {
+        if (getArguments() == null || (getArguments() != null && !getArguments().containsKey("deviceId"))) {
             Log.wtf("DeviceSettingsFragm", "onCreateView - arguments null or deviceId is missing");
-            return new View(n()); //prevent NullPointerExceptions on rootView
+            return new View(getActivity()); //prevent NullPointerExceptions on rootView
         }
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         deviceId = (String) bundle.get("deviceId"); // required argument
 
         // device may stay null from here on. The header, name editor and popup menu setup all
         // check it first.
         if (deviceId != null && !deviceId.isEmpty() && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null) {
-            Device deviceTemp = Account.getApiClient().getCurrentGateway().getDevice(deviceId);
+            Device deviceTemp = Account.getApiClient().getCurrentGateway().findDevice(deviceId);
             if (deviceTemp != null) {
                 device = deviceTemp;
             } else {
@@ -133,7 +132,7 @@ public class DeviceSettingsFragment extends h {
         showLoadingWheel(); //start loading wheel
 
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Window features must be requested before the dialog's content is set, so this is
             // done before the view is returned.
@@ -215,11 +214,11 @@ public class DeviceSettingsFragment extends h {
                 if (v == editTextName) {
                     if (hasFocus) {
                         //show keyboard
-                        InputMethodManager mgr = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                     } else {
                         //hide keyboard
-                        ((InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                     }
                 }
             }
@@ -233,7 +232,7 @@ public class DeviceSettingsFragment extends h {
             // Groups are reported separately only when the gateway supports groups and the device
             // is special. The same test picks the dissolve wording in the menu and in
             // confirmRemoveDevice.
-            if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().supportsGroups() && device.isSpecialDevice()) {
+            if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getGagentSupported() && device.isSpecialDevice()) {
                 appTracker.a("group_details");
             } else {
                 appTracker.a("device_details");
@@ -277,28 +276,28 @@ public class DeviceSettingsFragment extends h {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // register the intentReceiver with the intentFilter
-        android.support.v4.b.c.a(n()).a(deviceEventReceiver, new IntentFilter("onDeviceReceived"));
-        android.support.v4.b.c.a(n()).a(deviceEventReceiver, new IntentFilter("onLogout"));
-        android.support.v4.b.c.a(n()).a(deviceEventReceiver, new IntentFilter("onBackPressed"));
-        android.support.v4.b.c.a(n()).a(deviceEventReceiver, new IntentFilter("onDeviceDeleted"));
-        android.support.v4.b.c.a(n()).a(deviceEventReceiver, new IntentFilter("onDeleteDeviceError"));
-        android.support.v4.b.c.a(n()).a(deviceEventReceiver, new IntentFilter("onWsMessageReceived"));
-        android.support.v4.b.c.a(n()).a(deviceEventReceiver, new IntentFilter("onCanCloseReceived"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceEventReceiver, new IntentFilter("onDeviceReceived"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceEventReceiver, new IntentFilter("onLogout"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceEventReceiver, new IntentFilter("onBackPressed"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceEventReceiver, new IntentFilter("onDeviceDeleted"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceEventReceiver, new IntentFilter("onDeleteDeviceError"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceEventReceiver, new IntentFilter("onWsMessageReceived"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceEventReceiver, new IntentFilter("onCanCloseReceived"));
 
         String deviceButtonsUrl = "";
 
         // The URL is built only when every part is present. Otherwise it stays empty, and the
         // check below skips the WebView setup and page load.
         if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getGatewayId() != null
-                && Account.getUsername() != null && Account.getApiClient().getCurrentGateway().getAuthToken() != null
-                && device != null && device.getName() != null && deviceId != null && device.getControlEndpoint() != null && device.getControlEndpoint().getDeviceType() != null
-                && device.getControlEndpoint().endpointId != null) {
-            deviceButtonsUrl = App.buildDeviceUrl("buttons", deviceId, device.getControlEndpoint().getDeviceType(), device.getControlEndpoint().endpointId, device.getName(), Account.getApiClient().getCurrentGateway().getGatewayId(),
-                    Account.getUsername(), Account.getApiClient().getCurrentGateway().getAuthToken());
+                && Account.getUsername() != null && Account.getApiClient().getCurrentGateway().getBranch() != null
+                && device != null && device.getName() != null && deviceId != null && device.getControlEndpoint() != null && device.getControlEndpoint().getAppId() != null
+                && device.getControlEndpoint().endpoint != null) {
+            deviceButtonsUrl = App.buildDeviceUrl("buttons", deviceId, device.getControlEndpoint().getAppId(), device.getControlEndpoint().endpoint, device.getName(), Account.getApiClient().getCurrentGateway().getGatewayId(),
+                    Account.getUsername(), Account.getApiClient().getCurrentGateway().getBranch());
         }
 
         if (deviceButtonsUrl != null && !deviceButtonsUrl.isEmpty() && webView != null && deviceId != null) {
@@ -330,7 +329,7 @@ public class DeviceSettingsFragment extends h {
 
 
             //enable webview Debugging over ADB for API >= 19 only for debug builds
-            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && n() != null && n().getApplicationInfo() != null && (0 != (n().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) )
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && getActivity() != null && getActivity().getApplicationInfo() != null && (0 != (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) )
             {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -344,43 +343,43 @@ public class DeviceSettingsFragment extends h {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
             // Suspended while the page is open and resumed in y().
-            if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getRefreshHandler() != null) {
-                Account.getApiClient().getCurrentGateway().getRefreshHandler().setSuspended(true);
+            if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null) {
+                Account.getApiClient().setPaused(true);
             }
         }
     }
 
     @Override
-    public void y() {
+    public void onPause() {
 
         //in case it wasn't already closed by another trigger:
         finishClose();
 
-        super.y();
+        super.onPause();
 
         // Unregister the localBroadcastListener
-        android.support.v4.b.c.a(n()).a(deviceEventReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deviceEventReceiver);
 
         // Undoes the suspension set in x().
-        Account.getApiClient().getCurrentGateway().getRefreshHandler().setSuspended(false);
+        Account.getApiClient().setPaused(false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (PhoneCheck.isPhone()) {
             // if on a phone; 1: no title
-            a(1, R.style.CustomDialogNotFloating);
+            setStyle(1, R.style.CustomDialogNotFloating);
         }
     }
 
@@ -395,7 +394,7 @@ public class DeviceSettingsFragment extends h {
         final HashMap updateDeviceParameters = new HashMap();
         updateDeviceParameters.put("action", Constants.updateDeviceAction);
         updateDeviceParameters.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
-        final c deviceMap = new c();
+        final org.json.simple.JSONObject deviceMap = new org.json.simple.JSONObject();
         deviceMap.put("id", device.getId());
         updateDeviceParameters.put("device", deviceMap);
 
@@ -414,7 +413,7 @@ public class DeviceSettingsFragment extends h {
 
                     // v is the TextView whose editor action fired, which here is editTextName.
                     deviceMap.put("name", String.valueOf(v.getText()));
-                    Account.getSession().sendCommand(updateDeviceParameters);
+                    Account.getSession().sendObjectAsync(updateDeviceParameters);
 
                     // Losing focus triggers the focus listener, which hides the keyboard. The save
                     // button path below does not clear focus.
@@ -437,7 +436,7 @@ public class DeviceSettingsFragment extends h {
                 inputMethodManager.hideSoftInputFromWindow(editTextName.getWindowToken(), 0);
 
                 deviceMap.put("name", String.valueOf(editTextName.getText()));
-                Account.getSession().sendCommand(updateDeviceParameters);
+                Account.getSession().sendObjectAsync(updateDeviceParameters);
             }
         });
     }
@@ -449,7 +448,7 @@ public class DeviceSettingsFragment extends h {
      */
     public void setupPopupMenu(ImageButton kebabMenu) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            popupMenu = new PopupMenu(n(), kebabMenu);
+            popupMenu = new PopupMenu(getActivity(), kebabMenu);
 
             popupMenu.getMenuInflater().inflate(R.menu.device_settings_menu_popup, popupMenu.getMenu());
 
@@ -470,14 +469,14 @@ public class DeviceSettingsFragment extends h {
                 }
 
                 //show TEST only for the matching clusters and device types on the endpoint
-                if (( device.getControlEndpoint().hasCluster("0500") && device.getControlEndpoint().getDeviceType().equals("0403") ) || ( device.getControlEndpoint().hasCluster("0500") && device.getControlEndpoint().getDeviceType().equals("0402") && device.getControlEndpoint().isWarningDevice() )) {
+                if (( device.getControlEndpoint().hasCluster("0500") && device.getControlEndpoint().getAppId().equals("0403") ) || ( device.getControlEndpoint().hasCluster("0500") && device.getControlEndpoint().getAppId().equals("0402") && device.getControlEndpoint().hasWarnDeviceCluster() )) {
                     popupMenu.getMenu().findItem(R.id.menu_test_device).setVisible(true);
                 } else {
                     popupMenu.getMenu().findItem(R.id.menu_test_device).setVisible(false);
                 }
 
                 //set title for dissolve:
-                if ( Account.getApiClient().getCurrentGateway().supportsGroups() && device.isSpecialDevice() ) {
+                if ( Account.getApiClient().getCurrentGateway().getGagentSupported() && device.isSpecialDevice() ) {
                     popupMenu.getMenu().findItem(R.id.menu_remove_device).setTitle(R.string.menu_dissolve_device);
                 } else {
                     popupMenu.getMenu().findItem(R.id.menu_remove_device).setTitle(R.string.menu_remove_device);
@@ -491,7 +490,7 @@ public class DeviceSettingsFragment extends h {
                         // Rename and ping are matched by their title text, which must equal the
                         // string resources exactly. Remove is matched by id because its title is
                         // switched between remove and dissolve above.
-                        if (item.getTitle().equals(o().getString(R.string.menu_rename_device))) {
+                        if (item.getTitle().equals(getResources().getString(R.string.menu_rename_device))) {
                             linearLayoutDeviceSettingsFragmentHeader.setVisibility(View.GONE);
                             linearLayoutDeviceSettingsFragmentHeaderEdit.setVisibility(View.VISIBLE);
 
@@ -501,11 +500,11 @@ public class DeviceSettingsFragment extends h {
                             editTextName.requestFocus();
                             // Overrides SOFT_INPUT_STATE_HIDDEN set on the window at creation, so
                             // the keyboard opens for renaming.
-                            c().
+                            getDialog().
                                     getWindow().
                                     setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-                        } else if (item.getTitle().equals(o().getString(R.string.menu_ping_device))) {
+                        } else if (item.getTitle().equals(getResources().getString(R.string.menu_ping_device))) {
 
                             pingDevice();
 
@@ -522,7 +521,7 @@ public class DeviceSettingsFragment extends h {
                             // The && chain binds tighter than ||. The popup shows when the gateway
                             // is known and reports offline, or when the app is not connected at
                             // all, whatever the gateway state.
-                            if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().isOnline() != null && !(Account.getApiClient().getCurrentGateway().isOnline()) || !App.isConnected()) {
+                            if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getOnline() != null && !(Account.getApiClient().getCurrentGateway().getOnline()) || !App.isConnected()) {
 
                                 String message = App.appContext.getString(R.string.info_message_function_not_available_message);
                                 String title = App.appContext.getString(R.string.info_message_function_not_available_title);
@@ -552,9 +551,9 @@ public class DeviceSettingsFragment extends h {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The back key calls finishClose directly instead of asking the page through canClose.
-        Dialog dialog = new Dialog(n(), d()) {
+        Dialog dialog = new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 finishClose();
@@ -569,7 +568,7 @@ public class DeviceSettingsFragment extends h {
      */
     public void finishClose() {
         stopLoadingWheel();
-        b();
+        dismiss();
     }
 
     /**
@@ -579,7 +578,7 @@ public class DeviceSettingsFragment extends h {
     public void showLoadingWheel() {
         if (loadingWheelAnimation) {
             //show animated Loading Icon
-            ImageView imageViewLoading = new ImageView(n());
+            ImageView imageViewLoading = new ImageView(getActivity());
             imageViewLoading.setId(R.id.imageView_logo_rotation_loading);
 
             //centre logo inside the layout containing it
@@ -611,7 +610,7 @@ public class DeviceSettingsFragment extends h {
         } else
         if (loadingWheelProgressBar) {
 
-            ProgressBar progressBarLoadingWheel = new ProgressBar(n());
+            ProgressBar progressBarLoadingWheel = new ProgressBar(getActivity());
             progressBarLoadingWheel.setId(R.id.progressBar_loading_wheel);
 
             //centre progressBar inside the layout containing it
@@ -683,10 +682,10 @@ public class DeviceSettingsFragment extends h {
     public void pingDevice() {
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("deviceId", device.getId());
-        parameters.put("endpoint", device.getControlEndpoint().endpointId);
+        parameters.put("endpoint", device.getControlEndpoint().endpoint);
         parameters.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 
-        Account.getSession().sendAction(Constants.blinkDeviceAction, parameters);
+        Account.getSession().sendRequest(Constants.blinkDeviceAction, parameters);
 
         if (device.getRxOnWhenIdle() != null && device.getRxOnWhenIdle()) {
             App.showInfoPopup(App.appContext.getResources().getString(R.string.info_dashboard_ping_title), App.appContext.getResources().getString(R.string.info_dashboard_ping_message), rootView);
@@ -710,7 +709,7 @@ public class DeviceSettingsFragment extends h {
         final HashMap deleteDeviceParameters = new HashMap();
         deleteDeviceParameters.put("action", Constants.deleteDeviceCommand);
         deleteDeviceParameters.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
-        final c deviceMap = new c();
+        final org.json.simple.JSONObject deviceMap = new org.json.simple.JSONObject();
         deviceMap.put("id", device.getId());
         deleteDeviceParameters.put("device", deviceMap);
 
@@ -721,12 +720,12 @@ public class DeviceSettingsFragment extends h {
                 ((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_device_confirm_dissolve, R.string.google_analytics_category_device);
 
                 //delete the device by calling the api:
-                Account.getSession().sendCommand(deleteDeviceParameters);
+                Account.getSession().sendObjectAsync(deleteDeviceParameters);
                 App.infoPopup.dismiss();
             }
         };
 
-        if (Account.getApiClient().getCurrentGateway().supportsGroups() && device.isSpecialDevice()) {
+        if (Account.getApiClient().getCurrentGateway().getGagentSupported() && device.isSpecialDevice()) {
 
             ((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_device_dissolve_group, R.string.google_analytics_category_device);
             App.showDialog(App.currentActivity.getResources().getString(R.string.dialog_dissolve_group_title), App.currentActivity.getResources().getString(R.string.dialog_dissolve_group_message), rootView, null, confirmReturnFunction, App.currentActivity.getResources().getString(R.string.dialog_dissolve_group_cancel), App.currentActivity.getResources().getString(R.string.dialog_dissolve_group_remove));
@@ -752,9 +751,9 @@ public class DeviceSettingsFragment extends h {
     public String determineCurrentValue() {
         String currentValueString = "";
 
-        if (device != null && device.getControlEndpoint() != null && device.getControlEndpoint().actionProperties != null && device.getControlEndpoint().actionValues != null && device.getDeviceProperty() != null && device.getDeviceProperty().getDeviceClass() != null) {
-            HashMap<String, String> deviceActionProperty = device.getControlEndpoint().actionProperties.get(device.getDeviceProperty().getDeviceClass());
-            HashMap<String, String> deviceActionValue = device.getControlEndpoint().actionValues.get(device.getDeviceProperty().getDeviceClass());
+        if (device != null && device.getControlEndpoint() != null && device.getControlEndpoint().actions != null && device.getControlEndpoint().values != null && device.getDeviceProperty() != null && device.getDeviceProperty().getDeviceClass() != null) {
+            HashMap<String, String> deviceActionProperty = device.getControlEndpoint().actions.get(device.getDeviceProperty().getDeviceClass());
+            HashMap<String, String> deviceActionValue = device.getControlEndpoint().values.get(device.getDeviceProperty().getDeviceClass());
 
             String controlActionMove = Constants.emergencyAlarmDeviceAction;
 
@@ -904,7 +903,7 @@ public class DeviceSettingsFragment extends h {
                 } else if (deviceIdTemp != null && !deviceIdTemp.isEmpty()) {
 
                     // If found in cache
-                    Device currentDeviceCache = Account.getApiClient().getCurrentGateway().getDevice(deviceIdTemp);
+                    Device currentDeviceCache = Account.getApiClient().getCurrentGateway().findDevice(deviceIdTemp);
                     if (currentDeviceCache != null) {
 
                         // Already selected
@@ -921,7 +920,7 @@ public class DeviceSettingsFragment extends h {
 
 
                             //refresh TestButton if siren
-                            if (( device.getControlEndpoint().hasCluster("0500") && device.getControlEndpoint().getDeviceType().equals("0403") ) || ( device.getControlEndpoint().hasCluster("0500") && device.getControlEndpoint().getDeviceType().equals("0402") && device.getControlEndpoint().isWarningDevice() )) {
+                            if (( device.getControlEndpoint().hasCluster("0500") && device.getControlEndpoint().getAppId().equals("0403") ) || ( device.getControlEndpoint().hasCluster("0500") && device.getControlEndpoint().getAppId().equals("0402") && device.getControlEndpoint().hasWarnDeviceCluster() )) {
                                 refreshTestButton();
                             }
 
@@ -948,7 +947,7 @@ public class DeviceSettingsFragment extends h {
 
             // Close fragment on logout
             else if (intent.getAction().equals("onLogout")) {
-                n().f().a().a(DeviceSettingsFragment.this).c();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(DeviceSettingsFragment.this).commit();
             }
 
 
@@ -976,7 +975,7 @@ public class DeviceSettingsFragment extends h {
                         Log.w("DeviceSettingsFragm", "BroadcastReceiver - onDeviceDeleted - deviceId missing in broadcast");
                     } else {
 
-                        b();
+                        dismiss();
 
                     }
                 }
@@ -1094,7 +1093,7 @@ public class DeviceSettingsFragment extends h {
 
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("deviceId", device.getId());
-        parameters.put("endpoint", device.getControlEndpoint().endpointId);
+        parameters.put("endpoint", device.getControlEndpoint().endpoint);
         parameters.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 
         String currentValueString = determineCurrentValue();
@@ -1108,7 +1107,7 @@ public class DeviceSettingsFragment extends h {
                 parameters.put("action", Constants.emergencyAlarmDeviceAction);
 
                 Log.d("DeviceSettingsFragm", "onTestClicked - testSirenButton - OnClickListener - testSirenButton clicked - " + Constants.emergencyAlarmDeviceAction);
-                Account.getSession().sendAction(Constants.emergencyAlarmDeviceAction, parameters);
+                Account.getSession().sendRequest(Constants.emergencyAlarmDeviceAction, parameters);
 
             } else if (currentValueString.equals("true") || currentValueString.isEmpty()) { // Off
 
@@ -1116,7 +1115,7 @@ public class DeviceSettingsFragment extends h {
                 parameters.put("action", Constants.stopAlarmDeviceAction);
 
                 Log.d("DeviceSettingsFragm", "onTestClicked - testSirenButton - OnClickListener - testSirenButton clicked - " + Constants.stopAlarmDeviceAction);
-                Account.getSession().sendAction(Constants.stopAlarmDeviceAction, parameters);
+                Account.getSession().sendRequest(Constants.stopAlarmDeviceAction, parameters);
 
             }
 

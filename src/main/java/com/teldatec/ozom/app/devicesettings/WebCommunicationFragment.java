@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.b.c;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -44,7 +44,7 @@ import com.teldatec.ozom.model.Account;
  * payloads to the page's processReply function. The device name shown in the header follows later
  * device broadcasts.
  */
-public class WebCommunicationFragment extends h {
+public class WebCommunicationFragment extends DialogFragment {
 
     private final static String TAG = WebCommunicationFragment.class.getSimpleName();
 
@@ -95,13 +95,13 @@ public class WebCommunicationFragment extends h {
                 /* ******************************************************************************
                  * Ignore device that belongs to another gateway
                  * ****************************************************************************/
-                if (gatewayId.isEmpty() || !gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())) {
+                if (gatewayId.isEmpty() || !gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                     Log.i(TAG, "BroadcastReceiver - onDeviceReceived - does not belong to current gateway");
                     return;
                 }
 
                 if (deviceId != null && !deviceId.isEmpty()) {
-                    Device currentDevice = Account.getApiClient().getCurrentGateway().getDevice(deviceId);
+                    Device currentDevice = Account.getApiClient().getCurrentGateway().findDevice(deviceId);
 
                     if (currentDevice != null) {
                         // Only the device this dialog was opened for is refreshed; other devices
@@ -133,7 +133,7 @@ public class WebCommunicationFragment extends h {
                 /* **********************************************************************************
                  * "Close" Dialog
                  * *********************************************************************************/
-                n().f().a().a(WebCommunicationFragment.this).c();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(WebCommunicationFragment.this).commit();
             } else { if (intent.getAction().equals("onBackPressed")) {
 
                 // Back press needs no handling here
@@ -142,7 +142,7 @@ public class WebCommunicationFragment extends h {
                 /* **********************************************************************************
                  * Ignore device that belongs to another gateway
                  * *********************************************************************************/
-                if (gatewayId.isEmpty() || !gatewayId.equals(Account.getApiClient().getCurrentGateway().getId())) {
+                if (gatewayId.isEmpty() || !gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                     Log.i(TAG, "BroadcastReceiver - onDeviceDeleted - does not belong to current gateway");
                     return;
                 }
@@ -158,7 +158,7 @@ public class WebCommunicationFragment extends h {
                     /* *******************************************************************************
                      * "Close" Dialog
                      * ******************************************************************************/
-                    WebCommunicationFragment.this.b();
+                    WebCommunicationFragment.this.dismiss();
                 } else {
                     Log.w(TAG, "BroadcastReceiver - onDeviceDeleted - deviceId missing in broadcast");
                 }
@@ -168,8 +168,8 @@ public class WebCommunicationFragment extends h {
                  * Ignore device that belongs to another gateway
                  * *********************************************************************************/
                 if (gatewayId.isEmpty()
-                        || Account.getApiClient().getCurrentGateway() == null || Account.getApiClient().getCurrentGateway().getId() == null
-                        || !gatewayId.equals(Account.getApiClient().getCurrentGateway().getId()))
+                        || Account.getApiClient().getCurrentGateway() == null || Account.getApiClient().getCurrentGateway().getGatewayId() == null
+                        || !gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId()))
                 {
                     return;
                 }
@@ -206,19 +206,19 @@ public class WebCommunicationFragment extends h {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView");
 
         // Both arguments are optional: task keeps its "" default and deviceId stays null, and each
         // absence only logs a warning.
-        if (k() != null) {
-            if (k().containsKey("deviceId"))
-                deviceId = (String) k().get("deviceId");
+        if (getArguments() != null) {
+            if (getArguments().containsKey("deviceId"))
+                deviceId = (String) getArguments().get("deviceId");
             else
                 Log.w(TAG, "onCreateView - deviceId is missing");
 
-            if (k().containsKey("task"))
-                task = (String) k().get("task");
+            if (getArguments().containsKey("task"))
+                task = (String) getArguments().get("task");
             else
                 Log.w(TAG, "onCreateView - task is missing");
         }
@@ -237,7 +237,7 @@ public class WebCommunicationFragment extends h {
         {
             // Resolved only when an id and a current gateway exist; otherwise device stays null
             // and the colour and name setup below is skipped.
-            Device d = Account.getApiClient().getCurrentGateway().getDevice(deviceId);
+            Device d = Account.getApiClient().getCurrentGateway().findDevice(deviceId);
             if (d != null) {
                 this.device = d;
             } else {
@@ -261,7 +261,7 @@ public class WebCommunicationFragment extends h {
         /* **************************************************************************************
          * Customize Dialog
          * *************************************************************************************/
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         // Window features must be requested before the dialog gets its content, so this stays
         // ahead of the other window calls.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -328,8 +328,8 @@ public class WebCommunicationFragment extends h {
      * Lifecylce
      * *********************************************************************************************/
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         /* **************************************************************************************
          * Style
@@ -338,7 +338,7 @@ public class WebCommunicationFragment extends h {
             // The no-title CustomDialogNotFloating style applies only when PhoneCheck.isPhone() is
             // true; otherwise the default style stays.
             int style = 1; // STYLE_NO_TITLE
-            a(style, R.style.CustomDialogNotFloating);
+            setStyle(style, R.style.CustomDialogNotFloating);
         }
     }
 
@@ -347,7 +347,7 @@ public class WebCommunicationFragment extends h {
      */
     public void close() {
         hideLoadingWheel();
-        b();
+        dismiss();
     }
 
     /**
@@ -390,7 +390,7 @@ public class WebCommunicationFragment extends h {
         /* **************************************************************************************
          * Loading wheel
          * *************************************************************************************/
-        ImageView logoRotation = new ImageView(n());
+        ImageView logoRotation = new ImageView(getActivity());
         logoRotation.setId(R.id.imageView_logo_rotation_loading);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -420,10 +420,10 @@ public class WebCommunicationFragment extends h {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The back key goes through close() instead of the dialog's default cancel, so it stops
         // the wheel the same way the back button does.
-        return new Dialog(n(), d()) {
+        return new Dialog(getActivity(), getTheme()) {
 
             @Override
             public void onBackPressed() {
@@ -432,40 +432,40 @@ public class WebCommunicationFragment extends h {
         };
     }
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         /* **************************************************************************************
          * BroadCast Listeners
          * *************************************************************************************/
-        c.a(n()).a(receiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter("onDeviceReceived"));
         // These action strings must match the branch names in the receiver; an action missing from
         // one side is either never handled or only logged as NOT IMPLEMENTED.
-        c.a(n()).a(receiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter("onLogout"));
-        c.a(n()).a(receiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter("onBackPressed"));
-        c.a(n()).a(receiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter("onDeviceDeleted"));
-        c.a(n()).a(receiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter("onDeleteDeviceError"));
-        c.a(n()).a(receiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter("onWsMessageReceived"));
 
         Log.i(TAG, "onResume");
         // Built from the task, the device id and the device's type code and variant. An empty
         // result leaves the WebView unloaded and the wheel spinning.
-        String url = App.buildTaskUrl(task, deviceId, device.getTypeInfo().getCode(), device.getTypeInfo().variant);
+        String url = App.buildTaskUrl(task, deviceId, device.getControlEndpoint().getAppId(), device.getControlEndpoint().endpoint);
         if (!url.isEmpty()) {
             WebAppInterface wai = new WebAppInterface(webView, deviceId);
             // JavaScript must be enabled both for the page and for the processReply calls made
@@ -492,7 +492,7 @@ public class WebCommunicationFragment extends h {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Remote WebView debugging is switched on only for builds flagged debuggable; the
                 // setting is process-wide and exists from KitKat.
-                if (0 != (n().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
+                if (0 != (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
             }
@@ -506,13 +506,13 @@ public class WebCommunicationFragment extends h {
     }
 
     @Override
-    public void y() {
+    public void onPause() {
 
         // Every way out goes through close(), including this one; the receiver is handed back only
         // after super.y() has run.
         close();
 
-        super.y();
-        c.a(n()).a(receiver);
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 }

@@ -19,8 +19,8 @@ import com.teldatec.ozom.model.DeviceProperty2;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.json.a.a_2;
-import org.json.a.c;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
  * Adapter for the grid of devices which can be added to or removed from a group
@@ -53,7 +53,7 @@ public class GroupDeviceGridAdapter extends BaseAdapter {
         for (int i=0; i<devices.size();i++){
             // Input order is kept. A device passes only if its control endpoint hasValue("0004")
             // and it is not a special device. Every entry needs a non-null control endpoint.
-            if (devices.get(i).getControlEndpoint().hasValue("0004")
+            if (devices.get(i).getControlEndpoint().hasCluster("0004")
                     && !devices.get(i).isSpecialDevice()){
                 filteredDevices.add(devices.get(i));
             }
@@ -150,7 +150,7 @@ public class GroupDeviceGridAdapter extends BaseAdapter {
                     button.setText(device.getName());
 
                     //switch through the smart subdevice appID to check image
-                    if (group.hasValue(device.getId(), device.getControlEndpoint().endpointId)) {
+                    if (group.hasValue(device.getId(), device.getControlEndpoint().endpoint)) {
                         //check all bulbID's:
                         if (device.getControlEndpoint().getAppId().equals("0100")
                                 || device.getControlEndpoint().getAppId().equals("0101")
@@ -183,22 +183,22 @@ public class GroupDeviceGridAdapter extends BaseAdapter {
 
                                 HashMap<String, Object> dataMap = new HashMap<>();
                                 dataMap.put("action", Constants.updateDeviceAction);
-                                dataMap.put("gatewayId", Account.getApiClient().getCurrentGateway().getId());
-                                c messageJsonObject = new c();
+                                dataMap.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
+                                JSONObject messageJsonObject = new JSONObject();
                                 messageJsonObject.put("id", device.getId());
-                                messageJsonObject.put("endpoint", device.getControlEndpoint().endpointId);
-                                a_2 groups_bundle;
+                                messageJsonObject.put("endpoint", device.getControlEndpoint().endpoint);
+                                JSONArray groups_bundle;
                                 // The clone is what gets sent. The endpoint's own list is left
                                 // unchanged here. remove below drops only the first matching
                                 // entry.
                                 ArrayList<String> groups = (ArrayList<String>) device.getControlEndpoint().getGroups().clone();
                                 groups.remove(group.getCluster());
-                                groups_bundle = new a_2();
+                                groups_bundle = new JSONArray();
                                 groups_bundle.addAll(groups);
                                 messageJsonObject.put("groups", groups_bundle);
                                 dataMap.put("device", messageJsonObject);
 
-                                Account.getSession().sendMessage(dataMap);
+                                Account.getSession().sendObjectAsync(dataMap);
                                 // Redraws at once, but the icon and listener only flip once
                                 // group.hasValue changes, because that is what getView reads.
                                 notifyDataSetChanged(); // update the view
@@ -235,19 +235,19 @@ public class GroupDeviceGridAdapter extends BaseAdapter {
 
                                 HashMap<String, Object> dataMap = new HashMap<>();
                                 dataMap.put("action", Constants.updateDeviceAction);
-                                dataMap.put("gatewayId", Account.getApiClient().getCurrentGateway().getId());
-                                c messageJsonObject = new c();
+                                dataMap.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
+                                JSONObject messageJsonObject = new JSONObject();
                                 messageJsonObject.put("id", device.getId());
-                                messageJsonObject.put("endpoint", device.getControlEndpoint().endpointId);
-                                a_2 groups_bundle;
+                                messageJsonObject.put("endpoint", device.getControlEndpoint().endpoint);
+                                JSONArray groups_bundle;
                                 ArrayList<String> groups = (ArrayList<String>) device.getControlEndpoint().getGroups().clone();
                                 groups.add(group.getCluster());
-                                groups_bundle = new a_2();
+                                groups_bundle = new JSONArray();
                                 groups_bundle.addAll(groups);
                                 messageJsonObject.put("groups", groups_bundle);
                                 dataMap.put("device", messageJsonObject);
 
-                                Account.getSession().sendMessage(dataMap);
+                                Account.getSession().sendObjectAsync(dataMap);
                                 notifyDataSetChanged(); // update the view
                             }
                         });

@@ -24,8 +24,8 @@ import com.teldatec.ozom.model.DeviceProperty2;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.json.a.a_2;
-import org.json.a.c;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
  * Adapter for the list of groups, showing and toggling the membership of the selected device
@@ -93,7 +93,7 @@ public class GroupListAdapter extends ArrayAdapter {
     public void clear() {
         // This only logs when the list equals the current gateway's group list. It is cleared
         // either way.
-        if (this.groups.equals(Account.getApiClient().getCurrentGateway().getGroupList())) {
+        if (this.groups.equals(Account.getApiClient().getCurrentGateway().getGroups())) {
             Log.d("GroupListAdapter", "this.groups - equals - App.account.getDeviceManager().getCurrentGateway().getGroupList()");
         }
         // Locks on the list object itself, so only code that also synchronizes on this list is
@@ -198,12 +198,12 @@ public class GroupListAdapter extends ArrayAdapter {
                     final ImageView iconImage = holder.iconView;
 
                     //is selected?
-                    final Device device = Account.getApiClient().getCurrentGateway().getDevice(this.selectedDeviceKey);
+                    final Device device = Account.getApiClient().getCurrentGateway().findDevice(this.selectedDeviceKey);
                     // Joins id and control endpoint id with an underscore; for example, id 42 and
                     // endpoint 1 give "42_1". This is the key looked up in group.getValues().
                     String deviceKey = null;
                     if (device != null) {
-                        deviceKey = device.getId() + "_" + device.getControlEndpoint().endpointId;
+                        deviceKey = device.getId() + "_" + device.getControlEndpoint().endpoint;
                         Log.d("GroupListAdapter", "getView - deviceKey: " + deviceKey);
                     }
 
@@ -242,7 +242,7 @@ public class GroupListAdapter extends ArrayAdapter {
                                                                        // list, not from group.getValues() as in getView. If
                                                                        // the cluster is already there, nothing is sent and
                                                                        // the box stays checked.
-                                                                       String deviceKey = device.getId() + "_" + device.getControlEndpoint().endpointId;
+                                                                       String deviceKey = device.getId() + "_" + device.getControlEndpoint().endpoint;
                                                                        Log.i("GroupListAdapter", "checkBoxGroupMembership - onClick-onCheckedChanged - device.getCurrentEndpoint().getGroups(): " + device.getControlEndpoint().getGroups()
                                                                                + "; group.getId(): " + group.getCluster()
                                                                                + "; group.getChildren(): " + group.getValues() + "; deviceKey: " + deviceKey);
@@ -250,24 +250,24 @@ public class GroupListAdapter extends ArrayAdapter {
                                                                        if (!device.getControlEndpoint().getGroups().contains(group.getCluster())) {
                                                                            HashMap<String, Object> dataMap = new HashMap<>();
                                                                            dataMap.put("action", Constants.updateDeviceAction);
-                                                                           dataMap.put("gatewayId", Account.getApiClient().getCurrentGateway().getId());
-                                                                           c messageJsonObject = new c();
+                                                                           dataMap.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
+                                                                           JSONObject messageJsonObject = new JSONObject();
                                                                            messageJsonObject.put("id", device.getId());
-                                                                           messageJsonObject.put("endpoint", device.getControlEndpoint().endpointId);
-                                                                           a_2 groups_bundle;
+                                                                           messageJsonObject.put("endpoint", device.getControlEndpoint().endpoint);
+                                                                           JSONArray groups_bundle;
                                                                            // A copy of the endpoint's groups plus this cluster
                                                                            // is sent as the full list. The endpoint's list
                                                                            // itself is left as it is.
                                                                            ArrayList<String> groups = (ArrayList<String>) device.getControlEndpoint().getGroups().clone();
                                                                            groups.add(group.getCluster());
-                                                                           groups_bundle = new a_2();
+                                                                           groups_bundle = new JSONArray();
                                                                            groups_bundle.addAll(groups);
                                                                            messageJsonObject.put("groups", groups_bundle);
                                                                            dataMap.put("device", messageJsonObject);
                                                                            // The row is not redrawn here. The box keeps the
                                                                            // clicked state until the next getView reads the
                                                                            // group values.
-                                                                           Account.getSession().sendMessage(dataMap);
+                                                                           Account.getSession().sendObjectAsync(dataMap);
                                                                        }
                                                                        else {
                                                                            Log.w("GroupListAdapter", "checkBoxGroupMembership - onClick-onCheckedChanged - device.getCurrentEndpoint().getGroups(): " + device.getControlEndpoint().getGroups() + " already contains group.getId(): " + group.getCluster());
@@ -285,7 +285,7 @@ public class GroupListAdapter extends ArrayAdapter {
                                                                        // A message goes out only if the cluster is in the
                                                                        // endpoint's list. Otherwise the box stays unchecked
                                                                        // and nothing is sent.
-                                                                       String deviceKey = device.getId() + "_" + device.getControlEndpoint().endpointId;
+                                                                       String deviceKey = device.getId() + "_" + device.getControlEndpoint().endpoint;
                                                                        Log.i("GroupListAdapter", "checkBoxGroupMembership - onClick-onCheckedChanged - device.getCurrentEndpoint().getGroups(): " + device.getControlEndpoint().getGroups()
                                                                                + "; group.getId(): " + group.getCluster()
                                                                                + "; group.getChildren(): " + group.getValues() + "; deviceKey: " + deviceKey);
@@ -294,20 +294,20 @@ public class GroupListAdapter extends ArrayAdapter {
 
                                                                            HashMap<String, Object> dataMap = new HashMap<>();
                                                                            dataMap.put("action", Constants.updateDeviceAction);
-                                                                           dataMap.put("gatewayId", Account.getApiClient().getCurrentGateway().getId());
-                                                                           c messageJsonObject = new c();
+                                                                           dataMap.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
+                                                                           JSONObject messageJsonObject = new JSONObject();
                                                                            messageJsonObject.put("id", device.getId());
-                                                                           messageJsonObject.put("endpoint", device.getControlEndpoint().endpointId);
-                                                                           a_2 groups_bundle;
+                                                                           messageJsonObject.put("endpoint", device.getControlEndpoint().endpoint);
+                                                                           JSONArray groups_bundle;
                                                                            ArrayList<String> groups = (ArrayList<String>) device.getControlEndpoint().getGroups().clone();
                                                                            // remove takes out only the first entry equal to the
                                                                            // cluster.
                                                                            groups.remove(group.getCluster());
-                                                                           groups_bundle = new a_2();
+                                                                           groups_bundle = new JSONArray();
                                                                            groups_bundle.addAll(groups);
                                                                            messageJsonObject.put("groups", groups_bundle);
                                                                            dataMap.put("device", messageJsonObject);
-                                                                           Account.getSession().sendMessage(dataMap);
+                                                                           Account.getSession().sendObjectAsync(dataMap);
                                                                        }
                                                                        else {
                                                                            Log.w("GroupListAdapter", "checkBoxGroupMembership - onClick-onCheckedChanged - device.getCurrentEndpoint().getGroups() does not contain group.getId()");
