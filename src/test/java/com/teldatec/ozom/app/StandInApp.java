@@ -2,8 +2,14 @@ package com.teldatec.ozom.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.teldatec.ozom.model.Account;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
@@ -52,5 +58,23 @@ public class StandInApp extends App {
             return null;
         }
         return ((TextView) App.errorPopup.getContentView().findViewById(R.id.error_popup_textView_text)).getText().toString();
+    }
+
+    /**
+     * The start as a user goes through it: the login form, the demo user's login on the stand-in
+     * server, then the main screen LoginActivity opens, shown with the current gateway's devices.
+     */
+    public static MainActivity logInToMainScreen() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editText_login_username)).setText("demo@example.com");
+        ((EditText) login.findViewById(R.id.editText_login_password)).setText("demo1234");
+        login.findViewById(R.id.button_login).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+        login.finish();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        waitFor(() -> Account.getApiClient().getCurrentGateway().getDevices().size() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 }
