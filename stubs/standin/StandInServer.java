@@ -4,9 +4,12 @@
  * run. Its state lives in memory, seeded from server-data.json beside this file (one demo user,
  * two gateways and their devices), and every reply is built from that state.
  *
- * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword, and
- * takes keepAlive without a reply. gatewayInfo and getDevices need a logged-in connection. Other
- * actions are logged and ignored.
+ * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword,
+ * checkUsername, signup (the new user can log in, with no gateway), checkGateway and
+ * activateGateway (a box of the seed's "boxes" list, by its code, joins the user's gateways as
+ * owner; an offline box is refused), updateGateway (name, location, unit, time zone), pairWiFi
+ * (followed by a "tabletReady" push), and takes keepAlive without a reply. The gateway actions
+ * need a logged-in connection. Other actions are logged and ignored.
  *
  * Start it in-process on a free port of 127.0.0.1 and point the app's "wsurl" setting at it:
  *   StandInServer server = StandInServer.start();
@@ -31,6 +34,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Instant;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -46,11 +50,13 @@ public class StandInServer {
 
     private final JSONArray users;
     private final JSONArray gateways;
+    private final JSONArray boxes;
     private final Server server = new Server();
 
     private StandInServer(JSONObject data) {
         users = (JSONArray) data.get("users");
         gateways = (JSONArray) data.get("gateways");
+        boxes = (JSONArray) data.get("boxes");
     }
 
     /**
@@ -96,6 +102,30 @@ public class StandInServer {
             case "forgotPassword":
                 forgotPassword(conn, request);
                 break;
+            case "checkUsername":
+                send(conn, reply("checkUsername", "ok", null, findUser(request.get("username")) == null ? "available" : "taken"));
+                break;
+            case "signup":
+                signup(conn, request);
+                break;
+            case "checkGateway":
+                if (loggedIn(conn, action)) {
+                    send(conn, findBox(request.get("code")) == null ? reply(action, "error", null, "Unknown box code.") : reply(action, "ok", null, "Valid box code."));
+                }
+                break;
+            case "activateGateway":
+                if (loggedIn(conn, action)) {
+                    activateGateway(conn, request);
+                }
+                break;
+            case "updateGateway":
+                updateGateway(conn, request);
+                break;
+            case "pairWiFi":
+                if (loggedIn(conn, action)) {
+                    pairWiFi(conn, request);
+                }
+                break;
             case "keepAlive":
                 // the app ignores any keepAlive reply, so none is sent
                 break;
@@ -117,12 +147,19 @@ public class StandInServer {
 
     private void login(WebSocket conn, JSONObject request) {
         JSONObject user = findUser(request.get("username"));
-        if (user == null || !md5((String) user.get("password")).equalsIgnoreCase(String.valueOf(request.get("password")))) {
+        if (user == null || !passwordMd5(user).equalsIgnoreCase(String.valueOf(request.get("password")))) {
             conn.setAttachment(null);
             send(conn, reply("login", "error", null, "Invalid username or password."));
             return;
         }
         conn.setAttachment(user);
+        JSONObject data = new JSONObject();
+        data.put("gateways", userGateways(user));
+        send(conn, reply("login", "ok", null, data));
+    }
+
+    // The user's gateways as the login and activateGateway replies list them.
+    private JSONArray userGateways(JSONObject user) {
         JSONArray list = new JSONArray();
         JSONObject levels = (JSONObject) user.get("gateways");
         for (Object o : gateways) {
@@ -136,9 +173,87 @@ public class StandInServer {
                 list.add(view);
             }
         }
+        return list;
+    }
+
+    // A new user with the md5 password the app sends; it has no gateway until a box is activated.
+    private void signup(WebSocket conn, JSONObject request) {
+        if (findUser(request.get("username")) != null) {
+            send(conn, reply("signup", "error", null, "An account with this e-mail already exists."));
+            return;
+        }
+        JSONObject user = copy(request, new String[]{"username", "name", "gender", "country", "phone", "region", "city"});
+        user.put("md5", request.get("password"));
+        user.put("created", Instant.now().toString());
+        user.put("gateways", new JSONObject());
+        users.add(user);
+        send(conn, reply("signup", "ok", null, "Account created."));
+    }
+
+    // The box with this code becomes a gateway owned by the connection's user, in the time zone
+    // the app sends; the reply lists all the user's gateways.
+    private void activateGateway(WebSocket conn, JSONObject request) {
+        JSONObject box = findBox(request.get("code"));
+        if (box == null) {
+            send(conn, reply("activateGateway", "error", null, "Unknown box code."));
+            return;
+        }
+        if ("offline".equals(box.get("status"))) {
+            send(conn, reply("activateGateway", "error", null, "Offline"));
+            return;
+        }
+        boxes.remove(box);
+        JSONObject gateway = copy(box, new String[]{"id", "name", "kind", "vendor", "branch", "gagent_api"});
+        gateway.put("location", "");
+        gateway.put("connected", Instant.now().toString());
+        gateway.put("status", "ready");
+        gateway.put("mode", "home");
+        gateway.put("gerver", "online");
+        gateway.put("timezone", request.get("tz"));
+        gateway.put("tempUnit", "c");
+        gateway.put("alert_contacts", new JSONArray());
+        gateway.put("devices", new JSONArray());
+        gateways.add(gateway);
+        JSONObject user = conn.getAttachment();
+        ((JSONObject) user.get("gateways")).put(gateway.get("id"), "owner");
         JSONObject data = new JSONObject();
-        data.put("gateways", list);
-        send(conn, reply("login", "ok", null, data));
+        data.put("gateways", userGateways(user));
+        send(conn, reply("activateGateway", "ok", (String) gateway.get("id"), data));
+    }
+
+    // Name, location, unit ("C"/"F") and time zone ("tz", a zone id) of a gateway the user has.
+    // The reply's data is the gateway with its "id", as the app reads it; so is an error's.
+    private void updateGateway(WebSocket conn, JSONObject request) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = conn.getAttachment() == null ? null : findGateway(conn, gatewayId);
+        if (gateway == null) {
+            JSONObject data = new JSONObject();
+            data.put("id", gatewayId);
+            send(conn, reply("updateGateway", "error", gatewayId, data));
+            return;
+        }
+        gateway.putAll(copy(request, new String[]{"name", "location"}));
+        if (request.get("unit") != null) {
+            gateway.put("tempUnit", request.get("unit").toString().toLowerCase());
+        }
+        if (request.get("tz") != null) {
+            gateway.put("timezone", request.get("tz"));
+        }
+        JSONObject data = copy(gateway, INFO_KEYS);
+        data.put("id", gatewayId);
+        send(conn, reply("updateGateway", "ok", gatewayId, data));
+    }
+
+    // Starts pairing a panel over the gateway's WiFi; the panel then reports itself ready.
+    private void pairWiFi(WebSocket conn, JSONObject request) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = findGateway(conn, gatewayId);
+        if (gateway == null || !"ready".equals(gateway.get("status"))) {
+            send(conn, reply("pairWiFi", "error", gatewayId, gateway == null ? "Unknown gateway." : "unreachable"));
+            return;
+        }
+        send(conn, reply("pairWiFi", "ok", gatewayId, "Pairing started."));
+        send(conn, reply("tabletReady", "ok", gatewayId, "Panel ready."));
     }
 
     private void gatewayInfo(WebSocket conn, JSONObject request) {
@@ -180,7 +295,7 @@ public class StandInServer {
         return true;
     }
 
-    private JSONObject findUser(Object username) {
+    public JSONObject findUser(Object username) {
         for (Object o : users) {
             JSONObject user = (JSONObject) o;
             if (username != null && username.toString().equalsIgnoreCase((String) user.get("username"))) {
@@ -202,6 +317,21 @@ public class StandInServer {
             }
         }
         return null;
+    }
+
+    // A box of the seed's list, waiting to be activated, by its code ("ABC-123").
+    private JSONObject findBox(Object code) {
+        for (Object o : boxes) {
+            if (String.valueOf(code).equalsIgnoreCase((String) ((JSONObject) o).get("code"))) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    // The seed holds plain passwords; a user who signed up, the md5 the app sent.
+    private static String passwordMd5(JSONObject user) {
+        return user.containsKey("md5") ? (String) user.get("md5") : md5((String) user.get("password"));
     }
 
     private JSONArray gatewayUsers(Object gatewayId) {

@@ -23,13 +23,16 @@ public class LoginActivity extends AppCompatActivity {
     /** Set by WebSocketOperationManager when it gave up reconnecting from the main screen. */
     private static final String CONNECTION_LOST_EXTRA = "com.teldatec.ozom.controllers.WebSocketOperationManagerMESSAGE";
 
+    /** The login event ("onLoginSuccess" or "onFirstLoginSuccess") that opened the next screen. */
+    public static final String MESSAGE = "com.teldatec.ozom.app.LoginActivityMESSAGE";
+
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("onLoginSuccess") || action.equals("onFirstLoginSuccess")) {
                 App.saveCredentials(App.appContext, Account.getUsername(), Account.getPassword(), Account.getSession().getStatus());
-                startActivity(new Intent(LoginActivity.this, action.equals("onLoginSuccess") ? MainActivity.class : CreateAccountActivity.class));
+                startActivity(new Intent(LoginActivity.this, action.equals("onLoginSuccess") ? MainActivity.class : CreateAccountActivity.class).putExtra(MESSAGE, action));
             } else if (action.equals("onLoginFailed")) {
                 showError(R.string.error_message_login_error_message_credentials);
             } else if (action.equals("onForgotPasswordReceived")) {

@@ -30,7 +30,7 @@ public class LoginTest {
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(Account.md5("demo1234"), Account.getPassword());
-        assertEquals(2, Account.getApiClient().getGateways().size());
+        assertEquals(3, Account.getApiClient().getGateways().size());
         assertEquals("gw1", Account.getApiClient().getCurrentGateway().getGatewayId());
         waitFor(() -> Account.getApiClient().getCurrentGateway().getDevices().size() == 4);
 
