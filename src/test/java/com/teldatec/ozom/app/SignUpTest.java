@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -97,7 +97,7 @@ public class SignUpTest {
     /** The view of the step shown under this tag, or null when it is not shown. */
     static View page(FragmentActivity activity, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment step = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        Fragment step = activity.getSupportFragmentManager().findFragmentByTag(tag);
         return step == null || !step.isResumed() ? null : step.getView();
     }
 
