@@ -23,6 +23,10 @@ import android.widget.Spinner;
 
 import com.teldatec.ozom.model.Account;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.protocols.Protocol;
 import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +36,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Sign-up from the login form: e-mail and password, the availability check, personal data, the
@@ -60,6 +68,63 @@ public class SignUpTest {
         assertEquals("Chile", user.get("country"));
         assertEquals("+56", ((JSONObject) user.get("phone")).get("country_code"));
         assertEquals("female", user.get("gender"));
+    }
+
+    @Test
+    public void pageOneChecksTheEmailItsAvailabilityThePasswordsAndTheTerms() throws Exception {
+        CreateAccountActivity activity = openSignUp();
+        View one = page(activity, "fragment_create_account_one");
+        EditText email = one.findViewById(R.id.create_account_input_email);
+        EditText password = one.findViewById(R.id.create_account_login_password);
+        EditText confirm = one.findViewById(R.id.create_account_confirm_login_password);
+        View next = one.findViewById(R.id.button_create_account_next);
+        email.setText("not-an-email");
+        next.performClick();
+        assertEquals(activity.getString(R.string.validation_create_account_username_not_valid), dialogText());
+
+        List<String> heard = listen("onCheckUserNameStillAvailable", "onCheckUserNameNotAvailable");
+        email.setText("demo@example.com");
+        next.performClick();
+        waitFor(() -> heard.size() == 1);
+        assertEquals(activity.getString(R.string.validation_create_account_username_already_taken), dialogText());
+
+        email.setText("someone.new@example.com");
+        next.performClick();
+        waitFor(() -> heard.size() == 2);
+        password.setText("letters");
+        next.performClick();
+        assertEquals(activity.getString(R.string.validation_create_account_password_not_valid), dialogText());
+        password.setText("secret12");
+        confirm.setText("secret21");
+        next.performClick();
+        assertEquals(activity.getString(R.string.validation_create_account_password_not_equal), dialogText());
+        confirm.setText("secret12");
+        next.performClick();
+        assertEquals(activity.getString(R.string.validation_create_account_user_terms), dialogText());
+        assertNull(page(activity, "fragment_create_account_two"));
+    }
+
+    @Test
+    public void pageTwoAsksForWhatIsMissingAndShowsWhyTheServerRefusedTheSignUp() throws Exception {
+        CreateAccountActivity activity = openSignUp();
+        passPageOne(activity, "race@example.com", "secret12");
+        View two = page(activity, "fragment_create_account_two");
+        two.findViewById(R.id.button_create_account_two_next).performClick();
+        assertEquals(activity.getString(R.string.create_account_two_error_name), dialogText());
+
+        fillPageTwo(two);
+        signUpElsewhere("race@example.com");
+        two.findViewById(R.id.button_create_account_two_next).performClick();
+        waitFor(() -> "An account with this e-mail already exists.".equals(dialogText()));
+        assertTrue(page(activity, "fragment_create_account_two") != null);
+    }
+
+    @Test
+    public void cancelOnTheFirstPageEndsSignUp() {
+        CreateAccountActivity activity = openSignUp();
+        page(activity, "fragment_create_account_one").findViewById(R.id.button_create_account_cancel).performClick();
+        assertTrue(activity.isFinishing());
+        assertNull(page(activity, "fragment_create_account_one"));
     }
 
     /** The login form's sign-up button opens account creation at its first page. */
@@ -92,6 +157,30 @@ public class SignUpTest {
         ((EditText) two.findViewById(R.id.create_account_input_region)).setText("Santiago");
         ((EditText) two.findViewById(R.id.create_account_input_city)).setText("Santiago");
         ((EditText) two.findViewById(R.id.create_account_two_phone_number)).setText("912345678");
+    }
+
+    /** Another phone signs up with this e-mail meanwhile. */
+    static void signUpElsewhere(String email) throws Exception {
+        CountDownLatch answered = new CountDownLatch(1);
+        WebSocketClient other = new WebSocketClient(new URI(StandInApp.server.url()),
+                new Draft_6455(Collections.emptyList(), List.of(new Protocol("superchat")))) {
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            public void onMessage(String message) {
+                answered.countDown();
+            }
+
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            public void onError(Exception ex) {
+            }
+        };
+        other.connectBlocking();
+        other.send("{\"action\":\"signup\",\"username\":\"" + email + "\",\"password\":\"" + Account.md5("other123") + "\"}");
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        other.closeBlocking();
     }
 
     /** The view of the step shown under this tag, or null when it is not shown. */
