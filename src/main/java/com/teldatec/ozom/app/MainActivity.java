@@ -372,13 +372,13 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     }
 
     /**
-     * Another gateway became the current one: the drawer and the pages show it.
+     * Another gateway became the current one: the drawer's rows follow the user's level there, and
+     * the pages show it.
      */
     public void onGatewayChanged() {
         if (Account.getApiClient().getCurrentGateway() != null) {
             currentGatewayId = Account.getApiClient().getCurrentGateway().getGatewayId();
         }
-        navigationDrawer.fillDrawerAdapter();
         navigationDrawer.applyUserLevelRestrictions();
         navigationDrawer.updateAdapterItems();
         setCurrentPage(Constants.dashboardPage);

@@ -5,6 +5,8 @@ import static com.teldatec.ozom.app.StandInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -43,10 +45,15 @@ public class MyGatewaysTest {
         assertEquals("gw1", Account.getApiClient().getCurrentGateway().getGatewayId());
         assertEquals(View.GONE, main.findViewById(R.id.settingsContainer).getVisibility());
 
+        ListView drawer = (ListView) main.getNavigationDrawer().getView();
+        int rows = drawer.getCount();
+        assertTrue(drawer.getAdapter().isEnabled(5));
         ListView again = openMyGateways(main);
         again.performItemClick(again.getChildAt(1), 1, 1);
         assertEquals("gw2", Account.getApiClient().getCurrentGateway().getGatewayId());
         assertEquals("gw2", main.getCurrentGatewayId());
+        assertEquals(rows, drawer.getCount());
+        assertFalse(drawer.getAdapter().isEnabled(5));
         waitFor(() -> Account.getApiClient().getCurrentGateway().getDevices().size() == 1);
         assertEquals("Kitchen smoke detector", Account.getApiClient().getCurrentGateway().getDevices().get(0).getName());
     }
