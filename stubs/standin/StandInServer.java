@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's cloud service. The real service commands the customers' home gateways, so
  * it is not rebuilt: this small WebSocket server (subprotocol "superchat") only lets the app's code
- * run. Its state lives in memory, seeded from server-data.json beside this file (one demo user,
- * two gateways and their devices), and every reply is built from that state.
+ * run. Its state lives in memory, seeded from server-data.json beside this file (a demo user with
+ * three gateways and their devices, one of them unreachable; a user with no box yet; boxes waiting
+ * to be activated, by code), and every reply is built from that state.
  *
  * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword,
  * checkUsername, signup (the new user can log in, with no gateway), checkGateway and
