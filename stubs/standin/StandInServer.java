@@ -4,8 +4,10 @@
  * run. Its state lives in memory, seeded from server-data.json beside this file (one demo user,
  * two gateways and their devices), and every reply is built from that state.
  *
- * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword, and
- * takes keepAlive without a reply. gatewayInfo and getDevices need a logged-in connection. Other
+ * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword, invite,
+ * disinvite, gatewayAction (function getLocalTime), updateGateway, setTimezone, setTempUnit,
+ * updateUser and userInfo, and takes keepAlive without a reply. All but login and forgotPassword
+ * need a logged-in connection; invite, disinvite and the gateway changes need the owner. Other
  * actions are logged and ignored.
  *
  * Start it in-process on a free port of 127.0.0.1 and point the app's "wsurl" setting at it:
@@ -44,6 +46,11 @@ public class StandInServer {
     private static final String[] INFO_KEYS = {"status", "mode", "gagent_api", "gerver", "name", "location", "timezone", "tempUnit",
             "wifi_channel", "zigbee_channel", "kind", "vendor", "branch", "alert_contacts"};
 
+    private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
+    private static final String[] USER_KEYS = {"id", "username", "name", "gender", "country", "region", "city", "phone", "created"};
+
+    /** Every request received, in order, for the tests to look at. */
+    public final List<JSONObject> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final JSONArray users;
     private final JSONArray gateways;
     private final Server server = new Server();
@@ -89,6 +96,7 @@ public class StandInServer {
 
     private synchronized void handle(WebSocket conn, JSONObject request) {
         String action = String.valueOf(request.get("action"));
+        requests.add(request);
         switch (action) {
             case "login":
                 login(conn, request);
@@ -109,6 +117,34 @@ public class StandInServer {
                     getDevices(conn, request);
                 }
                 break;
+            case "invite":
+            case "disinvite":
+                if (loggedIn(conn, action)) {
+                    invite(conn, request, action);
+                }
+                break;
+            case "gatewayAction":
+                if (loggedIn(conn, action)) {
+                    gatewayAction(conn, request);
+                }
+                break;
+            case "updateGateway":
+            case "setTimezone":
+            case "setTempUnit":
+                if (loggedIn(conn, action)) {
+                    updateGateway(conn, request, action);
+                }
+                break;
+            case "updateUser":
+                if (loggedIn(conn, action)) {
+                    updateUser(conn, request);
+                }
+                break;
+            case "userInfo":
+                if (loggedIn(conn, action)) {
+                    send(conn, reply("userInfo", "ok", null, copy(conn.getAttachment(), USER_KEYS)));
+                }
+                break;
             default:
                 // not answered: several of the app's reply branches cast data to an object even on error
                 System.err.println("StandInServer: unsupported action " + action);
@@ -117,7 +153,9 @@ public class StandInServer {
 
     private void login(WebSocket conn, JSONObject request) {
         JSONObject user = findUser(request.get("username"));
-        if (user == null || !md5((String) user.get("password")).equalsIgnoreCase(String.valueOf(request.get("password")))) {
+        // the seed's passwords are plain, a changed one is kept as its md5; an invited user has none
+        Object password = user == null ? null : user.get("password") != null ? md5((String) user.get("password")) : user.get("md5password");
+        if (password == null || !password.toString().equalsIgnoreCase(String.valueOf(request.get("password")))) {
             conn.setAttachment(null);
             send(conn, reply("login", "error", null, "Invalid username or password."));
             return;
@@ -170,6 +208,118 @@ public class StandInServer {
         } else {
             send(conn, reply("forgotPassword", "ok", null, "Password reset instructions sent to " + user.get("username") + "."));
         }
+    }
+
+    // invite adds the e-mail to the gateway's users with the given level (a new user when the
+    // e-mail is unknown); disinvite takes a user other than the owner off the gateway.
+    private void invite(WebSocket conn, JSONObject request, String action) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        Object username = request.get("username");
+        JSONObject user = findUser(username);
+        JSONObject levels = user == null ? null : (JSONObject) user.get("gateways");
+        String error = null;
+        if (!isOwner(conn, gatewayId)) {
+            error = "Only the owner manages the users of this gateway.";
+        } else if (action.equals("invite") && levels != null && levels.containsKey(gatewayId)) {
+            error = username + " is already a user of this gateway.";
+        } else if (action.equals("disinvite") && (levels == null || !levels.containsKey(gatewayId) || "owner".equals(levels.get(gatewayId)))) {
+            error = username + " can't be removed from this gateway.";
+        } else if (action.equals("disinvite")) {
+            levels.remove(gatewayId);
+        } else if (!String.valueOf(username).matches(EMAIL)) {
+            error = "Not an e-mail address.";
+        } else {
+            if (user == null) {
+                user = new JSONObject();
+                user.put("username", username);
+                user.put("gateways", new JSONObject());
+                user.put("created", java.time.Instant.now().toString());
+                users.add(user);
+            }
+            ((JSONObject) user.get("gateways")).put(gatewayId, request.get("level"));
+        }
+        send(conn, reply(action, error == null ? "ok" : "error", gatewayId, error == null ? action + " done for " + username + "." : error));
+    }
+
+    // The gateway's own functions; getLocalTime answers the time now in the gateway's zone.
+    private void gatewayAction(WebSocket conn, JSONObject request) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = findGateway(conn, gatewayId);
+        if (gateway == null || !"getLocalTime".equals(request.get("function"))) {
+            send(conn, reply("gatewayAction", "error", gatewayId, "Unknown gateway or function."));
+            return;
+        }
+        String time = java.time.ZonedDateTime.now(java.time.ZoneId.of(String.valueOf(gateway.getOrDefault("tz", "UTC"))))
+                .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ"));
+        send(conn, reply("gatewayAction", "ok", gatewayId, time));
+    }
+
+    // updateGateway takes name, location, timezone with tz, unit and alert_contacts; setTimezone
+    // (timezone, tz) and setTempUnit (unit) change one setting each. Names and locations hold
+    // up to 32 characters, phone numbers digits only, tz must be a zone id and unit C or F.
+    private void updateGateway(WebSocket conn, JSONObject request, String action) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = isOwner(conn, gatewayId) ? findGateway(conn, gatewayId) : null;
+        String error = gateway == null ? "Only the owner changes this gateway." : null;
+        for (String key : new String[]{"name", "location"}) {
+            if (request.containsKey(key) && String.valueOf(request.get(key)).length() > 32) {
+                error = "The " + key + " is longer than 32 characters.";
+            }
+        }
+        JSONArray contacts = (JSONArray) request.get("alert_contacts");
+        for (Object contact : contacts == null ? new JSONArray() : contacts) {
+            if (!String.valueOf(((JSONObject) ((JSONObject) contact).get("phone")).get("number")).matches("[0-9]*")) {
+                error = "Phone numbers hold digits only.";
+            }
+        }
+        if (request.containsKey("tz") && !java.time.ZoneId.getAvailableZoneIds().contains(request.get("tz"))) {
+            error = "Unknown time zone.";
+        }
+        if (request.containsKey("unit") && !"C".equals(request.get("unit")) && !"F".equals(request.get("unit"))) {
+            error = "Unknown temperature unit.";
+        }
+        JSONObject data = new JSONObject();
+        data.put("id", gatewayId);
+        if (error != null) {
+            data.put("error", error);
+            send(conn, reply(action, "error", gatewayId, data));
+            return;
+        }
+        for (String key : new String[]{"name", "location", "timezone", "tz", "alert_contacts"}) {
+            if (request.containsKey(key)) {
+                gateway.put(key, request.get(key));
+            }
+        }
+        if (request.containsKey("unit")) {
+            gateway.put("tempUnit", request.get("unit"));
+        }
+        JSONObject message = reply(action, "ok", gatewayId, action.equals("updateGateway") ? copy(gateway, new String[]{"id", "name", "location", "alert_contacts"}) : data);
+        message.put("timezone", gateway.get("timezone"));
+        message.put("unit", gateway.get("tempUnit"));
+        send(conn, message);
+    }
+
+    // Changes the connection's user: username (a free e-mail address), name, country, region,
+    // city, phone and password (md5).
+    private void updateUser(WebSocket conn, JSONObject request) {
+        JSONObject user = conn.getAttachment();
+        Object username = request.get("username");
+        if (username != null && (findUser(username) != null || !username.toString().matches(EMAIL))) {
+            send(conn, reply("updateUser", "error", null, username + " is taken or not an e-mail address."));
+            return;
+        }
+        for (String key : new String[]{"username", "name", "country", "region", "city", "phone", "md5password"}) {
+            Object value = request.get(key.equals("md5password") ? "password" : key);
+            if (value != null) {
+                user.put(key, value);
+                user.remove(key.equals("md5password") ? "password" : "");
+            }
+        }
+        send(conn, reply("updateUser", "ok", null, "User updated."));
+    }
+
+    private boolean isOwner(WebSocket conn, String gatewayId) {
+        return "owner".equals(((JSONObject) ((JSONObject) conn.getAttachment()).get("gateways")).get(gatewayId));
     }
 
     private boolean loggedIn(WebSocket conn, String action) {

@@ -1198,6 +1198,8 @@ public class App extends Application{
         // Only the password is blanked in the login preferences. The stored username and wsurl
         // remain for the next login.
         clearStoredPassword();
+        // the screens waiting for "onLogout" close themselves
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("onLogout"));
         // The login screen is kept open; any other current activity is finished.
         if (currentActivity != null && !(currentActivity instanceof LoginActivity)) {
             currentActivity.finish();

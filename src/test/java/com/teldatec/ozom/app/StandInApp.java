@@ -65,9 +65,13 @@ public class StandInApp extends App {
      * server, then the main screen LoginActivity opens, shown with the current gateway's devices.
      */
     public static MainActivity logInToMainScreen() throws InterruptedException {
+        return logInToMainScreen("demo@example.com", "demo1234");
+    }
+
+    public static MainActivity logInToMainScreen(String username, String password) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editText_login_username)).setText("demo@example.com");
-        ((EditText) login.findViewById(R.id.editText_login_password)).setText("demo1234");
+        ((EditText) login.findViewById(R.id.editText_login_username)).setText(username);
+        ((EditText) login.findViewById(R.id.editText_login_password)).setText(password);
         login.findViewById(R.id.button_login).performClick();
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);

@@ -205,7 +205,7 @@ public class UserListAdapter extends ArrayAdapter {
 
                 // The owner gets no delete button. The listener is set on every bind because rows
                 // are recycled for other users.
-                if (viewHolder.deleteButton != null && !gatewayUser.getRole().equals(Constants.ownerRole)) {
+                if (viewHolder.deleteButton != null && !gatewayUser.getUserId().equals(Constants.ownerRole)) {
 
                     viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
