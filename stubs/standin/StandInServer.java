@@ -249,8 +249,9 @@ public class StandInServer {
             send(conn, reply("gatewayAction", "error", gatewayId, "Unknown gateway or function."));
             return;
         }
+        // the gateway's clock counts whole seconds
         String time = java.time.ZonedDateTime.now(java.time.ZoneId.of(String.valueOf(gateway.getOrDefault("tz", "UTC"))))
-                .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ"));
+                .truncatedTo(java.time.temporal.ChronoUnit.SECONDS).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ"));
         send(conn, reply("gatewayAction", "ok", gatewayId, time));
     }
 

@@ -133,7 +133,7 @@ public class GatewayAdminFragment extends Fragment {
 	 */
 	private JSONObject createLocalTimeRequest() {
 
-		// If a put fails, the partly filled object is still returned and sent by onCreate.
+		// If a put fails, the partly filled object is still returned and sent by onStart.
 		JSONObject gatewayTimeRequest = new JSONObject();
 
 		try {
@@ -142,8 +142,7 @@ public class GatewayAdminFragment extends Fragment {
 			// Every request gets a fresh random requestId.
 			gatewayTimeRequest.put("requestId", UUID.randomUUID().toString());
 			gatewayTimeRequest.put("module", "gateway");
-			// The reply arrives as a Constants.gatewayActionName broadcast with a "data" extra,
-			// and is shown only if it comes while the receiver is registered.
+			// The reply arrives as a Constants.gatewayActionName broadcast with a "data" extra.
 			gatewayTimeRequest.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
 			gatewayTimeRequest.put("function", "getLocalTime");
 			gatewayTimeRequest.put("action", "gatewayAction");
@@ -495,9 +494,6 @@ public class GatewayAdminFragment extends Fragment {
 
 		// send screen data
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
-
-		// request the current gateway time
-		Account.getSession().sendInBackground(createLocalTimeRequest().toString());
 	}
 
 	@Override
@@ -710,6 +706,9 @@ public class GatewayAdminFragment extends Fragment {
 
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gatewayReceiver, new IntentFilter("onGatewayTimeReceived"));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gatewayReceiver, new IntentFilter(Constants.gatewayActionName));
+
+		// request the current gateway time
+		Account.getSession().sendInBackground(createLocalTimeRequest().toString());
 	}
 
 	@Override
