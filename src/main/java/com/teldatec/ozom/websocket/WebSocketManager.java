@@ -345,6 +345,8 @@ public class WebSocketManager {
                 // Swapping these two lines would leave loggedIn false on a re-login.
                 startKeepAlive();
                 loggedIn = true;
+                // the user's profile, which the account screen shows and compares with
+                Account.getSession().userInfo();
 
                 // A successful login expects data to be a JSON object holding the gateway list.
                 jsonObject = (org.json.simple.JSONObject) dataObj;

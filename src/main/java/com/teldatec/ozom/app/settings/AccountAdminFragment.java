@@ -249,7 +249,7 @@ public class AccountAdminFragment extends Fragment {
                 if (spinnerCountry != null && spinnerCountry.getSelectedItem() != null && !spinnerCountry.getSelectedItem().toString().equals("")) {
                     String countryName = spinnerCountry.getSelectedItem().toString().substring(spinnerCountry.getSelectedItem().toString().indexOf(" ")).trim();
 
-                    if (countryName != null && !countryName.isEmpty() && Account.getCountry() != null && countryName.equals(Account.getCountry())) {
+                    if (countryName != null && !countryName.isEmpty() && Account.getCountry() != null && !countryName.equals(Account.getCountry())) {
                         userMap.put("country", countryName);
                         getNewPersonalData = true;
                     }
