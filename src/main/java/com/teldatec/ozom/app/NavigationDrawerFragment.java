@@ -463,6 +463,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void fillDrawerAdapter() {
         // Cleared first so that repeated calls do not record the same row twice.
         hiddenPositions.clear();
+        drawerAdapter.clear();
 
         // Counts one row per add, addHeader or addItem call. On a phone, the five rows before the
         // gateway section leave it at 5. The two increments for the users and edit rows then move

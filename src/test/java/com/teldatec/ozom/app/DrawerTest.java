@@ -90,4 +90,18 @@ public class DrawerTest {
         // the other rows don't need the network
         assertTrue(tapRow(main, 11) instanceof NotifSettingsFragment);
     }
+
+    @Test
+    public void afterSwitchingToAGatewayOfWhichTheUserIsNoOwnerItsRowsAreDisabled() throws Exception {
+        MainActivity main = logInToMainScreen();
+        ListView gateways = tapRow(main, 2).getView().findViewById(R.id.listView_gateways);
+        gateways.performItemClick(gateways.getAdapter().getView(1, null, gateways), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView rows = (ListView) main.getNavigationDrawer().getView();
+        assertEquals(12, rows.getAdapter().getCount() - rows.getFooterViewsCount());
+        assertEquals("Beach house", ((TextView) rows.getAdapter().getView(4, null, rows).findViewById(R.id.drawer_list_item_title)).getText().toString());
+        assertFalse(rows.getAdapter().isEnabled(6));
+        assertTrue(rows.getAdapter().isEnabled(10));
+    }
 }
