@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's cloud service. The real service commands the customers' home gateways, so
  * it is not rebuilt: this small WebSocket server (subprotocol "superchat") only lets the app's code
- * run. Its state lives in memory, seeded from server-data.json beside this file (one demo user,
- * two gateways and their devices), and every reply is built from that state.
+ * run. Its state lives in memory, seeded from server-data.json beside this file (the demo user,
+ * two more users of the first gateway, two gateways and their devices), and every reply is built
+ * from that state.
  *
  * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword, invite,
  * disinvite, gatewayAction (function getLocalTime), updateGateway, setTimezone, setTempUnit,
@@ -313,8 +314,10 @@ public class StandInServer {
             Object value = request.get(key.equals("md5password") ? "password" : key);
             if (value != null) {
                 user.put(key, value);
-                user.remove(key.equals("md5password") ? "password" : "");
             }
+        }
+        if (request.containsKey("password")) {
+            user.remove("password");
         }
         send(conn, reply("updateUser", "ok", null, "User updated."));
     }
