@@ -1,16 +1,19 @@
 /*
  * Stand-in for the app's cloud service. The real service commands the customers' home gateways, so
  * it is not rebuilt: this small WebSocket server (subprotocol "superchat") only lets the app's code
- * run. Its state lives in memory, seeded from server-data.json beside this file (a demo user with
- * three gateways and their devices, one of them unreachable; a user with no box yet; boxes waiting
- * to be activated, by code), and every reply is built from that state.
+ * run. Its state lives in memory, seeded from server-data.json beside this file (the demo user
+ * with three gateways and their devices, one of them unreachable; two more users of the first
+ * gateway; a user with no box yet; boxes waiting to be activated, by code), and every reply is
+ * built from that state.
  *
  * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword,
  * checkUsername, signup (the new user can log in, with no gateway), checkGateway and
  * activateGateway (a box of the seed's "boxes" list, by its code, joins the user's gateways as
- * owner; an offline box is refused), updateGateway (name, location, unit, time zone), pairWiFi
- * (followed by a "tabletReady" push), and takes keepAlive without a reply. The gateway actions
- * need a logged-in connection. Other actions are logged and ignored.
+ * owner; an offline box is refused), pairWiFi (followed by a "tabletReady" push), invite,
+ * disinvite, gatewayAction (function getLocalTime), updateGateway, setTimezone, setTempUnit,
+ * updateUser and userInfo, and takes keepAlive without a reply. All but login, forgotPassword,
+ * checkUsername and signup need a logged-in connection; invite, disinvite and the gateway
+ * changes need the owner. Other actions are logged and ignored.
  *
  * Start it in-process on a free port of 127.0.0.1 and point the app's "wsurl" setting at it:
  *   StandInServer server = StandInServer.start();
@@ -49,6 +52,11 @@ public class StandInServer {
     private static final String[] INFO_KEYS = {"status", "mode", "gagent_api", "gerver", "name", "location", "timezone", "tempUnit",
             "wifi_channel", "zigbee_channel", "kind", "vendor", "branch", "alert_contacts"};
 
+    private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
+    private static final String[] USER_KEYS = {"id", "username", "name", "gender", "country", "region", "city", "phone", "created"};
+
+    /** Every request received, in order, for the tests to look at. */
+    public final List<JSONObject> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final JSONArray users;
     private final JSONArray gateways;
     private final JSONArray boxes;
@@ -96,6 +104,7 @@ public class StandInServer {
 
     private synchronized void handle(WebSocket conn, JSONObject request) {
         String action = String.valueOf(request.get("action"));
+        requests.add(request);
         switch (action) {
             case "login":
                 login(conn, request);
@@ -119,9 +128,6 @@ public class StandInServer {
                     activateGateway(conn, request);
                 }
                 break;
-            case "updateGateway":
-                updateGateway(conn, request);
-                break;
             case "pairWiFi":
                 if (loggedIn(conn, action)) {
                     pairWiFi(conn, request);
@@ -140,6 +146,34 @@ public class StandInServer {
                     getDevices(conn, request);
                 }
                 break;
+            case "invite":
+            case "disinvite":
+                if (loggedIn(conn, action)) {
+                    invite(conn, request, action);
+                }
+                break;
+            case "gatewayAction":
+                if (loggedIn(conn, action)) {
+                    gatewayAction(conn, request);
+                }
+                break;
+            case "updateGateway":
+            case "setTimezone":
+            case "setTempUnit":
+                if (loggedIn(conn, action)) {
+                    updateGateway(conn, request, action);
+                }
+                break;
+            case "updateUser":
+                if (loggedIn(conn, action)) {
+                    updateUser(conn, request);
+                }
+                break;
+            case "userInfo":
+                if (loggedIn(conn, action)) {
+                    send(conn, reply("userInfo", "ok", null, copy(conn.getAttachment(), USER_KEYS)));
+                }
+                break;
             default:
                 // not answered: several of the app's reply branches cast data to an object even on error
                 System.err.println("StandInServer: unsupported action " + action);
@@ -148,7 +182,7 @@ public class StandInServer {
 
     private void login(WebSocket conn, JSONObject request) {
         JSONObject user = findUser(request.get("username"));
-        if (user == null || !passwordMd5(user).equalsIgnoreCase(String.valueOf(request.get("password")))) {
+        if (user == null || passwordMd5(user) == null || !passwordMd5(user).equalsIgnoreCase(String.valueOf(request.get("password")))) {
             conn.setAttachment(null);
             send(conn, reply("login", "error", null, "Invalid username or password."));
             return;
@@ -184,7 +218,7 @@ public class StandInServer {
             return;
         }
         JSONObject user = copy(request, new String[]{"username", "name", "gender", "country", "phone", "region", "city"});
-        user.put("md5", request.get("password"));
+        user.put("md5password", request.get("password"));
         user.put("created", Instant.now().toString());
         user.put("gateways", new JSONObject());
         users.add(user);
@@ -210,8 +244,8 @@ public class StandInServer {
         gateway.put("status", "ready");
         gateway.put("mode", "home");
         gateway.put("gerver", "online");
-        gateway.put("timezone", request.get("tz"));
-        gateway.put("tempUnit", "c");
+        gateway.put("tz", request.get("tz"));
+        gateway.put("tempUnit", "C");
         gateway.put("alert_contacts", new JSONArray());
         gateway.put("devices", new JSONArray());
         gateways.add(gateway);
@@ -224,27 +258,6 @@ public class StandInServer {
 
     // Name, location, unit ("C"/"F") and time zone ("tz", a zone id) of a gateway the user has.
     // The reply's data is the gateway with its "id", as the app reads it; so is an error's.
-    private void updateGateway(WebSocket conn, JSONObject request) {
-        String gatewayId = String.valueOf(request.get("gatewayId"));
-        JSONObject gateway = conn.getAttachment() == null ? null : findGateway(conn, gatewayId);
-        if (gateway == null) {
-            JSONObject data = new JSONObject();
-            data.put("id", gatewayId);
-            send(conn, reply("updateGateway", "error", gatewayId, data));
-            return;
-        }
-        gateway.putAll(copy(request, new String[]{"name", "location"}));
-        if (request.get("unit") != null) {
-            gateway.put("tempUnit", request.get("unit").toString().toLowerCase());
-        }
-        if (request.get("tz") != null) {
-            gateway.put("timezone", request.get("tz"));
-        }
-        JSONObject data = copy(gateway, INFO_KEYS);
-        data.put("id", gatewayId);
-        send(conn, reply("updateGateway", "ok", gatewayId, data));
-    }
-
     // Starts pairing a panel over the gateway's WiFi; the panel then reports itself ready.
     private void pairWiFi(WebSocket conn, JSONObject request) {
         String gatewayId = String.valueOf(request.get("gatewayId"));
@@ -286,6 +299,121 @@ public class StandInServer {
         } else {
             send(conn, reply("forgotPassword", "ok", null, "Password reset instructions sent to " + user.get("username") + "."));
         }
+    }
+
+    // invite adds the e-mail to the gateway's users with the given level (a new user when the
+    // e-mail is unknown); disinvite takes a user other than the owner off the gateway.
+    private void invite(WebSocket conn, JSONObject request, String action) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        Object username = request.get("username");
+        JSONObject user = findUser(username);
+        JSONObject levels = user == null ? null : (JSONObject) user.get("gateways");
+        String error = null;
+        if (!isOwner(conn, gatewayId)) {
+            error = "Only the owner manages the users of this gateway.";
+        } else if (action.equals("invite") && levels != null && levels.containsKey(gatewayId)) {
+            error = username + " is already a user of this gateway.";
+        } else if (action.equals("disinvite") && (levels == null || !levels.containsKey(gatewayId) || "owner".equals(levels.get(gatewayId)))) {
+            error = username + " can't be removed from this gateway.";
+        } else if (action.equals("disinvite")) {
+            levels.remove(gatewayId);
+        } else if (!String.valueOf(username).matches(EMAIL)) {
+            error = "Not an e-mail address.";
+        } else {
+            if (user == null) {
+                user = new JSONObject();
+                user.put("username", username);
+                user.put("gateways", new JSONObject());
+                user.put("created", java.time.Instant.now().toString());
+                users.add(user);
+            }
+            ((JSONObject) user.get("gateways")).put(gatewayId, request.get("level"));
+        }
+        send(conn, reply(action, error == null ? "ok" : "error", gatewayId, error == null ? action + " done for " + username + "." : error));
+    }
+
+    // The gateway's own functions; getLocalTime answers the time now in the gateway's zone.
+    private void gatewayAction(WebSocket conn, JSONObject request) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = findGateway(conn, gatewayId);
+        if (gateway == null || !"getLocalTime".equals(request.get("function"))) {
+            send(conn, reply("gatewayAction", "error", gatewayId, "Unknown gateway or function."));
+            return;
+        }
+        // the gateway's clock counts whole seconds
+        String time = java.time.ZonedDateTime.now(java.time.ZoneId.of(String.valueOf(gateway.getOrDefault("tz", "UTC"))))
+                .truncatedTo(java.time.temporal.ChronoUnit.SECONDS).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ"));
+        send(conn, reply("gatewayAction", "ok", gatewayId, time));
+    }
+
+    // updateGateway takes name, location, timezone with tz, unit and alert_contacts; setTimezone
+    // (timezone, tz) and setTempUnit (unit) change one setting each. Names and locations hold
+    // up to 32 characters, phone numbers digits only, tz must be a zone id and unit C or F.
+    private void updateGateway(WebSocket conn, JSONObject request, String action) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = isOwner(conn, gatewayId) ? findGateway(conn, gatewayId) : null;
+        String error = gateway == null ? "Only the owner changes this gateway." : null;
+        for (String key : new String[]{"name", "location"}) {
+            if (request.containsKey(key) && String.valueOf(request.get(key)).length() > 32) {
+                error = "The " + key + " is longer than 32 characters.";
+            }
+        }
+        JSONArray contacts = (JSONArray) request.get("alert_contacts");
+        for (Object contact : contacts == null ? new JSONArray() : contacts) {
+            if (!String.valueOf(((JSONObject) ((JSONObject) contact).get("phone")).get("number")).matches("[0-9]*")) {
+                error = "Phone numbers hold digits only.";
+            }
+        }
+        if (request.containsKey("tz") && !java.time.ZoneId.getAvailableZoneIds().contains(request.get("tz"))) {
+            error = "Unknown time zone.";
+        }
+        if (request.containsKey("unit") && !"C".equals(request.get("unit")) && !"F".equals(request.get("unit"))) {
+            error = "Unknown temperature unit.";
+        }
+        JSONObject data = new JSONObject();
+        data.put("id", gatewayId);
+        if (error != null) {
+            data.put("error", error);
+            send(conn, reply(action, "error", gatewayId, data));
+            return;
+        }
+        for (String key : new String[]{"name", "location", "timezone", "tz", "alert_contacts"}) {
+            if (request.containsKey(key)) {
+                gateway.put(key, request.get(key));
+            }
+        }
+        if (request.containsKey("unit")) {
+            gateway.put("tempUnit", request.get("unit"));
+        }
+        JSONObject message = reply(action, "ok", gatewayId, action.equals("updateGateway") ? copy(gateway, new String[]{"id", "name", "location", "alert_contacts"}) : data);
+        message.put("timezone", gateway.get("timezone"));
+        message.put("unit", gateway.get("tempUnit"));
+        send(conn, message);
+    }
+
+    // Changes the connection's user: username (a free e-mail address), name, country, region,
+    // city, phone and password (md5).
+    private void updateUser(WebSocket conn, JSONObject request) {
+        JSONObject user = conn.getAttachment();
+        Object username = request.get("username");
+        if (username != null && (findUser(username) != null || !username.toString().matches(EMAIL))) {
+            send(conn, reply("updateUser", "error", null, username + " is taken or not an e-mail address."));
+            return;
+        }
+        for (String key : new String[]{"username", "name", "country", "region", "city", "phone", "md5password"}) {
+            Object value = request.get(key.equals("md5password") ? "password" : key);
+            if (value != null) {
+                user.put(key, value);
+            }
+        }
+        if (request.containsKey("password")) {
+            user.remove("password");
+        }
+        send(conn, reply("updateUser", "ok", null, "User updated."));
+    }
+
+    private boolean isOwner(WebSocket conn, String gatewayId) {
+        return "owner".equals(((JSONObject) ((JSONObject) conn.getAttachment()).get("gateways")).get(gatewayId));
     }
 
     private boolean loggedIn(WebSocket conn, String action) {
@@ -331,8 +459,10 @@ public class StandInServer {
     }
 
     // The seed holds plain passwords; a user who signed up, the md5 the app sent.
+    // The seed's passwords are plain; a signed-up or changed one is kept as its md5; an invited
+    // user has none.
     private static String passwordMd5(JSONObject user) {
-        return user.containsKey("md5") ? (String) user.get("md5") : md5((String) user.get("password"));
+        return user.get("password") != null ? md5((String) user.get("password")) : (String) user.get("md5password");
     }
 
     private JSONArray gatewayUsers(Object gatewayId) {

@@ -64,7 +64,7 @@ public class SignUpTest {
         assertNull(page(activity, "fragment_create_account_two"));
         assertEquals(0, Account.getApiClient().getGateways().size());
         JSONObject user = StandInApp.server.findUser("new.user@example.com");
-        assertEquals(Account.md5("secret12"), user.get("md5"));
+        assertEquals(Account.md5("secret12"), user.get("md5password"));
         assertEquals("Chile", user.get("country"));
         assertEquals("+56", ((JSONObject) user.get("phone")).get("country_code"));
         assertEquals("female", user.get("gender"));
