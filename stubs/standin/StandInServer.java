@@ -4,9 +4,12 @@
  * run. Its state lives in memory, seeded from server-data.json beside this file (one demo user,
  * two gateways and their devices), and every reply is built from that state.
  *
- * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword, and
- * takes keepAlive without a reply. gatewayInfo and getDevices need a logged-in connection. Other
- * actions are logged and ignored.
+ * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword,
+ * getRules, saveRule (stores the rule, replacing one with the same id), and the device commands
+ * onDevice, offDevice, dimDevice, lockDevice, unlockDevice, emergencyAlarmDevice and
+ * stopAlarmDevice (each changes the device's state and pushes the changed device in a "device"
+ * message), and takes keepAlive without a reply. All but login and forgotPassword need a
+ * logged-in connection. Other actions are logged and ignored.
  *
  * Start it in-process on a free port of 127.0.0.1 and point the app's "wsurl" setting at it:
  *   StandInServer server = StandInServer.start();
@@ -33,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +47,17 @@ public class StandInServer {
     private static final String[] LOGIN_KEYS = {"id", "name", "location", "kind", "vendor", "branch", "connected", "alert_contacts"};
     private static final String[] INFO_KEYS = {"status", "mode", "gagent_api", "gerver", "name", "location", "timezone", "tempUnit",
             "wifi_channel", "zigbee_channel", "kind", "vendor", "branch", "alert_contacts"};
+
+    // Device commands: the cluster and attribute each one sets, and the value (null: the
+    // request's "level").
+    private static final Map<String, String[]> COMMANDS = Map.of(
+            "onDevice", new String[]{"0006", "state", "01"},
+            "offDevice", new String[]{"0006", "state", "00"},
+            "dimDevice", new String[]{"0008", "level", null},
+            "unlockDevice", new String[]{"0101", "state", "02"},
+            "lockDevice", new String[]{"0101", "state", "01"},
+            "emergencyAlarmDevice", new String[]{"0500", "alarm1", "01"},
+            "stopAlarmDevice", new String[]{"0500", "alarm1", "00"});
 
     private final JSONArray users;
     private final JSONArray gateways;
@@ -109,6 +124,27 @@ public class StandInServer {
                     getDevices(conn, request);
                 }
                 break;
+            case "getRules":
+                if (loggedIn(conn, action)) {
+                    getRules(conn, request);
+                }
+                break;
+            case "saveRule":
+                if (loggedIn(conn, action)) {
+                    saveRule(conn, request);
+                }
+                break;
+            case "onDevice":
+            case "offDevice":
+            case "dimDevice":
+            case "unlockDevice":
+            case "lockDevice":
+            case "emergencyAlarmDevice":
+            case "stopAlarmDevice":
+                if (loggedIn(conn, action)) {
+                    deviceCommand(conn, request, action);
+                }
+                break;
             default:
                 // not answered: several of the app's reply branches cast data to an object even on error
                 System.err.println("StandInServer: unsupported action " + action);
@@ -163,6 +199,56 @@ public class StandInServer {
         send(conn, reply("deviceList", "ok", gatewayId, gateway.get("devices")));
     }
 
+    private void getRules(WebSocket conn, JSONObject request) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = findGateway(conn, gatewayId);
+        if (gateway == null) {
+            send(conn, reply("getRules", "error", gatewayId, "Unknown gateway."));
+            return;
+        }
+        send(conn, reply("getRules", "ok", gatewayId, gateway.get("rules")));
+    }
+
+    private void saveRule(WebSocket conn, JSONObject request) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = findGateway(conn, gatewayId);
+        if (gateway == null || !(request.get("rule") instanceof JSONObject)
+                || ((JSONObject) request.get("rule")).get("id") == null) {
+            send(conn, reply("saveRule", "error", gatewayId, gateway == null ? "Unknown gateway." : "Invalid rule."));
+            return;
+        }
+        JSONObject rule = (JSONObject) request.get("rule");
+        JSONArray rules = (JSONArray) gateway.get("rules");
+        rules.removeIf(o -> rule.get("id").equals(((JSONObject) o).get("id")));
+        rules.add(rule);
+        send(conn, reply("saveRule", "ok", gatewayId, rule.get("id")));
+    }
+
+    // Sets the command's attribute in every capability of its cluster on the request's endpoint
+    // and pushes the changed device.
+    private void deviceCommand(WebSocket conn, JSONObject request, String action) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = findGateway(conn, gatewayId);
+        JSONObject device = gateway == null ? null : findById((JSONArray) gateway.get("devices"), request.get("deviceId"));
+        String[] command = COMMANDS.get(action);
+        String value = command[2] != null ? command[2] : String.valueOf(request.get("level"));
+        if (device == null) {
+            send(conn, reply(action, "error", gatewayId, "Unknown device."));
+            return;
+        }
+        for (Object e : (JSONArray) device.get("endpoints")) {
+            JSONObject endpoint = (JSONObject) e;
+            if (endpoint.get("endpoint").equals(request.get("endpoint"))) {
+                for (Object c : (JSONArray) endpoint.get("incaps")) {
+                    if (command[0].equals(((JSONObject) c).get("cluster_id"))) {
+                        ((JSONObject) c).put(command[1], value);
+                    }
+                }
+            }
+        }
+        send(conn, reply("device", "ok", gatewayId, device));
+    }
+
     private void forgotPassword(WebSocket conn, JSONObject request) {
         JSONObject user = findUser(request.get("username"));
         if (user == null) {
@@ -198,6 +284,15 @@ public class StandInServer {
         }
         for (Object o : gateways) {
             if (gatewayId.equals(((JSONObject) o).get("id"))) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject findById(JSONArray list, Object id) {
+        for (Object o : list) {
+            if (((JSONObject) o).get("id").equals(id)) {
                 return (JSONObject) o;
             }
         }

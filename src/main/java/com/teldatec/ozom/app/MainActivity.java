@@ -308,6 +308,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         } else if (Constants.activityLogPage.equals(page)) {
             title = R.string.title_section_activity_log;
         }
+        // the drawer's setUp leaves only the custom view shown
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(title);
     }
 

@@ -257,7 +257,7 @@ public class Gateway {
         Map<String, String> map = new HashMap<>();
         map.put("gatewayId", getGatewayId());
         if (getConnection() != null) {
-            getConnection().getRules(map);
+            getConnection().requestGatewayInfo(map);
         }
     }
 
@@ -281,7 +281,7 @@ public class Gateway {
         Map<String, String> map = new HashMap<>();
         map.put("gatewayId", getGatewayId());
         if (getConnection() != null) {
-            getConnection().getPairingHistory(map);
+            getConnection().getRules(map);
         }
     }
 
