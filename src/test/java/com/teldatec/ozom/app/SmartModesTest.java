@@ -1,0 +1,86 @@
+package com.teldatec.ozom.app;
+
+import static com.teldatec.ozom.app.Grid.texts;
+import static com.teldatec.ozom.app.Grid.tile;
+import static com.teldatec.ozom.app.Grid.titles;
+import static com.teldatec.ozom.app.StandInApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.Button;
+
+import com.teldatec.ozom.model.Account;
+import com.teldatec.ozom.model.Constants;
+import com.teldatec.ozom.model.Rule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The smart modes page: the mode buttons show that mode's rules per device, and the rule toggles
+ * and "Activate" save the rule on the stand-in server, after which the page reloads the rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StandInApp.class, qualifiers = "w400dp-h1400dp")
+public class SmartModesTest {
+
+    private static final String FRONT_DOOR = "000D6F0000A1B203";
+
+    private static MainActivity openSmartModes() throws InterruptedException {
+        MainActivity main = Grid.logIn();
+        main.findViewById(R.id.footer_button_smart_modes).performClick();
+        waitFor(() -> titles(main).equals(Arrays.asList("Front door", "Back door lock", "Hall siren")));
+        return main;
+    }
+
+    private static List<String> rule(MainActivity main, String... toggles) {
+        return Arrays.asList(main.getString(R.string.contactSensorNotificationText), toggles[0], toggles[1], toggles[2]);
+    }
+
+    @Test
+    public void theModeButtonsShowThatModesRulesAndTheTogglesSaveThem() throws Exception {
+        MainActivity main = openSmartModes();
+        assertEquals(Constants.smartModesPage, main.getCurrentPage());
+        assertEquals(main.getString(R.string.title_section_smart_modes), main.getSupportActionBar().getTitle());
+        assertEquals(main.getResources().getColor(R.color.blue_corp), ((Button) main.findViewById(R.id.BtnHeaderSmartModesHome)).getCurrentTextColor());
+        assertNotNull(tile(main, "Front door").findViewById(R.id.btn_activate_smartrules));
+
+        // the rules come with a pull to refresh
+        Grid.pullToRefresh(main);
+        waitFor(() -> Account.getApiClient().getCurrentGateway().findRule(FRONT_DOOR + "01away") != null);
+        main.findViewById(R.id.BtnHeaderSmartModesAway).performClick();
+        waitFor(() -> texts(tile(main, "Front door")).equals(rule(main, "Notify on", "Snapshot off", "Siren on")));
+        assertNotNull(tile(main, "Back door lock").findViewById(R.id.btn_activate_smartrules));
+        main.findViewById(R.id.BtnHeaderSmartModesNight).performClick();
+        waitFor(() -> texts(tile(main, "Front door")).equals(rule(main, "Notify on", "Snapshot off", "Siren off")));
+
+        main.findViewById(R.id.BtnHeaderSmartModesAway).performClick();
+        tile(main, "Front door").findViewById(R.id.btn_smart_mode_camera).performClick();
+        waitFor(() -> texts(tile(main, "Front door")).equals(rule(main, "Notify on", "Snapshot on", "Siren on")));
+
+        // without notifications neither siren nor snapshot is kept: the rule waits to be activated again
+        tile(main, "Front door").findViewById(R.id.btn_smart_mode_alert).performClick();
+        waitFor(() -> tile(main, "Front door").findViewById(R.id.btn_activate_smartrules) != null);
+        assertEquals(0, Account.getApiClient().getCurrentGateway().findRule(FRONT_DOOR + "01away").getActions().size());
+    }
+
+    @Test
+    public void activateSavesANewRuleForTheSelectedMode() throws Exception {
+        MainActivity main = openSmartModes();
+        View activate = tile(main, "Front door").findViewById(R.id.btn_activate_smartrules);
+
+        activate.performClick();
+        waitFor(() -> texts(tile(main, "Front door")).equals(rule(main, "Notify on", "Snapshot off", "Siren off")));
+        Rule saved = Account.getApiClient().getCurrentGateway().findRule(FRONT_DOOR + "01home");
+        assertEquals(Constants.homeMode, saved.getSmartModeFact());
+        assertEquals(FRONT_DOOR, saved.getDeviceId());
+        assertEquals(Constants.byAppMethod, saved.getActions().get(0).getAction());
+        assertEquals("Contact sensor: Front door opened", saved.getNotificationText());
+    }
+}
