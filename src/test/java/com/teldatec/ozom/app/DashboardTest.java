@@ -25,6 +25,7 @@ import android.widget.ViewSwitcher;
 
 import com.teldatec.ozom.helpers.adapters.DeviceGridAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,13 +39,18 @@ import java.util.List;
  * refresh and the grid's edit mode.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StandInApp.class, qualifiers = "w400dp-h1400dp")
+@Config(application = StandInApp.class, qualifiers = "w400dp-h1800dp")
 public class DashboardTest {
 
-    private static final List<String> ALL = Arrays.asList("Living room lamp", "Hall dimmer", "Front door", "Room sensor", "Back door lock", "Hall siren");
+    private static final List<String> ALL = Arrays.asList("Living room lamp", "Hall dimmer", "Front door", "Room sensor", "Back door lock", "Hall siren", "Panic button");
 
     private static int icon(View tile, int id) {
         return shadowOf(((ImageView) tile.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @After
+    public void closeMainScreen() {
+        Grid.close();
     }
 
     @Test
@@ -57,7 +63,7 @@ public class DashboardTest {
 
         assertEquals(ALL, titles(main));
         GridView grid = main.findViewById(R.id.gridView);
-        assertEquals(main.getString(R.string.grid_new_device_label), ((TextView) grid.getChildAt(6).findViewById(R.id.textView_new_device_label)).getText().toString());
+        assertEquals(main.getString(R.string.grid_new_device_label), ((TextView) grid.getChildAt(7).findViewById(R.id.textView_new_device_label)).getText().toString());
         View lamp = tile(main, "Living room lamp");
         assertEquals(main.getString(R.string.onOffLightDeviceLabelResource), ((TextView) lamp.findViewById(R.id.textView_device_description)).getText().toString());
         assertTrue(control(lamp, CompoundButton.class).isChecked());

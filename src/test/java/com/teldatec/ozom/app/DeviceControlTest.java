@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 
 import com.teldatec.ozom.model.Account;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config;
  * device and pushes it back, and the tile shows the new state.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StandInApp.class, qualifiers = "w400dp-h1400dp")
+@Config(application = StandInApp.class, qualifiers = "w400dp-h1800dp")
 public class DeviceControlTest {
 
     private static String value(String deviceId, String cluster, String attribute) {
@@ -36,6 +37,11 @@ public class DeviceControlTest {
 
     private static int icon(View tile) {
         return shadowOf(((ImageView) tile.findViewById(R.id.imageView_device_icon)).getDrawable()).getCreatedFromResId();
+    }
+
+    @After
+    public void closeMainScreen() {
+        Grid.close();
     }
 
     @Test

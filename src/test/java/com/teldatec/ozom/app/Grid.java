@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -21,11 +22,19 @@ import java.util.List;
  */
 class Grid {
 
+    private static MainActivity shown;
+
     /** Logs in as StandInApp does, with the drawer already known so that it does not cover the pages. */
     static MainActivity logIn() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("navigation_drawer_learned", true).commit();
-        return StandInApp.logInToMainScreen();
+        shown = StandInApp.logInToMainScreen();
+        return shown;
+    }
+
+    /** Closes the main screen, so that its pages hear no broadcast of the next test's login. */
+    static void close() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(shown);
     }
 
     /** The titles of the device tiles shown, in grid order. */

@@ -12,8 +12,10 @@ import android.widget.Button;
 
 import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.Constants;
+import com.teldatec.ozom.model.Gateway;
 import com.teldatec.ozom.model.Rule;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +29,7 @@ import java.util.List;
  * and "Activate" save the rule on the stand-in server, after which the page reloads the rules.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StandInApp.class, qualifiers = "w400dp-h1400dp")
+@Config(application = StandInApp.class, qualifiers = "w400dp-h1800dp")
 public class SmartModesTest {
 
     private static final String FRONT_DOOR = "000D6F0000A1B203";
@@ -35,12 +37,17 @@ public class SmartModesTest {
     private static MainActivity openSmartModes() throws InterruptedException {
         MainActivity main = Grid.logIn();
         main.findViewById(R.id.footer_button_smart_modes).performClick();
-        waitFor(() -> titles(main).equals(Arrays.asList("Front door", "Back door lock", "Hall siren")));
+        waitFor(() -> titles(main).equals(Arrays.asList("Front door", "Back door lock", "Hall siren", "Panic button")));
         return main;
     }
 
     private static List<String> rule(MainActivity main, String... toggles) {
         return Arrays.asList(main.getString(R.string.contactSensorNotificationText), toggles[0], toggles[1], toggles[2]);
+    }
+
+    @After
+    public void closeMainScreen() {
+        Grid.close();
     }
 
     @Test
@@ -82,5 +89,24 @@ public class SmartModesTest {
         assertEquals(FRONT_DOOR, saved.getDeviceId());
         assertEquals(Constants.byAppMethod, saved.getActions().get(0).getAction());
         assertEquals("Contact sensor: Front door opened", saved.getNotificationText());
+    }
+
+    /** A smart button keeps a rule for being present and one for being absent beside its main rule. */
+    @Test
+    public void aSmartButtonsRulesAreSavedAndToggledTogetherWithItsPresenceRules() throws Exception {
+        MainActivity main = openSmartModes();
+        String button = "000D6F0000A1B207" + "01" + Constants.nightMode;
+        main.findViewById(R.id.BtnHeaderSmartModesNight).performClick();
+
+        tile(main, "Panic button").findViewById(R.id.btn_activate_smartrules).performClick();
+        waitFor(() -> tile(main, "Panic button").findViewById(R.id.btn_smart_mode_alert) != null);
+        Gateway gateway = Account.getApiClient().getCurrentGateway();
+        assertEquals(main.getString(R.string.smartButtonNotificationTextIsPresent) + " Panic button " + main.getString(R.string.smartButtonExecutionTextOnResourceIsPresent),
+                gateway.findRule(button + "is_present").getNotificationText());
+        assertEquals(Constants.nightMode, gateway.findRule(button + "is_absent").getSmartModeFact());
+
+        tile(main, "Panic button").findViewById(R.id.btn_smart_mode_siren).performClick();
+        waitFor(() -> gateway.findRule(button + "is_absent").getActions().size() == 2 && gateway.findRule(button).getActions().size() == 2);
+        assertEquals(Constants.warnLevel, gateway.findRule(button + "is_present").getActions().get(1).getAction());
     }
 }
