@@ -1,13 +1,14 @@
 package com.teldatec.ozom.app;
 
 import static com.teldatec.ozom.app.Grid.control;
+import static com.teldatec.ozom.app.Grid.header;
+import static com.teldatec.ozom.app.Grid.icon;
 import static com.teldatec.ozom.app.Grid.tile;
 import static com.teldatec.ozom.app.Grid.titles;
 import static com.teldatec.ozom.app.StandInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,9 +18,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -44,10 +45,6 @@ public class DashboardTest {
 
     private static final List<String> ALL = Arrays.asList("Living room lamp", "Hall dimmer", "Front door", "Room sensor", "Back door lock", "Hall siren", "Panic button");
 
-    private static int icon(View tile, int id) {
-        return shadowOf(((ImageView) tile.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @After
     public void closeMainScreen() {
         Grid.close();
@@ -59,7 +56,7 @@ public class DashboardTest {
         ActionBar bar = main.getSupportActionBar();
         assertEquals(main.getString(R.string.title_section_dashboard), bar.getTitle());
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE) != 0);
-        assertEquals(R.drawable.sb_home, shadowOf(((ImageView) main.findViewById(R.id.footer_mode_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.sb_home, icon(main.findViewById(R.id.footer_container), R.id.footer_mode_icon));
 
         assertEquals(ALL, titles(main));
         GridView grid = main.findViewById(R.id.gridView);
@@ -71,27 +68,15 @@ public class DashboardTest {
         assertEquals(R.drawable.signal_strength_2, icon(lamp, R.id.imageView_device_status_icon));
         assertEquals(R.drawable.signal_strength_zzz, icon(tile(main, "Front door"), R.id.imageView_device_status_icon));
         assertFalse(control(tile(main, "Hall dimmer"), CompoundButton.class).isChecked());
-        TextView temperature = (TextView) ((android.view.ViewGroup) tile(main, "Room sensor").findViewById(R.id.device_values_bar)).getChildAt(1);
+        TextView temperature = (TextView) ((ViewGroup) tile(main, "Room sensor").findViewById(R.id.device_values_bar)).getChildAt(1);
         assertEquals("21.5°C", temperature.getText().toString());
 
-        View header = main.findViewById(R.id.home_fragment_header);
-        clickHeader(header, R.string.myHome_header_lights);
+        header(main, R.string.myHome_header_lights);
         waitFor(() -> titles(main).equals(Arrays.asList("Living room lamp", "Hall dimmer")));
-        clickHeader(header, R.string.myHome_header_access);
+        header(main, R.string.myHome_header_access);
         waitFor(() -> titles(main).equals(Arrays.asList("Back door lock")));
-        clickHeader(header, R.string.myHome_header_allDevices);
+        header(main, R.string.myHome_header_allDevices);
         waitFor(() -> titles(main).equals(ALL));
-    }
-
-    private static void clickHeader(View header, int label) {
-        for (int i = 0; i < ((android.view.ViewGroup) header).getChildCount(); i++) {
-            TextView button = (TextView) ((android.view.ViewGroup) header).getChildAt(i);
-            if (button.getText().toString().equals(header.getContext().getString(label))) {
-                button.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no header button " + header.getContext().getString(label));
     }
 
     @Test
@@ -132,7 +117,7 @@ public class DashboardTest {
         assertTrue(control(tile(main, "Living room lamp"), CompoundButton.class).isEnabled());
 
         adapter.changeEditing(true, (ViewSwitcher) tile(main, "Hall dimmer"));
-        clickHeader(main.findViewById(R.id.home_fragment_header), R.string.myHome_header_lights);
+        header(main, R.string.myHome_header_lights);
         assertFalse(adapter.isEditing());
         waitFor(() -> titles(main).equals(Arrays.asList("Living room lamp", "Hall dimmer")));
         assertEquals(1f, tile(main, "Living room lamp").getAlpha(), 0f);

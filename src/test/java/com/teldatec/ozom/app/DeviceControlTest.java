@@ -1,6 +1,7 @@
 package com.teldatec.ozom.app;
 
 import static com.teldatec.ozom.app.Grid.control;
+import static com.teldatec.ozom.app.Grid.icon;
 import static com.teldatec.ozom.app.Grid.texts;
 import static com.teldatec.ozom.app.Grid.tile;
 import static com.teldatec.ozom.app.StandInApp.waitFor;
@@ -9,10 +10,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.teldatec.ozom.model.Account;
@@ -35,10 +34,6 @@ public class DeviceControlTest {
         return Account.getApiClient().getCurrentGateway().findDevice(deviceId).getControlEndpoint().values.get(cluster).get(attribute);
     }
 
-    private static int icon(View tile) {
-        return shadowOf(((ImageView) tile.findViewById(R.id.imageView_device_icon)).getDrawable()).getCreatedFromResId();
-    }
-
     @After
     public void closeMainScreen() {
         Grid.close();
@@ -51,11 +46,11 @@ public class DeviceControlTest {
         assertEquals("01", value(lamp, "0006", "state"));
 
         control(tile(main, "Living room lamp"), CompoundButton.class).performClick();
-        waitFor(() -> "00".equals(value(lamp, "0006", "state")) && icon(tile(main, "Living room lamp")) == R.drawable.di_smartbulb_state_a);
+        waitFor(() -> "00".equals(value(lamp, "0006", "state")) && icon(tile(main, "Living room lamp"), R.id.imageView_device_icon) == R.drawable.di_smartbulb_state_a);
         assertFalse(control(tile(main, "Living room lamp"), CompoundButton.class).isChecked());
 
         control(tile(main, "Living room lamp"), CompoundButton.class).performClick();
-        waitFor(() -> "01".equals(value(lamp, "0006", "state")) && icon(tile(main, "Living room lamp")) == R.drawable.di_smartbulb_state_b);
+        waitFor(() -> "01".equals(value(lamp, "0006", "state")) && icon(tile(main, "Living room lamp"), R.id.imageView_device_icon) == R.drawable.di_smartbulb_state_b);
         assertTrue(control(tile(main, "Living room lamp"), CompoundButton.class).isChecked());
     }
 

@@ -8,10 +8,12 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ class Grid {
         return shown;
     }
 
-    /** Closes the main screen, so that its pages hear no broadcast of the next test's login. */
+    /** Pauses the main screen, so that its pages stop listening before the next test's login. */
     static void close() {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(shown);
     }
@@ -58,6 +60,17 @@ class Grid {
         return i < 0 ? null : grid.getChildAt(i);
     }
 
+    /** Taps the dashboard header's button with this label. */
+    static void header(MainActivity main, int label) {
+        ViewGroup header = main.findViewById(R.id.home_fragment_header);
+        for (int i = 0; i < header.getChildCount(); i++) {
+            TextView button = (TextView) header.getChildAt(i);
+            if (button.getText().toString().equals(main.getString(label))) {
+                button.performClick();
+            }
+        }
+    }
+
     /** The first control of this class in the tile's action bar. */
     static <T extends View> T control(View tile, Class<T> type) {
         ViewGroup bar = tile.findViewById(R.id.device_action_bar);
@@ -67,6 +80,11 @@ class Grid {
             }
         }
         return null;
+    }
+
+    /** The drawable resource the tile's image view shows. */
+    static int icon(View tile, int id) {
+        return shadowOf(((ImageView) tile.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** The texts of the tile's action bar. */

@@ -47,8 +47,7 @@ public class PagesBackTest {
         launcher.activityInfo.packageName = "org.example.launcher";
         launcher.activityInfo.name = "org.example.launcher.Home";
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
-        View header = main.findViewById(R.id.home_fragment_header);
-        ((android.view.ViewGroup) header).getChildAt(2).performClick();
+        Grid.header(main, R.string.myHome_header_lights);
         waitFor(() -> titles(main).size() == 2);
 
         main.onBackPressed();
