@@ -2,7 +2,7 @@
  * Stand-in for the app's cloud service. The real service commands the customers' home gateways, so
  * it is not rebuilt: this small WebSocket server (subprotocol "superchat") only lets the app's code
  * run. Its state lives in memory, seeded from server-data.json beside this file (one demo user,
- * two gateways and their devices), and every reply is built from that state.
+ * two gateways, their devices and smart-mode rules), and every reply is built from that state.
  *
  * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword,
  * getRules, saveRule (stores the rule, replacing one with the same id), and the device commands
