@@ -7,6 +7,11 @@ import static com.teldatec.ozom.app.StandInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -98,15 +103,26 @@ public class SmartModesTest {
         String button = "000D6F0000A1B207" + "01" + Constants.nightMode;
         main.findViewById(R.id.BtnHeaderSmartModesNight).performClick();
 
+        // each of the three saves reloads the rules: the list is read once all three reloads are in
+        int[] reloads = new int[1];
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reloads[0]++;
+            }
+        }, new IntentFilter("onGetRulesSuccess"));
+
         tile(main, "Panic button").findViewById(R.id.btn_activate_smartrules).performClick();
-        waitFor(() -> tile(main, "Panic button").findViewById(R.id.btn_smart_mode_alert) != null);
+        waitFor(() -> reloads[0] >= 3 && tile(main, "Panic button").findViewById(R.id.btn_smart_mode_alert) != null);
         Gateway gateway = Account.getApiClient().getCurrentGateway();
         assertEquals(main.getString(R.string.smartButtonNotificationTextIsPresent) + " Panic button " + main.getString(R.string.smartButtonExecutionTextOnResourceIsPresent),
                 gateway.findRule(button + "is_present").getNotificationText());
         assertEquals(Constants.nightMode, gateway.findRule(button + "is_absent").getSmartModeFact());
 
         tile(main, "Panic button").findViewById(R.id.btn_smart_mode_siren).performClick();
-        waitFor(() -> gateway.findRule(button + "is_absent").getActions().size() == 2 && gateway.findRule(button).getActions().size() == 2);
-        assertEquals(Constants.warnLevel, gateway.findRule(button + "is_present").getActions().get(1).getAction());
+        waitFor(() -> reloads[0] >= 6);
+        for (String suffix : new String[]{"", "is_present", "is_absent"}) {
+            assertEquals(Constants.warnLevel, gateway.findRule(button + suffix).getActions().get(1).getAction());
+        }
     }
 }
