@@ -65,7 +65,6 @@ public class SmartModesTest {
 
         // the rules come with a pull to refresh
         Grid.pullToRefresh(main);
-        waitFor(() -> Account.getApiClient().getCurrentGateway().findRule(FRONT_DOOR + "01away") != null);
         main.findViewById(R.id.BtnHeaderSmartModesAway).performClick();
         waitFor(() -> texts(tile(main, "Front door")).equals(rule(main, "Notify on", "Snapshot off", "Siren on")));
         assertNotNull(tile(main, "Back door lock").findViewById(R.id.btn_activate_smartrules));
