@@ -2,18 +2,21 @@
  * Stand-in for the app's cloud service. The real service commands the customers' home gateways, so
  * it is not rebuilt: this small WebSocket server (subprotocol "superchat") only lets the app's code
  * run. Its state lives in memory, seeded from server-data.json beside this file (the demo user
- * with three gateways and their devices, one of them unreachable; two more users of the first
- * gateway; a user with no box yet; boxes waiting to be activated, by code), and every reply is
- * built from that state.
+ * with three gateways, their devices and smart-mode rules, one of them unreachable; two more users
+ * of the first gateway; a user with no box yet; boxes waiting to be activated, by code), and every
+ * reply is built from that state.
  *
  * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword,
  * checkUsername, signup (the new user can log in, with no gateway), checkGateway and
  * activateGateway (a box of the seed's "boxes" list, by its code, joins the user's gateways as
  * owner; an offline box is refused), pairWiFi (followed by a "tabletReady" push), invite,
  * disinvite, gatewayAction (function getLocalTime), updateGateway, setTimezone, setTempUnit,
- * updateUser and userInfo, and takes keepAlive without a reply. All but login, forgotPassword,
- * checkUsername and signup need a logged-in connection; invite, disinvite and the gateway
- * changes need the owner. Other actions are logged and ignored.
+ * updateUser, userInfo, getRules, saveRule (stores the rule, replacing one with the same id), and
+ * the device commands onDevice, offDevice, dimDevice, lockDevice, unlockDevice,
+ * emergencyAlarmDevice and stopAlarmDevice (each changes the device's state and pushes the changed
+ * device in a "device" message), and takes keepAlive without a reply. All but login,
+ * forgotPassword, checkUsername and signup need a logged-in connection; invite, disinvite and the
+ * gateway changes need the owner. Other actions are logged and ignored.
  *
  * Start it in-process on a free port of 127.0.0.1 and point the app's "wsurl" setting at it:
  *   StandInServer server = StandInServer.start();
@@ -41,6 +44,7 @@ import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +61,17 @@ public class StandInServer {
 
     /** Every request received, in order, for the tests to look at. */
     public final List<JSONObject> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    // Device commands: the cluster and attribute each one sets, and the value (null: the
+    // request's "level").
+    private static final Map<String, String[]> COMMANDS = Map.of(
+            "onDevice", new String[]{"0006", "state", "01"},
+            "offDevice", new String[]{"0006", "state", "00"},
+            "dimDevice", new String[]{"0008", "level", null},
+            "unlockDevice", new String[]{"0101", "state", "02"},
+            "lockDevice", new String[]{"0101", "state", "01"},
+            "emergencyAlarmDevice", new String[]{"0500", "alarm1", "01"},
+            "stopAlarmDevice", new String[]{"0500", "alarm1", "00"});
+
     private final JSONArray users;
     private final JSONArray gateways;
     private final JSONArray boxes;
@@ -172,6 +187,25 @@ public class StandInServer {
             case "userInfo":
                 if (loggedIn(conn, action)) {
                     send(conn, reply("userInfo", "ok", null, copy(conn.getAttachment(), USER_KEYS)));
+            case "getRules":
+                if (loggedIn(conn, action)) {
+                    getRules(conn, request);
+                }
+                break;
+            case "saveRule":
+                if (loggedIn(conn, action)) {
+                    saveRule(conn, request);
+                }
+                break;
+            case "onDevice":
+            case "offDevice":
+            case "dimDevice":
+            case "unlockDevice":
+            case "lockDevice":
+            case "emergencyAlarmDevice":
+            case "stopAlarmDevice":
+                if (loggedIn(conn, action)) {
+                    deviceCommand(conn, request, action);
                 }
                 break;
             default:
@@ -248,6 +282,7 @@ public class StandInServer {
         gateway.put("tempUnit", "C");
         gateway.put("alert_contacts", new JSONArray());
         gateway.put("devices", new JSONArray());
+        gateway.put("rules", new JSONArray());
         gateways.add(gateway);
         JSONObject user = conn.getAttachment();
         ((JSONObject) user.get("gateways")).put(gateway.get("id"), "owner");
@@ -290,6 +325,56 @@ public class StandInServer {
             return;
         }
         send(conn, reply("deviceList", "ok", gatewayId, gateway.get("devices")));
+    }
+
+    private void getRules(WebSocket conn, JSONObject request) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = findGateway(conn, gatewayId);
+        if (gateway == null) {
+            send(conn, reply("getRules", "error", gatewayId, "Unknown gateway."));
+            return;
+        }
+        send(conn, reply("getRules", "ok", gatewayId, gateway.get("rules")));
+    }
+
+    private void saveRule(WebSocket conn, JSONObject request) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = findGateway(conn, gatewayId);
+        if (gateway == null || !(request.get("rule") instanceof JSONObject)
+                || ((JSONObject) request.get("rule")).get("id") == null) {
+            send(conn, reply("saveRule", "error", gatewayId, gateway == null ? "Unknown gateway." : "Invalid rule."));
+            return;
+        }
+        JSONObject rule = (JSONObject) request.get("rule");
+        JSONArray rules = (JSONArray) gateway.get("rules");
+        rules.removeIf(o -> rule.get("id").equals(((JSONObject) o).get("id")));
+        rules.add(rule);
+        send(conn, reply("saveRule", "ok", gatewayId, rule.get("id")));
+    }
+
+    // Sets the command's attribute in every capability of its cluster on the request's endpoint
+    // and pushes the changed device.
+    private void deviceCommand(WebSocket conn, JSONObject request, String action) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = findGateway(conn, gatewayId);
+        JSONObject device = gateway == null ? null : findById((JSONArray) gateway.get("devices"), request.get("deviceId"));
+        String[] command = COMMANDS.get(action);
+        String value = command[2] != null ? command[2] : String.valueOf(request.get("level"));
+        if (device == null) {
+            send(conn, reply(action, "error", gatewayId, "Unknown device."));
+            return;
+        }
+        for (Object e : (JSONArray) device.get("endpoints")) {
+            JSONObject endpoint = (JSONObject) e;
+            if (endpoint.get("endpoint").equals(request.get("endpoint"))) {
+                for (Object c : (JSONArray) endpoint.get("incaps")) {
+                    if (command[0].equals(((JSONObject) c).get("cluster_id"))) {
+                        ((JSONObject) c).put(command[1], value);
+                    }
+                }
+            }
+        }
+        send(conn, reply("device", "ok", gatewayId, device));
     }
 
     private void forgotPassword(WebSocket conn, JSONObject request) {
@@ -458,7 +543,15 @@ public class StandInServer {
         return null;
     }
 
-    // The seed holds plain passwords; a user who signed up, the md5 the app sent.
+    private static JSONObject findById(JSONArray list, Object id) {
+        for (Object o : list) {
+            if (((JSONObject) o).get("id").equals(id)) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
     // The seed's passwords are plain; a signed-up or changed one is kept as its md5; an invited
     // user has none.
     private static String passwordMd5(JSONObject user) {
