@@ -187,6 +187,8 @@ public class StandInServer {
             case "userInfo":
                 if (loggedIn(conn, action)) {
                     send(conn, reply("userInfo", "ok", null, copy(conn.getAttachment(), USER_KEYS)));
+                }
+                break;
             case "getRules":
                 if (loggedIn(conn, action)) {
                     getRules(conn, request);
