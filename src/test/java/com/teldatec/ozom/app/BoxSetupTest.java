@@ -54,7 +54,7 @@ public class BoxSetupTest {
         assertEquals("owner", ((JSONObject) StandInApp.server.findUser("home.owner@example.com").get("gateways")).get("gw10"));
         waitFor(() -> "Casa".equals(gateway.getName()) && "Valparaiso".equals(gateway.getLocation()));
         gateway.requestGatewayInfo();
-        waitFor(() -> "f".equals(gateway.getTempUnit()) && "Europe/Madrid".equals(gateway.getTimezone()));
+        waitFor(() -> "F".equals(gateway.getTempUnit()) && "(UTC +01) Madrid".equals(gateway.getTimezone()));
 
         page(activity, "fragment_create_account_finished_layout").findViewById(R.id.button_create_account_finished_choice_enter).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
