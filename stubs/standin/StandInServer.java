@@ -5,8 +5,12 @@
  * two gateways and their devices), and every reply is built from that state.
  *
  * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword, and
- * takes keepAlive without a reply. gatewayInfo and getDevices need a logged-in connection. Other
- * actions are logged and ignored.
+ * takes keepAlive without a reply. gatewayInfo and getDevices need a logged-in connection, as do
+ * the device actions: updateDevice (name, group membership), deleteDevice, createGroup, and the
+ * commands onDevice, offDevice, dimDevice, sendActionCmd (colour), emergencyAlarmDevice,
+ * stopAlarmDevice and blinkDevice, each answered by pushing the changed device ("device"). A reply
+ * to a message that names a "rapp" (a web page's message) carries the same rapp. Other actions
+ * are logged and ignored.
  *
  * Start it in-process on a free port of 127.0.0.1 and point the app's "wsurl" setting at it:
  *   StandInServer server = StandInServer.start();
@@ -47,6 +51,8 @@ public class StandInServer {
     private final JSONArray users;
     private final JSONArray gateways;
     private final Server server = new Server();
+    // the "rapp" of the request being answered
+    private Object rapp;
 
     private StandInServer(JSONObject data) {
         users = (JSONArray) data.get("users");
@@ -89,6 +95,7 @@ public class StandInServer {
 
     private synchronized void handle(WebSocket conn, JSONObject request) {
         String action = String.valueOf(request.get("action"));
+        rapp = request.get("rapp");
         switch (action) {
             case "login":
                 login(conn, request);
@@ -107,6 +114,20 @@ public class StandInServer {
             case "getDevices":
                 if (loggedIn(conn, action)) {
                     getDevices(conn, request);
+                }
+                break;
+            case "updateDevice":
+            case "deleteDevice":
+            case "createGroup":
+            case "onDevice":
+            case "offDevice":
+            case "dimDevice":
+            case "sendActionCmd":
+            case "emergencyAlarmDevice":
+            case "stopAlarmDevice":
+            case "blinkDevice":
+                if (loggedIn(conn, action)) {
+                    deviceAction(conn, action, request);
                 }
                 break;
             default:
@@ -161,6 +182,175 @@ public class StandInServer {
             return;
         }
         send(conn, reply("deviceList", "ok", gatewayId, gateway.get("devices")));
+    }
+
+    // Device actions of the gateway named in the request. A command sets the attribute it drives
+    // in the device's capabilities; every change is pushed as a "device" message.
+    private void deviceAction(WebSocket conn, String action, JSONObject request) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = findGateway(conn, gatewayId);
+        if (gateway == null) {
+            send(conn, reply(action, "error", gatewayId, "Unknown gateway."));
+            return;
+        }
+        JSONArray devices = (JSONArray) gateway.get("devices");
+        if (action.equals("createGroup")) {
+            createGroup(conn, gatewayId, devices, request);
+            return;
+        }
+        JSONObject target = request.get("device") instanceof JSONObject ? (JSONObject) request.get("device") : request;
+        Object deviceId = target.containsKey("deviceId") ? target.get("deviceId") : target.get("id");
+        JSONObject device = findDevice(devices, deviceId);
+        if (device == null) {
+            send(conn, reply(action, "error", gatewayId, "Unknown device."));
+            return;
+        }
+        Object endpoint = target.get("endpoint");
+        switch (action) {
+            case "deleteDevice":
+                devices.remove(device);
+                for (Object o : devices) {
+                    JSONObject groupsCap = findCap((JSONObject) o, null, "0004");
+                    if (groupsCap != null && groupsCap.get("groups") instanceof JSONArray && ((JSONArray) groupsCap.get("groups")).remove(deviceId)) {
+                        push(conn, gatewayId, (JSONObject) o);
+                    }
+                }
+                JSONObject deleted = reply("deleteDevice", "ok", gatewayId, "ok");
+                deleted.put("deviceId", deviceId);
+                send(conn, deleted);
+                return;
+            case "updateDevice":
+                if (target.containsKey("name")) {
+                    device.put("name", target.get("name"));
+                }
+                if (target.containsKey("groups")) {
+                    attributes(device, endpoint, "0004").put("groups", target.get("groups"));
+                }
+                break;
+            case "onDevice":
+            case "offDevice":
+                attributes(device, endpoint, "0006").put("state", action.equals("onDevice") ? "01" : "00");
+                break;
+            case "dimDevice":
+                attributes(device, endpoint, "0008").put("level", String.valueOf(request.get("level")));
+                break;
+            case "emergencyAlarmDevice":
+            case "stopAlarmDevice":
+                attributes(device, endpoint, "0500").put("alarm1", action.equals("emergencyAlarmDevice") ? "01" : "00");
+                break;
+            case "sendActionCmd":
+                // colour cluster, command 07 (move to colour): value "XXXX,YYYY,TTTT" in hex
+                if ("0300".equals(request.get("clusterId")) && "07".equals(request.get("cmdId"))) {
+                    String[] xy = String.valueOf(request.get("value")).split(",");
+                    attributes(device, endpoint, "0300").put("0003", String.valueOf(Integer.parseInt(xy[0], 16)));
+                    attributes(device, endpoint, "0300").put("0004", String.valueOf(Integer.parseInt(xy[1], 16)));
+                }
+                break;
+            default:
+                // blinkDevice: the device identifies itself and reports unchanged
+        }
+        push(conn, gatewayId, device);
+    }
+
+    // A group device holding the given children (their group lists gain its id): the reply with
+    // its id and name, then the group and its children are pushed.
+    private void createGroup(WebSocket conn, String gatewayId, JSONArray devices, JSONObject request) {
+        String id = "G" + (1000 + devices.size());
+        while (findDevice(devices, id) != null) {
+            id = id + "0";
+        }
+        JSONObject group = new JSONObject();
+        group.put("id", id);
+        group.put("name", request.get("name"));
+        group.put("profileId", "FFCE");
+        group.put("status", "reachable");
+        group.put("cached", "no");
+        for (String key : new String[]{"lqi", "mac", "rssi", "genieCount"}) {
+            group.put(key, key.equals("mac") ? id : "0");
+        }
+        group.put("attributes", new JSONObject());
+        JSONArray incaps = new JSONArray();
+        for (String cluster : new String[]{"0006", "0003"}) {
+            JSONObject cap = new JSONObject();
+            cap.put("cluster_id", cluster);
+            incaps.add(cap);
+        }
+        ((JSONObject) incaps.get(0)).put("state", "00");
+        JSONObject endpoint = new JSONObject();
+        endpoint.put("endpoint", "01");
+        endpoint.put("appID", "A000");
+        endpoint.put("appVer", "1");
+        endpoint.put("incaps", incaps);
+        endpoint.put("outcaps", new JSONArray());
+        JSONArray endpoints = new JSONArray();
+        endpoints.add(endpoint);
+        group.put("endpoints", endpoints);
+        devices.add(group);
+
+        JSONObject created = reply("createGroup", "ok", gatewayId, "ok");
+        created.put("id", id);
+        created.put("name", request.get("name"));
+        send(conn, created);
+        push(conn, gatewayId, group);
+        for (Object o : (JSONArray) request.get("children")) {
+            JSONObject child = (JSONObject) o;
+            JSONObject device = findDevice(devices, child.get("deviceId"));
+            if (device != null) {
+                JSONObject groupsCap = attributes(device, child.get("endpoint"), "0004");
+                if (!(groupsCap.get("groups") instanceof JSONArray)) {
+                    groupsCap.put("groups", new JSONArray());
+                }
+                ((JSONArray) groupsCap.get("groups")).add(id);
+                push(conn, gatewayId, device);
+            }
+        }
+    }
+
+    private void push(WebSocket conn, String gatewayId, JSONObject device) {
+        JSONObject message = new JSONObject();
+        message.put("info", "device");
+        message.put("gatewayId", gatewayId);
+        message.put("data", device);
+        send(conn, message);
+    }
+
+    private static JSONObject findDevice(JSONArray devices, Object id) {
+        for (Object o : devices) {
+            if (((JSONObject) o).get("id").equals(id)) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    // The capability (attributes) of a cluster on the given endpoint, or on any endpoint when none
+    // is given; null when missing.
+    private static JSONObject findCap(JSONObject device, Object endpointId, String clusterId) {
+        for (Object e : (JSONArray) device.get("endpoints")) {
+            JSONObject endpoint = (JSONObject) e;
+            for (Object c : (JSONArray) endpoint.get("incaps")) {
+                if ((endpointId == null || endpointId.equals(endpoint.get("endpoint"))) && clusterId.equals(((JSONObject) c).get("cluster_id"))) {
+                    return (JSONObject) c;
+                }
+            }
+        }
+        return null;
+    }
+
+    // As findCap, but a missing capability is added to the (first) endpoint.
+    private static JSONObject attributes(JSONObject device, Object endpointId, String clusterId) {
+        JSONObject cap = findCap(device, endpointId, clusterId);
+        if (cap == null) {
+            cap = new JSONObject();
+            cap.put("cluster_id", clusterId);
+            for (Object e : (JSONArray) device.get("endpoints")) {
+                if (endpointId == null || endpointId.equals(((JSONObject) e).get("endpoint"))) {
+                    ((JSONArray) ((JSONObject) e).get("incaps")).add(cap);
+                    break;
+                }
+            }
+        }
+        return cap;
     }
 
     private void forgotPassword(WebSocket conn, JSONObject request) {
@@ -239,7 +429,10 @@ public class StandInServer {
         return message;
     }
 
-    private static void send(WebSocket conn, JSONObject message) {
+    private void send(WebSocket conn, JSONObject message) {
+        if (rapp != null) {
+            message.put("rapp", rapp);
+        }
         if (conn.isOpen()) {
             conn.send(message.toJSONString());
         }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +17,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.teldatec.ozom.app.devicesettings.ColorPickerFragment;
+import com.teldatec.ozom.app.devicesettings.DeviceDetailsFragment;
+import com.teldatec.ozom.app.devicesettings.DeviceHelpFragment;
+import com.teldatec.ozom.app.devicesettings.DeviceSettingsFragment;
+import com.teldatec.ozom.app.devicesettings.WebCommunicationFragment;
 import com.teldatec.ozom.app.settings.AccountAdminFragment;
 import com.teldatec.ozom.app.settings.AlertContactsFragment;
 import com.teldatec.ozom.app.settings.GatewayAdminFragment;
@@ -253,8 +259,10 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(drawerPanel);
     }
 
+    /** The web app shown in the content panel, or null while another page is shown. */
     public WebViewFragment getActiveFragment() {
-        return null;
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.container);
+        return page instanceof WebViewFragment ? (WebViewFragment) page : null;
     }
 
     // ---- pages ----
@@ -280,6 +288,10 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         } else if (Constants.activityLogPage.equals(currentPage)) {
             page = ActivityLogFragment.newInstance(2);
             tag = "ActivityLogFragment";
+        } else if (Account.getApiClient().getCurrentGateway() != null && "gps".equalsIgnoreCase(Account.getApiClient().getCurrentGateway().getKind())) {
+            // a car box has no devices: its web app fills the content panel
+            page = WebViewFragment.newInstance(0);
+            tag = "WebViewFragment";
         } else {
             page = HomeFragment.newInstance(0);
             tag = "HomeFragment";
@@ -386,7 +398,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
     // ---- devices ----
 
+    /** The dashboard tile's settings: the device's web page with its menu. */
     public void openDeviceSettings(String deviceId) {
+        showDeviceScreen(new DeviceSettingsFragment(), "deviceId", deviceId);
     }
 
     public void openCamera(String deviceId, String deviceName, boolean hasPanTilt, HashMap<String, String> panTiltValues, boolean hasSendAudio) {
@@ -395,19 +409,37 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     public void playVideo(String url) {
     }
 
+    /** helpTopic: the string resource holding the help page's URL. */
     public void showDeviceHelp(String deviceId, String deviceName, int helpTopic) {
+        showDeviceScreen(new DeviceHelpFragment(), "url", getString(helpTopic), "deviceId", deviceId, "deviceName", deviceName);
     }
 
     public void showColorPicker(String deviceId) {
+        showDeviceScreen(new ColorPickerFragment(), "deviceId", deviceId);
     }
 
+    /** A device's groups, or a group's members. */
     public void showGroups(String deviceId, String action) {
+        showDevice(deviceId, action);
     }
 
+    /** A device web page: page is its task. */
     public void showPage(String deviceId, String page) {
+        showDeviceScreen(new WebCommunicationFragment(), "deviceId", deviceId, "task", page);
     }
 
     public void showDevice(String deviceId, String action) {
+        showDeviceScreen(new DeviceDetailsFragment(), "deviceId", deviceId);
+    }
+
+    /** Shows a device screen as a dialog; arguments are key, value pairs. */
+    private void showDeviceScreen(DialogFragment fragment, String... arguments) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < arguments.length; i += 2) {
+            bundle.putString(arguments[i], arguments[i + 1]);
+        }
+        fragment.setArguments(bundle);
+        fragment.show(getSupportFragmentManager(), fragment.getClass().getSimpleName());
     }
 
     public String getPendingGroupId() {

@@ -432,8 +432,4 @@ public class DeviceManager {
         refreshApp.putExtra("message", "Gateway ArrayList Cleared");
         LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(refreshApp);
     }
-
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
 }

@@ -32,8 +32,13 @@ public class StandInApp extends App {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        App.saveCredentials(this, App.getCredential(this, "username"), App.getCredential(this, "md5password"), server.url());
+        App.saveCredentials(this, App.getCredential(this, "username"), App.getCredential(this, "md5password"), wsUrl());
         super.onCreate();
+    }
+
+    /** The "wsurl" setting the run starts with: the stand-in server's address. */
+    protected String wsUrl() {
+        return server.url();
     }
 
     /**

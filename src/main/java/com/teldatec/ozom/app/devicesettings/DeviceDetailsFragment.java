@@ -451,7 +451,7 @@ public class DeviceDetailsFragment extends DialogFragment {
             params.put("deviceId", device.getId());
             params.put("endpoint", device.getControlEndpoint().endpoint);
             params.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
-            Account.getSession().sendRequest(Constants.pairCommand, params);
+            Account.getSession().sendRequest(Constants.blinkDeviceAction, params);
 
             // getCanBeWoken can be true, false or null, so both non-null checks are needed before
             // unboxing.

@@ -341,11 +341,6 @@ public class DeviceSettingsFragment extends DialogFragment {
             // Transparent so that the device colour set on rootView shows behind the page.
             webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-
-            // Suspended while the page is open and resumed in y().
-            if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null) {
-                Account.getApiClient().setPaused(true);
-            }
         }
     }
 
@@ -359,9 +354,6 @@ public class DeviceSettingsFragment extends DialogFragment {
 
         // Unregister the localBroadcastListener
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deviceEventReceiver);
-
-        // Undoes the suspension set in x().
-        Account.getApiClient().setPaused(false);
     }
 
     @Override
