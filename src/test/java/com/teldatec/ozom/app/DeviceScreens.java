@@ -1,10 +1,14 @@
 package com.teldatec.ozom.app;
 
-import static com.teldatec.ozom.app.StandInApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,6 +22,10 @@ import com.teldatec.ozom.model.Device;
 
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Steps shared by the device screen tests: the dashboard tile, the shown dialog, its web page's
  * "gost" bridge and its kebab menu.
@@ -29,6 +37,20 @@ public class DeviceScreens {
      * the stand-in server, and App.getServerHost() finds the host in the setting.
      */
     public static class WebHostApp extends StandInApp {
+        @Override
+        public void onCreate() {
+            // Each test's app gets its own broadcast manager, so the receivers that the earlier
+            // tests' screens and sessions left registered no longer act in this one.
+            try {
+                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+
         @Override
         protected String wsUrl() {
             return server.url() + "?host=api.vendor.example";
@@ -102,10 +124,20 @@ public class DeviceScreens {
         return Account.getApiClient().getCurrentGateway().findDevice(deviceId);
     }
 
-    /** Waits for the server's push of a changed device to reach the app's model. */
-    static void waitForDevice(String deviceId, java.util.function.Predicate<Device> condition) throws InterruptedException {
-        waitFor(() -> device(deviceId) != null && condition.test(device(deviceId)));
-        idle();
+    /**
+     * The ids of the devices that the server's pushes ("onDeviceReceived") name from now on. The
+     * shown screens registered their receivers earlier, so they have handled a push once its id
+     * is listed.
+     */
+    static List<String> pushes(Context context) {
+        List<String> ids = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ids.add(intent.getStringExtra("deviceId"));
+            }
+        }, new IntentFilter("onDeviceReceived"));
+        return ids;
     }
 
     static void idle() {

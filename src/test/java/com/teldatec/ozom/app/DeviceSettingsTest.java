@@ -6,8 +6,8 @@ import static com.teldatec.ozom.app.DeviceScreens.bridge;
 import static com.teldatec.ozom.app.DeviceScreens.device;
 import static com.teldatec.ozom.app.DeviceScreens.isShown;
 import static com.teldatec.ozom.app.DeviceScreens.pickMenuItem;
+import static com.teldatec.ozom.app.DeviceScreens.pushes;
 import static com.teldatec.ozom.app.DeviceScreens.settingsOf;
-import static com.teldatec.ozom.app.DeviceScreens.waitForDevice;
 import static com.teldatec.ozom.app.DeviceScreens.webView;
 import static com.teldatec.ozom.app.StandInApp.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -15,12 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -62,8 +56,8 @@ public class DeviceSettingsTest {
         ((EditText) root.findViewById(R.id.device_settings_fragment_edittext_name)).setText("Island light");
         root.findViewById(R.id.device_settings_fragment_save_button).performClick();
 
-        waitForDevice(COLOUR_LIGHT, d -> d.getName().equals("Island light"));
-        assertEquals("Island light", name.getText().toString());
+        waitFor(() -> name.getText().toString().equals("Island light"));
+        assertEquals("Island light", device(COLOUR_LIGHT).getName());
         assertEquals(View.VISIBLE, root.findViewById(R.id.device_settings_fragment_header).getVisibility());
     }
 
@@ -71,18 +65,12 @@ public class DeviceSettingsTest {
     public void pingMakesTheDeviceIdentifyItself() throws Exception {
         MainActivity main = StandInApp.logInToMainScreen();
         DialogFragment settings = settingsOf(main, COLOUR_LIGHT);
-        List<String> updated = new ArrayList<>();
-        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updated.add(intent.getStringExtra("deviceId"));
-            }
-        }, new IntentFilter("onDeviceReceived"));
+        List<String> pushes = pushes(main);
 
         pickMenuItem(settings.getView().findViewById(R.id.device_settings_fragment_kebab_menu), R.id.menu_ping_device);
 
         assertEquals(main.getString(R.string.info_dashboard_ping_message), StandInApp.popupText());
-        waitFor(() -> updated.contains(COLOUR_LIGHT));
+        waitFor(() -> pushes.contains(COLOUR_LIGHT));
     }
 
     @Test
@@ -91,12 +79,12 @@ public class DeviceSettingsTest {
         View kebab = settingsOf(main, SIREN).getView().findViewById(R.id.device_settings_fragment_kebab_menu);
 
         MenuItem test = pickMenuItem(kebab, R.id.menu_test_device);
-        waitForDevice(SIREN, d -> "01".equals(d.getControlEndpoint().values.get("0500").get("alarm1")));
-        assertEquals(main.getString(R.string.menu_off_device), test.getTitle().toString());
+        waitFor(() -> test.getTitle().toString().equals(main.getString(R.string.menu_off_device)));
+        assertEquals("01", device(SIREN).getControlEndpoint().values.get("0500").get("alarm1"));
 
         pickMenuItem(kebab, R.id.menu_test_device);
-        waitForDevice(SIREN, d -> "00".equals(d.getControlEndpoint().values.get("0500").get("alarm1")));
-        assertEquals(main.getString(R.string.menu_test_device), test.getTitle().toString());
+        waitFor(() -> test.getTitle().toString().equals(main.getString(R.string.menu_test_device)));
+        assertEquals("00", device(SIREN).getControlEndpoint().values.get("0500").get("alarm1"));
     }
 
     @Test
