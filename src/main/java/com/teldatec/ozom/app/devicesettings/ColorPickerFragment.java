@@ -462,7 +462,6 @@ public class ColorPickerFragment extends DialogFragment
 					App.appContext.getResources().getDimensionPixelSize(R.dimen.width_seekbar_circle_approximate));
 			debugSeekbar.setLayoutParams(seekbarParams);
 
-			refreshSeekBar();
 
 
 			debugSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -506,6 +505,7 @@ public class ColorPickerFragment extends DialogFragment
 				((LinearLayout) actionsContainer).addView(debugSeekbar, 0);
 			else
 				actionsContainer.addView(debugSeekbar);
+			refreshSeekBar();
 		}
 
 
