@@ -98,9 +98,9 @@ public class DeviceSettingsTest {
         assertTrue(device(sensor) != null);
         App.infoPopup.getContentView().findViewById(R.id.button_custom_dialog_agree).performClick();
 
-        waitFor(() -> device(sensor) == null);
+        waitFor(() -> !isShown(main, "DeviceSettingsFragment"));
+        assertTrue(device(sensor) == null);
         assertFalse(App.infoPopup.isShowing());
-        assertFalse(isShown(main, "DeviceSettingsFragment"));
         assertEquals(6, Account.getApiClient().getCurrentGateway().getDevices().size());
     }
 

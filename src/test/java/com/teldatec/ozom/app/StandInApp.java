@@ -71,7 +71,7 @@ public class StandInApp extends App {
      */
     public static MainActivity logInToMainScreen() throws InterruptedException {
         MainActivity main = logInAs("demo@example.com", "demo1234");
-        waitFor(() -> Account.getApiClient().getCurrentGateway().getDevices().size() > 0);
+        waitFor(() -> Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getDevices().size() > 0);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
