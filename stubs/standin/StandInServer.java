@@ -11,10 +11,12 @@
  * activateGateway (a box of the seed's "boxes" list, by its code, joins the user's gateways as
  * owner; an offline box is refused), pairWiFi (followed by a "tabletReady" push), invite,
  * disinvite, gatewayAction (function getLocalTime), updateGateway, setTimezone, setTempUnit,
- * updateUser, userInfo, getRules, saveRule (stores the rule, replacing one with the same id), and
- * the device commands onDevice, offDevice, dimDevice, lockDevice, unlockDevice,
- * emergencyAlarmDevice and stopAlarmDevice (each changes the device's state and pushes the changed
- * device in a "device" message), and takes keepAlive without a reply. All but login,
+ * updateUser, userInfo, getRules, saveRule (stores the rule, replacing one with the same id), the
+ * device actions updateDevice (name, group membership), deleteDevice, createGroup, and the
+ * commands onDevice, offDevice, dimDevice, lockDevice, unlockDevice, sendActionCmd (colour),
+ * emergencyAlarmDevice, stopAlarmDevice and blinkDevice (each changes the device's state and
+ * pushes the changed device in a "device" message), and takes keepAlive without a reply. A reply
+ * to a message that names a "rapp" (a web page's message) carries the same rapp. All but login,
  * forgotPassword, checkUsername and signup need a logged-in connection; invite, disinvite and the
  * gateway changes need the owner. Other actions are logged and ignored.
  *
@@ -61,21 +63,13 @@ public class StandInServer {
 
     /** Every request received, in order, for the tests to look at. */
     public final List<JSONObject> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
-    // Device commands: the cluster and attribute each one sets, and the value (null: the
-    // request's "level").
-    private static final Map<String, String[]> COMMANDS = Map.of(
-            "onDevice", new String[]{"0006", "state", "01"},
-            "offDevice", new String[]{"0006", "state", "00"},
-            "dimDevice", new String[]{"0008", "level", null},
-            "unlockDevice", new String[]{"0101", "state", "02"},
-            "lockDevice", new String[]{"0101", "state", "01"},
-            "emergencyAlarmDevice", new String[]{"0500", "alarm1", "01"},
-            "stopAlarmDevice", new String[]{"0500", "alarm1", "00"});
 
     private final JSONArray users;
     private final JSONArray gateways;
     private final JSONArray boxes;
     private final Server server = new Server();
+    // the "rapp" of the request being answered
+    private Object rapp;
 
     private StandInServer(JSONObject data) {
         users = (JSONArray) data.get("users");
@@ -120,6 +114,7 @@ public class StandInServer {
     private synchronized void handle(WebSocket conn, JSONObject request) {
         String action = String.valueOf(request.get("action"));
         requests.add(request);
+        rapp = request.get("rapp");
         switch (action) {
             case "login":
                 login(conn, request);
@@ -199,15 +194,20 @@ public class StandInServer {
                     saveRule(conn, request);
                 }
                 break;
+            case "updateDevice":
+            case "deleteDevice":
+            case "createGroup":
             case "onDevice":
             case "offDevice":
             case "dimDevice":
-            case "unlockDevice":
             case "lockDevice":
+            case "unlockDevice":
+            case "sendActionCmd":
             case "emergencyAlarmDevice":
             case "stopAlarmDevice":
+            case "blinkDevice":
                 if (loggedIn(conn, action)) {
-                    deviceCommand(conn, request, action);
+                    deviceAction(conn, action, request);
                 }
                 break;
             default:
@@ -354,29 +354,177 @@ public class StandInServer {
         send(conn, reply("saveRule", "ok", gatewayId, rule.get("id")));
     }
 
-    // Sets the command's attribute in every capability of its cluster on the request's endpoint
-    // and pushes the changed device.
-    private void deviceCommand(WebSocket conn, JSONObject request, String action) {
+    // Device actions of the gateway named in the request. A command sets the attribute it drives
+    // in the device's capabilities; every change is pushed as a "device" message.
+    private void deviceAction(WebSocket conn, String action, JSONObject request) {
         String gatewayId = String.valueOf(request.get("gatewayId"));
         JSONObject gateway = findGateway(conn, gatewayId);
-        JSONObject device = gateway == null ? null : findById((JSONArray) gateway.get("devices"), request.get("deviceId"));
-        String[] command = COMMANDS.get(action);
-        String value = command[2] != null ? command[2] : String.valueOf(request.get("level"));
+        if (gateway == null) {
+            send(conn, reply(action, "error", gatewayId, "Unknown gateway."));
+            return;
+        }
+        JSONArray devices = (JSONArray) gateway.get("devices");
+        if (action.equals("createGroup")) {
+            createGroup(conn, gatewayId, devices, request);
+            return;
+        }
+        JSONObject target = request.get("device") instanceof JSONObject ? (JSONObject) request.get("device") : request;
+        Object deviceId = target.containsKey("deviceId") ? target.get("deviceId") : target.get("id");
+        JSONObject device = findDevice(devices, deviceId);
         if (device == null) {
             send(conn, reply(action, "error", gatewayId, "Unknown device."));
             return;
         }
+        Object endpoint = target.get("endpoint");
+        switch (action) {
+            case "deleteDevice":
+                devices.remove(device);
+                for (Object o : devices) {
+                    JSONObject groupsCap = findCap((JSONObject) o, null, "0004");
+                    if (groupsCap != null && groupsCap.get("groups") instanceof JSONArray && ((JSONArray) groupsCap.get("groups")).remove(deviceId)) {
+                        push(conn, gatewayId, (JSONObject) o);
+                    }
+                }
+                JSONObject deleted = reply("deleteDevice", "ok", gatewayId, "ok");
+                deleted.put("deviceId", deviceId);
+                send(conn, deleted);
+                return;
+            case "updateDevice":
+                if (target.containsKey("name")) {
+                    device.put("name", target.get("name"));
+                }
+                if (target.containsKey("groups")) {
+                    attributes(device, endpoint, "0004").put("groups", target.get("groups"));
+                }
+                break;
+            case "onDevice":
+            case "offDevice":
+                attributes(device, endpoint, "0006").put("state", action.equals("onDevice") ? "01" : "00");
+                break;
+            case "dimDevice":
+                attributes(device, endpoint, "0008").put("level", String.valueOf(request.get("level")));
+                break;
+            case "lockDevice":
+            case "unlockDevice":
+                attributes(device, endpoint, "0101").put("state", action.equals("lockDevice") ? "01" : "02");
+                break;
+            case "emergencyAlarmDevice":
+            case "stopAlarmDevice":
+                attributes(device, endpoint, "0500").put("alarm1", action.equals("emergencyAlarmDevice") ? "01" : "00");
+                break;
+            case "sendActionCmd":
+                // colour cluster, command 07 (move to colour): value "XXXX,YYYY,TTTT" in hex
+                if ("0300".equals(request.get("clusterId")) && "07".equals(request.get("cmdId"))) {
+                    String[] xy = String.valueOf(request.get("value")).split(",");
+                    attributes(device, endpoint, "0300").put("0003", String.valueOf(Integer.parseInt(xy[0], 16)));
+                    attributes(device, endpoint, "0300").put("0004", String.valueOf(Integer.parseInt(xy[1], 16)));
+                }
+                break;
+            default:
+                // blinkDevice: the device identifies itself and reports unchanged
+        }
+        push(conn, gatewayId, device);
+    }
+
+    // A group device holding the given children (their group lists gain its id): the reply with
+    // its id and name, then the group and its children are pushed.
+    private void createGroup(WebSocket conn, String gatewayId, JSONArray devices, JSONObject request) {
+        String id = "G" + (1000 + devices.size());
+        while (findDevice(devices, id) != null) {
+            id = id + "0";
+        }
+        JSONObject group = new JSONObject();
+        group.put("id", id);
+        group.put("name", request.get("name"));
+        group.put("profileId", "FFCE");
+        group.put("status", "reachable");
+        group.put("cached", "no");
+        for (String key : new String[]{"lqi", "mac", "rssi", "genieCount"}) {
+            group.put(key, key.equals("mac") ? id : "0");
+        }
+        group.put("attributes", new JSONObject());
+        JSONArray incaps = new JSONArray();
+        for (String cluster : new String[]{"0006", "0003"}) {
+            JSONObject cap = new JSONObject();
+            cap.put("cluster_id", cluster);
+            incaps.add(cap);
+        }
+        ((JSONObject) incaps.get(0)).put("state", "00");
+        JSONObject endpoint = new JSONObject();
+        endpoint.put("endpoint", "01");
+        endpoint.put("appID", "A000");
+        endpoint.put("appVer", "1");
+        endpoint.put("incaps", incaps);
+        endpoint.put("outcaps", new JSONArray());
+        JSONArray endpoints = new JSONArray();
+        endpoints.add(endpoint);
+        group.put("endpoints", endpoints);
+        devices.add(group);
+
+        JSONObject created = reply("createGroup", "ok", gatewayId, "ok");
+        created.put("id", id);
+        created.put("name", request.get("name"));
+        send(conn, created);
+        push(conn, gatewayId, group);
+        for (Object o : (JSONArray) request.get("children")) {
+            JSONObject child = (JSONObject) o;
+            JSONObject device = findDevice(devices, child.get("deviceId"));
+            if (device != null) {
+                JSONObject groupsCap = attributes(device, child.get("endpoint"), "0004");
+                if (!(groupsCap.get("groups") instanceof JSONArray)) {
+                    groupsCap.put("groups", new JSONArray());
+                }
+                ((JSONArray) groupsCap.get("groups")).add(id);
+                push(conn, gatewayId, device);
+            }
+        }
+    }
+
+    private void push(WebSocket conn, String gatewayId, JSONObject device) {
+        JSONObject message = new JSONObject();
+        message.put("info", "device");
+        message.put("gatewayId", gatewayId);
+        message.put("data", device);
+        send(conn, message);
+    }
+
+    private static JSONObject findDevice(JSONArray devices, Object id) {
+        for (Object o : devices) {
+            if (((JSONObject) o).get("id").equals(id)) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    // The capability (attributes) of a cluster on the given endpoint, or on any endpoint when none
+    // is given; null when missing.
+    private static JSONObject findCap(JSONObject device, Object endpointId, String clusterId) {
         for (Object e : (JSONArray) device.get("endpoints")) {
             JSONObject endpoint = (JSONObject) e;
-            if (endpoint.get("endpoint").equals(request.get("endpoint"))) {
-                for (Object c : (JSONArray) endpoint.get("incaps")) {
-                    if (command[0].equals(((JSONObject) c).get("cluster_id"))) {
-                        ((JSONObject) c).put(command[1], value);
-                    }
+            for (Object c : (JSONArray) endpoint.get("incaps")) {
+                if ((endpointId == null || endpointId.equals(endpoint.get("endpoint"))) && clusterId.equals(((JSONObject) c).get("cluster_id"))) {
+                    return (JSONObject) c;
                 }
             }
         }
-        send(conn, reply("device", "ok", gatewayId, device));
+        return null;
+    }
+
+    // As findCap, but a missing capability is added to the (first) endpoint.
+    private static JSONObject attributes(JSONObject device, Object endpointId, String clusterId) {
+        JSONObject cap = findCap(device, endpointId, clusterId);
+        if (cap == null) {
+            cap = new JSONObject();
+            cap.put("cluster_id", clusterId);
+            for (Object e : (JSONArray) device.get("endpoints")) {
+                if (endpointId == null || endpointId.equals(((JSONObject) e).get("endpoint"))) {
+                    ((JSONArray) ((JSONObject) e).get("incaps")).add(cap);
+                    break;
+                }
+            }
+        }
+        return cap;
     }
 
     private void forgotPassword(WebSocket conn, JSONObject request) {
@@ -545,15 +693,6 @@ public class StandInServer {
         return null;
     }
 
-    private static JSONObject findById(JSONArray list, Object id) {
-        for (Object o : list) {
-            if (((JSONObject) o).get("id").equals(id)) {
-                return (JSONObject) o;
-            }
-        }
-        return null;
-    }
-
     // The seed's passwords are plain; a signed-up or changed one is kept as its md5; an invited
     // user has none.
     private static String passwordMd5(JSONObject user) {
@@ -595,7 +734,10 @@ public class StandInServer {
         return message;
     }
 
-    private static void send(WebSocket conn, JSONObject message) {
+    private void send(WebSocket conn, JSONObject message) {
+        if (rapp != null) {
+            message.put("rapp", rapp);
+        }
         if (conn.isOpen()) {
             conn.send(message.toJSONString());
         }

@@ -32,8 +32,13 @@ public class StandInApp extends App {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        App.saveCredentials(this, App.getCredential(this, "username"), App.getCredential(this, "md5password"), server.url());
+        App.saveCredentials(this, App.getCredential(this, "username"), App.getCredential(this, "md5password"), wsUrl());
         super.onCreate();
+    }
+
+    /** The "wsurl" setting the run starts with: the stand-in server's address. */
+    protected String wsUrl() {
+        return server.url();
     }
 
     /**
@@ -68,7 +73,16 @@ public class StandInApp extends App {
         return logInToMainScreen("demo@example.com", "demo1234");
     }
 
+    /** The same for this user, whose current gateway has devices. */
     public static MainActivity logInToMainScreen(String username, String password) throws InterruptedException {
+        MainActivity main = logInAs(username, password);
+        waitFor(() -> Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getDevices().size() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The login form with this user's login, then the main screen LoginActivity opens. */
+    public static MainActivity logInAs(String username, String password) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.editText_login_username)).setText(username);
         ((EditText) login.findViewById(R.id.editText_login_password)).setText(password);
@@ -76,9 +90,6 @@ public class StandInApp extends App {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
         login.finish();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
-        waitFor(() -> Account.getApiClient().getCurrentGateway().getDevices().size() > 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
     }
 }
