@@ -40,10 +40,11 @@ import java.util.List;
  * refresh and the grid's edit mode.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StandInApp.class, qualifiers = "w400dp-h1800dp")
+@Config(application = StandInApp.class, qualifiers = "w400dp-h3000dp")
 public class DashboardTest {
 
-    private static final List<String> ALL = Arrays.asList("Living room lamp", "Hall dimmer", "Front door", "Room sensor", "Back door lock", "Hall siren", "Panic button");
+    private static final List<String> ALL = Arrays.asList("Living room lamp", "Hall dimmer", "Front door", "Room sensor", "Back door lock", "Hall siren", "Panic button",
+            "Kitchen colour light", "Kitchen lights", "Garage siren");
 
     @After
     public void closeMainScreen() {
@@ -60,7 +61,7 @@ public class DashboardTest {
 
         assertEquals(ALL, titles(main));
         GridView grid = main.findViewById(R.id.gridView);
-        assertEquals(main.getString(R.string.grid_new_device_label), ((TextView) grid.getChildAt(7).findViewById(R.id.textView_new_device_label)).getText().toString());
+        assertEquals(main.getString(R.string.grid_new_device_label), ((TextView) grid.getChildAt(ALL.size()).findViewById(R.id.textView_new_device_label)).getText().toString());
         View lamp = tile(main, "Living room lamp");
         assertEquals(main.getString(R.string.onOffLightDeviceLabelResource), ((TextView) lamp.findViewById(R.id.textView_device_description)).getText().toString());
         assertTrue(control(lamp, CompoundButton.class).isChecked());
@@ -72,7 +73,7 @@ public class DashboardTest {
         assertEquals("21.5°C", temperature.getText().toString());
 
         header(main, R.string.myHome_header_lights);
-        waitFor(() -> titles(main).equals(Arrays.asList("Living room lamp", "Hall dimmer")));
+        waitFor(() -> titles(main).equals(Arrays.asList("Living room lamp", "Hall dimmer", "Kitchen colour light")));
         header(main, R.string.myHome_header_access);
         waitFor(() -> titles(main).equals(Arrays.asList("Back door lock")));
         header(main, R.string.myHome_header_allDevices);
@@ -119,7 +120,7 @@ public class DashboardTest {
         adapter.changeEditing(true, (ViewSwitcher) tile(main, "Hall dimmer"));
         header(main, R.string.myHome_header_lights);
         assertFalse(adapter.isEditing());
-        waitFor(() -> titles(main).equals(Arrays.asList("Living room lamp", "Hall dimmer")));
+        waitFor(() -> titles(main).equals(Arrays.asList("Living room lamp", "Hall dimmer", "Kitchen colour light")));
         assertEquals(1f, tile(main, "Living room lamp").getAlpha(), 0f);
     }
 }

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
  * device and pushes it back, and the tile shows the new state.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StandInApp.class, qualifiers = "w400dp-h1800dp")
+@Config(application = StandInApp.class, qualifiers = "w400dp-h3000dp")
 public class DeviceControlTest {
 
     private static String value(String deviceId, String cluster, String attribute) {

@@ -38,20 +38,6 @@ public class DeviceScreens {
      */
     public static class WebHostApp extends StandInApp {
         @Override
-        public void onCreate() {
-            // Each test's app gets its own broadcast manager, so the receivers that the earlier
-            // tests' screens and sessions left registered no longer act in this one.
-            try {
-                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
-        }
-
-        @Override
         protected String wsUrl() {
             return server.url() + "?host=api.vendor.example";
         }

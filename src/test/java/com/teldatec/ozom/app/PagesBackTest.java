@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
  * The back key on the dashboard and smart modes pages, and the footer's page buttons.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StandInApp.class, qualifiers = "w400dp-h1800dp")
+@Config(application = StandInApp.class, qualifiers = "w400dp-h3000dp")
 public class PagesBackTest {
 
     private static final int ACTIVE = R.color.blue_corp;
@@ -48,10 +48,10 @@ public class PagesBackTest {
         launcher.activityInfo.name = "org.example.launcher.Home";
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
         Grid.header(main, R.string.myHome_header_lights);
-        waitFor(() -> titles(main).size() == 2);
+        waitFor(() -> titles(main).size() == 3);
 
         main.onBackPressed();
-        waitFor(() -> titles(main).size() == 7);
+        waitFor(() -> titles(main).size() == 10);
         assertEquals(main.getResources().getColor(ACTIVE), ((Button) main.findViewById(R.id.BtnMyHomeAllDevices)).getCurrentTextColor());
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the screens the login started
@@ -84,7 +84,7 @@ public class PagesBackTest {
         assertNull(main.getSmartModeFragment());
         assertEquals(View.VISIBLE, main.findViewById(R.id.home_fragment_header).getVisibility());
         assertEquals(main.getString(R.string.title_section_dashboard), main.getSupportActionBar().getTitle());
-        waitFor(() -> titles(main).size() == 7);
+        waitFor(() -> titles(main).size() == 10);
     }
 
     @Test
@@ -100,6 +100,6 @@ public class PagesBackTest {
         assertEquals(View.GONE, main.findViewById(R.id.settingsContainer).getVisibility());
         assertEquals(0, main.currentIndex);
         assertEquals(Constants.dashboardPage, main.getCurrentPage());
-        waitFor(() -> titles(main).size() == 7);
+        waitFor(() -> titles(main).size() == 10);
     }
 }

@@ -34,7 +34,7 @@ import java.util.List;
  * and "Activate" save the rule on the stand-in server, after which the page reloads the rules.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StandInApp.class, qualifiers = "w400dp-h1800dp")
+@Config(application = StandInApp.class, qualifiers = "w400dp-h3000dp")
 public class SmartModesTest {
 
     private static final String FRONT_DOOR = "000D6F0000A1B203";
@@ -42,7 +42,7 @@ public class SmartModesTest {
     private static MainActivity openSmartModes() throws InterruptedException {
         MainActivity main = Grid.logIn();
         main.findViewById(R.id.footer_button_smart_modes).performClick();
-        waitFor(() -> titles(main).equals(Arrays.asList("Front door", "Back door lock", "Hall siren", "Panic button")));
+        waitFor(() -> titles(main).equals(Arrays.asList("Front door", "Back door lock", "Hall siren", "Panic button", "Garage siren")));
         return main;
     }
 
