@@ -4,9 +4,15 @@
  * run. Its state lives in memory, seeded from server-data.json beside this file (one demo user,
  * two gateways and their devices), and every reply is built from that state.
  *
- * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword, and
- * takes keepAlive without a reply. gatewayInfo and getDevices need a logged-in connection. Other
- * actions are logged and ignored.
+ * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword, pair
+ * (also sent by the pairing web page's bridge), getPairingHistory, and takes keepAlive without a
+ * reply. All but login, forgotPassword and keepAlive need a logged-in connection. Other actions
+ * are logged and ignored.
+ *
+ * Pairing plays the gateway's side: "pair" answers "pairing" (an error for an offline gateway),
+ * reports the next device of the gateway's "joining" list in steps up to 100 % (newDeviceJoining
+ * and the pairing history), adds it to the gateway's devices ("device") and ends pairing
+ * (gatewayInfo with status "ready").
  *
  * Start it in-process on a free port of 127.0.0.1 and point the app's "wsurl" setting at it:
  *   StandInServer server = StandInServer.start();
@@ -34,6 +40,8 @@ import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 @SuppressWarnings("unchecked")
@@ -41,12 +49,18 @@ public class StandInServer {
     // Gateway fields sent in the login reply (Gateway constructor) and in gatewayInfo
     // (Gateway.updateGatewayObject).
     private static final String[] LOGIN_KEYS = {"id", "name", "location", "kind", "vendor", "branch", "connected", "alert_contacts"};
+    private static final long PAIRING_STEP_MS = 300;
     private static final String[] INFO_KEYS = {"status", "mode", "gagent_api", "gerver", "name", "location", "timezone", "tempUnit",
             "wifi_channel", "zigbee_channel", "kind", "vendor", "branch", "alert_contacts"};
 
     private final JSONArray users;
     private final JSONArray gateways;
     private final Server server = new Server();
+    private final ScheduledExecutorService pairingSteps = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "pairing steps");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private StandInServer(JSONObject data) {
         users = (JSONArray) data.get("users");
@@ -109,6 +123,16 @@ public class StandInServer {
                     getDevices(conn, request);
                 }
                 break;
+            case "pair":
+                if (loggedIn(conn, action)) {
+                    pair(conn, request);
+                }
+                break;
+            case "getPairingHistory":
+                if (loggedIn(conn, action)) {
+                    getPairingHistory(conn, request);
+                }
+                break;
             default:
                 // not answered: several of the app's reply branches cast data to an object even on error
                 System.err.println("StandInServer: unsupported action " + action);
@@ -131,7 +155,7 @@ public class StandInServer {
             if (level != null) {
                 JSONObject view = copy(gateway, LOGIN_KEYS);
                 view.put("level", level);
-                view.put("cached", "no");
+                view.put("cached", cached(gateway));
                 view.put("users", gatewayUsers(gateway.get("id")));
                 list.add(view);
             }
@@ -149,7 +173,7 @@ public class StandInServer {
             return;
         }
         JSONObject message = reply("gatewayInfo", "ok", gatewayId, copy(gateway, INFO_KEYS));
-        message.put("cached", "no");
+        message.put("cached", cached(gateway));
         send(conn, message);
     }
 
@@ -161,6 +185,65 @@ public class StandInServer {
             return;
         }
         send(conn, reply("deviceList", "ok", gatewayId, gateway.get("devices")));
+    }
+
+    private void pair(WebSocket conn, JSONObject request) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = findGateway(conn, gatewayId);
+        if (gateway == null || "offline".equals(gateway.get("gerver"))) {
+            send(conn, reply("pair", "error", gatewayId, gateway == null ? "Unknown gateway." : "The gateway is offline."));
+            return;
+        }
+        gateway.put("status", "pairing");
+        send(conn, reply("pair", "ok", gatewayId, "pairing"));
+        gatewayInfo(conn, request);
+        JSONArray joining = (JSONArray) gateway.get("joining");
+        JSONObject device = joining == null || joining.isEmpty() ? null : (JSONObject) joining.remove(0);
+        int steps = device == null ? 0 : 4;
+        for (int step = 1; step <= steps + 1; step++) {
+            boolean end = step > steps;
+            int percent = end ? 0 : step * 100 / steps;
+            pairingSteps.schedule(() -> {
+                synchronized (this) {
+                    if (end) {
+                        gateway.put("status", "ready");
+                        gatewayInfo(conn, request);
+                    } else {
+                        joinStep(conn, gateway, device, percent);
+                    }
+                }
+            }, step * PAIRING_STEP_MS, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    // One step of a device joining: its pairing history entry and a newDeviceJoining message; at
+    // 100 % the device joins the gateway's devices. ts is in microseconds, as the app reads it.
+    private void joinStep(WebSocket conn, JSONObject gateway, JSONObject device, int percent) {
+        JSONObject entry = new JSONObject();
+        entry.put("id", device.get("id"));
+        entry.put("appId", ((JSONObject) ((JSONArray) device.get("endpoints")).get(0)).get("appID"));
+        entry.put("pairState", String.valueOf(percent));
+        entry.put("ts", String.valueOf(System.currentTimeMillis() * 1000));
+        JSONArray history = (JSONArray) gateway.computeIfAbsent("pairingHistory", key -> new JSONArray());
+        history.removeIf(old -> device.get("id").equals(((JSONObject) old).get("id")));
+        history.add(entry);
+        JSONObject message = reply("newDeviceJoining", "ok", (String) gateway.get("id"), null);
+        message.putAll(entry);
+        send(conn, message);
+        if (percent == 100) {
+            ((JSONArray) gateway.get("devices")).add(device);
+            send(conn, reply("device", "ok", (String) gateway.get("id"), device));
+        }
+    }
+
+    private void getPairingHistory(WebSocket conn, JSONObject request) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = findGateway(conn, gatewayId);
+        if (gateway == null) {
+            send(conn, reply("pairingHistory", "error", gatewayId, "Unknown gateway."));
+            return;
+        }
+        send(conn, reply("pairingHistory", "ok", gatewayId, gateway.getOrDefault("pairingHistory", new JSONArray())));
     }
 
     private void forgotPassword(WebSocket conn, JSONObject request) {
@@ -216,6 +299,11 @@ public class StandInServer {
             }
         }
         return list;
+    }
+
+    // "yes" for a gateway the service only knows from its cache: the app then restricts it.
+    private static Object cached(JSONObject gateway) {
+        return gateway.getOrDefault("cached", "no");
     }
 
     private static JSONObject copy(JSONObject source, String[] keys) {

@@ -16,6 +16,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.teldatec.ozom.app.pairing.DevicePairingExplanationFragment;
+import com.teldatec.ozom.app.pairing.DevicePairingInstructionsFragment;
+import com.teldatec.ozom.app.pairing.DevicePairingWebFragment;
+import com.teldatec.ozom.app.pairing.PairingExecutionFragment;
 import com.teldatec.ozom.app.settings.AccountAdminFragment;
 import com.teldatec.ozom.app.settings.AlertContactsFragment;
 import com.teldatec.ozom.app.settings.GatewayAdminFragment;
@@ -26,6 +30,7 @@ import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.Constants;
 
 import com.teldatec.ozom.model.DeviceProperty;
+import com.teldatec.ozom.model.Gateway;
 import com.teldatec.ozom.model.PairingDevice;
 
 import java.util.HashMap;
@@ -428,16 +433,39 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
     // ---- pairing ----
 
+    /** The landing page's pair button: the same add-device flow as the dashboard's add tile. */
     public void startPairing() {
+        onAddDeviceTileClick();
     }
 
+    /** The add tile while the gateway pairs: the progress of the joining devices. */
     public void onPairingTileClick() {
+        new PairingExecutionFragment().show(getSupportFragmentManager(), "fragment_pairing_execution");
     }
 
+    /**
+     * The add tile: the list of device types to pair, or on a gateway of a "roc-" branch ("add
+     * device or service") the pairing web page.
+     */
     public void onAddDeviceTileClick() {
+        Gateway gateway = Account.getApiClient().getCurrentGateway();
+        if (gateway != null && gateway.getRocBranchFlag()) {
+            new DevicePairingWebFragment().show(getSupportFragmentManager(), "fragment_pairing_web");
+        } else {
+            new DevicePairingExplanationFragment().show(getSupportFragmentManager(), "fragment_pairing_explanation");
+        }
     }
 
+    /** A device type of the pairing list: its help page, with its video when it has one. */
     public void showPairingInstructions(DeviceProperty deviceProperty, PairingDevice pairingDevice) {
+        trackEvent(pairingDevice.getAnalyticsActionResource(), R.string.google_analytics_category_pairing);
+        Bundle args = new Bundle();
+        args.putString("url", getString(pairingDevice.getUrlHelpResource()));
+        args.putString("deviceName", getString(pairingDevice.getTitleResource()));
+        args.putString("videoUrl", pairingDevice.getUrlVideoResource() == 0 ? "" : getString(pairingDevice.getUrlVideoResource()));
+        DevicePairingInstructionsFragment instructions = new DevicePairingInstructionsFragment();
+        instructions.setArguments(args);
+        instructions.show(getSupportFragmentManager(), "fragment_device_pairing_instructions");
     }
 
     // ---- analytics and messages ----

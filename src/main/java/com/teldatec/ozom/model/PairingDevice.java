@@ -42,4 +42,16 @@ public class PairingDevice {
     public int getSortIndex() {
         return positionInList;
     }
+
+    public int getUrlHelpResource() {
+        return urlHelpResource;
+    }
+
+    public int getUrlVideoResource() {
+        return urlVideoResource;
+    }
+
+    public int getAnalyticsActionResource() {
+        return analyticsActionResource;
+    }
 }

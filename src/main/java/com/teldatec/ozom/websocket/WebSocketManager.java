@@ -578,6 +578,7 @@ public class WebSocketManager {
             } else {
                 intent = new Intent("onPairingError");
                 intent.putExtra("message", dataText);
+                intent.putExtra("gatewayId", gatewayId);
                 LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent);
             }
         } else if (infoType.equals(Constants.newDeviceJoiningAction)) {

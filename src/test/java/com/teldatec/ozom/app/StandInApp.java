@@ -65,15 +65,23 @@ public class StandInApp extends App {
      * server, then the main screen LoginActivity opens, shown with the current gateway's devices.
      */
     public static MainActivity logInToMainScreen() throws InterruptedException {
+        MainActivity main = logInAs("demo@example.com");
+        waitFor(() -> Account.getApiClient().getCurrentGateway().getDevices().size() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The same start with another seed user (password demo1234), up to the main screen. */
+    public static MainActivity logInAs(String username) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editText_login_username)).setText("demo@example.com");
+        ((EditText) login.findViewById(R.id.editText_login_username)).setText(username);
         ((EditText) login.findViewById(R.id.editText_login_password)).setText("demo1234");
         login.findViewById(R.id.button_login).performClick();
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
         login.finish();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
-        waitFor(() -> Account.getApiClient().getCurrentGateway().getDevices().size() > 0);
+        waitFor(() -> Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getStatus() != null);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }

@@ -41,6 +41,7 @@ import com.teldatec.ozom.helpers.adapters.DevGridPairingExAdapter;
 import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.Constants;
 
+import java.util.Collections;
 import java.util.Date;
 
 public class PairingExecutionFragment extends DialogFragment {
@@ -481,7 +482,7 @@ public class PairingExecutionFragment extends DialogFragment {
         // The refresh is skipped in offline mode or when there is no API client or current
         // gateway.
         if (Account.getSession() != null && App.isConnected() && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null) {
-            Account.getApiClient().getCurrentGateway().requestRuleList();
+            Account.getSession().getPairingHistory(Collections.singletonMap("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId()));
         }
 
         if (gridView == null) {
