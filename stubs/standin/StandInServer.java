@@ -2,7 +2,8 @@
  * Stand-in for the app's cloud service. The real service commands the customers' home gateways, so
  * it is not rebuilt: this small WebSocket server (subprotocol "superchat") only lets the app's code
  * run. Its state lives in memory, seeded from server-data.json beside this file (one demo user,
- * two gateways and their devices), and every reply is built from that state.
+ * two gateways and their devices; one user each for a restricted (cached), an offline and a
+ * "roc-" branch gateway), and every reply is built from that state.
  *
  * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword, pair
  * (also sent by the pairing web page's bridge), getPairingHistory, and takes keepAlive without a
@@ -49,9 +50,9 @@ public class StandInServer {
     // Gateway fields sent in the login reply (Gateway constructor) and in gatewayInfo
     // (Gateway.updateGatewayObject).
     private static final String[] LOGIN_KEYS = {"id", "name", "location", "kind", "vendor", "branch", "connected", "alert_contacts"};
-    private static final long PAIRING_STEP_MS = 300;
     private static final String[] INFO_KEYS = {"status", "mode", "gagent_api", "gerver", "name", "location", "timezone", "tempUnit",
             "wifi_channel", "zigbee_channel", "kind", "vendor", "branch", "alert_contacts"};
+    private static final long PAIRING_STEP_MS = 300;
 
     private final JSONArray users;
     private final JSONArray gateways;
