@@ -3,7 +3,8 @@
  * it is not rebuilt: this small WebSocket server (subprotocol "superchat") only lets the app's code
  * run. Its state lives in memory, seeded from server-data.json beside this file (the demo user
  * with three gateways, their devices and smart-mode rules, one of them unreachable; two more users
- * of the first gateway; a user with no box yet; boxes waiting to be activated, by code), and every
+ * of the first gateway; a user with no box yet; boxes waiting to be activated, by code; one user
+ * each for a car box, a restricted (cached), an offline and a "roc-" branch gateway), and every
  * reply is built from that state.
  *
  * It answers: login, gatewayInfo, getDevices (with a "deviceList" message), forgotPassword,
@@ -15,10 +16,16 @@
  * device actions updateDevice (name, group membership), deleteDevice, createGroup, and the
  * commands onDevice, offDevice, dimDevice, lockDevice, unlockDevice, sendActionCmd (colour),
  * emergencyAlarmDevice, stopAlarmDevice and blinkDevice (each changes the device's state and
- * pushes the changed device in a "device" message), and takes keepAlive without a reply. A reply
- * to a message that names a "rapp" (a web page's message) carries the same rapp. All but login,
- * forgotPassword, checkUsername and signup need a logged-in connection; invite, disinvite and the
- * gateway changes need the owner. Other actions are logged and ignored.
+ * pushes the changed device in a "device" message), pair (also sent by the pairing web page's
+ * bridge), getPairingHistory, and takes keepAlive without a reply. A reply to a message that
+ * names a "rapp" (a web page's message) carries the same rapp. All but login, forgotPassword,
+ * checkUsername and signup need a logged-in connection; invite, disinvite and the gateway
+ * changes need the owner. Other actions are logged and ignored.
+ *
+ * Pairing plays the gateway's side: "pair" answers "pairing" (an error for an offline gateway),
+ * reports the next device of the gateway's "joining" list in steps up to 100 % (newDeviceJoining
+ * and the pairing history), adds it to the gateway's devices ("device") and ends pairing
+ * (gatewayInfo with status "ready").
  *
  * Start it in-process on a free port of 127.0.0.1 and point the app's "wsurl" setting at it:
  *   StandInServer server = StandInServer.start();
@@ -48,6 +55,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 @SuppressWarnings("unchecked")
@@ -57,6 +66,7 @@ public class StandInServer {
     private static final String[] LOGIN_KEYS = {"id", "name", "location", "kind", "vendor", "branch", "connected", "alert_contacts"};
     private static final String[] INFO_KEYS = {"status", "mode", "gagent_api", "gerver", "name", "location", "timezone", "tempUnit",
             "wifi_channel", "zigbee_channel", "kind", "vendor", "branch", "alert_contacts"};
+    private static final long PAIRING_STEP_MS = 300;
 
     private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
     private static final String[] USER_KEYS = {"id", "username", "name", "gender", "country", "region", "city", "phone", "created"};
@@ -70,6 +80,12 @@ public class StandInServer {
     private final Server server = new Server();
     // the "rapp" of the request being answered
     private Object rapp;
+
+    private final ScheduledExecutorService pairingSteps = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "pairing steps");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private StandInServer(JSONObject data) {
         users = (JSONArray) data.get("users");
@@ -210,6 +226,16 @@ public class StandInServer {
                     deviceAction(conn, action, request);
                 }
                 break;
+            case "pair":
+                if (loggedIn(conn, action)) {
+                    pair(conn, request);
+                }
+                break;
+            case "getPairingHistory":
+                if (loggedIn(conn, action)) {
+                    getPairingHistory(conn, request);
+                }
+                break;
             default:
                 // not answered: several of the app's reply branches cast data to an object even on error
                 System.err.println("StandInServer: unsupported action " + action);
@@ -239,7 +265,7 @@ public class StandInServer {
             if (level != null) {
                 JSONObject view = copy(gateway, LOGIN_KEYS);
                 view.put("level", level);
-                view.put("cached", "no");
+                view.put("cached", cached(gateway));
                 view.put("users", gatewayUsers(gateway.get("id")));
                 list.add(view);
             }
@@ -315,7 +341,7 @@ public class StandInServer {
             return;
         }
         JSONObject message = reply("gatewayInfo", "ok", gatewayId, copy(gateway, INFO_KEYS));
-        message.put("cached", "no");
+        message.put("cached", cached(gateway));
         send(conn, message);
     }
 
@@ -527,6 +553,65 @@ public class StandInServer {
         return cap;
     }
 
+    private void pair(WebSocket conn, JSONObject request) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = findGateway(conn, gatewayId);
+        if (gateway == null || "offline".equals(gateway.get("gerver"))) {
+            send(conn, reply("pair", "error", gatewayId, gateway == null ? "Unknown gateway." : "The gateway is offline."));
+            return;
+        }
+        gateway.put("status", "pairing");
+        send(conn, reply("pair", "ok", gatewayId, "pairing"));
+        gatewayInfo(conn, request);
+        JSONArray joining = (JSONArray) gateway.get("joining");
+        JSONObject device = joining == null || joining.isEmpty() ? null : (JSONObject) joining.remove(0);
+        int steps = device == null ? 0 : 4;
+        for (int step = 1; step <= steps + 1; step++) {
+            boolean end = step > steps;
+            int percent = end ? 0 : step * 100 / steps;
+            pairingSteps.schedule(() -> {
+                synchronized (this) {
+                    if (end) {
+                        gateway.put("status", "ready");
+                        gatewayInfo(conn, request);
+                    } else {
+                        joinStep(conn, gateway, device, percent);
+                    }
+                }
+            }, step * PAIRING_STEP_MS, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    // One step of a device joining: its pairing history entry and a newDeviceJoining message; at
+    // 100 % the device joins the gateway's devices. ts is in microseconds, as the app reads it.
+    private void joinStep(WebSocket conn, JSONObject gateway, JSONObject device, int percent) {
+        JSONObject entry = new JSONObject();
+        entry.put("id", device.get("id"));
+        entry.put("appId", ((JSONObject) ((JSONArray) device.get("endpoints")).get(0)).get("appID"));
+        entry.put("pairState", String.valueOf(percent));
+        entry.put("ts", String.valueOf(System.currentTimeMillis() * 1000));
+        JSONArray history = (JSONArray) gateway.computeIfAbsent("pairingHistory", key -> new JSONArray());
+        history.removeIf(old -> device.get("id").equals(((JSONObject) old).get("id")));
+        history.add(entry);
+        JSONObject message = reply("newDeviceJoining", "ok", (String) gateway.get("id"), null);
+        message.putAll(entry);
+        send(conn, message);
+        if (percent == 100) {
+            ((JSONArray) gateway.get("devices")).add(device);
+            send(conn, reply("device", "ok", (String) gateway.get("id"), device));
+        }
+    }
+
+    private void getPairingHistory(WebSocket conn, JSONObject request) {
+        String gatewayId = String.valueOf(request.get("gatewayId"));
+        JSONObject gateway = findGateway(conn, gatewayId);
+        if (gateway == null) {
+            send(conn, reply("pairingHistory", "error", gatewayId, "Unknown gateway."));
+            return;
+        }
+        send(conn, reply("pairingHistory", "ok", gatewayId, gateway.getOrDefault("pairingHistory", new JSONArray())));
+    }
+
     private void forgotPassword(WebSocket conn, JSONObject request) {
         JSONObject user = findUser(request.get("username"));
         if (user == null) {
@@ -711,6 +796,11 @@ public class StandInServer {
             }
         }
         return list;
+    }
+
+    // "yes" for a gateway the service only knows from its cache: the app then restricts it.
+    private static Object cached(JSONObject gateway) {
+        return gateway.getOrDefault("cached", "no");
     }
 
     private static JSONObject copy(JSONObject source, String[] keys) {

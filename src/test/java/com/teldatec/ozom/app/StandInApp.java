@@ -101,6 +101,9 @@ public class StandInApp extends App {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
         login.finish();
-        return Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        waitFor(() -> Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getStatus() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 }
