@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  * then the dashboard with the new device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StandInApp.class, qualifiers = "w360dp-h1000dp")
+@Config(application = StandInApp.class, qualifiers = "w400dp-h3000dp")
 public class PairingJoinTest {
 
     @Test
