@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
  * list. Helpers of the other pairing tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StandInApp.class, qualifiers = "w360dp-h1000dp")
+@Config(application = StandInApp.class, qualifiers = "w400dp-h3000dp")
 public class PairingTest {
 
     /** Taps the dashboard's add tile, the grid's last tile. */
