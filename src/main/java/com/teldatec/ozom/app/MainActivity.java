@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.teldatec.ozom.app.alerts.ChooseSnapshotsFragment;
+import com.teldatec.ozom.app.devicesettings.CameraFragment;
 import com.teldatec.ozom.app.settings.AccountAdminFragment;
 import com.teldatec.ozom.app.settings.AlertContactsFragment;
 import com.teldatec.ozom.app.settings.GatewayAdminFragment;
@@ -26,6 +28,7 @@ import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.Constants;
 
 import com.teldatec.ozom.model.DeviceProperty;
+import com.teldatec.ozom.model.Gateway;
 import com.teldatec.ozom.model.PairingDevice;
 
 import java.util.HashMap;
@@ -45,7 +48,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     public View popupParent;
     public View drawerPanel;
     public View contentPanel;
-    public String topFragmentTag;
+    /** The fragment that the alert page shows above its list: an alert's recordings. */
+    public String topFragmentTag = ChooseSnapshotsFragment.class.getSimpleName();
     public boolean alertState;
 
     private NavigationDrawerFragment navigationDrawer;
@@ -59,6 +63,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     protected void onCreate(Bundle savedInstanceState) {
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
         super.onCreate(savedInstanceState);
+        LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("onDeviceListUpdated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("updateStatus"));
         setContentView(R.layout.activity_main);
 
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -88,6 +94,12 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(modeReceiver, new IntentFilter("onGatewayModeChanged"));
@@ -107,6 +119,25 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         @Override
         public void onReceive(Context context, Intent intent) {
             setModeIcon((RelativeLayout) footerContainer.findViewById(R.id.home_fragment_footer));
+        }
+    };
+
+    /**
+     * The alert and activity-log pages show the gateway's lists, loaded once its devices are (an
+     * event of a device not yet known is dropped). An alert's push message while the app is in
+     * front is shown here, and the main screen is in alert mode until back closes it.
+     */
+    private final BroadcastReceiver alertReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Gateway gateway = Account.getApiClient().getCurrentGateway();
+            if (intent.getAction().equals("updateStatus")) {
+                alertState = true;
+                App.showInfoPopup(getString(R.string.title_section_alerts), intent.getStringExtra("message"), popupParent);
+            } else if (gateway != null && gateway.getGatewayId().equals(intent.getStringExtra("gatewayId"))) {
+                gateway.requestAlertList();
+                gateway.requestEventList();
+            }
         }
     };
 
@@ -232,8 +263,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         return tag != null && getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 
+    /**
+     * Pops the fragment above the page; an emptied settings container no longer covers the page.
+     */
     public void popTopFragment() {
-        getSupportFragmentManager().popBackStack();
+        getSupportFragmentManager().popBackStackImmediate();
+        if (getSupportFragmentManager().findFragmentById(R.id.settingsContainer) == null) {
+            findViewById(R.id.settingsContainer).setVisibility(View.GONE);
+        }
     }
 
     public boolean isPanelOpen(View panel) {
@@ -350,7 +387,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         return state;
     }
 
+    /**
+     * Back closes the alert's message and leaves alert mode.
+     */
     public void onBackPressedInAlertMode() {
+        alertState = false;
+        if (App.errorPopup != null) {
+            App.errorPopup.dismiss();
+        }
     }
 
     // ---- gateway ----
@@ -389,10 +433,35 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     public void openDeviceSettings(String deviceId) {
     }
 
+    /**
+     * Shows the camera's live view and asks the server for its stream; the camera fragment plays
+     * the stream URL of the reply.
+     */
     public void openCamera(String deviceId, String deviceName, boolean hasPanTilt, HashMap<String, String> panTiltValues, boolean hasSendAudio) {
+        Bundle args = new Bundle();
+        args.putString("deviceId", deviceId);
+        args.putString("deviceName", deviceName);
+        args.putString("hasPanTiltCluster", String.valueOf(hasPanTilt));
+        args.putSerializable("panTiltValues", panTiltValues);
+        args.putString("hasSendAudioCapability", String.valueOf(hasSendAudio));
+        showCamera(args).requestStreamStart();
     }
 
+    /**
+     * Plays an alert's recording in the camera view.
+     */
     public void playVideo(String url) {
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        showCamera(args);
+    }
+
+    private CameraFragment showCamera(Bundle args) {
+        CameraFragment camera = new CameraFragment();
+        camera.setArguments(args);
+        camera.show(getSupportFragmentManager(), CameraFragment.class.getSimpleName());
+        getSupportFragmentManager().executePendingTransactions();
+        return camera;
     }
 
     public void showDeviceHelp(String deviceId, String deviceName, int helpTopic) {

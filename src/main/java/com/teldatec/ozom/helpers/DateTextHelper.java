@@ -18,15 +18,14 @@ public class DateTextHelper {
     private static String TAG = "DateHandler";
 
     /**
-     * Formats an epoch-millisecond value with the given pattern in the default locale and time
-     * zone.
+     * Formats an epoch-second value with the given pattern in the default locale and time zone.
      */
     public static String formatTime(long uTime, String einerFormat) {
         String zeitString = "";
         TimeZone tz = TimeZone.getDefault();
         SimpleDateFormat format = new SimpleDateFormat(einerFormat, Locale.getDefault());
 
-        zeitString = format.format(uTime);
+        zeitString = format.format(uTime * 1000);
         return zeitString;
     }
 
@@ -62,7 +61,7 @@ public class DateTextHelper {
 
     public static boolean isToday(long aDate) {
         long now = new Date().getTime();
-        return isSameDay(now, aDate);
+        return isSameDay(now, aDate * 1000);
     }
 
     /**
@@ -80,6 +79,6 @@ public class DateTextHelper {
         // 86400000 ms = 24 × 60 × 60 × 1000, one day back from now.
         long yester = new Date().getTime() - 86400000;
 
-        return isSameDay(yester, aDate);
+        return isSameDay(yester, aDate * 1000);
     }
 }

@@ -32,7 +32,7 @@ public class LoginTest {
         assertEquals(Account.md5("demo1234"), Account.getPassword());
         assertEquals(2, Account.getApiClient().getGateways().size());
         assertEquals("gw1", Account.getApiClient().getCurrentGateway().getGatewayId());
-        waitFor(() -> Account.getApiClient().getCurrentGateway().getDevices().size() == 4);
+        waitFor(() -> Account.getApiClient().getCurrentGateway().getDevices().size() == 5);
 
         // remembered for the next start
         assertEquals("demo@example.com", App.getCredential(activity, "username"));

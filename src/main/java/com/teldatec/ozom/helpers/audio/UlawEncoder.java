@@ -5,8 +5,8 @@ package com.teldatec.ozom.helpers.audio;
  */
 public class UlawEncoder {
     /**
-     * A 16-bit sample shifted by 4 lies in -2048..2047. Masked, non-negative samples use indices 0
-     * to 2047 and negatives 6144 to 8191, so -1 maps to 8191.
+     * A 16-bit sample shifted by 3 lies in -4096..4095. Masked, non-negative samples use indices 0
+     * to 4095 and negatives 4096 to 8191, so -1 maps to 8191.
      */
     private static byte encodeTable[] = new byte[8192];
     private static short decodeTable[] = new short[256];
@@ -53,9 +53,9 @@ public class UlawEncoder {
         int x;
 
         for (x = 0; x < inOffset; ++x, ++outOffset) {
-            // For example, 1000 >> 4 = 62 falls in the third segment (48 to 111) at step 3, giving
-            // code (3 + 32) ^ 0x7F = 92.
-            outBuf[outOffset] = encodeTable[(inBuf[x] >> 4) & 0x1FFF];
+            // For example, 1000 >> 3 = 125 falls in the fourth segment (112 to 239) at step 1,
+            // giving code (1 + 48) ^ 0x7F = 78.
+            outBuf[outOffset] = encodeTable[(inBuf[x] >> 3) & 0x1FFF];
         }
         return inOffset;
     }

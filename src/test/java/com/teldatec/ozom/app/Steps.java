@@ -1,0 +1,93 @@
+package com.teldatec.ozom.app;
+
+import static com.teldatec.ozom.app.StandInApp.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teldatec.ozom.model.Account;
+import com.teldatec.ozom.model.Alert;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * What a user does on the main screen, as the tests of the alert, activity-log and camera jobs
+ * need it.
+ */
+public class Steps {
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a footer page button; the page is shown once the looper has run. */
+    public static void openPage(MainActivity main, int footerButtonId) {
+        main.findViewById(footerButtonId).performClick();
+        idle();
+    }
+
+    /** Pulls a list down from its top, as far as a finger goes, and lets the spinner's animation run. */
+    public static void pull(View view) {
+        long start = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 20; y <= 1000; y += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 1000, MotionEvent.ACTION_UP, x, 1000, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Picks another gateway in the drawer's "my gateways" screen and waits for its devices. */
+    public static void switchToGateway(MainActivity main, String gatewayId) throws InterruptedException {
+        ListView drawer = (ListView) main.getNavigationDrawer().getView();
+        drawer.performItemClick(null, 2, 2);
+        idle();
+        ListView gateways = main.findViewById(R.id.listView_gateways);
+        for (int i = 0; i < gateways.getChildCount(); i++) {
+            View row = gateways.getChildAt(i);
+            if (gatewayId.equals(((TextView) row.findViewById(R.id.textView_gateway_description)).getText().toString())) {
+                gateways.performItemClick(row, i, i);
+            }
+        }
+        waitFor(() -> gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())
+                && Account.getApiClient().getCurrentGateway().getDevices().size() > 0);
+        idle();
+    }
+
+    /** Logs in and opens the alert page once the current gateway's alerts hold this one. */
+    public static MainActivity alertPageWith(String alertId) throws InterruptedException {
+        MainActivity main = StandInApp.logInToMainScreen();
+        waitFor(() -> Account.getApiClient().getCurrentGateway().findAlert(alertId) != null);
+        openPage(main, R.id.footer_button_alerts);
+        return main;
+    }
+
+    /** The alert page's cell of this alert. */
+    public static View alertCell(MainActivity main, String alertId) {
+        GridView grid = main.findViewById(R.id.gridView_alerts);
+        List<Alert> alerts = Account.getApiClient().getCurrentGateway().getAlerts();
+        for (int i = 0; i < alerts.size(); i++) {
+            if (alerts.get(i).getAlertId().equals(alertId)) {
+                return grid.getChildAt(i - grid.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no alert " + alertId);
+    }
+
+    public static int headerColor(View alertCell) {
+        return ((ColorDrawable) alertCell.findViewById(R.id.gridLayout_alert_header).getBackground()).getColor();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
