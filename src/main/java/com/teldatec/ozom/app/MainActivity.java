@@ -268,7 +268,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
      */
     public void popTopFragment() {
         getSupportFragmentManager().popBackStackImmediate();
-        if (getSupportFragmentManager().findFragmentById(R.id.settingsContainer) == null) {
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.settingsContainer);
+        if (top == null || top.isRemoving()) {
             findViewById(R.id.settingsContainer).setVisibility(View.GONE);
         }
     }
