@@ -16,7 +16,6 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 
 import com.teldatec.ozom.app.devicesettings.CameraFragment;
-import com.teldatec.ozom.model.Account;
 
 import java.time.Duration;
 
@@ -38,17 +37,21 @@ import org.videolan.libvlc.MediaPlayer;
 public class CameraTest {
 
     /** Opens the live view of the camera tile in the dashboard grid. */
-    static CameraFragment openCamera(MainActivity main, String name) {
+    static CameraFragment openCamera(MainActivity main, String name) throws InterruptedException {
         GridView grid = main.findViewById(R.id.gridView);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View tile = grid.getChildAt(i);
-            if (tile.findViewById(R.id.btn_camera) != null && Account.getApiClient().getCurrentGateway().getDevices().get(i).getName().equals(name)) {
-                tile.findViewById(R.id.btn_camera).performClick();
-                idle();
-                return (CameraFragment) main.getSupportFragmentManager().findFragmentByTag("CameraFragment");
+        View[] button = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                View tile = grid.getChildAt(i);
+                if (tile.findViewById(R.id.btn_camera) != null && name.equals(Steps.text(tile, R.id.textView_device_title))) {
+                    button[0] = tile.findViewById(R.id.btn_camera);
+                }
             }
-        }
-        throw new AssertionError("no camera tile " + name);
+            return button[0] != null;
+        });
+        button[0].performClick();
+        idle();
+        return (CameraFragment) main.getSupportFragmentManager().findFragmentByTag("CameraFragment");
     }
 
     static boolean playing(CameraFragment camera) {
