@@ -122,9 +122,12 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         }
     };
 
+    /** The gateway whose alerts and events were last asked for. */
+    private String listsGatewayId;
+
     /**
      * The alert and activity-log pages show the gateway's lists, loaded once its devices are (an
-     * event of a device not yet known is dropped). An alert's push message while the app is in
+     * event of a device not yet known is dropped); the pages' pulls load them again. An alert's push message while the app is in
      * front is shown here, and the main screen is in alert mode until back closes it.
      */
     private final BroadcastReceiver alertReceiver = new BroadcastReceiver() {
@@ -134,7 +137,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
             if (intent.getAction().equals("updateStatus")) {
                 alertState = true;
                 App.showInfoPopup(getString(R.string.title_section_alerts), intent.getStringExtra("message"), popupParent);
-            } else if (gateway != null && gateway.getGatewayId().equals(intent.getStringExtra("gatewayId"))) {
+            } else if (gateway != null && gateway.getGatewayId().equals(intent.getStringExtra("gatewayId"))
+                    && !gateway.getGatewayId().equals(listsGatewayId)) {
+                listsGatewayId = gateway.getGatewayId();
                 gateway.requestAlertList();
                 gateway.requestEventList();
             }

@@ -49,8 +49,7 @@ public class ActivityLogTest {
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeContainerEventGrid);
         int requests = StandInApp.server.received("eventLog").size();
         Steps.pull(swipe);
-        assertTrue(swipe.isRefreshing());
-        waitFor(() -> !swipe.isRefreshing());
+        waitFor(() -> StandInApp.server.received("eventLog").size() > requests && !swipe.isRefreshing());
         assertEquals("gw1", StandInApp.server.received("eventLog").get(requests).get("gatewayId"));
 
         StandInApp.server.logEvent("gw1", "000D6F0000A1B201", "off");

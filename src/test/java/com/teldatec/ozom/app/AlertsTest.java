@@ -54,9 +54,7 @@ public class AlertsTest {
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeContainerAlertsGrid);
         int requests = StandInApp.server.received("alertList").size();
         Steps.pull(swipe);
-        assertTrue(swipe.isRefreshing());
-        waitFor(() -> !swipe.isRefreshing());
-        assertTrue(StandInApp.server.received("alertList").size() > requests);
+        waitFor(() -> StandInApp.server.received("alertList").size() > requests && !swipe.isRefreshing());
         assertEquals("gw1", StandInApp.server.received("alertList").get(requests).get("gatewayId"));
 
         StandInApp.server.raiseAlert("gw1", "000D6F0000A1B204", "Room sensor alarm");

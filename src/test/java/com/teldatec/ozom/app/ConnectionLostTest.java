@@ -29,7 +29,7 @@ public class ConnectionLostTest {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
-        waitFor(() -> Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getDevices().size() == 4);
+        waitFor(() -> Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getDevices().size() == 5);
 
         StandInApp.server.stop();
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -15,8 +16,9 @@ import android.widget.TextView;
 import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.Alert;
 
-import java.time.Duration;
 import java.util.List;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What a user does on the main screen, as the tests of the alert, activity-log and camera jobs
@@ -34,16 +36,21 @@ public class Steps {
         idle();
     }
 
-    /** Pulls a list down from its top, as far as a finger goes, and lets the spinner's animation run. */
-    public static void pull(View view) {
+    /**
+     * Pulls a list down from its top, as far as a finger goes, and lets the spinner settle. The
+     * spinner's settle animation ends when it is drawn, which Robolectric does not do, so its end
+     * is delivered here.
+     */
+    public static void pull(SwipeRefreshLayout list) {
         long start = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, 10, 0));
+        float x = list.getWidth() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, 10, 0));
         for (int y = 20; y <= 1000; y += 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(start, start + y, MotionEvent.ACTION_MOVE, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(start, start + y, MotionEvent.ACTION_MOVE, x, y, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 1000, MotionEvent.ACTION_UP, x, 1000, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start + 1000, MotionEvent.ACTION_UP, x, 1000, 0));
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(list, "mCircleView"), "onAnimationEnd");
+        idle();
     }
 
     /** Picks another gateway in the drawer's "my gateways" screen and waits for its devices. */
