@@ -321,7 +321,7 @@ public class StandInServer {
         panTilt.put("pan", String.valueOf(position.get("pan")));
         panTilt.put("tilt", String.valueOf(position.get("tilt")));
         send(conn, reply(action, "ok", gatewayId, "moved"));
-        send(conn, reply("device", "ok", gatewayId, device));
+        push(gatewayId, "device", device);
     }
 
     // Silences the gateway's sounding sirens: its alerts no longer have a siren to turn off.

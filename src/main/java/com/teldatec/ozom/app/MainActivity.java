@@ -126,9 +126,10 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     private String listsGatewayId;
 
     /**
-     * The alert and activity-log pages show the gateway's lists, loaded once its devices are (an
-     * event of a device not yet known is dropped); the pages' pulls load them again. An alert's push message while the app is in
-     * front is shown here, and the main screen is in alert mode until back closes it.
+     * The alert and activity-log pages show the gateway's lists, asked for once its devices are
+     * loaded (an event of a device not yet known is dropped); the pages' pulls ask again. An
+     * alert's push message while the app is in front is shown here, and the main screen is in
+     * alert mode until back closes it.
      */
     private final BroadcastReceiver alertReceiver = new BroadcastReceiver() {
         @Override

@@ -3,7 +3,6 @@ package com.teldatec.ozom.app;
 import static com.teldatec.ozom.app.StandInApp.waitFor;
 import static com.teldatec.ozom.app.Steps.alertCell;
 import static com.teldatec.ozom.app.Steps.alertPageWith;
-import static com.teldatec.ozom.app.Steps.idle;
 import static org.junit.Assert.assertEquals;
 
 import com.teldatec.ozom.model.Account;
@@ -28,10 +27,7 @@ public class RetireAlertTest {
 
         alertCell(main, alertId).findViewById(R.id.gridLayout_alert_header).performClick();
         int gray = main.getResources().getColor(R.color.gray);
-        waitFor(() -> {
-            idle();
-            return Steps.headerColor(alertCell(main, alertId)) == gray;
-        });
+        waitFor(() -> Steps.headerColor(alertCell(main, alertId)) == gray);
         assertEquals("retired", gateway.findAlert(alertId).getStatus());
         assertEquals(Collections.singletonList(alertId), StandInApp.server.received("retireAlerts").get(0).get("alertIds"));
 
