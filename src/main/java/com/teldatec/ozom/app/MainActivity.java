@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.teldatec.ozom.app.alerts.ChooseSnapshotsFragment;
+import com.teldatec.ozom.app.devicesettings.CameraFragment;
 import com.teldatec.ozom.app.devicesettings.ColorPickerFragment;
 import com.teldatec.ozom.app.devicesettings.DeviceDetailsFragment;
 import com.teldatec.ozom.app.devicesettings.DeviceHelpFragment;
@@ -56,7 +58,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     public View popupParent;
     public View drawerPanel;
     public View contentPanel;
-    public String topFragmentTag;
+    /** The fragment that the alert page shows above its list: an alert's recordings. */
+    public String topFragmentTag = ChooseSnapshotsFragment.class.getSimpleName();
     public boolean alertState;
 
     private NavigationDrawerFragment navigationDrawer;
@@ -70,6 +73,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     protected void onCreate(Bundle savedInstanceState) {
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
         super.onCreate(savedInstanceState);
+        LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("onDeviceListUpdated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("updateStatus"));
         setContentView(R.layout.activity_main);
 
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -99,6 +104,12 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(modeReceiver, new IntentFilter("onGatewayModeChanged"));
@@ -118,6 +129,31 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         @Override
         public void onReceive(Context context, Intent intent) {
             setModeIcon((RelativeLayout) footerContainer.findViewById(R.id.home_fragment_footer));
+        }
+    };
+
+    /** The gateway whose alerts and events were last asked for. */
+    private String listsGatewayId;
+
+    /**
+     * The alert and activity-log pages show the gateway's lists, asked for once its devices are
+     * loaded (an event of a device not yet known is dropped); the pages' pulls ask again. An
+     * alert's push message while the app is in front is shown here, and the main screen is in
+     * alert mode until back closes it.
+     */
+    private final BroadcastReceiver alertReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Gateway gateway = Account.getApiClient().getCurrentGateway();
+            if (intent.getAction().equals("updateStatus")) {
+                alertState = true;
+                App.showInfoPopup(getString(R.string.title_section_alerts), intent.getStringExtra("message"), popupParent);
+            } else if (gateway != null && gateway.getGatewayId().equals(intent.getStringExtra("gatewayId"))
+                    && !gateway.getGatewayId().equals(listsGatewayId)) {
+                listsGatewayId = gateway.getGatewayId();
+                gateway.requestAlertList();
+                gateway.requestEventList();
+            }
         }
     };
 
@@ -243,8 +279,15 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         return tag != null && getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 
+    /**
+     * Pops the fragment above the page; an emptied settings container no longer covers the page.
+     */
     public void popTopFragment() {
-        getSupportFragmentManager().popBackStack();
+        getSupportFragmentManager().popBackStackImmediate();
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.settingsContainer);
+        if (top == null || top.isRemoving()) {
+            findViewById(R.id.settingsContainer).setVisibility(View.GONE);
+        }
     }
 
     public boolean isPanelOpen(View panel) {
@@ -369,7 +412,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         return state;
     }
 
+    /**
+     * Back closes the alert's message and leaves alert mode.
+     */
     public void onBackPressedInAlertMode() {
+        alertState = false;
+        if (App.errorPopup != null) {
+            App.errorPopup.dismiss();
+        }
     }
 
     // ---- gateway ----
@@ -410,10 +460,35 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         showDeviceScreen(new DeviceSettingsFragment(), "deviceId", deviceId);
     }
 
+    /**
+     * Shows the camera's live view and asks the server for its stream; the camera fragment plays
+     * the stream URL of the reply.
+     */
     public void openCamera(String deviceId, String deviceName, boolean hasPanTilt, HashMap<String, String> panTiltValues, boolean hasSendAudio) {
+        Bundle args = new Bundle();
+        args.putString("deviceId", deviceId);
+        args.putString("deviceName", deviceName);
+        args.putString("hasPanTiltCluster", String.valueOf(hasPanTilt));
+        args.putSerializable("panTiltValues", panTiltValues);
+        args.putString("hasSendAudioCapability", String.valueOf(hasSendAudio));
+        showCamera(args).requestStreamStart();
     }
 
+    /**
+     * Plays an alert's recording in the camera view.
+     */
     public void playVideo(String url) {
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        showCamera(args);
+    }
+
+    private CameraFragment showCamera(Bundle args) {
+        CameraFragment camera = new CameraFragment();
+        camera.setArguments(args);
+        camera.show(getSupportFragmentManager(), CameraFragment.class.getSimpleName());
+        getSupportFragmentManager().executePendingTransactions();
+        return camera;
     }
 
     /** helpTopic: the string resource holding the help page's URL. */

@@ -46,8 +46,8 @@ public class AlertContactsTest {
     public void theFiveContactsAreShownAndSaved() throws Exception {
         MainActivity main = logInToMainScreen();
         View screen = tapRow(main, 7).getView();
-        assertEquals(List.of("Neighbour +34 Spain 600000001", "Mother +44 United Kingdom 7700900123", "Office +34 Spain 910000003",
-                " +34 Spain ", " +34 Spain "), shownContacts(screen));
+        assertEquals(List.of("Neighbour +34 Spain 600000001", "Maria +34 Spain 600000002", "Security desk +34 Spain 910000003",
+                "Pablo +44 United Kingdom 7700900004", "Lucia +34 Spain 600000005"), shownContacts(screen));
 
         ((EditText) screen.findViewById(SLOTS[3][0])).setText("Brother");
         ((Spinner) screen.findViewById(SLOTS[3][1])).setSelection(8);

@@ -44,7 +44,7 @@ import java.util.List;
 public class DashboardTest {
 
     private static final List<String> ALL = Arrays.asList("Living room lamp", "Hall dimmer", "Front door", "Room sensor", "Back door lock", "Hall siren", "Panic button",
-            "Kitchen colour light", "Kitchen lights", "Garage siren");
+            "Kitchen colour light", "Kitchen lights", "Garage siren", "Garden camera");
 
     @After
     public void closeMainScreen() {

@@ -101,7 +101,7 @@ public class DeviceSettingsTest {
         waitFor(() -> !isShown(main, "DeviceSettingsFragment"));
         assertTrue(device(sensor) == null);
         assertFalse(App.infoPopup.isShowing());
-        assertEquals(9, Account.getApiClient().getCurrentGateway().getDevices().size());
+        assertEquals(10, Account.getApiClient().getCurrentGateway().getDevices().size());
     }
 
     @Test

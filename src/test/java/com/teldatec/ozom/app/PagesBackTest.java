@@ -51,7 +51,7 @@ public class PagesBackTest {
         waitFor(() -> titles(main).size() == 3);
 
         main.onBackPressed();
-        waitFor(() -> titles(main).size() == 10);
+        waitFor(() -> titles(main).size() == 11);
         assertEquals(main.getResources().getColor(ACTIVE), ((Button) main.findViewById(R.id.BtnMyHomeAllDevices)).getCurrentTextColor());
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the screens the login started
@@ -84,7 +84,7 @@ public class PagesBackTest {
         assertNull(main.getSmartModeFragment());
         assertEquals(View.VISIBLE, main.findViewById(R.id.home_fragment_header).getVisibility());
         assertEquals(main.getString(R.string.title_section_dashboard), main.getSupportActionBar().getTitle());
-        waitFor(() -> titles(main).size() == 10);
+        waitFor(() -> titles(main).size() == 11);
     }
 
     @Test
@@ -100,6 +100,6 @@ public class PagesBackTest {
         assertEquals(View.GONE, main.findViewById(R.id.settingsContainer).getVisibility());
         assertEquals(0, main.currentIndex);
         assertEquals(Constants.dashboardPage, main.getCurrentPage());
-        waitFor(() -> titles(main).size() == 10);
+        waitFor(() -> titles(main).size() == 11);
     }
 }
