@@ -108,6 +108,19 @@ public class StandInServer {
         users = (JSONArray) data.get("users");
         gateways = (JSONArray) data.get("gateways");
         boxes = (JSONArray) data.get("boxes");
+        for (Object gateway : gateways) {
+            addLists((JSONObject) gateway);
+        }
+    }
+
+    // The lists and maps the actions read, empty where the seed (or a new box) has none.
+    private static void addLists(JSONObject gateway) {
+        for (String list : new String[]{"devices", "rules", "alerts", "events"}) {
+            gateway.putIfAbsent(list, new JSONArray());
+        }
+        for (String map : new String[]{"cameras", "snapshots"}) {
+            gateway.putIfAbsent(map, new JSONObject());
+        }
     }
 
     /**
@@ -376,8 +389,7 @@ public class StandInServer {
         gateway.put("tz", request.get("tz"));
         gateway.put("tempUnit", "C");
         gateway.put("alert_contacts", new JSONArray());
-        gateway.put("devices", new JSONArray());
-        gateway.put("rules", new JSONArray());
+        addLists(gateway);
         gateways.add(gateway);
         JSONObject user = conn.getAttachment();
         ((JSONObject) user.get("gateways")).put(gateway.get("id"), "owner");
@@ -646,6 +658,8 @@ public class StandInServer {
             int percent = end ? 0 : step * 100 / steps;
             pairingSteps.schedule(() -> {
                 synchronized (this) {
+                    // the steps answer the pair request: they carry its rapp
+                    rapp = request.get("rapp");
                     if (end) {
                         gateway.put("status", "ready");
                         gatewayInfo(conn, request);
@@ -658,13 +672,13 @@ public class StandInServer {
     }
 
     // One step of a device joining: its pairing history entry and a newDeviceJoining message; at
-    // 100 % the device joins the gateway's devices. ts is in microseconds, as the app reads it.
+    // 100 % the device joins the gateway's devices. ts is in milliseconds.
     private void joinStep(WebSocket conn, JSONObject gateway, JSONObject device, int percent) {
         JSONObject entry = new JSONObject();
         entry.put("id", device.get("id"));
         entry.put("appId", ((JSONObject) ((JSONArray) device.get("endpoints")).get(0)).get("appID"));
         entry.put("pairState", String.valueOf(percent));
-        entry.put("ts", String.valueOf(System.currentTimeMillis() * 1000));
+        entry.put("ts", String.valueOf(System.currentTimeMillis()));
         JSONArray history = (JSONArray) gateway.computeIfAbsent("pairingHistory", key -> new JSONArray());
         history.removeIf(old -> device.get("id").equals(((JSONObject) old).get("id")));
         history.add(entry);

@@ -33,7 +33,7 @@ import org.videolan.libvlc.MediaPlayer;
  * pan-tilt camera.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StandInApp.class, qualifiers = "h1200dp")
+@Config(application = StandInApp.class, qualifiers = "w400dp-h3000dp")
 public class CameraTest {
 
     /** Opens the live view of the camera tile in the dashboard grid. */

@@ -54,7 +54,7 @@ public class MyGatewaysTest {
         assertEquals("gw2", main.getCurrentGatewayId());
         assertEquals(rows, drawer.getCount());
         assertFalse(drawer.getAdapter().isEnabled(5));
-        waitFor(() -> Account.getApiClient().getCurrentGateway().getDevices().size() == 1);
+        waitFor(() -> Account.getApiClient().getCurrentGateway().getDevices().size() == 2);
         assertEquals("Kitchen smoke detector", Account.getApiClient().getCurrentGateway().getDevices().get(0).getName());
     }
 

@@ -44,7 +44,7 @@ public class PairingJoinTest {
 
         waitFor(() -> joining.getChildCount() == 1 && text(joining.getChildAt(0), R.id.textView_new_device_progress_value).equals("100 %"));
         waitFor(() -> main.getString(R.string.pairing_execution_status_info_found_hundred_percent).equals(text(progress, R.id.pairing_execution_description)));
-        // the joining device's time (sent in microseconds) is shown as today's
+        // the joining device's time (sent in milliseconds) is shown as today's
         assertTrue(text(progress, R.id.pairing_execution_description_timestamp).matches(Pattern.quote(lastUpdated) + "\\d\\d:\\d\\d"));
         // the box ends pairing; the joined device shows its kind
         waitFor(() -> progress.findViewById(R.id.button_pairing_execution_add).isEnabled());

@@ -30,19 +30,16 @@ import org.robolectric.shadows.ShadowWebView;
  * the bridge, as its script would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StandInApp.class, qualifiers = "w360dp-h1000dp")
+@Config(application = DeviceScreens.WebHostApp.class, qualifiers = "w360dp-h1000dp")
 public class PairingWebTest {
 
     @Test
     public void theWebPagePairsThroughItsBridgeAndClosesWhenThePageAllowsIt() throws Exception {
-        // the "wsurl" setting names the service's demo host (whose web pages the app opens) while
-        // it points at the stand-in
-        App.getAccount().sendMessage(StandInApp.server.url() + "?host=demo.vendor.example");
         MainActivity main = StandInApp.logInAs("roc@example.com", "demo1234");
         DialogFragment web = addDevice(main, "fragment_pairing_web");
         View page = web.getDialog().getWindow().getDecorView();
         ShadowWebView webView = shadowOf((WebView) page.findViewById(R.id.pairing_web_webView));
-        assertTrue(webView.getLastLoadedUrl().startsWith("https://demo.vendor.example/romp/?platform=a&gostVersion="));
+        assertTrue(webView.getLastLoadedUrl().startsWith("https://api.vendor.example/romp/?platform=a&gostVersion="));
         assertTrue(webView.getLastLoadedUrl().endsWith("&task=&deviceId=1&appId=0&endpoint=1&deviceName=&gatewayId=gw7&userName=roc@example.com&branch=roc-main"));
 
         // the page starts pairing through the bridge; the service's messages reach its script

@@ -42,7 +42,7 @@ public class SmartModesTest {
     private static MainActivity openSmartModes() throws InterruptedException {
         MainActivity main = Grid.logIn();
         main.findViewById(R.id.footer_button_smart_modes).performClick();
-        waitFor(() -> titles(main).equals(Arrays.asList("Front door", "Back door lock", "Hall siren", "Panic button", "Garage siren")));
+        waitFor(() -> titles(main).equals(Arrays.asList("Front door", "Back door lock", "Hall siren", "Panic button", "Garage siren", "Garden camera")));
         return main;
     }
 

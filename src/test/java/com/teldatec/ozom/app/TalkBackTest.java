@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
  * nothing goes when the recording is cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StandInApp.class, qualifiers = "h1200dp")
+@Config(application = StandInApp.class, qualifiers = "w400dp-h3000dp")
 public class TalkBackTest {
 
     /** The microphone: these samples once, then silence until the recording ends. */

@@ -238,7 +238,7 @@ public class PairingExecutionFragment extends DialogFragment {
                 if (Account.getApiClient().getCurrentGateway().getLatestTempDeviceTime().getTime() != new Date(0).getTime()) {
                     timestampText.setText(String.format("%s %s", App.appContext.getResources().getString(R.string.device_pairing_execution_last_updated), DateTextHelper.dateText(Account.getApiClient().getCurrentGateway().getLatestTempDeviceTime())));
                 } else {
-                    Long timestamp = Long.parseLong(String.valueOf(new Date().getTime()).concat("000"));
+                    Long timestamp = new Date().getTime();
                     timestampText.setText(String.format("%s %s", App.appContext.getResources().getString(R.string.device_pairing_execution_last_updated), DateTextHelper.dateText(new Date(timestamp))));
                 }
             }
