@@ -178,31 +178,24 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     public void onNavigationDrawerItemSelected(int position) {
         int row = App.isTablet() ? position - 1 : position;
         Fragment fragment;
-        String tag;
         switch (row) {
             case 2:
                 fragment = MyGatewaysFragment.newInstance(position);
-                tag = "MyGatewaysFragment";
                 break;
             case 5:
                 fragment = UserListFragment.newInstance(position);
-                tag = "UserListFragment";
                 break;
             case 6:
                 fragment = GatewayAdminFragment.newInstance(position);
-                tag = "GatewayAdminFragment";
                 break;
             case 7:
                 fragment = AlertContactsFragment.newInstance(position);
-                tag = "AlertContactsFragment";
                 break;
             case 10:
                 fragment = AccountAdminFragment.newInstance(position);
-                tag = "AccountAdminFragment";
                 break;
             case 11:
                 fragment = NotifSettingsFragment.newInstance(position);
-                tag = "NotifSettingsFragment";
                 break;
             default:
                 if (row <= 0) {
@@ -212,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         }
         currentIndex = position;
         showContainer(R.id.settingsContainer);
-        getSupportFragmentManager().beginTransaction().replace(R.id.settingsContainer, fragment, tag).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.settingsContainer, fragment, fragment.getClass().getSimpleName()).commit();
     }
 
     public NavigationDrawerFragment getNavigationDrawer() {
