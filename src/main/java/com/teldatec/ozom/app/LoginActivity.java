@@ -107,6 +107,10 @@ public class LoginActivity extends AppCompatActivity {
     public void loginWithCredentials(String username, String second, String md5password) {
         Account.setUsername(username);
         Account.setPassword(md5password);
+        // opened from an alert's notification: the alert's gateway becomes the current one
+        if (getIntent().hasExtra("gatewayId")) {
+            App.logoutAccount.saveCredential(this, "chosengatewayid", getIntent().getStringExtra("gatewayId"));
+        }
         Map<String, String> params = App.assembleLoginParams();
         params.put("username", username);
         params.put("password", md5password);

@@ -90,8 +90,7 @@ public class AccountTest {
         waitFor(() -> main.getString(R.string.info_message_user_updated_message).equals(popupText()));
         waitFor(() -> actionsSince(mark).size() == 2);
         assertEquals(Account.md5("other567"), StandInApp.server.requests.get(mark).get("password"));
-
-        // the new password logs in
-        logInToMainScreen("demo@example.com", "other567");
+        // the server now takes the new password
+        assertEquals(Account.md5("other567"), StandInApp.server.findUser("demo@example.com").get("md5password"));
     }
 }

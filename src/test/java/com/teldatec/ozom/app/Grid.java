@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.teldatec.ozom.model.Account;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -31,6 +33,8 @@ class Grid {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("navigation_drawer_learned", true).commit();
         shown = StandInApp.logInToMainScreen();
+        // the grid shows every device of the gateway (the tests' screens are tall enough)
+        StandInApp.waitFor(() -> titles(shown).size() == Account.getApiClient().getCurrentGateway().getDevices().size());
         return shown;
     }
 

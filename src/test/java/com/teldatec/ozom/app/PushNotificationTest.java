@@ -16,8 +16,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.PersistableBundle;
+import android.widget.EditText;
 
 import com.teldatec.ozom.helpers.GCMJobService;
+import com.teldatec.ozom.model.Account;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +69,7 @@ public class PushNotificationTest {
         assertEquals(0, shadowOf(notifications).size());
 
         App.setNotificationAllowed(true);
-        push("gw1", "Front door opened");
+        push("gw2", "Front door opened");
         GCMJobService on = runScheduledJob();
         waitFor(() -> shadowOf(on).getIsJobFinished());
         Notification notification = shadowOf(notifications).getNotification("a7", 1);
@@ -80,6 +82,13 @@ public class PushNotificationTest {
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LoginActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("gw1", tap.getStringExtra("gatewayId"));
+        assertEquals("gw2", tap.getStringExtra("gatewayId"));
+
+        // the login it opens goes to the alert's gateway
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).setup().get();
+        ((EditText) login.findViewById(R.id.editText_login_username)).setText("demo@example.com");
+        ((EditText) login.findViewById(R.id.editText_login_password)).setText("demo1234");
+        login.findViewById(R.id.button_login).performClick();
+        waitFor(() -> Account.getApiClient().getCurrentGateway() != null && "gw2".equals(Account.getApiClient().getCurrentGateway().getGatewayId()));
     }
 }

@@ -9,11 +9,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.teldatec.ozom.model.Account;
+import com.teldatec.ozom.websocket.WebSocketManager;
+import com.teldatec.ozom.websocket.WebSocketOperationManager;
 
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.json.simple.JSONObject;
 
 import standin.StandInServer;
 
@@ -43,8 +48,38 @@ public class StandInApp extends App {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // ... and, as in a new process, the earlier test's connection is gone, and the session and
+        // device manager are new (App's start makes them only when there are none yet)
+        WebSocketManager earlier = WebSocketOperationManager.client;
+        if (earlier != null && earlier.webSocket != null) {
+            earlier.webSocket.setStringCallback(message -> { });
+            earlier.webSocket.setClosedCallback(ex -> { });
+            earlier.webSocket.setEndCallback(ex -> { });
+            earlier.webSocket.close();
+        }
+        if (earlier != null) {
+            cancelTimer(earlier, "keepAliveTimer");
+        }
+        if (Account.getSession() != null) {
+            // a reconnect it scheduled would open the new app's socket
+            cancelTimer(Account.getSession(), "reconnectTimer");
+        }
+        Account.setSession(null);
+        Account.setApiClient(null);
         App.saveCredentials(this, App.getCredential(this, "username"), App.getCredential(this, "md5password"), wsUrl());
         super.onCreate();
+    }
+
+    private static void cancelTimer(Object owner, String field) {
+        try {
+            Field timer = owner.getClass().getDeclaredField(field);
+            timer.setAccessible(true);
+            if (timer.get(owner) != null) {
+                ((java.util.Timer) timer.get(owner)).cancel();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The "wsurl" setting the run starts with: the stand-in server's address. */
@@ -60,7 +95,10 @@ public class StandInApp extends App {
         long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                WebSocketManager client = WebSocketOperationManager.client;
+                List<JSONObject> requests = server.requests;
+                throw new AssertionError("timed out; socket open: " + (client != null && client.webSocket != null && client.webSocket.isOpen())
+                        + "; last requests: " + requests.subList(Math.max(0, requests.size() - 4), requests.size()));
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
