@@ -41,9 +41,18 @@ public class SmartModesTest {
 
     private static MainActivity openSmartModes() throws InterruptedException {
         MainActivity main = Grid.logIn();
+        int mark = StandInApp.server.requests.size();
         main.findViewById(R.id.footer_button_smart_modes).performClick();
-        waitFor(() -> titles(main).equals(Arrays.asList("Front door", "Back door lock", "Hall siren", "Panic button", "Garage siren", "Garden camera")));
+        // the new page asks for the gateway and its devices again; while devices are requested a
+        // saved rule does not reload the rules, so the page is used once they are in
+        waitFor(() -> titles(main).equals(Arrays.asList("Front door", "Back door lock", "Hall siren", "Panic button", "Garage siren", "Garden camera"))
+                && devicesAskedAfterGatewayInfo(GatewaySettingsTest.actionsSince(mark)) && !Account.getSession().getWaiting());
         return main;
+    }
+
+    private static boolean devicesAskedAfterGatewayInfo(List<String> actions) {
+        int gatewayInfo = actions.lastIndexOf("gatewayInfo");
+        return gatewayInfo >= 0 && actions.subList(gatewayInfo, actions.size()).contains("getDevices");
     }
 
     private static List<String> rule(MainActivity main, String... toggles) {
