@@ -271,8 +271,8 @@ public class ActivityLogFragment extends Fragment {
                 } else {
                     // The grid is rebuilt only when the displayed gateway differs from the current
                     // one. Otherwise the existing adapter is just notified.
-                    if (getActivity() != null && ((MainActivity) getActivity()).getDisplayedGatewayId() != null && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getGatewayId()
- != null && !((MainActivity) getActivity()).getDisplayedGatewayId().equals(Account.getApiClient().getCurrentGateway().getGatewayId()
+                    if (getActivity() != null && ((MainActivity) getActivity()).getCurrentGatewayId() != null && Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getGatewayId()
+ != null && !((MainActivity) getActivity()).getCurrentGatewayId().equals(Account.getApiClient().getCurrentGateway().getGatewayId()
 )) {
                         fillGridView();
                     }
@@ -323,11 +323,11 @@ public class ActivityLogFragment extends Fragment {
                     } else {
                         // On tablets the drawer is never closed here, so back goes straight to the
                         // dashboard.
-                        if (!App.isTablet() && ((MainActivity) getActivity()).getNavigationDrawerFragment() != null && ((MainActivity) getActivity()).getNavigationDrawerFragment().isDrawerOpen()) {
-                            ((MainActivity) getActivity()).getNavigationDrawerFragment().closeDrawer();
+                        if (!App.isTablet() && ((MainActivity) getActivity()).getNavigationDrawer() != null && ((MainActivity) getActivity()).getNavigationDrawer().isDrawerOpen()) {
+                            ((MainActivity) getActivity()).getNavigationDrawer().closeDrawer();
                         } else {
                             ((MainActivity) getActivity()).setCurrentPage(Constants.dashboardPage);
-                            ((MainActivity) getActivity()).showCurrentPage();
+                            ((MainActivity) getActivity()).refreshCurrentPage();
                         }
                     }
                 } else {

@@ -135,7 +135,7 @@ public class AlertsFragment extends Fragment {
                             // gateway id that differs from the current gateway. If the shown id is
                             // null, or the gateway is unchanged, only the existing adapter is
                             // notified.
-                            if (((MainActivity) getActivity()).getShownGatewayId() != null && !((MainActivity) getActivity()).getShownGatewayId().equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
+                            if (((MainActivity) getActivity()).getCurrentGatewayId() != null && !((MainActivity) getActivity()).getCurrentGatewayId().equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                                 //changed - we need to fill grid view!
                                 fillGridView();
                             }
@@ -219,7 +219,7 @@ public class AlertsFragment extends Fragment {
                                         if (!((MainActivity) getActivity()).hasFragment(((MainActivity) getActivity()).topFragmentTag)) {
                                             if (App.isTablet() || ((MainActivity) getActivity()).getNavigationDrawer() == null || (((MainActivity) getActivity()).getNavigationDrawer() != null && !((MainActivity) getActivity()).getNavigationDrawer().isDrawerOpen())) {
                                                 ((MainActivity) getActivity()).setCurrentPage(Constants.dashboardPage);
-                                                ((MainActivity) getActivity()).showCurrentPage();
+                                                ((MainActivity) getActivity()).refreshCurrentPage();
                                             } else {
                                                 ((MainActivity) getActivity()).getNavigationDrawer().closeDrawer();
                                             }

@@ -81,10 +81,6 @@ public class CreateAccountActivity extends FragmentActivity {
         return errorDialog;
     }
 
-    public Dialog getErrorPopup() {
-        return getErrorDialog();
-    }
-
     private Dialog messageDialog(String message) {
         return new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).create();
     }

@@ -359,7 +359,7 @@ public class HomeFragment extends Fragment {
                             inviteUserFragment.handleBackPressed();
                         }
                         else {
-                            ((MainActivity) getActivity()).openSectionAt(0);
+                            ((MainActivity) getActivity()).showSection(0);
                         }
                     }
                 }
@@ -460,7 +460,7 @@ public class HomeFragment extends Fragment {
         // Selecting the section casts the host to MainActivity, so this fragment can only be
         // attached to MainActivity.
         if (getArguments() != null && getArguments().containsKey(ARG_SECTION_NUMBER)) {
-            ((MainActivity) activity).selectSection(getArguments().getInt(ARG_SECTION_NUMBER));
+            ((MainActivity) activity).onSectionAttached(getArguments().getInt(ARG_SECTION_NUMBER));
         }
         // check if the activity implements the interface
         try {

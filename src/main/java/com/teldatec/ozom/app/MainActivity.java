@@ -212,19 +212,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         return navigationDrawer;
     }
 
-    public NavigationDrawerFragment getNavigationDrawerFragment() {
-        return getNavigationDrawer();
-    }
-
     /**
      * A page fragment was attached: its section number names it in the action bar.
      */
-    public void selectSection(int sectionNumber) {
-        updateToolbarForPage(currentPage);
-    }
-
     public void onSectionAttached(int sectionNumber) {
-        selectSection(sectionNumber);
+        updateToolbarForPage(currentPage);
     }
 
     /**
@@ -249,23 +241,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         refreshCurrentPage();
     }
 
-    public void openSectionAt(int sectionNumber) {
-        showSection(sectionNumber);
-    }
-
     /**
      * Makes the container visible before a fragment is put into it.
      */
     public void showContainer(int containerId) {
         findViewById(containerId).setVisibility(View.VISIBLE);
-    }
-
-    public void prepareContainer(int containerId) {
-        showContainer(containerId);
-    }
-
-    public void showFragmentContainer(int containerId) {
-        showContainer(containerId);
     }
 
     public boolean hasFragment(String tag) {
@@ -338,10 +318,6 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
             tag = "HomeFragment";
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container, page, tag).commit();
-    }
-
-    public void showCurrentPage() {
-        refreshCurrentPage();
     }
 
     /**
@@ -425,14 +401,6 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         currentGatewayId = gatewayId;
     }
 
-    public String getShownGatewayId() {
-        return getCurrentGatewayId();
-    }
-
-    public String getDisplayedGatewayId() {
-        return getCurrentGatewayId();
-    }
-
     /**
      * Another gateway became the current one: the drawer's rows follow the user's level there, and
      * the pages show it.
@@ -491,11 +459,6 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
     public void showColorPicker(String deviceId) {
         showDeviceScreen(new ColorPickerFragment(), "deviceId", deviceId);
-    }
-
-    /** A device's groups, or a group's members. */
-    public void showGroups(String deviceId, String action) {
-        showDevice(deviceId, action);
     }
 
     /** A device web page: page is its task. */
@@ -578,14 +541,6 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
                 .b(getString(actionResId))
                 .c(getString(R.string.google_analytics_label_empty))
                 .a());
-    }
-
-    public void sendAnalyticsEvent(int actionResId, int categoryResId) {
-        trackEvent(actionResId, categoryResId);
-    }
-
-    public void trackAnalyticsEvent(int actionResId, int categoryResId) {
-        trackEvent(actionResId, categoryResId);
     }
 
     /**

@@ -82,7 +82,7 @@ public class WebAppInterface {
                 if(page.equals("colorPicker")) {
                     currentActivity.showColorPicker(deviceId);
                 } else if(page.equals("groups")) {
-                    currentActivity.showGroups(deviceId, "");
+                    currentActivity.showDevice(deviceId, "");
                 } else {
                     currentActivity.showPage(deviceId, page);
                 }

@@ -79,72 +79,20 @@ public class DeviceProperty {
         return executionTextOff;
     }
 
-    public String getDeviceClass() {
-        return clusterIdGetState;
-    }
-
-    public String getControlEndpoint() {
-        return zigbeeDeviceType;
-    }
-
-    public int getDeviceLabelResource() {
-        return deviceLabel;
-    }
-
-    public int getLabel() {
-        return deviceLabel;
-    }
-
-    public int getTitleResource() {
-        return deviceLabel;
-    }
-
     public int getWarningText() {
         return alarmingNotificationText;
-    }
-
-    public int getDescriptionResource() {
-        return alarmingNotificationText;
-    }
-
-    public int getSmartModeDescription() {
-        return notificationText;
     }
 
     public int getHelpTopic() {
         return urlDashboardHelp;
     }
 
-    public int getActiveIcon() {
-        return activeDrawable;
-    }
-
     public int getActiveIconResource() {
         return activeDrawable;
     }
 
-    public int getIcon() {
-        return inactiveDrawable;
-    }
-
-    public int getIconResource() {
-        return inactiveDrawable;
-    }
-
     public int getInactiveIconResource() {
         return inactiveDrawable;
-    }
-
-    public int getTextColor() {
-        return activeColor;
-    }
-
-    public int getTextColorResource() {
-        return activeColor;
-    }
-
-    public int getBackgroundColor() {
-        return inactiveColor;
     }
 
     public int getBackgroundColorResource() {
@@ -152,14 +100,6 @@ public class DeviceProperty {
     }
 
     public int getColorResource() {
-        return activeColor;
-    }
-
-    public int getColorResId() {
-        return activeColor;
-    }
-
-    public int getColorRes() {
         return activeColor;
     }
 }

@@ -1,12 +1,12 @@
 package com.teldatec.ozom.app;
 
+import static com.teldatec.ozom.app.Steps.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
@@ -124,9 +124,5 @@ public class DeviceScreens {
             }
         }, new IntentFilter("onDeviceReceived"));
         return ids;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

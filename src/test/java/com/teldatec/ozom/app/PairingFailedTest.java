@@ -3,7 +3,7 @@ package com.teldatec.ozom.app;
 import static com.teldatec.ozom.app.PairingTest.addDevice;
 import static com.teldatec.ozom.app.PairingTest.confirmStartPairing;
 import static com.teldatec.ozom.app.PairingTest.shown;
-import static com.teldatec.ozom.app.PairingTest.text;
+import static com.teldatec.ozom.app.Steps.text;
 import static com.teldatec.ozom.app.StandInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,6 @@
 package com.teldatec.ozom.app;
 
+import static com.teldatec.ozom.app.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.teldatec.ozom.helpers.adapters.DevGridPairingExAdapter;
 import com.teldatec.ozom.model.Gateway;
@@ -55,9 +55,5 @@ public class PairingStatesTest {
         assertTrue(gateway.allTempDevicesSucceeded());
         gateway.upsertTempDevice("c", "error", "0402", "");
         assertFalse(gateway.allTempDevicesSucceeded());
-    }
-
-    private static String text(View cell, int id) {
-        return ((TextView) cell.findViewById(id)).getText().toString();
     }
 }

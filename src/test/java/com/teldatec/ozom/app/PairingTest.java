@@ -1,6 +1,7 @@
 package com.teldatec.ozom.app;
 
 import static com.teldatec.ozom.app.StandInApp.waitFor;
+import static com.teldatec.ozom.app.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.PairingDevice;
@@ -55,10 +55,6 @@ public class PairingTest {
             confirm.findViewById(R.id.checkBox_show_again).performClick();
         }
         confirm.findViewById(R.id.button_custom_dialog_agree).performClick();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test

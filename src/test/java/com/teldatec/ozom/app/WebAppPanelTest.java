@@ -1,6 +1,6 @@
 package com.teldatec.ozom.app;
 
-import static com.teldatec.ozom.app.DeviceScreens.idle;
+import static com.teldatec.ozom.app.Steps.idle;
 import static com.teldatec.ozom.app.StandInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -174,7 +174,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
                 newFragment.setArguments(bundle);
 
                 if (getSettingsMode()) {
-                    ((MainActivity) getActivity()).prepareContainer(R.id.settingsContainer);
+                    ((MainActivity) getActivity()).showContainer(R.id.settingsContainer);
                     // The flag is set before the transaction commits, so the new fragment is
                     // already in settings mode when it is added.
                     newFragment.setSettingsMode(true);
@@ -219,7 +219,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
                 newFragment.setArguments(bundle);
 
                 if (getSettingsMode()) {
-                    ((MainActivity) getActivity()).prepareContainer(R.id.settingsContainer);
+                    ((MainActivity) getActivity()).showContainer(R.id.settingsContainer);
                     newFragment.setSettingsMode(true);
                     fm.beginTransaction().replace(R.id.settingsContainer, newFragment, "CreateAccountInstructionsBoxFragment").setTransition(4097).addToBackStack("CreateAccountInstructionsBoxFragment").commit();
                 }
@@ -259,7 +259,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
                 newFragment.setArguments(bundle);
 
                 if (getSettingsMode()) {
-                    ((MainActivity) getActivity()).prepareContainer(R.id.settingsContainer);
+                    ((MainActivity) getActivity()).showContainer(R.id.settingsContainer);
                     newFragment.setSettingsMode(true);
                     fm.beginTransaction().replace(R.id.settingsContainer, newFragment, "CreateAccountInstructionsBoxFragment").setTransition(4097).addToBackStack("CreateAccountInstructionsBoxFragment").commit();
                 }

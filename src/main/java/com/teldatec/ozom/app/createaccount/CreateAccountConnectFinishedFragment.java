@@ -462,7 +462,7 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 
 		if (getSettingsMode()) {
 			// Show the fragment in the settings container
-			((MainActivity) getActivity()).showFragmentContainer(R.id.settingsContainer);
+			((MainActivity) getActivity()).showContainer(R.id.settingsContainer);
 			fragment.setSettingsMode(true);
 			// In settings mode the next step replaces this one in the settings container and is
 			// added to the back stack under its tag. Only the dialog path below calls b()
@@ -513,7 +513,7 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 
 		if (getSettingsMode()) {
 			// Show the fragment in the settings container
-			((MainActivity) getActivity()).showFragmentContainer(R.id.settingsContainer);
+			((MainActivity) getActivity()).showContainer(R.id.settingsContainer);
 			fragment.setSettingsMode(true);
 			fragmentmanager.beginTransaction().replace(R.id.settingsContainer, fragment, "CreateAccountInstructionsBoxFragment").setTransition(4097).addToBackStack
 					("CreateAccountInstructionsBoxFragment").commit();

@@ -349,27 +349,27 @@ public class CreateAccountPageTwoFragment extends android.support.v4.app.DialogF
                     if (user_name.equals("")) {
                         CreateAccountActivity activity = (CreateAccountActivity) getActivity();
                         activity.setErrorMessage(getResources().getString(R.string.create_account_two_error_name));
-                        activity.getErrorPopup().show();
+                        activity.getErrorDialog().show();
                     } else if (user_gender.equals("")) {
                         CreateAccountActivity activity = (CreateAccountActivity) getActivity();
                         activity.setErrorMessage(getResources().getString(R.string.create_account_two_error_gender));
-                        activity.getErrorPopup().show();
+                        activity.getErrorDialog().show();
                     } else if (user_country.equals("")) {
                         CreateAccountActivity activity = (CreateAccountActivity) getActivity();
                         activity.setErrorMessage(getResources().getString(R.string.create_account_two_error_country));
-                        activity.getErrorPopup().show();
+                        activity.getErrorDialog().show();
                     } else if (user_region.equals("")) {
                         CreateAccountActivity activity = (CreateAccountActivity) getActivity();
                         activity.setErrorMessage(getResources().getString(R.string.create_account_two_error_region));
-                        activity.getErrorPopup().show();
+                        activity.getErrorDialog().show();
                     } else if (user_city.equals("")) {
                         CreateAccountActivity activity = (CreateAccountActivity) getActivity();
                         activity.setErrorMessage(getResources().getString(R.string.create_account_two_error_city));
-                        activity.getErrorPopup().show();
+                        activity.getErrorDialog().show();
                     } else if (user_phone_number.equals("")) {
                         CreateAccountActivity activity = (CreateAccountActivity) getActivity();
                         activity.setErrorMessage(getResources().getString(R.string.create_account_two_error_phonenumber));
-                        activity.getErrorPopup().show();
+                        activity.getErrorDialog().show();
                     }
                 } else { // all required fields are filled in
                     // create_account call
@@ -542,7 +542,7 @@ public class CreateAccountPageTwoFragment extends android.support.v4.app.DialogF
             } else if (intent.getAction().equals("onSignUpError")) {
                 CreateAccountActivity activity = (CreateAccountActivity) getActivity();
                 activity.setErrorMessage(toastMsg);
-                activity.getErrorPopup().show();
+                activity.getErrorDialog().show();
             } else if (intent.getAction().equals("onFirstLoginSuccess")) {
                 // dismiss the dialog fragment
                 if (getDialog() != null && getDialog().isShowing()) {

@@ -480,7 +480,7 @@ public class ColorPickerFragment extends DialogFragment
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar)
 				{
-					((MainActivity) App.currentActivity).sendAnalyticsEvent(R.string.google_analytics_action_dashboard_bulb_slide, R.string.google_analytics_category_dashboard);
+					((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_dashboard_bulb_slide, R.string.google_analytics_category_dashboard);
 
 					int newProgress = seekBar.getProgress();
 					request.put("level", newProgress);
@@ -585,7 +585,7 @@ public class ColorPickerFragment extends DialogFragment
 					{
 						if (isChecked)
 						{
-							((MainActivity) App.currentActivity).sendAnalyticsEvent(R.string.google_analytics_action_dashboard_bulb_on, R.string.google_analytics_category_dashboard);
+							((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_dashboard_bulb_on, R.string.google_analytics_category_dashboard);
 
 							request.put("action", finalOn_cmdId);
 							Log.d(LOG_TAG, "toggleButton - onCheckedChanged - toggleButton SET TO TRUE");
@@ -594,7 +594,7 @@ public class ColorPickerFragment extends DialogFragment
 						}
 						else
 						{
-							((MainActivity) App.currentActivity).sendAnalyticsEvent(R.string.google_analytics_action_dashboard_bulb_off, R.string.google_analytics_category_dashboard);
+							((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_dashboard_bulb_off, R.string.google_analytics_category_dashboard);
 
 							request.put("action", finalOff_cmdId);
 							Log.d(LOG_TAG, "toggleButton - onCheckedChanged - toggleButton SET TO FALSE");
@@ -735,7 +735,7 @@ public class ColorPickerFragment extends DialogFragment
 																	{
 																		if (isChecked)
 																		{
-																			((MainActivity) App.currentActivity).sendAnalyticsEvent(R.string.google_analytics_action_dashboard_bulb_on, R.string.google_analytics_category_dashboard);
+																			((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_dashboard_bulb_on, R.string.google_analytics_category_dashboard);
 
 																			request.put("action", finalOn_cmdId);
 																			Log.d(LOG_TAG, "toggleButton - onCheckedChanged - toggleButton SET TO TRUE");
@@ -744,7 +744,7 @@ public class ColorPickerFragment extends DialogFragment
 																		}
 																		else
 																		{
-																			((MainActivity) App.currentActivity).sendAnalyticsEvent(R.string.google_analytics_action_dashboard_bulb_off, R.string.google_analytics_category_dashboard);
+																			((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_dashboard_bulb_off, R.string.google_analytics_category_dashboard);
 
 																			request.put("action", finalOff_cmdId);
 																			Log.d(LOG_TAG, "toggleButton - onCheckedChanged - toggleButton SET TO FALSE");
@@ -946,7 +946,7 @@ public class ColorPickerFragment extends DialogFragment
 		if (currentDevice != null)
 		{
 			DeviceProperty deviceProperty = currentDevice.getDeviceProperty();
-			rootView.setBackgroundColor(App.appContext.getResources().getColor(deviceProperty.getColorRes()));
+			rootView.setBackgroundColor(App.appContext.getResources().getColor(deviceProperty.getColorResource()));
 			((TextView) headerLayout.findViewById(R.id.color_picker_fragment_lbl_name)).setText(currentDevice.getName());
 
 

@@ -247,8 +247,8 @@ public class DeviceSettingsFragment extends DialogFragment {
             if (deviceProperty != null) {
 
                 // Set background
-                if (deviceProperty.getColorResId() != 0) {
-                    rootView.setBackgroundColor(App.appContext.getResources().getColor(deviceProperty.getColorResId()));
+                if (deviceProperty.getColorResource() != 0) {
+                    rootView.setBackgroundColor(App.appContext.getResources().getColor(deviceProperty.getColorResource()));
                 }
             }
 
@@ -743,9 +743,9 @@ public class DeviceSettingsFragment extends DialogFragment {
     public String determineCurrentValue() {
         String currentValueString = "";
 
-        if (device != null && device.getControlEndpoint() != null && device.getControlEndpoint().actions != null && device.getControlEndpoint().values != null && device.getDeviceProperty() != null && device.getDeviceProperty().getDeviceClass() != null) {
-            HashMap<String, String> deviceActionProperty = device.getControlEndpoint().actions.get(device.getDeviceProperty().getDeviceClass());
-            HashMap<String, String> deviceActionValue = device.getControlEndpoint().values.get(device.getDeviceProperty().getDeviceClass());
+        if (device != null && device.getControlEndpoint() != null && device.getControlEndpoint().actions != null && device.getControlEndpoint().values != null && device.getDeviceProperty() != null && device.getDeviceProperty().getClusterId() != null) {
+            HashMap<String, String> deviceActionProperty = device.getControlEndpoint().actions.get(device.getDeviceProperty().getClusterId());
+            HashMap<String, String> deviceActionValue = device.getControlEndpoint().values.get(device.getDeviceProperty().getClusterId());
 
             String controlActionMove = Constants.emergencyAlarmDeviceAction;
 

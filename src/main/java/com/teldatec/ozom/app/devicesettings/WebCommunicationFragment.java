@@ -296,7 +296,7 @@ public class WebCommunicationFragment extends DialogFragment {
              * Set color depending on device property
              * *********************************************************************************/
             DeviceProperty property = device.getDeviceProperty();
-            rootView.setBackgroundColor(App.appContext.getResources().getColor(property.getColorResId()));
+            rootView.setBackgroundColor(App.appContext.getResources().getColor(property.getColorResource()));
 
             /* **********************************************************************************
              * Set device name

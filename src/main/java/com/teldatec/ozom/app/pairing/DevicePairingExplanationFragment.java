@@ -365,7 +365,7 @@ public class DevicePairingExplanationFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (App.currentActivity != null) {
-                    ((MainActivity) App.currentActivity).sendAnalyticsEvent(R.string.google_analytics_action_pairing_add, R.string.google_analytics_category_pairing);
+                    ((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_pairing_add, R.string.google_analytics_category_pairing);
                 }
                 // When the current gateway is already pairing, clicking add does nothing.
                 if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getStatus() != null && Account.getApiClient().getCurrentGateway().getStatus().equals(Constants.pairingStatus)) {
@@ -463,7 +463,7 @@ public class DevicePairingExplanationFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (App.currentActivity != null) {
-                    ((MainActivity) App.currentActivity).sendAnalyticsEvent(R.string.google_analytics_action_pairing_view_progress, R.string.google_analytics_category_pairing);
+                    ((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_pairing_view_progress, R.string.google_analytics_category_pairing);
                 }
                 // Shows the pairing execution dialog without toggling pairing and without closing
                 // this dialog.

@@ -375,7 +375,7 @@ public class DevicePairingInstructionsFragment extends DialogFragment {
         View.OnClickListener onAddClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) App.currentActivity).sendAnalyticsEvent(R.string.google_analytics_action_pairing_add, R.string.google_analytics_category_pairing);
+                ((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_pairing_add, R.string.google_analytics_category_pairing);
 
                 // If the gateway is in pairing mode no more button events are allowed
                 if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getStatus() != null
@@ -522,7 +522,7 @@ public class DevicePairingInstructionsFragment extends DialogFragment {
             watchVideoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) App.currentActivity).sendAnalyticsEvent(R.string.google_analytics_action_pairing_video, R.string.google_analytics_category_pairing);
+                    ((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_pairing_video, R.string.google_analytics_category_pairing);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
 
@@ -560,7 +560,7 @@ public class DevicePairingInstructionsFragment extends DialogFragment {
         btnStatusBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) App.currentActivity).sendAnalyticsEvent(R.string.google_analytics_action_pairing_view_progress, R.string.google_analytics_category_pairing);
+                ((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_pairing_view_progress, R.string.google_analytics_category_pairing);
 
                 // Updates to Device Pairing Execution Fragment
                 updateFragments(false, false);

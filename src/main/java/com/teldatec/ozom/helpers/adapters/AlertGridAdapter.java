@@ -237,7 +237,7 @@ public class AlertGridAdapter extends ArrayAdapter {
                             if (v == header) {
                                 // track tap on an alert
                                 MainActivity mainActivity = (MainActivity)alertsFragment.getActivity();
-                                mainActivity.trackAnalyticsEvent(R.string.google_analytics_action_alerts_titlebar, R.string.google_analytics_category_alerts);
+                                mainActivity.trackEvent(R.string.google_analytics_action_alerts_titlebar, R.string.google_analytics_category_alerts);
                             }
                             // The state is read at click time, so a second tap after the alert is
                             // retired sends nothing.
@@ -265,9 +265,9 @@ public class AlertGridAdapter extends ArrayAdapter {
                     gridViewHolder.actionValuesBar.setOnClickListener(onHeaderClickListener);
                     // set data values
 
-                    gridViewHolder.titleView.setText(this.context.getResources().getString(dpt.getTitleResource()));
+                    gridViewHolder.titleView.setText(this.context.getResources().getString(dpt.getNameResource()));
                     gridViewHolder.dateView.setText(alert.getDisplayTime());
-                    String descriptionText = this.context.getResources().getString(dpt.getDescriptionResource());
+                    String descriptionText = this.context.getResources().getString(dpt.getWarningText());
                     // Only the part after the first "|" is kept. For example, a resource "x|was
                     // opened" on a device named "Door" shows "Door was opened".
                     if (descriptionText.contains("|")) {
@@ -291,7 +291,7 @@ public class AlertGridAdapter extends ArrayAdapter {
                                 public void onClick(View v) {
                                     // track watch recording
                                     MainActivity mainActivity = (MainActivity) alertsFragment.getActivity();
-                                    mainActivity.trackAnalyticsEvent(R.string.google_analytics_action_alerts_recording, R.string.google_analytics_category_alerts);
+                                    mainActivity.trackEvent(R.string.google_analytics_action_alerts_recording, R.string.google_analytics_category_alerts);
 
                                     // The alert is retired before availability is checked, so it
                                     // is retired even when the popup is shown instead.
@@ -329,7 +329,7 @@ public class AlertGridAdapter extends ArrayAdapter {
                                 public void onClick(View v) {
                                     // track turn off siren
                                     MainActivity mainActivity = (MainActivity) alertsFragment.getActivity();
-                                    mainActivity.trackAnalyticsEvent(R.string.google_analytics_action_alerts_alarm, R.string.google_analytics_category_alerts);
+                                    mainActivity.trackEvent(R.string.google_analytics_action_alerts_alarm, R.string.google_analytics_category_alerts);
 
                                     // On a restricted gateway the alert stays active and only the
                                     // popup is shown. With no client or gateway, the tap only
@@ -373,7 +373,7 @@ public class AlertGridAdapter extends ArrayAdapter {
                             public void onClick(View v) {
                                 // track call emergency contact
                                 MainActivity mainActivity = (MainActivity) alertsFragment.getActivity();
-                                mainActivity.trackAnalyticsEvent(R.string.google_analytics_action_alerts_call, R.string.google_analytics_category_alerts);
+                                mainActivity.trackEvent(R.string.google_analytics_action_alerts_call, R.string.google_analytics_category_alerts);
 
                                 // Restricted gateways keep the alert unretired, but the contact
                                 // popup step below still runs.

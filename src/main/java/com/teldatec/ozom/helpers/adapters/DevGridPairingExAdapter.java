@@ -174,10 +174,10 @@ public class DevGridPairingExAdapter extends BaseAdapter {
                 // not-approved.
                 if (device.getId() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().findDevice(device.getId()) != null
                          && Account.getApiClient().getCurrentGateway().findDevice(device.getId()).getDeviceProperty() != null
-                        && Account.getApiClient().getCurrentGateway().findDevice(device.getId()).getDeviceProperty().getDeviceLabelResource() != 0 ) {
+                        && Account.getApiClient().getCurrentGateway().findDevice(device.getId()).getDeviceProperty().getNameResource() != 0 ) {
 
                     Log.i("DevGridPairingExAdapter", "getView - getDeviceLabelResource found");
-                    gridViewHolder.progressLabel.setText(this.context.getResources().getString(Account.getApiClient().getCurrentGateway().findDevice(device.getId()).getDeviceProperty().getDeviceLabelResource()));
+                    gridViewHolder.progressLabel.setText(this.context.getResources().getString(Account.getApiClient().getCurrentGateway().findDevice(device.getId()).getDeviceProperty().getNameResource()));
                 } else {
                     Log.i("DevGridPairingExAdapter", "getView - getDeviceLabelResource not found");
                 }

@@ -411,11 +411,11 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                         } else {
                             // getBackgroundColor and getTextColor return color resource ids, which
                             // are resolved here.
-                            grid.setBackgroundColor(this.context.getResources().getColor(deviceProperty.getBackgroundColor()));
+                            grid.setBackgroundColor(this.context.getResources().getColor(deviceProperty.getBackgroundColorResource()));
 
                             // An icon id of 0 leaves whatever the recycled view already shows.
-                            if (gridViewHolder.deviceIcon != null && deviceProperty != null && deviceProperty.getIcon() != 0) {
-                                gridViewHolder.deviceIcon.setImageResource(deviceProperty.getIcon());
+                            if (gridViewHolder.deviceIcon != null && deviceProperty != null && deviceProperty.getInactiveIconResource() != 0) {
+                                gridViewHolder.deviceIcon.setImageResource(deviceProperty.getInactiveIconResource());
                             }
                             if (gridViewHolder.statusIcon != null) {
                                 // isOnline is nullable. Only an explicit false shows the sleeping
@@ -430,11 +430,11 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                                 Log.w("DeviceGridAdapter", "getView - gridViewHolder.imageViewStatus == null");
                             }
 
-                            gridViewHolder.titleText.setTextColor(this.context.getResources().getColor(deviceProperty.getTextColor()));
+                            gridViewHolder.titleText.setTextColor(this.context.getResources().getColor(deviceProperty.getColorResource()));
                             gridViewHolder.titleText.setText(device.name);
 
-                            gridViewHolder.descriptionText.setTextColor(this.context.getResources().getColor(deviceProperty.getTextColor()));
-                            gridViewHolder.descriptionText.setText(this.context.getResources().getString(deviceProperty.getLabel()));
+                            gridViewHolder.descriptionText.setTextColor(this.context.getResources().getColor(deviceProperty.getColorResource()));
+                            gridViewHolder.descriptionText.setText(this.context.getResources().getString(deviceProperty.getNameResource()));
 
                             // getAlertCount must not be null. Only the exact string "0" counts as
                             // no alerts. Any other value, for example "3", is shown as "+3" in
@@ -490,7 +490,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                                             if (!isEditing() && !device.isCached()) {
                                                 MainActivity activity = (MainActivity) App.currentActivity;
                                                 activity.trackEvent(R.string.google_analytics_action_dashboard_edit, R.string.google_analytics_category_dashboard);
-                                                if (device.getDeviceProperty().getLabel() == R.string.anotherSmartDeviceDeviceLabelResource) {
+                                                if (device.getDeviceProperty().getNameResource() == R.string.anotherSmartDeviceDeviceLabelResource) {
                                                 }
                                                 activity.openDeviceSettings(device.getId());
                                             }
@@ -625,8 +625,8 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
         if (deviceProperty != null && deviceIcon != null) {
             AnimationDrawable loadingAnimation = new AnimationDrawable();
             loadingAnimation.setOneShot(false);
-            Drawable mainFrame = this.context.getResources().getDrawable(deviceProperty.getIcon());
-            Drawable onFrame = this.context.getResources().getDrawable(deviceProperty.getActiveIcon());
+            Drawable mainFrame = this.context.getResources().getDrawable(deviceProperty.getInactiveIconResource());
+            Drawable onFrame = this.context.getResources().getDrawable(deviceProperty.getActiveIconResource());
 
             loadingAnimation.addFrame(mainFrame, 500);
             loadingAnimation.addFrame(onFrame, 500);
@@ -692,7 +692,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                                 buttonSirenDevice.setBackgroundResource(R.drawable.uib_white);
                                 buttonSirenDevice.setId(R.id.btn_siren);
                                 buttonSirenDevice.setPadding(0, 0, 0, 0);
-                                buttonSirenDevice.setTextColor(this.context.getResources().getColor(deviceProperty.getTextColor()));
+                                buttonSirenDevice.setTextColor(this.context.getResources().getColor(deviceProperty.getColorResource()));
                                 buttonSirenDevice.setTextSize(this.context.getResources().getDimension(R.dimen.text_size_device_siren_button));
                                 buttonSirenDevice.setText(this.context.getResources().getString(R.string.btn_alert_turn_off_siren));
                                 buttonSirenDevice.setTransformationMethod(null);
@@ -800,7 +800,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                     Button buttonCamera = new Button(this.context);
                     buttonCamera.setBackgroundResource(R.drawable.uib_white);
                     buttonCamera.setId(R.id.btn_camera);
-                    buttonCamera.setTextColor(this.context.getResources().getColor(deviceProperty.getTextColor()));
+                    buttonCamera.setTextColor(this.context.getResources().getColor(deviceProperty.getColorResource()));
                     buttonCamera.setTextSize(this.context.getResources().getDimension(R.dimen.device_measure_value));
                     buttonCamera.setText(this.context.getResources().getString(R.string.button_camera_text));
                     buttonCamera.setTransformationMethod(null);
@@ -857,7 +857,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                     if (state != null && !state.isEmpty()) {
                         if (clusterId.equals("0101") && state.equals("02")) {
                             TextView textViewLockFreezed = new TextView(this.context);
-                            textViewLockFreezed.setTextColor(context.getResources().getColor(deviceProperty.getTextColor()));
+                            textViewLockFreezed.setTextColor(context.getResources().getColor(deviceProperty.getColorResource()));
                             textViewLockFreezed.setTextSize(this.context.getResources().getDimension(R.dimen.device_measure_value));
                             textViewLockFreezed.setText(this.context.getResources().getString(deviceProperty.getWarningText()));
                             actionBar.addView(textViewLockFreezed);
@@ -875,7 +875,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                             state = "true";
 
                             if (gridViewHolder.deviceIcon != null) {
-                                gridViewHolder.deviceIcon.setImageResource(deviceProperty.getActiveIcon());
+                                gridViewHolder.deviceIcon.setImageResource(deviceProperty.getActiveIconResource());
                             } else {
                                 Log.w("DeviceGridAdapter", "renderActionValuesBar - gridViewHolder.imageView == null");
                             }
@@ -1010,7 +1010,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                 for (String valueTmpKey : values.keySet()) {
                     String currentValue = values.get(valueTmpKey);
                     TextView txtView = new TextView(this.context);
-                    txtView.setTextColor(context.getResources().getColor(deviceProperty.getTextColor()));
+                    txtView.setTextColor(context.getResources().getColor(deviceProperty.getColorResource()));
                     txtView.setTextSize(this.context.getResources().getDimension(R.dimen.device_measure_value));
                     txtView.setText("");
 
@@ -1019,7 +1019,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                             (valueTmpKey.equals("0000") && clusterId.equals("FF69"))) {
                         ImageView temperatureImage = new ImageView(this.context);
                         temperatureImage.setImageResource(R.drawable.temperature_icon);
-                        temperatureImage.setColorFilter(context.getResources().getColor(deviceProperty.getTextColor()));
+                        temperatureImage.setColorFilter(context.getResources().getColor(deviceProperty.getColorResource()));
 
                         // A gateway unit other than C or F, or a missing one, leaves the text
                         // empty, although the icon and text views are still added.
@@ -1059,7 +1059,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                     } else if (valueTmpKey.equals("humidity") && clusterId.equals("0405")) {
                         ImageView humidityImage = new ImageView(this.context);
                         humidityImage.setImageResource(R.drawable.drop);
-                        humidityImage.setColorFilter(context.getResources().getColor(deviceProperty.getTextColor()));
+                        humidityImage.setColorFilter(context.getResources().getColor(deviceProperty.getColorResource()));
                         valuesBar.addView(humidityImage);
                         // currentValue must parse as a number. It is rounded to whole percent, so
                         // "45.6" shows "46%".
@@ -1070,7 +1070,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                     } else if (valueTmpKey.equals("0000") && clusterId.equals("0400")) {
                         ImageView lightImage = new ImageView(this.context);
                         lightImage.setImageResource(R.drawable.sunny18);
-                        lightImage.setColorFilter(context.getResources().getColor(deviceProperty.getTextColor()));
+                        lightImage.setColorFilter(context.getResources().getColor(deviceProperty.getColorResource()));
                         valuesBar.addView(lightImage);
                         txtView.setText(String.format("%slx", App.toLinearValue(currentValue)));
                         valuesBar.addView(txtView);
@@ -1101,7 +1101,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
             if (clusterId.equals("0500") && ((values.containsKey("alarm1") && values.get("alarm1").equals("01")) ||
                     (endpoint.getAppId().equals("0402") && values.containsKey("alarm2") && values.get("alarm2").equals("01")))) {
                 TextView warnLabel = new TextView(this.context);
-                warnLabel.setTextColor(context.getResources().getColor(deviceProperty.getTextColor()));
+                warnLabel.setTextColor(context.getResources().getColor(deviceProperty.getColorResource()));
                 warnLabel.setTextSize(this.context.getResources().getDimension(R.dimen.device_measure_value));
                 warnLabel.setText(this.context.getResources().getString(deviceProperty.getWarningText()));
                 if (actionBar.getChildCount() == 1) {
@@ -1155,14 +1155,14 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                     modeButton.setCompoundDrawablesWithIntrinsicBounds(null, null, this.context.getResources().getDrawable(R.drawable.dp_thermostat_manual), null);
 
                     if (gridViewHolder.deviceIcon != null) {
-                        gridViewHolder.deviceIcon.setImageResource(deviceProperty.getActiveIcon());
+                        gridViewHolder.deviceIcon.setImageResource(deviceProperty.getActiveIconResource());
                     } else {
                         Log.w("DeviceGridAdapter", "renderActionValuesBar - gridViewHolder.imageView == null");
                     }
 
                     if (values.containsKey("0011")) {
                         TextView txtView = new TextView(this.context);
-                        txtView.setTextColor(context.getResources().getColor(deviceProperty.getTextColor()));
+                        txtView.setTextColor(context.getResources().getColor(deviceProperty.getColorResource()));
                         txtView.setTextSize(this.context.getResources().getDimension(R.dimen.device_measure_value));
 
                         String temperatureText = "";
@@ -1186,7 +1186,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                 } else if (values.get("0023").equals("2")) {
                     modeButton.setCompoundDrawablesWithIntrinsicBounds(null, null, this.context.getResources().getDrawable(R.drawable.dp_thermostat_schedule), null);
                     if (gridViewHolder.deviceIcon != null) {
-                        gridViewHolder.deviceIcon.setImageResource(deviceProperty.getActiveIcon());
+                        gridViewHolder.deviceIcon.setImageResource(deviceProperty.getActiveIconResource());
                     } else {
                         Log.w("DeviceGridAdapter", "renderActionValuesBar - gridViewHolder.imageView == null");
                     }
@@ -1210,7 +1210,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
             String tmpValue = device.getAttributeDecimal("0006", "onoff", "01");
             if (tmpValue != null && !tmpValue.isEmpty()){
                 TextView warnLabel = new TextView(this.context);
-                warnLabel.setTextColor(context.getResources().getColor(deviceProperty.getTextColor()));
+                warnLabel.setTextColor(context.getResources().getColor(deviceProperty.getColorResource()));
                 warnLabel.setTextSize(this.context.getResources().getDimension(R.dimen.device_measure_value));
                 warnLabel.setText(String.format("%s %s", this.context.getResources().getString(deviceProperty.getWarningText()), tmpValue));
                 if (actionBar.getChildCount() == 1) {
@@ -1226,7 +1226,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
             String tmpValue = device.getAttributeDecimal("0006", "onoff", "01");
             if (tmpValue != null && !tmpValue.isEmpty()){
                 TextView warnLabel = new TextView(this.context);
-                warnLabel.setTextColor(context.getResources().getColor(deviceProperty.getTextColor()));
+                warnLabel.setTextColor(context.getResources().getColor(deviceProperty.getColorResource()));
                 warnLabel.setTextSize(this.context.getResources().getDimension(R.dimen.device_measure_value));
                 warnLabel.setText(String.format("%s", this.context.getResources().getString(deviceProperty.getWarningText())));
                 if (actionBar.getChildCount() == 1) {
@@ -1301,7 +1301,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                 deactivateDescriptionTextView.setTextColor(this.context.getResources().getColor(R.color.white));
                 deactivateDescriptionTextView.setTextSize(this.context.getResources().getDimension(R.dimen.alert_description_font_size));
                 deactivateDescriptionTextView.setGravity(Gravity.CENTER_VERTICAL);
-                deactivateDescriptionTextView.setText(context.getResources().getString(device.getDeviceProperty().getSmartModeDescription()));
+                deactivateDescriptionTextView.setText(context.getResources().getString(device.getDeviceProperty().getNotificationTextResource()));
                 actionBar.addView(deactivateDescriptionTextView);
 
                 Button buttonSmartModeAlert = new Button(this.context);

@@ -235,8 +235,8 @@ public class DeviceGridPairAdapter extends BaseAdapter {
                     // Title and instructions button share one listener. It casts
                     // App.currentActivity to MainActivity at click time.
                     if (gridViewHolder.deviceTitleView != null) {
-                        if (deviceProperty.getTextColorResource() != 0) {
-                            gridViewHolder.deviceTitleView.setTextColor(this.context.getResources().getColor(deviceProperty.getTextColorResource()));
+                        if (deviceProperty.getColorResource() != 0) {
+                            gridViewHolder.deviceTitleView.setTextColor(this.context.getResources().getColor(deviceProperty.getColorResource()));
                         }
                         gridViewHolder.deviceTitleView.setText(this.context.getResources().getString(pairingProperty.getTitleResource()));
                         gridViewHolder.deviceTitleView.setOnClickListener(onClickListener);

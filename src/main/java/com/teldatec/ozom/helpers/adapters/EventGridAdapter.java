@@ -161,7 +161,7 @@ public class EventGridAdapter extends ArrayAdapter {
                 // A null or false active state shows the normal icon and true shows the active
                 // one. Both are tinted with the device's color.
                 if (event.determineStateActive() == null || !event.determineStateActive().booleanValue()) {
-                    eventViewHolder.deviceIcon.setImageResource(deviceProperty.getIconResource());
+                    eventViewHolder.deviceIcon.setImageResource(deviceProperty.getInactiveIconResource());
                 } else {
                     eventViewHolder.deviceIcon.setImageResource(deviceProperty.getActiveIconResource());
                 }
