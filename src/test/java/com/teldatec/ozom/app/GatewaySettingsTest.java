@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +70,13 @@ public class GatewaySettingsTest {
         assertEquals("Toledo", gateway.getLocation());
 
         // time zone and unit, each with its own command
+        int settingsMark = StandInApp.server.requests.size();
         timezone.setSelection(App.determineIndexFromTimezone("(UTC +02) Athens"));
         unit.setSelection(1);
         save.performClick();
         waitFor(() -> "(UTC +02) Athens".equals(gateway.getTimezone()) && "F".equals(gateway.getTempUnit()));
+        // each success is shown, then the gateway read again
+        waitFor(() -> Collections.frequency(actionsSince(settingsMark), "gatewayInfo") >= 2);
         assertEquals(main.getString(R.string.info_message_gateway_updated_message), popupText());
 
         // the server refuses a name longer than 32 characters

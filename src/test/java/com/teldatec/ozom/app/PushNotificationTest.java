@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.PersistableBundle;
-import android.widget.EditText;
 
 import com.teldatec.ozom.helpers.GCMJobService;
 import com.teldatec.ozom.model.Account;
@@ -85,10 +84,7 @@ public class PushNotificationTest {
         assertEquals("gw2", tap.getStringExtra("gatewayId"));
 
         // the login it opens goes to the alert's gateway
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).setup().get();
-        ((EditText) login.findViewById(R.id.editText_login_username)).setText("demo@example.com");
-        ((EditText) login.findViewById(R.id.editText_login_password)).setText("demo1234");
-        login.findViewById(R.id.button_login).performClick();
-        waitFor(() -> Account.getApiClient().getCurrentGateway() != null && "gw2".equals(Account.getApiClient().getCurrentGateway().getGatewayId()));
+        StandInApp.logInAs(tap, "demo@example.com", "demo1234");
+        assertEquals("gw2", Account.getApiClient().getCurrentGateway().getGatewayId());
     }
 }

@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.koushikdutta.async.AsyncServer;
 import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.websocket.WebSocketManager;
 import com.teldatec.ozom.websocket.WebSocketOperationManager;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.simple.JSONObject;
@@ -39,23 +42,41 @@ public class StandInApp extends App {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        // Each test's app gets its own broadcast manager, so the receivers that the earlier tests'
-        // screens and sessions left registered no longer act in this one.
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        // ... and, as in a new process, the earlier test's connection is gone, and the session and
-        // device manager are new (App's start makes them only when there are none yet)
+        // As in a new process, the earlier test's connection is gone: a message it is still
+        // handling ends (on the socket thread) before anything of this app starts
         WebSocketManager earlier = WebSocketOperationManager.client;
         if (earlier != null && earlier.webSocket != null) {
             earlier.webSocket.setStringCallback(message -> { });
             earlier.webSocket.setClosedCallback(ex -> { });
             earlier.webSocket.setEndCallback(ex -> { });
             earlier.webSocket.close();
+            CountDownLatch handled = new CountDownLatch(1);
+            AsyncServer.getDefault().post(handled::countDown);
+            try {
+                handled.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        // Each test's app gets its own broadcast manager, so the receivers that the earlier tests'
+        // screens and sessions left registered no longer act in this one, not even for what the
+        // earlier one still had to deliver; the session and device manager are new too (App's
+        // start makes them only when there are none yet)
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            if (instance.get(null) != null) {
+                Field pending = LocalBroadcastManager.class.getDeclaredField("mPendingBroadcasts");
+                Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+                pending.setAccessible(true);
+                receivers.setAccessible(true);
+                synchronized (receivers.get(instance.get(null))) {
+                    ((List<?>) pending.get(instance.get(null))).clear();
+                }
+            }
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         if (earlier != null) {
             cancelTimer(earlier, "keepAliveTimer");
@@ -132,7 +153,12 @@ public class StandInApp extends App {
 
     /** The login form with this user's login, then the main screen LoginActivity opens. */
     public static MainActivity logInAs(String username, String password) throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return logInAs(null, username, password);
+    }
+
+    /** opening: the intent that opened the login screen (null: the launcher's). */
+    public static MainActivity logInAs(Intent opening, String username, String password) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, opening).setup().get();
         ((EditText) login.findViewById(R.id.editText_login_username)).setText(username);
         ((EditText) login.findViewById(R.id.editText_login_password)).setText(password);
         login.findViewById(R.id.button_login).performClick();
