@@ -136,10 +136,10 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     private String listsGatewayId;
 
     /**
-     * The alert and activity-log pages show the gateway's lists, asked for once its devices are
-     * loaded (an event of a device not yet known is dropped); the pages' pulls ask again. An
-     * alert's push message while the app is in front is shown here, and the main screen is in
-     * alert mode until back closes it.
+     * The alert, activity-log and smart-mode pages show the gateway's lists, asked for once its
+     * devices are loaded (an event of a device not yet known is dropped); the pages' pulls ask
+     * again. An alert's push message while the app is in front is shown here, and the main
+     * screen is in alert mode until back closes it.
      */
     private final BroadcastReceiver alertReceiver = new BroadcastReceiver() {
         @Override
@@ -153,6 +153,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
                 listsGatewayId = gateway.getGatewayId();
                 gateway.requestAlertList();
                 gateway.requestEventList();
+                gateway.requestRuleList();
             }
         }
     };
@@ -234,7 +235,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment settings;
-        while ((settings = fragmentManager.findFragmentById(R.id.settingsContainer)) != null) {
+        // a removed fragment that is still animating out, or that a back-stack entry holds, is
+        // still found (after every added one): the loop ends there
+        while ((settings = fragmentManager.findFragmentById(R.id.settingsContainer)) != null && settings.isAdded()) {
             fragmentManager.beginTransaction().remove(settings).commitNow();
         }
         settingsContainer.setVisibility(View.GONE);
@@ -452,9 +455,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         return camera;
     }
 
-    /** helpTopic: the string resource holding the help page's URL. */
+    /** helpTopic: the string resource holding the help page's path on the docs site. */
     public void showDeviceHelp(String deviceId, String deviceName, int helpTopic) {
-        showDeviceScreen(new DeviceHelpFragment(), "url", getString(helpTopic), "deviceId", deviceId, "deviceName", deviceName);
+        showDeviceScreen(new DeviceHelpFragment(), "url", docsUrl(helpTopic), "deviceId", deviceId, "deviceName", deviceName);
+    }
+
+    /** A help or video topic's page: its path on the docs site, the help center's on its own site. */
+    private String docsUrl(int topic) {
+        return (topic == R.string.helpCenterUrlDashboardHelpResource ? App.getHelpUrl() : App.getDocsUrl()) + getString(topic);
     }
 
     public void showColorPicker(String deviceId) {
@@ -525,9 +533,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     public void showPairingInstructions(DeviceProperty deviceProperty, PairingDevice pairingDevice) {
         trackEvent(pairingDevice.getAnalyticsActionResource(), R.string.google_analytics_category_pairing);
         Bundle args = new Bundle();
-        args.putString("url", getString(pairingDevice.getUrlHelpResource()));
+        args.putString("url", docsUrl(pairingDevice.getUrlHelpResource()));
         args.putString("deviceName", getString(pairingDevice.getTitleResource()));
-        args.putString("videoUrl", pairingDevice.getUrlVideoResource() == 0 ? "" : getString(pairingDevice.getUrlVideoResource()));
+        args.putString("videoUrl", pairingDevice.getUrlVideoResource() == 0 ? "" : docsUrl(pairingDevice.getUrlVideoResource()));
         DevicePairingInstructionsFragment instructions = new DevicePairingInstructionsFragment();
         instructions.setArguments(args);
         instructions.show(getSupportFragmentManager(), "fragment_device_pairing_instructions");

@@ -51,8 +51,8 @@ public class AccountTest {
         waitFor(() -> main.getString(R.string.info_message_user_updated_message).equals(popupText()));
         waitFor(() -> actionsSince(mark).size() == 2);
         assertEquals(List.of("updateUser", "userInfo"), actionsSince(mark));
-        assertEquals("Demo Renamed", StandInApp.server.requests.get(mark).get("name"));
-        assertEquals(3, StandInApp.server.requests.get(mark).size());
+        assertEquals("Demo Renamed", StandInApp.server.received("updateUser").get(0).get("name"));
+        assertEquals(3, StandInApp.server.received("updateUser").get(0).size());
         waitFor(() -> "Demo Renamed".equals(Account.getName()));
 
         // the server refuses an e-mail another user has
@@ -89,7 +89,7 @@ public class AccountTest {
         save.performClick();
         waitFor(() -> main.getString(R.string.info_message_user_updated_message).equals(popupText()));
         waitFor(() -> actionsSince(mark).size() == 2);
-        assertEquals(Account.md5("other567"), StandInApp.server.requests.get(mark).get("password"));
+        assertEquals(Account.md5("other567"), StandInApp.server.received("updateUser").get(0).get("password"));
         // the server now takes the new password
         assertEquals(Account.md5("other567"), StandInApp.server.findUser("demo@example.com").get("md5password"));
     }

@@ -53,13 +53,11 @@ public class ActivityLogTest {
         assertEquals("gw1", StandInApp.server.received("eventLog").get(requests).get("gatewayId"));
 
         StandInApp.server.logEvent("gw1", "000D6F0000A1B201", "off");
-        waitFor(() -> gateway.getEvents().size() == 3);
-        idle();
-        assertEquals(3, grid.getChildCount());
+        // the grid shows it once the app has passed the new list on
+        waitFor(() -> grid.getChildCount() == 3 && "Light switched off".equals(text(grid.getChildAt(0), R.id.textView_event_description)));
         View live = grid.getChildAt(0);
         assertEquals("Living room lamp", text(live, R.id.textView_event_title));
         assertTrue(text(live, R.id.textView_event_date).matches("\\d\\d:\\d\\d"));
-        assertEquals("Light switched off", text(live, R.id.textView_event_description));
 
         // back with the drawer open (it opens at the first start) only closes it; then back
         // leaves for the dashboard

@@ -2,7 +2,6 @@ package com.teldatec.ozom.app;
 
 import static com.teldatec.ozom.app.StandInApp.logInToMainScreen;
 import static com.teldatec.ozom.app.StandInApp.waitFor;
-import static com.teldatec.ozom.app.Steps.idle;
 import static com.teldatec.ozom.app.Steps.headerColor;
 import static com.teldatec.ozom.app.Steps.openPage;
 import static com.teldatec.ozom.app.Steps.text;
@@ -58,12 +57,11 @@ public class AlertsTest {
         assertEquals("gw1", StandInApp.server.received("alertList").get(requests).get("gatewayId"));
 
         StandInApp.server.raiseAlert("gw1", "000D6F0000A1B204", "Room sensor alarm");
-        waitFor(() -> gateway.getAlerts().size() == 3);
-        idle();
-        assertEquals(3, grid.getChildCount());
+        // the grid shows it once the app has passed the new list on
+        waitFor(() -> grid.getChildCount() == 3
+                && "Room sensor Room sensor reported a change".equals(text(grid.getChildAt(0), R.id.textView_alert_description)));
         View live = grid.getChildAt(0);
         assertEquals(Color.RED, headerColor(live));
         assertTrue(text(live, R.id.textView_alert_date).matches("\\d\\d:\\d\\d"));
-        assertEquals("Room sensor Room sensor reported a change", text(live, R.id.textView_alert_description));
     }
 }

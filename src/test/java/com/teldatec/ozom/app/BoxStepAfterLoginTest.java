@@ -88,6 +88,7 @@ public class BoxStepAfterLoginTest {
     /** The login of a user who has no box yet: account creation opens at the box step. */
     static CreateAccountActivity logInWithoutBox() throws Exception {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        StandInApp.waitForSocket();
         ((EditText) login.get().findViewById(R.id.editText_login_username)).setText("nobox@example.com");
         ((EditText) login.get().findViewById(R.id.editText_login_password)).setText("nobox1234");
         login.get().findViewById(R.id.button_login).performClick();

@@ -78,15 +78,13 @@ public class DeviceDetailsTest {
 
         List<String> pushes = pushes(main);
         groupRow(details, GROUP).performClick();
-        waitFor(() -> pushes.contains(COLOUR_LIGHT));
+        waitFor(() -> pushes.contains(COLOUR_LIGHT) && !groupRow(details, GROUP).isChecked());
         assertTrue(device(COLOUR_LIGHT).getControlEndpoint().getGroups().isEmpty());
-        assertFalse(groupRow(details, GROUP).isChecked());
 
         pushes.clear();
         groupRow(details, GROUP).performClick();
-        waitFor(() -> pushes.contains(COLOUR_LIGHT));
+        waitFor(() -> pushes.contains(COLOUR_LIGHT) && groupRow(details, GROUP).isChecked());
         assertTrue(device(COLOUR_LIGHT).getControlEndpoint().getGroups().contains(GROUP));
-        assertTrue(groupRow(details, GROUP).isChecked());
     }
 
     @Test
@@ -123,15 +121,13 @@ public class DeviceDetailsTest {
 
         List<String> pushes = pushes(main);
         ((GridView) group.getView().findViewById(R.id.gridView_group_devices)).getChildAt(0).performClick();
-        waitFor(() -> pushes.contains(COLOUR_LIGHT));
+        waitFor(() -> pushes.contains(COLOUR_LIGHT) && !isMember(group, "Kitchen colour light"));
         assertFalse(device(COLOUR_LIGHT).getControlEndpoint().getGroups().contains(GROUP));
-        assertFalse(isMember(group, "Kitchen colour light"));
 
         pushes.clear();
         ((GridView) group.getView().findViewById(R.id.gridView_group_devices)).getChildAt(0).performClick();
-        waitFor(() -> pushes.contains(COLOUR_LIGHT));
+        waitFor(() -> pushes.contains(COLOUR_LIGHT) && isMember(group, "Kitchen colour light"));
         assertTrue(device(COLOUR_LIGHT).getControlEndpoint().getGroups().contains(GROUP));
-        assertTrue(isMember(group, "Kitchen colour light"));
     }
 
     @Test

@@ -32,10 +32,10 @@ public class EmptyGatewayTest {
         waitFor(() -> StandInApp.server.received("eventLog").stream().anyMatch(r -> "gw2".equals(r.get("gatewayId"))));
 
         openPage(main, R.id.footer_button_alerts);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_alerts_content_empty_layout).getVisibility());
+        waitFor(() -> main.findViewById(R.id.fragment_alerts_content_empty_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.swipeContainerAlertsGrid).getVisibility());
         openPage(main, R.id.footer_button_activity_log);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_activity_log_content_empty_layout).getVisibility());
+        waitFor(() -> main.findViewById(R.id.fragment_activity_log_content_empty_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.swipeContainerEventGrid).getVisibility());
 
         // a smoke alarm at the beach house; the alert page shows it when opened again

@@ -19,6 +19,7 @@ public class ForgotPasswordTest {
     @Test
     public void forgotPasswordIsSentForTheEnteredEmail() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        StandInApp.waitForSocket();
         EditText username = activity.findViewById(R.id.editText_login_username);
 
         activity.findViewById(R.id.button_login_forgot_password).performClick();

@@ -31,10 +31,13 @@ import java.util.List;
 @Config(application = StandInApp.class)
 public class GatewaySettingsTest {
 
+    /** The actions the server received since then, but the keep-alive (every 55 s) */
     static List<String> actionsSince(int mark) {
         List<String> actions = new ArrayList<>();
         for (JSONObject request : StandInApp.server.requests.subList(mark, StandInApp.server.requests.size())) {
-            actions.add((String) request.get("action"));
+            if (!"keepAlive".equals(request.get("action"))) {
+                actions.add((String) request.get("action"));
+            }
         }
         return actions;
     }

@@ -35,8 +35,7 @@ public class InAppAlertTest {
 
         PushNotificationTest.push("gw1", "Front door opened");
         GCMJobService job = PushNotificationTest.runScheduledJob();
-        waitFor(() -> shadowOf(job).getIsJobFinished());
-        assertEquals("Front door opened", StandInApp.popupText());
+        waitFor(() -> shadowOf(job).getIsJobFinished() && "Front door opened".equals(StandInApp.popupText()));
         assertTrue(main.isInAlertMode(main.alertState));
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());

@@ -23,6 +23,7 @@ public class LoginRefusedTest {
     @Test
     public void anEmptyFieldOrAWrongPasswordShowsTheLoginError() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        StandInApp.waitForSocket();
         EditText username = activity.findViewById(R.id.editText_login_username);
         EditText password = activity.findViewById(R.id.editText_login_password);
 

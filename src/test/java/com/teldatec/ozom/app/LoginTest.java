@@ -22,6 +22,7 @@ public class LoginTest {
     @Test
     public void logInLoadsTheGatewaysAndDevicesAndOpensTheMainScreen() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        StandInApp.waitForSocket();
         ((EditText) activity.findViewById(R.id.editText_login_username)).setText("demo@example.com");
         ((EditText) activity.findViewById(R.id.editText_login_password)).setText("demo1234");
         activity.findViewById(R.id.button_login).performClick();

@@ -88,6 +88,27 @@ public class MyGatewaysTest {
         assertEquals("gw11", row(list, 3, R.id.textView_gateway_description));
         assertNotNull(list.getChildAt(3).findViewById(R.id.listLayout_gateway).getBackground());
         assertNull(list.getChildAt(0).findViewById(R.id.listLayout_gateway).getBackground());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("gw1", Account.getApiClient().getCurrentGateway().getGatewayId());
+        assertEquals(View.GONE, main.findViewById(R.id.settingsContainer).getVisibility());
+    }
+
+    @Test
+    public void theBoxTypePageShowsAloneAndAfterItsCancelTheListStillSwitches() throws Exception {
+        MainActivity main = StandInApp.logInToMainScreen();
+        openMyGateways(main);
+        main.findViewById(R.id.btn_connect_new_gateway).performClick();
+        View type = page(main, "CreateAccountChooseBoxTypeFragment");
+        assertNull(page(main, "MyGatewaysFragment"));
+
+        type.findViewById(R.id.button_create_account_choose_box_type_continue_later).performClick();
+        ListView list = (ListView) page(main, "MyGatewaysFragment").findViewById(R.id.listView_gateways);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals("gw2", Account.getApiClient().getCurrentGateway().getGatewayId());
+        assertEquals(View.GONE, main.findViewById(R.id.settingsContainer).getVisibility());
+        assertNull(page(main, "CreateAccountChooseBoxTypeFragment"));
     }
 
     /** The drawer's "My gateways" row, as a phone shows the drawer. */

@@ -75,8 +75,9 @@ public class PairingTest {
         bulb.findViewById(R.id.btn_device_pairing_instructions).performClick();
         DialogFragment instructions = shown(main, "fragment_device_pairing_instructions");
         WebView page = (WebView) instructions.getDialog().findViewById(R.id.webView_device_pairing_instructions);
-        assertEquals(main.getString(R.string.smartBulbUrlPairingHelpResource), shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://docs.vendor.example/en/pairing/smart_bulb.html", shadowOf(page).getLastLoadedUrl());
         assertEquals(View.VISIBLE, instructions.getDialog().findViewById(R.id.pairing_instructions_watch_video).getVisibility());
+        assertEquals("https://docs.vendor.example/en/videos/smart_bulb_e27white.mp4", instructions.getArguments().getString("videoUrl"));
         instructions.getDialog().findViewById(R.id.button_pairing_instructions_cancel).performClick();
         assertNull(shown(main, "fragment_device_pairing_instructions"));
 

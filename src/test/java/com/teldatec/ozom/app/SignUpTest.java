@@ -120,7 +120,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void cancelOnTheFirstPageEndsSignUp() {
+    public void cancelOnTheFirstPageEndsSignUp() throws Exception {
         CreateAccountActivity activity = openSignUp();
         page(activity, "fragment_create_account_one").findViewById(R.id.button_create_account_cancel).performClick();
         assertTrue(activity.isFinishing());
@@ -128,12 +128,15 @@ public class SignUpTest {
     }
 
     /** The login form's sign-up button opens account creation at its first page. */
-    static CreateAccountActivity openSignUp() {
+    static CreateAccountActivity openSignUp() throws InterruptedException {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        StandInApp.waitForSocket();
         login.get().findViewById(R.id.button_login_create_account).performClick();
         Intent started = shadowOf(login.get()).getNextStartedActivity();
         login.pause().stop();
-        return Robolectric.buildActivity(CreateAccountActivity.class, started).setup().get();
+        CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class, started).setup().get();
+        StandInApp.waitForSocket();
+        return activity;
     }
 
     /** Page one filled and accepted, after the server reported the e-mail available. */

@@ -3,7 +3,6 @@ package com.teldatec.ozom.app;
 import static com.teldatec.ozom.app.StandInApp.waitFor;
 import static com.teldatec.ozom.app.Steps.alertCell;
 import static com.teldatec.ozom.app.Steps.alertPageWith;
-import static com.teldatec.ozom.app.Steps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -39,10 +38,8 @@ public class SirenOffTest {
 
         Alert before = gateway.findAlert("a2");
         Steps.pull(main.findViewById(R.id.swipeContainerAlertsGrid));
-        waitFor(() -> gateway.findAlert("a2") != before);
-        idle();
-        TextView siren = alertCell(main, "a2").findViewById(R.id.btn_alert_turn_off_siren);
-        assertFalse(siren.isEnabled());
-        assertEquals("Siren silenced", siren.getText().toString());
+        waitFor(() -> gateway.findAlert("a2") != before
+                && "Siren silenced".equals(((TextView) alertCell(main, "a2").findViewById(R.id.btn_alert_turn_off_siren)).getText().toString()));
+        assertFalse(alertCell(main, "a2").findViewById(R.id.btn_alert_turn_off_siren).isEnabled());
     }
 }

@@ -72,8 +72,7 @@ public class SmartModesTest {
         assertEquals(main.getResources().getColor(R.color.blue_corp), ((Button) main.findViewById(R.id.BtnHeaderSmartModesHome)).getCurrentTextColor());
         assertNotNull(tile(main, "Front door").findViewById(R.id.btn_activate_smartrules));
 
-        // the rules come with a pull to refresh
-        Grid.pullToRefresh(main);
+        // the stored rules are there on the first opening
         main.findViewById(R.id.BtnHeaderSmartModesAway).performClick();
         waitFor(() -> texts(tile(main, "Front door")).equals(rule(main, "Notify on", "Snapshot off", "Siren on")));
         assertNotNull(tile(main, "Back door lock").findViewById(R.id.btn_activate_smartrules));

@@ -27,7 +27,7 @@ import standin.StandInServer;
 
 /**
  * The app as it starts on a phone whose "wsurl" setting points at the stand-in server on this
- * machine: starts the server once, stores the setting, then runs App's own start.
+ * machine: starts a fresh server for each test's app, stores the setting, then runs App's own start.
  */
 public class StandInApp extends App {
 
@@ -35,13 +35,6 @@ public class StandInApp extends App {
 
     @Override
     public void onCreate() {
-        try {
-            if (server == null) {
-                server = StandInServer.start();
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
         // As in a new process, the earlier test's connection is gone: a message it is still
         // handling ends (on the socket thread) before anything of this app starts
         WebSocketManager earlier = WebSocketOperationManager.client;
@@ -87,6 +80,15 @@ public class StandInApp extends App {
         }
         Account.setSession(null);
         Account.setApiClient(null);
+        // and a new server seeded afresh: nothing an earlier test changed or sent is there
+        try {
+            if (server != null) {
+                server.stop();
+            }
+            server = StandInServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         App.saveCredentials(this, App.getCredential(this, "username"), App.getCredential(this, "md5password"), wsUrl());
         super.onCreate();
     }
@@ -126,6 +128,12 @@ public class StandInApp extends App {
         }
     }
 
+    /** Waits until the app's socket is open, as the login and sign-up screens open it at start. */
+    public static void waitForSocket() throws InterruptedException {
+        waitFor(() -> WebSocketOperationManager.client != null && WebSocketOperationManager.client.webSocket != null
+                && WebSocketOperationManager.client.webSocket.isOpen());
+    }
+
     /** The text of the shown error or info popup, or null when none is shown. */
     public static String popupText() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,11 +151,11 @@ public class StandInApp extends App {
         return logInToMainScreen("demo@example.com", "demo1234");
     }
 
-    /** The same for this user, whose current gateway has devices. */
+    /** The same for this user, whose current gateway has devices: once the grid shows them. */
     public static MainActivity logInToMainScreen(String username, String password) throws InterruptedException {
         MainActivity main = logInAs(username, password);
-        waitFor(() -> Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getDevices().size() > 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getDevices().size() > 0
+                && !Grid.titles(main).isEmpty());
         return main;
     }
 
@@ -159,6 +167,7 @@ public class StandInApp extends App {
     /** opening: the intent that opened the login screen (null: the launcher's). */
     public static MainActivity logInAs(Intent opening, String username, String password) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, opening).setup().get();
+        waitForSocket();
         ((EditText) login.findViewById(R.id.editText_login_username)).setText(username);
         ((EditText) login.findViewById(R.id.editText_login_password)).setText(password);
         login.findViewById(R.id.button_login).performClick();

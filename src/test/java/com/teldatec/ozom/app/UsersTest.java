@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.teldatec.ozom.app.settings.InviteUserFragment;
 
 import org.junit.Test;
@@ -59,7 +61,7 @@ public class UsersTest {
         shadowOf(Looper.getMainLooper()).idle();
         View invite = ((InviteUserFragment) main.getSupportFragmentManager().findFragmentByTag("InviteUserFragment")).getView();
         EditText email = invite.findViewById(R.id.invite_user_input);
-        int sent = StandInApp.server.requests.size();
+        int sent = StandInApp.server.received("invite").size();
         for (String text : new String[]{"", "not an e-mail"}) {
             email.setText(text);
             invite.findViewById(R.id.button_invite).performClick();
@@ -68,12 +70,14 @@ public class UsersTest {
         email.setText("eva@example.com");
         invite.findViewById(R.id.button_invite).performClick();
         waitFor(() -> main.getString(R.string.info_message_user_invitation_message).equals(popupText()));
-        assertEquals(sent + 1, StandInApp.server.requests.size());
+        assertEquals(sent + 1, StandInApp.server.received("invite").size());
         // the server refuses a second invitation of the same user
         invite.findViewById(R.id.button_invite).performClick();
         waitFor(() -> main.getString(R.string.error_message_user_invitation_email_failed_message).equals(popupText()));
 
-        // the next login lists the invited user and not the removed one
+        // the next login lists the invited user and not the removed one; the main screen is
+        // behind the login screen then
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         MainActivity again = logInToMainScreen();
         ListView listAgain = tapRow(again, 5).getView().findViewById(R.id.listView_users);
         assertEquals(List.of("Demo User", "Ana Garcia x", " x"), shownUsers(listAgain));

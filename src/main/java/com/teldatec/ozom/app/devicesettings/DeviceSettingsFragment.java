@@ -46,6 +46,7 @@ import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.Constants;
 import com.teldatec.ozom.model.Device;
 import com.teldatec.ozom.model.DeviceProperty;
+import com.teldatec.ozom.websocket.WebSocketOperationManager;
 
 import org.json.JSONObject;
 
@@ -66,6 +67,7 @@ public class DeviceSettingsFragment extends DialogFragment {
 
     // Views
     private View rootView;
+    private boolean broadcastWasEnabled;
     private LinearLayout linearLayoutDeviceSettingsFragmentHeader,
             linearLayoutDeviceSettingsFragmentHeaderEdit,
             linearLayoutDeviceSettingsFragmentWheelContainer;
@@ -338,6 +340,10 @@ public class DeviceSettingsFragment extends DialogFragment {
             // from the first load on.
             webView.addJavascriptInterface(webAppInterface, "gost");
             webView.loadUrl(deviceButtonsUrl);
+            // The page's replies come as "onWsMessageReceived" while it is open; onPause restores
+            // what the page below had.
+            broadcastWasEnabled = WebSocketOperationManager.client.getBroadcastEnabled();
+            Account.getSession().setActive(true);
             // Transparent so that the device colour set on rootView shows behind the page.
             webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -354,6 +360,7 @@ public class DeviceSettingsFragment extends DialogFragment {
 
         // Unregister the localBroadcastListener
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deviceEventReceiver);
+        Account.getSession().setActive(broadcastWasEnabled);
     }
 
     @Override

@@ -38,6 +38,7 @@ import com.teldatec.ozom.helpers.WebAppInterface;
 import com.teldatec.ozom.model.Device;
 import com.teldatec.ozom.model.DeviceProperty;
 import com.teldatec.ozom.model.Account;
+import com.teldatec.ozom.websocket.WebSocketOperationManager;
 
 /**
  * Dialog that hosts a task page for one device in a WebView and passes "onWsMessageReceived"
@@ -52,6 +53,7 @@ public class WebCommunicationFragment extends DialogFragment {
      * Members
      * *********************************************************************************************/
     private WebView webView;
+    private boolean broadcastWasEnabled;
     private View rootView;
     private String deviceId;
     private String task = "";
@@ -500,6 +502,10 @@ public class WebCommunicationFragment extends DialogFragment {
             // new interface becomes visible to JavaScript only on the next page load.
             webView.addJavascriptInterface(wai, "gost");
             webView.loadUrl(url);
+            // The page's replies come as "onWsMessageReceived" while it is open; onPause restores
+            // what the page below had.
+            broadcastWasEnabled = WebSocketOperationManager.client.getBroadcastEnabled();
+            Account.getSession().setActive(true);
             webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -514,5 +520,6 @@ public class WebCommunicationFragment extends DialogFragment {
 
         super.onPause();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+        Account.getSession().setActive(broadcastWasEnabled);
     }
 }

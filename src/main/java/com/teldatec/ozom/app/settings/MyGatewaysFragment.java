@@ -192,7 +192,7 @@ public class MyGatewaysFragment extends Fragment {
 					// "CreateAccountChooseBoxTypeFragment".
 					activity.showContainer(R.id.settingsContainer);
 					// 4097: fragment open transition
-					fm.beginTransaction().add(R.id.settingsContainer,
+					fm.beginTransaction().replace(R.id.settingsContainer,
 									  nextFrag,
 									  "CreateAccountChooseBoxTypeFragment")
 					 .setTransition(4097).commit();

@@ -164,7 +164,7 @@ public class UserListFragment extends Fragment {
 						mainActivity.showContainer(R.id.settingsContainer);
 						fragmentManager
 								.beginTransaction()
-								.add(R.id.settingsContainer, newFragment, "InviteUserFragment")
+								.replace(R.id.settingsContainer, newFragment, "InviteUserFragment")
 								.setTransition(4097)
 								.commit();
 					} else {
