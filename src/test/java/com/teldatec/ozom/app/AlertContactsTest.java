@@ -54,8 +54,11 @@ public class AlertContactsTest {
         ((EditText) screen.findViewById(SLOTS[3][2])).setText("611222333");
         screen.findViewById(R.id.button_alert_contacts_save).performClick();
         waitFor(() -> main.getString(R.string.info_message_gateway_updated_message).equals(popupText()));
-        Contact saved = Account.getApiClient().getCurrentGateway().getAlertContacts().get(3);
-        assertEquals("Brother +33 611222333", saved.getName() + " " + saved.getCountryCode() + " " + saved.getPhoneNumber());
+        // the gateway is read again after the save
+        waitFor(() -> {
+            Contact saved = Account.getApiClient().getCurrentGateway().getAlertContacts().get(3);
+            return "Brother +33 611222333".equals(saved.getName() + " " + saved.getCountryCode() + " " + saved.getPhoneNumber());
+        });
 
         // the server refuses a number that isn't digits
         ((EditText) screen.findViewById(SLOTS[4][2])).setText("61x");

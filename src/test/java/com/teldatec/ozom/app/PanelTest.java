@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.teldatec.ozom.app.createaccount.ConnectPanelHelpFragment;
@@ -40,7 +41,9 @@ public class PanelTest {
         // The panel is stage three, after the box; nothing in the code opens its help page, so it
         // is shown here as the steps show each other.
         new ConnectPanelHelpFragment().show(activity.getSupportFragmentManager(), "fragment_create_account_connect_panel_help");
-        page(activity, "fragment_create_account_connect_panel_help").findViewById(R.id.button_connect_panel_next).performClick();
+        View help = page(activity, "fragment_create_account_connect_panel_help");
+        assertEquals("https://docs.vendor.example/en/panel_help.html", shadowOf((WebView) help.findViewById(R.id.webView_connect_panel)).getLastLoadedUrl());
+        help.findViewById(R.id.button_connect_panel_next).performClick();
         List<String> heard = SignUpTest.listen("onPairWifiReceived", "onTabletReadyReceived");
         page(activity, "fragment_create_account_connect_panel").findViewById(R.id.button_create_account_connect_panel).performClick();
         waitFor(() -> page(activity, "fragment_create_account_three_finished_layout") != null);

@@ -40,14 +40,13 @@ public class SnapshotsTest {
         MainActivity main = alertPageWith("a2");
 
         alertCell(main, "a2").findViewById(R.id.btn_alert_watch_recording).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ChooseSnapshotsFragment") != null);
+        waitFor(() -> main.findViewById(R.id.choose_snapshots_recyclerView) != null
+                && ((RecyclerView) main.findViewById(R.id.choose_snapshots_recyclerView)).getChildCount() == 2);
         JSONObject request = StandInApp.server.received("getSnapshots").get(0);
         assertEquals("a2", request.get("alertId"));
         assertEquals("gw1", request.get("gatewayId"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.settingsContainer).getVisibility());
         RecyclerView snapshots = main.findViewById(R.id.choose_snapshots_recyclerView);
-        idle();
-        assertEquals(2, snapshots.getChildCount());
         View first = snapshots.getChildAt(0);
         assertEquals("Garden camera", Steps.text(first, R.id.category_title));
         // Picasso shows the thumbnail it fetched from the server in place of the placeholder

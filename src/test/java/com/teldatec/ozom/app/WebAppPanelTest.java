@@ -53,7 +53,8 @@ public class WebAppPanelTest {
                 + "-" + App.appVersionCode + "&branch=main&username=driver@example.com#", web.getLastLoadedUrl());
 
         ((WebAppInterface) web.getJavascriptInterface("gost")).send("{\"action\":\"gatewayInfo\"}");
-        waitFor(() -> web.getLastEvaluatedJavascript() != null);
+        // the page's reply is the one that carries its rapp
+        waitFor(() -> String.valueOf(web.getLastEvaluatedJavascript()).contains("\"rapp\":\"MIGPS\""));
         String script = web.getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("javascript:processReply('{") && script.contains("\"info\":\"gatewayInfo\"")
                 && script.contains("\"rapp\":\"MIGPS\"") && script.contains("\"gatewayId\":\"gw4\""));
