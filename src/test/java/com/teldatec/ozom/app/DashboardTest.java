@@ -59,7 +59,7 @@ public class DashboardTest {
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE) != 0);
         assertEquals(R.drawable.sb_home, icon(main.findViewById(R.id.footer_container), R.id.footer_mode_icon));
 
-        assertEquals(ALL, titles(main));
+        waitFor(() -> ALL.equals(titles(main)));
         GridView grid = main.findViewById(R.id.gridView);
         assertEquals(main.getString(R.string.grid_new_device_label), ((TextView) grid.getChildAt(ALL.size()).findViewById(R.id.textView_new_device_label)).getText().toString());
         View lamp = tile(main, "Living room lamp");
