@@ -6,7 +6,6 @@ import static com.teldatec.ozom.app.Steps.alertPageWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.widget.TextView;
 
 import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.Alert;
@@ -39,7 +38,7 @@ public class SirenOffTest {
         Alert before = gateway.findAlert("a2");
         Steps.pull(main.findViewById(R.id.swipeContainerAlertsGrid));
         waitFor(() -> gateway.findAlert("a2") != before
-                && "Siren silenced".equals(((TextView) alertCell(main, "a2").findViewById(R.id.btn_alert_turn_off_siren)).getText().toString()));
+                && "Siren silenced".equals(Steps.text(alertCell(main, "a2"), R.id.btn_alert_turn_off_siren)));
         assertFalse(alertCell(main, "a2").findViewById(R.id.btn_alert_turn_off_siren).isEnabled());
     }
 }

@@ -118,9 +118,8 @@ public class StandInApp extends App {
         long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                WebSocketManager client = WebSocketOperationManager.client;
                 List<JSONObject> requests = server.requests;
-                throw new AssertionError("timed out; socket open: " + (client != null && client.webSocket != null && client.webSocket.isOpen())
+                throw new AssertionError("timed out; socket open: " + socketOpen()
                         + "; last requests: " + requests.subList(Math.max(0, requests.size() - 4), requests.size()));
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -130,8 +129,12 @@ public class StandInApp extends App {
 
     /** Waits until the app's socket is open, as the login and sign-up screens open it at start. */
     public static void waitForSocket() throws InterruptedException {
-        waitFor(() -> WebSocketOperationManager.client != null && WebSocketOperationManager.client.webSocket != null
-                && WebSocketOperationManager.client.webSocket.isOpen());
+        waitFor(StandInApp::socketOpen);
+    }
+
+    private static boolean socketOpen() {
+        WebSocketManager client = WebSocketOperationManager.client;
+        return client != null && client.webSocket != null && client.webSocket.isOpen();
     }
 
     /** The text of the shown error or info popup, or null when none is shown. */
