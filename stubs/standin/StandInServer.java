@@ -54,12 +54,16 @@ import org.json.simple.parser.JSONParser;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
@@ -161,6 +165,7 @@ public class StandInServer {
      * Closes every connection (the app's socket sees a close) and stops listening.
      */
     public void stop() {
+        server.stopping = true;
         media.stop(0);
         try {
             server.stop(1000);
@@ -1084,11 +1089,31 @@ public class StandInServer {
     private class Server extends WebSocketServer {
         final CountDownLatch started = new CountDownLatch(1);
         volatile Exception failure;
+        volatile boolean stopping;
 
         Server() {
             super(new InetSocketAddress("127.0.0.1", 0),
                     List.of(new Draft_6455(Collections.emptyList(), List.of(new Protocol("superchat")))));
             setReuseAddr(true);
+        }
+
+        /**
+         * While the server stops, a new connection is closed at once, as a stopped server refuses
+         * it; taken by the closing server, it would stay open and never be answered.
+         */
+        @Override
+        public boolean onConnect(SelectionKey key) {
+            if (stopping) {
+                try {
+                    SocketChannel late;
+                    while ((late = ((ServerSocketChannel) key.channel()).accept()) != null) {
+                        late.close();
+                    }
+                } catch (IOException e) {
+                    // the listening socket is closing too
+                }
+            }
+            return true;
         }
 
         @Override
