@@ -85,6 +85,7 @@ public class StandInServer {
     private static final String[] INFO_KEYS = {"status", "mode", "gagent_api", "gerver", "name", "location", "timezone", "tempUnit",
             "wifi_channel", "zigbee_channel", "kind", "vendor", "branch", "alert_contacts"};
     private static final long PAIRING_STEP_MS = 300;
+    private static final long FLUSH_MS = 100;
 
     private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
     private static final String[] USER_KEYS = {"id", "username", "name", "gender", "country", "region", "city", "phone", "created"};
@@ -101,8 +102,9 @@ public class StandInServer {
     // the "rapp" of the request being answered
     private Object rapp;
 
-    private final ScheduledExecutorService pairingSteps = Executors.newSingleThreadScheduledExecutor(task -> {
-        Thread thread = new Thread(task, "pairing steps");
+    // runs the pairing steps and the flush of queued frames
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "stand-in scheduler");
         thread.setDaemon(true);
         return thread;
     });
@@ -154,6 +156,7 @@ public class StandInServer {
         if (standIn.server.failure != null) {
             throw standIn.server.failure;
         }
+        standIn.scheduler.scheduleWithFixedDelay(standIn::flush, FLUSH_MS, FLUSH_MS, TimeUnit.MILLISECONDS);
         return standIn;
     }
 
@@ -166,6 +169,7 @@ public class StandInServer {
      */
     public void stop() {
         server.stopping = true;
+        scheduler.shutdownNow();
         media.stop(0);
         try {
             server.stop(1000);
@@ -661,7 +665,7 @@ public class StandInServer {
         for (int step = 1; step <= steps + 1; step++) {
             boolean end = step > steps;
             int percent = end ? 0 : step * 100 / steps;
-            pairingSteps.schedule(() -> {
+            scheduler.schedule(() -> {
                 synchronized (this) {
                     // the steps answer the pair request: they carry its rapp
                     rapp = request.get("rapp");
@@ -1074,6 +1078,19 @@ public class StandInServer {
         }
         if (conn.isOpen()) {
             conn.send(message.toJSONString());
+        }
+    }
+
+    /**
+     * Asks again to write each connection that still holds a queued frame. Java-WebSocket's
+     * selector thread, done writing, sets the connection back to read-only; a frame that another
+     * thread queued just before that would otherwise wait for the next send.
+     */
+    private void flush() {
+        for (WebSocket conn : server.getConnections()) {
+            if (conn.hasBufferedData()) {
+                server.onWriteDemand(conn);
+            }
         }
     }
 
