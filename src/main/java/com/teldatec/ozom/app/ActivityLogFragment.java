@@ -205,7 +205,8 @@ public class ActivityLogFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // All four actions share one receiver and are unregistered together in y().
+        // All five actions share one receiver and are unregistered together in y().
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("onCurrentGatewayChanged"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("onEventLogReceived"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("onEventLogError"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("onEventReceived"));
@@ -311,7 +312,9 @@ public class ActivityLogFragment extends Fragment {
                     swipeContainer.setRefreshing(false);
                 }
             } else if (intent.getAction().equals("onEventReceived")) {
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             } else if (intent.getAction().equals("onBackPressed")) {
                 // Back is handled only while the activity log page is current. Alert mode takes
                 // precedence, then an open drawer on phones, and otherwise navigation goes to the
