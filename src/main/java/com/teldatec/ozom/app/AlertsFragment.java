@@ -822,9 +822,9 @@ public class AlertsFragment extends Fragment {
                             }
                         }
 
-                        final Contact secondContact = Account.getApiClient().getCurrentGateway().getAlertContacts().get(1);
+                        final Contact secondContact = Account.getApiClient().getCurrentGateway().getAlertContacts().size() > 1 ? Account.getApiClient().getCurrentGateway().getAlertContacts().get(1) : null;
 
-                        if (secondContact.getName() == null || secondContact.getName().isEmpty() ||
+                        if (secondContact == null || secondContact.getName() == null || secondContact.getName().isEmpty() ||
                                 secondContact.getPhoneNumber() == null || secondContact.getPhoneNumber().isEmpty() ||
                                 secondContact.getCountryCode() == null || secondContact.getCountryCode().isEmpty()) {
                             alertContact2Layout.setVisibility(View.GONE);
@@ -859,9 +859,9 @@ public class AlertsFragment extends Fragment {
                             }
                         }
 
-                        final Contact thirdContact = Account.getApiClient().getCurrentGateway().getAlertContacts().get(2);
+                        final Contact thirdContact = Account.getApiClient().getCurrentGateway().getAlertContacts().size() > 2 ? Account.getApiClient().getCurrentGateway().getAlertContacts().get(2) : null;
 
-                        if (thirdContact.getName() == null || thirdContact.getName().isEmpty() ||
+                        if (thirdContact == null || thirdContact.getName() == null || thirdContact.getName().isEmpty() ||
                                 thirdContact.getPhoneNumber() == null || thirdContact.getPhoneNumber().isEmpty() ||
                                 thirdContact.getCountryCode() == null || thirdContact.getCountryCode().isEmpty()) {
                             alertContact3Layout.setVisibility(View.GONE);
@@ -896,9 +896,9 @@ public class AlertsFragment extends Fragment {
                             }
                         }
 
-                        final Contact fourthContact = Account.getApiClient().getCurrentGateway().getAlertContacts().get(3);
+                        final Contact fourthContact = Account.getApiClient().getCurrentGateway().getAlertContacts().size() > 3 ? Account.getApiClient().getCurrentGateway().getAlertContacts().get(3) : null;
 
-                        if (fourthContact.getName() == null || fourthContact.getName().isEmpty() ||
+                        if (fourthContact == null || fourthContact.getName() == null || fourthContact.getName().isEmpty() ||
                                 fourthContact.getPhoneNumber() == null || fourthContact.getPhoneNumber().isEmpty() ||
                                 fourthContact.getCountryCode() == null || fourthContact.getCountryCode().isEmpty()) {
                             alertContact4Layout.setVisibility(View.GONE);
@@ -933,9 +933,9 @@ public class AlertsFragment extends Fragment {
                             }
                         }
 
-                        final Contact fifthContact = Account.getApiClient().getCurrentGateway().getAlertContacts().get(4);
+                        final Contact fifthContact = Account.getApiClient().getCurrentGateway().getAlertContacts().size() > 4 ? Account.getApiClient().getCurrentGateway().getAlertContacts().get(4) : null;
 
-                        if (fifthContact.getName() == null || fifthContact.getName().isEmpty() ||
+                        if (fifthContact == null || fifthContact.getName() == null || fifthContact.getName().isEmpty() ||
                                 fifthContact.getPhoneNumber() == null || fifthContact.getPhoneNumber().isEmpty() ||
                                 fifthContact.getCountryCode() == null || fifthContact.getCountryCode().isEmpty()) {
                             alertContact5Layout.setVisibility(View.GONE);

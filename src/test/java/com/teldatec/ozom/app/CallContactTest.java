@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import com.teldatec.ozom.model.Account;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -57,5 +59,22 @@ public class CallContactTest {
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+447700900004", call.getData().toString());
+    }
+
+    @Test
+    public void aGatewayWithTwoContactsOffersJustThoseTwo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        MainActivity main = StandInApp.logInToMainScreen("roc@example.com", "demo1234");
+        String alertId = StandInApp.server.raiseAlert("gw7", "000D6F0000E5F601", "Shop lamp switched on");
+        StandInApp.waitFor(() -> Account.getApiClient().getCurrentGateway().findAlert(alertId) != null);
+        Steps.openPage(main, R.id.footer_button_alerts);
+        StandInApp.waitFor(() -> alertCell(main, alertId) != null);
+
+        alertCell(main, alertId).findViewById(R.id.btn_alert_call_contact).performClick();
+        idle();
+        View contacts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Carmen", Steps.text(contacts.findViewById(R.id.layout_placeholder_alert_contact_2), R.id.textView_alert_contact_name));
+        assertEquals(View.GONE, contacts.findViewById(R.id.layout_placeholder_alert_contact_3).getVisibility());
     }
 }
