@@ -221,9 +221,9 @@ public class App extends Application{
         // rather than null.
         timeZones = new LinkedHashMap<String, String>();
 
-        if (getResources() != null && getResources().getXml(R.xml.timezones_conf) != null) {
-            XmlResourceParser xrp = getResources().getXml(R.xml.timezones_conf);
-            if (xrp != null) {
+        XmlResourceParser xrp = getResources() != null ? getResources().getXml(R.xml.timezones_conf) : null;
+        if (xrp != null) {
+            try {
                 // Moves past the start-of-document event before the loop reads the current event
                 // type.
                 xrp.next();
@@ -246,6 +246,8 @@ public class App extends Application{
                     }
                     eventType = xrp.next();
                 }
+            } finally {
+                xrp.close();
             }
         }
         else {
@@ -413,8 +415,8 @@ public class App extends Application{
             url += "/romp/";
             url += "?platform=a";
 
-            // Values are appended as given, without URL encoding, so callers must pass URL-safe
-            // text. A null or empty rapp, gatewayId or branch is left out.
+            // Values other than the username are appended as given, without URL encoding, so
+            // callers must pass URL-safe text. A null or empty rapp, gatewayId or branch is left out.
             if (rapp != null && !rapp.isEmpty()) {
                 url += "&rapp=" + rapp;
             }
@@ -431,7 +433,11 @@ public class App extends Application{
             }
 
             if (Account.getUsername() != null) {
-                url += "&username=" + Account.getUsername();
+                try {
+                    url += "&username=" + URLEncoder.encode(Account.getUsername(), "utf-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
             }
             url += "#";
         }
@@ -472,16 +478,18 @@ public class App extends Application{
         // is returned.
         if (!url.isEmpty() && deviceName != null && gatewayId != null && !gatewayId.isEmpty() && userName != null && !userName.isEmpty() && branch != null && !branch.isEmpty()) {
             String encodedDeviceName = "";
+            String encodedUserName = "";
             try {
-                // Only the device name is URL-encoded. Every JVM supports UTF-8, so the empty
-                // default is kept only if that encoding were missing.
+                // The device name and the user name are URL-encoded. Every JVM supports UTF-8, so
+                // the empty defaults are kept only if that encoding were missing.
                 encodedDeviceName = URLEncoder.encode(deviceName, "utf-8");
+                encodedUserName = URLEncoder.encode(userName, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             url += "&deviceName=" + encodedDeviceName;
             url += "&gatewayId=" + gatewayId;
-            url += "&userName=" + userName;
+            url += "&userName=" + encodedUserName;
             url += "&branch=" + branch;
         }
         return url;
@@ -1011,7 +1019,7 @@ public class App extends Application{
             // finishing. Otherwise the login screen is started.
             if ((App.currentActivity != null) && (App.currentActivity == null || (App.isForeground && !App.currentActivity.isFinishing()))) {
                 Log.d("App", "checkConnectivity - currentActivity not null");
-                if (!mainThread) {
+                if (mainThread) {
                     showConnectionLostDialog();
                 } else if ((App.currentActivity != null) && !App.currentActivity.isFinishing()) {
                     App.currentActivity.runOnUiThread(new Runnable() {
@@ -1237,7 +1245,7 @@ public class App extends Application{
             try {
                 // Failures to show are caught and only logged, which leaves connectionDialog
                 // unchanged. The weak reference does not keep the dialog alive.
-                ProgressDialog pd = ProgressDialog.show(appContext, connectionErrorTitle, connectionMessage, true, true);
+                ProgressDialog pd = ProgressDialog.show(App.currentActivity, connectionErrorTitle, connectionMessage, true, true);
                 App.connectionDialog = new WeakReference<ProgressDialog>(pd);
             }
             catch (Exception e) {
@@ -1284,6 +1292,7 @@ public class App extends Application{
                 e.printStackTrace();
             }
         }
+        App.getLoginPreferences(App.appContext).edit().putString("versionname", App.appVersionName).apply();
     }
 
     public static void incrementRunCount() {

@@ -44,7 +44,7 @@ public class DeviceSettingsTest {
 
         assertEquals("https://api.vendor.example/romp/?platform=a&gostVersion=" + App.appVersionName + "-" + App.appVersionCode
                         + "&task=buttons&deviceId=" + COLOUR_LIGHT + "&appId=0102&endpoint=01&deviceName=Kitchen+colour+light"
-                        + "&gatewayId=gw1&userName=demo@example.com&branch=main",
+                        + "&gatewayId=gw1&userName=demo%40example.com&branch=main",
                 shadowOf(webView(settings, R.id.device_settings_webView)).getLastLoadedUrl());
         assertTrue(bridge(settings, R.id.device_settings_webView) != null);
         View root = settings.getView();

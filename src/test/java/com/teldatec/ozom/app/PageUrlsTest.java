@@ -35,7 +35,7 @@ public class PageUrlsTest {
 
         assertEquals(task, App.buildDeviceUrl("buttons", "d1", "0102", "01", "Lamp", "", "user@example.com", "main"));
         assertEquals(task, App.buildDeviceUrl("buttons", "d1", "0102", "01", "Lamp", "gw1", "user@example.com", ""));
-        assertEquals(task + "&deviceName=L%C3%A1mpara+%26+co&gatewayId=gw1&userName=user@example.com&branch=main",
+        assertEquals(task + "&deviceName=L%C3%A1mpara+%26+co&gatewayId=gw1&userName=user%40example.com&branch=main",
                 App.buildDeviceUrl("buttons", "d1", "0102", "01", "Lámpara & co", "gw1", "user@example.com", "main"));
         assertEquals("", App.buildTaskUrl("buttons", "", "0102", "01"));
     }

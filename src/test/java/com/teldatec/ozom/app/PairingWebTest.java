@@ -40,7 +40,7 @@ public class PairingWebTest {
         View page = web.getDialog().getWindow().getDecorView();
         ShadowWebView webView = shadowOf((WebView) page.findViewById(R.id.pairing_web_webView));
         assertTrue(webView.getLastLoadedUrl().startsWith("https://api.vendor.example/romp/?platform=a&gostVersion="));
-        assertTrue(webView.getLastLoadedUrl().endsWith("&task=&deviceId=1&appId=0&endpoint=1&deviceName=&gatewayId=gw7&userName=roc@example.com&branch=roc-main"));
+        assertTrue(webView.getLastLoadedUrl().endsWith("&task=&deviceId=1&appId=0&endpoint=1&deviceName=&gatewayId=gw7&userName=roc%40example.com&branch=roc-main"));
 
         // the page starts pairing through the bridge; the service's messages reach its script
         WebAppInterface gost = (WebAppInterface) webView.getJavascriptInterface("gost");

@@ -50,7 +50,7 @@ public class WebAppPanelTest {
 
         assertSame(main.getSupportFragmentManager().findFragmentById(R.id.container), main.getActiveFragment());
         assertEquals("https://api.vendor.example/romp/?platform=a&rapp=MIGPS&gatewayId=gw4&gostVersion=" + App.appVersionName
-                + "-" + App.appVersionCode + "&branch=main&username=driver@example.com#", web.getLastLoadedUrl());
+                + "-" + App.appVersionCode + "&branch=main&username=driver%40example.com#", web.getLastLoadedUrl());
 
         ((WebAppInterface) web.getJavascriptInterface("gost")).send("{\"action\":\"gatewayInfo\"}");
         // the page's reply is the one that carries its rapp
