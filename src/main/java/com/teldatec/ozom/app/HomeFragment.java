@@ -959,7 +959,7 @@ public class HomeFragment extends Fragment {
         // started.
         if (Account.getSession().getWaiting()) {
             Log.d(logTag, METHOD_NAME + " - devices not requested because is already requesting");
-            if (progressDialog != null && !progressDialog.isShowing()) {
+            if (progressDialog == null || !progressDialog.isShowing()) {
                 showRequestingDevicesDialog();
             }
         }
