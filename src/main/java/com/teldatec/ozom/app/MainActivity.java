@@ -72,6 +72,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
+        if (savedInstanceState != null) {
+            setCurrentPage(savedInstanceState.getString("currentPage", Constants.dashboardPage));
+        }
         super.onCreate(savedInstanceState);
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("onDeviceListUpdated"));
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("updateStatus"));
@@ -122,6 +125,12 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         LocalBroadcastManager.getInstance(this).unregisterReceiver(modeReceiver);
         App.onPause(true);
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPage", currentPage);
     }
 
     /** The footer's mode icon follows the gateway's mode. */

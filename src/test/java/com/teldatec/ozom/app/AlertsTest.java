@@ -3,6 +3,7 @@ package com.teldatec.ozom.app;
 import static com.teldatec.ozom.app.StandInApp.logInToMainScreen;
 import static com.teldatec.ozom.app.StandInApp.waitFor;
 import static com.teldatec.ozom.app.Steps.headerColor;
+import static com.teldatec.ozom.app.Steps.idle;
 import static com.teldatec.ozom.app.Steps.openPage;
 import static com.teldatec.ozom.app.Steps.text;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.teldatec.ozom.model.Account;
+import com.teldatec.ozom.model.Constants;
 import com.teldatec.ozom.model.Gateway;
 
 import org.junit.Test;
@@ -63,5 +65,17 @@ public class AlertsTest {
         View live = grid.getChildAt(0);
         assertEquals(Color.RED, headerColor(live));
         assertTrue(text(live, R.id.textView_alert_date).matches("\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheAlertPage() throws Exception {
+        MainActivity main = logInToMainScreen();
+        openPage(main, R.id.footer_button_alerts);
+
+        main.recreate();
+        idle();
+        MainActivity turned = (MainActivity) App.currentActivity;
+        assertTrue(turned != main);
+        assertEquals(Constants.alertPage, turned.getCurrentPage());
     }
 }
