@@ -179,8 +179,7 @@ public class WebViewFragment extends DialogFragment {
             Window window = dialog.getWindow();
 
             if (window != null) {
-                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
                 window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                 window.setBackgroundDrawableResource(R.drawable.rounded_dialog);
@@ -274,7 +273,9 @@ public class WebViewFragment extends DialogFragment {
 
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 
-        Account.getApiClient().getCurrentGateway().getConnection().setActive(false);
+        if (Account.getApiClient().getCurrentGateway() != null) {
+            Account.getApiClient().getCurrentGateway().getConnection().setActive(false);
+        }
     }
 
     //endregion
