@@ -100,8 +100,14 @@ public class ChooseSnapshotsFragment extends DialogFragment {
                     ArrayList<Alert2> snapshots = Account.getApiClient()
                             .getCurrentGateway()
                             .findAlert(alertId).getEntries();
-                    // adapter is only assigned when initRecyclerView found a snapshot list.
-                    adapter.updateSnapshots(snapshots);
+                    // adapter is created here when initRecyclerView found no snapshot list.
+                    if (adapter == null) {
+                        adapter = new AlertSnapshotAdapter(new ArrayList<Alert2>(snapshots));
+                        recyclerView.setAdapter(adapter);
+                    } else {
+                        adapter.updateSnapshots(snapshots);
+                    }
+                    showProgress(snapshots.isEmpty());
                 }
 
                 // stop the swipe refresh progress
@@ -195,7 +201,8 @@ public class ChooseSnapshotsFragment extends DialogFragment {
                             + (alertId == null)
                             + " or "
                             + "((Alert)Account.getDeviceManager().getCurrentGateway(): "
-                            + ((null != Account
+                            + ((null != Account.getApiClient())
+                            && (null != Account
                             .getApiClient()
                             .getCurrentGateway())
                                 ? ".getAlertById(mAlertId)): "
@@ -290,7 +297,7 @@ public class ChooseSnapshotsFragment extends DialogFragment {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             Window window = dialog.getWindow();
             window.setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             // The dialog fills the screen, with corners from the rounded drawable.
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setBackgroundDrawableResource(R.drawable.rounded_dialog);
@@ -298,7 +305,7 @@ public class ChooseSnapshotsFragment extends DialogFragment {
             // no dialog
             // set the mode options for a soft keyboard
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
 
         // Must follow inflation because it looks up views in rootView.
