@@ -116,7 +116,8 @@ public class ConnectPanelHelpFragment extends DialogFragment {
 			Window window = dialog.getWindow();
 			// Hide the keyboard and pan the window for input.
 			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
+					| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			// MATCH_PARENT in both directions makes the dialog window fill the screen.
 			window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			window.setBackgroundDrawableResource(R.drawable.rounded_dialog);
@@ -215,6 +216,9 @@ public class ConnectPanelHelpFragment extends DialogFragment {
 		// Without this argument, sectionNumber keeps its default of 0.
 		if (getArguments() != null && getArguments().containsKey("section_number")) {
 			sectionNumber = getArguments().getInt("section_number");
+		}
+		if (savedInstanceState != null) {
+			connectedMode = savedInstanceState.getBoolean("connected_mode", connectedMode);
 		}
 		
 		// No title style
@@ -327,6 +331,12 @@ public class ConnectPanelHelpFragment extends DialogFragment {
 	
 	public void setConnectedMode(boolean connectedMode) {
 		this.connectedMode = connectedMode;
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("connected_mode", connectedMode);
 	}
 	
 	/**
