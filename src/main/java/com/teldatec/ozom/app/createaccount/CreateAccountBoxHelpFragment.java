@@ -86,7 +86,7 @@ public class CreateAccountBoxHelpFragment
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             Window window = dialog.getWindow();
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setBackgroundDrawableResource(R.drawable.rounded_dialog);
         } else {
@@ -294,11 +294,10 @@ public class CreateAccountBoxHelpFragment
                 textLayoutParams
         );
         // Top padding in pixels, rounded to nearest by adding 0.5 before truncation. For example,
-        // density 1.5 and a dimension of 15 give 22.5 + 0.5 = 23.
+        // a dimension of 22.5 px gives 22.5 + 0.5 = 23.
         textProgress.setPadding(
                 0,
-                (int) (getResources().getDisplayMetrics().density
-                        * getResources().getDimension(R.dimen.login_input_margin_top) + 0.5f),
+                (int) (getResources().getDimension(R.dimen.login_input_margin_top) + 0.5f),
                 0,
                 0);
     }
@@ -313,6 +312,13 @@ public class CreateAccountBoxHelpFragment
         TextView textProgress = (TextView) progressLayout.findViewById(R.id.progressBar_loading_wheel_text);
         if (textProgress != null) {
             textProgress.setVisibility(View.GONE);
+        }
+        for (int i = 0; i < progressLayout.getChildCount(); i++) {
+            View child = progressLayout.getChildAt(i);
+            if (child.getId() == R.id.progressBar_loading_wheel
+                    || child.getId() == R.id.progressBar_loading_wheel_text) {
+                child.setVisibility(View.GONE);
+            }
         }
     }
 
