@@ -331,6 +331,9 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
         // tracker is assigned here; every click handler uses it, so none may run before this
         // method.
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            settingsMode = savedInstanceState.getBoolean("settingsMode", settingsMode);
+        }
         // 1: dialog style without title
         setStyle(1, R.style.CustomDialogNotFloating);
 
@@ -536,6 +539,12 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
 
     public void setSettingsMode(boolean settingsMode) {
         this.settingsMode = settingsMode;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("settingsMode", settingsMode);
     }
 
 
