@@ -316,6 +316,10 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		if (savedInstanceState != null) {
+			settingsMode = savedInstanceState.getBoolean("settingsMode", settingsMode);
+		}
+
 		setStyle(1, R.style.CustomDialogNotFloating);
 
 		// Read the boxMode passed by the calling fragment
@@ -349,6 +353,12 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 				}
 			}
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("settingsMode", settingsMode);
 	}
 
 	public boolean getSettingsMode() {
