@@ -96,7 +96,7 @@ public class CreateAccountFinishedFragment extends android.support.v4.app.Dialog
 
             if (dialogWindow != null) {
                 dialogWindow.setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                dialogWindow.setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                dialogWindow.setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                 WindowManager.LayoutParams lp = dialogWindow.getAttributes ();
                 // f () sets dimAmount again (0.9), so whichever of the two runs last decides the
                 // final dimming.
@@ -193,6 +193,9 @@ public class CreateAccountFinishedFragment extends android.support.v4.app.Dialog
     @Override
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate (savedInstanceState);
+        if (savedInstanceState != null) {
+            settingsMode = savedInstanceState.getBoolean ("settings_mode", settingsMode);
+        }
         setStyle (1 /* no title */, R.style.CustomDialogNotFloating);
 
         tracker = App.getTracker (App.TrackerType.APP_TRACKER);
@@ -393,6 +396,12 @@ public class CreateAccountFinishedFragment extends android.support.v4.app.Dialog
             four.setTextColor (getActivity ().getResources ().getColor (R.color.white));
             four.setText (getActivity ().getResources ().getString (R.string.create_account_stage_check_mark));
         }
+    }
+
+    @Override
+    public void onSaveInstanceState (Bundle outState) {
+        super.onSaveInstanceState (outState);
+        outState.putBoolean ("settings_mode", settingsMode);
     }
 
     public void setSettingsMode(boolean settingsMode) {
