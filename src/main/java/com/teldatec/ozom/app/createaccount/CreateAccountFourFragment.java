@@ -864,6 +864,7 @@ public class CreateAccountFourFragment extends DialogFragment {
                     dismiss();
                 } else {
                     createAccountChooseBoxTypeFragment.show(fragmentManager, "fragment_create_account_choose_box_type");
+                    dismiss();
                 }
             } else {
                 Log.w(TAG, "onCancelClickInSettingsMode - createAccountChooseBoxTypeFragment not found, recreation failed");
