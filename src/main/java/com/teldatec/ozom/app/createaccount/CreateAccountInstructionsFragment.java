@@ -88,7 +88,8 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 			dialog.getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			dialog.getWindow().setSoftInputMode(
-					WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+					WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
+							| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
 			Window window = dialog.getWindow();
 
@@ -496,6 +497,10 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 		// 1: no-title dialog style
 		this.setStyle(1, R.style.CustomDialogNotFloating);
 
+		if (savedInstanceState != null) {
+			this.settingsMode = savedInstanceState.getBoolean("settingsMode", this.settingsMode);
+		}
+
 		// With no boxMode argument the mode stays at its default, and no screen hit is sent.
 		if (getArguments() != null && getArguments().containsKey("boxMode")) {
 
@@ -549,6 +554,12 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 		this.settingsMode = settingsMode;
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("settingsMode", settingsMode);
+	}
+
 	public void cancelAccountCreation() {
 
 		Log.i(TAG, "cancelAccountCreation");
@@ -562,6 +573,7 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 
 				// Google analytics
 
+				if (tracker != null)
 				tracker.a(new com.google.android.gms.analytics.d.b()
 				.a(getString(R.string.google_analytics_category_create_account))
 						.b(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
@@ -600,6 +612,7 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 
 				// Google analytics
 
+				if (tracker != null)
 				tracker.a(new com.google.android.gms.analytics.d.b()
 				.a(getString(R.string.google_analytics_category_create_account))
 						.b(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
