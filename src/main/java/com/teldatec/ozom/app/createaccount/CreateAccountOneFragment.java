@@ -118,8 +118,7 @@ public class CreateAccountOneFragment extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = dialog.getWindow();
 
-        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         // Set the layout to fit the screen
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -581,6 +580,10 @@ public class CreateAccountOneFragment extends DialogFragment {
                 App.defaultAccount.setSessionPassword(usernameToCheck);
             else
                 Log.w(TAG, "checkUserName - App.tempAccount == null");
+
+            // A different username needs its own availability result
+            if (!usernameToCheck.equals(lastCheckedUserName))
+                userNameAvailable = null;
 
             // Remember the checked username - used for comparison inside the on click listener of this fragment
             lastCheckedUserName = usernameToCheck;
