@@ -326,6 +326,7 @@ public class CameraFragment extends DialogFragment implements SurfaceHolder.Call
                     }
                 }
             } else if (intent.getAction().equals("onLogout")) {
+                CameraFragment.this.cleanupPlayer(true);
                 if (CameraFragment.this.getActivity() != null) {
                     CameraFragment.this.getActivity().getSupportFragmentManager().beginTransaction().remove(CameraFragment.this).commit();
                 }
@@ -850,7 +851,11 @@ public class CameraFragment extends DialogFragment implements SurfaceHolder.Call
             // If LibVLC cannot be created, the error is logged and libVlc keeps its previous
             // value.
             try {
-                libVlc = new LibVLC(getContext(), args);
+                LibVLC newLibVlc = new LibVLC(getContext(), args);
+                if (libVlc != null) {
+                    libVlc.release();
+                }
+                libVlc = newLibVlc;
             } catch (IllegalStateException e) {
                 Log.e(TAG, "createLibVlcPlayer - Error initializing the libVLC multimedia framework!: " + e.getMessage());
             }
@@ -941,6 +946,7 @@ public class CameraFragment extends DialogFragment implements SurfaceHolder.Call
             }
         } catch (Exception e) {
             e.printStackTrace();
+            handleStreamFailure();
         }
     }
 
@@ -1679,6 +1685,7 @@ public class CameraFragment extends DialogFragment implements SurfaceHolder.Call
         parameters.put("deviceId", this.deviceId);
         parameters.put("gatewayId", Account.getApiClient().getCurrentGateway().getGatewayId());
         parameters.put("kind", "h264");
+        this.streamType = "h264";
 
         Account.getSession().requestSnapshot(parameters);
     }
