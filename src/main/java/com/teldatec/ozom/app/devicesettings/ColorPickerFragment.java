@@ -625,7 +625,7 @@ public class ColorPickerFragment extends DialogFragment
 			String currentValueProperty = "";
 
 
-			String levelAttr = valueAttributes.get(Constants.dimDeviceCommand);
+			String levelAttr = valueAttributes != null ? valueAttributes.get(Constants.dimDeviceCommand) : null;
 
 			if (clusterMap != null && clusterMap.containsKey(levelAttr))
 			{
@@ -890,7 +890,8 @@ public class ColorPickerFragment extends DialogFragment
 		// ---- Initialise views --------
 
 
-		initActionViews();
+		if (currentDevice != null)
+			initActionViews();
 
 
 		View.OnClickListener colorButtonClick = new View.OnClickListener()
