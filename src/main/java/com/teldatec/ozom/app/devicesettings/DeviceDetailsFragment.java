@@ -557,6 +557,7 @@ public class DeviceDetailsFragment extends DialogFragment {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onCreateGroupError"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onDeviceDeleted"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onDeleteDeviceError"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onDeviceListUpdated"));
 
         Log.i("DeviceDetailsFragment", "onResume");
     }
