@@ -182,13 +182,16 @@ public class DeviceHelpFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        final Window window = getDialog().getWindow();
-        WindowManager.LayoutParams lp = window.getAttributes();
-        // 0.9 leaves only a tenth of the content behind the dialog visible; dimAmount only applies
-        // with FLAG_DIM_BEHIND set.
-        lp.dimAmount = 0.9f;
-        lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window.setAttributes(lp);
+        final Dialog dialog = getDialog();
+        if (dialog != null) {
+            final Window window = dialog.getWindow();
+            WindowManager.LayoutParams lp = window.getAttributes();
+            // 0.9 leaves only a tenth of the content behind the dialog visible; dimAmount only applies
+            // with FLAG_DIM_BEHIND set.
+            lp.dimAmount = 0.9f;
+            lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            window.setAttributes(lp);
+        }
         // The page loads here rather than when the view is built, so each run of f() loads url
         // again; url stays null when the "url" argument is absent.
         webView.loadUrl(url);
