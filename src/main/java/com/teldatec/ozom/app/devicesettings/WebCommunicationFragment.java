@@ -467,7 +467,7 @@ public class WebCommunicationFragment extends DialogFragment {
         Log.i(TAG, "onResume");
         // Built from the task, the device id and the device's type code and variant. An empty
         // result leaves the WebView unloaded and the wheel spinning.
-        String url = App.buildTaskUrl(task, deviceId, device.getControlEndpoint().getAppId(), device.getControlEndpoint().endpoint);
+        String url = device == null ? "" : App.buildTaskUrl(task, deviceId, device.getControlEndpoint().getAppId(), device.getControlEndpoint().endpoint);
         if (!url.isEmpty()) {
             WebAppInterface wai = new WebAppInterface(webView, deviceId);
             // JavaScript must be enabled both for the page and for the processReply calls made
