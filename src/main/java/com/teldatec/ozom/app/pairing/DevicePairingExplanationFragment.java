@@ -331,11 +331,11 @@ public class DevicePairingExplanationFragment extends DialogFragment {
 					if (size.x > newWidth) {
 						// The display size is greater than the column width.
 						LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) deviceGridView.getLayoutParams();
-						// densityDpi / DENSITY_DEFAULT is integer division. Example: 320 / 160 =
+						// densityDpi / DENSITY_DEFAULT is float division. Example: 320 / 160 =
 						// 2, so 1200 becomes 600, the column width in pixels.
 						if(getActivity().getResources().getDisplayMetrics().densityDpi != 0) {
-							newWidth = newWidth
-									/ (getActivity().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+							newWidth = Math.round(newWidth
+									/ (getActivity().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 							layoutParams.width = newWidth;
 
 							deviceGridView.setLayoutParams(layoutParams);
