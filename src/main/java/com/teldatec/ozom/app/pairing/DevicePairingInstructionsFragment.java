@@ -620,6 +620,7 @@ public class DevicePairingInstructionsFragment extends DialogFragment {
 
     @Override
     public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
         // set web view to blank page
         webView.loadUrl("about:blank");
         super.onPause();
