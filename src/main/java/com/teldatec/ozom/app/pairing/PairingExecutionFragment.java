@@ -112,7 +112,7 @@ public class PairingExecutionFragment extends DialogFragment {
             } else if (intent.getAction().equals("onPairing") || intent.getAction().equals("onGatewayStatusChanged")) {
                 if (gatewayId == null || (gatewayId != null && Account.getApiClient().getCurrentGateway() != null
                         && Account.getApiClient().getCurrentGateway().getGatewayId() != null && !gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())))
-                    Log.w("DevPairingExecFragment", "BroadcastReceiver - " + intent.getAction() + " - gatewayId: " + (gatewayId == null ? "null " : gatewayId) + " is not equal to currentGatewayId: " + Account.getApiClient().getCurrentGateway().getGatewayId());
+                    Log.w("DevPairingExecFragment", "BroadcastReceiver - " + intent.getAction() + " - gatewayId: " + (gatewayId == null ? "null " : gatewayId) + " is not equal to currentGatewayId: " + (Account.getApiClient().getCurrentGateway() == null ? "null" : Account.getApiClient().getCurrentGateway().getGatewayId()));
 
                 if (gatewayId != null && !gatewayId.isEmpty() && Account.getApiClient().getCurrentGateway() != null
                         && gatewayId.equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
@@ -207,7 +207,7 @@ public class PairingExecutionFragment extends DialogFragment {
 
     /**
      * Builds a fresh adapter over the current gateway's pairing device list and binds it to the
-     * grid. The current gateway must be non-null here. The previous adapter is cleared first when
+     * grid. No new adapter is created without a current gateway. The previous adapter is cleared first when
      * it still holds devices.
      */
     private void setupAdapter() {
@@ -221,7 +221,7 @@ public class PairingExecutionFragment extends DialogFragment {
             gridView = (GridView) fragmentView.findViewById(R.id.gridView_device_pairing_progress);
         }
 
-        if (gridView != null) {
+        if (gridView != null && Account.getApiClient().getCurrentGateway() != null) {
             adapter = new DevGridPairingExAdapter(App.appContext, Account.getApiClient().getCurrentGateway().getTempDevices());
             gridView.setAdapter(adapter);
         }
@@ -352,9 +352,9 @@ public class PairingExecutionFragment extends DialogFragment {
             // The grid is narrowed only when the screen is wider than the preferred cell width.
             if (size.x > preferredCellWidth) {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gridView.getLayoutParams();
-                // Integer division is used here. At densityDpi 480 the divisor is 3, so a
-                // preferred width of 900 px gives 300. At 240 dpi the divisor truncates to 1.
-                params.width = preferredCellWidth / (getActivity().getResources().getDisplayMetrics().densityDpi / 160);
+                // Float division is used here. At densityDpi 480 the divisor is 3, so a
+                // preferred width of 900 px gives 300. At 240 dpi the divisor is 1.5.
+                params.width = Math.round(preferredCellWidth / (getActivity().getResources().getDisplayMetrics().densityDpi / 160f));
                 gridView.setLayoutParams(params);
             }
         }
@@ -385,7 +385,7 @@ public class PairingExecutionFragment extends DialogFragment {
                                 // a pairing request. The direct path below repeats the same check.
                                 if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getCached() == true) {
                                     App.showInfoPopup(getContext().getString(R.string.info_message_function_not_available_title), getContext().getString(R.string.info_message_function_not_available_message), fragmentView);
-                                } else {
+                                } else if (Account.getApiClient().getCurrentGateway() != null) {
                                     Account.getSession().pairGateway(Account.getApiClient().getCurrentGateway().getGatewayId());
                                 }
                             }
@@ -413,7 +413,7 @@ public class PairingExecutionFragment extends DialogFragment {
                     } else {
                         if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getCached() == true) {
                             App.showInfoPopup(getContext().getString(R.string.info_message_function_not_available_title), getContext().getString(R.string.info_message_function_not_available_message), fragmentView);
-                        } else {
+                        } else if (Account.getApiClient().getCurrentGateway() != null) {
                             Account.getSession().pairGateway(Account.getApiClient().getCurrentGateway().getGatewayId());
                         }
                     }
@@ -456,6 +456,10 @@ public class PairingExecutionFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+
+        if (getDialog() == null) {
+            return;
+        }
 
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
