@@ -255,12 +255,13 @@ public class GatewayAdminFragment extends Fragment {
 
 		String formattedDateTimeString = "";
 
-		// The parse pattern has six fractional-second digits and a numeric offset such as "+0100".
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale.getDefault());
+		// The parse pattern has three fractional-second digits and a numeric offset such as "+0100".
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
 
 		try {
 
-			Date dateTimeDate = sdf.parse(dateTime);
+			// only the millisecond digits of the six-digit fraction are parsed
+			Date dateTimeDate = sdf.parse(dateTime.substring(0, 23) + dateTime.substring(26));
 
 			DateFormat simpleDateFormatDateTime = SimpleDateFormat.getDateTimeInstance();
 
