@@ -156,7 +156,10 @@ public class NotifSettingsFragment extends Fragment {
 		if (!wantedSoundLabel.isEmpty()) {
 			position = adapter.getPosition(wantedSoundLabel);
 			spinner.setSelection(position, false);
-			((TextView) spinner.getChildAt(0)).setTextColor(getResources().getColor(R.color.blue_corp));
+			TextView selectedChild = (TextView) spinner.getChildAt(0);
+			if (selectedChild != null) {
+				selectedChild.setTextColor(getResources().getColor(R.color.blue_corp));
+			}
 		}
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -205,6 +208,12 @@ public class NotifSettingsFragment extends Fragment {
 							if (soundResId != 0) {
 								MediaPlayer mp = MediaPlayer.create(App.appContext,
 																	soundResId);
+								mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+									@Override
+									public void onCompletion(MediaPlayer player) {
+										player.release();
+									}
+								});
 								mp.start();
 							}
 						}
