@@ -1,5 +1,6 @@
 package com.teldatec.ozom.helpers;
 
+import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.job.JobInfo;
 import android.content.ComponentName;
@@ -23,7 +24,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             // Explicitly specify that GCMJobService will handle the intent.
             ComponentName comp = new ComponentName(context, GCMJobService.class);
             // Schedule the job with the intent extras.
-            JobInfo.Builder b = new JobInfo.Builder(4096, comp)
+            JobInfo.Builder b = new JobInfo.Builder(nextJobId(context), comp)
                     .setOverrideDeadline(5000); // Executing job latest after 5 seconds
 
             // Without extras the job gets an empty bundle, which NotificationTask ignores.
@@ -35,7 +36,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
             android.app.job.JobScheduler tm = (android.app.job.JobScheduler)context.getSystemService( Context.JOB_SCHEDULER_SERVICE );
 
-            // The job id is fixed, so scheduling replaces any pending job with the same id.
+            // Each message gets a job id no pending job uses, so earlier jobs are kept.
             tm.schedule( myJobInfo );
         } else {
             // Explicitly specify that GcmIntentService will handle the intent.
@@ -49,5 +50,23 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         if (isOrderedBroadcast()) {
             setResultCode(Activity.RESULT_OK);
         }
+    }
+
+    @TargetApi(Build.VERSION_CODES.O)
+    private static int nextJobId(Context context) {
+        android.app.job.JobScheduler tm = (android.app.job.JobScheduler)context.getSystemService( Context.JOB_SCHEDULER_SERVICE );
+        int id = 4096;
+        boolean used = true;
+        while (used) {
+            used = false;
+            for (JobInfo job : tm.getAllPendingJobs()) {
+                if (job.getId() == id) {
+                    used = true;
+                    id++;
+                    break;
+                }
+            }
+        }
+        return id;
     }
 }

@@ -51,7 +51,10 @@ public class PushNotificationTest {
     /** The system runs the job the push receiver scheduled. */
     static GCMJobService runScheduledJob() {
         Application app = RuntimeEnvironment.getApplication();
-        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(4096);
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        // a job that has run is no longer pending
+        scheduler.cancel(job.getId());
         GCMJobService service = Robolectric.setupService(GCMJobService.class);
         service.onStartJob(new JobParameters(null, null, job.getId(), new PersistableBundle(), job.getTransientExtras(),
                 null, 0, false, false, false, null, null, null));
