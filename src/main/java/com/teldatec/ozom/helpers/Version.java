@@ -97,4 +97,19 @@ public class Version implements Comparable {
             // Equality is numeric, so "1.0" and "1" are equal even though their strings differ.
             return compareVersion((Version) o) == 0;
         }
+
+        @Override
+        public int hashCode() {
+            // Trailing zero parts are ignored so that numerically equal versions hash alike.
+            String[] parts = this.getVersion().split("\\.");
+            int end = parts.length;
+            while (end > 0 && Integer.parseInt(parts[end - 1]) == 0) {
+                end--;
+            }
+            int hash = 1;
+            for (int i = 0; i < end; i++) {
+                hash = 31 * hash + Integer.parseInt(parts[i]);
+            }
+            return hash;
+        }
     }
