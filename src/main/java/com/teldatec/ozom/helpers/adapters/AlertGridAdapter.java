@@ -38,10 +38,9 @@ import java.util.HashMap;
 public class AlertGridAdapter extends ArrayAdapter {
 
     /**
-     * Static, so every instance shares this one list. Each constructor replaces it for all
-     * adapters.
+     * Each adapter instance keeps its own list, set by the constructor.
      */
-    private static ArrayList<Alert> alertList;
+    private ArrayList<Alert> alertList;
     private Context context;
     /**
      * Stays null when no fragment is found under the tag "AlertsFragment". Every click handler
@@ -173,18 +172,18 @@ public class AlertGridAdapter extends ArrayAdapter {
         // cannot lay out a null cell.
         View result = null;
 
-        if (AlertGridAdapter.alertList == null) {
+        if (this.alertList == null) {
             Log.w("AlertGridAdapter","getView - Problem - alertList is null");
             result = new RelativeLayout(this.context);
-        } else if (AlertGridAdapter.alertList.size() <= 0) {
-            Log.w("AlertGridAdapter","getView - Problem - alertList size" + String.valueOf(AlertGridAdapter.alertList.size()));
+        } else if (this.alertList.size() <= 0) {
+            Log.w("AlertGridAdapter","getView - Problem - alertList size" + String.valueOf(this.alertList.size()));
             result = new RelativeLayout(this.context);
-        } else if (AlertGridAdapter.alertList.size() <= position) {
+        } else if (this.alertList.size() <= position) {
             Log.w("AlertGridAdapter","getView - Problem - alertList size <= position");
             result = new RelativeLayout(this.context);
         } else {
 
-            final Alert alert = AlertGridAdapter.alertList.get(position);
+            final Alert alert = this.alertList.get(position);
 
             if (alert == null) {
                 Log.w("AlertGridAdapter", "getView - Problem - alert is null - ? deleted");
@@ -353,11 +352,12 @@ public class AlertGridAdapter extends ArrayAdapter {
                                 }
                             });
                             gridViewHolder.turnOffSirenButton.setTextColor(this.context.getResources().getColor(R.color.white));
+                            gridViewHolder.turnOffSirenButton.setText(gridViewHolder.turnOffSirenText);
                         } else {
                             gridViewHolder.turnOffSirenButton.setEnabled(false);
                             gridViewHolder.turnOffSirenButton.setClickable(false);
-                            // Only this branch sets the button text. The siren-on branch leaves
-                            // whatever text the cell already has.
+                            // This branch sets the silenced text. The siren-on branch restores
+                            // the text the layout gave the button.
                             gridViewHolder.turnOffSirenButton.setText(context.getResources().getString(R.string.alert_silenced));
 
                             gridViewHolder.turnOffSirenButton.setTextColor(this.context.getResources().getColor(R.color.gray));
@@ -404,7 +404,7 @@ public class AlertGridAdapter extends ArrayAdapter {
 
     /**
      * Inner class, so the field initializers use the adapter's context. The constructor overwrites
-     * every field with findViewById results, which are null for ids missing from the layout.
+     * every view field with findViewById results, which are null for ids missing from the layout.
      */
     public class AlertViewHolder {
 
@@ -417,6 +417,7 @@ public class AlertGridAdapter extends ArrayAdapter {
         Button callContactButton = new Button(context);
         Button watchRecordingButton = new Button(context);
         Button turnOffSirenButton = new Button(context);
+        CharSequence turnOffSirenText = null;
 
         public AlertViewHolder(View view) {
             this.header = (RelativeLayout) view.findViewById(R.id.gridLayout_alert_header);
@@ -428,6 +429,7 @@ public class AlertGridAdapter extends ArrayAdapter {
             this.callContactButton = (Button) view.findViewById(R.id.btn_alert_call_contact);
             this.watchRecordingButton = (Button) view.findViewById(R.id.btn_alert_watch_recording);
             this.turnOffSirenButton = (Button) view.findViewById(R.id.btn_alert_turn_off_siren);
+            if (this.turnOffSirenButton != null) this.turnOffSirenText = this.turnOffSirenButton.getText();
         }
     }
 
