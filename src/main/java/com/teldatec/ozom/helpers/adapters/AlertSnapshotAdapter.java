@@ -49,8 +49,8 @@ public class AlertSnapshotAdapter extends RecyclerView.Adapter {
         holder.snapshot = snapshots.get(position);
 
         // The placeholder is set before the chained call with the thumbnail URL. With no thumbnail
-        // URL or no app context, the icon is left untouched, so a recycled row keeps its last
-        // image.
+        // URL or no app context, any pending load is cancelled and the icon is reset to the
+        // placeholder.
         if((App.appContext != null) && (snapshots.get(position).getThumbnailUrl() != null)) {
             holder.iconView.setImageResource(R.drawable.di_camera_state_a);
             Picasso.with(App.appContext)
@@ -60,6 +60,9 @@ public class AlertSnapshotAdapter extends RecyclerView.Adapter {
                     .placeholder(R.drawable.di_camera_state_a)
                     .error(R.drawable.under_construction)
                     .into(holder.iconView);
+        } else {
+            Picasso.with(holder.iconView.getContext()).cancelRequest(holder.iconView);
+            holder.iconView.setImageResource(R.drawable.di_camera_state_a);
         }
         holder.titleView.setText(snapshots.get(position).getDeviceName());
 
