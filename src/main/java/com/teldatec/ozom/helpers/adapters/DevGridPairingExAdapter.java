@@ -158,7 +158,10 @@ public class DevGridPairingExAdapter extends BaseAdapter {
                             gridViewHolder.progressLabel.setText(this.context.getResources().getString(R.string.grid_new_device_progress_completed));
                     } else {
                         // "error" writes to the value field, while the other two keywords write to
-                        // the label, so each case leaves the other field as it was.
+                        // the label. The other field and the bar are cleared first.
+                        gridViewHolder.progressValue.setText("");
+                        gridViewHolder.progressLabel.setText("");
+                        gridViewHolder.progressBar.setProgress(0);
                         if (device.getName().equalsIgnoreCase("error"))
                             gridViewHolder.progressValue.setText(this.context.getResources().getString(R.string.grid_new_device_progress_error));
                         else if (device.getName().equalsIgnoreCase("not_ozom"))
