@@ -76,6 +76,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
     private boolean toggleMode = false;
     private String mode;
     private boolean footerVisible;
+    private Filter deviceFilter;
 
     /**
      * Holds the views of one device tile. The field initializers create placeholder views from the
@@ -276,7 +277,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                             // icon's drawable is cast to AnimationDrawable below.
                             if (gridViewHolderFooter.newDeviceIcon.getDrawable() == null ||
                                     (gridViewHolderFooter.newDeviceIcon.getDrawable() != null &&
-                                            !gridViewHolderFooter.newDeviceIcon.getDrawable().equals(this.context.getResources().getDrawable(R.drawable.pairing_animation)))) {
+                                            !(gridViewHolderFooter.newDeviceIcon.getDrawable() instanceof AnimationDrawable))) {
                                 gridViewHolderFooter.newDeviceIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.pairing_animation));
                             }
 
@@ -551,8 +552,11 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        // A new Filter is created on every call. Each search therefore runs on its own filter
-        // instance.
+        // One Filter is created on first use and reused. A newer search therefore replaces a
+        // pending one instead of running beside it.
+        if (this.deviceFilter != null) {
+            return this.deviceFilter;
+        }
         Filter filter = new Filter() {
             @SuppressWarnings("unchecked")
             @Override
@@ -610,6 +614,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
             }
         };
 
+        this.deviceFilter = filter;
         return filter;
     }
 
@@ -793,7 +798,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                     }
                 } else if (clusterId.equals("C38A")) {
                     // CAMERA
-                    String streamState = values.get("streamState");
+                    String streamState = values != null ? values.get("streamState") : null;
                     if (streamState != null && streamState.equals("streaming")) {
                         this.blinkDeviceIcon(deviceProperty, gridViewHolder.deviceIcon);
                     }
@@ -1096,9 +1101,9 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
 
             }
 
-            // For cluster "0500", values must be non-null. The warning goes first when the bar
+            // For cluster "0500" with values present, the warning goes first when the bar
             // already holds exactly one control, and the icon starts blinking.
-            if (clusterId.equals("0500") && ((values.containsKey("alarm1") && values.get("alarm1").equals("01")) ||
+            if (clusterId.equals("0500") && values != null && ((values.containsKey("alarm1") && values.get("alarm1").equals("01")) ||
                     (endpoint.getAppId().equals("0402") && values.containsKey("alarm2") && values.get("alarm2").equals("01")))) {
                 TextView warnLabel = new TextView(this.context);
                 warnLabel.setTextColor(context.getResources().getColor(deviceProperty.getColorResource()));
@@ -1115,7 +1120,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
             // alarm1 "00" adds a Home button and "01" adds an Away button. Neither button has a
             // click listener. An alarm1 of "01" has already added the warning above.
             if (clusterId.equals("0500") && endpoint.getAppId().equals("0402") &&
-                    (zoneType.equals("0115") || zoneType.equals("002C")) && values.containsKey("alarm1")) {
+                    (zoneType.equals("0115") || zoneType.equals("002C")) && values != null && values.containsKey("alarm1")) {
                 if (values.get("alarm1").equals("00")) {
                     Button buttonHome = new Button(this.context);
                     buttonHome.setCompoundDrawablesWithIntrinsicBounds(null, this.context.getResources().getDrawable(R.drawable.sb_home), null, null);
@@ -1206,7 +1211,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
 
         // For app id "B0A2", the warning text is followed by the decimal value from
         // getAttributeDecimal. For app id "0006", only the warning text is shown.
-        if (endpoint.getAppId().equals("B0A2")){
+        if ("B0A2".equals(endpoint.getAppId())){
             String tmpValue = device.getAttributeDecimal("0006", "onoff", "01");
             if (tmpValue != null && !tmpValue.isEmpty()){
                 TextView warnLabel = new TextView(this.context);
@@ -1222,7 +1227,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
             }
         }
 
-        if (endpoint.getAppId().equals("0006")){
+        if ("0006".equals(endpoint.getAppId())){
             String tmpValue = device.getAttributeDecimal("0006", "onoff", "01");
             if (tmpValue != null && !tmpValue.isEmpty()){
                 TextView warnLabel = new TextView(this.context);
@@ -1660,9 +1665,11 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
     public void changeEditingInGrid(boolean toEdit, GridView grid) {
         if (grid != null && this.isEditing() && this.editPosition > -1) {
             // getChildAt indexes the grid's visible children, while editPosition is an adapter
-            // position.
-            View child = grid.getChildAt(this.editPosition);
-            this.changeEditing(toEdit, ((ViewSwitcher) child));
+            // position, so the first visible position is subtracted.
+            View child = grid.getChildAt(this.editPosition - grid.getFirstVisiblePosition());
+            if (child != null) {
+                this.changeEditing(toEdit, ((ViewSwitcher) child));
+            }
         }
     }
 
