@@ -159,7 +159,7 @@ public class DeviceGridPairAdapter extends BaseAdapter {
                         if (grid.getTag() instanceof CategoryViewHolder) {
                             catViewHolder = (CategoryViewHolder) grid.getTag();
 
-                        } else if (grid.getTag() instanceof DeviceViewHolder){
+                        } else if ((grid.getTag() == null) || (grid.getTag() instanceof DeviceViewHolder)){
                             grid = inflater.inflate(R.layout.grid_device_pairing_category, parent, false);
                             catViewHolder = new CategoryViewHolder(grid);
                             grid.setTag(catViewHolder);
@@ -195,7 +195,7 @@ public class DeviceGridPairAdapter extends BaseAdapter {
                         if (grid.getTag() instanceof DeviceViewHolder) {
                             gridViewHolder = (DeviceViewHolder) grid.getTag();
 
-                        } else if (grid.getTag() instanceof CategoryViewHolder){
+                        } else if ((grid.getTag() == null) || (grid.getTag() instanceof CategoryViewHolder)){
                             grid = inflater.inflate(R.layout.grid_device_pairing, parent, false);
                             gridViewHolder = new DeviceViewHolder(grid);
                             grid.setTag(gridViewHolder);
