@@ -213,6 +213,8 @@ public class DrawerListViewAdapter extends ArrayAdapter<DrawerItem> {
             view.setVisibility(View.VISIBLE);
             view.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
         } else {
+            view.setVisibility(View.VISIBLE);
+            view.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
             for (Integer position2 : this.hiddenPositions) {
                 // The Integer is unboxed for the comparison, so values are compared, not
                 // references.
