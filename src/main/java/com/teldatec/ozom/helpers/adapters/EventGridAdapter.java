@@ -144,9 +144,11 @@ public class EventGridAdapter extends ArrayAdapter {
                 eventViewHolder = (EventViewHolder) convertView.getTag();
             }
             // A tagless placeholder handed back as convertView yields a null holder. A new
-            // placeholder is returned rather than filling a view with the wrong layout.
+            // layout is inflated afresh rather than filling a view with the wrong layout.
             if (eventViewHolder == null) {
-                return new RelativeLayout(this.context);
+                convertView = this.inflater.inflate(R.layout.grid_event, parent, false);
+                eventViewHolder = new EventViewHolder(convertView);
+                convertView.setTag(eventViewHolder);
             }
             if (eventViewHolder.descriptionView != null) {
                 String description = event.determineDescriptionText();
