@@ -169,12 +169,13 @@ public class GatewayListAdapter extends ArrayAdapter {
             } else {
                 gatewayViewHolder.statusView.setText(this.context.getResources().getString(R.string.gateway_is_unreachable));
             }
-            // When the gateway is connected but is not the current one, this text is left as the
-            // view already had it.
+            // When the gateway is connected but is not the current one, this text is cleared.
             if (Account.getApiClient().getCurrentGateway() == null || gateway.getConnection() == null || !gateway.getConnection().isConnected()) {
                 gatewayViewHolder.connectionTypeView.setText("");
             } else if (gateway.getGatewayId().equals(Account.getApiClient().getCurrentGateway().getGatewayId())) {
                 gatewayViewHolder.connectionTypeView.setText(this.context.getResources().getString(R.string.gateway_is_locally_connected));
+            } else {
+                gatewayViewHolder.connectionTypeView.setText("");
             }
             // The owner is looked up only while the name is missing. Once a name is set, this step
             // skips the lookup.
@@ -187,8 +188,8 @@ public class GatewayListAdapter extends ArrayAdapter {
             } else {
                 gatewayViewHolder.ownerView.setText("");
             }
-            // Only "female" and "male" set an icon. Other or empty values leave the icon the
-            // layout or a recycled row already had.
+            // Only "female" and "male" set an icon. Other or empty values leave the icon cleared.
+            gatewayViewHolder.ownerIconView.setImageDrawable(null);
             if (!(gateway.getOwnerGender() == null || gateway.getOwnerGender().isEmpty())) {
                 if (gateway.getOwnerGender().equals("female")) {
                     gatewayViewHolder.ownerIconView.setImageResource(R.drawable.owner_woman);
