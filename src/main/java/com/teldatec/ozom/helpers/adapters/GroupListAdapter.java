@@ -168,7 +168,7 @@ public class GroupListAdapter extends ArrayAdapter {
             Log.d("GroupListAdapter", "getView - Problem - gateways size" + String.valueOf(this.groups.size()));
         }
         else {
-            if (this.groups.size() < position) {
+            if (this.groups.size() <= position) {
                 rowView = new RelativeLayout(context);
                 Log.d("GroupListAdapter", "getView - Problem - gateways size < position");
             }
@@ -181,7 +181,7 @@ public class GroupListAdapter extends ArrayAdapter {
                 }
                 else {
                     final ListViewHolder holder;
-                    if (convertView == null) {
+                    if (convertView == null || convertView.getTag() == null) {
                         rowView = inflater.inflate(R.layout.list_group, parent, false);
                         holder = new ListViewHolder(rowView);
                         rowView.setTag(holder);
@@ -207,8 +207,8 @@ public class GroupListAdapter extends ArrayAdapter {
                         Log.d("GroupListAdapter", "getView - deviceKey: " + deviceKey);
                     }
 
-                    // Without group values or a device key, the colour, icon and check state stay
-                    // as the recycled row had them.
+                    // Without group values or a device key, the colour, icon and check state show
+                    // the row as not selected.
                     if (group.getValues() != null && deviceKey != null && !deviceKey.isEmpty()) {
                         Log.d("GroupListAdapter", "getView - group.getId(): " + group.getCluster() + " - group.getName()" + group.getEndpoint() + " - group.getChildren(): " + group.getValues());
                         if (group.getValues().containsKey(deviceKey)) {
@@ -223,6 +223,11 @@ public class GroupListAdapter extends ArrayAdapter {
                             holder.checkBox.setChecked(false);
                             Log.i("GroupListAdapter", "getView - checkBoxGroupMembership - checkBox - set to false");
                         }
+                    }
+                    else {
+                        nameText.setTextColor(App.appContext.getResources().getColor(R.color.twenty_percent_black_transparent));
+                        iconImage.setImageResource(R.drawable.icn_group_unselected);
+                        holder.checkBox.setChecked(false);
                     }
 
                     // A new listener replaces the old one on each bind, so a recycled checkbox
