@@ -74,14 +74,16 @@ public class UserListAdapter extends ArrayAdapter {
     @Override
     public void clear() {
         // This comparison only logs; the list is cleared either way.
-        if (gatewayUsers.equals(Account.getApiClient().getCurrentGateway().getGatewayUsers())) {
+        if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null
+                && gatewayUsers.equals(Account.getApiClient().getCurrentGateway().getGatewayUsers())) {
             Log.d("UserListAdapter", "this.gatewayUsers - equals - App.account.getDeviceManager().getCurrentGateway().getGatewayUsers()");
         }
-        // Clears in place, so every holder of this list object sees it emptied. No change
-        // notification is sent here.
+        // Clears in place, so every holder of this list object sees it emptied. The list view is
+        // then notified of the change.
         synchronized (gatewayUsers) {
             gatewayUsers.clear();
         }
+        notifyDataSetChanged();
         Log.d("UserListAdapter", "this.gatewayUsers - clear - cleared");
     }
 
@@ -111,9 +113,11 @@ public class UserListAdapter extends ArrayAdapter {
                     String filteringName = constraint.toString();
                     // Keeps users whose deleted value is null or whose string form differs from
                     // the constraint. With "true", only users marked deleted drop out.
-                    for (int i = 0; i < allUsers.size(); i++) {
-                        if ((allUsers.get(i).getActive() == null || !allUsers.get(i).getActive().toString().equals(filteringName))) {
-                            nGatewaysName.add(allUsers.get(i));
+                    synchronized (allUsers) {
+                        for (int i = 0; i < allUsers.size(); i++) {
+                            if ((allUsers.get(i).getActive() == null || !allUsers.get(i).getActive().toString().equals(filteringName))) {
+                                nGatewaysName.add(allUsers.get(i));
+                            }
                         }
                     }
                     results.values = nGatewaysName;
@@ -188,6 +192,8 @@ public class UserListAdapter extends ArrayAdapter {
                     } else {
                         viewHolder.icon.setImageResource(0);
                     }
+                } else {
+                    viewHolder.icon.setImageResource(0);
                 }
                 viewHolder.nameView.setText(gatewayUser.getUserName());
 
