@@ -19,8 +19,8 @@ import java.util.UUID;
  */
 public class AudioRecorder implements Runnable {
     private static int[] sampleRates = new int[]{8000, 11025, 16000, 22050, 44100};
-    private boolean recording = false;
-    private boolean sendEndOfStream = false;
+    private volatile boolean recording = false;
+    private volatile boolean sendEndOfStream = false;
     private AudioRecord recorder;
     private String deviceId;
     private String clusterId;
@@ -194,6 +194,7 @@ public class AudioRecorder implements Runnable {
 
                             if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                                 return recorder;
+                            recorder.release();
                         }
                     } catch (Exception ex) {
                         Log.e("AudioRecorder", sampleRate + "Exception, keep trying.", ex);
