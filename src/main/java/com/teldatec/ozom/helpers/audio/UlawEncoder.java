@@ -32,6 +32,9 @@ public class UlawEncoder {
             }
             index += 16;
         }
+        for (int j = 4096; j < 4112; j++) {
+            encodeTable[j] = (byte) 0x80;
+        }
         for (int seg = 0; seg <= 7; seg++) {
             int code = seg << 4;
             int step = 0;
