@@ -49,6 +49,7 @@ public class Alert {
 		this.appId = appId;
 		this.appVer = appVer;
 		this.cameraSet = cameraSet;
+		this.cameraEnabled = cameraSet != null && cameraSet.equals(Constants.yesValue);
 		this.created = created;
 		this.deviceId = deviceId;
 		this.deviceName = deviceName;
@@ -59,6 +60,7 @@ public class Alert {
 		this.ruleId = ruleId;
 		this.ruleName = ruleName;
 		this.sirenSet = sirenSet;
+		this.sirenEnabled = sirenSet != null && sirenSet.equals(Constants.yesValue);
 		this.smartMode = smartMode;
 		this.status = status;
 		this.title = title;
