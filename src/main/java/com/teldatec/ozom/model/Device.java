@@ -355,10 +355,10 @@ public class Device {
 
     public void updateSpecialFlag() {
         // This needs profileId to be exactly "FFCE" and the control endpoint's app id to be one of
-        // the five listed. controlEndpoint must be non-null whenever profileId matches. A true
+        // the five listed. A null controlEndpoint leaves the flag false. A true
         // result also registers the device's id and name with the special device manager.
         if (profileId != null && !profileId.isEmpty()
-                && profileId.equals("FFCE") && (controlEndpoint.getAppId().equals("A001")
+                && profileId.equals("FFCE") && controlEndpoint != null && (controlEndpoint.getAppId().equals("A001")
                     || controlEndpoint.getAppId().equals("A003")
             || controlEndpoint.getAppId().equals("A002")
              || controlEndpoint.getAppId().equals("A000")
