@@ -197,15 +197,15 @@ public class Endpoint {
 
         JSONArray capsArray = new JSONArray();
 
-        // Both inputCaps and outputCaps must be set before this runs. An endpoint with neither
+        // A missing inputCaps or outputCaps is skipped. An endpoint with neither
         // present yields an empty caps array.
-        if (!inputCaps.isEmpty()) {
+        if (inputCaps != null && !inputCaps.isEmpty()) {
             for (int i = 0; i < inputCaps.size(); i++) {
                 capsArray.add(inputCaps.get(i));
             }
         }
 
-        if (!outputCaps.isEmpty()) {
+        if (outputCaps != null && !outputCaps.isEmpty()) {
             for (int i = 0; i < outputCaps.size(); i++) {
                 capsArray.add(outputCaps.get(i));
             }
