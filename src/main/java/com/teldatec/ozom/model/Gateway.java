@@ -1392,7 +1392,7 @@ public class Gateway {
             for (Device existingDevice : devices) {
                 if (existingDevice.getId().equals(deviceId)) {
                     if (existingDevice.isSpecialDevice()) {
-                        groups.remove(existingDevice.getId());
+                        groups.remove(findGroup(existingDevice.getId()));
                         Log.d(logTag, "deleteOrUpdateDevice - deleted group: " + deviceId);
                     }
                     devices.remove(existingDevice);
