@@ -62,8 +62,8 @@ public class TempDevice {
     }
 
     /**
-     * this.name must be non-null, or equals throws. A group that is currently null is never set
-     * here. The timestamp is always replaced, but null keeps the previous lastSeen.
+     * this.name must be non-null, or equals throws. A group that is currently null takes the given
+     * value. The timestamp is always replaced, but null keeps the previous lastSeen.
      */
     public void update(String name, String group, String timestamp) {
 
@@ -71,7 +71,7 @@ public class TempDevice {
             this.setName(name);
         }
 
-        if (this.group != null && !this.group.equals(group)) {
+        if (this.group == null || !this.group.equals(group)) {
             this.setGroup(group);
         }
 
