@@ -95,11 +95,13 @@ public class DeviceManager {
                 Gateway gw = this.gateways.get(i);
                 if (getCurrentGateway() == null) {
                     if (findGatewayIndex(Constants.ownerRole) > -1) {
-                        setCurrentGateway(gw);
+                        i = findGatewayIndex(Constants.ownerRole);
+                        setCurrentGateway(this.gateways.get(i));
                         Log.d(this.tag, "Gateway - determineCurrentGateway - new currentGateway - ownerGateway at " + i);
                         break;
                     } else if (findGatewayIndex(Constants.userRole) > -1) {
-                        setCurrentGateway(gw);
+                        i = findGatewayIndex(Constants.userRole);
+                        setCurrentGateway(this.gateways.get(i));
                         Log.d(this.tag, "Gateway - determineCurrentGateway - new currentGateway - userGateway at " + i);
                         break;
                     }
@@ -157,7 +159,9 @@ public class DeviceManager {
             if (!(App.logoutAccount == null || Account.getUsername() == null)) {
                 Log.d(this.tag, "setCurrentGateway - App account name: " + Account.getUsername());
             }
-            App.logoutAccount.saveCredential(App.appContext, "chosengatewayid", this.currentGateway.getGatewayId());
+            if (App.logoutAccount != null) {
+                App.logoutAccount.saveCredential(App.appContext, "chosengatewayid", this.currentGateway.getGatewayId());
+            }
             return;
         }
         Log.d(this.tag, "setCurrentGateway - currentgateway set to null");
@@ -181,15 +185,20 @@ public class DeviceManager {
                 LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(refreshApp);
             }
         };
-        // Every schedule creates its own Timer, which createOrUpdateDeviceList cancels on the next
-        // update.
+        // Every schedule creates its own Timer and cancels the one before it.
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new Timer();
         this.timer.schedule(this.timerTask, 300);
     }
 
     public void forwardToGateway(Object data, String gatewayId) {
         if (!this.paused) {
-            findGatewayById(gatewayId).createOrUpdateEventList(data);
+            Gateway gateway = findGatewayById(gatewayId);
+            if (gateway != null) {
+                gateway.createOrUpdateEventList(data);
+            }
         }
     }
 
@@ -218,19 +227,28 @@ public class DeviceManager {
 
     public void forwardRequest(String gatewayId, String payload, String t1, String t2, String t3) {
         if (!this.paused) {
-            findGatewayById(gatewayId).upsertTempDevice(payload, t1, t2, t3);
+            Gateway gateway = findGatewayById(gatewayId);
+            if (gateway != null) {
+                gateway.upsertTempDevice(payload, t1, t2, t3);
+            }
         }
     }
 
     public void updateGatewayData(String gatewayId, JSONArray data) {
         if (!this.paused) {
-            findGatewayById(gatewayId).replaceTempDevices(data);
+            Gateway gateway = findGatewayById(gatewayId);
+            if (gateway != null) {
+                gateway.replaceTempDevices(data);
+            }
         }
     }
 
     public void createOrUpdateDeviceList(JSONArray data, String gatewayId) {
         if (!this.paused) {
             Gateway gateway = findGatewayById(gatewayId);
+            if (gateway == null) {
+                return;
+            }
             ArrayList<Device> devices = gateway.createDeviceList(data);
             // On the main thread the built list is never applied.
             if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -341,7 +359,10 @@ public class DeviceManager {
     }
 
     public void addDevice(JSONObject data, String gatewayId) {
-        findGatewayById(gatewayId).updateMetadata(data);
+        Gateway gateway = findGatewayById(gatewayId);
+        if (gateway != null) {
+            gateway.updateMetadata(data);
+        }
     }
 
     /**
@@ -364,13 +385,19 @@ public class DeviceManager {
 
     public void removeDevice(String id, String gatewayId) {
         if (!this.paused) {
-            findGatewayById(gatewayId).onRuleRemoved(id);
+            Gateway gateway = findGatewayById(gatewayId);
+            if (gateway != null) {
+                gateway.onRuleRemoved(id);
+            }
         }
     }
 
     public void updateAlertList(JSONArray data, String gatewayId) {
         if (!this.paused) {
             Gateway gateway = findGatewayById(gatewayId);
+            if (gateway == null) {
+                return;
+            }
             gateway.createAlerts(data);
             Intent refreshApp = new Intent("onAlertListUpdated");
             refreshApp.putExtra("gatewayId", gateway.getGatewayId());
@@ -408,13 +435,19 @@ public class DeviceManager {
 
     public void updateUserList(JSONArray data, String gatewayId) {
         if (!this.paused) {
-            findGatewayById(gatewayId).createOrUpdateAlerts(data);
+            Gateway gateway = findGatewayById(gatewayId);
+            if (gateway != null) {
+                gateway.createOrUpdateAlerts(data);
+            }
         }
     }
 
     public void updateRule(JSONObject data, String gatewayId) {
         if (!this.paused) {
-            findGatewayById(gatewayId).updateEventList(data);
+            Gateway gateway = findGatewayById(gatewayId);
+            if (gateway != null) {
+                gateway.updateEventList(data);
+            }
         }
     }
 
