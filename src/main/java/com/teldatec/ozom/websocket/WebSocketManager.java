@@ -354,6 +354,7 @@ public class WebSocketManager {
                 username = Account.getUsername();
                 password = Account.getPassword();
 
+                intent = new Intent("onFirstLoginSuccess");
                 if (jsonObject.containsKey("gateways")) {
                     array = (org.json.simple.JSONArray) jsonObject.get("gateways");
 
@@ -510,6 +511,7 @@ public class WebSocketManager {
         } else if (infoType.equals(Constants.activateGatewayAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
                 jsonObject = (org.json.simple.JSONObject) dataObj;
+                intent = new Intent("onActivateGatewayFailed");
 
                 if (jsonObject.containsKey("gateways")) {
                     array = (org.json.simple.JSONArray) jsonObject.get("gateways");
@@ -549,6 +551,7 @@ public class WebSocketManager {
         } else if (infoType.equals(Constants.deactivateGatewayAction)) {
             if (actionStatus.equals(Constants.okStatus)) {
                 jsonObject = (org.json.simple.JSONObject) dataObj;
+                intent = new Intent("onDeActivateGatewayFailed");
 
                 if (jsonObject.containsKey("gateways")) {
                     array = (org.json.simple.JSONArray) jsonObject.get("gateways");
