@@ -24,7 +24,7 @@ public class WebSocketOperationManager {
   private String tag = "WebSocketOperationMan";
   public static WebSocketManager client;
   private boolean waiting = false;
-  private int connectionAttempts = -1;
+  private volatile int connectionAttempts = -1;
   private boolean reconnecting = false;
   private Timer reconnectTimer;
   private TimerTask reconnectTask;
@@ -486,11 +486,12 @@ public class WebSocketOperationManager {
       @Override
       public void run() {
         // reconnecting is cleared before connecting, so a failure of this try can schedule the
-        // next one. The count rises after each try: starting from 0, runs lift it to 1, 2, ... 10,
+        // next one. The count rises before each try: starting from 0, runs lift it to 1, 2, ... 10,
         // and the error after the tenth run takes the give-up path.
+        reconnectTimer.cancel();
         reconnecting = false;
-        connect();
         incrementAttempts();
+        connect();
       }
     };
     reconnectTimer = new Timer();
