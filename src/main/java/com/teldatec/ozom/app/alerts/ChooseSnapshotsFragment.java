@@ -296,7 +296,6 @@ public class ChooseSnapshotsFragment extends DialogFragment {
             // Window features must be requested before the dialog's content is added.
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             Window window = dialog.getWindow();
-            window.setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             // The dialog fills the screen, with corners from the rounded drawable.
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -304,7 +303,6 @@ public class ChooseSnapshotsFragment extends DialogFragment {
         } else {
             // no dialog
             // set the mode options for a soft keyboard
-            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
 

@@ -115,9 +115,7 @@ public class ConnectPanelHelpFragment extends DialogFragment {
 			
 			Window window = dialog.getWindow();
 			// Hide the keyboard and pan the window for input.
-			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
-					| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			// MATCH_PARENT in both directions makes the dialog window fill the screen.
 			window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			window.setBackgroundDrawableResource(R.drawable.rounded_dialog);

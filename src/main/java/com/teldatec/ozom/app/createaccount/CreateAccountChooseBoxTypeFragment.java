@@ -84,8 +84,7 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
             thisDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             /* set layout height and width */
             Window window = thisDialog.getWindow();
-            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             /* set dim amount/ background */
             WindowManager.LayoutParams params = window.getAttributes();

@@ -97,11 +97,10 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 
 			// Get the Dialog's window.
 			Window window = dialog.getWindow();
-			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
 			// Each setSoftInputMode call sets the whole mode, so this call decides the final
 			// value.
-			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
 			// Make the dialog dim the background.
 			WindowManager.LayoutParams lp = window.getAttributes();

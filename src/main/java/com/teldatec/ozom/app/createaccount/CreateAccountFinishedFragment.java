@@ -95,7 +95,6 @@ public class CreateAccountFinishedFragment extends android.support.v4.app.Dialog
             final Window dialogWindow = dialog.getWindow ();
 
             if (dialogWindow != null) {
-                dialogWindow.setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 dialogWindow.setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                 WindowManager.LayoutParams lp = dialogWindow.getAttributes ();
                 // f () sets dimAmount again (0.9), so whichever of the two runs last decides the

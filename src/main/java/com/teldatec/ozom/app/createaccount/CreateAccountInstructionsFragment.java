@@ -85,11 +85,7 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-			dialog.getWindow().setSoftInputMode(
-					WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-			dialog.getWindow().setSoftInputMode(
-					WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
-							| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
 			Window window = dialog.getWindow();
 
