@@ -227,6 +227,9 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            settingsMode = savedInstanceState.getBoolean("settingsMode", settingsMode);
+        }
         /* adjust the dialog style - no title */
         setStyle(1, R.style.CustomDialogNotFloating);
 
@@ -470,6 +473,12 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
      */
     public void setSettingsMode(boolean settingsMode) {
         this.settingsMode = settingsMode;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("settingsMode", settingsMode);
     }
 
     /**

@@ -709,6 +709,9 @@ public class CreateAccountFourFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            settingsMode = savedInstanceState.getBoolean("settingsMode", settingsMode);
+        }
 
         setStyle(1, R.style.CustomDialogNotFloating);
 
@@ -1233,6 +1236,12 @@ public class CreateAccountFourFragment extends DialogFragment {
 
     public void setSettingsMode(boolean settingsMode) {
         this.settingsMode = settingsMode;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("settingsMode", settingsMode);
     }
 
     /**
