@@ -3,13 +3,13 @@ package com.google.android.gms.analytics;
 
 import java.util.Map;
 
-public class Tracker extends g {
+public class Tracker {
+    /** Drops the hit. */
     public void send(Map<String, String> hit) {
-        a(hit);
     }
 
+    /** Ignored. */
     public void setScreenName(String screenName) {
-        a(screenName);
     }
 
     /** enableExceptionReporting: ignored. */

@@ -18,8 +18,8 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.teldatec.ozom.helpers.adapters.EventGridAdapter;
 import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.Constants;
@@ -107,9 +107,9 @@ public class ActivityLogFragment extends Fragment {
         if (getArguments() != null && getArguments().containsKey("section_number")) {
             sectionNumber = getArguments().getInt("section_number");
         }
-        g t = App.getTracker(App.TrackerType.APP_TRACKER);
-        t.a("activity_log");
-        t.a(new d.a().a());
+        Tracker t = App.getTracker(App.TrackerType.APP_TRACKER);
+        t.setScreenName("activity_log");
+        t.send(new HitBuilders.ScreenViewBuilder().build());
         setHasOptionsMenu(true);
     }
 

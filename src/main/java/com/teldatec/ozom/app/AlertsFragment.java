@@ -35,8 +35,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.teldatec.ozom.app.devicesettings.CameraFragment;
 import com.teldatec.ozom.app.alerts.ChooseSnapshotsFragment;
 import com.teldatec.ozom.helpers.PhoneCheck;
@@ -69,9 +69,9 @@ public class AlertsFragment extends Fragment {
     private SwipeRefreshLayout refreshLayout;
     private AlertGridAdapter alertAdapter;
 
-    private g alertsTracker;
-    private g recordingTracker;
-    private g callTracker;
+    private Tracker alertsTracker;
+    private Tracker recordingTracker;
+    private Tracker callTracker;
     /**
      * The fragment argument representing the section number for this
      * fragment.
@@ -623,14 +623,14 @@ public class AlertsFragment extends Fragment {
         // alertsTracker gets its hit here once per creation; the other two get theirs in
         // onWatchRecordingClicked and showNotificationPopup.
         alertsTracker = App.getTracker(App.TrackerType.APP_TRACKER);
-        alertsTracker.a("alerts");
-        alertsTracker.a(new d.a().a());
+        alertsTracker.setScreenName("alerts");
+        alertsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         recordingTracker = App.getTracker(App.TrackerType.APP_TRACKER);
-        recordingTracker.a("alerts_recording");
+        recordingTracker.setScreenName("alerts_recording");
 
         callTracker = App.getTracker(App.TrackerType.APP_TRACKER);
-        callTracker.a("alerts_call");
+        callTracker.setScreenName("alerts_call");
 
         setHasOptionsMenu(true);
     }
@@ -710,7 +710,7 @@ public class AlertsFragment extends Fragment {
     }
 
     public void showNotificationPopup(final View anchor) {
-        callTracker.a(new d.a().a());
+        callTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         if (App.hasTelephony()) {
             // The contact popup and its five rows are built only on the first call, while
@@ -1044,7 +1044,7 @@ public class AlertsFragment extends Fragment {
     public void onWatchRecordingClicked(String alertId) {
         // The tracker hit is sent before the null check, so it is recorded even for a null alert
         // id.
-        recordingTracker.a(new d.a().a());
+        recordingTracker.send(new HitBuilders.ScreenViewBuilder().build());
         if (alertId != null) {
             if (useWebAlerts) {
                 String serverHost = App.getServerHost();

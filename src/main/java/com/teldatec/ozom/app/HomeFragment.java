@@ -23,8 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.teldatec.ozom.app.createaccount.ConnectPanelHelpFragment;
 import com.teldatec.ozom.app.createaccount.CreateAccountBoxHelpFragment;
 import com.teldatec.ozom.app.createaccount.CreateAccountConnectPanelFragment;
@@ -63,8 +63,8 @@ public class HomeFragment extends Fragment {
      * The attached activity, which has to implement {@link OnFragmentInteractionListener}.
      */
     private OnFragmentInteractionListener listener;
-    private g dashboardTracker;
-    private g smartModesTracker;
+    private Tracker dashboardTracker;
+    private Tracker smartModesTracker;
     private String smartMode;
     private SwipeRefreshLayout swipeContainer;
     private LinearLayout dashboardLandingLayout;
@@ -479,9 +479,9 @@ public class HomeFragment extends Fragment {
             sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
         }
         dashboardTracker = App.getTracker(App.TrackerType.APP_TRACKER);
-        dashboardTracker.a("dashboard");
+        dashboardTracker.setScreenName("dashboard");
         smartModesTracker = App.getTracker(App.TrackerType.APP_TRACKER);
-        smartModesTracker.a("smart_mode");
+        smartModesTracker.setScreenName("smart_mode");
         // progressDialog is replaced by showRequestingDevicesDialog and set to null in y(), so
         // every use checks for null first.
         progressDialog = new ProgressDialog(App.appContext);
@@ -557,10 +557,10 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // GoogleAnalytics
-                    smartModesTracker.a(new d.b()
-                            .a(getString(R.string.google_analytics_category_smart_modes))
-                            .b(getString(R.string.google_analytics_action_smart_modes_off_mode_alerts))
-                            .c(getString(R.string.google_analytics_label_empty)).a());
+                    smartModesTracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(getString(R.string.google_analytics_category_smart_modes))
+                            .setAction(getString(R.string.google_analytics_action_smart_modes_off_mode_alerts))
+                            .setLabel(getString(R.string.google_analytics_label_empty)).build());
                     applySmartMode(Constants.offMode);
                 }
             });
@@ -569,10 +569,10 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // GoogleAnalytics
-                    smartModesTracker.a(new d.b()
-                            .a(getString(R.string.google_analytics_category_smart_modes))
-                            .b(getString(R.string.google_analytics_action_smart_modes_active_mode_alerts))
-                            .c(getString(R.string.google_analytics_label_empty)).a());
+                    smartModesTracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(getString(R.string.google_analytics_category_smart_modes))
+                            .setAction(getString(R.string.google_analytics_action_smart_modes_active_mode_alerts))
+                            .setLabel(getString(R.string.google_analytics_label_empty)).build());
                     applySmartMode(Constants.homeMode);
                 }
             });
@@ -581,10 +581,10 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // GoogleAnalytics
-                    smartModesTracker.a(new d.b()
-                            .a(getString(R.string.google_analytics_category_smart_modes))
-                            .b(getString(R.string.google_analytics_action_smart_modes_armed_mode_alerts))
-                            .c(getString(R.string.google_analytics_label_empty)).a());
+                    smartModesTracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(getString(R.string.google_analytics_category_smart_modes))
+                            .setAction(getString(R.string.google_analytics_action_smart_modes_armed_mode_alerts))
+                            .setLabel(getString(R.string.google_analytics_label_empty)).build());
                     applySmartMode(Constants.awayMode);
                 }
             });
@@ -593,10 +593,10 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // GoogleAnalytics
-                    smartModesTracker.a(new d.b()
-                            .a(getString(R.string.google_analytics_category_smart_modes))
-                            .b(getString(R.string.google_analytics_action_smart_modes_night_mode_alerts))
-                            .c(getString(R.string.google_analytics_label_empty)).a());
+                    smartModesTracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(getString(R.string.google_analytics_category_smart_modes))
+                            .setAction(getString(R.string.google_analytics_action_smart_modes_night_mode_alerts))
+                            .setLabel(getString(R.string.google_analytics_label_empty)).build());
                     applySmartMode(Constants.nightMode);
                 }
             });
@@ -612,7 +612,7 @@ public class HomeFragment extends Fragment {
                 applySmartMode(Account.getApiClient().getCurrentGateway().getMode());
             }
 
-            smartModesTracker.a(new d.a().a());
+            smartModesTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
         else {
             Log.w(logTag, METHOD_NAME + " - this.rootViewHome is null");
@@ -822,9 +822,9 @@ public class HomeFragment extends Fragment {
                     if (googleAnalyticsAction2 == null || googleAnalyticsAction2.isEmpty()) {
                     }
                     else {
-                        dashboardTracker.a(new d.b()
-                                .a(getString(R.string.google_analytics_category_dashboard))
-                                .b(googleAnalyticsAction2).c(getString(R.string.google_analytics_label_empty)).a());
+                        dashboardTracker.send(new HitBuilders.EventBuilder()
+                                .setCategory(getString(R.string.google_analytics_category_dashboard))
+                                .setAction(googleAnalyticsAction2).setLabel(getString(R.string.google_analytics_label_empty)).build());
                     }
                 }
                 else {
@@ -861,7 +861,7 @@ public class HomeFragment extends Fragment {
         }
 
         // GoogleAnalytics
-        dashboardTracker.a(new d.a().a());
+        dashboardTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

@@ -553,11 +553,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     // ---- analytics and messages ----
 
     public void trackEvent(int actionResId, int categoryResId) {
-        tracker.a(new com.google.android.gms.analytics.d.b()
-                .a(getString(categoryResId))
-                .b(getString(actionResId))
-                .c(getString(R.string.google_analytics_label_empty))
-                .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory(getString(categoryResId))
+                .setAction(getString(actionResId))
+                .setLabel(getString(R.string.google_analytics_label_empty))
+                .build());
     }
 
     /**

@@ -70,7 +70,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     ArrayList<Integer> hiddenPositions = new ArrayList<>();
 
-    private com.google.android.gms.analytics.g analyticsTracker;
+    private com.google.android.gms.analytics.Tracker analyticsTracker;
     private DrawerListViewAdapter drawerAdapter;
 
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
@@ -275,11 +275,11 @@ public class NavigationDrawerFragment extends Fragment {
                 com.teldatec.ozom.app.MainActivity mainActivity = ((com.teldatec.ozom.app.MainActivity) NavigationDrawerFragment.this.getActivity());
                 // Assumes the host is MainActivity. Any other host fails with a ClassCastException
                 // here.
-                mainActivity.tracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(NavigationDrawerFragment.this.getString(R.string.google_analytics_category_home))
-                        .b(NavigationDrawerFragment.this.getString(R.string.google_analytics_action_home_settings_button))
-                        .c(NavigationDrawerFragment.this.getString(R.string.google_analytics_label_empty))
-                        .a());
+                mainActivity.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory(NavigationDrawerFragment.this.getString(R.string.google_analytics_category_home))
+                        .setAction(NavigationDrawerFragment.this.getString(R.string.google_analytics_action_home_settings_button))
+                        .setLabel(NavigationDrawerFragment.this.getString(R.string.google_analytics_label_empty))
+                        .build());
 
                 if (!PhoneCheck.isPhone()) {
                     getActionBarCompat().hide(); // force hide actionbar
@@ -302,7 +302,7 @@ public class NavigationDrawerFragment extends Fragment {
                 if (defaultPosition > 0 && !PhoneCheck.isPhone()) {
                     selectItem(defaultPosition);
                 }
-                analyticsTracker.a(new com.google.android.gms.analytics.d.a().a());
+                analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
             }
 
 
@@ -362,7 +362,7 @@ public class NavigationDrawerFragment extends Fragment {
         //select item at first start
         selectItem(currentPosition);
         analyticsTracker = App.getTracker(App.TrackerType.APP_TRACKER);
-        analyticsTracker.a("settings");
+        analyticsTracker.setScreenName("settings");
     }
 
     @Override

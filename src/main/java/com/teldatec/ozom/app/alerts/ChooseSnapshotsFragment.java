@@ -24,8 +24,8 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.teldatec.ozom.app.App;
 import com.teldatec.ozom.app.AlertsFragment;
 import com.teldatec.ozom.app.R;
@@ -322,11 +322,11 @@ public class ChooseSnapshotsFragment extends DialogFragment {
             sectionNumber = args.getInt(ARG_SECTION_NUMBER);
         }
 
-        g t = App.getTracker(App.TrackerType.APP_TRACKER);
+        Tracker t = App.getTracker(App.TrackerType.APP_TRACKER);
         // set screen name
-        t.a("alerts_choose_snapshot");
+        t.setScreenName("alerts_choose_snapshot");
         // send a screen view
-        t.a(new d.a().a());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
 
         // get the alert id
         if ((args != null) && getArguments().containsKey("alert_id")) {

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.Tracker;
 import com.teldatec.ozom.app.App;
 import com.teldatec.ozom.app.CreateAccountActivity;
 import com.teldatec.ozom.app.R;
@@ -75,7 +75,7 @@ public class ConnectPanelHelpFragment extends DialogFragment {
 	/**
 	 * Tracker instance
 	 */
-	private g tracker;
+	private Tracker tracker;
 	
 	/**
 	 * True when the page is accessed from connected mode
@@ -185,10 +185,10 @@ public class ConnectPanelHelpFragment extends DialogFragment {
 				@Override
 				public void onClick(View v) {
 					// Send Google Analytics tracking data
-					tracker.a(new com.google.android.gms.analytics.d.b()
-							.a(getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_panel))
-							.c(getString(R.string.google_analytics_label_empty)).a());
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+							.setCategory(getString(R.string.google_analytics_category_create_account))
+							.setAction(getString(R.string.google_analytics_action_create_account_panel))
+							.setLabel(getString(R.string.google_analytics_label_empty)).build());
 					FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 					new CreateAccountConnectPanelFragment().show(
 							fragmentManager, "fragment_create_account_connect_panel");
@@ -226,10 +226,10 @@ public class ConnectPanelHelpFragment extends DialogFragment {
 		tracker = App.getTracker(App.TrackerType.APP_TRACKER);
 		
 		// Set tracker name
-		tracker.a("create_account_panel_help");
+		tracker.setScreenName("create_account_panel_help");
 		
 		// Send screen view
-		tracker.a(new com.google.android.gms.analytics.d.a().a());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 	
 	public boolean getConnectedMode() {

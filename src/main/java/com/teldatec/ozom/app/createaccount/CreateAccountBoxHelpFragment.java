@@ -54,7 +54,7 @@ public class CreateAccountBoxHelpFragment
 
     private String helpUrl;
 
-    private com.google.android.gms.analytics.g analyticsTracker;
+    private com.google.android.gms.analytics.Tracker analyticsTracker;
 
     /**
      * Read only through isLoggedIn(). It chooses between the sign-up flow and editing the fourth
@@ -170,13 +170,12 @@ public class CreateAccountBoxHelpFragment
                 @Override
                 public void onClick(View v) {
                     // record the next click into google analytics
-                    analyticsTracker.a(
-                            new com.google.android.gms.analytics.d
-                                    .b()
-                                    .a(getString(R.string.google_analytics_category_create_account))
-                                    .b(getString(R.string.google_analytics_action_create_account_box))
-                                    .c(getString(R.string.google_analytics_label_empty))
-                                    .a()
+                    analyticsTracker.send(
+                            new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                    .setCategory(getString(R.string.google_analytics_category_create_account))
+                                    .setAction(getString(R.string.google_analytics_action_create_account_box))
+                                    .setLabel(getString(R.string.google_analytics_label_empty))
+                                    .build()
                     );
 
                     // show the activation fragment
@@ -215,9 +214,9 @@ public class CreateAccountBoxHelpFragment
 
         analyticsTracker = App.getTracker(App.TrackerType.APP_TRACKER);
         // set screen name
-        analyticsTracker.a("create_account_box_help");
+        analyticsTracker.setScreenName("create_account_box_help");
         // send a screen view
-        analyticsTracker.a(new com.google.android.gms.analytics.d.a().a());
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     public boolean isLoggedIn() {

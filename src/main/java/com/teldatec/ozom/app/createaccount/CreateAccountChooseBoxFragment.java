@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.teldatec.ozom.app.App;
 import com.teldatec.ozom.app.CreateAccountActivity;
 import com.teldatec.ozom.app.MainActivity;
@@ -36,7 +36,7 @@ import com.teldatec.ozom.helpers.PhoneCheck;
 public class CreateAccountChooseBoxFragment extends android.support.v4.app.DialogFragment {
     private static final String TAG = CreateAccountChooseBoxFragment.class.getSimpleName();
     private View rootView;
-    private com.google.android.gms.analytics.g tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     /**
      * False for the account-creation flow and true when opened from settings. It is read in
      * c(Bundle), a(...) and every click handler, so it must be set before the dialog and view are
@@ -119,11 +119,11 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
         View.OnClickListener onCancelClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.b()
-                        .a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_page4_cancel))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_page4_cancel))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
 
                 if (!getSettingsMode()) {
                     cancelAccountCreation();
@@ -145,11 +145,11 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
         View.OnClickListener onButtonOneClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.b()
-                        .a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_page4_select_box1))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_page4_select_box1))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
 
                 FragmentManager fm = getActivity().getSupportFragmentManager();
 
@@ -194,11 +194,11 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
         View.OnClickListener onButtonTwoClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.b()
-                        .a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_page4_select_box2))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_page4_select_box2))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
 
                 FragmentManager fm = getActivity().getSupportFragmentManager();
 
@@ -234,11 +234,11 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
         View.OnClickListener onButtonThreeClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.b()
-                        .a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_page4_select_box3))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_page4_select_box3))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
 
                 FragmentManager fm = getActivity().getSupportFragmentManager();
 
@@ -277,11 +277,11 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
         labelBuyNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.b()
-                        .a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_page4_link))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_page4_link))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
             }
         });
         // Turns web addresses in the label text into link spans. Without this the label is plain
@@ -294,11 +294,11 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
         View.OnClickListener onBackClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.b()
-                        .a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_page5_box1_back))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_page5_box1_back))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
 
                 FragmentManager fm = getActivity().getSupportFragmentManager();
 
@@ -337,8 +337,8 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
 
         // Obtain the shared Tracker instance.
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
-        tracker.a(getResources().getString(R.string.google_analytics_screen_create_account_page4));
-        tracker.a(new d.a().a());
+        tracker.setScreenName(getResources().getString(R.string.google_analytics_screen_create_account_page4));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public boolean getSettingsMode() {
@@ -356,11 +356,11 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
         View.OnClickListener onYesClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.b()
-                        .a(getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
 
                 // Both answers dismiss the shared App.infoPopup. Only "yes" goes on to end account
                 // creation.
@@ -384,11 +384,11 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
         View.OnClickListener onNoClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.b()
-                        .a(getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
 
                 App.infoPopup.dismiss();
             }

@@ -24,8 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.teldatec.ozom.app.App;
 import com.teldatec.ozom.app.CreateAccountActivity;
 import com.teldatec.ozom.app.R;
@@ -38,7 +38,7 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
     private final String				logTag                          = CreateAccountChooseBoxTypeFragment.class.getSimpleName();
 
     /* google anaytics stuff */
-    private g							tracker;
+    private Tracker							tracker;
 
     /* rootView */
     private View						rootView;
@@ -123,8 +123,8 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 /* send analytics stuff */
-                tracker.a(new d.b().a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_page_choose_box_type_cancel)).c(getString(R.string.google_analytics_label_empty)).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_page_choose_box_type_cancel)).setLabel(getString(R.string.google_analytics_label_empty)).build());
                 /* if not in settings mode */
                 if (!getSettingsMode()) {
                     /* cancel the account creation process */
@@ -149,8 +149,8 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 /* send analytics stuff */
-                tracker.a(new d.b().a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_page_choose_box_type_select_home)).c(getString(R.string.google_analytics_label_empty)).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_page_choose_box_type_select_home)).setLabel(getString(R.string.google_analytics_label_empty)).build());
                 /* show the "choose box" fragment */
                 showChooseBoxFragment();
             }
@@ -162,8 +162,8 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
         final OnClickListener onCACarClickedListener = new OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.b().a(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_page_choose_box_type_select_car)).c(getString(R.string.google_analytics_label_empty)).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(getSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_page_choose_box_type_select_car)).setLabel(getString(R.string.google_analytics_label_empty)).build());
                 /* request the fragment manager */
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 /* create a new CreateAccountFour fragment to add to the backstack */
@@ -236,9 +236,9 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
         /* get the tracker instance */
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
         /* set the screen name */
-        tracker.a(getResources().getString(R.string.google_analytics_screen_create_account_page_choose_box_type));
+        tracker.setScreenName(getResources().getString(R.string.google_analytics_screen_create_account_page_choose_box_type));
         /* send the screen update to google analytics */
-        tracker.a(new d.a().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public boolean getSettingsMode() {
@@ -256,8 +256,8 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // send google analytics info
-                tracker.a(new d.b().a(getString(R.string.google_analytics_category_create_account)).b(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
-                        .c(getString(R.string.google_analytics_label_empty)).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.google_analytics_category_create_account)).setAction(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
+                        .setLabel(getString(R.string.google_analytics_label_empty)).build());
                 // dismiss the popup
                 if (App.infoPopup != null) {
                     App.infoPopup.dismiss();
@@ -281,8 +281,8 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // send google analytics info
-                tracker.a(new d.b().a(getString(R.string.google_analytics_category_create_account)).b(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
-                        .c(getString(R.string.google_analytics_label_empty)).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.google_analytics_category_create_account)).setAction(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
+                        .setLabel(getString(R.string.google_analytics_label_empty)).build());
                 // Only the popup is closed; this fragment and the activity stay as they are.
                 if (App.infoPopup != null) {
                     App.infoPopup.dismiss();

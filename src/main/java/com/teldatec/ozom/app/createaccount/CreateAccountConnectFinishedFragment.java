@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.teldatec.ozom.app.App;
 import com.teldatec.ozom.app.CreateAccountActivity;
 import com.teldatec.ozom.app.MainActivity;
@@ -44,7 +44,7 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 	/**
 	 * Assigned only when boxMode is one of the three known values.
 	 */
-	private com.google.android.gms.analytics.g tracker;
+	private com.google.android.gms.analytics.Tracker tracker;
 
 	private View rootView;
 
@@ -158,23 +158,23 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 				// Every tracked event uses the settings category in settings mode and the
 				// account-creation category otherwise.
 				if (boxMode.equals("boxMode_1")) {
-					tracker.a(new d.b()
-							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
 									: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page6_box1_continue))
-							.c(getString(R.string.google_analytics_label_empty)).a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page6_box1_continue))
+							.setLabel(getString(R.string.google_analytics_label_empty)).build());
 				} else if (boxMode.equals("boxMode_2")) {
-					tracker.a(new d.b()
-							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
 									: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page6_box2_continue))
-							.c(getString(R.string.google_analytics_label_empty)).a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page6_box2_continue))
+							.setLabel(getString(R.string.google_analytics_label_empty)).build());
 				} else if (boxMode.equals("boxMode_3")) {
-					tracker.a(new d.b()
-							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
 									: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page6_box3_continue))
-							.c(getString(R.string.google_analytics_label_empty)).a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page6_box3_continue))
+							.setLabel(getString(R.string.google_analytics_label_empty)).build());
 				}
 				openCreateAccountFour();
 			}
@@ -195,23 +195,23 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if (boxMode.equals("boxMode_1")) {
-					tracker.a(new d.b()
-							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
 									: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page6_box1_back))
-							.c(getString(R.string.google_analytics_label_empty)).a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page6_box1_back))
+							.setLabel(getString(R.string.google_analytics_label_empty)).build());
 				} else if (boxMode.equals("boxMode_2")) {
-					tracker.a(new d.b()
-							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
 									: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page6_box2_back))
-							.c(getString(R.string.google_analytics_label_empty)).a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page6_box2_back))
+							.setLabel(getString(R.string.google_analytics_label_empty)).build());
 				} else if (boxMode.equals("boxMode_3")) {
-					tracker.a(new d.b()
-							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
 									: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page6_box3_back))
-							.c(getString(R.string.google_analytics_label_empty)).a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page6_box3_back))
+							.setLabel(getString(R.string.google_analytics_label_empty)).build());
 				}
 				showInstructionsBox();
 			}
@@ -240,23 +240,23 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if (boxMode.equals("boxMode_1")) {
-					tracker.a(new d.b()
-							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
 									: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page6_box1_cancel))
-							.c(getString(R.string.google_analytics_label_empty)).a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page6_box1_cancel))
+							.setLabel(getString(R.string.google_analytics_label_empty)).build());
 				} else if (boxMode.equals("boxMode_2")) {
-					tracker.a(new d.b()
-							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
 									: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page6_box2_cancel))
-							.c(getString(R.string.google_analytics_label_empty)).a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page6_box2_cancel))
+							.setLabel(getString(R.string.google_analytics_label_empty)).build());
 				} else if (boxMode.equals("boxMode_3")) {
-					tracker.a(new d.b()
-							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
 									: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page6_box3_cancel))
-							.c(getString(R.string.google_analytics_label_empty)).a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page6_box3_cancel))
+							.setLabel(getString(R.string.google_analytics_label_empty)).build());
 				}
 
 				// During account creation, cancel asks for confirmation first. In settings it
@@ -280,23 +280,23 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if (boxMode.equals("boxMode_1")) {
-					tracker.a(new d.b()
-							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
 									: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page6_box1_link))
-							.c(getString(R.string.google_analytics_label_empty)).a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page6_box1_link))
+							.setLabel(getString(R.string.google_analytics_label_empty)).build());
 				} else if (boxMode.equals("boxMode_2")) {
-					tracker.a(new d.b()
-							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
 									: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page6_box2_link))
-							.c(getString(R.string.google_analytics_label_empty)).a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page6_box2_link))
+							.setLabel(getString(R.string.google_analytics_label_empty)).build());
 				} else if (boxMode.equals("boxMode_3")) {
-					tracker.a(new d.b()
-							.a((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory((getSettingsMode()) ? getString(R.string.google_analytics_category_settings)
 									: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page6_box3_link))
-							.c(getString(R.string.google_analytics_label_empty)).a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page6_box3_link))
+							.setLabel(getString(R.string.google_analytics_label_empty)).build());
 				}
 			}
 		};
@@ -336,14 +336,14 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 						tracker = App.getTracker(App.TrackerType.APP_TRACKER);
 
 						if (boxMode.equals("boxMode_1")) {
-							tracker.a(getString(R.string.google_analytics_screen_create_account_page6_box1));
+							tracker.setScreenName(getString(R.string.google_analytics_screen_create_account_page6_box1));
 						} else if (boxMode.equals("boxMode_2")) {
-							tracker.a(getString(R.string.google_analytics_screen_create_account_page6_box2));
+							tracker.setScreenName(getString(R.string.google_analytics_screen_create_account_page6_box2));
 						} else if (boxMode.equals("boxMode_3")) {
-							tracker.a(getString(R.string.google_analytics_screen_create_account_page6_box3));
+							tracker.setScreenName(getString(R.string.google_analytics_screen_create_account_page6_box3));
 						}
 
-						tracker.a(new d.a().a());
+						tracker.send(new HitBuilders.ScreenViewBuilder().build());
 					} else {
 						Log.w(TAG, "onCreate - boxMode is not correct: " + boxMode);
 					}
@@ -373,10 +373,10 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 			public void onClick(View v) {
 				// Always the account-creation category, since this dialog is only opened outside
 				// settings mode.
-				tracker.a(new d.b()
-						.a(getString(R.string.google_analytics_category_create_account))
-						.b(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
-						.c(getString(R.string.google_analytics_label_empty)).a());
+				tracker.send(new HitBuilders.EventBuilder()
+						.setCategory(getString(R.string.google_analytics_category_create_account))
+						.setAction(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
+						.setLabel(getString(R.string.google_analytics_label_empty)).build());
 
 				App.infoPopup.dismiss();
 
@@ -399,10 +399,10 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 		View.OnClickListener onNoClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				tracker.a(new d.b()
-						.a(getString(R.string.google_analytics_category_create_account))
-						.b(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
-						.c(getString(R.string.google_analytics_label_empty)).a());
+				tracker.send(new HitBuilders.EventBuilder()
+						.setCategory(getString(R.string.google_analytics_category_create_account))
+						.setAction(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
+						.setLabel(getString(R.string.google_analytics_label_empty)).build());
 
 				App.infoPopup.dismiss();
 			}

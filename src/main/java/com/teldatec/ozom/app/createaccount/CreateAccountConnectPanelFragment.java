@@ -38,7 +38,7 @@ public class CreateAccountConnectPanelFragment extends DialogFragment {
     private String TAG = CreateAccountConnectPanelFragment.class.getSimpleName();
 
     private View rootView = null;
-    private com.google.android.gms.analytics.g tracker = null;
+    private com.google.android.gms.analytics.Tracker tracker = null;
     private boolean inSettings = false;
 
     /**
@@ -69,11 +69,11 @@ public class CreateAccountConnectPanelFragment extends DialogFragment {
                 // message is anchored to the connect button instead of opening the third step.
                 if (!isInSettings()) {
                     // Build and send an Event
-                    tracker.a(new com.google.android.gms.analytics.d.b()
-                                    .a(getString(R.string.google_analytics_category_create_account))
-                                    .b(getString(R.string.google_analytics_action_create_account_panel_finished))
-                                    .c(getString(R.string.google_analytics_label_empty))
-                                    .a()
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                    .setCategory(getString(R.string.google_analytics_category_create_account))
+                                    .setAction(getString(R.string.google_analytics_action_create_account_panel_finished))
+                                    .setLabel(getString(R.string.google_analytics_label_empty))
+                                    .build()
                     );
 
                     FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -227,9 +227,9 @@ public class CreateAccountConnectPanelFragment extends DialogFragment {
         // check.
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
 
-        tracker.a("create_account_panel");
+        tracker.setScreenName("create_account_panel");
 
-        tracker.a(new com.google.android.gms.analytics.d.a().a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     public boolean isInSettings() {
@@ -259,11 +259,11 @@ public class CreateAccountConnectPanelFragment extends DialogFragment {
         // it goes into settingsContainer in connected mode.
         if (!isInSettings()) {
             // Build and send an Event
-            tracker.a(new com.google.android.gms.analytics.d.b()
-                            .a(getString(R.string.google_analytics_category_create_account))
-                            .b(getString(R.string.google_analytics_action_create_account_panel_help))
-                            .c(getString(R.string.google_analytics_label_empty))
-                            .a()
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory(getString(R.string.google_analytics_category_create_account))
+                            .setAction(getString(R.string.google_analytics_action_create_account_panel_help))
+                            .setLabel(getString(R.string.google_analytics_label_empty))
+                            .build()
             );
 
             ConnectPanelHelpFragment dialog = new ConnectPanelHelpFragment();

@@ -48,7 +48,7 @@ public class CreateAccountFinishedFragment extends android.support.v4.app.Dialog
     private boolean carBoxUnit = false;
 
     private View rootView;
-    private com.google.android.gms.analytics.g tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
@@ -138,11 +138,11 @@ public class CreateAccountFinishedFragment extends android.support.v4.app.Dialog
             public void onClick (View arg0) {
                 // The tracker is assigned only in a (Bundle); a click before that would throw a
                 // NullPointerException.
-                tracker.a (new com.google.android.gms.analytics.d.b ()
-                        .a (isSettingsMode() ? getString (R.string.google_analytics_category_settings) : getString (R.string.google_analytics_category_create_account))
-                        .b (getString (R.string.google_analytics_action_create_account_page8_continue))
-                        .c (getString (R.string.google_analytics_label_empty))
-                        .a ());
+                tracker.send (new com.google.android.gms.analytics.HitBuilders.EventBuilder ()
+                        .setCategory (isSettingsMode() ? getString (R.string.google_analytics_category_settings) : getString (R.string.google_analytics_category_create_account))
+                        .setAction (getString (R.string.google_analytics_action_create_account_page8_continue))
+                        .setLabel (getString (R.string.google_analytics_label_empty))
+                        .build ());
                 onFirstLoginSuccess ();
             }   
         };
@@ -160,11 +160,11 @@ public class CreateAccountFinishedFragment extends android.support.v4.app.Dialog
             public void onClick (View arg0) {
                 // The category is always create-account, which is consistent because this button
                 // is hidden in settings mode.
-                tracker.a (new com.google.android.gms.analytics.d.b ()
-                        .a (getString (R.string.google_analytics_category_create_account))
-                        .b (getString (R.string.google_analytics_action_create_account_page8_cancel))
-                        .c (getString (R.string.google_analytics_label_empty))
-                        .a ());
+                tracker.send (new com.google.android.gms.analytics.HitBuilders.EventBuilder ()
+                        .setCategory (getString (R.string.google_analytics_category_create_account))
+                        .setAction (getString (R.string.google_analytics_action_create_account_page8_cancel))
+                        .setLabel (getString (R.string.google_analytics_label_empty))
+                        .build ());
                 cancelAccountCreation ();
             }   
         };
@@ -199,8 +199,8 @@ public class CreateAccountFinishedFragment extends android.support.v4.app.Dialog
 
         tracker = App.getTracker (App.TrackerType.APP_TRACKER);
 
-        tracker.a (getString (R.string.google_analytics_screen_create_account_page8));
-        tracker.a (new com.google.android.gms.analytics.d.a ().a ());
+        tracker.setScreenName (getString (R.string.google_analytics_screen_create_account_page8));
+        tracker.send (new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder ().build ());
 
         // check, if to enable car-specific -> change text and button-label
         if (getArguments () != null && getArguments ().containsKey ("BOX_UNIT_TYPE")) {
@@ -227,11 +227,11 @@ public class CreateAccountFinishedFragment extends android.support.v4.app.Dialog
         View.OnClickListener onInfoAgreeClickListener = new View.OnClickListener () {
             @Override
             public void onClick (View arg0) {
-                tracker.a (new com.google.android.gms.analytics.d.b ()
-                        .a (getString (R.string.google_analytics_category_create_account))
-                        .b (getString (R.string.google_analytics_action_create_account_cancel_confirm_yes))
-                        .c (getString (R.string.google_analytics_label_empty))
-                        .a ());
+                tracker.send (new com.google.android.gms.analytics.HitBuilders.EventBuilder ()
+                        .setCategory (getString (R.string.google_analytics_category_create_account))
+                        .setAction (getString (R.string.google_analytics_action_create_account_cancel_confirm_yes))
+                        .setLabel (getString (R.string.google_analytics_label_empty))
+                        .build ());
                 // "Agree" confirms the cancellation: it records cancel_confirm_yes and finishes
                 // the activity, while the other button only closes the popup.
                 App.infoPopup.dismiss ();
@@ -250,11 +250,11 @@ public class CreateAccountFinishedFragment extends android.support.v4.app.Dialog
         View.OnClickListener onInfoCancelClickListener = new View.OnClickListener () {
             @Override
             public void onClick (View arg0) {
-                tracker.a (new com.google.android.gms.analytics.d.b ()
-                        .a (getString (R.string.google_analytics_category_create_account))
-                        .b (getString (R.string.google_analytics_action_create_account_cancel_confirm_no))
-                        .c (getString (R.string.google_analytics_label_empty))
-                        .a ());
+                tracker.send (new com.google.android.gms.analytics.HitBuilders.EventBuilder ()
+                        .setCategory (getString (R.string.google_analytics_category_create_account))
+                        .setAction (getString (R.string.google_analytics_action_create_account_cancel_confirm_no))
+                        .setLabel (getString (R.string.google_analytics_label_empty))
+                        .build ());
                 App.infoPopup.dismiss ();
             }   
         };

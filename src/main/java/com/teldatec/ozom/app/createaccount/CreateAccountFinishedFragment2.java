@@ -37,7 +37,7 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.app.Dialo
     /**
      * Assigned only in a(Bundle). Every click handler here calls it without a null check.
      */
-    private com.google.android.gms.analytics.g tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
 
     // Builds the dialog's content view
     @Override
@@ -59,11 +59,11 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.app.Dialo
         OnClickListener onContinueButtonClickListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                tracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_page3_continue))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_page3_continue))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
 
                 showChooseBoxTypeFragment();
             }
@@ -96,11 +96,11 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.app.Dialo
         OnClickListener onCancelButtonClickListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                tracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_page3_cancel))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_page3_cancel))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
 
                 showCancelDialog();
             }
@@ -120,8 +120,8 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.app.Dialo
         // 1: dialog style without title
         setStyle(1, R.style.CustomDialogNotFloating);
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
-        tracker.a(getString(R.string.google_analytics_screen_create_account_page3));
-        tracker.a(new com.google.android.gms.analytics.d.a().a());
+        tracker.setScreenName(getString(R.string.google_analytics_screen_create_account_page3));
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     public void showCancelDialog() {
@@ -132,11 +132,11 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.app.Dialo
             @Override
             public void onClick(View v) {
 
-                tracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
 
                 // The confirmation popup is closed before anything else in both answers.
                 App.infoPopup.dismiss();
@@ -161,11 +161,11 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.app.Dialo
             @Override
             public void onClick(View v) {
 
-                tracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
 
                 App.infoPopup.dismiss();
             }

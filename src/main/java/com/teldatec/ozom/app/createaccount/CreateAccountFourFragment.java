@@ -78,7 +78,7 @@ public class CreateAccountFourFragment extends DialogFragment {
      */
     private String boxMode = "";
     // TRACKER
-    private com.google.android.gms.analytics.g tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     // Temp Unit Spinner
     private String tempUnit = "C";
     // TimeZone Spinner
@@ -561,12 +561,12 @@ public class CreateAccountFourFragment extends DialogFragment {
                     // create-account category otherwise. Every button here uses the same split.
                     String category = isSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account);
                     String label = getString(R.string.google_analytics_label_empty);
-                    tracker.a(
-                            new com.google.android.gms.analytics.d.b()
-                                    .a(category)
-                                    .b(googleAnalyticsAction)
-                                    .c(label)
-                                    .a());
+                    tracker.send(
+                            new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                    .setCategory(category)
+                                    .setAction(googleAnalyticsAction)
+                                    .setLabel(label)
+                                    .build());
                 }
             }
         };
@@ -592,12 +592,12 @@ public class CreateAccountFourFragment extends DialogFragment {
                 if (googleAnalyticsAction != null && !googleAnalyticsAction.isEmpty()) {
                     String category = isSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account);
                     String label = getString(R.string.google_analytics_label_empty);
-                    tracker.a(
-                            new com.google.android.gms.analytics.d.b()
-                                    .a(category)
-                                    .b(googleAnalyticsAction)
-                                    .c(label)
-                                    .a());
+                    tracker.send(
+                            new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                    .setCategory(category)
+                                    .setAction(googleAnalyticsAction)
+                                    .setLabel(label)
+                                    .build());
                 }
                 App.showInfoPopup(App.appContext.getString(R.string.info_message_enter_code_title), App.appContext.getString(R.string.info_message_enter_code_message), rootView);
             }
@@ -638,12 +638,12 @@ public class CreateAccountFourFragment extends DialogFragment {
                 if (googleAnalyticsAction != null && !googleAnalyticsAction.isEmpty()) {
                     String category = isSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account);
                     String label = getString(R.string.google_analytics_label_empty);
-                    tracker.a(
-                            new com.google.android.gms.analytics.d.b()
-                                    .a(category)
-                                    .b(googleAnalyticsAction)
-                                    .c(label)
-                                    .a());
+                    tracker.send(
+                            new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                    .setCategory(category)
+                                    .setAction(googleAnalyticsAction)
+                                    .setLabel(label)
+                                    .build());
                 }
                 // In create-account mode, cancelling only opens a confirmation. In settings mode
                 // it returns straight to the gateways list.
@@ -678,12 +678,12 @@ public class CreateAccountFourFragment extends DialogFragment {
                 if (googleAnalyticsAction != null && !googleAnalyticsAction.isEmpty()) {
                     String category = isSettingsMode() ? getString(R.string.google_analytics_category_settings) : getString(R.string.google_analytics_category_create_account);
                     String label = getString(R.string.google_analytics_label_empty);
-                    tracker.a(
-                            new com.google.android.gms.analytics.d.b()
-                                    .a(category)
-                                    .b(googleAnalyticsAction)
-                                    .c(label)
-                                    .a());
+                    tracker.send(
+                            new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                    .setCategory(category)
+                                    .setAction(googleAnalyticsAction)
+                                    .setLabel(label)
+                                    .build());
                 }
                 // Back Arrow
                 returnToChooseBox();
@@ -731,13 +731,13 @@ public class CreateAccountFourFragment extends DialogFragment {
                         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
 
                         if (boxMode.equals("boxMode_1")) {
-                            tracker.a(getString(R.string.google_analytics_screen_create_account_page7_box1));
+                            tracker.setScreenName(getString(R.string.google_analytics_screen_create_account_page7_box1));
                         } else if (boxMode.equals("boxMode_2")) {
-                            tracker.a(getString(R.string.google_analytics_screen_create_account_page7_box2));
+                            tracker.setScreenName(getString(R.string.google_analytics_screen_create_account_page7_box2));
                         } else if (boxMode.equals("boxMode_3")) {
-                            tracker.a(getString(R.string.google_analytics_screen_create_account_page7_box3));
+                            tracker.setScreenName(getString(R.string.google_analytics_screen_create_account_page7_box3));
                         }
-                        tracker.a(new com.google.android.gms.analytics.d.a().a());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
                     }
                 } else {
                     Log.wtf(TAG, "onCreate - boxMode is null");
@@ -776,7 +776,7 @@ public class CreateAccountFourFragment extends DialogFragment {
                 if (tracker != null) {
                     // The guard is needed because tracker is null when boxMode was not a valid box
                     // mode.
-                    tracker.a(new com.google.android.gms.analytics.d.b().a(getString(R.string.google_analytics_category_create_account)).b(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes)).c(getString(R.string.google_analytics_label_empty)).a());
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(getString(R.string.google_analytics_category_create_account)).setAction(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes)).setLabel(getString(R.string.google_analytics_label_empty)).build());
                 }
                 App.infoPopup.dismiss();
                 dismiss();
@@ -797,7 +797,7 @@ public class CreateAccountFourFragment extends DialogFragment {
                 if (tracker != null) {
                     // TRACKER
                     if (tracker != null) {
-                        tracker.a(new com.google.android.gms.analytics.d.b().a(getString(R.string.google_analytics_category_create_account)).b(getString(R.string.google_analytics_action_create_account_cancel_confirm_no)).c(getString(R.string.google_analytics_label_empty)).a());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(getString(R.string.google_analytics_category_create_account)).setAction(getString(R.string.google_analytics_action_create_account_cancel_confirm_no)).setLabel(getString(R.string.google_analytics_label_empty)).build());
                     } else {
                         Log.wtf(TAG, "cancelAccountCreation - onCancelClickListener - CreateAccountFourFragment.this.tracker == null");
                     }

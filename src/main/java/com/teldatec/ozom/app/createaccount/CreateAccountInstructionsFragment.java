@@ -51,7 +51,7 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 	 */
 	private boolean settingsMode = false;
 
-	private com.google.android.gms.analytics.g tracker;
+	private com.google.android.gms.analytics.Tracker tracker;
 
 	public CreateAccountInstructionsFragment() {
 	}
@@ -165,29 +165,29 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 
 				if (boxMode.equals("boxMode_1")) {
 
-					tracker.a(new com.google.android.gms.analytics.d.b()
-							.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+							.setCategory(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
 									: getString(R.string.google_analytics_category_create_account))
-									.b(getString(R.string.google_analytics_action_create_account_page5_box1_cancel))
-									.c(getString(R.string.google_analytics_label_empty))
-									.a());
+									.setAction(getString(R.string.google_analytics_action_create_account_page5_box1_cancel))
+									.setLabel(getString(R.string.google_analytics_label_empty))
+									.build());
 
 				} else if (boxMode.equals("boxMode_2")) {
 
-					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+					.setCategory(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
 							: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page5_box2_cancel))
-							.c(getString(R.string.google_analytics_label_empty))
-							.a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page5_box2_cancel))
+							.setLabel(getString(R.string.google_analytics_label_empty))
+							.build());
 				} else if (boxMode.equals("boxMode_3")) {
 					
-					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+					.setCategory(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
 							: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page5_box3_cancel))
-							.c(getString(R.string.google_analytics_label_empty))
-							.a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page5_box3_cancel))
+							.setLabel(getString(R.string.google_analytics_label_empty))
+							.build());
 				}
 
 				// Only the account-creation flow asks for confirmation. Settings mode goes
@@ -242,12 +242,12 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 
 					// Google analytics
 
-					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+					.setCategory(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
 							: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page5_box1_continue))
-							.c(getString(R.string.google_analytics_label_empty))
-							.a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page5_box1_continue))
+							.setLabel(getString(R.string.google_analytics_label_empty))
+							.build());
 
 				} else if (boxMode.equals("boxMode_2")) {
 
@@ -256,12 +256,12 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 
 					// Google analytics
 
-					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+					.setCategory(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
 							: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page5_box2_continue))
-							.c(getString(R.string.google_analytics_label_empty))
-							.a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page5_box2_continue))
+							.setLabel(getString(R.string.google_analytics_label_empty))
+							.build());
 
 				} else if (boxMode.equals("boxMode_3")) {
 
@@ -270,12 +270,12 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 
 					// Google analytics
 
-					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+					.setCategory(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
 							: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page5_box3_continue))
-							.c(getString(R.string.google_analytics_label_empty))
-							.a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page5_box3_continue))
+							.setLabel(getString(R.string.google_analytics_label_empty))
+							.build());
 
 				} 
 
@@ -329,12 +329,12 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 
 					// Google analytics
 
-					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+					.setCategory(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
 							: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page5_box1_video))
-							.c(getString(R.string.google_analytics_label_empty))
-							.a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page5_box1_video))
+							.setLabel(getString(R.string.google_analytics_label_empty))
+							.build());
 
 					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(getResources().getString(
@@ -377,30 +377,30 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 				// Google analytics
 				if (boxMode.equals("boxMode_1")) {
 
-					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+					.setCategory(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
 							: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page5_box1_back))
-							.c(getString(R.string.google_analytics_label_empty))
-							.a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page5_box1_back))
+							.setLabel(getString(R.string.google_analytics_label_empty))
+							.build());
 
 				} else if (boxMode.equals("boxMode_2")) {
 
-					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+					.setCategory(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
 							: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page5_box2_back))
-							.c(getString(R.string.google_analytics_label_empty))
-							.a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page5_box2_back))
+							.setLabel(getString(R.string.google_analytics_label_empty))
+							.build());
 
 				} else if (boxMode.equals("boxMode_3")) {
 
-					tracker.a(new com.google.android.gms.analytics.d.b()
-					.a(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+					.setCategory(isSettingsMode() ? getString(R.string.google_analytics_category_settings)
 							: getString(R.string.google_analytics_category_create_account))
-							.b(getString(R.string.google_analytics_action_create_account_page5_box3_back))
-							.c(getString(R.string.google_analytics_label_empty))
-							.a());
+							.setAction(getString(R.string.google_analytics_action_create_account_page5_box3_back))
+							.setLabel(getString(R.string.google_analytics_label_empty))
+							.build());
 				}
 
 				FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -515,19 +515,19 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 
 					if (boxMode.equals("boxMode_1")) {
 
-						tracker.a(getString(R.string.google_analytics_screen_create_account_page5_box1));
+						tracker.setScreenName(getString(R.string.google_analytics_screen_create_account_page5_box1));
 
 					} else if (boxMode.equals("boxMode_2")) {
 
-						tracker.a(getString(R.string.google_analytics_screen_create_account_page5_box2));
+						tracker.setScreenName(getString(R.string.google_analytics_screen_create_account_page5_box2));
 					} else if (boxMode.equals("boxMode_3")) {
 						
-						tracker.a(getString(R.string.google_analytics_screen_create_account_page5_box3));
+						tracker.setScreenName(getString(R.string.google_analytics_screen_create_account_page5_box3));
 					}
 
 					// The screen name must be set before this hit, so the hit is attributed to
 					// that screen.
-					tracker.a(new com.google.android.gms.analytics.d.a().a());
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
 				} else {
 
@@ -570,11 +570,11 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 				// Google analytics
 
 				if (tracker != null)
-				tracker.a(new com.google.android.gms.analytics.d.b()
-				.a(getString(R.string.google_analytics_category_create_account))
-						.b(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
-						.c(getString(R.string.google_analytics_label_empty))
-						.a());
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+				.setCategory(getString(R.string.google_analytics_category_create_account))
+						.setAction(getString(R.string.google_analytics_action_create_account_cancel_confirm_yes))
+						.setLabel(getString(R.string.google_analytics_label_empty))
+						.build());
 
 				// Events here always use the create-account category, because this path is reached
 				// only outside settings mode.
@@ -609,11 +609,11 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 				// Google analytics
 
 				if (tracker != null)
-				tracker.a(new com.google.android.gms.analytics.d.b()
-				.a(getString(R.string.google_analytics_category_create_account))
-						.b(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
-						.c(getString(R.string.google_analytics_label_empty))
-						.a());
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+				.setCategory(getString(R.string.google_analytics_category_create_account))
+						.setAction(getString(R.string.google_analytics_action_create_account_cancel_confirm_no))
+						.setLabel(getString(R.string.google_analytics_label_empty))
+						.build());
 
 				App.infoPopup.dismiss();
 			}

@@ -57,7 +57,7 @@ public class CreateAccountOneFragment extends DialogFragment {
     private static final String TAG = CreateAccountOneFragment.class.getSimpleName();
 
     // The analytics tracker
-    private com.google.android.gms.analytics.g analyticsTracker;
+    private com.google.android.gms.analytics.Tracker analyticsTracker;
 
     private View rootView;
 
@@ -278,11 +278,11 @@ public class CreateAccountOneFragment extends DialogFragment {
         View.OnClickListener cancelListener = new View.OnClickListener() {
             public void onClick(View view) {
                 // Tracking the user by adding in the analytics
-                analyticsTracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_page1_cancel))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_page1_cancel))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
 
                 cancelAccountCreation();
             }
@@ -422,11 +422,11 @@ public class CreateAccountOneFragment extends DialogFragment {
                 if (termsAccepted) {
 
                     // User name set successfully for the account, transit to next stage of account creation
-                    analyticsTracker.a(new com.google.android.gms.analytics.d.b()
-                            .a(getString(R.string.google_analytics_category_create_account))
-                            .b(getString(R.string.google_analytics_action_create_account_details))
-                            .c(getString(R.string.google_analytics_label_empty))
-                            .a());
+                    analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory(getString(R.string.google_analytics_category_create_account))
+                            .setAction(getString(R.string.google_analytics_action_create_account_details))
+                            .setLabel(getString(R.string.google_analytics_label_empty))
+                            .build());
 
                     // Get the fragment manager of the activity to transit to next stage
                     FragmentManager managerNext = getActivity().getSupportFragmentManager();
@@ -521,13 +521,13 @@ public class CreateAccountOneFragment extends DialogFragment {
 
         // Get the tracker and set the screen for it
         analyticsTracker = App.getTracker(App.TrackerType.APP_TRACKER);
-        analyticsTracker.a(getString(R.string.google_analytics_screen_create_account_page1));
+        analyticsTracker.setScreenName(getString(R.string.google_analytics_screen_create_account_page1));
 
         // Get builder for an analytics screen view
-        com.google.android.gms.analytics.d.a builder = new com.google.android.gms.analytics.d.a();
+        com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
 
         // Build and send the screen view
-        analyticsTracker.a(builder.a());
+        analyticsTracker.send(builder.build());
     }
 
     /**

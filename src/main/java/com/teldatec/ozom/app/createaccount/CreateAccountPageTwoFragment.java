@@ -49,7 +49,7 @@ public class CreateAccountPageTwoFragment extends android.support.v4.app.DialogF
 
     private Spinner countrySpinner;
     private View pageView;
-    private com.google.android.gms.analytics.g analyticsTracker;
+    private com.google.android.gms.analytics.Tracker analyticsTracker;
 
     /**
      * cancels out of the account creation process
@@ -91,11 +91,11 @@ public class CreateAccountPageTwoFragment extends android.support.v4.app.DialogF
         View.OnClickListener backOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                analyticsTracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_page2_cancel))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_page2_cancel))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
                 cancelAccountCreation();
             }
         };
@@ -321,11 +321,11 @@ public class CreateAccountPageTwoFragment extends android.support.v4.app.DialogF
             @Override
             public void onClick(View v) {
                 // let the tracker send some data
-                analyticsTracker.a(new com.google.android.gms.analytics.d.b()
-                        .a(getString(R.string.google_analytics_category_create_account))
-                        .b(getString(R.string.google_analytics_action_create_account_page2_create_account))
-                        .c(getString(R.string.google_analytics_label_empty))
-                        .a());
+                analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.google_analytics_category_create_account))
+                        .setAction(getString(R.string.google_analytics_action_create_account_page2_create_account))
+                        .setLabel(getString(R.string.google_analytics_label_empty))
+                        .build());
 
                 // retrieve user_name, city, region
                 String user_name = String.valueOf(editText_user_name.getText());
@@ -450,8 +450,8 @@ public class CreateAccountPageTwoFragment extends android.support.v4.app.DialogF
 
         analyticsTracker = App.getTracker(App.TrackerType.APP_TRACKER);
         // set screen name for Google Analytics
-        analyticsTracker.a(getString(R.string.google_analytics_screen_create_account_page2));
-        analyticsTracker.a(new com.google.android.gms.analytics.d.a().a());
+        analyticsTracker.setScreenName(getString(R.string.google_analytics_screen_create_account_page2));
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     /**

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.Tracker;
 import com.teldatec.ozom.app.App;
 import com.teldatec.ozom.app.R;
 
@@ -50,7 +50,7 @@ public class CreateAccountThirdStepFragment extends DialogFragment {
 	/**
 	 * Tracker instance
 	 */
-	private g tracker;
+	private Tracker tracker;
 
 	public CreateAccountThirdStepFragment() {
 		// Empty constructor required for Fragment subclasses
@@ -99,10 +99,10 @@ public class CreateAccountThirdStepFragment extends DialogFragment {
 	 */
 	private void finishCreateAccount() {
 		// Send Google Analytics tracking data
-		tracker.a(new com.google.android.gms.analytics.d.b()
-				.a(getString(R.string.google_analytics_category_create_account))
-				.b(getString(R.string.google_analytics_action_create_account_finished))
-				.c(getString(R.string.google_analytics_label_empty)).a());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+				.setCategory(getString(R.string.google_analytics_category_create_account))
+				.setAction(getString(R.string.google_analytics_action_create_account_finished))
+				.setLabel(getString(R.string.google_analytics_label_empty)).build());
 		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		new CreateAccountFinishedFragment().show(
 				fragmentManager, "fragment_create_account_finished_layout");
@@ -120,10 +120,10 @@ public class CreateAccountThirdStepFragment extends DialogFragment {
 		tracker = App.getTracker(App.TrackerType.APP_TRACKER);
 		
 		// Set tracker name
-		tracker.a("create_account_panel_finished");
+		tracker.setScreenName("create_account_panel_finished");
 		
 		// Send screen view
-		tracker.a(new com.google.android.gms.analytics.d.a().a());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 	
 	@Override

@@ -1105,10 +1105,10 @@ public class CameraFragment extends DialogFragment implements SurfaceHolder.Call
         final Tracker tracker = App.getTracker(App.TrackerType.APP_TRACKER);
 
         // Set screen name.
-        tracker.a("camera");
+        tracker.setScreenName("camera");
 
         // Send a screen view.
-        tracker.a(new com.google.android.gms.analytics.d.a().a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
     }

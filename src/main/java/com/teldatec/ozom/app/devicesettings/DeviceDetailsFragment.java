@@ -179,9 +179,9 @@ public class DeviceDetailsFragment extends DialogFragment {
             // The group list is shown only for a plain device with cluster "0004" on a gateway
             // that supports groups. Groups get the member grid instead.
             if (Account.getApiClient().getCurrentGateway().getGagentSupported() && device.getControlEndpoint().hasCluster("0004") && !device.isSpecialDevice()) { // Display group list
-                com.google.android.gms.analytics.g tracker = App.getTracker(App.TrackerType.APP_TRACKER);
-                tracker.a("list_of_groups");
-                tracker.a(new com.google.android.gms.analytics.d.a().a());
+                com.google.android.gms.analytics.Tracker tracker = App.getTracker(App.TrackerType.APP_TRACKER);
+                tracker.setScreenName("list_of_groups");
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
 
                 kebabMenu.setVisibility(View.INVISIBLE);
@@ -239,9 +239,9 @@ public class DeviceDetailsFragment extends DialogFragment {
                 groupListView.setAdapter(groupListAdapter);
 
             } else if(Account.getApiClient().getCurrentGateway().getGagentSupported() && device.isSpecialDevice()) {
-                com.google.android.gms.analytics.g tracker = App.getTracker(App.TrackerType.APP_TRACKER);
-                tracker.a("devices_for_group");
-                tracker.a(new com.google.android.gms.analytics.d.a().a());
+                com.google.android.gms.analytics.Tracker tracker = App.getTracker(App.TrackerType.APP_TRACKER);
+                tracker.setScreenName("devices_for_group");
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
                 kebabMenu.setVisibility(View.VISIBLE);
                 setupKebabMenu(kebabMenu);

@@ -21,8 +21,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.teldatec.ozom.app.App;
 import com.teldatec.ozom.app.R;
 
@@ -138,9 +138,9 @@ public class DeviceHelpFragment extends DialogFragment {
         int style = 1; // STYLE_NO_TITLE
         setStyle(style, R.style.CustomDialogNotFloating);
 
-        g t = App.getTracker(App.TrackerType.APP_TRACKER);
-        t.a("dashboard_help");    // Set screen name.
-        t.a(new d.a().a());     // Send a screen view.
+        Tracker t = App.getTracker(App.TrackerType.APP_TRACKER);
+        t.setScreenName("dashboard_help");    // Set screen name.
+        t.send(new HitBuilders.ScreenViewBuilder().build());     // Send a screen view.
     }
 
     /**

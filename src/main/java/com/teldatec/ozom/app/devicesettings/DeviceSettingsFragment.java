@@ -229,19 +229,19 @@ public class DeviceSettingsFragment extends DialogFragment {
         if (device != null)
         {
             //init google analytics tracker
-            com.google.android.gms.analytics.g appTracker = App.getTracker(App.TrackerType.APP_TRACKER);
+            com.google.android.gms.analytics.Tracker appTracker = App.getTracker(App.TrackerType.APP_TRACKER);
 
             // Groups are reported separately only when the gateway supports groups and the device
             // is special. The same test picks the dissolve wording in the menu and in
             // confirmRemoveDevice.
             if (Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getGagentSupported() && device.isSpecialDevice()) {
-                appTracker.a("group_details");
+                appTracker.setScreenName("group_details");
             } else {
-                appTracker.a("device_details");
+                appTracker.setScreenName("device_details");
             }
 
             //track screenView
-            appTracker.a(new com.google.android.gms.analytics.d.a().a());
+            appTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
             // getting DeviceProperty
             DeviceProperty deviceProperty = device.getDeviceProperty();

@@ -29,8 +29,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.teldatec.ozom.app.App;
 import com.teldatec.ozom.app.R;
 import com.teldatec.ozom.helpers.PhoneCheck;
@@ -225,11 +225,11 @@ public class WebCommunicationFragment extends DialogFragment {
                 Log.w(TAG, "onCreateView - task is missing");
         }
 
-        g t = App.getTracker(App.TrackerType.APP_TRACKER);
+        Tracker t = App.getTracker(App.TrackerType.APP_TRACKER);
         // Screen name is the task in lower case, e.g. task "Settings" gives
         // "details_web_settings"; a missing task gives "details_web_".
-        t.a("details_web_" + task.toLowerCase());    // Set screen name.
-        t.a(new d.a().a());     // Send a screen view.
+        t.setScreenName("details_web_" + task.toLowerCase());    // Set screen name.
+        t.send(new HitBuilders.ScreenViewBuilder().build());     // Send a screen view.
 
         /* **********************************************************************************
          * Resolve device object from api client

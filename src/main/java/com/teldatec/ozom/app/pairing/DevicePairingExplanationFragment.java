@@ -35,7 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.Tracker;
 import com.teldatec.ozom.app.App;
 import com.teldatec.ozom.app.MainActivity;
 import com.teldatec.ozom.app.R;
@@ -70,7 +70,7 @@ public class DevicePairingExplanationFragment extends DialogFragment {
     private GridView deviceGridView;
 	/** The device adapter. */
 	private DeviceGridPairAdapter deviceAdapter;
-    private g tracker;
+    private Tracker tracker;
 
     public DevicePairingExplanationFragment() {
     }
@@ -437,10 +437,10 @@ public class DevicePairingExplanationFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Uses the tracker obtained in a(Bundle), so it must run after that method.
-                tracker.a(new com.google.android.gms.analytics.d.b()
-                                .a(getString(R.string.google_analytics_category_pairing))
-                                .b(getString(R.string.google_analytics_action_pairing_back_to_dashboard))
-                                .c(getString(R.string.google_analytics_label_empty)).a()
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                .setCategory(getString(R.string.google_analytics_category_pairing))
+                                .setAction(getString(R.string.google_analytics_action_pairing_back_to_dashboard))
+                                .setLabel(getString(R.string.google_analytics_label_empty)).build()
                 );
                 DevicePairingExplanationFragment.this.dismiss();
             }
@@ -494,8 +494,8 @@ public class DevicePairingExplanationFragment extends DialogFragment {
 
         // Obtain the shared Tracker instance.
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
-        tracker.a("pairing");
-        tracker.a(new com.google.android.gms.analytics.d.a().a());
+        tracker.setScreenName("pairing");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     /**

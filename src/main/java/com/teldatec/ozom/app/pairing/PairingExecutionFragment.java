@@ -31,8 +31,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.teldatec.ozom.app.App;
 import com.teldatec.ozom.app.MainActivity;
 import com.teldatec.ozom.app.R;
@@ -54,7 +54,7 @@ public class PairingExecutionFragment extends DialogFragment {
     private TextView statusText;
     private TextView timestampText;
     private TextView descriptionText;
-    private g tracker;
+    private Tracker tracker;
     private boolean dismissPending = false;
 
     /**
@@ -449,8 +449,8 @@ public class PairingExecutionFragment extends DialogFragment {
         setStyle(1, R.style.CustomDialogNotFloating);
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
 
-        tracker.a("pairing_active");
-        tracker.a(new d.a().a());
+        tracker.setScreenName("pairing_active");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

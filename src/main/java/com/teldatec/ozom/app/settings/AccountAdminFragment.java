@@ -193,9 +193,9 @@ public class AccountAdminFragment extends Fragment {
             sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
         }
 
-        com.google.android.gms.analytics.g t = App.getTracker(App.TrackerType.APP_TRACKER);
-        t.a("settings_edit_account");
-        t.a(new com.google.android.gms.analytics.d.a().a());
+        com.google.android.gms.analytics.Tracker t = App.getTracker(App.TrackerType.APP_TRACKER);
+        t.setScreenName("settings_edit_account");
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

@@ -82,13 +82,13 @@ public class AlertContactsFragment extends Fragment {
         }
 
         // Analytics
-        com.google.android.gms.analytics.g tracker = App.getTracker(App.TrackerType.APP_TRACKER);
+        com.google.android.gms.analytics.Tracker tracker = App.getTracker(App.TrackerType.APP_TRACKER);
 
         // Set screen name.
-        tracker.a("settings_alert_contacts");
+        tracker.setScreenName("settings_alert_contacts");
 
         // Send a screen view.
-        tracker.a(new com.google.android.gms.analytics.d.a().a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
     }
 

@@ -38,7 +38,7 @@ public class MyGatewaysFragment extends Fragment {
 	private ListView gatewayListView;
 	private GatewayListAdapter gatewayAdapter;
 	private final String logTag = "MyGatewaysFragment";
-	private com.google.android.gms.analytics.g tracker;
+	private com.google.android.gms.analytics.Tracker tracker;
 	private int sectionNumber;
 
 	public MyGatewaysFragment() {
@@ -89,8 +89,8 @@ public class MyGatewaysFragment extends Fragment {
 		}
 
 		tracker = App.getTracker(App.TrackerType.APP_TRACKER);
-		tracker.a("settings_select_box");
-		tracker.a(new com.google.android.gms.analytics.d.a().a());
+		tracker.setScreenName("settings_select_box");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
 	/**
@@ -172,10 +172,10 @@ public class MyGatewaysFragment extends Fragment {
 		connectNewButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				tracker.a(new com.google.android.gms.analytics.d.b().a(getString(R.string.google_analytics_category_settings))
-								 .b(getString(R.string.google_analytics_action_settings_add_box))
-								 .c(getString(R.string.google_analytics_label_empty))
-								 .a());
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(getString(R.string.google_analytics_category_settings))
+								 .setAction(getString(R.string.google_analytics_action_settings_add_box))
+								 .setLabel(getString(R.string.google_analytics_label_empty))
+								 .build());
 
 				// When offline, a popup is shown and nothing is navigated.
 				if (!App.isConnected()) {

@@ -42,7 +42,7 @@ public class NotifSettingsFragment extends Fragment {
 	private String[] soundLabels;
 	private String[] soundValues;
 	private boolean applyImmediately = false;
-	private com.google.android.gms.analytics.g tracker;
+	private com.google.android.gms.analytics.Tracker tracker;
 	private LinearLayout vibrationsLayout;
 	private LinearLayout soundsLayout;
 	private View vibrationsSeparator;
@@ -84,8 +84,8 @@ public class NotifSettingsFragment extends Fragment {
 		}
 
 		tracker = App.getTracker(App.TrackerType.APP_TRACKER);
-		tracker.a("settings_notifications");
-		tracker.a(new com.google.android.gms.analytics.d.a().a());
+		tracker.setScreenName("settings_notifications");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
 	public void fillSoundSpinner(final Spinner spinner) {
@@ -177,23 +177,23 @@ public class NotifSettingsFragment extends Fragment {
 						// "no sound", matched ignoring case, turns sound off. Any other value
 						// turns sound on and plays a preview.
 						if (soundName.equalsIgnoreCase("no sound")) {
-							tracker.a(new com.google.android.gms.analytics.d.b()
-											 .a(getString(R.string.google_analytics_category_settings))
-											 .b(getString(R.string.google_analytics_action_settings_notifications_sound_no))
-											 .c(getString(R.string.google_analytics_label_empty))
-											 .a());
+							tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+											 .setCategory(getString(R.string.google_analytics_category_settings))
+											 .setAction(getString(R.string.google_analytics_action_settings_notifications_sound_no))
+											 .setLabel(getString(R.string.google_analytics_label_empty))
+											 .build());
 
 							if (applyImmediately) {
 								App.setSoundAllowed(false);
 							}
 						} else {
-							tracker.a(new com.google.android.gms.analytics.d.b()
-											 .a(getString(R.string.google_analytics_category_settings))
-											 .b(getString(getResources().getIdentifier(("google_analytics_action_settings_notifications_sound_" + soundName.toLowerCase()),
+							tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+											 .setCategory(getString(R.string.google_analytics_category_settings))
+											 .setAction(getString(getResources().getIdentifier(("google_analytics_action_settings_notifications_sound_" + soundName.toLowerCase()),
 																			 "string",
 																			 Placeholder.class.getPackage().getName())))
-											 .c(getString(R.string.google_analytics_label_empty))
-											 .a());
+											 .setLabel(getString(R.string.google_analytics_label_empty))
+											 .build());
 
 							if (applyImmediately) {
 								App.setSoundAllowed(true);
@@ -259,22 +259,22 @@ public class NotifSettingsFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 				if (checked) {
-					tracker.a(new com.google.android.gms.analytics.d.b()
-									 .a(getString(R.string.google_analytics_category_settings))
-									 .b(getString(R.string.google_analytics_action_settings_notifications_on))
-									 .c(getString(R.string.google_analytics_label_empty))
-									 .a());
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+									 .setCategory(getString(R.string.google_analytics_category_settings))
+									 .setAction(getString(R.string.google_analytics_action_settings_notifications_on))
+									 .setLabel(getString(R.string.google_analytics_label_empty))
+									 .build());
 
 					vibrationsLayout.setVisibility(View.VISIBLE);
 					soundsLayout.setVisibility(View.VISIBLE);
 					vibrationsSeparator.setVisibility(View.VISIBLE);
 					soundSeparator.setVisibility(View.VISIBLE);
 				} else {
-					tracker.a(new com.google.android.gms.analytics.d.b()
-									 .a(getString(R.string.google_analytics_category_settings))
-									 .b(getString(R.string.google_analytics_action_settings_notifications_off))
-									 .c(getString(R.string.google_analytics_label_empty))
-									 .a());
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+									 .setCategory(getString(R.string.google_analytics_category_settings))
+									 .setAction(getString(R.string.google_analytics_action_settings_notifications_off))
+									 .setLabel(getString(R.string.google_analytics_label_empty))
+									 .build());
 
 					vibrationsLayout.setVisibility(View.GONE);
 					soundsLayout.setVisibility(View.GONE);
@@ -294,17 +294,17 @@ public class NotifSettingsFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 				if (checked) {
-					tracker.a(new com.google.android.gms.analytics.d.b()
-									 .a(getString(R.string.google_analytics_category_settings))
-									 .b(getString(R.string.google_analytics_action_settings_notifications_vibration_on))
-									 .c(getString(R.string.google_analytics_label_empty))
-									 .a());
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+									 .setCategory(getString(R.string.google_analytics_category_settings))
+									 .setAction(getString(R.string.google_analytics_action_settings_notifications_vibration_on))
+									 .setLabel(getString(R.string.google_analytics_label_empty))
+									 .build());
 				} else {
-					tracker.a(new com.google.android.gms.analytics.d.b()
-									 .a(getString(R.string.google_analytics_category_settings))
-									 .b(getString(R.string.google_analytics_action_settings_notifications_vibration_off))
-									 .c(getString(R.string.google_analytics_label_empty))
-									 .a());
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+									 .setCategory(getString(R.string.google_analytics_category_settings))
+									 .setAction(getString(R.string.google_analytics_action_settings_notifications_vibration_off))
+									 .setLabel(getString(R.string.google_analytics_label_empty))
+									 .build());
 				}
 				if (applyImmediately) {
 					App.setVibrationAllowed(checked);

@@ -33,7 +33,7 @@ public class UserListFragment extends Fragment {
 	private UserListAdapter userAdapter;
 	private ListView userListView;
 	private View rootView;
-	private com.google.android.gms.analytics.g tracker;
+	private com.google.android.gms.analytics.Tracker tracker;
 
 	private BroadcastReceiver inviteReceiver = new BroadcastReceiver() {
 
@@ -108,8 +108,8 @@ public class UserListFragment extends Fragment {
 
 		// Obtain the shared Tracker instance.
 		this.tracker = App.getTracker(App.TrackerType.APP_TRACKER);
-		this.tracker.a("settings_users");
-		this.tracker.a(new com.google.android.gms.analytics.d.a().a());
+		this.tracker.setScreenName("settings_users");
+		this.tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
 	/**
@@ -142,11 +142,11 @@ public class UserListFragment extends Fragment {
 			navigateToUserAdd.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					tracker.a(new com.google.android.gms.analytics.d.b()
-							.a(getString(R.string.google_analytics_category_settings)) // Category
-							.b(getString(R.string.google_analytics_action_settings_invite)) // Action
-							.c(getString(R.string.google_analytics_label_empty)) // Label
-							.a());
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+							.setCategory(getString(R.string.google_analytics_category_settings)) // Category
+							.setAction(getString(R.string.google_analytics_action_settings_invite)) // Action
+							.setLabel(getString(R.string.google_analytics_label_empty)) // Label
+							.build());
 
 					// Inviting users is not possible while the gateway is offline.
 					if (Account.getApiClient() != null && Account.getApiClient().getCurrentGateway() != null && Account.getApiClient().getCurrentGateway().getOnline() != null && !Account.getApiClient().getCurrentGateway().getOnline().booleanValue()) {
