@@ -83,7 +83,7 @@ public class App extends Application{
 
     public static Activity currentActivity;
     private static String registrationId;
-    private com.google.android.gms.c.a gcm;
+    private com.google.android.gms.gcm.GoogleCloudMessaging gcm;
     public static ConnectivityManager connectivityManager;
     public static NotificationManager notificationManager;
     public static String appName;
@@ -181,12 +181,12 @@ public class App extends Application{
                 String msg = "";
                 try {
                     if (gcm == null) {
-                        gcm = com.google.android.gms.c.a.a(App.appContext);
+                        gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(App.appContext);
                     }
                     // Runs on the background thread. On success the id is stored together with the
                     // current version code. On IOException nothing is stored, so the next start
                     // finds no id and registers again.
-                    registrationId = gcm.a(new String[]{"YOUR_GCM_SENDER_ID"});
+                    registrationId = gcm.register(new String[]{"YOUR_GCM_SENDER_ID"});
 
                     msg = "Device registered";
 
@@ -1315,10 +1315,10 @@ public class App extends Application{
 
         // Failures here are only logged, and startup continues.
         try {
-            com.google.android.gms.e.a.a(this.getApplicationContext());
-        } catch (com.google.android.gms.common.e ge) {
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(this.getApplicationContext());
+        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException ge) {
             Log.w("App", "Could not enable TLS.", ge);
-        } catch (com.google.android.gms.common.d me) {
+        } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException me) {
             Log.w("App", "Could not enable TLS.", me);
         }
 
@@ -1362,7 +1362,7 @@ public class App extends Application{
         // Registration runs only when Play Services are available. A stored id is reused unless it
         // is missing or belongs to another version code.
         if (checkPlayServices()) {
-            gcm = com.google.android.gms.c.a.a(this);
+            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
             registrationId = loadRegistrationId(App.appContext);
 
             if (registrationId.isEmpty()) {

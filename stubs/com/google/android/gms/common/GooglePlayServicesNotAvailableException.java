@@ -1,5 +1,5 @@
 // Stand-in for Play services' GooglePlayServicesNotAvailableException (not served by any registry).
 package com.google.android.gms.common;
 
-public class d extends Exception {
+public class GooglePlayServicesNotAvailableException extends Exception {
 }

@@ -1,5 +1,5 @@
 // Stand-in for Play services' GooglePlayServicesRepairableException (not served by any registry).
 package com.google.android.gms.common;
 
-public class e extends Exception {
+public class GooglePlayServicesRepairableException extends Exception {
 }
