@@ -92,7 +92,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
         ImageView statusIcon = new ImageView(context);
         ImageView batteryIcon = new ImageView(context);
         ImageButton settingsButton = new ImageButton(context);
-        com.b.a.a badge;
+        com.readystatesoftware.viewbadger.BadgeView badge;
         TextView titleText = new TextView(context);
         TextView descriptionText = new TextView(context);
         LinearLayout actionBar = new LinearLayout(context);
@@ -111,7 +111,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
             this.statusIcon = (ImageView) this.gridLayout.findViewById(R.id.imageView_device_status_icon);
             this.batteryIcon = (ImageView) this.gridLayout.findViewById(R.id.imageView_device_battery_icon);
             this.settingsButton = (ImageButton) this.gridLayout.findViewById(R.id.btn_device_settings);
-            this.badge = new com.b.a.a(context, this.settingsButton);
+            this.badge = new com.readystatesoftware.viewbadger.BadgeView(context, this.settingsButton);
             this.badge.setTextSize(12f);
             this.titleText = (TextView) this.gridLayout.findViewById(R.id.textView_device_title);
             this.descriptionText = (TextView) this.gridLayout.findViewById(R.id.textView_device_description);
@@ -442,7 +442,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                             // blue_corp on the translucent background.
                             if (device.getActiveCount().equals("0")) {
                                 if (gridViewHolder.badge.isShown()) {
-                                    gridViewHolder.badge.b(true);
+                                    gridViewHolder.badge.hide(true);
                                 }
                             } else {
                                 gridViewHolder.badge.setVisibility(View.VISIBLE);
@@ -455,7 +455,7 @@ public class DeviceGridAdapter extends BaseAdapter implements Filterable {
                                     Log.i("DeviceGridAdapter", "getView - badgeAlert - badgeAlert.getZ(): " + gridViewHolder.badge.getZ());
                                     gridViewHolder.badge.setZ(10);
                                 }
-                                gridViewHolder.badge.a(true);
+                                gridViewHolder.badge.show(true);
                             }
 
                             // Values, listeners and bar children left on a recycled tile by the

@@ -1,6 +1,6 @@
 // Stand-in for the android-viewbadger BadgeView, which no registry serves: a small text badge
 // drawn over the top right corner of a target view. Only the members the device grid calls.
-package com.b.a;
+package com.readystatesoftware.viewbadger;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-public class a extends TextView {
+public class BadgeView extends TextView {
 
-    public a(Context context, View target) {
+    public BadgeView(Context context, View target) {
         super(context);
         int padding = (int) (4 * context.getResources().getDisplayMetrics().density);
         setPadding(padding, 0, padding, 0);
@@ -40,13 +40,11 @@ public class a extends TextView {
         setBackground(background);
     }
 
-    /** show(animate) */
-    public void a(boolean animate) {
+    public void show(boolean animate) {
         setVisibility(View.VISIBLE);
     }
 
-    /** hide(animate) */
-    public void b(boolean animate) {
+    public void hide(boolean animate) {
         setVisibility(View.GONE);
     }
 }
