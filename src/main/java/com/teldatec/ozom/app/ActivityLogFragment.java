@@ -34,12 +34,12 @@ import com.teldatec.ozom.model.Constants;
 public class ActivityLogFragment extends Fragment {
 
     /**
-     * Taken from the "section_number" argument in a(Bundle). It stays 0 when that entry is absent.
+     * Taken from the "section_number" argument in onCreate(Bundle). It stays 0 when that entry is absent.
      */
     private int sectionNumber;
 
     /**
-     * Set from the attaching activity and cleared in e(). The interface declares no methods, so
+     * Set from the attaching activity and cleared in onDetach(). The interface declares no methods, so
      * the reference is only held.
      */
     private ActivityLogFragment.OnFragmentInteractionListener listener;
@@ -52,8 +52,8 @@ public class ActivityLogFragment extends Fragment {
      * @return A new instance of ActivityLogFragment.
      */
     public static ActivityLogFragment newInstance(int sectionNumberParam) {
-        // The "section_number" key written here must match the key read back in a(Activity) and
-        // a(Bundle).
+        // The "section_number" key written here must match the key read back in onAttach(Activity) and
+        // onCreate(Bundle).
         ActivityLogFragment fragment = new ActivityLogFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumberParam);
@@ -205,7 +205,7 @@ public class ActivityLogFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // All five actions share one receiver and are unregistered together in y().
+        // All five actions share one receiver and are unregistered together in onPause().
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("onCurrentGatewayChanged"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("onEventLogReceived"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("onEventLogError"));
@@ -228,7 +228,7 @@ public class ActivityLogFragment extends Fragment {
     // dismisses the progress dialog and unregisters the receiver
     @Override
     public void onPause() {
-        // Dismissed and cleared, so a later x() starts with no dialog.
+        // Dismissed and cleared, so a later onResume() starts with no dialog.
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;

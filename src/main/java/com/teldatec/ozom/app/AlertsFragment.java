@@ -91,7 +91,7 @@ public class AlertsFragment extends Fragment {
     boolean showHelpPage = true;
 
     /**
-     * Handles the seven actions registered in x(). Every view access is null-checked, so a
+     * Handles the seven actions registered in onResume(). Every view access is null-checked, so a
      * broadcast that arrives while views or the adapter are missing does not throw.
      */
     private BroadcastReceiver alertReceiver = new BroadcastReceiver() {
@@ -201,7 +201,7 @@ public class AlertsFragment extends Fragment {
                             }
 
                             // Back handling goes ahead when no CameraFragment is registered under
-                            // its class name, or when either t() or v() on it returns false. Only
+                            // its class name, or when either isVisible() or getUserVisibleHint() on it returns false. Only
                             // when a CameraFragment exists and both return true does this receiver
                             // leave the back press alone.
                             if (cameraFragment == null || (!cameraFragment.isVisible() || !cameraFragment.getUserVisibleHint())) {
@@ -405,7 +405,7 @@ public class AlertsFragment extends Fragment {
         AlertsFragment fragment = new AlertsFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        // The section number is stored in the arguments bundle, where a(Activity) and a(Bundle)
+        // The section number is stored in the arguments bundle, where onAttach(Activity) and onCreate(Bundle)
         // read it back.
         fragment.setArguments(args);
         return fragment;
@@ -1171,7 +1171,7 @@ public class AlertsFragment extends Fragment {
         }
 
         super.onPause();
-        // Unregisters the receiver registered in x(), so no broadcasts reach this fragment while
+        // Unregisters the receiver registered in onResume(), so no broadcasts reach this fragment while
         // it is not in front.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(alertReceiver);
     }

@@ -73,7 +73,7 @@ public class HomeFragment extends Fragment {
     private LinearLayout homeRootLayout;
     private int sectionNumber;
     /**
-     * One receiver handles every action registered in x(), branching on the action string. Most
+     * One receiver handles every action registered in onResume(), branching on the action string. Most
      * branches act only when the event's gatewayId matches the current gateway, so events from
      * other gateways change nothing on screen.
      */
@@ -418,8 +418,8 @@ public class HomeFragment extends Fragment {
      * @return fragment
      */
     public static HomeFragment newInstance(int sectionNumber) {
-        // The section number travels in the Bundle under ARG_SECTION_NUMBER. a(Activity) and
-        // a(Bundle) read it back under the same key.
+        // The section number travels in the Bundle under ARG_SECTION_NUMBER. onAttach(Activity) and
+        // onCreate(Bundle) read it back under the same key.
         HomeFragment fragment = new HomeFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
@@ -482,7 +482,7 @@ public class HomeFragment extends Fragment {
         dashboardTracker.setScreenName("dashboard");
         smartModesTracker = App.getTracker(App.TrackerType.APP_TRACKER);
         smartModesTracker.setScreenName("smart_mode");
-        // progressDialog is replaced by showRequestingDevicesDialog and set to null in y(), so
+        // progressDialog is replaced by showRequestingDevicesDialog and set to null in onPause(), so
         // every use checks for null first.
         progressDialog = new ProgressDialog(App.appContext);
         setHasOptionsMenu(true);
@@ -913,7 +913,7 @@ public class HomeFragment extends Fragment {
             tintButton(btNight, "active");
         }
 
-        // Without an adapter the rule id is only kept in smartMode. This is why x() fills the grid
+        // Without an adapter the rule id is only kept in smartMode. This is why onResume() fills the grid
         // before initSmartModesMode.
         if (adapter != null) {
             adapter.setSmartRuleId(smartModeRuleId2);
@@ -926,7 +926,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // The listener set in a(Activity) is cleared here.
+        // The listener set in onAttach(Activity) is cleared here.
         listener = null;
     }
 
@@ -936,7 +936,7 @@ public class HomeFragment extends Fragment {
         super.onResume();
 
         // Each filter holds one action. Every action handled in deviceReceiver needs a filter
-        // here, or its branch never runs. y() removes the receiver.
+        // here, or its branch never runs. onPause() removes the receiver.
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onDeviceReceived"));
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onDeviceListUpdated"));
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceReceiver, new IntentFilter("onCurrentGatewayChanged"));
@@ -1023,8 +1023,8 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // The dialog is dismissed and dropped so x() cannot find a stale one. The receiver is
-        // removed so no broadcast is handled until x() registers it again.
+        // The dialog is dismissed and dropped so onResume() cannot find a stale one. The receiver is
+        // removed so no broadcast is handled until onResume() registers it again.
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;

@@ -381,7 +381,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Restored in a(Bundle) and applied to the list when the view is created.
+        // Restored in onCreate(Bundle) and applied to the list when the view is created.
         outState.putInt(STATE_SELECTED_POSITION, currentPosition);
     }
 

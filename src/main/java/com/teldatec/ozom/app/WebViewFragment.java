@@ -252,7 +252,7 @@ public class WebViewFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
 
-        // The four receiver registrations here are undone in y(), which unregisters the same
+        // The four receiver registrations here are undone in onPause(), which unregisters the same
         // receiver.
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("onLogout"));
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("onBackPressed"));

@@ -1245,7 +1245,7 @@ public class WebSocketManager {
                 Log.d(TAG, "webSocketFuture - isDone");
             }
 
-            // b() is called on any previous future and the reference is dropped, so only the
+            // cancel() is called on any previous future and the reference is dropped, so only the
             // newest attempt is tracked.
             webSocketFuture.cancel();
             webSocketFuture = null;

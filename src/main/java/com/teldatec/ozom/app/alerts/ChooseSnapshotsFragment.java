@@ -73,7 +73,7 @@ public class ChooseSnapshotsFragment extends DialogFragment {
     private String alertId;
 
     /**
-     * Registered in x() for both snapshot actions and released in y(). The action names checked
+     * Registered in onResume() for both snapshot actions and released in onPause(). The action names checked
      * here must match the filters used there.
      */
     private BroadcastReceiver snapshotsReceiver = new BroadcastReceiver() {
@@ -290,7 +290,7 @@ public class ChooseSnapshotsFragment extends DialogFragment {
 
         // some settings
         Dialog dialog = getDialog();
-        // When c() yields a dialog, style its window. Otherwise only the host window's keyboard
+        // When getDialog() yields a dialog, style its window. Otherwise only the host window's keyboard
         // mode is set.
         if (dialog != null) {
             // Window features must be requested before the dialog's content is added.
@@ -335,7 +335,7 @@ public class ChooseSnapshotsFragment extends DialogFragment {
     }
 
     /**
-     * x() and y() are paired: the receiver registered twice here is released in y(), before the
+     * onResume() and onPause() are paired: the receiver registered twice here is released in onPause(), before the
      * superclass call.
      */
     @Override

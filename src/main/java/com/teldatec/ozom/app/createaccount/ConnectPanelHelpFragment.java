@@ -88,7 +88,7 @@ public class ConnectPanelHelpFragment extends DialogFragment {
 	 */
 	public static ConnectPanelHelpFragment newInstance(int sectionNumber) {
 		// The section number travels in the arguments bundle under "section_number", the same key
-		// that a(Bundle) reads back.
+		// that onCreate(Bundle) reads back.
 		ConnectPanelHelpFragment helpFragment = new ConnectPanelHelpFragment();
 		Bundle args = new Bundle();
 		args.putInt("section_number", sectionNumber);
@@ -181,7 +181,7 @@ public class ConnectPanelHelpFragment extends DialogFragment {
 		if (!getConnectedMode()) {
 			buttonNext.setOnClickListener(new OnClickListener() {
 				
-				// This handler needs tracker, which a(Bundle) assigns.
+				// This handler needs tracker, which onCreate(Bundle) assigns.
 				@Override
 				public void onClick(View v) {
 					// Send Google Analytics tracking data

@@ -165,7 +165,7 @@ public class CreateAccountBoxHelpFragment
         // set the next action
         Button nextButton = (Button) rootView.findViewById(R.id.button_connect_box_next);
         if (!isLoggedIn()) {
-            // analyticsTracker is set in a(Bundle), so this click relies on that having run.
+            // analyticsTracker is set in onCreate(Bundle), so this click relies on that having run.
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

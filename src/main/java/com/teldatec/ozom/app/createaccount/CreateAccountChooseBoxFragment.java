@@ -39,7 +39,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
     private com.google.android.gms.analytics.Tracker tracker;
     /**
      * False for the account-creation flow and true when opened from settings. It is read in
-     * c(Bundle), a(...) and every click handler, so it must be set before the dialog and view are
+     * onCreateDialog(Bundle), onCreateView(...) and every click handler, so it must be set before the dialog and view are
      * created.
      */
     private boolean settingsMode = false;
@@ -76,8 +76,8 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             WindowManager.LayoutParams windowlayoutParams = window.getAttributes();
-            // f() later sets dimAmount to 0.9 with FLAG_DIM_BEHIND, so this 0.8 only holds until
-            // f() runs.
+            // onStart() later sets dimAmount to 0.9 with FLAG_DIM_BEHIND, so this 0.8 only holds until
+            // onStart() runs.
             windowlayoutParams.dimAmount = 0.8f;
             dialog.getWindow().setAttributes(windowlayoutParams);
 
@@ -181,7 +181,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
                 }
                 else {
                     // Outside settings mode the instructions are shown through a(fm, tag), and
-                    // this fragment's b() runs right after.
+                    // this fragment's dismiss() runs right after.
                     newFragment.show(fm, "fragment_create_account_instructions_box");
                     dismiss();
                 }

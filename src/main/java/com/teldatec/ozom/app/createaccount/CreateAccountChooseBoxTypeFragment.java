@@ -391,7 +391,7 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
         if (!getSettingsMode()) {
             // Outside settings mode the back key does not close the dialog. It opens the cancel
             // confirmation instead, so leaving still needs an explicit yes. In settings mode the
-            // dialog from the inherited c(Bundle) keeps its own back handling.
+            // dialog from the inherited onCreateDialog(Bundle) keeps its own back handling.
             coolDialog = new Dialog(getActivity(), getTheme()) {
                 @Override
                 public void onBackPressed() {
@@ -417,7 +417,7 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
             Window window = getDialog().getWindow();
             /* set dim amount */
             WindowManager.LayoutParams params = window.getAttributes();
-            // This replaces the 0.8 set in a() whenever f() runs after it. FLAG_DIM_BEHIND is
+            // This replaces the 0.8 set in onCreateView() whenever onStart() runs after it. FLAG_DIM_BEHIND is
             // added because dimAmount has no effect without it.
             params.dimAmount = 0.9f;
             /* dim the background behind the dialog */
@@ -469,7 +469,7 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
 
     /**
      * settingsMode starts as false and newInstance does not set it. Call this before the view and
-     * dialog are created, since a(), c(Bundle) and f() all branch on it.
+     * dialog are created, since onCreateView(), onCreateDialog(Bundle) and onStart() all branch on it.
      */
     public void setSettingsMode(boolean settingsMode) {
         this.settingsMode = settingsMode;
@@ -482,7 +482,7 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
     }
 
     /**
-     * messageReceiver is unregistered here, before super.y().
+     * messageReceiver is unregistered here, before super.onPause().
      */
     @Override
     public void onPause() {

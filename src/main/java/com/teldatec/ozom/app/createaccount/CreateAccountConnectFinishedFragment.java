@@ -104,7 +104,7 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 
 			// Make the dialog dim the background.
 			WindowManager.LayoutParams lp = window.getAttributes();
-			// Later replaced by the 0.9 dim set in f() whenever that runs.
+			// Later replaced by the 0.9 dim set in onStart() whenever that runs.
 			lp.dimAmount = 0.8f;
 			dialog.getWindow().setAttributes(lp);
 			dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
@@ -474,7 +474,7 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 			((MainActivity) getActivity()).showContainer(R.id.settingsContainer);
 			fragment.setSettingsMode(true);
 			// In settings mode the next step replaces this one in the settings container and is
-			// added to the back stack under its tag. Only the dialog path below calls b()
+			// added to the back stack under its tag. Only the dialog path below calls dismiss()
 			// afterwards.
 			fragmentmanager.beginTransaction().replace(R.id.settingsContainer, fragment, "CreateAccountFourFragment").setTransition(4097).addToBackStack("CreateAccountFourFragment").commit();
 		} else {
@@ -503,7 +503,7 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 			}
 		}
 
-		// A reused instance whose k() is non-null keeps what it had, and no new boxMode is passed
+		// A reused instance whose getArguments() is non-null keeps what it had, and no new boxMode is passed
 		// to it.
 		if (fragment.getArguments() == null) {
 			// Pass the boxMode on to the next fragment

@@ -42,7 +42,7 @@ public class CreateAccountConnectPanelFragment extends DialogFragment {
     private boolean inSettings = false;
 
     /**
-     * Receives only the four actions registered in x(), so the final else branch only logs.
+     * Receives only the four actions registered in onResume(), so the final else branch only logs.
      */
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
 
@@ -65,7 +65,7 @@ public class CreateAccountConnectPanelFragment extends DialogFragment {
 
                 dismiss();
 
-                // tracker is assigned in a(Bundle); in settings no event is sent and an info
+                // tracker is assigned in onCreate(Bundle); in settings no event is sent and an info
                 // message is anchored to the connect button instead of opening the third step.
                 if (!isInSettings()) {
                     // Build and send an Event
@@ -120,7 +120,7 @@ public class CreateAccountConnectPanelFragment extends DialogFragment {
         rootView = inflater.inflate(R.layout.fragment_create_account_connect_panel, container,
                 false);
 
-        // c() can return null, so the window is adjusted only when a dialog exists.
+        // getDialog() can return null, so the window is adjusted only when a dialog exists.
         final Dialog dialog = getDialog();
 
         if (dialog != null) {
@@ -414,7 +414,7 @@ public class CreateAccountConnectPanelFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
 
-        // One receiver is registered once per action; the single unregisterReceiver in y() removes
+        // One receiver is registered once per action; the single unregisterReceiver in onPause() removes
         // all four registrations.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter("onPairWifiReceived"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter("onPairWifiError"));
@@ -424,7 +424,7 @@ public class CreateAccountConnectPanelFragment extends DialogFragment {
 
     @Override
     public void onPause() {
-        // Unregistering before super.y() stops broadcasts from reaching the receiver once this
+        // Unregistering before super.onPause() stops broadcasts from reaching the receiver once this
         // teardown begins.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
 

@@ -35,7 +35,7 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.app.Dialo
     private static final String logTag = CreateAccountFinishedFragment2.class.getSimpleName();
     private View rootView;
     /**
-     * Assigned only in a(Bundle). Every click handler here calls it without a null check.
+     * Assigned only in onCreate(Bundle). Every click handler here calls it without a null check.
      */
     private com.google.android.gms.analytics.Tracker tracker;
 
@@ -144,7 +144,7 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.app.Dialo
                 dismiss();
 
                 Activity activity = getActivity();
-                // The account is cancelled and the activity finished only when n() is a
+                // The account is cancelled and the activity finished only when getActivity() is a
                 // CreateAccountActivity. Otherwise only a warning is logged, and the popup has
                 // already been dismissed.
                 if (activity == null || !(activity instanceof CreateAccountActivity)) {
@@ -189,7 +189,7 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.app.Dialo
     }
 
     public void showChooseBoxTypeFragment() {
-        // The next page is shown through the fragment manager before b() is called on this one.
+        // The next page is shown through the fragment manager before dismiss() is called on this one.
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         CreateAccountChooseBoxTypeFragment createAccountChooseBoxTypeFragment = new CreateAccountChooseBoxTypeFragment();
         createAccountChooseBoxTypeFragment.show(fragmentManager, "CreateAccountChooseBoxTypeFragment");

@@ -54,7 +54,7 @@ import java.util.TimeZone;
  * Gateway connection step. The user types a six-character code as two three-character halves, and
  * the code is checked first. Only after the check succeeds does the form switch to name, location,
  * time zone and unit, and the button then sends activation. It runs in two modes. In the
- * create-account flow, c(Bundle) builds a full-screen Dialog. In settings mode, screens are
+ * create-account flow, onCreateDialog(Bundle) builds a full-screen Dialog. In settings mode, screens are
  * swapped in R.id.settingsContainer.
  */
 public class CreateAccountFourFragment extends DialogFragment {
@@ -239,7 +239,7 @@ public class CreateAccountFourFragment extends DialogFragment {
      */
     public static CreateAccountFourFragment newInstance(int sectionNumber) {
         // The bundle carries only section_number. The boxMode and BOX_UNIT_TYPE arguments read in
-        // a(Bundle) are not put in this bundle.
+        // onCreate(Bundle) are not put in this bundle.
         CreateAccountFourFragment fragment = new CreateAccountFourFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
@@ -259,7 +259,7 @@ public class CreateAccountFourFragment extends DialogFragment {
         // Assigned here because the spinner lookups below go through rootView rather than v.
         rootView = v;
 
-        // All window setup is skipped when c() returns null.
+        // All window setup is skipped when getDialog() returns null.
         Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -268,7 +268,7 @@ public class CreateAccountFourFragment extends DialogFragment {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             WindowManager.LayoutParams windowParams = window.getAttributes();
-            // f() also writes dimAmount 0.9 with FLAG_DIM_BEHIND to this window, so whichever runs
+            // onStart() also writes dimAmount 0.9 with FLAG_DIM_BEHIND to this window, so whichever runs
             // last decides the dim level.
             windowParams.dimAmount = 0.8f;
             dialog.getWindow().setAttributes(windowParams);
@@ -553,7 +553,7 @@ public class CreateAccountFourFragment extends DialogFragment {
                         verifyGatewayCode(ozomCode);
                     }
                 }
-                // tracker is assigned in a(Bundle) only for the three valid boxMode values.
+                // tracker is assigned in onCreate(Bundle) only for the three valid boxMode values.
                 // googleAnalyticsAction is non-empty only for those same values, so this call
                 // never runs with an unassigned tracker.
                 if (googleAnalyticsAction != null && !googleAnalyticsAction.isEmpty()) {
@@ -913,7 +913,7 @@ public class CreateAccountFourFragment extends DialogFragment {
 
     /**
      * In settings mode the host must be MainActivity for the cast below. The car flag is passed
-     * with the same key and value that a(Bundle) reads. Non-car units get no arguments.
+     * with the same key and value that onCreate(Bundle) reads. Non-car units get no arguments.
      */
     public void showFinishedScreen() {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -1131,7 +1131,7 @@ public class CreateAccountFourFragment extends DialogFragment {
     }
 
     /**
-     * Uses rootView, which is set in the view-building a(...) override and is null before that
+     * Uses rootView, which is set in the view-building onCreateView(...) override and is null before that
      * runs. Outside settings mode it restyles the page indicator: steps one, two and four are
      * marked done and step three is hidden.
      */

@@ -86,7 +86,7 @@ public class CreateAccountOneFragment extends DialogFragment {
         public void onReceive(Context context, Intent intent) {
             String msg = intent.getStringExtra("message");
 
-            // getAction() is only compared against the two actions registered in x(). Any other
+            // getAction() is only compared against the two actions registered in onResume(). Any other
             // action leaves userNameAvailable unchanged.
             if (intent.getAction().equals("onCheckUserNameStillAvailable")) {
                 userNameAvailable = true;

@@ -82,7 +82,7 @@ public class CreateAccountThirdStepFragment extends DialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				// finishCreateAccount uses tracker, which a(Bundle) assigns.
+				// finishCreateAccount uses tracker, which onCreate(Bundle) assigns.
 				finishCreateAccount();
 			}
 		};

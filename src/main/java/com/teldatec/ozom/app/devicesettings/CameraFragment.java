@@ -266,7 +266,7 @@ public class CameraFragment extends DialogFragment implements SurfaceHolder.Call
     };
 
     /**
-     * Handles the local broadcasts registered in x(). Updates for another device or another
+     * Handles the local broadcasts registered in onResume(). Updates for another device or another
      * gateway are ignored.
      */
     private BroadcastReceiver streamReceiver = new BroadcastReceiver() {
@@ -385,7 +385,7 @@ public class CameraFragment extends DialogFragment implements SurfaceHolder.Call
                     Log.w(TAG, "BroadcastReceiver - onStartStreamingError of different gateway or null: " + (gatewayId == null ? "null" : gatewayId));
                 }
             } else if (intent.getAction().equals("onBackPressed")) {
-                // Acts only when c() returns no dialog. The dialog built in c(Bundle) handles back
+                // Acts only when getDialog() returns no dialog. The dialog built in onCreateDialog(Bundle) handles back
                 // itself.
                 if (CameraFragment.this.getDialog() == null) {
                     ((MainActivity) App.currentActivity).trackEvent(R.string.google_analytics_action_dashboard_camera_close_camera, R.string.google_analytics_category_dashboard);
@@ -1779,7 +1779,7 @@ public class CameraFragment extends DialogFragment implements SurfaceHolder.Call
     @Override
     public void onResume() {
         // The receiver is registered under six separate filters. The single unregisterReceiver
-        // call in y() removes all six.
+        // call in onPause() removes all six.
         super.onResume();
 
         ((android.support.v7.app.AppCompatActivity) this.getActivity()).getSupportActionBar().hide();

@@ -523,7 +523,7 @@ public class DeviceDetailsFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Builds the dialog with the theme from d() and sends the back key to goBack, so the back
+        // Builds the dialog with the theme from getTheme() and sends the back key to goBack, so the back
         // key and the back button close it the same way.
         return new Dialog(getActivity(), getTheme()) {
             @Override

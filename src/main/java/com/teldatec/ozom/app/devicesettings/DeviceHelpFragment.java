@@ -27,7 +27,7 @@ import com.teldatec.ozom.app.App;
 import com.teldatec.ozom.app.R;
 
 /**
- * Shows a device help page in a WebView, either in its own dialog window or, when c() yields no
+ * Shows a device help page in a WebView, either in its own dialog window or, when getDialog() yields no
  * dialog, embedded with the left drawer locked open.
  */
 public class DeviceHelpFragment extends DialogFragment {
@@ -192,7 +192,7 @@ public class DeviceHelpFragment extends DialogFragment {
             lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setAttributes(lp);
         }
-        // The page loads here rather than when the view is built, so each run of f() loads url
+        // The page loads here rather than when the view is built, so each run of onStart() loads url
         // again; url stays null when the "url" argument is absent.
         webView.loadUrl(url);
         webView.setBackgroundColor(Color.TRANSPARENT);
@@ -201,7 +201,7 @@ public class DeviceHelpFragment extends DialogFragment {
     @Override
     public void onPause() {
 
-        // Swaps in an empty page before super.y() so the help page stops loading and running from
+        // Swaps in an empty page before super.onPause() so the help page stops loading and running from
         // here on.
         webView.loadUrl("about:blank");
         super.onPause();

@@ -102,7 +102,7 @@ public class DeviceSettingsFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Without arguments or a deviceId, an empty view is returned and rootView, webView and the
-        // layouts stay null. x() skips the page when webView is null, and stopLoadingWheel checks
+        // layouts stay null. onResume() skips the page when webView is null, and stopLoadingWheel checks
         // the container for null.
         if (getArguments() == null || (getArguments() != null && !getArguments().containsKey("deviceId"))) {
             Log.wtf("DeviceSettingsFragm", "onCreateView - arguments null or deviceId is missing");
@@ -563,7 +563,7 @@ public class DeviceSettingsFragment extends DialogFragment {
 
     /**
      * Called from the back key, the close timer's background thread, a "yes" from canClose, and
-     * y(). It must therefore tolerate repeated calls and non-UI threads.
+     * onPause(). It must therefore tolerate repeated calls and non-UI threads.
      */
     public void finishClose() {
         stopLoadingWheel();

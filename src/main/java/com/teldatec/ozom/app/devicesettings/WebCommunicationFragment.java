@@ -72,7 +72,7 @@ public class WebCommunicationFragment extends DialogFragment {
     final InputMethodManager inputMethodManager = (InputMethodManager) App.currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
     /**
-     * One receiver serves every action; each branch matches a filter added in x(). The
+     * One receiver serves every action; each branch matches a filter added in onResume(). The
      * gateway-checked actions always ignore broadcasts whose "gatewayId" is missing or empty.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -345,7 +345,7 @@ public class WebCommunicationFragment extends DialogFragment {
     }
 
     /**
-     * Stops the wheel before b(); used by the back button, the back key and y().
+     * Stops the wheel before dismiss(); used by the back button, the back key and onPause().
      */
     public void close() {
         hideLoadingWheel();
@@ -410,7 +410,7 @@ public class WebCommunicationFragment extends DialogFragment {
         wheelLayout.setVisibility(View.VISIBLE);
     }
     public void hideLoadingWheel() {
-        // Tolerates a missing wheel, so close() can run at any point, including from y().
+        // Tolerates a missing wheel, so close() can run at any point, including from onPause().
         ImageView logoRotation = (ImageView) wheelLayout.findViewById(R.id.imageView_logo_rotation_loading);
         if (logoRotation != null) {
             AnimationDrawable rotationAnimation = (AnimationDrawable) logoRotation.getBackground();
@@ -479,7 +479,7 @@ public class WebCommunicationFragment extends DialogFragment {
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setUseWideViewPort(true);
 
-            // Replaced on every x() call; a finished page hides the wheel and reveals the WebView.
+            // Replaced on every onResume() call; a finished page hides the wheel and reveals the WebView.
             webView.setWebViewClient(new WebViewClient(){
                 @Override
                 public void onPageFinished(WebView view, String url){
@@ -515,7 +515,7 @@ public class WebCommunicationFragment extends DialogFragment {
     public void onPause() {
 
         // Every way out goes through close(), including this one; the receiver is handed back only
-        // after super.y() has run.
+        // after super.onPause() has run.
         close();
 
         super.onPause();

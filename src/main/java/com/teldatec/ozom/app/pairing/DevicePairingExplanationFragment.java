@@ -81,7 +81,7 @@ public class DevicePairingExplanationFragment extends DialogFragment {
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         // Only events whose gatewayId equals the current gateway's id change the view. Events with
         // a missing or empty gatewayId, or arriving while there is no current gateway, are
-        // ignored. Only the two actions registered in x() reach this receiver.
+        // ignored. Only the two actions registered in onResume() reach this receiver.
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("message")) {
@@ -245,7 +245,7 @@ public class DevicePairingExplanationFragment extends DialogFragment {
                     ex.printStackTrace();
                 }
 
-                // The static first frame replaces the animation only when s() returns true.
+                // The static first frame replaces the animation only when isAdded() returns true.
                 // Otherwise the stopped animation stays as the background.
                 if (this.isAdded() && (null != pairingLogo)) {
                     pairingLogo.setImageResource(0);
@@ -436,7 +436,7 @@ public class DevicePairingExplanationFragment extends DialogFragment {
         View.OnClickListener onClickCancelButton = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Uses the tracker obtained in a(Bundle), so it must run after that method.
+                // Uses the tracker obtained in onCreate(Bundle), so it must run after that method.
                 tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                                 .setCategory(getString(R.string.google_analytics_category_pairing))
                                 .setAction(getString(R.string.google_analytics_action_pairing_back_to_dashboard))
@@ -552,7 +552,7 @@ public class DevicePairingExplanationFragment extends DialogFragment {
             popupWindow = null;
         }
         super.onPause();
-        // Unregistering here pairs with the registration in x(). Broadcasts are not handled while
+        // Unregistering here pairs with the registration in onResume(). Broadcasts are not handled while
         // paused, and registrations do not pile up across resumes.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
     }

@@ -723,7 +723,7 @@ public class DevicePairingWebFragment extends DialogFragment {
 
         super.onResume();
 
-        // One receiver handles all six actions, and y() unregisters it for all of them in one
+        // One receiver handles all six actions, and onPause() unregisters it for all of them in one
         // call.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("onLogout"));
 
@@ -816,7 +816,7 @@ public class DevicePairingWebFragment extends DialogFragment {
             // software rendering
             webView.setLayerType(webView.LAYER_TYPE_SOFTWARE, null);
 
-            // Set only when the page was actually loaded. y() clears it again.
+            // Set only when the page was actually loaded. onPause() clears it again.
             Account.getSession().setActive(true);
 
         }

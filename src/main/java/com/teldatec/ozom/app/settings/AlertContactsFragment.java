@@ -449,7 +449,7 @@ public class AlertContactsFragment extends Fragment {
 
         // Listen for gateway update results
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gatewayUpdateReceiver, new IntentFilter("onUpdateGatewayReceived"));
-        // The same receiver instance is registered for both actions. y() passes that one instance
+        // The same receiver instance is registered for both actions. onPause() passes that one instance
         // when it stops listening.
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gatewayUpdateReceiver, new IntentFilter("onUpdateGatewayError"));
 

@@ -29,8 +29,8 @@ import com.teldatec.ozom.model.Account;
 
 /**
  * Settings screen listing the gateways. Tapping a row makes it current, then section 0 is shown.
- * The list is rebuilt and the "onGatewayInfoReceived" receiver is registered in x(), and the
- * receiver is unregistered in y(), so the two always pair.
+ * The list is rebuilt and the "onGatewayInfoReceived" receiver is registered in onResume(), and the
+ * receiver is unregistered in onPause(), so the two always pair.
  */
 public class MyGatewaysFragment extends Fragment {
 
@@ -50,7 +50,7 @@ public class MyGatewaysFragment extends Fragment {
 	 */
 	public static MyGatewaysFragment newInstance(int sectionNumber) {
 		// The section number goes into the arguments Bundle under "section_number", the same key
-		// a(Bundle) reads back.
+		// onCreate(Bundle) reads back.
 		MyGatewaysFragment fragment = new MyGatewaysFragment();
 		Bundle args = new Bundle();
 		args.putInt("section_number", sectionNumber);
@@ -208,7 +208,7 @@ public class MyGatewaysFragment extends Fragment {
 		super.onResume();
 		fillListView();
 
-		// A fresh registration on each x() is balanced by the unregister in y(), so the receiver
+		// A fresh registration on each onResume() is balanced by the unregister in onPause(), so the receiver
 		// is never registered twice.
 		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gatewayInfoReceiver,
 																			 new IntentFilter("onGatewayInfoReceived"));
