@@ -103,22 +103,18 @@ public class DrawerListViewAdapter extends ArrayAdapter<DrawerItem> {
         if (view == null) {
             int layoutId = drawerItem.header ? R.layout.drawer_list_view_row_header : R.layout.drawer_list_view_row;
             view = LayoutInflater.from(getContext()).inflate(layoutId, null);
-            DrawerItemViewHolder drawerItemViewHolder2;
-            DrawerHeaderViewHolder drawerHeaderViewHolder2;
             if (drawerItem.header) {
-                drawerItemViewHolder2 = null;
-                drawerHeaderViewHolder2 = new DrawerHeaderViewHolder((TextView) view.findViewById(R.id.drawer_list_item_title));
+                drawerItemViewHolder = null;
+                drawerHeaderViewHolder = new DrawerHeaderViewHolder((TextView) view.findViewById(R.id.drawer_list_item_title));
             } else {
                 TextView titleView = (TextView) view.findViewById(R.id.drawer_list_item_title);
                 ImageView iconView = (ImageView) view.findViewById(R.id.imageView_settings_icon);
-                drawerItemViewHolder2 = new DrawerItemViewHolder(titleView, iconView);
-                drawerHeaderViewHolder2 = null;
+                drawerItemViewHolder = new DrawerItemViewHolder(titleView, iconView);
+                drawerHeaderViewHolder = null;
             }
             // The tag holds the holder that matches the inflated layout, so the recycled branch
             // can tell the row kind with instanceof.
-            view.setTag(drawerItem.header ? drawerHeaderViewHolder2 : drawerItemViewHolder2);
-            drawerItemViewHolder = drawerItemViewHolder2;
-            drawerHeaderViewHolder = drawerHeaderViewHolder2;
+            view.setTag(drawerItem.header ? drawerHeaderViewHolder : drawerItemViewHolder);
         } else {
             Object tag = view.getTag();
             if (tag instanceof DrawerItemViewHolder) {

@@ -137,9 +137,8 @@ public class EventGridAdapter extends ArrayAdapter {
             EventViewHolder eventViewHolder;
             if (convertView == null) {
                 convertView = this.inflater.inflate(R.layout.grid_event, parent, false);
-                EventViewHolder eventViewHolder2 = new EventViewHolder(convertView);
-                convertView.setTag(eventViewHolder2);
-                eventViewHolder = eventViewHolder2;
+                eventViewHolder = new EventViewHolder(convertView);
+                convertView.setTag(eventViewHolder);
             } else {
                 eventViewHolder = (EventViewHolder) convertView.getTag();
             }
