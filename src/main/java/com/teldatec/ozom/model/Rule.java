@@ -56,7 +56,7 @@ public class Rule {
             this.setEndpointId(jsonObject.get("endpointId").toString());
 
         // Actions
-        Object actionsObject = (Object) jsonObject.get("actions");
+        Object actionsObject = jsonObject.get("actions");
         if (actionsObject instanceof JSONArray) {
 
             JSONArray actionsJsonArray = (JSONArray) actionsObject;
@@ -75,7 +75,7 @@ public class Rule {
 
         // Fact-Checks
 
-        Object factchecksObject = (Object) jsonObject.get("factchecks");
+        Object factchecksObject = jsonObject.get("factchecks");
         if (factchecksObject instanceof JSONArray) {
 
             JSONArray factchecksJsonArray = (JSONArray) factchecksObject;
