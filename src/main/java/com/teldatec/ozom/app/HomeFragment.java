@@ -816,15 +816,15 @@ public class HomeFragment extends Fragment {
                 String label = ((TextView) view).getText().toString();
 
                 if (Account.getApiClient() != null && Account.getApiClient().getDeviceStore() != null) {
-                    String googleAnalyticsAction2 = Account.getApiClient().getDeviceStore().getGoogleAnalyticsHeaderAction(label);
+                    String googleAnalyticsAction = Account.getApiClient().getDeviceStore().getGoogleAnalyticsHeaderAction(label);
 
                     // An event is sent only when the label maps to a non-empty analytics action.
-                    if (googleAnalyticsAction2 == null || googleAnalyticsAction2.isEmpty()) {
+                    if (googleAnalyticsAction == null || googleAnalyticsAction.isEmpty()) {
                     }
                     else {
                         dashboardTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory(getString(R.string.google_analytics_category_dashboard))
-                                .setAction(googleAnalyticsAction2).setLabel(getString(R.string.google_analytics_label_empty)).build());
+                                .setAction(googleAnalyticsAction).setLabel(getString(R.string.google_analytics_label_empty)).build());
                     }
                 }
                 else {
@@ -872,13 +872,13 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Stores the mode and tints the matching button. smartModeRuleId2 must not be null. An id
+     * Stores the mode and tints the matching button. smartModeRuleId must not be null. An id
      * matching none of the four modes leaves the tints unchanged but is still stored and passed to
      * the adapter.
      */
-    public void applySmartMode(String smartModeRuleId2) {
-        if (getSmartMode() == null || !getSmartMode().equals(smartModeRuleId2)) {
-            setSmartMode(smartModeRuleId2);
+    public void applySmartMode(String smartModeRuleId) {
+        if (getSmartMode() == null || !getSmartMode().equals(smartModeRuleId)) {
+            setSmartMode(smartModeRuleId);
         }
         RelativeLayout smartModesHeaderLayout = (RelativeLayout) rootView.findViewById(R.id.home_fragment_header_smartmodes);
 
@@ -888,25 +888,25 @@ public class HomeFragment extends Fragment {
         Button btAway = (Button) smartModesHeaderLayout.findViewById(R.id.BtnHeaderSmartModesAway);
         Button btNight = (Button) smartModesHeaderLayout.findViewById(R.id.BtnHeaderSmartModesNight);
 
-        if (smartModeRuleId2.equals(Constants.offMode)) {
+        if (smartModeRuleId.equals(Constants.offMode)) {
             tintButton(btOff, "active");
             tintButton(btHome, "inactive");
             tintButton(btAway, "inactive");
             tintButton(btNight, "inactive");
         }
-        else if (smartModeRuleId2.equals(Constants.homeMode)) {
+        else if (smartModeRuleId.equals(Constants.homeMode)) {
             tintButton(btOff, "inactive");
             tintButton(btHome, "active");
             tintButton(btAway, "inactive");
             tintButton(btNight, "inactive");
         }
-        else if (smartModeRuleId2.equals(Constants.awayMode)) {
+        else if (smartModeRuleId.equals(Constants.awayMode)) {
             tintButton(btOff, "inactive");
             tintButton(btHome, "inactive");
             tintButton(btAway, "active");
             tintButton(btNight, "inactive");
         }
-        else if (smartModeRuleId2.equals(Constants.nightMode)) {
+        else if (smartModeRuleId.equals(Constants.nightMode)) {
             tintButton(btOff, "inactive");
             tintButton(btHome, "inactive");
             tintButton(btAway, "inactive");
@@ -916,7 +916,7 @@ public class HomeFragment extends Fragment {
         // Without an adapter the rule id is only kept in smartMode. This is why onResume() fills the grid
         // before initSmartModesMode.
         if (adapter != null) {
-            adapter.setSmartRuleId(smartModeRuleId2);
+            adapter.setSmartRuleId(smartModeRuleId);
         }
         else {
             Log.d(logTag, "changeSmartModesMode - this.adapter == null");

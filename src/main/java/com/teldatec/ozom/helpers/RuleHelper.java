@@ -94,9 +94,9 @@ public class RuleHelper {
                     // A string with more than one "|" adds nothing.
                     if (App.currentActivity.getResources().getString(deviceProperty.getExecutionTextOnResource()).contains("|")) {
 
-                        String[] splitString2 = App.currentActivity.getResources().getString(deviceProperty.getExecutionTextOnResource()).split("\\|");
-                        if (splitString2.length == 2) {
-                            notificationText = notificationText + " " + splitString2[1];
+                        String[] executionTextParts = App.currentActivity.getResources().getString(deviceProperty.getExecutionTextOnResource()).split("\\|");
+                        if (executionTextParts.length == 2) {
+                            notificationText = notificationText + " " + executionTextParts[1];
                         } else {
                             Log.w("RuleHelper", "createSmartRule - ExecutionTextOnResource contains | but length is not 2");
                         }

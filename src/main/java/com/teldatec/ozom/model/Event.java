@@ -169,7 +169,7 @@ public class Event {
             DeviceProperty deviceProperty = this.device.getDeviceProperty();
 
             HashMap<String, String> factmap;
-            HashMap<String, String> factmap2;
+            HashMap<String, String> secondaryFactMap;
 
             String fact_0 = "";
             String fact_1 = "";
@@ -234,24 +234,24 @@ public class Event {
                         // primary value but is not compared again.
                         if (deviceProperty.getSecondaryClusterId() != null && !deviceProperty.getSecondaryClusterId().isEmpty()) {
 
-                            factmap2 = endpoint.getFacts().get(deviceProperty.getSecondaryClusterId());
+                            secondaryFactMap = endpoint.getFacts().get(deviceProperty.getSecondaryClusterId());
 
-                            if (factmap2 != null) {
-                                Log.d("Event", "determineStateActive - factMap2: " + factmap2.toString());
+                            if (secondaryFactMap != null) {
+                                Log.d("Event", "determineStateActive - factMap2: " + secondaryFactMap.toString());
 
                                 // Fact "_0" of the secondary cluster
-                                if (deviceProperty.getTextGroup() != null && !deviceProperty.getTextGroup().isEmpty() && factmap2.containsKey(deviceProperty.getTextGroup() + "_0") && factmap2.get(deviceProperty.getTextGroup() + "_0") != null && !factmap2.get(deviceProperty.getTextGroup() + "_0").isEmpty()) {
-                                    fact_0 = factmap2.get(deviceProperty.getTextGroup() + "_0");
-                                } else if (factmap2.containsKey("0") && !factmap2.get("0").isEmpty()) {
-                                    fact_0 = factmap2.get("0");
+                                if (deviceProperty.getTextGroup() != null && !deviceProperty.getTextGroup().isEmpty() && secondaryFactMap.containsKey(deviceProperty.getTextGroup() + "_0") && secondaryFactMap.get(deviceProperty.getTextGroup() + "_0") != null && !secondaryFactMap.get(deviceProperty.getTextGroup() + "_0").isEmpty()) {
+                                    fact_0 = secondaryFactMap.get(deviceProperty.getTextGroup() + "_0");
+                                } else if (secondaryFactMap.containsKey("0") && !secondaryFactMap.get("0").isEmpty()) {
+                                    fact_0 = secondaryFactMap.get("0");
                                 }
 
 
                                 // Fact "_1" of the secondary cluster
-                                if (deviceProperty.getTextGroup() != null && !deviceProperty.getTextGroup().isEmpty() && factmap2.containsKey(deviceProperty.getTextGroup() + "_1") && factmap2.get(deviceProperty.getTextGroup() + "_1") != null && !factmap2.get(deviceProperty.getTextGroup() + "_1").isEmpty()) {
-                                    fact_1 = factmap2.get(deviceProperty.getTextGroup() + "_1");
-                                } else if (factmap2.containsKey("1") && !factmap2.get("1").isEmpty()) {
-                                    fact_1 = factmap2.get("1");
+                                if (deviceProperty.getTextGroup() != null && !deviceProperty.getTextGroup().isEmpty() && secondaryFactMap.containsKey(deviceProperty.getTextGroup() + "_1") && secondaryFactMap.get(deviceProperty.getTextGroup() + "_1") != null && !secondaryFactMap.get(deviceProperty.getTextGroup() + "_1").isEmpty()) {
+                                    fact_1 = secondaryFactMap.get(deviceProperty.getTextGroup() + "_1");
+                                } else if (secondaryFactMap.containsKey("1") && !secondaryFactMap.get("1").isEmpty()) {
+                                    fact_1 = secondaryFactMap.get("1");
                                 }
 
                                 if (this.fact.equals(fact_0)) {

@@ -856,8 +856,8 @@ public class Gateway {
             JSONObject eventJson = (JSONObject) data;
             Event event = new Event(eventJson);
             for(int i=0; i < getEvents().size(); i++) {
-                Event event2 = getEvents().get(i);
-                if(event2.getId().equals(event.getId()) && hasDevice(event2.getDeviceId())) {
+                Event existingEvent = getEvents().get(i);
+                if(existingEvent.getId().equals(event.getId()) && hasDevice(existingEvent.getDeviceId())) {
                     getEvents().set(i, event);
                     break;
                 }

@@ -60,12 +60,12 @@ public class Rule {
         if (actionsObject instanceof JSONArray) {
 
             JSONArray actionsJsonArray = (JSONArray) actionsObject;
-            JSONObject jsonObject2 = null;
+            JSONObject actionJson = null;
 
             for (int j = 0; j < actionsJsonArray.size(); j++) {
-                jsonObject2 = (JSONObject) actionsJsonArray.get(j);
+                actionJson = (JSONObject) actionsJsonArray.get(j);
 
-                actions.add(new DeviceCommand(jsonObject2));
+                actions.add(new DeviceCommand(actionJson));
 
             }
 
@@ -79,12 +79,12 @@ public class Rule {
         if (factchecksObject instanceof JSONArray) {
 
             JSONArray factchecksJsonArray = (JSONArray) factchecksObject;
-            JSONObject jsonObject2 = null;
+            JSONObject factCheckJson = null;
 
             for (int j = 0; j < factchecksJsonArray.size(); j++) {
-                jsonObject2 = (JSONObject) factchecksJsonArray.get(j);
+                factCheckJson = (JSONObject) factchecksJsonArray.get(j);
 
-                this.factChecks.add(new FactCheck(jsonObject2));
+                this.factChecks.add(new FactCheck(factCheckJson));
 
             }
         } else {

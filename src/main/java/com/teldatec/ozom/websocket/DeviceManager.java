@@ -77,11 +77,11 @@ public class DeviceManager {
         // A saved choice in the account credentials takes priority over whatever gateway is
         // current.
         if (!(App.logoutAccount == null || Account.getUsername() == null || Account.getUsername().isEmpty())) {
-            String previouslyChosenGatewayId2 = App.logoutAccount.getCredential(App.appContext, "chosengatewayid");
-            if (!(previouslyChosenGatewayId2 == null || previouslyChosenGatewayId2.isEmpty())) {
-                Gateway newCurrentGateway = findGatewayById(previouslyChosenGatewayId2);
+            String savedGatewayId = App.logoutAccount.getCredential(App.appContext, "chosengatewayid");
+            if (!(savedGatewayId == null || savedGatewayId.isEmpty())) {
+                Gateway newCurrentGateway = findGatewayById(savedGatewayId);
                 if (newCurrentGateway != null) {
-                    Log.d(this.tag, "Gateway - determineCurrentGateway - new currentGateway from shared preferences - previouslyChosenGatewayId: " + previouslyChosenGatewayId2);
+                    Log.d(this.tag, "Gateway - determineCurrentGateway - new currentGateway from shared preferences - previouslyChosenGatewayId: " + savedGatewayId);
                     setCurrentGateway(newCurrentGateway);
                 }
             }
