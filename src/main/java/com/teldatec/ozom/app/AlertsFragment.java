@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -454,11 +455,10 @@ public class AlertsFragment extends Fragment {
         args.putString("alert_id", videoUrl);
         snapshotFragment.setArguments(args);
 
-        // 4097: fragment open transition
         fragmentManager.beginTransaction()
                 .add(containerId, snapshotFragment, ChooseSnapshotsFragment.class.getSimpleName())
                 .addToBackStack(ChooseSnapshotsFragment.class.getSimpleName())
-                .setTransition(4097)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .commit();
     }
 

@@ -218,8 +218,7 @@ public class WebViewFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         if (PhoneCheck.isPhone()) {
-            // dialog style 1: no title
-            this.setStyle(1, R.style.CustomDialogNotFloating);
+            this.setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
         }
     }
 

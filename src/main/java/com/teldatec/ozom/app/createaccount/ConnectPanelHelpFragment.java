@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -128,15 +129,15 @@ public class ConnectPanelHelpFragment extends DialogFragment {
 		
 		// Hide irrelevant stuff in connected mode
 		if (getConnectedMode()) {
-			((ImageView) rootView.findViewById(R.id.connect_panel_imageView_logo)).setVisibility(8);
+			((ImageView) rootView.findViewById(R.id.connect_panel_imageView_logo)).setVisibility(View.GONE);
 			
 			// Hide page indicator
 			rootView.findViewById(R.id.layout_placeholder_caOne_pageIndicator)
-					.setVisibility(8);
+					.setVisibility(View.GONE);
 			
 			// Hide support link
 			rootView.findViewById(R.id.layout_placeholder_support_bar)
-					.setVisibility(8);
+					.setVisibility(View.GONE);
 		}
 		
 		// connectedMode is read while the view is built, so setConnectedMode must be called before
@@ -196,7 +197,7 @@ public class ConnectPanelHelpFragment extends DialogFragment {
 				}
 			});
 		} else {			
-			buttonNext.setVisibility(8);
+			buttonNext.setVisibility(View.GONE);
 			RelativeLayout.LayoutParams backParams = (RelativeLayout.LayoutParams) buttonBack.getLayoutParams();
 			// In connected mode only the back button is left. Passing 0 clears the left alignment
 			// so that the centering rule takes effect.
@@ -220,7 +221,7 @@ public class ConnectPanelHelpFragment extends DialogFragment {
 		}
 		
 		// No title style
-		setStyle(1, R.style.CustomDialogNotFloating);
+		setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
 		
 		// Analytics
 		tracker = App.getTracker(App.TrackerType.APP_TRACKER);
@@ -242,11 +243,10 @@ public class ConnectPanelHelpFragment extends DialogFragment {
 		CreateAccountConnectPanelFragment connectPanelFragment = new CreateAccountConnectPanelFragment();
 		connectPanelFragment = CreateAccountConnectPanelFragment.newInstance(1);
 		connectPanelFragment.setInSettings(true);
-		// 4097: fragment open transition
 		fragmentManager
 			.beginTransaction()
 			.replace(R.id.settingsContainer, connectPanelFragment, "CreateAccountConnectPanelFragment")
-			.setTransition(4097).commit();
+			.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
 		
 		dismiss();
 	}

@@ -1,5 +1,6 @@
 package com.teldatec.ozom.app.createaccount;
 
+import android.support.v4.app.FragmentTransaction;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -210,7 +211,7 @@ public class CreateAccountBoxHelpFragment
         if ((args != null) && (args.containsKey(ARG_SECTION_NUMBER))) {
             sectionNumber = args.getInt(ARG_SECTION_NUMBER);
         }
-        setStyle(1, R.style.CustomDialogNotFloating);
+        setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
 
         analyticsTracker = App.getTracker(App.TrackerType.APP_TRACKER);
         // set screen name
@@ -250,7 +251,7 @@ public class CreateAccountBoxHelpFragment
                         R.id.settingsContainer,
                         createAccountFourFragment,
                         "CreateAccountFourFragment"
-                ).setTransition(4097)
+                ).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .commit();
         dismiss();
     }
@@ -266,8 +267,7 @@ public class CreateAccountBoxHelpFragment
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        // -1 is the value RelativeLayout uses for a rule that is on.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         progressBar.setLayoutParams(layoutParams);
         // Each call adds a new bar and label. hideLoadingWheel only hides them, so repeated calls
         // stack views with the same ids.

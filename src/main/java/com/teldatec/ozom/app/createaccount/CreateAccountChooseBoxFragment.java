@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.util.Linkify;
@@ -176,8 +177,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
                     // The flag is set before the transaction commits, so the new fragment is
                     // already in settings mode when it is added.
                     newFragment.setSettingsMode(true);
-                    // 4097: fragment "open" transition
-                    fm.beginTransaction().replace(R.id.settingsContainer, newFragment, "CreateAccountInstructionsBoxFragment").setTransition(4097).addToBackStack("CreateAccountInstructionsBoxFragment").commit();
+                    fm.beginTransaction().replace(R.id.settingsContainer, newFragment, "CreateAccountInstructionsBoxFragment").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack("CreateAccountInstructionsBoxFragment").commit();
                 }
                 else {
                     // Outside settings mode the instructions are shown through a(fm, tag), and
@@ -219,7 +219,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
                 if (getSettingsMode()) {
                     ((MainActivity) getActivity()).showContainer(R.id.settingsContainer);
                     newFragment.setSettingsMode(true);
-                    fm.beginTransaction().replace(R.id.settingsContainer, newFragment, "CreateAccountInstructionsBoxFragment").setTransition(4097).addToBackStack("CreateAccountInstructionsBoxFragment").commit();
+                    fm.beginTransaction().replace(R.id.settingsContainer, newFragment, "CreateAccountInstructionsBoxFragment").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack("CreateAccountInstructionsBoxFragment").commit();
                 }
                 else {
                     newFragment.show(fm, "fragment_create_account_instructions_box");
@@ -259,7 +259,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
                 if (getSettingsMode()) {
                     ((MainActivity) getActivity()).showContainer(R.id.settingsContainer);
                     newFragment.setSettingsMode(true);
-                    fm.beginTransaction().replace(R.id.settingsContainer, newFragment, "CreateAccountInstructionsBoxFragment").setTransition(4097).addToBackStack("CreateAccountInstructionsBoxFragment").commit();
+                    fm.beginTransaction().replace(R.id.settingsContainer, newFragment, "CreateAccountInstructionsBoxFragment").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack("CreateAccountInstructionsBoxFragment").commit();
                 }
                 else {
                     newFragment.show(fm, "fragment_create_account_instructions_box");
@@ -332,8 +332,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
         if (savedInstanceState != null) {
             settingsMode = savedInstanceState.getBoolean("settingsMode", settingsMode);
         }
-        // 1: dialog style without title
-        setStyle(1, R.style.CustomDialogNotFloating);
+        setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
 
         // Obtain the shared Tracker instance.
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
@@ -426,7 +425,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
 
         if (createAccountChooseBoxTypeFragment != null) {
             // Replaces the settings container and adds a back stack entry named like the tag.
-            getFragmentManager().beginTransaction().replace(R.id.settingsContainer, createAccountChooseBoxTypeFragment, "CreateAccountChooseBoxTypeFragment").setTransition(4097).addToBackStack("CreateAccountChooseBoxTypeFragment").commit();
+            getFragmentManager().beginTransaction().replace(R.id.settingsContainer, createAccountChooseBoxTypeFragment, "CreateAccountChooseBoxTypeFragment").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack("CreateAccountChooseBoxTypeFragment").commit();
             dismiss();
         }
         else {
@@ -448,7 +447,7 @@ public class CreateAccountChooseBoxFragment extends android.support.v4.app.Dialo
         if (myGatewaysFragment != null) {
             // Replaces the settings container and records a back stack entry named
             // "MyGatewaysFragment".
-            getFragmentManager().beginTransaction().replace(R.id.settingsContainer, myGatewaysFragment, "MyGatewaysFragment").setTransition(4097).addToBackStack("MyGatewaysFragment").commit();
+            getFragmentManager().beginTransaction().replace(R.id.settingsContainer, myGatewaysFragment, "MyGatewaysFragment").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack("MyGatewaysFragment").commit();
             dismiss();
         }
         else {

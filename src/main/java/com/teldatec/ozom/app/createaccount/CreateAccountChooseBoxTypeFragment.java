@@ -231,7 +231,7 @@ public class CreateAccountChooseBoxTypeFragment extends DialogFragment {
             settingsMode = savedInstanceState.getBoolean("settingsMode", settingsMode);
         }
         /* adjust the dialog style - no title */
-        setStyle(1, R.style.CustomDialogNotFloating);
+        setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
 
         /* get the tracker instance */
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.util.Linkify;
@@ -319,7 +320,7 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 			settingsMode = savedInstanceState.getBoolean("settingsMode", settingsMode);
 		}
 
-		setStyle(1, R.style.CustomDialogNotFloating);
+		setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
 
 		// Read the boxMode passed by the calling fragment
 		if (getArguments() != null) {
@@ -476,7 +477,7 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 			// In settings mode the next step replaces this one in the settings container and is
 			// added to the back stack under its tag. Only the dialog path below calls dismiss()
 			// afterwards.
-			fragmentmanager.beginTransaction().replace(R.id.settingsContainer, fragment, "CreateAccountFourFragment").setTransition(4097).addToBackStack("CreateAccountFourFragment").commit();
+			fragmentmanager.beginTransaction().replace(R.id.settingsContainer, fragment, "CreateAccountFourFragment").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack("CreateAccountFourFragment").commit();
 		} else {
 			fragment.show(fragmentmanager, "fragment_create_account_four");
 			dismiss();
@@ -524,7 +525,7 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 			// Show the fragment in the settings container
 			((MainActivity) getActivity()).showContainer(R.id.settingsContainer);
 			fragment.setSettingsMode(true);
-			fragmentmanager.beginTransaction().replace(R.id.settingsContainer, fragment, "CreateAccountInstructionsBoxFragment").setTransition(4097).addToBackStack
+			fragmentmanager.beginTransaction().replace(R.id.settingsContainer, fragment, "CreateAccountInstructionsBoxFragment").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack
 					("CreateAccountInstructionsBoxFragment").commit();
 		} else {
 			fragment.show(fragmentmanager, "fragment_create_account_instructions_box");
@@ -544,7 +545,7 @@ public class CreateAccountConnectFinishedFragment extends DialogFragment {
 		}
 
 		if (fragment != null) {
-			getFragmentManager().beginTransaction().replace(R.id.settingsContainer, fragment, "MyGatewaysFragment").setTransition(4097).addToBackStack("MyGatewaysFragment").commit();
+			getFragmentManager().beginTransaction().replace(R.id.settingsContainer, fragment, "MyGatewaysFragment").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack("MyGatewaysFragment").commit();
 			dismiss();
 		} else {
 			Log.w(TAG, "onCancelClickInSettingsMode - MyGatewaysFragment not found, recreation failed");

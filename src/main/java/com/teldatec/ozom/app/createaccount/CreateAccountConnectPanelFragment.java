@@ -9,6 +9,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -220,8 +221,7 @@ public class CreateAccountConnectPanelFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // style 1: no title
-        setStyle(1, R.style.CustomDialogNotFloating);
+        setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
 
         // The tracker is shared by the receiver and showHelp, which both use it without a null
         // check.
@@ -242,9 +242,8 @@ public class CreateAccountConnectPanelFragment extends DialogFragment {
         MyGatewaysFragment myGateways = (MyGatewaysFragment) getFragmentManager().findFragmentByTag("MyGatewaysFragment");
 
         if (myGateways != null) {
-            // transition 4097: fragment open
             getFragmentManager().beginTransaction().replace(R.id.settingsContainer, myGateways, "MyGatewaysFragment")
-                    .setTransition(4097)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .addToBackStack("MyGatewaysFragment")
                     .commit();
 
@@ -275,7 +274,7 @@ public class CreateAccountConnectPanelFragment extends DialogFragment {
             fm
                     .beginTransaction()
                     .replace(R.id.settingsContainer, connectPanelHelp, "CreateAccountPanelHelpFragment")
-                    .setTransition(4097)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .commit();
         }
 

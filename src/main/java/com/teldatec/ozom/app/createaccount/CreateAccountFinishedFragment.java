@@ -1,5 +1,6 @@
 package com.teldatec.ozom.app.createaccount;
 
+import android.support.v4.app.FragmentTransaction;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -195,7 +196,7 @@ public class CreateAccountFinishedFragment extends android.support.v4.app.Dialog
         if (savedInstanceState != null) {
             settingsMode = savedInstanceState.getBoolean ("settings_mode", settingsMode);
         }
-        setStyle (1 /* no title */, R.style.CustomDialogNotFloating);
+        setStyle (STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
 
         tracker = App.getTracker (App.TrackerType.APP_TRACKER);
 
@@ -304,8 +305,7 @@ public class CreateAccountFinishedFragment extends android.support.v4.app.Dialog
                 Log.w (TAG, "onCancelClickInSettingsMode - MyGatewaysFragment not found - newly created");
             }
             if (f != null) {
-                // 4097 = fragment-open transition
-                getFragmentManager ().beginTransaction ().replace (R.id.settingsContainer, f, "MyGatewaysFragment").setTransition (4097).addToBackStack ("MyGatewaysFragment").commit ();
+                getFragmentManager ().beginTransaction ().replace (R.id.settingsContainer, f, "MyGatewaysFragment").setTransition (FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack ("MyGatewaysFragment").commit ();
                 dismiss ();
             } else {
                 Log.w (TAG, "onCancelClickInSettingsMode - MyGatewaysFragment not found, recreation failed");

@@ -117,8 +117,7 @@ public class CreateAccountFinishedFragment2 extends android.support.v4.app.Dialo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // 1: dialog style without title
-        setStyle(1, R.style.CustomDialogNotFloating);
+        setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
         tracker.setScreenName(getString(R.string.google_analytics_screen_create_account_page3));
         tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());

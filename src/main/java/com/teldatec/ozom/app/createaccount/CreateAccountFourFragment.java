@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
@@ -713,7 +714,7 @@ public class CreateAccountFourFragment extends DialogFragment {
             settingsMode = savedInstanceState.getBoolean("settingsMode", settingsMode);
         }
 
-        setStyle(1, R.style.CustomDialogNotFloating);
+        setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
 
         // TRACKER
         if (getArguments() != null) {
@@ -831,7 +832,7 @@ public class CreateAccountFourFragment extends DialogFragment {
         if (myGatewaysFragment != null) {
             getFragmentManager().beginTransaction().replace(R.id.settingsContainer,
                     myGatewaysFragment, "MyGatewaysFragment")
-                    .setTransition(4097)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .addToBackStack("MyGatewaysFragment").commit();
             dismiss();
         } else {
@@ -861,7 +862,7 @@ public class CreateAccountFourFragment extends DialogFragment {
                 if (isSettingsMode()) {
                     fragmentManager.beginTransaction().replace(R.id.settingsContainer,
                             createAccountChooseBoxTypeFragment, "CreateAccountChooseBoxTypeFragment")
-                            .setTransition(4097)
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                             .addToBackStack("CreateAccountChooseBoxTypeFragment").commit();
                     dismiss();
                 } else {
@@ -902,7 +903,7 @@ public class CreateAccountFourFragment extends DialogFragment {
 
                 fragmentManager.beginTransaction().replace(R.id.settingsContainer,
                         fragment, "CreateAccountConnectFinishedFragment")
-                        .setTransition(4097)
+                        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                         .addToBackStack("CreateAccountConnectFinishedFragment").commit();
             } else {
                 fragment.show(fragmentManager, "fragment_create_account_choose_box");
@@ -937,7 +938,7 @@ public class CreateAccountFourFragment extends DialogFragment {
 
             fragmentManager.beginTransaction().replace(R.id.settingsContainer,
                     createAccountFinishedFragment, "CreateAccountFinishedFragment")
-                    .setTransition(4097)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .addToBackStack("CreateAccountFinishedFragment").commit();
         } else {
             createAccountFinishedFragment = new CreateAccountFinishedFragment();

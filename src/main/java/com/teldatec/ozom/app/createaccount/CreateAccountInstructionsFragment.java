@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
@@ -296,7 +297,7 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 					fm.beginTransaction()
 							.replace(R.id.settingsContainer, connectFinishedFragment,
 									"CreateAccountConnectFinishedFragment")
-							.setTransition(4097)
+							.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 							.addToBackStack("CreateAccountConnectFinishedFragment").commit();
 
 				} else {
@@ -490,8 +491,7 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 
 		super.onCreate(savedInstanceState);
 
-		// 1: no-title dialog style
-		this.setStyle(1, R.style.CustomDialogNotFloating);
+		this.setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
 
 		if (savedInstanceState != null) {
 			this.settingsMode = savedInstanceState.getBoolean("settingsMode", this.settingsMode);
@@ -670,7 +670,7 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 			getFragmentManager().beginTransaction()
 					.replace(R.id.settingsContainer, createAccountChooseBoxFragment,
 							"CreateAccountChooseBoxFragment")
-					.setTransition(4097)
+					.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 					.addToBackStack("CreateAccountChooseBoxFragment").commit();
 
 			dismiss();
@@ -702,7 +702,7 @@ public class CreateAccountInstructionsFragment extends DialogFragment {
 			getFragmentManager().beginTransaction()
 					.replace(R.id.settingsContainer, myGatewaysFragment,
 							"MyGatewaysFragment")
-					.setTransition(4097)
+					.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 					.addToBackStack("MyGatewaysFragment").commit();
 
 			dismiss();

@@ -517,7 +517,7 @@ public class CreateAccountOneFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         // Set the style of the dialog to be full screen
-        setStyle(1, R.style.CustomDialogNotFloating);
+        setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
 
         // Get the tracker and set the screen for it
         analyticsTracker = App.getTracker(App.TrackerType.APP_TRACKER);

@@ -446,7 +446,7 @@ public class CreateAccountPageTwoFragment extends android.support.v4.app.DialogF
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // dialog style without title
-        setStyle(1, R.style.CustomDialogNotFloating);
+        setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
 
         analyticsTracker = App.getTracker(App.TrackerType.APP_TRACKER);
         // set screen name for Google Analytics

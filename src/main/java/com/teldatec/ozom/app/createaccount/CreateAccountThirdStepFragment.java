@@ -114,7 +114,7 @@ public class CreateAccountThirdStepFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		
 		// No title style
-		setStyle(1, R.style.CustomDialogNotFloating);
+		setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
 		
 		// Analytics
 		tracker = App.getTracker(App.TrackerType.APP_TRACKER);

@@ -1098,7 +1098,7 @@ public class CameraFragment extends DialogFragment implements SurfaceHolder.Call
         super.onCreate(savedInstanceState);
 
         if (PhoneCheck.isPhone()) {
-            setStyle(1, R.style.CustomDialogNotFloating);
+            setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
         }
 
         // Get tracker.

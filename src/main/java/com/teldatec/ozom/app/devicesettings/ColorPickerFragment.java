@@ -983,7 +983,7 @@ public class ColorPickerFragment extends DialogFragment
 
 		// Only phones get the custom dialog style; other devices keep the default one.
 		if (PhoneCheck.isPhone())
-			setStyle(1, R.style.CustomDialogNotFloating); // dialog style without title
+			setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating); // dialog style without title
 	}
 
 	@Override

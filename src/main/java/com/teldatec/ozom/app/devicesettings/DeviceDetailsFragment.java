@@ -290,8 +290,7 @@ public class DeviceDetailsFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         if (PhoneCheck.isPhone())
         {
-            // 1: dialog style without title
-            this.setStyle(1, R.style.CustomDialogNotFloating);
+            this.setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
         }
     }
 

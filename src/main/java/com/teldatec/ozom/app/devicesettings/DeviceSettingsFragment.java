@@ -377,8 +377,8 @@ public class DeviceSettingsFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (PhoneCheck.isPhone()) {
-            // if on a phone; 1: no title
-            setStyle(1, R.style.CustomDialogNotFloating);
+            // if on a phone
+            setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
         }
     }
 

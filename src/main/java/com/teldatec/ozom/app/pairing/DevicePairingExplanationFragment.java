@@ -489,8 +489,7 @@ public class DevicePairingExplanationFragment extends DialogFragment {
 			sectionNumber = getArguments().getInt("section_number");
 		}
 
-        // Style 1: dialog without title.
-        setStyle(1, R.style.CustomDialogNotFloating);
+        setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
 
         // Obtain the shared Tracker instance.
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);

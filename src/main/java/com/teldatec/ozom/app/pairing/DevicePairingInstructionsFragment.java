@@ -581,7 +581,7 @@ public class DevicePairingInstructionsFragment extends DialogFragment {
             }
         }
         // no-title dialog style
-        setStyle(1, R.style.CustomDialogNotFloating);
+        setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
     }
 
     @Override

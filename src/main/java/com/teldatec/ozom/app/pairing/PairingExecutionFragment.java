@@ -446,7 +446,7 @@ public class PairingExecutionFragment extends DialogFragment {
             sectionNumber = getArguments().getInt("section_number");
         }
 
-        setStyle(1, R.style.CustomDialogNotFloating);
+        setStyle(STYLE_NO_TITLE, R.style.CustomDialogNotFloating);
         tracker = App.getTracker(App.TrackerType.APP_TRACKER);
 
         tracker.setScreenName("pairing_active");

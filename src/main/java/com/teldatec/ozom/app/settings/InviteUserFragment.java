@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -181,7 +182,7 @@ public class InviteUserFragment extends DialogFragment {
 		userListFragment = UserListFragment.newInstance(1);
 
 		// The user list is added into settingsContainer before this fragment dismisses itself.
-		fragmentManager.beginTransaction().add(R.id.settingsContainer, userListFragment, "UserListFragment").setTransition(4097).commit();
+		fragmentManager.beginTransaction().add(R.id.settingsContainer, userListFragment, "UserListFragment").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
 
 		dismiss();
 	}

@@ -8,6 +8,7 @@ import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -191,11 +192,10 @@ public class MyGatewaysFragment extends Fragment {
 					// settingsContainer is shown before nextFrag is put into it under the tag
 					// "CreateAccountChooseBoxTypeFragment".
 					activity.showContainer(R.id.settingsContainer);
-					// 4097: fragment open transition
 					fm.beginTransaction().replace(R.id.settingsContainer,
 									  nextFrag,
 									  "CreateAccountChooseBoxTypeFragment")
-					 .setTransition(4097).commit();
+					 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
 				}
 			}
 

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -165,7 +166,7 @@ public class UserListFragment extends Fragment {
 						fragmentManager
 								.beginTransaction()
 								.replace(R.id.settingsContainer, newFragment, "InviteUserFragment")
-								.setTransition(4097)
+								.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 								.commit();
 					} else {
 						App.showInfoPopup(App.appContext.getString(R.string.info_message_function_not_available_title), App.appContext.getString(R.string.info_message_function_not_available_message), v);

@@ -207,15 +207,15 @@ public class DrawerListViewAdapter extends ArrayAdapter<DrawerItem> {
             // With no hidden positions, every row is reset to full width and wrap-content height,
             // which undoes a collapse left on a recycled view.
             view.setVisibility(View.VISIBLE);
-            view.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+            view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
         } else {
             view.setVisibility(View.VISIBLE);
-            view.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+            view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             for (Integer position2 : this.hiddenPositions) {
                 // The Integer is unboxed for the comparison, so values are compared, not
                 // references.
                 if (position2 == position) {
-                    view.setLayoutParams(new AbsListView.LayoutParams(-1, 1));
+                    view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 1));
                     view.setVisibility(View.GONE);
                 }
             }
