@@ -319,7 +319,7 @@ public class ActivityLogFragment extends Fragment {
                 // Back is handled only while the activity log page is current. Alert mode takes
                 // precedence, then an open drawer on phones, and otherwise navigation goes to the
                 // dashboard.
-                if (getActivity() != null && getActivity() instanceof MainActivity && (MainActivity) getActivity() != null && ((MainActivity) getActivity()).getCurrentPage() != null && ((MainActivity) getActivity()).getCurrentPage().equals(Constants.activityLogPage)) {
+                if (getActivity() != null && getActivity() instanceof MainActivity && ((MainActivity) getActivity()).getCurrentPage() != null && ((MainActivity) getActivity()).getCurrentPage().equals(Constants.activityLogPage)) {
                     if (((MainActivity) getActivity()).isInAlertMode(((MainActivity) getActivity()).alertState)) {
                         // in alert mode
                         ((MainActivity) getActivity()).onBackPressedInAlertMode();
