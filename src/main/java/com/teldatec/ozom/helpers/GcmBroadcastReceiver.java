@@ -1,6 +1,5 @@
 package com.teldatec.ozom.helpers;
 
-import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.job.JobInfo;
 import android.content.ComponentName;
@@ -23,8 +22,14 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Explicitly specify that GCMJobService will handle the intent.
             ComponentName comp = new ComponentName(context, GCMJobService.class);
+            android.app.job.JobScheduler tm = (android.app.job.JobScheduler)context.getSystemService( Context.JOB_SCHEDULER_SERVICE );
+            // Each message gets a job id no pending job uses, so earlier jobs are kept.
+            int jobId = 4096;
+            while (tm.getPendingJob(jobId) != null) {
+                jobId++;
+            }
             // Schedule the job with the intent extras.
-            JobInfo.Builder b = new JobInfo.Builder(nextJobId(context), comp)
+            JobInfo.Builder b = new JobInfo.Builder(jobId, comp)
                     .setOverrideDeadline(5000); // Executing job latest after 5 seconds
 
             // Without extras the job gets an empty bundle, which NotificationTask ignores.
@@ -34,9 +39,6 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
             JobInfo myJobInfo = b.build();
 
-            android.app.job.JobScheduler tm = (android.app.job.JobScheduler)context.getSystemService( Context.JOB_SCHEDULER_SERVICE );
-
-            // Each message gets a job id no pending job uses, so earlier jobs are kept.
             tm.schedule( myJobInfo );
         } else {
             // Explicitly specify that GcmIntentService will handle the intent.
@@ -50,23 +52,5 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         if (isOrderedBroadcast()) {
             setResultCode(Activity.RESULT_OK);
         }
-    }
-
-    @TargetApi(Build.VERSION_CODES.O)
-    private static int nextJobId(Context context) {
-        android.app.job.JobScheduler tm = (android.app.job.JobScheduler)context.getSystemService( Context.JOB_SCHEDULER_SERVICE );
-        int id = 4096;
-        boolean used = true;
-        while (used) {
-            used = false;
-            for (JobInfo job : tm.getAllPendingJobs()) {
-                if (job.getId() == id) {
-                    used = true;
-                    id++;
-                    break;
-                }
-            }
-        }
-        return id;
     }
 }

@@ -258,8 +258,8 @@ public class DeviceManager {
                     Log.d(this.tag, "createOrUpdateDeviceList timerDeviceList scheduled");
                 } else if (this.deviceListScheduled) {
                     // Only the latest list survives a burst: updates at 0, 100 and 250 ms are
-                    // applied once, at 550 ms, with the third list.
-                    this.timer.cancel();
+                    // applied once, at 550 ms, with the third list. scheduleDeviceListUpdate
+                    // cancels the pending Timer.
                     scheduleDeviceListUpdate(gateway, devices);
                     Log.d(this.tag, "createOrUpdateDeviceList timerDeviceList cancelled and rescheduled");
                 }
