@@ -127,4 +127,16 @@ public class DeviceSettingsTest {
 
         waitFor(() -> !isShown(main, "DeviceSettingsFragment"));
     }
+
+    @Test
+    public void closeReadsThePagesOwnNoDecoded() throws Exception {
+        MainActivity main = StandInApp.logInToMainScreen();
+        DialogFragment settings = settingsOf(main, COLOUR_LIGHT);
+
+        // evaluateJavascript hands back the script's value JSON-encoded: "no" arrives as "\"no\""
+        settings.getView().findViewById(R.id.device_settings_fragment_back_button).performClick();
+        shadowOf(webView(settings, R.id.device_settings_webView)).getLastEvaluatedJavascriptCallback().onReceiveValue("\"no\"");
+        Thread.sleep(700);
+        assertTrue(isShown(main, "DeviceSettingsFragment"));
+    }
 }

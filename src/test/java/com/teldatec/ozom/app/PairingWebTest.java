@@ -63,4 +63,21 @@ public class PairingWebTest {
         gost.canCloseCallback("yes");
         assertNull(shown(main, "fragment_pairing_web"));
     }
+
+    @Test
+    public void thePagesOwnCanCloseValueIsReadDecoded() throws Exception {
+        MainActivity main = StandInApp.logInAs("roc@example.com", "demo1234");
+        DialogFragment web = addDevice(main, "fragment_pairing_web");
+        View page = web.getDialog().getWindow().getDecorView();
+        ShadowWebView webView = shadowOf((WebView) page.findViewById(R.id.pairing_web_webView));
+
+        // evaluateJavascript hands back the script's value JSON-encoded: "no" arrives as "\"no\""
+        page.findViewById(R.id.pairing_web_fragment_back_button).performClick();
+        webView.getLastEvaluatedJavascriptCallback().onReceiveValue("\"no\"");
+        Thread.sleep(700);
+        assertNotNull(shown(main, "fragment_pairing_web"));
+        page.findViewById(R.id.pairing_web_fragment_back_button).performClick();
+        webView.getLastEvaluatedJavascriptCallback().onReceiveValue("\"yes\"");
+        assertNull(shown(main, "fragment_pairing_web"));
+    }
 }

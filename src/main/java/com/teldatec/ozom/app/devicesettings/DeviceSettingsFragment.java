@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
@@ -49,6 +50,7 @@ import com.teldatec.ozom.model.DeviceProperty;
 import com.teldatec.ozom.websocket.WebSocketOperationManager;
 
 import org.json.JSONObject;
+import org.json.simple.JSONValue;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -174,11 +176,12 @@ public class DeviceSettingsFragment extends DialogFragment {
                             @Override
                             public void onReceiveValue(String value) {
                                 // The value arrives JSON-encoded, so a function that returns
-                                // nothing yields the text "null" here. handleCanClose ignores
-                                // anything that is neither the yes nor the no constant.
+                                // nothing yields the text "null" here. handleCanClose gets it
+                                // decoded and ignores anything that is neither the yes nor the no
+                                // constant.
                                 if (value != null) {
                                     Log.i("DeviceSettingsFragm", "onReceiveValue - value: " + value);
-                                    handleCanClose(value);
+                                    handleCanClose(String.valueOf(JSONValue.parse(value)));
                                 }
                             }
                         });
@@ -562,8 +565,8 @@ public class DeviceSettingsFragment extends DialogFragment {
     }
 
     /**
-     * Called from the back key, the close timer's background thread, a "yes" from canClose, and
-     * onPause(). It must therefore tolerate repeated calls and non-UI threads.
+     * Called from the back key, the close timer (on the UI thread), a "yes" from canClose, and
+     * onPause(). It must therefore tolerate repeated calls.
      */
     public void finishClose() {
         stopLoadingWheel();
@@ -838,12 +841,16 @@ public class DeviceSettingsFragment extends DialogFragment {
 
             @Override
             public void run() {
-                // java.util.Timer runs this on its own background thread, not the UI thread.
-                // finishClose therefore reaches stopLoadingWheel off the UI thread, which is why
-                // that method checks the Looper before touching the progress bar.
+                // java.util.Timer runs this on its own background thread, not the UI thread, so
+                // the flag and finishClose are handed to the UI thread.
                 Log.d("DeviceSettingsFragm", "startCloseTimer timerTaskCanClose run");
-                timerCanCloseEnabled = false;
-                finishClose();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        timerCanCloseEnabled = false;
+                        finishClose();
+                    }
+                });
             }
         };
 

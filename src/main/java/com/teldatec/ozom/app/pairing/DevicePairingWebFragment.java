@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,6 +36,8 @@ import com.teldatec.ozom.model.Account;
 import com.teldatec.ozom.model.Constants;
 import com.teldatec.ozom.helpers.WebAppInterface;
 import com.teldatec.ozom.helpers.PhoneCheck;
+
+import org.json.simple.JSONValue;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -438,9 +441,10 @@ public class DevicePairingWebFragment extends DialogFragment {
 
                                             Log.i("DevicePairingWebFragm", "onReceiveValue - value: " + value);
 
-                                            // The page's answer goes through the same path as an
+                                            // The page's answer arrives JSON-encoded and, once
+                                            // decoded, goes through the same path as an
                                             // onCanCloseReceived broadcast.
-                                            handleCanClose(value);
+                                            handleCanClose(String.valueOf(JSONValue.parse(value)));
 
                                         }
 
@@ -496,9 +500,8 @@ public class DevicePairingWebFragment extends DialogFragment {
 
         closeTimerRunning = true;
 
-        // The task runs on the Timer's own thread, not the UI thread. In that case
-        // stopLoadingWheel leaves the progress bar as it is, because it only changes views on the
-        // main looper.
+        // The task runs on the Timer's own thread, so it hands the close to the UI thread, where
+        // the flag is read and the dialog and its views are changed.
         closeTimerTask = new TimerTask() {
 
             @Override
@@ -506,9 +509,16 @@ public class DevicePairingWebFragment extends DialogFragment {
 
                 Log.d("DevicePairingWebFragm", "startCloseTimer timerTaskCanClose run");
 
-                closeTimerRunning = false;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
 
-                stopLoadingAndDismiss();
+                        closeTimerRunning = false;
+
+                        stopLoadingAndDismiss();
+
+                    }
+                });
 
             }
 
