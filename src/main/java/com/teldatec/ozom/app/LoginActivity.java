@@ -67,7 +67,7 @@ public class LoginActivity extends AppCompatActivity {
                 } else {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("username", username);
-                    Account.getSession().getSchedules(params);
+                    Account.getSession().forgotPassword(params);
                 }
             }
         });

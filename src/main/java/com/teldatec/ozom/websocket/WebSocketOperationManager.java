@@ -499,7 +499,7 @@ public class WebSocketOperationManager {
     reconnectTimer.schedule(reconnectTask, 1000);
   }
 
-  public void getSchedules(Map<String,String> params) {
+  public void forgotPassword(Map<String,String> params) {
     Map<String,String> pars = new HashMap<String,String>(params);
     if(client != null && client.webSocket != null && client.webSocket.isOpen()) {
       sendRequest(Constants.forgotPasswordCommand, pars);
