@@ -92,7 +92,6 @@ public class DeviceManager {
         if (iPreviousOrNextOrDetermine == 0 && getCurrentGateway() == null) {
             i = 0;
             while (i < this.gateways.size()) {
-                Gateway gw = this.gateways.get(i);
                 if (getCurrentGateway() == null) {
                     if (findGatewayIndex(Constants.ownerRole) > -1) {
                         i = findGatewayIndex(Constants.ownerRole);
